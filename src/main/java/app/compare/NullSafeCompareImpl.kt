@@ -1,0 +1,6 @@
+package app.compare
+
+/**
+ * Adds nothing; ordering comes entirely from NullSafeCompare.compareNullSafe.
+ */
+internal open class NullSafeCompareImpl : NullSafeCompareBase()

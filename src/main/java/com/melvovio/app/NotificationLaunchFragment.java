@@ -1,0 +1,99 @@
+package com.melvovio.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.melvovio.app.modules.messages.MessageSync;
+import com.melvovio.app.modules.settings.PermissionFragment;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.Tracker;
+import com.melvovio.app.utils.ViewUtils;
+import com.melvovio.app.utils.Account.SessionStore;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+
+/**
+ * Routes a notification click to the inbox, notification center or a messaging launcher, depending
+ * on the stored messaging settings.
+ */
+public class NotificationLaunchFragment extends AbstractListFragment {
+
+
+    public void handleNotificationClick() {
+        // Does nothing unless the arguments carry notificationClicked=true.
+        if (jklpoiuytrewqas().getBoolean("notificationClicked", false)) {
+            String eventIdopen = EventManager.getInstance().getEventId();
+            String conversationIdopen=null;
+            if(jklpoiuytrewqas().containsKey("conversationId")) conversationIdopen = jklpoiuytrewqas().getString("conversationId");
+
+            long countOpen = 0;
+            // The count is queried only when both ids are present; otherwise it stays 0 and the
+            // launcher fallback runs.
+            if (eventIdopen != null && conversationIdopen != null) {
+                countOpen = DatabaseHelper.countQueryArgs("messagingsettings", "conversationid = ? AND eventid = ?", new String[] {conversationIdopen, eventIdopen});
+            }
+            if (eventIdopen != null && conversationIdopen != null && countOpen > 0) {
+                Intent notificationIntent = new Intent();
+                notificationIntent.putExtra(BaseFragment.SHOW_HOME_AS_UP_EXTRA, false);
+                notificationIntent.putExtra("fromNotification", true);
+                notificationIntent.putExtra("isNotification", jklpoiuytrewqas().getBoolean("isNotification", false));
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                // With no stored event value the inbox opens with iseventinbox=true; otherwise the
+                // notification center opens.
+                if (StringUtils.isNullOrBlank(SessionStore.getStoredEventValue(getContext()))) {
+                    notificationIntent.putExtra("iseventinbox", true);
+                    NavigationTargets.openActivity(pwoiewvmewrweoi(), notificationIntent, NavigationTargets.INBOX, LocalizationUtil.getStringFromDb("notifications_title_inbox"));
+                }
+                else NavigationTargets.openActivity(pwoiewvmewrweoi(), notificationIntent, NavigationTargets.NOTIFICATION_CENTER, LocalizationUtil.getStringFromDb("launcher_action_notification_center"));
+            } else {
+                // Fallback: the first launcher of module type 101 for this event; if there is
+                // none, nothing opens.
+                DataRecord module = DatabaseHelper.getFirstRow("launchers", "eventid == '" + eventIdopen + "' AND moduletypeid", "101");
+                if (module != null) {
+                    Intent notificationIntent = new Intent();
+                    notificationIntent.putExtra("fromNotification", true);
+                    notificationIntent.putExtra("isNotification", jklpoiuytrewqas().getBoolean("isNotification", false));
+
+                    notificationIntent.putExtra("conversationId", jklpoiuytrewqas().getString("conversationId"));
+                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    NavigationTargets.openActivity(pwoiewvmewrweoi(), notificationIntent, NavigationTargets.LAUNCHER_MODULE, module.getText("title"));
+                }
+
+            }
+        }
+    }
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ViewUtils.setupActionBar((TCActivity) pwoiewvmewrweoi());
+    }
+
+    @Override
+    public void wergergesddfbwq(Bundle savedInstanceState) {
+        super.wergergesddfbwq(savedInstanceState);
+        // Message sync runs off the main thread; the fragment's activity may be null by the time
+        // it runs.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MessageSync.startSync(pwoiewvmewrweoi());
+            }
+        }).start();
+        // The event id comes from "typeid"; it is tracked even when null, but the permission
+        // prompt needs it.
+        String eventid = jklpoiuytrewqas().getString("typeid");
+
+        Tracker.track("eventid", eventid);
+        if (eventid == null) {
+            return;
+        }
+        PermissionFragment.showPermissionsIfNeeded(pwoiewvmewrweoi(),eventid);
+
+    }
+}

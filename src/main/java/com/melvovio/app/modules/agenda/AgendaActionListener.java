@@ -1,0 +1,20 @@
+package com.melvovio.app.modules.agenda;
+
+/**
+ * Items are passed as Object, so receivers must cast them.
+ */
+public interface AgendaActionListener {
+    void onLoading();
+
+    void onLoaded();
+
+    void onItemChanged(Object oldItem, Object newItem);
+
+    void onItemUpdated(Object oldItem, Object newItem);
+
+    void onItemAdded(Object item);
+
+    void onCancel();
+
+    void onItemRemoved(Object item);
+}

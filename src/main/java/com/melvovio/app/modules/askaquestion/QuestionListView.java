@@ -1,0 +1,12 @@
+package com.melvovio.app.modules.askaquestion;
+
+import com.melvovio.app.utils.JsonRecord;
+
+import java.util.List;
+
+/**
+ * View contract for delivering loaded session records to the screen.
+ */
+public interface QuestionListView {
+    void showSessions(List<JsonRecord> records, boolean b);
+}

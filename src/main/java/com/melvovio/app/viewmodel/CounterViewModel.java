@@ -1,0 +1,22 @@
+package com.melvovio.app.viewmodel;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.cvbnmmmmmmmnbvc;
+
+/**
+ * Starts with no value, so observers receive nothing until a value is set on the returned holder.
+ */
+public class CounterViewModel extends AndroidViewModel {
+    private cvbnmmmmmmmnbvc<Integer> count;
+
+    public CounterViewModel(Application application) {
+        super(application);
+        count = new cvbnmmmmmmmnbvc<>();
+    }
+
+    public cvbnmmmmmmmnbvc<Integer> getCount() {
+        return count;
+    }
+}
