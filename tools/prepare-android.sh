@@ -1,0 +1,59 @@
+#!/bin/bash
+# Prepares the Android parts of the Maven build (run by maven-antrun-plugin in generate-sources):
+#  1. links the sources that compile (src/main/java less skipped-sources.txt) into target/included-sources;
+#  2. unpacks each AAR of target/aar-files into target/aar/NAME and its classes onto target/classes;
+#  3. runs Debian's aapt to make R for the app and every library, and the resource package;
+#  4. writes Robolectric's test_config.properties.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+mkdir -p $T/classes $T/aar $T/generated-sources/r $T/test-classes/com/android/tools
+
+# 1. sources
+rm -rf $T/included-sources
+mkdir -p $T/included-sources
+grep -v '^\s*\(#\|$\)' skipped-sources.txt | sed 's/\s*$//' | sort -u > $T/skip.sorted || true
+(cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort) > $T/all.sorted
+comm -23 $T/all.sorted <(sed 's|^src/main/java/||' $T/skip.sorted) | while read -r f; do
+    mkdir -p "$T/included-sources/$(dirname "$f")"
+    ln -s "$PWD/src/main/java/$f" "$T/included-sources/$f"
+done
+
+# 2. AARs
+packages=()
+for aar in $T/aar-files/*.aar; do
+    [ -e "$aar" ] || continue
+    name=$(basename "$aar" .aar)
+    dir=$T/aar/$name
+    if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
+        rm -rf "$dir"; mkdir -p "$dir"
+        (cd "$dir" && jar xf "../../../$aar")
+        for j in "$dir/classes.jar" "$dir"/libs/*.jar; do
+            [ -f "$j" ] && (cd $T/classes && jar xf "../../$j")
+        done
+        rm -rf $T/classes/META-INF/*.kotlin_module.none 2>/dev/null || true
+        touch "$dir/.done"
+    fi
+    if [ -f "$dir/AndroidManifest.xml" ]; then
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+        [ -n "$pkg" ] && [ -d "$dir/res" ] && packages+=("$pkg")
+    fi
+done
+
+# 3. R and resources
+res_args=(-S src/main/res)
+for d in $T/aar/*/res; do [ -d "$d" ] && res_args+=(-S "$d"); done
+extra=$(IFS=:; echo "${packages[*]:-}")
+rm -rf $T/generated-sources/r/*
+aapt package -f -m --auto-add-overlay --non-constant-id \
+    -M src/main/AndroidManifest.xml "${res_args[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    -J $T/generated-sources/r ${extra:+--extra-packages "$extra"} \
+    -F $T/resources.ap_
+
+# 4. Robolectric's view of the app
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+android_resource_apk=$PWD/$T/resources.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_custom_package=com.melvovio.mkusapp300000470
+PROPS
