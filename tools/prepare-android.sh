@@ -45,8 +45,8 @@ res_args=(-S src/main/res)
 for d in $T/aar/*/res; do [ -d "$d" ] && res_args+=(-S "$d"); done
 extra=$(IFS=:; echo "${packages[*]:-}")
 rm -rf $T/generated-sources/r/*
-aapt package -f -m --auto-add-overlay --non-constant-id \
-    -M src/main/AndroidManifest.xml "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay \
+    -M src/main/AndroidManifest.xml "${res_args[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r ${extra:+--extra-packages "$extra"} \
     -F $T/resources.ap_

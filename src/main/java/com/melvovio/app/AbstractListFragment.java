@@ -19,9 +19,9 @@ import com.melvovio.mkusapp300000470.R;
 public abstract class AbstractListFragment extends BaseFragment {
 
     private GridView getGridView() {
-        if(fcdxxxccvbvnmhb() == null) return null;
+        if(getView() == null) return null;
 
-        return (GridView) fcdxxxccvbvnmhb().findViewById(R.id.grid);
+        return (GridView) getView().findViewById(R.id.grid);
     }
 
     public ListAdapter getListAdapter() {
@@ -30,9 +30,9 @@ public abstract class AbstractListFragment extends BaseFragment {
     }
 
     public  ListView getListView() {
-        if(fcdxxxccvbvnmhb() == null) return null;
+        if(getView() == null) return null;
 
-        return (ListView) fcdxxxccvbvnmhb().findViewById(android.R.id.list);
+        return (ListView) getView().findViewById(android.R.id.list);
     }
 
     /**
@@ -51,8 +51,8 @@ public abstract class AbstractListFragment extends BaseFragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroy() {
+        super.onDestroy();
         if(getListView() != null) {
             // The click listener is cleared so the list no longer calls back into this fragment.
             getListView().setOnItemClickListener(null);

@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.melvovio.app.modules.launcher.LauncherFragment;
-import com.melvovio.app.utils.Logging.DL;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.AppConfig.DebugLog;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.mkusapp300000470.R;
 
@@ -99,8 +99,8 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
 					if(v != null) {
 						// The content fragment is only added when the layout has the contentbox1
 						// container.
-						transaction.ergbrbfbfbbbbfb(R.id.contentbox1, NavigationTargets.createFragment(this, getIntent()));
-						transaction.begkelgelgbkewg();
+						transaction.replace(R.id.contentbox1, Navigator.createFragment(this, getIntent()));
+						transaction.commit();
 					}
 				}
 			}
@@ -118,7 +118,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		DL.log("FRD_FROMURL", "BaseActivity ON NEW INtent");
+		DebugLog.log("FRD_FROMURL", "BaseActivity ON NEW INtent");
 
 	}
 
@@ -195,15 +195,15 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
 					hideAds();
 				} else {
 					// Recreate the fragment when it is missing or no longer usable
-					if (launcherFragment == null || launcherFragment.d() || launcherFragment.c())
+					if (launcherFragment == null || launcherFragment.isRemoving() || launcherFragment.isDetached())
 						launcherFragment = LauncherFragment.newInstance();
 
 					FragmentManager fragmentManager = getSupportFragmentManager();
 
 					if (fragmentManager != null && fragmentManager.beginTransaction() != null) {
 						FragmentTransaction transaction = fragmentManager.beginTransaction();
-						transaction.ergbrbfbfbbbbfb(R.id.ads, launcherFragment);
-						transaction.ergbrbfbfbbbbfb();
+						transaction.replace(R.id.ads, launcherFragment);
+						transaction.commitAllowingStateLoss();
 					}
 				}
 			} else {

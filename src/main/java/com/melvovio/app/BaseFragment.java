@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +28,8 @@ import com.melvovio.app.utils.BroadcastHelper;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.LauncherResolver;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 
@@ -81,7 +82,7 @@ public abstract class BaseFragment extends Fragment {
         if(!LauncherResolver.isLoggedIn()) {
             Intent intent = new Intent();
             launchActivity(246, intent);
-            NavigationTargets.closeFragment(this);
+            Navigator.closeFragment(this);
         }
         else {
             onLoaded();
@@ -89,7 +90,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public String getTitle() {
-        return jklpoiuytrewqas().getString("title");
+        return getArguments().getString("title");
     }
 
     private boolean titleDisabled;
@@ -101,39 +102,39 @@ public abstract class BaseFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Bundle args = jklpoiuytrewqas();
+        Bundle args = getArguments();
 
-        // A new dialog is built on every view creation and dropped in n(), so it is only usable
+        // A new dialog is built on every view creation and dropped in onDestroyView(), so it is only usable
         // while a view exists.
-        loadingDialog = new ProgressDialog(pwoiewvmewrweoi());
+        loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setMessage(LocalizationUtil.getStringFromDb("general_alert_message_loading"));
         loadingDialog.setCancelable(false);
 
         // The action bar is set only when arguments exist; showHomeAsUp defaults to true when the
         // extra is absent.
-        if(!titleDisabled && args != null) ViewUtils.setupActionBar((TCActivity)pwoiewvmewrweoi(), args.getString(TITLE_EXTRA), args.getBoolean(SHOW_HOME_AS_UP_EXTRA, true));
-        if(view != null && view instanceof ViewGroup) ViewUtils.applyFonts((ViewGroup)fcdxxxccvbvnmhb());
+        if(!titleDisabled && args != null) ViewUtils.setupActionBar((TCActivity)getActivity(), args.getString(TITLE_EXTRA), args.getBoolean(SHOW_HOME_AS_UP_EXTRA, true));
+        if(view != null && view instanceof ViewGroup) ViewUtils.applyFonts((ViewGroup)getView());
     }
 
     @Override
-    public boolean ergbrbfbfbbbbfb(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item == null) return false;
         // Home goes through the activity's back handling, and the item is still passed to super
         // afterwards.
-        if(item.getItemId() == android.R.id.home) pwoiewvmewrweoi().onBackPressed();
+        if(item.getItemId() == android.R.id.home) getActivity().onBackPressed();
 
-        return super.ergbrbfbfbbbbfb(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         loadingDialog = null;
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
         Context ctx = getContext();
         if(ctx == null) return;
         // Each unregister is wrapped on its own, so a receiver that was never registered cannot
@@ -144,21 +145,21 @@ public abstract class BaseFragment extends Fragment {
 
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         Context ctx = getContext();
         // Online with no event id: returns early, leaving the receivers unregistered and the
         // activity open.
-        if(ctx != null && BroadcastHelper.isOnline() && StringUtils.isNullOrBlank(EventManager.getInstance().getEventId()))
+        if(ctx != null && BroadcastHelper.isLoopdApp() && StringUtil.isNullOrBlank(EventManager.getInstance().getEventId()))
             return;
         // No event id outside the launcher, module, push settings and settings screens finishes
         // the whole activity.
-        if(StringUtils.isNullOrBlank(EventManager.getInstance().getEventId())&& !(this instanceof LauncherFragment5)&&!(this instanceof ModuleFragment)&&!(this instanceof PushSettingsFragment) && !(this instanceof SettingsFragment))
+        if(StringUtil.isNullOrBlank(EventManager.getInstance().getEventId())&& !(this instanceof LauncherFragment5)&&!(this instanceof ModuleFragment)&&!(this instanceof PushSettingsFragment) && !(this instanceof SettingsFragment))
         {
-            if(pwoiewvmewrweoi()!=null) {
+            if(getActivity()!=null) {
                 ((AppConfig.DebugLog) null).log("Brightvale","Fragment closed, permission revoke");
 
-                pwoiewvmewrweoi().finish();
+                getActivity().finish();
             }
             return;
         }
@@ -183,8 +184,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void onLoaded() {
-        Intent intent = Login.createIntent(pwoiewvmewrweoi());
-        intent.putExtra("homebutton", BroadcastHelper.isHomeButtonEnabled());
+        Intent intent = Login.createIntent(getActivity());
+        intent.putExtra("homebutton", BroadcastHelper.isLoopdApp());
         intent.putExtra("loginFromModule", true);
         intent.putExtra("restart", false);
         startActivityForResult(intent, 0);
@@ -194,11 +195,91 @@ public abstract class BaseFragment extends Fragment {
      * as a pending result.
      */
     public void launchActivity(int requestCode, Intent intent) {
-        FragmentActivity activity = pwoiewvmewrweoi();
+        FragmentActivity activity = getActivity();
         if(activity == null || !(activity instanceof BaseActivity)) {
             return;
         }
         ((BaseActivity) activity).setPendingResult(requestCode, intent);
+    }
+
+    /**
+     * Starts an activity whose result comes back to this fragment's onActivityResult.
+     */
+    public void launchActivityForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
+    }
+
+    public void launchIntent(Intent intent) {
+        startActivity(intent);
+    }
+
+    /**
+     * The hosting activity, or null once the fragment is detached (callers on other threads check
+     * for that).
+     */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public Context getHostContext() {
+        return getContext();
+    }
+
+    public Context getContextCompat() {
+        return getContext();
+    }
+
+    /**
+     * The arguments the fragment was created with; screens opened through Navigator get the
+     * extras of their intent here.
+     */
+    public Bundle getArgs() {
+        return getArguments();
+    }
+
+    public Bundle getArgumentBundle() {
+        return getArguments();
+    }
+
+    public Bundle getArgumentsCompat() {
+        return getArguments();
+    }
+
+    /**
+     * The fragment's view, once onCreateView has returned it.
+     */
+    public View getContentView() {
+        return getView();
+    }
+
+    public View getRootView() {
+        return getView();
+    }
+
+    public LayoutInflater getInflater() {
+        return getLayoutInflater();
+    }
+
+    /**
+     * A layout inflater for this fragment's views, as onCreateView receives it.
+     */
+    public LayoutInflater createInflater(Bundle savedInstanceState) {
+        return onGetLayoutInflater(savedInstanceState);
+    }
+
+    /**
+     * Whether the fragment adds items to the options menu.
+     */
+    public void setOptionsMenuEnabled(boolean enabled) {
+        setHasOptionsMenu(enabled);
+    }
+
+    public void setHasMenu(boolean hasMenu) {
+        setOptionsMenuEnabled(hasMenu);
+    }
+
+    public void enableOptionsMenu(boolean enabled) {
+        setOptionsMenuEnabled(enabled);
     }
 
     @Override
@@ -218,11 +299,11 @@ public abstract class BaseFragment extends Fragment {
             }
             // Code 80 opens the value externally; 81 places a call only if CALL_PHONE is still
             // held. A blank value does nothing.
-            if (!StringUtils.isNullOrBlank(value))
-            if(requestCode==80) IntentUtils.openExternal(pwoiewvmewrweoi(),value);
-            else if (requestCode==81&& androidx.core.content.begkelgelgbkewg.begkelgelgbkewg(pwoiewvmewrweoi(), android.Manifest.permission.CALL_PHONE) ==
+            if (!StringUtil.isNullOrBlank(value))
+            if(requestCode==80) IntentUtils.openExternal(getActivity(),value);
+            else if (requestCode==81&& androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE) ==
                     PackageManager.PERMISSION_GRANTED)
-                pwoiewvmewrweoi().startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(value)));
+                getActivity().startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(value)));
         }
     }
     @Override
@@ -233,7 +314,7 @@ public abstract class BaseFragment extends Fragment {
             // the request code.
             if (data != null && data.hasExtra("login") && data.hasExtra("passhash")) {
                 launchActivity(Activity.RESULT_OK, data);
-                NavigationTargets.closeFragment(this);
+                Navigator.closeFragment(this);
             }
         }
     }

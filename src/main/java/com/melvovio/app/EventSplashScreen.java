@@ -18,9 +18,9 @@ import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventPreferences;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.ControlText;
@@ -82,7 +82,7 @@ public class EventSplashScreen extends TCActivity {
             try {
                 ApiResponseParser parser = new ApiResponseParser(
                         EventSplashScreen.this);
-                if (StringUtils.isNullOrBlank(selectedEventId)) {
+                if (StringUtil.isNullOrBlank(selectedEventId)) {
                     // There is no event selected -> call getApp
                     String packageName = getPackageName();
                     // Demo app
@@ -116,7 +116,7 @@ public class EventSplashScreen extends TCActivity {
 
                     message = ApiResponseParser.messageFor(loginResult);
                     EmailSettings.resolveLanguage(EventSplashScreen.this, null);
-                    TCApplication.reloadLanguage();
+                    LocalizationUtil.init();
                     TCApplication.updateLanguage(getBaseContext(), null);
                     // Number of events
                     if (canStartHome) {
@@ -149,7 +149,7 @@ public class EventSplashScreen extends TCActivity {
                             requestParams.add(new BasicNameValuePair("os",
                                     "Android"));
 
-                            JsonRecord record = DatabaseHelper
+                            DataRecord record = DatabaseHelper
                                     .getFirstRow("events", "id", eventId);
                             // The timestamp comes from the event row that getApp just stored; a
                             // missing row throws here and ends in the catch block, which leaves
@@ -182,7 +182,7 @@ public class EventSplashScreen extends TCActivity {
                     requestParams
                             .add(new BasicNameValuePair("eventid", selectedEventId));
 
-                    JsonRecord record = DatabaseHelper.getFirstRow(
+                    DataRecord record = DatabaseHelper.getFirstRow(
                             "events", "id", selectedEventId);
                     requestParams.add(new BasicNameValuePair("timestamp",
                             record.getText("timestamp")));
@@ -282,7 +282,7 @@ public class EventSplashScreen extends TCActivity {
 
             // No event given while there are non-accessible events -> error
             // message
-            if (StringUtils.isNullOrBlank(eventId)
+            if (StringUtil.isNullOrBlank(eventId)
                     && DatabaseHelper.countRows("notaccessibleevents") > 0) {
                 // Used for the zero-events case: the user can see no events, yet some exist that
                 // are not accessible.
@@ -293,7 +293,7 @@ public class EventSplashScreen extends TCActivity {
 
             // A record counts only if it has both id and status; a row missing either one is
             // treated as accessible.
-            JsonRecord record = DatabaseHelper.getFirstRow(
+            DataRecord record = DatabaseHelper.getFirstRow(
                     "notaccessibleevents", "id", eventId);
             boolean isPreEvent = false;
             boolean isNotAccessible = false;
@@ -353,7 +353,7 @@ public class EventSplashScreen extends TCActivity {
 
         // Empty or blank when no splash image is configured for this app/event, and then
         // loadSplashImage falls back to the bundled drawables.
-        splashImageUrl = ControlText.getControlStringForEvent("splashscreeniPhone5",
+        splashImageUrl = ControlText.getControlString("splashscreeniPhone5",
                 appId, eventId);
         loadSplashImage((ImageView) findViewById(R.id.splash), splashImageUrl);
 
@@ -374,7 +374,7 @@ public class EventSplashScreen extends TCActivity {
         List<NameValuePair> list = SessionStore.getLoginParams(this, login, passwordHash);
         postData.addAll(list);
 
-        final boolean hasLoginCredentials = !StringUtils.isNullOrBlank(login);
+        final boolean hasLoginCredentials = !StringUtil.isNullOrBlank(login);
         // The task calls back into this activity (getIntent, finish). It is not cancelled, so it
         // still runs if the activity is destroyed first.
         new LoginTask(postData, hasLoginCredentials, eventId)
@@ -397,7 +397,7 @@ public class EventSplashScreen extends TCActivity {
     }
 
     private void loadSplashImage(final ImageView splashImageView, final String splashImageUrl) {
-        if (StringUtils.isNullOrBlank(splashImageUrl)) {
+        if (StringUtil.isNullOrBlank(splashImageUrl)) {
             final Context context = getApplicationContext();
             if (DeviceUtils.isTablet(context)) {
                 // Tablet
@@ -413,7 +413,7 @@ public class EventSplashScreen extends TCActivity {
                 splashImageView.setImageResource(R.drawable.splash);
             }
         } else {
-            ImageLoader.showImage(splashImageView, splashImageUrl);
+            ImageUtil.showImage(splashImageView, splashImageUrl);
         }
     }
 }

@@ -8,8 +8,8 @@ import com.melvovio.app.modules.messages.MessageSync;
 import com.melvovio.app.modules.settings.PermissionFragment;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.Account.SessionStore;
@@ -25,10 +25,10 @@ public class NotificationLaunchFragment extends AbstractListFragment {
 
     public void handleNotificationClick() {
         // Does nothing unless the arguments carry notificationClicked=true.
-        if (jklpoiuytrewqas().getBoolean("notificationClicked", false)) {
+        if (getArguments().getBoolean("notificationClicked", false)) {
             String eventIdopen = EventManager.getInstance().getEventId();
             String conversationIdopen=null;
-            if(jklpoiuytrewqas().containsKey("conversationId")) conversationIdopen = jklpoiuytrewqas().getString("conversationId");
+            if(getArguments().containsKey("conversationId")) conversationIdopen = getArguments().getString("conversationId");
 
             long countOpen = 0;
             // The count is queried only when both ids are present; otherwise it stays 0 and the
@@ -40,16 +40,16 @@ public class NotificationLaunchFragment extends AbstractListFragment {
                 Intent notificationIntent = new Intent();
                 notificationIntent.putExtra(BaseFragment.SHOW_HOME_AS_UP_EXTRA, false);
                 notificationIntent.putExtra("fromNotification", true);
-                notificationIntent.putExtra("isNotification", jklpoiuytrewqas().getBoolean("isNotification", false));
+                notificationIntent.putExtra("isNotification", getArguments().getBoolean("isNotification", false));
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // With no stored event value the inbox opens with iseventinbox=true; otherwise the
                 // notification center opens.
-                if (StringUtils.isNullOrBlank(SessionStore.getStoredEventValue(getContext()))) {
+                if (StringUtil.isNullOrBlank(SessionStore.getStoredEventValue(getContext()))) {
                     notificationIntent.putExtra("iseventinbox", true);
-                    NavigationTargets.openActivity(pwoiewvmewrweoi(), notificationIntent, NavigationTargets.INBOX, LocalizationUtil.getStringFromDb("notifications_title_inbox"));
+                    Navigator.openActivity(getActivity(), notificationIntent, Navigator.INBOX, LocalizationUtil.getStringFromDb("notifications_title_inbox"));
                 }
-                else NavigationTargets.openActivity(pwoiewvmewrweoi(), notificationIntent, NavigationTargets.NOTIFICATION_CENTER, LocalizationUtil.getStringFromDb("launcher_action_notification_center"));
+                else Navigator.openActivity(getActivity(), notificationIntent, Navigator.NOTIFICATION_CENTER, LocalizationUtil.getStringFromDb("launcher_action_notification_center"));
             } else {
                 // Fallback: the first launcher of module type 101 for this event; if there is
                 // none, nothing opens.
@@ -57,12 +57,12 @@ public class NotificationLaunchFragment extends AbstractListFragment {
                 if (module != null) {
                     Intent notificationIntent = new Intent();
                     notificationIntent.putExtra("fromNotification", true);
-                    notificationIntent.putExtra("isNotification", jklpoiuytrewqas().getBoolean("isNotification", false));
+                    notificationIntent.putExtra("isNotification", getArguments().getBoolean("isNotification", false));
 
-                    notificationIntent.putExtra("conversationId", jklpoiuytrewqas().getString("conversationId"));
+                    notificationIntent.putExtra("conversationId", getArguments().getString("conversationId"));
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    NavigationTargets.openActivity(pwoiewvmewrweoi(), notificationIntent, NavigationTargets.LAUNCHER_MODULE, module.getText("title"));
+                    Navigator.openActivity(getActivity(), notificationIntent, Navigator.LAUNCHER_MODULE, module.getText("title"));
                 }
 
             }
@@ -71,29 +71,29 @@ public class NotificationLaunchFragment extends AbstractListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewUtils.setupActionBar((TCActivity) pwoiewvmewrweoi());
+        ViewUtils.setupActionBar((TCActivity) getActivity());
     }
 
     @Override
-    public void wergergesddfbwq(Bundle savedInstanceState) {
-        super.wergergesddfbwq(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Message sync runs off the main thread; the fragment's activity may be null by the time
         // it runs.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MessageSync.startSync(pwoiewvmewrweoi());
+                MessageSync.startSync(getActivity());
             }
         }).start();
         // The event id comes from "typeid"; it is tracked even when null, but the permission
         // prompt needs it.
-        String eventid = jklpoiuytrewqas().getString("typeid");
+        String eventid = getArguments().getString("typeid");
 
         Tracker.track("eventid", eventid);
         if (eventid == null) {
             return;
         }
-        PermissionFragment.showPermissionsIfNeeded(pwoiewvmewrweoi(),eventid);
+        PermissionFragment.showPermissionsIfNeeded(getActivity(),eventid);
 
     }
 }

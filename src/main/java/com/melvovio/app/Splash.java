@@ -18,7 +18,7 @@ import com.melvovio.app.oidc.AuthSessionRepository;
 import com.melvovio.app.oidc.OidcAuthHandler;
 import com.melvovio.app.oidc.OidcAuthHelper;
 import com.melvovio.app.loopdcontainer.LoopdAccessCodeActivity;
-import com.melvovio.app.model.Messages.OidcSettings;
+import com.melvovio.app.data.model.OidcSettings;
 import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.eowepiervqwerty.LoginRouter;
@@ -26,14 +26,15 @@ import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BroadcastHelper;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeepLinkRouter;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventLaunchRouter;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.localization.ControlText;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogHelper;
@@ -78,7 +79,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
             cancelCount++;
         } else {
             cancelCount = 0;
-            DialogHelper.showDialog(this, false, "", exception, Localization.GeneralText.getStringFromDb("splashscreen_error_try_again"),
+            DialogHelper.showDialog(this, false, "", exception, LocalizationUtil.getStringFromDb("splashscreen_error_try_again"),
                 (view, dialog) -> {
                     dialog.dismiss();
                     startAuthentication();
@@ -114,7 +115,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
 
     @Override
     public void showOidcCancelledError() {
-        DialogHelper.showDialog(this, false, "", "splashscreen_error_oidc_cancelled", Localization.GeneralText.getStringFromDb("splashscreen_error_try_again"),
+        DialogHelper.showDialog(this, false, "", "splashscreen_error_oidc_cancelled", LocalizationUtil.getStringFromDb("splashscreen_error_try_again"),
             (view, dialog) -> {
                 dialog.dismiss();
                 startAuthentication();
@@ -163,12 +164,12 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
     private void handleLaunch() {
         findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
         ViewUtils.resetTitle(this);
-        final String loadingText = Localization.ControlText.getStringFromDb("general_alert_message_loading");
+        final String loadingText = ControlText.getStringFromDb("general_alert_message_loading");
         // If the database has no translation, the lookup gives back the key itself. In that case
         // an empty label is shown instead of the raw key.
         final String textToSet = ("general_alert_message_loading".equals(loadingText)) ? "" : loadingText;
         ((TextView) findViewById(R.id.loading_bar).findViewById(R.id.splashloading)).setText(textToSet);
-        NavigationTargets.Destination deepLinkDestination = null;
+        Navigator.NavigationTarget deepLinkDestination = null;
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -326,7 +327,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
 
                 // apptypeid is present only once app data has synced. Without it the "unable" view
                 // is shown instead of routing.
-                if (Database.Helper.getFirstRow("app", "id", AppConfig.appId).hasValue("apptypeid")) {
+                if (DatabaseHelper.getFirstRow("app", "id", AppConfig.appId).hasValue("apptypeid")) {
                     Intent intent = getIntent();
                     EventLaunchRouter.openEventEntry(Splash.this, intent);
                 } else {
@@ -351,7 +352,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
 
         // With an event id the image is looked up per app and event; without one, the global
         // control string is used.
-        String imageUrl = (StringUtil.isNullOrBlank(eventId)) ? Localization.ControlText.getControlString(fileName) : Localization.ControlText.getControlString(fileName, AppConfig.appId, eventId);
+        String imageUrl = (StringUtil.isNullOrBlank(eventId)) ? ControlText.getCurrentControlString(fileName) : ControlText.getControlString(fileName, AppConfig.appId, eventId);
         if (StringUtil.isNullOrBlank(imageUrl)) {
             // With no image, the continue message is posted at once from a background thread. The
             // Handler delivers it on the main thread.
@@ -440,7 +441,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
         }
 
         TextView unableToConnect = (TextView) findViewById(R.id.unable_to_connect_label);
-        unableToConnect.setText(Localization.ControlText.getStringFromDb("splash_label_unable_to_connect"));
+        unableToConnect.setText(ControlText.getStringFromDb("splash_label_unable_to_connect"));
         // The action is scoped to the package name, and on Android 13 and above the receiver is
         // not exported. Only broadcasts from inside the app reach it.
         IntentFilter updateFilter = new IntentFilter(getPackageName() + ".update");
@@ -453,9 +454,9 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
     }
 
     private void startUpdateOrContinue() {
-        DataRecord app = Database.Helper.getFirstRow("app", "id", AppConfig.appId);
+        DataRecord app = DatabaseHelper.getFirstRow("app", "id", AppConfig.appId);
         // The events screen is used only when events are stored and the app record has apptypeid.
-        boolean showEventsScreen = Database.Helper.countRows("events") != 0 && app.hasValue("apptypeid");
+        boolean showEventsScreen = DatabaseHelper.countRows("events") != 0 && app.hasValue("apptypeid");
 
         if (!showEventsScreen) {
             if (DeviceUtils.isNetworkConnected()) {

@@ -43,7 +43,7 @@ import com.melvovio.app.utils.VibrationHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.AppPreferences;
 import com.melvovio.app.utils.localization.LocalizationUtil;
-import com.melvovio.app.utils.log.LogUtil;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.pushnotification.PubNubCallback;
 import com.melvovio.app.utils.timeout.TimeoutHandler;
 import com.melvovio.mkusapp300000470.R;
@@ -58,7 +58,7 @@ import java.util.TimerTask;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
-import wpeoijqpwdvdfbq.begkelgelgbkewg.uioplkjhgfdsazx.wergergesddfbwq;
+import io.reactivex.functions.Consumer;
 
 /**
  * Application singleton that owns the process-wide timers, the PubNub client, the current activity
@@ -199,7 +199,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // Runs before super.onCreate() and before instance is set, so nothing called here may rely
         // on getInstance().
-        svvbndkjvnslavs.wergergesddfbwq.ergbrbfbfbbbbfb.begkelgelgbkewg.begkelgelgbkewg(this);
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
         AppPreferences.initialize(this);
         // Starts the security check immediately, then every 5 seconds, on the monitorTimer thread
         // and not on the main thread.
@@ -250,7 +250,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
             packageInfo = pm.getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_SIGNATURES);
             signatures = packageInfo.signatures;
         }  catch (Exception e) {
-                LogUtil.errorLog("App", "S not found");
+                AppConfig.DebugLog.e("App", "S not found");
             }
     }
 
@@ -259,15 +259,15 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     }
 
     private static void subscribeToEvents() {
-        PubNubManager.Companion.getInstance().getMessageSubject()
-                .ergbrbfbfbbbbfb(wpeoijqpwdvdfbq.begkelgelgbkewg.eleflkjbvwelkfj.begkelgelgbkewg.begkelgelgbkewg())
-                .begkelgelgbkewg(wpeoijqpwdvdfbq.begkelgelgbkewg.wpoiwepowmovnwo.ergbrbfbfbbbbfb.begkelgelgbkewg.begkelgelgbkewg())
-                .wergergesddfbwq(new wergergesddfbwq<InstantMessage>() {
+        PubNubManager.INSTANCE.getMessageSubject()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<InstantMessage>() {
                     @Override
-                    public void begkelgelgbkewg(InstantMessage intMessage) throws Exception {
+                    public void accept(InstantMessage intMessage) throws Exception {
                         // Messages that arrive while no activity is registered are dropped.
                         if (hasActivity && currentActivity != null) {
-                            androidx.fragment.app.ergbrbfbfbbbbfb currentFragment = getCurrentFragment();
+                            androidx.fragment.app.ListFragment currentFragment = getCurrentFragment();
                             if (currentFragment != null) {
                                 notifyFragment(currentFragment, intMessage.getMessage());
                             } else {
@@ -282,7 +282,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     /**
      * Fragments that do not implement Logger ignore the message.
      */
-    private static void notifyFragment(androidx.fragment.app.ergbrbfbfbbbbfb currentFragment, String message) {
+    private static void notifyFragment(androidx.fragment.app.ListFragment currentFragment, String message) {
         if (currentFragment instanceof Logger) {
             ((Logger) currentFragment).log(message, null);
         }
@@ -298,7 +298,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
         // Timeouts are only checked when no TCActivity is open, so returning from a single
         // backgrounded screen does not clear the session.
         if (TCActivity.openActivities == null || TCActivity.openActivities.isEmpty()) {
-            LogUtil.errorLog("FRD_TIMEOUT", "Data cleared (by app destroy or app launch)");
+            AppConfig.DebugLog.e("FRD_TIMEOUT", "Data cleared (by app destroy or app launch)");
             TimeoutHandler.checkTimeouts(getApplicationContext());
         }
     }
@@ -315,14 +315,14 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
      * Returns the last matching fragment in manager order, or null if none matches. Callers must
      * ensure currentActivity is non-null.
      */
-    private static androidx.fragment.app.ergbrbfbfbbbbfb getCurrentFragment() {
+    private static androidx.fragment.app.ListFragment getCurrentFragment() {
         List<Fragment> fragments = currentActivity.getSupportFragmentManager().getFragments();
-        androidx.fragment.app.ergbrbfbfbbbbfb parent = null;
+        androidx.fragment.app.ListFragment parent = null;
 
         if (fragments != null) {
             for (Fragment f : fragments) {
-                if (f instanceof androidx.fragment.app.ergbrbfbfbbbbfb)
-                    parent = (androidx.fragment.app.ergbrbfbfbbbbfb) f;
+                if (f instanceof androidx.fragment.app.ListFragment)
+                    parent = (androidx.fragment.app.ListFragment) f;
             }
         }
 
@@ -351,7 +351,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
             if (getInstance().getApplicationContext() != null) {
                 String deviceID = EmailSettings.getDeviceId(getInstance().getApplicationContext());
                 config.setUuid(deviceID);
-                config.setAuthKey(DensityUtils.toAuthKey(deviceID));
+                config.setAuthKey(DensityUtils.sha512Hex(deviceID));
             }
         } else {
             pubNub = null;
@@ -416,7 +416,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
 
         language = EmailSettings.getPreference(context, "language");
 
-        LogUtil.errorLog("FRD_LNG_TCA", "Lang: " + language);
+        AppConfig.DebugLog.e("FRD_LNG_TCA", "Lang: " + language);
 
         if (!StringUtil.isNullOrBlank(language)) {
             String currentLocale = Locale.getDefault().toString();
@@ -430,15 +430,15 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
                 conflang = conflang.split("_")[0];
             }
 
-            LogUtil.errorLog(LOG_PREF,"Locale Default: " + Locale.getDefault().toString());
-            LogUtil.errorLog(LOG_PREF,"Conflang: " + conflang);
+            AppConfig.DebugLog.e(LOG_PREF,"Locale Default: " + Locale.getDefault().toString());
+            AppConfig.DebugLog.e(LOG_PREF,"Conflang: " + conflang);
 
             // If not same language, apply changes
             if (!language.equals(conflang)) {
                 // For zh_CN and zh_TW, the predefined Chinese locales are used so the region is
                 // kept; other codes become language-only locales.
                 Locale locale = language.equals("zh_CN") ? Locale.SIMPLIFIED_CHINESE : language.equals("zh_TW") ? Locale.TRADITIONAL_CHINESE : new Locale(language);
-                LogUtil.errorLog(LOG_PREF,"Locale set by updateLanguae: " + locale.toString());
+                AppConfig.DebugLog.e(LOG_PREF,"Locale set by updateLanguae: " + locale.toString());
                 config.locale = locale;
                 Locale.setDefault(locale);
 
@@ -467,7 +467,7 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
                 tmp = tmp.split(":")[1];
             }
             RootBeer rootBeer = new RootBeer(TCApplication.this);
-            boolean isRooted = rootBeer.weporicvyjjtpon();
+            boolean isRooted = rootBeer.isRooted();
             if(isRooted) {
                 String rooted = null;
                 rooted.toString();

@@ -50,11 +50,11 @@ public abstract class TabsFragment extends BaseFragment {
 
     }
     @Override
-    public void ergbrbfbfbbbbfb(final Bundle savedInstanceState) {
-        super.ergbrbfbfbbbbfb(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The "eventid" argument wins; the current event from EventManager is used only when it is
         // absent.
-        eventId = jklpoiuytrewqas().getString("eventid");
+        eventId = getArguments().getString("eventid");
         if(eventId == null) {
             eventId = EventManager.getInstance().getEventId();
         }
@@ -68,10 +68,10 @@ public abstract class TabsFragment extends BaseFragment {
         if(415 == resultCode && data == null) {
             Intent intent = new Intent();
             intent.putExtra("eventid", eventId);
-            intent.putExtra("linktomodule", "/launcherId:" + jklpoiuytrewqas().getString("launcherid"));
+            intent.putExtra("linktomodule", "/launcherId:" + getArguments().getString("launcherid"));
 
-            pwoiewvmewrweoi().setResult(415, intent);
-            pwoiewvmewrweoi().finish();
+            getActivity().setResult(415, intent);
+            getActivity().finish();
         }
     }
 
@@ -80,16 +80,16 @@ public abstract class TabsFragment extends BaseFragment {
      * checks.
      */
     protected void setupPager(final int selected) {
-        pagerAdapter = new TabsPagerAdapter(tabs, dfghjklmnbvcxzq());
+        pagerAdapter = new TabsPagerAdapter(tabs, getChildFragmentManager());
 
-        final ViewPager pager = (ViewPager) fcdxxxccvbvnmhb().findViewById(R.id.pager);
+        final ViewPager pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 
-        tabStrip = (PagerSlidingTabStrip) fcdxxxccvbvnmhb().findViewById(R.id.tabs);
+        tabStrip = (PagerSlidingTabStrip) getView().findViewById(R.id.tabs);
         tabStrip.setShouldExpand(true);
         tabStrip.setViewPager(pager);
 
-        final View tabsView = fcdxxxccvbvnmhb().findViewById(R.id.tabscontainer);
+        final View tabsView = getView().findViewById(R.id.tabscontainer);
 
         if(selected != 0) {
             tabStrip.scrollToTab(selected, 0);
@@ -107,7 +107,7 @@ public abstract class TabsFragment extends BaseFragment {
             tab.fragment.disableTitle();
         }
 
-        tabStrip.attachTo(pwoiewvmewrweoi(), tabsView);
+        tabStrip.attachTo(getActivity(), tabsView);
 
         // Accessibility is turned on for the tab bar after a 500 ms delay instead of at once.
         tabsView.postDelayed(new Runnable() {
@@ -117,18 +117,18 @@ public abstract class TabsFragment extends BaseFragment {
             }
         }, 500);
 
-        pager.begkelgelgbkewg(new ViewPager.wpeoijqpwdvdfbq_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void begkelgelgbkewg(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void ergbrbfbfbbbbfb(int position) {
+            public void onPageSelected(int position) {
                 TabsFragment.this.onPageSelected(position);
             }
 
             @Override
-            public void begkelgelgbkewg(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

@@ -7,7 +7,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.PushUtil;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 
 import java.util.Map;
 import java.util.Set;
@@ -24,7 +24,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
         // Null or blank tokens are not registered.
-        if (!StringUtils.isNullOrBlank(s)) {
+        if (!StringUtil.isNullOrBlank(s)) {
             final PushUtil pushUtil = new PushUtil();
             pushUtil.registerTokenAsync(s);
         }

@@ -14,7 +14,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.SecurePrefs;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.ViewUtils3;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -106,7 +106,7 @@ public class FingerprintActivity extends TCActivity {
                     // without a stored login.
                     SecurePrefs.FingerprintSettings.setFingerprintEnabled(FingerprintActivity.this, true);
 
-                    if (!StringUtils.isNullOrBlank(login) && !StringUtils.isNullOrBlank(passHash)) {
+                    if (!StringUtil.isNullOrBlank(login) && !StringUtil.isNullOrBlank(passHash)) {
 
                         // The login is stored per app id and event id, so another event does not
                         // see it.

@@ -22,13 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.EventOpener;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.JsonSyncParser;
-import com.melvovio.app.utils.Logging;
-import com.melvovio.app.utils.QuestionRequestHandler;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.EventLaunchRouter;
 import com.melvovio.app.utils.RequestBuilder;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.app.utils.UpdateCheckTask;
 import com.melvovio.app.utils.UrlUtil;
@@ -56,7 +56,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
     private LoopdContainerButton okButton;
 
     private boolean hasRecentEvents = false;
-    private List<JsonRecord> recentEvents;
+    private List<DataRecord> recentEvents;
     private RecyclerView recentEventsList;
     private LoopdEventCardAdapter recentEventsAdapter;
 
@@ -66,7 +66,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
             final String accessCode = et.getText().toString();
 
             // Blank input shows an error and sends no request.
-            if (StringUtils.isNullOrBlank(accessCode)) {
+            if (StringUtil.isNullOrBlank(accessCode)) {
                 DialogHelper.showDialog(this, false, LocalizationUtil.getStringFromDb("homescreen_error_invalid_code"));
                 return;
             }
@@ -114,11 +114,11 @@ public class LoopdAccessCodeActivity extends TCActivity {
                     JsonSyncParser.saveArray("appcontainer", json);
 
                     // load from database
-                    JsonRecord result = DatabaseHelper.getFirstRow("appcontainer", "accesscode", accessCode);
+                    DataRecord result = DatabaseHelper.getFirstRow("appcontainer", "accesscode", accessCode);
 
                     // getFirstRow is assumed to find the row just saved; if the saved array has no
                     // row with this access code, result is null and the calls below throw.
-                    Logging.appId = result.getText("tcappid");
+                    AppConfig.appId = result.getText("tcappid");
                     EventManager.getInstance().setEventId(LoopdAccessCodeActivity.this, result.getText("tceventid"));
 
                     // Strings for this app and event are removed before they are stored again, so
@@ -154,7 +154,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
                 }
             });
 
-            rb.execute2();
+            rb.execute();
         }
     }
 
@@ -173,7 +173,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
      * GROUP BY id keeps one row per event id; rows are ordered by start date, then by name for
      * events that start on the same date.
      */
-    private List<JsonRecord> loadRecentEvents() {
+    private List<DataRecord> loadRecentEvents() {
         return DatabaseHelper.rawQueryAll(
                 "SELECT * " +
                         "FROM events " +
@@ -226,7 +226,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
             if (hasRecentEvents) {
                 String eventId = getIntent().getStringExtra("eventid");
                 String conversationId = getIntent().getStringExtra("conversationId");
-                QuestionRequestHandler.openEventFromNotification(this, getIntent(), eventId, conversationId);
+                EventLaunchRouter.openEventFromNotification(this, getIntent(), eventId, conversationId);
             }
         }
     }
@@ -248,7 +248,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Logging.Logger log = null;
+        AppConfig.DebugLog log = null;
         if (log != null) {
             log.log("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
         }
@@ -473,7 +473,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
     private void showSplashImageThenOpen(final String appId, final String eventId) {
         String splashScreenUrl = ControlText.getControlString("splashscreeniPhone5", appId, eventId);
         if (splashScreenUrl != null) {
-            ImageLoader.preloadImage(splashScreenUrl, new ImageLoader.ImageLoadCallback() {
+            ImageUtil.prefetch(splashScreenUrl, new ImageUtil.ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
                     showNavbarImageThenOpen(appId, eventId);
@@ -496,7 +496,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
     private void showNavbarImageThenOpen(String appId, final String eventId) {
         String navbarUrl = ControlText.getControlString("navbarTitleImage", appId, eventId);
         if (navbarUrl != null) {
-            ImageLoader.preloadImage(navbarUrl, new ImageLoader.ImageLoadCallback() {
+            ImageUtil.prefetch(navbarUrl, new ImageUtil.ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
                     // open the event splash screen

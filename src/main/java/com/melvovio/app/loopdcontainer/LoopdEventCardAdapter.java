@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.EventOpener;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.ControlText;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -34,7 +34,7 @@ import java.util.Locale;
  */
 public class LoopdEventCardAdapter extends RecyclerView.Adapter<LoopdEventCardAdapter.CardViewHolder>
 {
-	private List<JsonRecord> events;
+	private List<DataRecord> events;
 	private Context context;
 	private boolean showDeleteButtons = false;
 	private OnDeleteListener deleteListener;
@@ -64,7 +64,7 @@ public class LoopdEventCardAdapter extends RecyclerView.Adapter<LoopdEventCardAd
 	 */
 	int today;
 
-	public LoopdEventCardAdapter(Context context, List<JsonRecord> events, OnDeleteListener deleteListener)
+	public LoopdEventCardAdapter(Context context, List<DataRecord> events, OnDeleteListener deleteListener)
 	{
 		super();
 		this.events = events;
@@ -94,7 +94,7 @@ public class LoopdEventCardAdapter extends RecyclerView.Adapter<LoopdEventCardAd
         int liveEventPosition = 0;
         for (int i = 0; i < events.size(); i++) {
 
-            JsonRecord event = events.get(i);
+            DataRecord event = events.get(i);
             // A missing date becomes 0, so a missing start always counts as started and a missing
             // end never counts as live.
             int dateFrom = parseDate(event.getTextOrDefault("datefrom", "0"));
@@ -114,7 +114,7 @@ public class LoopdEventCardAdapter extends RecyclerView.Adapter<LoopdEventCardAd
 	@Override
 	public void onBindViewHolder(final CardViewHolder holder, int position)
 	{
-		final JsonRecord event = events.get(position);
+		final DataRecord event = events.get(position);
 
 		holder.eventId = event.getText("id");
 
@@ -139,7 +139,7 @@ public class LoopdEventCardAdapter extends RecyclerView.Adapter<LoopdEventCardAd
 		holder.nameView.setText(event.getText("name"));
 		// The raw date strings go to the formatter; parseDate below needs them as digits and
 		// dashes only or it throws.
-		holder.dateView.setText(StringUtils.formatDateRange(context, event.getText("datefrom"),	event.getText("dateto")));
+		holder.dateView.setText(StringUtil.formatDateRange(context, event.getText("datefrom"),	event.getText("dateto")));
 
 		int dateFrom = parseDate(event.getTextOrDefault("datefrom", "0"));
 		int dateTo = parseDate(event.getTextOrDefault("dateto", "0"));
@@ -153,7 +153,7 @@ public class LoopdEventCardAdapter extends RecyclerView.Adapter<LoopdEventCardAd
 
 		if(event.hasValue("eventcoverphoto"))
 		{
-			ImageLoader.showImage(holder.iconBackground, event.getText("eventcoverphoto"));
+			ImageUtil.showImage(holder.iconBackground, event.getText("eventcoverphoto"));
 		}
 		else
 		{
@@ -168,7 +168,7 @@ public class LoopdEventCardAdapter extends RecyclerView.Adapter<LoopdEventCardAd
 		{
 			holder.initialView.setVisibility(View.GONE);
 			holder.iconView.setVisibility(View.VISIBLE);
-			ImageLoader.showImage(holder.iconView, event.getText("imageurl"));
+			ImageUtil.showImage(holder.iconView, event.getText("imageurl"));
 		}
 		else
 		{
@@ -177,8 +177,8 @@ public class LoopdEventCardAdapter extends RecyclerView.Adapter<LoopdEventCardAd
 
 			// When the initials are blank the initial view keeps whatever text and background the
 			// recycled holder had.
-			String initial = DensityUtils.initials(event.getText("name")).toUpperCase();
-			if(!StringUtils.isNullOrBlank(initial))
+			String initial = DensityUtils.getInitials(event.getText("name")).toUpperCase();
+			if(!StringUtil.isNullOrBlank(initial))
 			{
 				holder.initialView.setText(initial);
 				holder.initialView.setBackgroundResource(R.drawable.initial_bg_rounded_rectangle);
@@ -263,7 +263,7 @@ public class LoopdEventCardAdapter extends RecyclerView.Adapter<LoopdEventCardAd
 	/**
 	 * Does not notify the adapter; callers must trigger a redraw themselves.
 	 */
-	public void setEvents(List<JsonRecord> events)
+	public void setEvents(List<DataRecord> events)
 	{
 		this.events = events;
 	}

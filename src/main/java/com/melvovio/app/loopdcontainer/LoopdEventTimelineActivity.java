@@ -25,12 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.utils.Attendee;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.EventOpener;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.app.utils.ViewUtils;
@@ -57,7 +57,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
     private EventAdapter adapter;
     private ListView listView;
     /**
-     * Mixed list: String month headers, each followed by the JsonRecord events of that month, in
+     * Mixed list: String month headers, each followed by the DataRecord events of that month, in
      * the order the events were returned.
      */
     private List items = new ArrayList();
@@ -75,12 +75,12 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
     private String formatMonthYear(String dateString) {
         Date date = parseDate(dateString);
-        return DateFormatter.formatWithPattern(getApplicationContext(),date, "MMMM yyyy");
+        return TimeFormatter.formatWithPattern(getApplicationContext(),date, "MMMM yyyy");
     }
 
     private String formatDayLabel(String dateString) {
         Date date = parseDate(dateString);
-        return DateFormatter.formatWithPattern(getApplicationContext(),date, "EEE d");
+        return TimeFormatter.formatWithPattern(getApplicationContext(),date, "EEE d");
     }
     
     @Override
@@ -102,15 +102,15 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         // keeps the digits ASCII for parseInt.
         todayDate = Integer.parseInt(sdf.format(cal.getTime()));
 
-        List<JsonRecord> currentLoopdEvents = new ArrayList<>();
+        List<DataRecord> currentLoopdEvents = new ArrayList<>();
 
-        List<JsonRecord> events = EventOpener.getEventsWithSameAccessCode(accountId, true);
+        List<DataRecord> events = EventOpener.getEventsWithSameAccessCode(accountId, true);
 
         // events running today go to the carousel, the others are listed under month headers
-        for (JsonRecord event : events)
+        for (DataRecord event : events)
         {
             String eventId = event.getTextOrDefault("id", "");
-            JsonRecord location = DatabaseHelper.getFirstRow("venues", "eventid", eventId);
+            DataRecord location = DatabaseHelper.getFirstRow("venues", "eventid", eventId);
             // Stores the venue name under "address" so the row and the search filter can read it;
             // getFirstRow is assumed to return a record even when no venue exists.
             event.values.put("address", location.getTextOrDefault("name", null));
@@ -155,7 +155,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 Object object;
-                JsonRecord jr;
+                DataRecord jr;
                 // An empty filter result also falls back to items, so clicking after a search with
                 // no matches resolves against the unfiltered positions.
                 if(filteredItems.size()>0){
@@ -165,10 +165,10 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                      object = items.get(position);
                 }
                 // Header rows are Strings and ignore clicks.
-                if (!(object instanceof JsonRecord))
+                if (!(object instanceof DataRecord))
                     return;
 
-                jr = (JsonRecord)object;
+                jr = (DataRecord)object;
 
                 Intent intent = new Intent(LoopdEventTimelineActivity.this, LoopdSplashActivity.class);
                 intent.putExtra(LoopdSplashActivity.fromEventListExtra, true);
@@ -346,9 +346,9 @@ public class LoopdEventTimelineActivity extends BaseActivity {
             Object rowData = items.get(position);
             View row = convertView;
 
-            // Exact class check, so subclasses of JsonRecord are passed to the parent adapter.
-            if (rowData.getClass() == JsonRecord.class) {
-                JsonRecord jr = (JsonRecord) rowData;
+            // Exact class check, so subclasses of DataRecord are passed to the parent adapter.
+            if (rowData.getClass() == DataRecord.class) {
+                DataRecord jr = (DataRecord) rowData;
                 // Always inflates a new view, because recycled views may be header rows with a
                 // different layout.
                 row = inflater.inflate(R.layout.cell_loopd_event_cell, parent, false);
@@ -392,7 +392,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 } else {
                     eventLogo.setVisibility(View.GONE);
                     String name1 = jr.getText("name");
-                    String initial1 = DensityUtils.initials(name1).toUpperCase();
+                    String initial1 = DensityUtils.getInitials(name1).toUpperCase();
                     if (!StringUtil.isNullOrBlank(initial1)) {
                         initialText.setVisibility(View.VISIBLE);
                         initialText.setText(initial1);
@@ -419,8 +419,8 @@ public class LoopdEventTimelineActivity extends BaseActivity {
             } else {
                 String lowerCaseQuery = charText.toLowerCase();
                 for (Object item : LoopdEventTimelineActivity.this.items) {
-                    if (item instanceof JsonRecord) {
-                        JsonRecord event = (JsonRecord) item;
+                    if (item instanceof DataRecord) {
+                        DataRecord event = (DataRecord) item;
                         // Filter by event name or venue (address)
                         if ((event.getText("name") != null && event.getText("name").toLowerCase().contains(lowerCaseQuery)) ||
                                 (event.getText("address") != null && event.getText("address").toLowerCase().contains(lowerCaseQuery))) {

@@ -12,10 +12,10 @@ import android.widget.Toast;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.NetworkUtil;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.localization.LocalizationUtil;
-import com.melvovio.app.utils.Logging;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.ViewUtils3;
 import com.melvovio.app.views.loopdcontainer.LoopdContainerButton;
 import com.melvovio.app.views.InfoDialog;
@@ -152,11 +152,11 @@ public class LoopdLostAccessCodeActivity extends TCActivity implements Backgroun
 
         String response = null;
         // No connection leaves response null, so this method returns null.
-        if (NetworkUtil.isNetworkConnected()) {
+        if (DeviceUtils.isNetworkConnected()) {
             response = ApiClient.requestWithContext(requestUrl, params, context);
         }
 
-        Logging.Logger.log("Lost Access Code", "Lost Access code response : " + response);
+        AppConfig.DebugLog.log("Lost Access Code", "Lost Access code response : " + response);
 
         JSONObject jsonObject = null;
         try {
@@ -164,7 +164,7 @@ public class LoopdLostAccessCodeActivity extends TCActivity implements Backgroun
                 jsonObject = new JSONObject(response);
             }
         } catch (Exception e) {
-            Logging.Logger.log("Lost Access Code", "Error while getting lost access code response : " + e.getMessage());
+            AppConfig.DebugLog.log("Lost Access Code", "Error while getting lost access code response : " + e.getMessage());
         }
 
         return jsonObject;

@@ -19,8 +19,8 @@ public class LoopdScanAccessCodeActivity extends TCActivity {
         FragmentTransaction transaction = fragManager.beginTransaction();
         // The fragment is kept in a field so that permission results can be forwarded to it; it
         // fills the whole content area.
-        transaction.ergbrbfbfbbbbfb(android.R.id.content, accessCodeFragment);
-        transaction.begkelgelgbkewg();
+        transaction.replace(android.R.id.content, accessCodeFragment);
+        transaction.commit();
     }
 
     @Override

@@ -13,16 +13,17 @@ import com.melvovio.app.utils.Account.SessionStore;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database.DatabaseHelper;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventLaunchRouter;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.EventOpener;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.LoaderFactory;
-import com.melvovio.app.utils.LoaderFactory.EventFetcher;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.Localization.LocalizationUtil;
+import com.melvovio.app.utils.event.AppInfoRequest;
+import com.melvovio.app.utils.event.EventFetcher;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.localization.ControlText;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -99,9 +100,9 @@ public class LoopdSplashActivity extends TCActivity {
             routeToNextScreen();
         } else {
             final String appId = nextAppId;
-            RequestBuilder req = new LoaderFactory.AppInfoRequest(this, appId);
+            RequestBuilder req = new AppInfoRequest(this, appId);
             req.disableErrorDialog();
-            req.setCallback(new LoaderFactory.AppInfoRequest.AppInfoHandler(this, appId) {
+            req.setCallback(new AppInfoRequest.AppInfoHandler(this, appId) {
                 @Override
                 public void onSuccess(String appId) {
                     // The id must be recorded before the recursive call. Otherwise the same app
@@ -147,7 +148,7 @@ public class LoopdSplashActivity extends TCActivity {
                 req.addParams(SessionStore.buildLoginParams(this, login, passhash));
             }
 
-            req.execute2();
+            req.execute();
         }
     }
 
@@ -234,7 +235,7 @@ public class LoopdSplashActivity extends TCActivity {
                 req.addParams(SessionStore.buildLoginParams(this, login, passhash));
             }
 
-            req.execute2();
+            req.execute();
         } else {
             Intent intent = new Intent(LoopdSplashActivity.this, LoopdEventTimelineActivity.class);
             startActivity(intent);
@@ -381,22 +382,22 @@ public class LoopdSplashActivity extends TCActivity {
 
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (StringUtil.isNullOrBlank(eventId)) {
-                    splashImage = Localization.ControlText.getControlString("splashscreenipadlandscape");
+                    splashImage = ControlText.getCurrentControlString("splashscreenipadlandscape");
                 } else {
-                    splashImage = Localization.ControlText.getControlString("splashscreenipadlandscape", AppConfig.appId, eventId);
+                    splashImage = ControlText.getControlString("splashscreenipadlandscape", AppConfig.appId, eventId);
                 }
             } else {
                 if (StringUtil.isNullOrBlank(eventId)) {
-                    splashImage = Localization.ControlText.getControlString("splashscreenipadportrait");
+                    splashImage = ControlText.getCurrentControlString("splashscreenipadportrait");
                 } else {
-                    splashImage = Localization.ControlText.getControlString("splashscreenipadportrait", AppConfig.appId, eventId);
+                    splashImage = ControlText.getControlString("splashscreenipadportrait", AppConfig.appId, eventId);
                 }
             }
         } else {
             if (StringUtil.isNullOrBlank(eventId)) {
-                splashImage = Localization.ControlText.getControlString("splashscreeniPhone5");
+                splashImage = ControlText.getCurrentControlString("splashscreeniPhone5");
             } else {
-                splashImage = Localization.ControlText.getControlString("splashscreeniPhone5", AppConfig.appId, eventId);
+                splashImage = ControlText.getControlString("splashscreeniPhone5", AppConfig.appId, eventId);
             }
         }
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.ControlText;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -31,11 +31,11 @@ import java.util.Locale;
  */
 public class LoopdTimelineAdapter extends RecyclerView.Adapter<LoopdTimelineAdapter.TimelineViewHolder>
 {
-	List<JsonRecord> events;
+	List<DataRecord> events;
 	private Context context;
 	
 
-	public LoopdTimelineAdapter(Context context, List<JsonRecord> events)
+	public LoopdTimelineAdapter(Context context, List<DataRecord> events)
 	{
 		super();
 		this.events = events;
@@ -55,10 +55,10 @@ public class LoopdTimelineAdapter extends RecyclerView.Adapter<LoopdTimelineAdap
 	public void onBindViewHolder(final TimelineViewHolder holder, int position)
 	{
 
-		final JsonRecord event = events.get(position);
+		final DataRecord event = events.get(position);
 		// One venue lookup per bind; only its name is used, and a missing venue or name hides the
 		// location row.
-		JsonRecord venue = DatabaseHelper.getFirstRow("venues", "eventid", event.getText("id"));
+		DataRecord venue = DatabaseHelper.getFirstRow("venues", "eventid", event.getText("id"));
 
 		// Stored on the holder so the click listener reads the id of the event currently bound,
 		// not the one bound when the listener was made.
@@ -90,7 +90,7 @@ public class LoopdTimelineAdapter extends RecyclerView.Adapter<LoopdTimelineAdap
 		// Hieronder wordt alles opgemaakt
 		
 		holder.nameView.setText(event.getText("name"));
-		holder.dateView.setText(StringUtils.formatDateRange(context, event.getText("datefrom"),	event.getText("dateto")));
+		holder.dateView.setText(StringUtil.formatDateRange(context, event.getText("datefrom"),	event.getText("dateto")));
 
 		if(venue != null && venue.hasValue("name"))
 		{
@@ -106,7 +106,7 @@ public class LoopdTimelineAdapter extends RecyclerView.Adapter<LoopdTimelineAdap
 
 		if(event.hasValue("eventcoverphoto"))
 		{
-			ImageLoader.showImage(holder.iconBackground, event.getText("eventcoverphoto"));
+			ImageUtil.showImage(holder.iconBackground, event.getText("eventcoverphoto"));
 		}
 		else
 		{

@@ -10,7 +10,7 @@ import com.melvovio.app.utils.BarcodeBitmaps;
 import com.melvovio.app.utils.ManualInputScannerFragment;
 import com.melvovio.mkusapp300000470.R;
 
-import scanner.core.ScanModel.ScanResult;
+import com.google.zxing.Result;
 
 /**
  * Scanner screen that hands the scanned code back to the calling activity and hides manual input.
@@ -58,7 +58,7 @@ public class ScanFragment extends ManualInputScannerFragment
     }
 
     @Override
-    public void handleResult(ScanResult scanResult)
+    public void handleResult(Result scanResult)
     {
         // The scan result passes through BarcodeBitmaps.needsUtf8 before being returned.
         String utf8 = BarcodeBitmaps.needsUtf8(scanResult);

@@ -42,7 +42,7 @@ public class Gallery extends TCActivity  {
 	private String[] urls;
 	private String[] messages;
 	private String moduleTypeId;
-	private wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg imageCache = new wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg();
+	private io.reactivex.disposables.CompositeDisposable imageCache = new io.reactivex.disposables.CompositeDisposable();
 	private int currentIndex;
 	
 	public class GalleryPagerAdapter extends PagerAdapter {
@@ -64,10 +64,10 @@ public class Gallery extends TCActivity  {
 			final View cell = inflater.inflate(R.layout.gallery_cell, null);
 			// Loading is posted so it runs after the cell is queued on the UI thread; the local
 			// decode and EXIF rotation still run on that thread.
-			cell.findViewById(com.facebook.stetho.R.id.icon).post(new Runnable() {
+			cell.findViewById(com.melvovio.mkusapp300000470.R.id.icon).post(new Runnable() {
 				@Override
 				public void run() {
-					ImageView imageView = (ImageView) cell.findViewById(com.facebook.stetho.R.id.icon);
+					ImageView imageView = (ImageView) cell.findViewById(com.melvovio.mkusapp300000470.R.id.icon);
 					if(AppConfig.debugMode){
 						if(getIntent().getBooleanExtra("local", false)){
 							// Debug mode decodes local files at half the display width, where
@@ -102,7 +102,7 @@ public class Gallery extends TCActivity  {
 								e.printStackTrace();
 							}
 							
-							((ImageView)cell.findViewById(com.facebook.stetho.R.id.icon)).setImageBitmap(bitmap);
+							((ImageView)cell.findViewById(com.melvovio.mkusapp300000470.R.id.icon)).setImageBitmap(bitmap);
 							}
 						else{
 
@@ -110,7 +110,7 @@ public class Gallery extends TCActivity  {
 
 						@Override
 						public void onLoaded(Bitmap bmp) {
-							ImageView view = (ImageView) cell.findViewById(com.facebook.stetho.R.id.icon);
+							ImageView view = (ImageView) cell.findViewById(com.melvovio.mkusapp300000470.R.id.icon);
 							View spinner = cell.findViewById(R.id.spinner);
 							view.setImageBitmap(bmp);
 							spinner.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class Gallery extends TCActivity  {
 									e.printStackTrace();
 								}
 								
-								((ImageView)cell.findViewById(com.facebook.stetho.R.id.icon)).setImageBitmap(bitmap);
+								((ImageView)cell.findViewById(com.melvovio.mkusapp300000470.R.id.icon)).setImageBitmap(bitmap);
 						}
 						else {
 							ImageUtil.showScaled(imageView, urls[position], R.drawable.form_picture);
@@ -179,7 +179,7 @@ public class Gallery extends TCActivity  {
 			if (getIntent().getBooleanExtra("share", false)) {
 				// Sharing is offered when no module type was passed, or when that module belongs
 				// to the current event.
-				if (StringUtil.isNullOrBlank(moduleTypeId) || LauncherModules.isModuleInEvent(moduleTypeId, EventManager.getInstance().getEventId())) {
+				if (StringUtil.isNullOrBlank(moduleTypeId) || LauncherModules.isModuleEnabled(moduleTypeId, EventManager.getInstance().getEventId())) {
 					((View) cell.findViewById(R.id.share)).setVisibility(View.VISIBLE);
 					((View) cell.findViewById(R.id.share)).setContentDescription(LocalizationUtil.getStringFromDb("place_action_share"));
 					((View) cell.findViewById(R.id.share)).setOnClickListener(new View.OnClickListener() {
@@ -285,7 +285,7 @@ public class Gallery extends TCActivity  {
 		// The layout is set before super.onCreate, so base-class setup can already find its views.
 		setContentView(R.layout.gallery);
 		super.onCreate(savedInstanceState);
-		findViewById(com.facebook.stetho.R.id.title).setVisibility(View.GONE);
+		findViewById(com.melvovio.mkusapp300000470.R.id.title).setVisibility(View.GONE);
 		messages = new String[] {};
 		final ViewPager pager = (ViewPager)findViewById(R.id.ga) ;
 		
@@ -341,7 +341,7 @@ public class Gallery extends TCActivity  {
 	protected void onDestroy() {
 		super.onDestroy();
 		// The cache shared with ShareHelper is released together with the activity.
-		imageCache.begkelgelgbkewg();
+		imageCache.clear();
 	}
 	
 	/*

@@ -13,7 +13,7 @@ import com.melvovio.app.AbstractListFragment;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.Database2;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.views.SearchMenuController;
 import com.melvovio.mkusapp300000470.R;
@@ -93,25 +93,25 @@ public class ModuleListFragment extends AbstractListFragment {
 
 			// Unknown types are ignored and the click opens nothing.
 			if (type.equals("exhibitors")) {
-				NavigationTargets.openClass(getActivity(), intent, NavigationTargets.exhibitorDetailClassName, LocalizationUtil.getStringFromDb("exhibitor_title_detail"));
+				Navigator.openClass(getActivity(), intent, Navigator.exhibitorDetailClassName, LocalizationUtil.getStringFromDb("exhibitor_title_detail"));
 			} 
 			
 			else if (type.equals("catalog"))  {
 				// Catalog items open the exhibitors screen, with the catalog detail title.
-				NavigationTargets.openClass(getActivity(), intent, NavigationTargets.exhibitorsClassName, LocalizationUtil.getStringFromDb("catalog_title_detail"));
+				Navigator.openClass(getActivity(), intent, Navigator.exhibitorsClassName, LocalizationUtil.getStringFromDb("catalog_title_detail"));
 			}
 			
 			else if (type.equals("attendees")) {
-				NavigationTargets.openClass(getActivity(), intent, NavigationTargets.attendeesClassName, LocalizationUtil.getStringFromDb("attendee_title_detail"));
+				Navigator.openClass(getActivity(), intent, Navigator.attendeesClassName, LocalizationUtil.getStringFromDb("attendee_title_detail"));
 			} 
 			
 			else if (type.equals("sessions")) {
 				// Session details are marked as opened from the agenda only when module "107" is
 				// present.
-				if (LauncherModules.hasModule("107")) {
+				if (LauncherModules.isModuleEnabled("107")) {
 					intent.putExtra("isFromAgenda", true);
 				}
-				NavigationTargets.openClass(getActivity(), intent, NavigationTargets.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"));
+				Navigator.openClass(getActivity(), intent, Navigator.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"));
 			}
 			
 		}

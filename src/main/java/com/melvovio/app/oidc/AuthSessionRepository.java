@@ -3,7 +3,7 @@ package com.melvovio.app.oidc;
 import android.database.Cursor;
 
 import com.melvovio.app.data.model.OidcSettings;
-import com.melvovio.app.utils.DatabaseHelper;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 public class AuthSessionRepository {
 

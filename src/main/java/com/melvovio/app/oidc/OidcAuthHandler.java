@@ -5,7 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.melvovio.app.Splash;
-import com.melvovio.app.config.AuthConfig;
+import com.melvovio.app.oidc.AuthConfig;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.SessionStore;
 
@@ -13,13 +13,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.openid.appauth.ergbrbfbfbbbbfb;
-import net.openid.appauth.skjfnskeroirteq_2;
-import net.openid.appauth.sviapqwqwpteorp_2;
-import net.openid.appauth.svvbndkjvnslavs_2;
-import net.openid.appauth.vbwweoiruweroum;
-import net.openid.appauth.wergeegkjgrgern;
-import net.openid.appauth.woxcmvbeorowrrw;
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class OidcAuthHandler {
     private Splash activity;
     private ExecutorService executor;
     private SessionManager authStore;
-    private skjfnskeroirteq_2 authService;
+    private AuthorizationService authService;
     private AuthCallback callback;
 
     public OidcAuthHandler(Intent authIntent, Splash intentCallback, AuthCallback callback) {
@@ -54,10 +54,10 @@ public class OidcAuthHandler {
             return;
         }
 
-        ergbrbfbfbbbbfb.ergbrbfbfbbbbfb_2 configurationBuilder = new ergbrbfbfbbbbfb.ergbrbfbfbbbbfb_2();
-        configurationBuilder.begkelgelgbkewg(authStateStore.getConfigJson());
-        ergbrbfbfbbbbfb configuration = configurationBuilder.begkelgelgbkewg();
-        authService = new skjfnskeroirteq_2(activity, configuration);
+        AppAuthConfiguration.Builder configurationBuilder = new AppAuthConfiguration.Builder();
+        configurationBuilder.setConnectionBuilder(authStateStore.getConfigJson());
+        AppAuthConfiguration configuration = configurationBuilder.build();
+        authService = new AuthorizationService(activity, configuration);
 
         if(executor.isShutdown()) {
             executor = Executors.newSingleThreadExecutor();
@@ -65,13 +65,13 @@ public class OidcAuthHandler {
 
         // When the session's stored state passes this check, the redirect intent is ignored and
         // only the ID token is read.
-        if (authStore.getAuthState().wpeoijqpwdvdfbq()) {
+        if (authStore.getAuthState().isAuthorized()) {
             processIdToken();
             return;
         }
 
-        svvbndkjvnslavs_2 response = svvbndkjvnslavs_2.begkelgelgbkewg(authIntent);
-        sviapqwqwpteorp_2 ex = sviapqwqwpteorp_2.begkelgelgbkewg(authIntent);
+        AuthorizationResponse response = AuthorizationResponse.fromIntent(authIntent);
+        AuthorizationException ex = AuthorizationException.fromIntent(authIntent);
 
 
         // Any response or error from the redirect is recorded in the session before branching, so
@@ -82,7 +82,7 @@ public class OidcAuthHandler {
 
         // Only a response carrying this field leads to a token request; an error intent, or an
         // intent with neither, ends in onError.
-        if (response != null && response.wergeegkjgrgern != null) {
+        if (response != null && response.authorizationCode != null) {
             // authorization code exchange is required
             authStore.updateFromAuthResponse(response, ex);
             exchangeCode(response);
@@ -97,10 +97,10 @@ public class OidcAuthHandler {
      * The listener is bound to this handler, so the token result updates this instance's session
      * and callback.
      */
-    private void exchangeCode(svvbndkjvnslavs_2 authorizationResponse) {
+    private void exchangeCode(AuthorizationResponse authorizationResponse) {
         OidcAuthHandler instance = this;
         performTokenRequest(
-                authorizationResponse.begkelgelgbkewg(),
+                authorizationResponse.createTokenExchangeRequest(),
                 (response, ex) -> instance.onTokenResponse(response, ex));
     }
 
@@ -113,8 +113,8 @@ public class OidcAuthHandler {
      * claim name from the app's OIDC config.
      */
     private void processIdToken() {
-        wergeegkjgrgern authState = authStore.getAuthState();
-        String idToken = authState.kvnkasjvnaksdsj();
+        AuthState authState = authStore.getAuthState();
+        String idToken = authState.getIdToken();
 
         // A missing token, a token without a dot, a missing config or claim, or unparsable JSON
         // all skip storing the username but still fall through to onFinished.
@@ -130,7 +130,7 @@ public class OidcAuthHandler {
                         JSONObject payload = new JSONObject(payloadDecoded);
                         if (payload.has(oidcConfig.getUsernameClaim())) {
                             String username = payload.getString(oidcConfig.getUsernameClaim());
-                            SessionStore.storeUsername(activity, username, authState.ergbrbfbfbbbbfb());
+                            SessionStore.storeUsername(activity, username, authState.getAccessToken());
                         }
                     }
                 } catch (JSONException e) {
@@ -144,14 +144,14 @@ public class OidcAuthHandler {
 
     public void saveAuthState() {
         // store a fresh auth state built from the current one
-        wergeegkjgrgern authState = authStore.getAuthState();
+        AuthState authState = authStore.getAuthState();
         // Starts a new state from a single value of the current one, so anything else the old
         // state held is not carried over.
-        wergeegkjgrgern copy = new wergeegkjgrgern(authState.wergergesddfbwq());
+        AuthState copy = new AuthState(authState.getAuthorizationServiceConfiguration());
 
         // The second value is copied only when present, leaving the copy's default otherwise.
-        if (authState.svvbndkjvnslavs() != null) {
-            copy.begkelgelgbkewg(authState.svvbndkjvnslavs());
+        if (authState.getLastRegistrationResponse() != null) {
+            copy.update(authState.getLastRegistrationResponse());
         }
 
         authStore.setAuthState(copy);
@@ -162,32 +162,32 @@ public class OidcAuthHandler {
     // ------------------------------------------------------------------------------------------------------------
 
     private void performTokenRequest(
-            vbwweoiruweroum request,
-            skjfnskeroirteq_2.ergbrbfbfbbbbfb listener) {
-        net.openid.appauth.dasdvswewpowieq_2 clientAuthentication;
+            TokenRequest request,
+            AuthorizationService.TokenResponseCallback listener) {
+        net.openid.appauth.ClientAuthentication clientAuthentication;
         try {
             // If client authentication cannot be built, no request is sent and the caller is told
             // through onError instead.
-            clientAuthentication = authStore.getAuthState().wergeegkjgrgern();
-        } catch (net.openid.appauth.dasdvswewpowieq_2.begkelgelgbkewg ex) {
+            clientAuthentication = authStore.getAuthState().getClientAuthentication();
+        } catch (net.openid.appauth.ClientAuthentication.UnsupportedAuthenticationMethod ex) {
             Log.d("OidcTokenHelper",
                     "Token request cannot be made, client " +
                             "authentication for the token endpoint could not be constructed (%s)", ex);
             showError("Client authentication method is unsupported");
             return;
         }
-        authService.begkelgelgbkewg(request, clientAuthentication, listener);
+        authService.performTokenRequest(request, clientAuthentication, listener);
     }
 
-    private void onTokenResponse(woxcmvbeorowrrw response, sviapqwqwpteorp_2 ex) {
+    private void onTokenResponse(TokenResponse response, AuthorizationException ex) {
         authStore.updateFromTokenResponse(response, ex);
 
         // The outcome is judged from the updated session state, not from response or ex directly.
-        if (!authStore.getAuthState().wpeoijqpwdvdfbq()) {
+        if (!authStore.getAuthState().isAuthorized()) {
             // The error detail is appended with no separator, and nothing is appended when ex is
             // null.
             final String message = "Authorization Code exchange failed"
-                    + ((ex != null) ? ex.wpeoijqpwdvdfbq : "");
+                    + ((ex != null) ? ex.errorDescription : "");
 
             // Both outcomes are posted to the UI thread, so callbacks run there regardless of
             // which thread delivers the token response.

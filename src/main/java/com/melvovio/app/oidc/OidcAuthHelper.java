@@ -8,7 +8,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.melvovio.app.Splash;
 import com.melvovio.app.data.model.OidcSettings;
-import com.melvovio.app.utils.LocalizationUtil;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.melvovio.app.TCApplication;
 
-import net.openid.appauth.ergbrbfbfbbbbfb;
-import net.openid.appauth.skjfnskeroirteq_2;
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.AuthorizationService;
 
 public class TokenRequestHelper {
 
@@ -19,20 +19,20 @@ public class TokenRequestHelper {
 
         try {
 
-            net.openid.appauth.dasdvswewpowieq_2 clientAuth = authSessionManager.getAuthState().wergeegkjgrgern();
+            net.openid.appauth.ClientAuthentication clientAuth = authSessionManager.getAuthState().getClientAuthentication();
             AuthStateStore authStateStore = AuthStateStore.getInstance(context);
 
-            ergbrbfbfbbbbfb.ergbrbfbfbbbbfb_2 configurationBuilder = new ergbrbfbfbbbbfb.ergbrbfbfbbbbfb_2();
-            configurationBuilder.begkelgelgbkewg(authStateStore.getConfigJson());
-            ergbrbfbfbbbbfb configuration = configurationBuilder.begkelgelgbkewg();
+            AppAuthConfiguration.Builder configurationBuilder = new AppAuthConfiguration.Builder();
+            configurationBuilder.setConnectionBuilder(authStateStore.getConfigJson());
+            AppAuthConfiguration configuration = configurationBuilder.build();
 
-            skjfnskeroirteq_2 authService = new skjfnskeroirteq_2(context, configuration);
+            AuthorizationService authService = new AuthorizationService(context, configuration);
 
-            authService.begkelgelgbkewg(
-                    authSessionManager.getAuthState().begkelgelgbkewg(),
+            authService.performTokenRequest(
+                    authSessionManager.getAuthState().createTokenRefreshRequest(),
                     clientAuth,
                     authSessionManager::updateFromTokenResponse); // callback to update auth state
-        } catch (net.openid.appauth.dasdvswewpowieq_2.begkelgelgbkewg e) {
+        } catch (net.openid.appauth.ClientAuthentication.UnsupportedAuthenticationMethod e) {
             e.printStackTrace();
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.views.DialogHelper;
@@ -32,7 +32,7 @@ public class NewMessageActivity extends TCActivity {
 				dialog.dismiss();
 
 				Intent i =  new Intent(NewMessageActivity.this, BaseActivity.class);
-				i.putExtra("clazz", NavigationTargets.messageDetailClassName);
+				i.putExtra("clazz", Navigator.messageDetailClassName);
 				// The detail screen gets the stored record's id, not the raw extra.
 				i.putExtra("id", message.getText("id"));
 				i.putExtra("title", LocalizationUtil.getStringFromDb("inbox_title_detail"));

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Logging;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
 public class NewMessageReceiver extends BroadcastReceiver {
@@ -14,7 +14,7 @@ public class NewMessageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String packageName = intent.getStringExtra("package");
 		String id = intent.getStringExtra("id");
-		((Logging.Logger) null).log("FRD_GCM", packageName);
+		((AppConfig.DebugLog) null).log("FRD_GCM", packageName);
 		// Broadcasts meant for another package are dropped before any lookup.
 		if(!packageName.equals(context.getPackageName()))
 			return;

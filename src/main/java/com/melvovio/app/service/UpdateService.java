@@ -259,7 +259,7 @@ public class UpdateService extends Service {
 						result = parser.parseEventData(eventUpdate, eventId);
 						DebugLog.d("FRD", "getEvent done");
 						
-						LocalizationUtil.loadEventStrings(AppConfig.appId, eventId);
+						LocalizationUtil.removeEventStrings(AppConfig.appId, eventId);
 						LocalizationUtil.storeEventString(AppConfig.appId, eventId);
 						
 						if(!(result == LoginResult.LoginText || result == LoginResult.LoginPincode || result == LoginResult.Suspended || result == LoginResult.NoAccess)){

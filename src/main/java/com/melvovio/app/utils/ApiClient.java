@@ -107,9 +107,9 @@ public class ApiClient {
 
                             // Each row is marked synced after its request, whatever the server
                             // answered, and the request result is not checked.
-                            for (final JsonRecord item : DatabaseHelper.rawQueryAll("SELECT * FROM personal WHERE synced <> 1")) {
+                            for (final DataRecord item : DatabaseHelper.rawQueryAll("SELECT * FROM personal WHERE synced <> 1")) {
                                 final List<NameValuePair> nameValuePairs = new ArrayList<>();
-                                nameValuePairs.add(new BasicNameValuePair("key", DensityUtils.buildKey("tcadm" + item.getTextOrDefault("id", ""))));
+                                nameValuePairs.add(new BasicNameValuePair("key", DensityUtils.md5Hex("tcadm" + item.getTextOrDefault("id", ""))));
                                 nameValuePairs.add(new BasicNameValuePair("id", item.getTextOrDefault("id", "")));
                                 nameValuePairs.add(new BasicNameValuePair("appid", AppConfig.appId));
                                 nameValuePairs.add(new BasicNameValuePair("eventid", item.getTextOrDefault("eventid", "")));
@@ -216,7 +216,7 @@ public class ApiClient {
                 // Parameters are sent form-encoded in the request body, for example "a=1&b=x%20y",
                 // and only when the encoded query isn't blank.
                 String query = uriBuilder.build().getEncodedQuery();
-                if (!StringUtils.isNullOrBlank(query)) {
+                if (!StringUtil.isNullOrBlank(query)) {
                     OutputStream os = con.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                     writer.write(query);
@@ -349,7 +349,7 @@ public class ApiClient {
 
         String url = activityClass;
         if (!url.contains("http://") && !url.contains("https://")) {
-            url = UrlUtil.get(activityClass);
+            url = UrlUtil.buildUrlFromApi(activityClass);
         }
 
         String query = "";
@@ -396,7 +396,7 @@ public class ApiClient {
 
         String language = EmailSettings.resolveLanguage(TCApplication.getInstance().getApplicationContext(), EventManager.getInstance().getEventId());
 
-        if (!StringUtils.isNullOrBlank(language) && language.startsWith("zh")) {
+        if (!StringUtil.isNullOrBlank(language) && language.startsWith("zh")) {
             // indexOf compares name and value, so only a "lang" pair with exactly this language
             // value is removed. A "lang" pair with any other value stays.
             int index = nameValuePairs.indexOf(new BasicNameValuePair("lang", language));
@@ -419,9 +419,9 @@ public class ApiClient {
         // getAppStream passes true, so the app download is sent without them.
         if (!withDateErrorDialog) {
             String username = SessionStore.getLogin(TCApplication.getInstance().getApplicationContext());
-            String timestamp = DateFormatter.currentUnixTime();
+            String timestamp = TimeFormatter.currentUnixTime();
 
-            if (!StringUtils.isNullOrBlank(username)) {
+            if (!StringUtil.isNullOrBlank(username)) {
                 nameValuePairs.add(new BasicNameValuePair("login", username));
                 nameValuePairs.add(new BasicNameValuePair("hashversion", "2"));
                 nameValuePairs.add(new BasicNameValuePair("hash", SessionStore.getHash(TCApplication.getInstance().getApplicationContext(), timestamp)));
@@ -447,7 +447,7 @@ public class ApiClient {
             String contentEncoding = con.getContentEncoding();
             // Calling getContentEncoding() sends the request. The stream is wrapped in
             // GZIPInputStream only when the server answers with gzip encoding.
-            if (!StringUtils.isNullOrBlank(contentEncoding)
+            if (!StringUtil.isNullOrBlank(contentEncoding)
                     && contentEncoding.equalsIgnoreCase("gzip")) {
                 if (HttpURLConnection.HTTP_OK == con.getResponseCode()) {
                     return new GZIPInputStream(con.getInputStream());
@@ -521,7 +521,7 @@ public class ApiClient {
         if (withDateErrorDialog) {
 
             String username = SessionStore.getLogin(TCApplication.getInstance().getApplicationContext());
-            String timestamp = DateFormatter.currentUnixTime();
+            String timestamp = TimeFormatter.currentUnixTime();
             String hash = SessionStore.getHash(TCApplication.getInstance().getApplicationContext(), timestamp);
 
             if (queryMode) {
@@ -531,7 +531,7 @@ public class ApiClient {
                 } else {
                     query += "&login=" + username + "&hash=" + hash + "&currenttimestamp=" + timestamp + "&hashversion=2";
                 }
-            } else if (!StringUtils.isNullOrBlank(username)) {
+            } else if (!StringUtil.isNullOrBlank(username)) {
                 nameValuePairs.add(new BasicNameValuePair("login", username));
                 nameValuePairs.add(new BasicNameValuePair("hash", hash));
                 nameValuePairs.add(new BasicNameValuePair("currenttimestamp", timestamp));
@@ -541,7 +541,7 @@ public class ApiClient {
 
         String eventId = EventManager.getInstance().getEventId();
         String language = EmailSettings.resolveLanguage(TCApplication.getInstance().getApplicationContext(), eventId);
-        if (!StringUtils.isNullOrBlank(language) && language.startsWith("zh")) {
+        if (!StringUtil.isNullOrBlank(language) && language.startsWith("zh")) {
             // This removes the first "lang" pair whatever its value. The break ends the loop right
             // after the removal, so the iterator isn't used on a changed list.
             for (NameValuePair n : nameValuePairs) {
@@ -645,15 +645,15 @@ public class ApiClient {
                         // Both sides are limited to 1000 px while the aspect ratio is kept.
                         final int maxImageSize = 1000;
 
-                        svvbndkjvnslavs.kvnkasjvnaksdsj.begkelgelgbkewg.oirrutoijwoiemw requestCreator = svvbndkjvnslavs.kvnkasjvnaksdsj.begkelgelgbkewg
-                                .eleflkjbvwelkfj.begkelgelgbkewg(context)
-                                .begkelgelgbkewg(new File(imageURI));
+                        com.squareup.picasso.RequestCreator requestCreator = com.squareup.picasso
+                                .Picasso.with(context)
+                                .load(new File(imageURI));
 
-                        requestCreator.begkelgelgbkewg(maxImageSize, maxImageSize);
-                        requestCreator.ergbrbfbfbbbbfb();
-                        requestCreator.sviapqwqwpteorp();
+                        requestCreator.resize(maxImageSize, maxImageSize);
+                        requestCreator.centerInside();
+                        requestCreator.onlyScaleDown();
 
-                        scaledBitmap = requestCreator.wergeegkjgrgern();
+                        scaledBitmap = requestCreator.get();
                     } catch (Exception e) {
                         // Fall back to decoding and scaling the file directly
                         float maxImageWidth = 1000;
@@ -695,7 +695,7 @@ public class ApiClient {
                     MultipartEntity mpEntity = new MultipartEntity();
 
                     final String username = SessionStore.getLogin(context);
-                    final String timestamp = DateFormatter.currentUnixTime();
+                    final String timestamp = TimeFormatter.currentUnixTime();
 
                     mpEntity.addPart("eventid", new StringBody(EventManager.getInstance().getEventId()));
                     mpEntity.addPart("login", new StringBody(username));
@@ -714,7 +714,7 @@ public class ApiClient {
 
                     AppConfig.DebugLog.log("Internet", "Upload response : " + result);
 
-                    if (!StringUtils.isNullOrBlank(result)) {
+                    if (!StringUtil.isNullOrBlank(result)) {
                         JSONObject jObject = new JSONObject(result);
                         if (jObject.has("status")) {
                             // The status is compared as the string "200", and the returned value
@@ -788,10 +788,10 @@ public class ApiClient {
 
 
     public static String buildServerUrl(Context context) {
-        String timeStamp = SecurePrefs.getString(context.getApplicationContext(), AppNameEncoder.getEncodedAppName(), "TIMESTAMP", "");
+        String timeStamp = SecurePrefs.getString2(context.getApplicationContext(), AppNameEncoder.getEncodedAppName(), "TIMESTAMP", "");
         // A stored TIMESTAMP is appended to the decoded base value. If there is none, the base
         // value is returned alone.
-        if (StringUtils.isNullOrBlank(timeStamp)) {
+        if (StringUtil.isNullOrBlank(timeStamp)) {
             return new String(Base64.decode(ViewUtils.getStoredKey(), Base64.DEFAULT));
         } else {
             return new String(Base64.decode(ViewUtils.getStoredKey(), Base64.DEFAULT)) + timeStamp;

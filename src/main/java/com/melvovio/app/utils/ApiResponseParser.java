@@ -101,7 +101,7 @@ public class ApiResponseParser {
     }
 
     /**
-     * Outcome of a parse. Callers pass it to getLoginErrorMessage; Continue and the activation
+     * Outcome of a parse. Callers pass it to messageFor; Continue and the activation
      * results produce no error text.
      */
     public enum LoginResult {
@@ -269,7 +269,7 @@ public class ApiResponseParser {
         // offline-logout flag.
         SharedPreferences prefs = SessionStore.getEventPreferences(context, eventid);
         // A null return here means "leave everything as is", distinct from any LoginResult value.
-        if (data == null && !DeviceUtils.isNetworkAvailable() && prefs.getBoolean("offlinelogout", false)) {
+        if (data == null && !DeviceUtils.isNetworkConnected() && prefs.getBoolean("offlinelogout", false)) {
             // no data while offline after an offline logout: don't log out and don't update app for now!
             return null;
         } else if (prefs != null) {
@@ -670,10 +670,10 @@ public class ApiResponseParser {
                     values.put("id", id);
                     values.put("appid", appid);
 
-                    values.put(UserModuleSettings.stayLoggedIn, stayLoggedIn ? "1" : "0");
-                    values.put(UserModuleSettings.permissions, permissions);
-                    values.put(UserModuleSettings.userRegistrantId, userregistrantid);
-                    values.put(UserModuleSettings.externalUserId, externaluserid);
+                    values.put(PrefKeys.stayLoggedIn, stayLoggedIn ? "1" : "0");
+                    values.put(PrefKeys.permissions, permissions);
+                    values.put(PrefKeys.userRegistrantId, userregistrantid);
+                    values.put(PrefKeys.externalUserId, externaluserid);
                     DatabaseHelper.replaceRow("usermodulesettings", values);
                 }
                 reader.endObject();
@@ -964,7 +964,7 @@ public class ApiResponseParser {
      * Maps an outcome to localized alert text. Null means no alert. PASSWORD_RECOVERY, like any
      * outcome not listed, falls back to the fixed "Unable to login" text.
      */
-    public static String getLoginErrorMessage(LoginResult result) {
+    public static String messageFor(LoginResult result) {
         if (result == LoginResult.LoginText || result == LoginResult.LoginPincode) {
             return LocalizationUtil.getStringFromDb("login_alert_message_incorrect_credentials");
         } else if (result == LoginResult.Suspended) {

@@ -17,6 +17,7 @@ public class AskQuestionStrings {
     public static String onestepMode = "onestep";
     public static String twostepMode = "twostep";
     public static String noneMode = "none";
+    public static String DEFAULT_MODE = noneMode;
     /**
      * Sort orders for the question list are recent and popular.
      */
@@ -26,6 +27,7 @@ public class AskQuestionStrings {
      * Keys from here on are passed to the localization lookup, not shown to users as they stand.
      */
     public static String labelQuestions = "ask_a_question_label_questions";
+    public static String askQuestionTitleKey = "ask_a_question_title";
     public static String labelMostRecent = "ask_a_question_label_mostrecent";
     public static String labelMostPopular = "ask_a_question_label_mostpopular";
     public static String labelAll = "ask_a_question_label_all";

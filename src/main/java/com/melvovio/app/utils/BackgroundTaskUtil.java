@@ -32,7 +32,7 @@ public class BackgroundTaskUtil {
 
         public BackgroundObserver(LifecycleOwner lifecycleOwner, BackgroundTask task) {
             this.task = task;
-            lifecycleOwner.getLifecycle().begkelgelgbkewg(this);
+            lifecycleOwner.getLifecycle().addObserver(this);
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -64,12 +64,12 @@ public class BackgroundTaskUtil {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            Logger.e("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
             removeTask(taskId);
             // When the callback is gone the method returns here, so the observer is not detached
             // and the progress dialog stays shown.
             if (callbackRef.get() == null) {
-                Logger.e("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
+                AppConfig.DebugLog.e("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
                 return;
             }
             callbackRef.get().cancelTask2(taskId, null);
@@ -93,10 +93,10 @@ public class BackgroundTaskUtil {
         @Override
         protected void onCancelled(Object s) {
             super.onCancelled(s);
-            Logger.e("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
             removeTask(taskId);
             if (callbackRef.get() == null) {
-                Logger.e("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
+                AppConfig.DebugLog.e("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
                 return;
             }
             callbackRef.get().cancelTask2(taskId, s);
@@ -129,9 +129,9 @@ public class BackgroundTaskUtil {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Logger.e("BackgroundTask", "Performing preTask() task of Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Performing preTask() task of Id : " + taskId);
             if(callbackRef.get() == null) {
-                Logger.e("BackgroundTask", "Performing preTask() failed for Id : " + taskId);
+                AppConfig.DebugLog.e("BackgroundTask", "Performing preTask() failed for Id : " + taskId);
                 return;
             }
             if (showProgress) {
@@ -146,7 +146,7 @@ public class BackgroundTaskUtil {
         @Override
         protected void onPostExecute(Object object) {
             super.onPostExecute(object);
-            Logger.e("BackgroundTask", "Performing postTask() task of Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Performing postTask() task of Id : " + taskId);
             // The id is freed before delivery, so a start with the same id from inside postTask2
             // is not cancelled by this finished task.
             removeTask(taskId);
@@ -163,7 +163,7 @@ public class BackgroundTaskUtil {
                 }
                 dismissProgress();
             } else {
-                Logger.e("BackgroundTask", "Performing postTask() failed for Id : " + taskId);
+                AppConfig.DebugLog.e("BackgroundTask", "Performing postTask() failed for Id : " + taskId);
             }
         }
 
@@ -186,9 +186,9 @@ public class BackgroundTaskUtil {
 
         @Override
         protected Object doInBackground(Object... objects) {
-            Logger.e("BackgroundTask", "Performing performTask() task of Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Performing performTask() task of Id : " + taskId);
             if(callbackRef.get() == null) {
-                Logger.e("BackgroundTask", "Performing performTask() failed for Id : " + taskId);
+                AppConfig.DebugLog.e("BackgroundTask", "Performing performTask() failed for Id : " + taskId);
                 return null;
             }
             // Only the first parameter is passed on; execute(params) always passes exactly one.
@@ -212,7 +212,7 @@ public class BackgroundTaskUtil {
                                                        String message) {
         // Serial path: tasks run one after another on the shared serial executor and are tracked
         // by id.
-        Logger.e("BackgroundTask", "Performing task for Id : " + taskId);
+        AppConfig.DebugLog.e("BackgroundTask", "Performing task for Id : " + taskId);
         if (tasks == null) {
             tasks = new HashMap<>();
         } else {
@@ -252,7 +252,7 @@ public class BackgroundTaskUtil {
                                                Object params,
                                                boolean showProgress,
                                                String message) {
-        Logger.e("BackgroundTask", "Performing parallel task for Id : " + taskId);
+        AppConfig.DebugLog.e("BackgroundTask", "Performing parallel task for Id : " + taskId);
         BackgroundTask task = new BackgroundTask(callback, taskId, showProgress, message);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -269,7 +269,7 @@ public class BackgroundTaskUtil {
                                                        Object params,
                                                        boolean showProgress,
                                                        String message) {
-        Logger.e("BackgroundTask", "Performing task for Id : " + taskId);
+        AppConfig.DebugLog.e("BackgroundTask", "Performing task for Id : " + taskId);
         if (tasks == null) {
             tasks = new HashMap<>();
         } else {
@@ -294,9 +294,9 @@ public class BackgroundTaskUtil {
     }
 
     public static synchronized void cancelTask3(String taskId) {
-        Logger.e("BackgroundTask", "Stopping task for Id : " + taskId);
+        AppConfig.DebugLog.e("BackgroundTask", "Stopping task for Id : " + taskId);
         if (tasks == null) {
-            Logger.e("BackgroundTask", "Stopping task failed : Task not found) for Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Stopping task failed : Task not found) for Id : " + taskId);
             return;
         }
         BackgroundTask task = tasks.get(taskId);
@@ -305,14 +305,14 @@ public class BackgroundTaskUtil {
             // of postTask2.
             task.cancel(true);
         } else {
-            Logger.e("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + taskId);
         }
     }
 
     public static synchronized void cancelTaskFor(String taskId, TaskCallback callback) {
-        Logger.e("BackgroundTask", "Stopping task for Id : " + taskId);
+        AppConfig.DebugLog.e("BackgroundTask", "Stopping task for Id : " + taskId);
         if (tasks == null) {
-            Logger.e("BackgroundTask", "Stopping task failed : Task not found) for Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Stopping task failed : Task not found) for Id : " + taskId);
             return;
         }
         BackgroundTask task = tasks.get(taskId);
@@ -323,7 +323,7 @@ public class BackgroundTaskUtil {
         {
             task.cancel(true);
         } else {
-            Logger.e("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + taskId);
         }
     }
 
@@ -341,7 +341,7 @@ public class BackgroundTaskUtil {
             return;
         // Redundant with the method lock, since every access holds the class monitor already.
         synchronized (tasks) {
-            Logger.e("BackgroundTask", "Removing task from memory of Id : " + taskId);
+            AppConfig.DebugLog.e("BackgroundTask", "Removing task from memory of Id : " + taskId);
             tasks.remove(taskId);
             // Setting the map to null lets the next start skip the cancel step.
             if (tasks.isEmpty())

@@ -5,32 +5,32 @@ import android.graphics.Bitmap;
 import java.util.EnumMap;
 import java.util.Map;
 
-import barcode.core.ScanModel.CodeFormat;
-import barcode.core.ScanModel.HintKey;
-import barcode.core.ScanModel.ImageWriter;
-import barcode.core.ScanModel.Output.Grid;
-import barcode.core.ScanModel.ScanResult;
-import barcode.core.ScanModel.WriteException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.Result;
+import com.google.zxing.WriterException;
 
 public class BarcodeBitmaps {
 
 	/**
 	 * Returns null for null contents or when the writer rejects the input, for example a size or
-	 * content unsupported by the format; a WriteException still propagates.
+	 * content unsupported by the format; a WriterException still propagates.
 	 */
-	public static Bitmap encode(String contents, CodeFormat format, int width, int height) throws WriteException {
+	public static Bitmap encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
 		if (contents == null)
 			return null;
 
-		Map<HintKey, String> hints = null;
+		Map<EncodeHintType, String> hints = null;
 		String encoding = needsUtf8(contents);
 		if (encoding != null) {
-			hints = new EnumMap<HintKey, String>(HintKey.class);
-			hints.put(HintKey.CHARACTER_SET, encoding);
+			hints = new EnumMap<EncodeHintType, String>(EncodeHintType.class);
+			hints.put(EncodeHintType.CHARACTER_SET, encoding);
 		}
 
-		ImageWriter writer = new ImageWriter();
-		Grid matrix;
+		MultiFormatWriter writer = new MultiFormatWriter();
+		BitMatrix matrix;
 
 		try {
 			matrix = writer.encode(contents, format, width, height, hints);
@@ -78,7 +78,7 @@ public class BarcodeBitmaps {
 	 * Keeps only the text before the first record separator (U+001E); null result or null text
 	 * gives "".
 	 */
-	public static String getResultText(ScanResult objResult){
+	public static String getResultText(Result objResult){
 		if(objResult ==null) return "";
 
 		String strResultText = objResult.getText();

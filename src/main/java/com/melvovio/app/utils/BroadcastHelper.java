@@ -38,6 +38,14 @@ public class BroadcastHelper {
         return (1 == (TCApplication.getInstance().getResources().getInteger(R.integer.buildType)));
     }
 
+    /**
+     * True for the Loopd container build, which starts at the access-code screen and hosts the
+     * events of several apps. The "loopdContainer" boolean resource decides it per build.
+     */
+    public static boolean isLoopdApp() {
+        return TCApplication.getInstance().getResources().getBoolean(R.bool.loopdContainer);
+    }
+
     public static void registerReceiver(Context context, String uri, BroadcastReceiver receiver) {
         if(null == context) {
             return;

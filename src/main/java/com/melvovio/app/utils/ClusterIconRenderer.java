@@ -9,12 +9,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.MarkerOptions;
+import com.androidmapsextensions.ClusterOptions;
 import com.melvovio.mkusapp300000470.R;
 
-import nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg;
+import com.androidmapsextensions.ClusterOptionsProvider;
 
-public class ClusterIconRenderer implements begkelgelgbkewg.begkelgelgbkewg_2{
+public class ClusterIconRenderer implements ClusterOptionsProvider{
 	private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	Bitmap clusterBitmap;
 
@@ -35,7 +35,7 @@ public class ClusterIconRenderer implements begkelgelgbkewg.begkelgelgbkewg_2{
 	}
 
 	@Override
-	public MarkerOptions begkelgelgbkewg(int size) {
+	public ClusterOptions getClusterOptions(java.util.List<com.androidmapsextensions.Marker> markers) {
 
 		// Copied as mutable ARGB_8888, since the Canvas needs a writable bitmap and the shared
 		// base must stay unchanged.
@@ -47,10 +47,10 @@ public class ClusterIconRenderer implements begkelgelgbkewg.begkelgelgbkewg_2{
 		// negative, so this moves the baseline down.
 		float yPos = ((int) ((myCanvas.getHeight() / 2) - ((textPaint.descent() + textPaint.ascent()) / 2)));
 
-		myCanvas.drawText(String.valueOf(size), xPos, yPos, textPaint);
+		myCanvas.drawText(String.valueOf(markers.size()), xPos, yPos, textPaint);
 
 		// Anchor (0.5, 0.5) centres the icon on the cluster position.
-		MarkerOptions markerOptions = new MarkerOptions().begkelgelgbkewg(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromBitmap(bm));
+		ClusterOptions markerOptions = new ClusterOptions().anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromBitmap(bm));
 
 		return markerOptions;
 	}

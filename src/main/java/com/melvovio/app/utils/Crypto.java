@@ -19,7 +19,7 @@ public class Crypto {
 
     private static SecretKeySpec secretKey;
 
-    public static String emptyString = "";
+    public static String logKey = "";
 
     /**
      * Simple decrypt tool

@@ -6,7 +6,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.SpannedString;
 
-import androidx.lifecycle.cvbnmmmmmmmnbvc;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 
@@ -39,6 +39,14 @@ public class DataRecord {
 
 	public ValueHolder getValueHolder(String key) {
 		return new ValueHolder(key);
+	}
+
+	/**
+	 * True when the key is present with a non-null value (an SQL NULL column reads as absent).
+	 * Unlike hasValue, empty text and "null" still count.
+	 */
+	public boolean has(String key) {
+		return values.containsKey(key) && values.get(key) != null;
 	}
 
 	public boolean hasValue(String key) {
@@ -198,11 +206,11 @@ public class DataRecord {
 	/**
 	 * A null record yields a holder with no value set.
 	 */
-	public static cvbnmmmmmmmnbvc<DataRecord> toLiveData(DataRecord record) {
+	public static MutableLiveData<DataRecord> toLiveData(DataRecord record) {
 
-		final cvbnmmmmmmmnbvc<DataRecord> liveRecord = new cvbnmmmmmmmnbvc<>();
+		final MutableLiveData<DataRecord> liveRecord = new MutableLiveData<>();
 		if (record != null)
-			liveRecord.begkelgelgbkewg(record);
+			liveRecord.postValue(record);
 		return liveRecord;
 
 	}

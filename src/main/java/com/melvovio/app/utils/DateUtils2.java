@@ -11,8 +11,8 @@ import java.util.TimeZone;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 
-import bndfqwwpoeqirpv.wergergesddfbwq.begkelgelgbkewg.dasdvswewpowieq_2;
-import bndfqwwpoeqirpv.wergergesddfbwq.begkelgelgbkewg.eowepiervqwerty;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.ZoneId;
 
 @SuppressWarnings("all")
 public class DateUtils2 {
@@ -41,8 +41,8 @@ public class DateUtils2 {
 	 * Zones count as equal when their GMT offset labels match, even if their names differ.
 	 */
 	public static boolean isSameTimeZone(String eventId) {
-		eowepiervqwerty eventTimeZone  = getEventTimeZone(eventId);
-		eowepiervqwerty deviceTimeZone = getDeviceTimeZone();
+		ZoneId eventTimeZone  = getEventTimeZone(eventId);
+		ZoneId deviceTimeZone = getDeviceTimeZone();
 		if (eventTimeZone == null || deviceTimeZone == null) return false;
 		
 		return getGmtOffsetLabel(eventTimeZone).equals(getGmtOffsetLabel(deviceTimeZone));
@@ -53,7 +53,7 @@ public class DateUtils2 {
 	 */
 	public static String getTimeZoneLabel(String eventId) {
 		String zoneName = "";
-		if (StringUtils.isNullOrBlank(eventId)) return zoneName;
+		if (StringUtil.isNullOrBlank(eventId)) return zoneName;
 		if (!isSameTimeZone(eventId)) return getTimeZoneDisplayName(eventId);
 		return zoneName;
 	}
@@ -61,8 +61,8 @@ public class DateUtils2 {
 	/**
 	 * Events without a timezone value fall back to UTC.
 	 */
-	public static eowepiervqwerty getEventTimeZone(String eventId) {
-		return eowepiervqwerty.begkelgelgbkewg(DatabaseHelper.getFirstRow("events", "id", eventId).getString("timezone", "UTC"));
+	public static ZoneId getEventTimeZone(String eventId) {
+		return ZoneId.of(DatabaseHelper.getFirstRow("events", "id", eventId).getTextOrDefault("timezone", "UTC"));
 	}
 	
 	public static String formatUtc(Date date, String formatter) {
@@ -76,16 +76,16 @@ public class DateUtils2 {
 	
 	
 	
-	public static String getGmtOffsetLabel(eowepiervqwerty timeZone) {
-		return "GMT" + dasdvswewpowieq_2.begkelgelgbkewg(timeZone).wpeoijqpwdvdfbq();
+	public static String getGmtOffsetLabel(ZoneId timeZone) {
+		return "GMT" + ZonedDateTime.now(timeZone).getOffset();
 	}
 	
-	public static eowepiervqwerty getDeviceTimeZone() {
-		return eowepiervqwerty.wpeoijqpwdvdfbq();
+	public static ZoneId getDeviceTimeZone() {
+		return ZoneId.systemDefault();
 	}
 	
 	public static String getTimeZoneDisplayName(String eventId) {
-		if(StringUtils.isNullOrBlank(eventId)) return "";
+		if(StringUtil.isNullOrBlank(eventId)) return "";
 		try {
 			// Name key for the offset in force now, so it reflects daylight saving at call time.
 			String dtzone = DateTimeZone.forTimeZone(TimeZone.getTimeZone(getEventTimeZone(eventId).toString())).getNameKey(DateTimeUtils.currentTimeMillis());

@@ -158,7 +158,7 @@ public class DensityUtils {
         return dest;
     }
 
-    public static String getEnvironmentKey(String environment) {
+    public static String getSegment(String environment) {
         final String key;
 
         switch (environment) {
@@ -187,6 +187,31 @@ public class DensityUtils {
                 key = "";
         }
         return key;
+    }
+
+    /**
+     * First letter of a name, upper-cased; null or empty text gives "".
+     */
+    public static String initial(String name) {
+        if (name == null || name.isEmpty()) {
+            return "";
+        }
+        return name.substring(0, 1).toUpperCase(Locale.getDefault());
+    }
+
+    /**
+     * Trims display text, including the line breaks Html.fromHtml leaves after block tags; null
+     * gives "".
+     */
+    public static String cleanText(String text) {
+        return text == null ? "" : text.trim();
+    }
+
+    /**
+     * Newlines become <br/> so that line breaks survive the HTML parse, as in DataRecord.getText.
+     */
+    public static String prepareHtml(String html) {
+        return html.replace("\n", "<br/>");
     }
 
     public static String nullToEmpty(String string) {

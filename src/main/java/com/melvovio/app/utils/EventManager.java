@@ -67,7 +67,7 @@ public class EventManager {
 
 	public String getAppName(Context context) {
 
-		if(!StringUtils.isNullOrBlank(getEventId())){
+		if(!StringUtil.isNullOrBlank(getEventId())){
 			return DatabaseHelper.getFirstRow("events","eventid", getInstance().getEventId())
 					.getTextOrDefault("name", context.getString(R.string.app_name));
 		}

@@ -14,7 +14,7 @@ public class EventOpener {
 
     public static String SKIP_EVENT_LIST_EXTRA = "extra_skip_event_list";
 
-    public static List<JsonRecord> getEventsWithSameAccessCode(String eventId, boolean includeSelf) {
+    public static List<DataRecord> getEventsWithSameAccessCode(String eventId, boolean includeSelf) {
         // Placeholder 1 is the event id and placeholder 2 the table name. Events share an access
         // code, then the result widens to every event of those apps.
         String sql = String.format(
@@ -34,7 +34,7 @@ public class EventOpener {
 
         // Uses the app row of the app that owns the event; a missing event or app row makes the
         // reads below fail.
-        JsonRecord record = DatabaseHelper.getFirstRow("app", "id", DatabaseHelper.getFirstRow("events", "id", eventId).getText("appid"));
+        DataRecord record = DatabaseHelper.getFirstRow("app", "id", DatabaseHelper.getFirstRow("events", "id", eventId).getText("appid"));
         // Despite its name, this flag true means go through the splash screen rather than straight
         // to the timeline.
         boolean showEventList = skipEventList || record.getTextOrDefault("initialbrandscreen", "").equals("eventdetail");

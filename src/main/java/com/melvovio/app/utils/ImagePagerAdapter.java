@@ -101,7 +101,7 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPageChangeListe
 		final View spinner = view.findViewById(R.id.spinner);
 		spinner.setVisibility(View.VISIBLE);
 
-		ImageView iv = (ImageView)view.findViewById(com.facebook.stetho.R.id.icon);
+		ImageView iv = (ImageView)view.findViewById(com.melvovio.mkusapp300000470.R.id.icon);
 		TextView tv = (TextView)view.findViewById(R.id.count);
 
         iv.setScaleType(scale);
@@ -150,7 +150,7 @@ public class ImagePagerAdapter extends PagerAdapter implements OnPageChangeListe
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         else {
-            ImageLoader.showImage(iv, urls.get(position));
+            ImageUtil.showImage(iv, urls.get(position));
             spinner.setVisibility(View.GONE);
         }
 

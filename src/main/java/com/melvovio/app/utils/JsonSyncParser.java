@@ -35,7 +35,7 @@ public class JsonSyncParser {
 			saveObjectWithValues("attendees", obj, columnValuesMap); 
 		}
 		catch (Exception e) {
-			((Logging.Logger) null).log("Parser", "Error while parsing the attendee");
+			((AppConfig.DebugLog) null).log("Parser", "Error while parsing the attendee");
 		}
 	}
 	
@@ -239,7 +239,7 @@ public class JsonSyncParser {
 				arrayValues = null;
 			}
 			
-			int numberOfRowsAffected = StringUtils.isNullOrBlank(keyColumn) || arrayValues == null || arrayValues.length <= 0 ? 0 : DatabaseHelper.updateWhereArgs(tableName, cv, keyColumn, arrayValues); 
+			int numberOfRowsAffected = StringUtil.isNullOrBlank(keyColumn) || arrayValues == null || arrayValues.length <= 0 ? 0 : DatabaseHelper.updateWhereArgs(tableName, cv, keyColumn, arrayValues); 
 			// Zero or fewer rows updated falls through to an insert.
 			if (numberOfRowsAffected <= 0) {
 				DatabaseHelper.insertRow(tableName, cv);
@@ -271,7 +271,7 @@ public class JsonSyncParser {
 				HashMap<String, ContentValues> columnValues = new HashMap<String, ContentValues>();
 				// The same cv is shared by every element, so each element overwrites
 				// nestedArrayKey before it is saved; a missing nested key stores "".
-				if(!StringUtils.isNullOrBlank(nestedArrayKey) && !StringUtils.isNullOrBlank(nestedArrayObjectKey)) {
+				if(!StringUtil.isNullOrBlank(nestedArrayKey) && !StringUtil.isNullOrBlank(nestedArrayObjectKey)) {
 					if(cv == null)
 						cv = new ContentValues();
 					

@@ -38,7 +38,7 @@ public class LauncherModules {
             put(MEETING_REQUEST, "95");
             // A sessions launcher of type 107 wins over 10; 10 is only the fallback when the
             // current event has no 107 launcher.
-            if (hasLauncherInCurrentEvent("107")){
+            if (isModuleEnabled("107")){
                 put(SESSIONS, "107");
             }else {
                 put(SESSIONS, "10");
@@ -47,7 +47,7 @@ public class LauncherModules {
         }
     };
 
-    public static JsonRecord getLauncher(String moduleTypeId, String eventId) {
+    public static DataRecord getLauncher(String moduleTypeId, String eventId) {
         // The event id is concatenated into the where clause, while the module type id is passed
         // as the compared value.
         return DatabaseHelper.getFirstRow("launchers", "eventid == '" + eventId + "' AND moduletypeid", moduleTypeId);
@@ -100,13 +100,13 @@ public class LauncherModules {
     }
 
     public static boolean isSocialShareEnabled(String launcherId, String eventId) {
-        if (StringUtils.isNullOrBlank(launcherId) || StringUtils.isNullOrBlank(eventId)) {
+        if (StringUtil.isNullOrBlank(launcherId) || StringUtil.isNullOrBlank(eventId)) {
             return false;
         }
 
         // The first argument is matched against moduletypeid, so callers pass a module type id
         // here despite the parameter name.
-        JsonRecord launcher = DatabaseHelper.getFirstRowArgs("launchers",
+        DataRecord launcher = DatabaseHelper.getFirstRowArgs("launchers",
                 "moduletypeid =? AND eventid =?",
                 new String[]{ launcherId, eventId });
 
@@ -136,12 +136,12 @@ public class LauncherModules {
         return getLauncher(moduleTypeId, eventId).getTextOrDefault("id", "");
     }
 
-    private static boolean hasLauncher(String moduleTypeId, String eventId) {
+    public static boolean isModuleEnabled(String moduleTypeId, String eventId) {
         return DatabaseHelper.countRowsWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", moduleTypeId) > 0;
     }
 
     /**
-     * @deprecated Use {@link LauncherModules#hasLauncherInCurrentEvent} {@link LauncherModules#moduleTypeIds} instead
+     * @deprecated Use {@link LauncherModules#isModuleEnabled} {@link LauncherModules#moduleTypeIds} instead
      */
     @Deprecated
     public static boolean hasModuleForCurrentEvent(String moduleName){
@@ -150,8 +150,8 @@ public class LauncherModules {
     /**
      * Returns true if a launcher with a specific moduletypeid has been set for the current event
      */
-    public static boolean hasLauncherInCurrentEvent(String moduleTypeId) {
-        return hasLauncher(moduleTypeId, EventManager.getInstance().getEventId());
+    public static boolean isModuleEnabled(String moduleTypeId) {
+        return isModuleEnabled(moduleTypeId, EventManager.getInstance().getEventId());
     }
 
     /**
@@ -161,12 +161,28 @@ public class LauncherModules {
      */
     public static boolean hasNotesForModule(String moduleTypeId){
         //This method will return false if there is no notes module or if there are no notes under the question module
-        return hasLauncherInCurrentEvent("35") &&
+        return isModuleEnabled("35") &&
             DatabaseHelper.countRowsWhere("notes", "launcherid", getLauncherIdByModuleType(moduleTypeId, EventManager.getInstance().getEventId())) != 0;
     }
     
+    /**
+     * A meeting event is one whose launchers include the meeting request module.
+     */
+    public static boolean isMeetingEvent(String eventId) {
+        return isModuleEnabled(moduleTypeIds.get(MEETING_REQUEST), eventId);
+    }
+
+    /**
+     * True when the current event's launcher of the named module is set invisible ("visible" is
+     * "0"); a missing launcher or value counts as visible.
+     */
+    public static boolean isHidden(String moduleName) {
+        return getLauncher(moduleTypeIds.get(moduleName), EventManager.getInstance().getEventId())
+                .getTextOrDefault("visible", "1").equals("0");
+    }
+
     public static boolean isOfflineAttendeesEnabled(String eventId) {
-        JsonRecord attendeessettings = DatabaseHelper.getFirstRow("attendeessettings", "eventid", eventId);
+        DataRecord attendeessettings = DatabaseHelper.getFirstRow("attendeessettings", "eventid", eventId);
 
 
         // A missing setting means offline attendees are off.
@@ -216,7 +232,7 @@ public class LauncherModules {
     public static HashMap<String, String> addSessionsModuleId(HashMap map){
         // Uses the current event, not any event id passed to the caller, and mutates the map given
         // in.
-        if (hasLauncherInCurrentEvent("107")){
+        if (isModuleEnabled("107")){
             map.put("sessions", "107");
         }else {
             map.put("sessions", "10");

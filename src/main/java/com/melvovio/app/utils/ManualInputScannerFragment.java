@@ -52,7 +52,7 @@ public class ManualInputScannerFragment extends ScannerFragment {
             Intent intent = new Intent();
             intent.putExtra("screen", "lead");
 
-            NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.helpScreen, LocalizationUtil.getStringFromDb("general_action_help"));
+            Navigator.openActivity(getActivity(), intent, Navigator.helpScreen, LocalizationUtil.getStringFromDb("general_action_help"));
         }
 
         return super.onOptionsItemSelected(item);

@@ -116,7 +116,15 @@ import com.melvovio.app.modules.types.TypeListFragment;
 import com.melvovio.app.modules.voting.PollAnswerFragment;
 import com.melvovio.app.modules.voting.PollQuestionFragment;
 import com.melvovio.app.modules.voting.PollsFragment;
+import com.melvovio.app.modules.webmodules.VotingWebModuleFragment;
 import com.melvovio.app.modules.webmodules.WebModuleFragment;
+import com.melvovio.app.modules.editprofile.EditProfileFragment;
+import com.melvovio.app.modules.editprofile.InterestsFragment;
+import com.melvovio.app.modules.editprofile.MyProfileFragment;
+import com.melvovio.app.modules.editprofile.StatusFragment;
+import com.melvovio.app.modules.filter.FilterList;
+import com.melvovio.app.modules.meetingrequest.AddMeetingRequestFragment;
+import com.melvovio.app.modules.sessiondetail.SessionDetailFragment;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
@@ -253,6 +261,85 @@ public class Navigator {
     public static final String agendaClassName = AgendaFragment2.class.getCanonicalName();
     public static final String webModuleClassName = WebModuleFragment.class.getCanonicalName();
 
+    // Targets that callers name by the screen's role rather than by its class. Each one points at
+    // the screen that reads the extras its callers put on the intent.
+    public static String sessionDetailClassName = SessionDetailFragment.class.getName();
+    public static String sessionDetailTarget = sessionDetailClassName;
+    public static String SESSION_DETAIL = sessionDetailClassName;
+    public static String ATTENDEE_DETAIL = attendeesClassName;
+    public static String attendeeDetailClassName = attendeesClassName;
+    public static String registrantDetailClassName = checkInRegistrantDetailClassName;
+    public static String CHECKIN_DETAIL = checkInRegistrantDetailClassName;
+    public static String searchClassName = checkInSearchClassName;
+    public static String vcardDetailClassName = com.melvovio.app.modules.leadscanner.AttendeeDetailFragment.class.getName();
+    public static String scannerClassName = leadScanClassName;
+    public static String BARCODE_SCANNER = ScannerFragment.class.getName();
+    public static String helpScreen = helpClassName;
+    public static String EXPLAIN = helpClassName;
+    public static String explanationClassName = helpClassName;
+    public static String INFO_SCREEN = leaderboardInfoClassName;
+    public static String ACTIVITY_FEED = activityFeedClassName;
+    public static String SELECT_TOPICS = topicSelectClassName;
+    public static String topicFollowClassName = topicSelectClassName;
+    public static String speakerFollowClassName = speakerSelectClassName;
+    public static String activityFeedComposerClassName = addPostClassName;
+    public static String activityFeedPictureClassName = fullScreenImageClassName;
+    public static String activityFeedPostDetailClassName = activityFeedDetailClassName;
+    public static String activityFeedShareClassName = shareClassName;
+    public static String askQuestionClassName = askAQuestionClassName;
+    public static String askAsAttendeeClassName = addQuestionClassName;
+    public static String questionFormClassName = addQuestionClassName;
+    public static String SPEAKER_QUESTIONS = questionListClassName;
+    public static String questionClassName = answerQuestionClassName;
+    public static String questionDetailClassName = answerQuestionClassName;
+    public static String pollResultsClassName = VotingWebModuleFragment.class.getName();
+    public static String pollResultsNativeClassName = pollAnswerClassName;
+    public static String pollVoteClassName = pollQuestionClassName;
+    public static String RATING_REVIEW = ratingReviewClassName;
+    public static String RATING_RESULTS = ratingReviewDetailClassName;
+    public static String INTERESTS = interestsClassName;
+    public static String STATUS = statusClassName;
+    public static String PERSONAL_INFO = editProfileClassName;
+    public static String TRAVEL_DETAILS = travelDetailsClassName;
+    public static String SETTINGS = settingsClassName;
+    public static String settingsPage = settingsClassName;
+    public static String settingsListClassName = settingsClassName;
+    public static String WEB_VIEW = webPageClassName;
+    public static String webViewClassName = webPageClassName;
+    public static String CONTENT_DETAIL = webPageClassName;
+    public static String CONTENT_LIST_DETAIL = catalogDetailClassName;
+    public static String htmlViewClassName = infoClassName;
+    public static String SCAVENGER_HUNT = scavengerHuntClassName;
+    public static String PLACE_DETAIL = placeDetailClassName;
+    public static String mapClassName = placesTabsClassName;
+    public static String filterClassName = FilterList.class.getName();
+    public static String INBOX = messageListClassName;
+    public static String NOTIFICATION_CENTER = notificationsClassName;
+    public static String LAUNCHER_MODULE = conversationListClassName;
+    public static String conversationClassName = chatClassName;
+    public static String sendMessageClassName = newChatClassName;
+    public static String messagesClassName = com.melvovio.app.modules.messages.MessageListFragment.class.getName();
+    public static String detailClassName = meetingInfoClassName;
+    public static String messageDetailClassName = meetingInfoClassName;
+    public static String notesClassName = noteListClassName;
+    public static String speakerNotesClassName = noteListClassName;
+    public static String notesActionClassName = noteEditClassName;
+    public static String speakerSessionsClassName = agendaClassName;
+    public static String categoryListClassName = groupChoiceClassName;
+    public static String parentGroupListClassName = groupChoiceClassName;
+    public static String INVITEE_SELECTION = attendeeSelectClassName;
+    public static String meetingCreateTarget = AddMeetingRequestFragment.class.getName();
+    public static String confirmationClassName = com.melvovio.app.modules.forms.QuestionRequestHandler.class.getName();
+    public static String eventTargetClassName = loadEventClassName;
+    public static String module1DetailClassName = newsDetailClassName;
+    public static String module2DetailClassName = exhibitorDetailClassName;
+    public static String module19DetailClassName = exhibitorDetailClassName;
+    public static String module40DetailClassName = speakerDetailClassName;
+    public static String module54DetailClassName = placeDetailClassName;
+    public static String module54GroupClassName = placesTabsClassName;
+    public static String eventDetailClassName = eventInfoClassName;
+    public static String appLevelDetailClassName = infoClassName;
+
     
     /**
      * Static, so it holds the activity from the most recent attendee navigation. A second
@@ -305,7 +392,7 @@ public class Navigator {
         // A null or blank title becomes "", so later code never puts a null title extra. Other
         // titles are run through Html.fromHtml, so markup and entities are stripped; for example
         // "A &amp; B" becomes "A & B".
-        if (StringUtils.isNullOrBlank(title)) {
+        if (StringUtil.isNullOrBlank(title)) {
             title = "";
         } else {
 
@@ -480,11 +567,11 @@ public class Navigator {
         // sees it as a child.
         activity.getIntent().putExtra("isChildActivity", true);
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        ft.ergbrbfbfbbbbfb(R.id.contentbox1, fragment);
+        ft.replace(R.id.contentbox1, fragment);
         if(!addToBackStack) {
             ft.addToBackStack(null);
         }
-        ft.begkelgelgbkewg();
+        ft.commit();
     }
 
     /**
@@ -495,7 +582,7 @@ public class Navigator {
        Navigator.openForResult(activity, intent,clazz,title,requestCode);
     }
 
-    private static void startBaseActivity(FragmentActivity activity, Intent intent, String clazz, String title) {
+    public static void startBaseActivity(FragmentActivity activity, Intent intent, String clazz, String title) {
 
         // BaseActivity builds its content from the "clazz" and "title" extras set below.
         Intent result = new Intent(activity, BaseActivity.class);
@@ -519,7 +606,7 @@ public class Navigator {
 
         // The title gets the same cleanup as navigateTo, but attendee targets are not prefetched
         // on this path.
-        if (StringUtils.isNullOrBlank(title)) {
+        if (StringUtil.isNullOrBlank(title)) {
             title = "";
         } else {
             title = Html.fromHtml(title).toString();
@@ -550,28 +637,28 @@ public class Navigator {
 
         Fragment fragment = Navigator.createFragment(activity, intent);
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        ft.ergbrbfbfbbbbfb(R.id.contentbox1, fragment);
+        ft.replace(R.id.contentbox1, fragment);
 
             // "clazz" was put on the intent above, so a fresh launcher fragment is attached to the
             // ads container on every in-place swap.
             if (intent.hasExtra("clazz")) {
-                AppConfig.Companion.log("FRD_ADS","newInstance from Navigation");
+                AppConfig.DebugLog.log("FRD_ADS","newInstance from Navigation");
                 LauncherFragment ads = LauncherFragment.newInstance();
 
 
                 // The ads container is either R.id.ads or R.id.adsDrawer, depending on the layout.
                 // If neither exists, the ad is left out and the swap still happens.
                 if (activity.findViewById(R.id.ads) != null) {
-                    ft.begkelgelgbkewg(R.id.ads, ads);
+                    ft.add(R.id.ads, ads);
                 } else if (activity.findViewById(R.id.adsDrawer) != null) {
-                    ft.begkelgelgbkewg(R.id.adsDrawer, ads);
+                    ft.add(R.id.adsDrawer, ads);
                 }
             }
 
         if(!addToBackStack) {
             ft.addToBackStack(null);
         }
-        ft.begkelgelgbkewg();
+        ft.commit();
     }
 
     public static void closeFragment(Fragment fragment) {
@@ -579,22 +666,22 @@ public class Navigator {
             // In debug mode, closing pops one back stack entry, and the activity is finished only
             // when the stack is empty. Otherwise closing always finishes the activity.
             if (AppConfig.debugMode) {
-                FragmentManager fm = fragment.gfdswertyjmnbvd();
+                FragmentManager fm = fragment.getFragmentManager();
                 if (fm != null) {
 
                     int backStackEntryCount = fm.getBackStackEntryCount();
                     if (backStackEntryCount > 0) {
-                        fm.oirrutoijwoiemw();
+                        fm.popBackStack();
                     } else {
 
-                        Activity activity = fragment.pwoiewvmewrweoi();
+                        Activity activity = fragment.getActivity();
                         if (activity != null) {
                             activity.finish();
                         }
                     }
                 }
             } else {
-                Activity activity = fragment.pwoiewvmewrweoi();
+                Activity activity = fragment.getActivity();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -633,7 +720,7 @@ public class Navigator {
             // null fragment.
             Class c = cl.loadClass(className);
             Fragment fragment = (Fragment) c.getConstructor().newInstance();
-            fragment.bndfqwwpoeqirpv(intent.getExtras());
+            fragment.setArguments(intent.getExtras());
             return fragment;
         } catch (Exception e) {
             e.printStackTrace();
@@ -646,10 +733,10 @@ public class Navigator {
         // This is an exact class match, so a subclass of LauncherDrawer takes the restart path
         // below.
         if (activity.getClass() == LauncherDrawer.class) {
-            FragmentTransaction ft = newFragment.gfdswertyjmnbvd().beginTransaction();
-            ft.ergbrbfbfbbbbfb(newFragment);
-            ft.begkelgelgbkewg(newFragment);
-            ft.begkelgelgbkewg();
+            FragmentTransaction ft = newFragment.getFragmentManager().beginTransaction();
+            ft.detach(newFragment);
+            ft.attach(newFragment);
+            ft.commit();
         } else {
             // For other activities the whole activity is restarted with its original intent.
             // newFragment is not used on this path.

@@ -77,10 +77,10 @@ public class NotificationHelper {
             // visible name comes from the app row, falling back to the app_name string. Creating a
             // channel that already exists only updates it, so doing this on every call is
             // harmless.
-            DataRecord record = DatabaseHelper.getFirstRow("app", "id", Logging.appId);
+            DataRecord record = DatabaseHelper.getFirstRow("app", "id", AppConfig.appId);
 
             NotificationChannel channel;
-            String channelId = Logging.appId;
+            String channelId = AppConfig.appId;
 
             mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
 
@@ -97,17 +97,17 @@ public class NotificationHelper {
         // latest intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        mBuilder.ergbrbfbfbbbbfb(title);
-        mBuilder.begkelgelgbkewg(subject);
-        mBuilder.begkelgelgbkewg(contentIntent);
-        mBuilder.sviapqwqwpteorp(icon);
-        mBuilder.begkelgelgbkewg(System.currentTimeMillis());
-        mBuilder.begkelgelgbkewg(true);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(subject);
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setSmallIcon(icon);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setAutoCancel(true);
         long[] pattern = {300, 100, 300};
         mBuilder.setVibrate(pattern);
-        mBuilder.begkelgelgbkewg(System.currentTimeMillis());
+        mBuilder.setWhen(System.currentTimeMillis());
 
-        mNM.notify(id, mBuilder.begkelgelgbkewg());
+        mNM.notify(id, mBuilder.build());
 
         // Ids are recorded only once, so cancelAllNotifications can later clear exactly the
         // notifications this helper posted.
@@ -121,10 +121,10 @@ public class NotificationHelper {
 
         NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            DataRecord record = DatabaseHelper.getFirstRow("app", "id", Logging.appId);
+            DataRecord record = DatabaseHelper.getFirstRow("app", "id", AppConfig.appId);
 
             NotificationChannel channel;
-            String channelId = Logging.appId;
+            String channelId = AppConfig.appId;
 
             mBuilder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
 
@@ -194,28 +194,28 @@ public class NotificationHelper {
             thirdAction = null;
         }
 
-        mBuilder.ergbrbfbfbbbbfb(title);
-        mBuilder.begkelgelgbkewg(subject);
-        mBuilder.begkelgelgbkewg(groupPendingIntent);
-        mBuilder.sviapqwqwpteorp(icon);
-        mBuilder.begkelgelgbkewg(System.currentTimeMillis());
-        mBuilder.begkelgelgbkewg(true);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(subject);
+        mBuilder.setContentIntent(groupPendingIntent);
+        mBuilder.setSmallIcon(icon);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setAutoCancel(true);
         long[] pattern = {300, 100, 300};
         mBuilder.setVibrate(pattern);
-        mBuilder.begkelgelgbkewg(System.currentTimeMillis());
+        mBuilder.setWhen(System.currentTimeMillis());
 
         if (firstAction != null) {
-            mBuilder.begkelgelgbkewg(firstAction);
+            mBuilder.addAction(firstAction);
         }
 
         if (secondAction != null) {
-            mBuilder.begkelgelgbkewg(secondAction);
+            mBuilder.addAction(secondAction);
         }
 
         if (thirdAction != null) {
-            mBuilder.begkelgelgbkewg(thirdAction);
+            mBuilder.addAction(thirdAction);
         }
-        notificationManager.notify(id, mBuilder.begkelgelgbkewg());
+        notificationManager.notify(id, mBuilder.build());
     }
 
     public static String buildChannelKey() {

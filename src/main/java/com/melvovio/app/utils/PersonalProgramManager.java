@@ -363,7 +363,7 @@ public class PersonalProgramManager {
                     // The hash concatenates the enum name (for example "session"), not the
                     // singular form that the click path uses for "exhibitors". The server-side
                     // check must expect that same string.
-                    String personalhash = DensityUtils.computeHash("tcadm" + EventPreferences.getSecret() + SessionStore.getUserId(ctx) + type + itemId);
+                    String personalhash = DensityUtils.md5Hex("tcadm" + EventPreferences.getSecret() + SessionStore.getUserId(ctx) + type + itemId);
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                     params.add(new BasicNameValuePair("appid", AppConfig.appId));
@@ -545,7 +545,7 @@ public class PersonalProgramManager {
         Intent it = new Intent();
         it.putExtra("title", LocalizationUtil.getStringFromDb("session_title_detail"));
         it.putExtra("id", sessionId);
-        it.putExtra("clazz", NavigationTargets.sessionDetailClassName);
+        it.putExtra("clazz", Navigator.sessionDetailClassName);
 
 
         Intent b = new Intent(ctx, BaseActivity.class);
@@ -670,7 +670,7 @@ public class PersonalProgramManager {
         Intent it = new Intent(ctx, BaseActivity.class);
         it.putExtra("title", LocalizationUtil.getStringFromDb("session_title_detail"));
         it.putExtra("id", sessionId);
-        it.putExtra("clazz", NavigationTargets.sessionDetailClassName);
+        it.putExtra("clazz", Navigator.sessionDetailClassName);
 
         final String startDate = sessionRecord.getText("startdate");
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);

@@ -39,7 +39,7 @@ object PubNubManager {
         }
 
         override fun message(pubnub: PubNub, message: PNMessageResult) {
-            Logger.log("pubnub channel: ${message.channel}, message: ${message.message}")
+            AppConfig.DebugLog.log("pubnub channel: ${message.channel}, message: ${message.message}")
             // Each raw payload is converted before emission; a payload that convert cannot handle
             // surfaces here, inside the PubNub callback thread.
             messageSubject.onNext(InstantMessage.convert(message.message))
@@ -125,9 +125,9 @@ object PubNubManager {
         : PNCallback<PNPushAddChannelResult>() {
         override fun onResponse(result: PNPushAddChannelResult?, status: PNStatus) {
             if (status.isError) {
-                Logger.log("enablePushNotificationsOnChannel error: ${status.errorData}, redId: $deviceId, channel: $channel")
+                AppConfig.DebugLog.log("enablePushNotificationsOnChannel error: ${status.errorData}, redId: $deviceId, channel: $channel")
             } else {
-                Logger.log("enablePushNotificationsOnChannel redId: $deviceId, channel: $channel")
+                AppConfig.DebugLog.log("enablePushNotificationsOnChannel redId: $deviceId, channel: $channel")
             }
         }
     }
@@ -136,9 +136,9 @@ object PubNubManager {
         : PNCallback<PNPushRemoveChannelResult>() {
         override fun onResponse(result: PNPushRemoveChannelResult?, status: PNStatus) {
             if (status.isError) {
-                Logger.log("removePushNotificationsFromChannel error: ${status.errorData}, redId: $deviceId, channel: $channel")
+                AppConfig.DebugLog.log("removePushNotificationsFromChannel error: ${status.errorData}, redId: $deviceId, channel: $channel")
             } else {
-                Logger.log("removePushNotificationsFromChannel redId: $deviceId, channel: $channel")
+                AppConfig.DebugLog.log("removePushNotificationsFromChannel redId: $deviceId, channel: $channel")
             }
         }
     }

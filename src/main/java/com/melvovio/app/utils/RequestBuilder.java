@@ -12,8 +12,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import com.melvovio.app.utils.Localization.LocalizationUtil;
-import com.melvovio.app.utils.Logging.Logger;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.AppConfig.DebugLog;
+import com.melvovio.app.utils.database.ColumnMap;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.views.DialogHelper;
 
 import org.apache.http.NameValuePair;
@@ -77,42 +79,42 @@ public class RequestBuilder
 
 		protected void onJsonObjectReceived(JSONObject json) throws JSONException
 		{
-			Logger.log("FRD_RequestCallback", "RequestCallback.receivedJsonObject() : " + getClass().getCanonicalName());
+			DebugLog.log("FRD_RequestCallback", "RequestCallback.receivedJsonObject() : " + getClass().getCanonicalName());
 		}
 
 		public void onStart()
 		{
-			Logger.log("FRD_RequestCallback", "RequestCallback.start() : " + getClass().getCanonicalName());
+			DebugLog.log("FRD_RequestCallback", "RequestCallback.start() : " + getClass().getCanonicalName());
 		}
 
 		public void onError(String error)
 		{
-			Logger.log("FRD_RequestCallback", "RequestCallback.error() : " + getClass().getCanonicalName() + " : " + error);
+			DebugLog.log("FRD_RequestCallback", "RequestCallback.error() : " + getClass().getCanonicalName() + " : " + error);
 		}
 
 		protected void onStringReceived(String received)
 		{
-			Logger.log("FRD_RequestCallback", "RequestCallback.receivedString() : " + getClass().getCanonicalName());
+			DebugLog.log("FRD_RequestCallback", "RequestCallback.receivedString() : " + getClass().getCanonicalName());
 		}
 
 		public void onEnd()
 		{
-			Logger.log("FRD_RequestCallback", "RequestCallback.end() : " + getClass().getCanonicalName());
+			DebugLog.log("FRD_RequestCallback", "RequestCallback.end() : " + getClass().getCanonicalName());
 		}
 
 		protected void onJsonArrayReceived(JSONArray jsonArray)
 		{
-			Logger.log("FRD_RequestCallback", "RequestCallback.receivedJsonArray() : " + getClass().getCanonicalName());
+			DebugLog.log("FRD_RequestCallback", "RequestCallback.receivedJsonArray() : " + getClass().getCanonicalName());
 		}
 
 		protected void onNoContentChange()
 		{
-			Logger.log("FRD_RequestCallback", "RequestCallback.noContentChange() : " + getClass().getCanonicalName());
+			DebugLog.log("FRD_RequestCallback", "RequestCallback.noContentChange() : " + getClass().getCanonicalName());
 		}
 
 		protected boolean onInternetNotAvailable(String error)
 		{
-			Logger.log("FRD_RequestCallback", "RequestCallback.onInternetNotAvailable() : " + getClass().getCanonicalName());
+			DebugLog.log("FRD_RequestCallback", "RequestCallback.onInternetNotAvailable() : " + getClass().getCanonicalName());
 			return true;
 		}
 
@@ -331,11 +333,11 @@ public class RequestBuilder
 				}
 				catch (Exception e)
 				{
-					Logger.log("RequestBuilder", "Error while performing dismiss on progress dialog : " + e.getLocalizedMessage());
+					DebugLog.log("RequestBuilder", "Error while performing dismiss on progress dialog : " + e.getLocalizedMessage());
 				}
 			}
 
-			if (StringUtils.isNullOrBlank(jsonString))
+			if (StringUtil.isNullOrBlank(jsonString))
 			{
 				// With no callback, a blank reply is dropped without a dialog; each error branch
 				// here shows a dialog only when a callback is set.
@@ -349,7 +351,7 @@ public class RequestBuilder
 			{
 				if (RequestBuilder.this.callback == null)
 				{
-					Logger.log("RequestBuilder", "Internet not available");
+					DebugLog.log("RequestBuilder", "Internet not available");
 				}
 				else
 				{
@@ -460,7 +462,7 @@ public class RequestBuilder
 									JSONObject checkLoginJSON = jObject.getJSONObject("checklogin");
 									if (checkLoginJSON.has("settings"))
 									{
-										Logger.log("FRD_USERMODULE", "Saved settings after incorrect login");
+										DebugLog.log("FRD_USERMODULE", "Saved settings after incorrect login");
 										JsonSyncParser.saveObject("usermodulesettings", checkLoginJSON.getJSONObject("settings"));
 									}
 								}
@@ -552,7 +554,7 @@ public class RequestBuilder
 
 			// responded is set only when the body is null or blank, not when a non-empty reply
 			// arrives.
-			if (StringUtils.isNullOrBlank(jsonString))
+			if (StringUtil.isNullOrBlank(jsonString))
 			{
 				responded = true;
 			}
@@ -599,7 +601,7 @@ public class RequestBuilder
 
 								String key = iKey.next();
 
-								Logger.log("FRD_PARSE", "Parsing " + key);
+								DebugLog.log("FRD_PARSE", "Parsing " + key);
 
 								try
 								{
@@ -622,12 +624,12 @@ public class RequestBuilder
 										// plain key, then its singular form. A key that matches
 										// none is logged and skipped, and a failure on one key is
 										// caught so the other keys still get stored.
-										ret = Database.ColumnMap.knownTables.containsKey(key);
+										ret = ColumnMap.knownTables.containsKey(key);
 
 										if (!ret)
 										{
-											key = StringUtils.singularize(key);
-											ret = Database.ColumnMap.knownTables.containsKey(key);
+											key = StringUtil.singularize(key);
+											ret = ColumnMap.knownTables.containsKey(key);
 										}
 										if (ret)
 										{
@@ -636,7 +638,7 @@ public class RequestBuilder
 											// failure while saving one table rolls back only that
 											// table; endTransaction in finally keeps a transaction
 											// from staying open.
-											Database.DatabaseHelper.beginTransaction();
+											DatabaseHelper.beginTransaction();
 
 											try
 											{
@@ -656,7 +658,7 @@ public class RequestBuilder
 													if (copyToTempTables)
 													{
 														String tempKey = "tmp_" + key;
-														ret = Arrays.asList(Database.ColumnMap.copyTables).contains(key);
+														ret = Arrays.asList(ColumnMap.copyTables).contains(key);
 
 														if (ret)
 														{
@@ -677,19 +679,19 @@ public class RequestBuilder
 													}
 												}
 
-												Database.DatabaseHelper.setTransactionSuccessful();
+												DatabaseHelper.setTransactionSuccessful();
 
-												Logger.log("FRD_PARSE", "Automatically stored " + arr.length() + " items in the '" + key + "' table");
+												DebugLog.log("FRD_PARSE", "Automatically stored " + arr.length() + " items in the '" + key + "' table");
 
 											}
 											finally
 											{
-												Database.DatabaseHelper.endTransaction();
+												DatabaseHelper.endTransaction();
 											}
 										}
 										else
 										{
-											Logger.log("FRD_PARSE", "Unable to parse " + key);
+											DebugLog.log("FRD_PARSE", "Unable to parse " + key);
 										}
 									}
 								}
@@ -731,7 +733,7 @@ public class RequestBuilder
 				}
 				catch (Exception e)
 				{
-					Logger.log("RequestBuilder", "Error while performing show on progress dialog : " + e.getLocalizedMessage());
+					DebugLog.log("RequestBuilder", "Error while performing show on progress dialog : " + e.getLocalizedMessage());
 				}
 			}
 
@@ -766,7 +768,7 @@ public class RequestBuilder
 			}
 			catch (Exception e)
 			{
-				Logger.log("RequestBuilder", "Error while showing the error dialog : " + e.getLocalizedMessage());
+				DebugLog.log("RequestBuilder", "Error while showing the error dialog : " + e.getLocalizedMessage());
 			}
 		}
 

@@ -88,7 +88,7 @@ public class ScannerFragment extends BaseFragment implements ZXingScannerView.Re
                         initScanner();
                     }
                 } else {
-                    NavigationTargets.closeFragment(this);
+                    Navigator.closeFragment(this);
                 }
                 return;
             }
@@ -96,14 +96,14 @@ public class ScannerFragment extends BaseFragment implements ZXingScannerView.Re
     }
 
     @Override
-    public void handleResult(svvbndkjvnslavs.ergbrbfbfbbbbfb.wergergesddfbwq.vrtpouuwuuvpqpw scanResult) {
+    public void handleResult(com.google.zxing.Result scanResult) {
         String utf = BarcodeBitmaps.needsUtf8(scanResult);
 
         Intent intent = new Intent();
         intent.putExtra("SCAN_RESULT", utf);
 
         launchActivity(Activity.RESULT_OK, intent);
-        NavigationTargets.closeFragment(this);
+        Navigator.closeFragment(this);
     }
 
     @Override

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.image.ImageLoader;
-import com.melvovio.app.utils.LocalizationUtil;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +58,7 @@ public class ShareHelper {
             default:
                 // With no cached image, the chooser gets text only. shareWithImage is given a null
                 // imageUrl and a null image path.
-                if (StringUtils.isNullOrBlank(imagePath)) {
+                if (StringUtil.isNullOrBlank(imagePath)) {
                     shareWithImage(context, text, null, chooserTitle, null);
                 } else {
                     // The cached file path is passed as imagePath, so the chooser can attach it.
@@ -111,7 +111,7 @@ public class ShareHelper {
     private static void sendEmail(Context context, String title, String text, String imagePath) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getAppName(context));
-        if (!StringUtils.isNullOrBlank(text)) {
+        if (!StringUtil.isNullOrBlank(text)) {
             emailIntent.putExtra(Intent.EXTRA_TEXT, text);
         }
         // No recipients are preset, so the user picks them in the mail app.
@@ -137,7 +137,7 @@ public class ShareHelper {
         intent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getAppName(context));
         // An image is attached only if the file exists and getShareUri copied it; otherwise the
         // post is sent as text.
-        if (!StringUtils.isNullOrBlank(imagePath) && new File(imagePath).exists()) {
+        if (!StringUtil.isNullOrBlank(imagePath) && new File(imagePath).exists()) {
             Uri uriToImage = getShareUri(context, imagePath);
             if (null == uriToImage) {
                 intent.setType("text/plain");
@@ -157,7 +157,7 @@ public class ShareHelper {
         }
     }
 
-    public static void shareSimple(Context context, String text, String imageUrl, String chooserTile) {
+    public static void share(Context context, String text, String imageUrl, String chooserTile) {
         shareWithImage(context, text, imageUrl, chooserTile, null);
     }
 
@@ -179,7 +179,7 @@ public class ShareHelper {
 
         Intent share = new Intent();
         Uri shareUri = null;
-        if (!StringUtils.isNullOrBlank(imagePath) && new File(imagePath).exists()) {
+        if (!StringUtil.isNullOrBlank(imagePath) && new File(imagePath).exists()) {
             shareUri = getShareUri(context, imagePath);
             if (null == shareUri) {
                 share.setType("text/plain");
@@ -203,14 +203,14 @@ public class ShareHelper {
             String postText = text;
             // Limiting to 2kb for striping the data before posting
             int limit = 2 * 1024;
-            if (!StringUtils.isNullOrBlank(text)) {
+            if (!StringUtil.isNullOrBlank(text)) {
                 long dataSize = text.length();
                 if (dataSize > limit) {
-                    Logging.Logger.log("Share", "Initial Data Size : " + dataSize);
+                    AppConfig.DebugLog.log("Share", "Initial Data Size : " + dataSize);
                     // length() counts chars, so the limit is 2048 characters. A 5000-character
                     // text is cut to its first 2047.
                     postText = text.substring(0, limit - 1);
-                    Logging.Logger.log("Share", "Final Data Size : " + postText.length());
+                    AppConfig.DebugLog.log("Share", "Final Data Size : " + postText.length());
                 }
             }
             PackageManager packageManager = context.getPackageManager();
@@ -224,26 +224,26 @@ public class ShareHelper {
                 intents.setComponent(new ComponentName(packageName, ri.activityInfo.name));
                 intents.setPackage(packageName);
                 intents.setAction(Intent.ACTION_SEND);
-                if (StringUtils.isNullOrBlank(imagePath)) {
+                if (StringUtil.isNullOrBlank(imagePath)) {
                     intents.setType("text/plain");
                 } else {
                     intents.setType("image/*");
                 }
-                boolean extraImage = !StringUtils.isNullOrBlank(imageUrl);
+                boolean extraImage = !StringUtil.isNullOrBlank(imageUrl);
                 // plainText means there is text but no imageUrl. Facebook gets the image in every
                 // other case.
-                boolean plainText = !StringUtils.isNullOrBlank(postText) && StringUtils.isNullOrBlank(imageUrl);
+                boolean plainText = !StringUtil.isNullOrBlank(postText) && StringUtil.isNullOrBlank(imageUrl);
                 if (packageName.contains("facebook") && !plainText) {
                     extraImage = true;
                 }
-                if (packageName.contains("facebook") && facebookSuggest && !StringUtils.isNullOrBlank(postText)) {
+                if (packageName.contains("facebook") && facebookSuggest && !StringUtil.isNullOrBlank(postText)) {
                     // With facebookSuggest, Facebook gets the image only when the text holds no
                     // link.
                     extraImage = !postText.contains("http");
                 }
                 // This overrides the type set just above. Without a copied file or a reason to
                 // attach, the entry keeps its earlier type and carries no stream.
-                if (!StringUtils.isNullOrBlank(imagePath) && new File(imagePath).exists() && extraImage) {
+                if (!StringUtil.isNullOrBlank(imagePath) && new File(imagePath).exists() && extraImage) {
                     if (null == shareUri) {
                         intents.setType("text/plain");
                     } else {
@@ -257,7 +257,7 @@ public class ShareHelper {
                 } else if (packageName.contains("facebook")) {
                     // Facebook never gets postText. It gets facebookText, or the cookie URL when
                     // facebookText is blank and the post is plain text.
-                    if (StringUtils.isNullOrBlank(facebookText) && plainText) {
+                    if (StringUtil.isNullOrBlank(facebookText) && plainText) {
                         intents.putExtra(Intent.EXTRA_TEXT, UrlUtil.getCookieUrl(context));
                     } else {
                         intents.putExtra(Intent.EXTRA_TEXT, facebookText);
@@ -284,7 +284,7 @@ public class ShareHelper {
             context.startActivity(intent);
         } catch (Exception exception) {
             // Any failure to open the chooser is only logged.
-            Logging.Logger.log("Share", "Error while sharing the data : " + exception.getMessage());
+            AppConfig.DebugLog.log("Share", "Error while sharing the data : " + exception.getMessage());
         }
     }
 
@@ -316,7 +316,7 @@ public class ShareHelper {
                 created = FileUtil.copyFile(src, imageFile);
             }
         } catch (Exception ex) {
-            Logging.Logger.log("Share", "Error while copying file : " + ex.getMessage());
+            AppConfig.DebugLog.log("Share", "Error while copying file : " + ex.getMessage());
         }
         if (!created) {
             Toast.makeText(context, LocalizationUtil.getStringFromDb("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
@@ -336,9 +336,9 @@ public class ShareHelper {
         private WeakReference<Fragment> fragmentRef;
         private String chooserTitle;
         private View view;
-        private JsonRecord postData;
+        private DataRecord postData;
 
-        public ShareImageTask(Fragment fragment, String title, View view, JsonRecord postData) {
+        public ShareImageTask(Fragment fragment, String title, View view, DataRecord postData) {
             fragmentRef = new WeakReference<>(fragment);
             chooserTitle = title;
             this.view = view;
@@ -355,7 +355,7 @@ public class ShareHelper {
             }
             String sharingImage = "";
             try {
-                Bitmap bitmapOfImage = ViewUtil.captureView(view);
+                Bitmap bitmapOfImage = ImageUtil.captureView(view);
                 if (null == bitmapOfImage) {
                     return sharingImage;
                 }
@@ -394,18 +394,28 @@ public class ShareHelper {
             if (null == fragmentRef.get()) {
                 return;
             }
-            if (StringUtils.isNullOrBlank(imagePath) || !new File(imagePath).exists()) {
+            if (StringUtil.isNullOrBlank(imagePath) || !new File(imagePath).exists()) {
                 Toast.makeText(fragmentRef.get().getContext(), LocalizationUtil.getStringFromDb("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                 return;
             }
             String postText = postData.values.get("PostText");
-            if (!StringUtils.isNullOrBlank(postText)) {
-                postText = StringUtils.urlDecode(postText);
+            if (!StringUtil.isNullOrBlank(postText)) {
+                postText = StringUtil.urlDecode(postText);
             }
             // The chooser title is always "Share". The constructor's title is passed in the
             // facebookText position.
             shareWithExtraText(fragmentRef.get().getContext().getApplicationContext(),
                     postText, postData.values.get("PostImage"), "Share", imagePath, chooserTitle);
+        }
+    }
+
+    /**
+     * The activity feed's share of a post, as its screens start it: a ShareImageTask whose title
+     * is the post's link, which Facebook receives as the text.
+     */
+    public static class ShareTask extends ShareImageTask {
+        public ShareTask(Fragment fragment, String postUrl, View postView, DataRecord post) {
+            super(fragment, postUrl, postView, post);
         }
     }
 }

@@ -23,7 +23,7 @@ public class StringKeys {
     public static String noInternetLabel = "checkin_label_no_internet";
     public static String voteNowLabel = "voting_label_vote_now";
     public static String voteAgainLabel = "voting_label_vote_again";
-    public static String totalVotesLabel = "voting_label_total_votes";
+    public static String votesLabel = "voting_label_total_votes";
     public static String voteAction = "voting_action_vote";
     public static String nextAction = "general_action_next";
     public static String resultsPrevLabel = "voting_label_results_prev";

@@ -75,6 +75,13 @@ public class StringUtil {
         return input == null || input.isEmpty() || "null".equals(input) || " ".equals(input);
     }
 
+    /**
+     * Only null and the empty string count; unlike isNullOrBlank, "null" and spaces are text.
+     */
+    public static boolean isNullOrEmpty(String input) {
+        return input == null || input.isEmpty();
+    }
+
     public static String stripQuotes(String input) {
         if(input == null) {
             return null;
@@ -197,7 +204,7 @@ public class StringUtil {
             // affected.
             return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
         } catch (Exception e) {
-            ((LogUtil.Logger) null).log("StringUtil", "Error while encoding : " + e.getMessage());
+            ((AppConfig.DebugLog) null).log("StringUtil", "Error while encoding : " + e.getMessage());
             return s;
         }
     }
@@ -206,7 +213,7 @@ public class StringUtil {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {
-            ((LogUtil.Logger) null).log("StringUtil", "Error while decoding : " + e.getMessage());
+            ((AppConfig.DebugLog) null).log("StringUtil", "Error while decoding : " + e.getMessage());
             return s;
         }
     }

@@ -90,7 +90,7 @@ public class UrlUtil {
         return joinUrl(cleanedBaseUrl, path);
     }
 
-    public static String buildApiUrl(String path) {
+    public static String getApiUrl(String path) {
         return joinUrl(getApiBaseUrl(), path);
     }
 
@@ -193,7 +193,7 @@ public class UrlUtil {
         if (context == null) {
             return "";
         }
-        final DataRecord app = DatabaseHelper.getFirstRow("app", "id", Logging.appId);
+        final DataRecord app = DatabaseHelper.getFirstRow("app", "id", AppConfig.appId);
         return app.getTextOrDefault("cookiedomain", "");
     }
 
@@ -201,7 +201,7 @@ public class UrlUtil {
         if (context == null) {
             return "";
         }
-        final DataRecord app = DatabaseHelper.getFirstRow("app", "id", Logging.appId);
+        final DataRecord app = DatabaseHelper.getFirstRow("app", "id", AppConfig.appId);
         final String domain = app.getTextOrDefault("cookiedomain", "");
         return "https://" + domain + "/";
     }
@@ -243,14 +243,14 @@ public class UrlUtil {
                     final String appId = event.getText("appid");
                     app = DatabaseHelper.getFirstRow("app", "id", appId);
                 } else {
-                    app = DatabaseHelper.getFirstRow("app", "id", Logging.appId);
+                    app = DatabaseHelper.getFirstRow("app", "id", AppConfig.appId);
                 }
 
                 env = (app.hasValue("environment") ? app.getText("environment") : "");
-                if (StringUtils.isNullOrBlank(env)) {
+                if (StringUtil.isNullOrBlank(env)) {
                     final DataRecord container = DatabaseHelper.getFirstRow("appcontainer", "tceventid", eventId);
                     env = container.getText("environment");
-                    if (StringUtils.isNullOrBlank(env) && app.hasValue("id")) {
+                    if (StringUtil.isNullOrBlank(env) && app.hasValue("id")) {
                         final String appId = app.getText("id");
                         final DataRecord appContainer = DatabaseHelper.getFirstRow("appcontainer", "tcappid", appId);
                         env = appContainer.getText("environment");
@@ -259,7 +259,7 @@ public class UrlUtil {
             }
         }
 
-        if (StringUtils.isNullOrBlank(env)) {
+        if (StringUtil.isNullOrBlank(env)) {
             env = "aws-eu";
         }
         return env;
@@ -317,10 +317,10 @@ public class UrlUtil {
                 response.append(line);
             }
             JSONObject json = new JSONObject(response.toString());
-            Logging.Logger.log("UrlUtil", "Json after parsing the response : " + json.toString());
+            AppConfig.DebugLog.log("UrlUtil", "Json after parsing the response : " + json.toString());
             return json;
         } catch (final IOException | JSONException e) {
-            Logging.Logger.log(e.getMessage());
+            AppConfig.DebugLog.log(e.getMessage());
         }
         // Returns null on an I/O or parse error, so callers must handle a null result.
         return null;

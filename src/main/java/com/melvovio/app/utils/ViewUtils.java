@@ -484,7 +484,7 @@ public class ViewUtils {
         Cell c = new Cell(fragmentView.getContext(), text, icon, true);
         if (text != null) {
             c.findViewById(R.id.sep).setBackgroundColor(Color.parseColor("#f4f6f8"));
-            c.titleView.setTypeface(null, Typeface.BOLD);
+            c.textView.setTypeface(null, Typeface.BOLD);
 
             c.setOnClickListener(listener);
             if (listener != null) {
@@ -501,7 +501,7 @@ public class ViewUtils {
         Cell c = new Cell(fragmentView.getContext(), text, icon, true);
         if (text != null) {
             c.findViewById(R.id.sep).setBackgroundColor(Color.parseColor("#f4f6f8"));
-            c.titleView.setTypeface(null, Typeface.BOLD);
+            c.textView.setTypeface(null, Typeface.BOLD);
 
             c.setOnClickListener(listener);
             if (listener != null) {
@@ -749,7 +749,7 @@ public class ViewUtils {
     public static void addMetaValuesTo(final Fragment fragment, ViewGroup layout, final String tblname, final String id, View fragmentView, boolean highlight) {
 
         String tableName = getTableName(tblname, id);
-        String launcherId = LauncherModules.getLauncherId(tblname, tableName);
+        String launcherId = LauncherModules.getLauncherIdFromLegacyName(tblname, tableName);
 
         String query;
         // Every interpolated value goes through escapeSql, because the values are embedded in
@@ -1212,7 +1212,7 @@ public class ViewUtils {
             return;
         }
 
-        String navbarTitleLogo = LocalizationUtil.getEventString("navbarTitleImage");
+        String navbarTitleLogo = LocalizationUtil.getString("navbarTitleImage");
         if (StringUtil.isNullOrBlank(navbarTitleLogo)) {
             String eventTitle = null;
             String eventId = EventManager.getInstance().getEventId();
@@ -1281,7 +1281,7 @@ public class ViewUtils {
         Cell c = new Cell(fragmentView.getContext(), text, one, two);
         if (text != null) {
             c.findViewById(R.id.sep).setBackgroundColor(Color.parseColor("#f4f6f8"));
-            c.titleView.setTypeface(null, Typeface.BOLD);
+            c.textView.setTypeface(null, Typeface.BOLD);
 
             c.setOnClickListener(listener);
             if (listener != null) {

@@ -3,20 +3,20 @@ package com.melvovio.app.viewmodel;
 import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.cvbnmmmmmmmnbvc;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Starts with no value, so observers receive nothing until a value is set on the returned holder.
  */
 public class CounterViewModel extends AndroidViewModel {
-    private cvbnmmmmmmmnbvc<Integer> count;
+    private MutableLiveData<Integer> count;
 
     public CounterViewModel(Application application) {
         super(application);
-        count = new cvbnmmmmmmmnbvc<>();
+        count = new MutableLiveData<>();
     }
 
-    public cvbnmmmmmmmnbvc<Integer> getCount() {
+    public MutableLiveData<Integer> getCount() {
         return count;
     }
 }

@@ -2,7 +2,7 @@ package com.melvovio.app.viewmodel;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.cvbnmmmmmmmnbvc;
+import androidx.lifecycle.MutableLiveData;
 
 import com.melvovio.app.utils.DataRecord;
 
@@ -11,10 +11,10 @@ import com.melvovio.app.utils.DataRecord;
  * callers cannot push values themselves.
  */
 public class ItemViewModel extends ViewModel {
-    private final cvbnmmmmmmmnbvc<DataRecord> items = new cvbnmmmmmmmnbvc<>();
+    private final MutableLiveData<DataRecord> items = new MutableLiveData<>();
 
     public void setItems(DataRecord dataRecords) {
-        items.ergbrbfbfbbbbfb(dataRecords);
+        items.setValue(dataRecords);
     }
 
     public LiveData<DataRecord> getItems() {

@@ -22,10 +22,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.stetho.R;
+import com.melvovio.mkusapp300000470.R;
 import com.melvovio.app.utils.SecurePrefs;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.LocalizationUtil;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 
 /**
  * Row view made from the cell_info layout. Each constructor inflates only when the text is
@@ -287,6 +287,15 @@ public class Cell extends LinearLayout
 	public ImageView  iconView;
 	public TextView   unreadCountView;
 
+	/**
+	 * Shows the right icon; the constructors set its drawable but leave its visibility to the
+	 * layout.
+	 */
+	public void showIcon()
+	{
+		iconView.setVisibility(View.VISIBLE);
+	}
+
 	public Cell hideSeparator(){
 		try{
 			findViewById(com.melvovio.mkusapp300000470.R.id.sep).setVisibility(View.GONE);
@@ -381,7 +390,7 @@ public class Cell extends LinearLayout
 	/**
 	 * The right mode also hides left_icon. The left mode leaves the right icon as it is.
 	 */
-	public void setIconDrawable(Drawable drawable, boolean left)
+	public void setIcon(Drawable drawable, boolean left)
 	{
 		if (left)
 		{

@@ -20,8 +20,8 @@ import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.melvovio.app.utils.Logging;
-import com.melvovio.app.utils.LocalizationUtil;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 
 public class ColouredToolbar extends Toolbar {
     private int lastMenuWidth = 0;
@@ -75,7 +75,7 @@ public class ColouredToolbar extends Toolbar {
                 }
             }
 
-            Logging.Logger.log("Toolbar : Menu Width : ", "" + measuredWidth);
+            AppConfig.DebugLog.log("Toolbar : Menu Width : ", "" + measuredWidth);
             if ((measuredWidth > 0) && (measuredWidth != lastMenuWidth)) {
                 lastMenuWidth = measuredWidth;
                 navBarLogoResizeListener.onMenuWidthChanged(measuredWidth);
@@ -86,7 +86,7 @@ public class ColouredToolbar extends Toolbar {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Logging.Logger.log("Toolbar", "onDraw");
+        AppConfig.DebugLog.log("Toolbar", "onDraw");
         if (navBarLogoResizeListener == null)
             return;
         measureMenuWidth();

@@ -9,7 +9,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 
 import com.melvovio.app.utils.CommonUtils;
-import com.melvovio.app.utils.Logging;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.SecurePrefs;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UrlUtil;
@@ -34,7 +34,7 @@ class DefensiveURLSpan extends URLSpan {
 			if (StringUtil.isNullOrBlank(url)) {
 				return;
 			}else {
-				Logging.Logger.log("VALID URL", url);
+				AppConfig.DebugLog.log("VALID URL", url);
 				boolean isMail = CommonUtils.isValidEmail(url);
 				boolean isLink = UrlUtil.isValidUrl(url);
 

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
 
@@ -91,7 +91,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
 
         // Title and message stay in their layout visibility when neither a string nor a resource
         // id is set.
-        if (!(StringUtils.isNullOrBlank(titleText))) {
+        if (!(StringUtil.isNullOrBlank(titleText))) {
             titleView.setText(titleText);
             titleView.setVisibility(View.VISIBLE);
         } else if (-1 != titleResId) {
@@ -99,7 +99,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
             titleView.setVisibility(View.VISIBLE);
         }
 
-        if (!(StringUtils.isNullOrBlank(messageText))) {
+        if (!(StringUtil.isNullOrBlank(messageText))) {
             messageView.setText(messageText);
             messageView.setVisibility(View.VISIBLE);
         } else  if (-1 != messageResId) {
@@ -113,7 +113,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
             inputField = (EditText) findViewById(R.id.et_input);
             inputField.setVisibility(View.VISIBLE);
 
-            if (!(StringUtils.isNullOrBlank(hintText))) {
+            if (!(StringUtil.isNullOrBlank(hintText))) {
                 inputField.setHint(hintText);
             } else if (-1 != hintResId) {
                 inputField.setHint(hintResId);
@@ -125,7 +125,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
                 inputField.setInputType(inputType);
             }
 
-            if (!(StringUtils.isNullOrBlank(inputText))) {
+            if (!(StringUtil.isNullOrBlank(inputText))) {
                 inputField.setText(inputText);
             } else if (-1 != inputTextResId) {
                 inputField.setText(inputTextResId);
@@ -134,7 +134,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
 
         // A button without text keeps its layout visibility but still receives colours and the
         // click listener.
-        if (!(StringUtils.isNullOrBlank(positiveText))) {
+        if (!(StringUtil.isNullOrBlank(positiveText))) {
             positiveButton.setText(positiveText);
             positiveButton.setVisibility(View.VISIBLE);
         } else if (-1 != positiveResId) {
@@ -147,7 +147,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
         }
         positiveButton.setOnClickListener(this);
 
-        if (!(StringUtils.isNullOrBlank(negativeText))) {
+        if (!(StringUtil.isNullOrBlank(negativeText))) {
             negativeButton.setText(negativeText);
             negativeButton.setVisibility(View.VISIBLE);
         } else if (-1 != negativeResId) {

@@ -13,8 +13,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.ViewUtils;
 
@@ -71,8 +71,8 @@ public class LoopdImageView extends AppCompatImageView {
         // A remote or localized image is requested only when the localized string is non-blank, so
         // a blank value leaves the resource image in place.
         if(attributes.hasValue(23)
-                && !StringUtils.isNullOrBlank(LocalizationUtil.getString(attributes.getString(23)))) {
-            ImageLoader.showImage(this, LocalizationUtil.getString(attributes.getString(23)));
+                && !StringUtil.isNullOrBlank(LocalizationUtil.getString(attributes.getString(23)))) {
+            ImageUtil.showImage(this, LocalizationUtil.getString(attributes.getString(23)));
         }
 
         if(attributes.hasValue(22)) {

@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 
 import app.viewids.Styleable;
@@ -44,7 +44,7 @@ public class LoopdLinearLayout  extends LinearLayout {
         if(attributes.hasValue(10) || attributes.hasValue(6)) {
 
             String defaultColorString = attributes.getString(6);
-            int defaultColor = StringUtils.isNullOrBlank(defaultColorString) ? -1 : Color.parseColor(defaultColorString);
+            int defaultColor = StringUtil.isNullOrBlank(defaultColorString) ? -1 : Color.parseColor(defaultColorString);
             backgroundColor = LocalizationUtil.getIntOrDefault(attributes.getString(10), defaultColor);
 
         } else {

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 
 import app.viewids.Styleable;
@@ -31,7 +31,7 @@ public class LoopdSeparator extends View {
         // fallback; with neither, the background is left untouched.
         if (attributes.hasValue(10) || attributes.hasValue(6)) {
             String defaultColorString = attributes.getString(6);
-            int defaultColor = StringUtils.isNullOrBlank(defaultColorString) ? -1 : Color.parseColor(defaultColorString);
+            int defaultColor = StringUtil.isNullOrBlank(defaultColorString) ? -1 : Color.parseColor(defaultColorString);
             int backgroundColor = LocalizationUtil.getIntOrDefault(attributes.getString(10), defaultColor);
 
             // The alpha defaults to 100 when the attribute resolves to no integer, so it is

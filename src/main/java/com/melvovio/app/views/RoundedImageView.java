@@ -15,7 +15,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.melvovio.app.utils.Logging;
+import com.melvovio.app.utils.AppConfig;
 
 /**
  * Image view that draws its image as a circle with a border, as a rounded rectangle, or as a plain
@@ -125,7 +125,7 @@ public class RoundedImageView extends AppCompatImageView {
                                 bottomY, iconWidthHeight,
                                 iconWidthHeight);
                     } catch (OutOfMemoryError e) {
-                        Logging.Logger logger = null;
+                        AppConfig.DebugLog logger = null;
                         logger.log("loadBitmap", "Crash " + e.getMessage());
                     }
                 }

@@ -12,6 +12,10 @@ public abstract class BaseRecord {
         super();
     }
 
+    public int getRecordId() {
+        return recordId;
+    }
+
     public void setId(final String value) {
         // Throws NumberFormatException on non-numeric input.
         this.recordId = Integer.parseInt(value);

@@ -54,7 +54,7 @@ public class MessageRecord extends EventRecord {
 
         final String path = PushUtil.getLauncherPath(messagePayload);
         // eventId is set by the parent constructor first, so the event id is ready to embed here.
-        formattedPayload = LauncherModules.formatPayload(path, String.valueOf(this.eventId));
+        formattedPayload = LauncherModules.getLauncherTitleById(path, String.valueOf(this.eventId));
     }
 
     public void updateReadStatus() {

@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.mkusapp300000470.R;
 
@@ -179,8 +179,8 @@ public class ActivityFeedFragment extends BaseFragment{
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels the pending topic load and drops the adapter, so later refreshTopic calls return
         // early instead of touching a detached list.
         if(loadTask != null){
@@ -191,8 +191,8 @@ public class ActivityFeedFragment extends BaseFragment{
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes the child feed fragment so it is rebuilt rather than left in the container.
         refreshFragment();
     }
@@ -253,7 +253,7 @@ public class ActivityFeedFragment extends BaseFragment{
             }
         }
 
-        DataRecord defaultEvent = Database.DatabaseHelper.getFirstRow("events","id", EventManager.getInstance().getEventId());
+        DataRecord defaultEvent = DatabaseHelper.getFirstRow("events","id", EventManager.getInstance().getEventId());
 
         String launchMode = defaultEvent.getTextOrDefault("launcherview", "");
 
@@ -269,7 +269,7 @@ public class ActivityFeedFragment extends BaseFragment{
             // Replaces the fl_view container only when it exists in this view.
             if (transaction != null && getView()
                     .findViewById(R.id.fl_view) != null) {
-                transaction.replace(R.id.fl_view, NavigationTargets.createFragment(getActivity(), intent));
+                transaction.replace(R.id.fl_view, Navigator.createFragment(getActivity(), intent));
                 transaction.commit();
             }
         }
@@ -322,13 +322,13 @@ public class ActivityFeedFragment extends BaseFragment{
         facebookToggle.setVisibility(View.GONE);
         instagramToggle.setVisibility(View.GONE);
 
-        newsToggle.setContentDescription(Localization.LocalizationUtil.getStringFromDb("activityfeed_label_organiser_post"));
-        speakerToggle.setContentDescription(Localization.LocalizationUtil.getStringFromDb("activityfeed_label_speaker_post"));
-        attendeeToggle.setContentDescription(Localization.LocalizationUtil.getStringFromDb("activityfeed_label_attendee_post"));
-        facebookToggle.setContentDescription(Localization.LocalizationUtil.getStringFromDb("activityfeed_label_facebook_post"));
-        twitterToggle.setContentDescription(Localization.LocalizationUtil.getStringFromDb("activityfeed_label_twitter_post"));
+        newsToggle.setContentDescription(LocalizationUtil.getStringFromDb("activityfeed_label_organiser_post"));
+        speakerToggle.setContentDescription(LocalizationUtil.getStringFromDb("activityfeed_label_speaker_post"));
+        attendeeToggle.setContentDescription(LocalizationUtil.getStringFromDb("activityfeed_label_attendee_post"));
+        facebookToggle.setContentDescription(LocalizationUtil.getStringFromDb("activityfeed_label_facebook_post"));
+        twitterToggle.setContentDescription(LocalizationUtil.getStringFromDb("activityfeed_label_twitter_post"));
 
-        DataRecord settings = Database.DatabaseHelper.getFirstRow("activityfeedsettings","eventid", EventManager.getInstance().getEventId());
+        DataRecord settings = DatabaseHelper.getFirstRow("activityfeedsettings","eventid", EventManager.getInstance().getEventId());
 
         // The value "1" here means social feeds are turned off, so both social filters are cleared
         // and hidden. Any other value, or a missing row value (default "0"), leaves them as they

@@ -33,7 +33,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.uropiwpdzxcmvxn_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melvovio.app.BaseFragment;
@@ -46,10 +46,10 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.LauncherItem;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.LogUtil.DebugLog;
+import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.Navigator.NavigationType;
 import com.melvovio.app.utils.ShareHelper;
@@ -59,8 +59,8 @@ import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.UrlUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.ViewUtils3;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.viewmodel.ItemViewModel;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.app.views.RoundedImageView;
@@ -134,7 +134,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 	private boolean pollEnabled;
 	private boolean shareEnabled = false;
 
-	private final String imageLabel = Localization.getStringFromDb("general_label_image");
+	private final String imageLabel = LocalizationUtil.getStringFromDb("general_label_image");
 	private DataRecord commentPost;
 	private DataRecord pendingSharePost;
 	private View pendingShareView;
@@ -196,7 +196,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		pollList.setHasFixedSize(true);
 
 		final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-		layoutManager.begkelgelgbkewg(true);
+		layoutManager.setAutoMeasureEnabled(true);
 		pollList.setLayoutManager(layoutManager);
 		pollList.setPadding(0, 0, 0, 5);
 
@@ -205,7 +205,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		if (polls.size() > 0) {
 			pollAdapter = new PollsAdapter(polls, this, getActivity(), "103",false);
 
-			SnapHelper snapHelper = new uropiwpdzxcmvxn_2();
+			SnapHelper snapHelper = new PagerSnapHelper();
 				pollList.setOnFlingListener(null);
 				snapHelper.attachToRecyclerView(pollList);
 
@@ -219,7 +219,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 
 						} else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 							LinearLayoutManager manager = ((LinearLayoutManager)recyclerView.getLayoutManager());
-							manager.jklpoiuytrewqas();
+							manager.findFirstVisibleItemPosition();
 						}
 					}
 
@@ -246,9 +246,9 @@ public class ActivityFeedFragment2 extends BaseFragment
 	private void showSortDialog() {
 		List<LauncherItem> items = new ArrayList<>(2);
 		items.add(new LauncherItem(3
-				, Localization.getStringFromDb("activityfeed_action_most_recent")));
+				, LocalizationUtil.getStringFromDb("activityfeed_action_most_recent")));
 		items.add(new LauncherItem(4
-				, Localization.getStringFromDb("activityfeed_action_most_popular")));
+				, LocalizationUtil.getStringFromDb("activityfeed_action_most_popular")));
 
 		DialogHelper.showOptions(getContext(), items, new DialogHelper.OnOptionSelectedListener() {
 			@Override
@@ -331,7 +331,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 	 */
 	private List<PollObject> loadActivePolls() {
 		//get polls
-		Cursor cur = Database.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1 and votingpolls.isactive==1 and votingpolls.eventid == " + EventManager.getInstance().getEventId(),null);
+		Cursor cur = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1 and votingpolls.isactive==1 and votingpolls.eventid == " + EventManager.getInstance().getEventId(),null);
 		List<PollObject> polls=new ArrayList<>();
 		polls = new PollObject().loadFromCursor(cur);
 		cur.close();
@@ -346,7 +346,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 			String scheduledTo   = t.getScheduledTo();
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
-			DataRecord event = Database.getFirstRow("events", "id", EventManager.getInstance().getEventId());
+			DataRecord event = DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId());
 			String eventTimeZone = event.getText("timezone");
 			if(!StringUtil.isNullOrBlank(eventTimeZone)) {
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -548,7 +548,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 				return null;
 			}
 
-			DataRecord setting = Database.getFirstRow("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
+			DataRecord setting = DatabaseHelper.getFirstRow("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
 			// Missing settings default to "0", so likes and comments stay enabled unless the value
 			// is exactly "1".
 			String likesDisabled = setting.getTextOrDefault("disable_likes", "0");
@@ -558,7 +558,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 			fragmentRef.get().commentsDisabled = "1".equals(commentsDisabled);
 
 			//unify icon colors
-			int navColor = Localization.getEventInt("actionImageOverlayColor");
+			int navColor = LocalizationUtil.getEventInt("actionImageOverlayColor");
 			fragmentRef.get().messageIcon = ViewUtils.tintDrawableMultiply(fragmentRef.get().getContext(), R.drawable.icon_activity_message, navColor);
 			fragmentRef.get().twitterIcon = ViewUtils.tintDrawableMultiply(fragmentRef.get().getContext(), R.drawable.icon_activity_twitter, navColor);
 			fragmentRef.get().facebookIcon = ViewUtils.tintDrawableMultiply(fragmentRef.get().getContext(), R.drawable.icon_activity_facebook, navColor);
@@ -637,7 +637,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 			// The dialog is built once per task and reused if onPreExecute runs again.
 			if (progressDialog == null) {
 				progressDialog = new ProgressDialog(fragmentRef.get().getContext());
-				progressDialog.setMessage(Localization.getStringFromDb("general_alert_message_loading"));
+				progressDialog.setMessage(LocalizationUtil.getStringFromDb("general_alert_message_loading"));
 			}
 
 			if (!progressDialog.isShowing()) {
@@ -767,7 +767,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 				if (!DeviceUtils.isNetworkConnected()) {
 					Toast.makeText(
 							getContext()
-							, Localization.getStringFromDb("checkin_label_no_internet")
+							, LocalizationUtil.getStringFromDb("checkin_label_no_internet")
 							, Toast.LENGTH_LONG)
 							.show();
 					return;
@@ -798,7 +798,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		super.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(true);
-		setUseDefaultMenuItem(true);
+		setOptionsMenuEnabled(true);
 
 		viewModel = ViewModelProviders.of(getActivity()).get(ItemViewModel.class);
 
@@ -833,7 +833,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 
 		if (!DeviceUtils.isNetworkConnected()) {
 				Toast.makeText(getContext()
-						, Localization.getStringFromDb("checkin_label_no_internet")
+						, LocalizationUtil.getStringFromDb("checkin_label_no_internet")
 						, Toast.LENGTH_LONG)
 						.show();
 			}
@@ -882,11 +882,11 @@ public class ActivityFeedFragment2 extends BaseFragment
 
 		private PostAdapter(ActivityFeedFragment2 feed, int textColor, boolean showShare, String imageText) {
 			this.feedRef = new WeakReference<>(feed);
-			likedByText = Localization.getStringFromDb("activityfeed_message_users_liked");
-			commentedByText = Localization.getStringFromDb("activityfeed_message_users_commented");
-			shareLabel = Localization.getStringFromDb("general_action_share");
-			likeLabel = Localization.getStringFromDb("general_action_like");
-			commentLabel = Localization.getStringFromDb(("activityfeed_action_comment"));
+			likedByText = LocalizationUtil.getStringFromDb("activityfeed_message_users_liked");
+			commentedByText = LocalizationUtil.getStringFromDb("activityfeed_message_users_commented");
+			shareLabel = LocalizationUtil.getStringFromDb("general_action_share");
+			likeLabel = LocalizationUtil.getStringFromDb("general_action_like");
+			commentLabel = LocalizationUtil.getStringFromDb(("activityfeed_action_comment"));
 			this.textColor = textColor;
 			this.showShare = showShare;
 			this.imageWidth = feed.getResources().getDisplayMetrics().widthPixels - ViewUtils.dpToPx(40);
@@ -976,7 +976,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 				holder.profileImage.setVisibility(View.VISIBLE);
 				holder.initialsText.setVisibility(View.GONE);
 				if (feedRef.get() != null) {
-					ImageLoader.showScaled(holder.profileImage, imageUrl, R.drawable.icon_exhibitors);
+					ImageUtil.showScaled(holder.profileImage, imageUrl, R.drawable.icon_exhibitors);
 				}
 			}
 
@@ -1024,15 +1024,15 @@ public class ActivityFeedFragment2 extends BaseFragment
 						// Portrait or square images are fitted into a square as wide as the screen
 						// minus 40dp.
 						if (imageH == 0 && imageW == 0) {
-							ImageLoader.showImage(holder.postImage, imageUrl1);
+							ImageUtil.showImage(holder.postImage, imageUrl1);
 
 						} else if (imageW > imageH) {
-							ImageLoader.showImage(holder.postImage, imageUrl1);
+							ImageUtil.showImage(holder.postImage, imageUrl1);
 						} else {
-							ImageLoader.showFitted(holder.postImage, imageUrl1, imageWidth, imageWidth);
+							ImageUtil.showFitted(holder.postImage, imageUrl1, imageWidth, imageWidth);
 						}
 					} else {
-						ImageLoader.showImage(holder.postImage, imageUrl1);
+						ImageUtil.showImage(holder.postImage, imageUrl1);
 					}
 
 				}
@@ -1178,7 +1178,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 						holder.profilePostTypeIcon.setVisibility(View.VISIBLE);
 						holder.profilePostTypeIcon.setImageDrawable(feedRef.get().speakerIcon);
 						if (postContainerDrawable != null) {
-							int color =Localization.getEventInt("actionImageOverlayColor");
+							int color =LocalizationUtil.getEventInt("actionImageOverlayColor");
 							postContainerDrawable.setStroke(2, color);
 						}
 						break;
@@ -1236,7 +1236,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 					if (!DeviceUtils.isNetworkConnected()) {
 						Toast.makeText(
 								feedRef.get().getContext()
-								, Localization.getStringFromDb("checkin_label_no_internet")
+								, LocalizationUtil.getStringFromDb("checkin_label_no_internet")
 								, Toast.LENGTH_LONG)
 								.show();
 						return;
@@ -1247,7 +1247,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 								, record
 								, new ActivityFeedManager.ActivityFeedCallback() {
 									@Override
-									public void onComplete(Object first, Object second) {
+									public void onResult(Object first, Object second) {
 										// The like callback updates the post in place and
 										// refreshes the list only when both records come back.
 										if (first == null || second == null) {
@@ -1376,13 +1376,13 @@ public class ActivityFeedFragment2 extends BaseFragment
 			super.onCreateOptionsMenu(menu, inflater);
 			return;
 		}
-		MenuItem mItem = menu.add(0, 1, 0, Localization.getStringFromDb("general_action_sort"));
+		MenuItem mItem = menu.add(0, 1, 0, LocalizationUtil.getStringFromDb("general_action_sort"));
 		mItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		int actionColor = Localization.getEventInt("navigationColor");
+		int actionColor = LocalizationUtil.getEventInt("navigationColor");
 		mItem.setIcon(ViewUtils.tintDrawableMultiply(getActivity(),R.drawable.icon_sessionfilter, actionColor));
 
-		mItem = menu.add(0, 2, 1, Localization.getStringFromDb("general_action_filter"));
+		mItem = menu.add(0, 2, 1, LocalizationUtil.getStringFromDb("general_action_filter"));
 		mItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		mItem.setIcon(ViewUtils.tintDrawableMultiply(getActivity(),R.drawable.ic_filter, actionColor));
 
@@ -1405,7 +1405,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		postTypeIcon = (ImageView) view.findViewById(R.id.iv_post_type);
 		pollContainer = (RelativeLayout) view.findViewById(R.id.rel_poll_vote);
 		ViewUtils3.setText(view, R.id.no_content_text, "activityfeed_label_no_content_yet");
-		int overlyColor =Localization.getEventInt("actionImageOverlayColor");
+		int overlyColor =LocalizationUtil.getEventInt("actionImageOverlayColor");
 		if (pollEnabled) {
 			pollContainer.setVisibility(View.VISIBLE);
 			postTypeIcon.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(),R.drawable.poll_icon_live, overlyColor));
@@ -1413,7 +1413,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 
 		ViewUtils.applyFonts((ViewGroup) view);
 
-		textColor =Localization.getEventInt("textcolor");
+		textColor =LocalizationUtil.getEventInt("textcolor");
 		initialsText.setTextColor(textColor);
 		sideLine = view.findViewById(R.id.side_line);
 		shareEnabled = LauncherModules.isModuleEnabled("103", EventManager.getInstance().getEventId());
@@ -1466,12 +1466,12 @@ public class ActivityFeedFragment2 extends BaseFragment
 		}
 
 		view.setBackgroundColor(Color.parseColor("#eeeeee"));
-		postPrompt.setText(Localization.getStringFromDb("activityfeed_label_on_your_mind"));
+		postPrompt.setText(LocalizationUtil.getStringFromDb("activityfeed_label_on_your_mind"));
 		postPrompt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				if(isLoggedIn()) {
-					openComposer(2, Localization.getStringFromDb("activityfeed_action_post"), userId);
+					openComposer(2, LocalizationUtil.getStringFromDb("activityfeed_action_post"), userId);
 				} else {
 					onLoaded();
 				}
@@ -1497,7 +1497,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		// the share container. Any other view aborts with an error toast.
 		if (R.id.view_post_image_text != view.getId()) {
 			Toast.makeText(getContext()
-					, Localization.getStringFromDb("general_alert_message_something_wrong")
+					, LocalizationUtil.getStringFromDb("general_alert_message_something_wrong")
 					, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -1729,7 +1729,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		// The post is kept so that a successful comment result can update its reply count.
 		commentPost = post;
 		openComposer(1
-				, Localization.getStringFromDb("activityfeed_action_comment")
+				, LocalizationUtil.getStringFromDb("activityfeed_action_comment")
 				, post.values.get("PostId"));
 	}
 
@@ -1742,7 +1742,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		Navigator.openWithType(getActivity()
 				, intent
 				, Navigator.activityFeedPostDetailClassName
-				, Localization.getStringFromDb("attendee_title_detail")
+				, LocalizationUtil.getStringFromDb("attendee_title_detail")
 				, NavigationType.Activity
 				, true);
 	}
@@ -1766,7 +1766,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 	private void likePost(final Context context, final DataRecord post, final ActivityFeedManager.ActivityFeedCallback callback) {
 		if(!DeviceUtils.isNetworkConnected()) {
 			Toast.makeText(getContext()
-					, Localization.getStringFromDb("checkin_label_no_internet")
+					, LocalizationUtil.getStringFromDb("checkin_label_no_internet")
 					, Toast.LENGTH_LONG)
 					.show();
 			return;
@@ -1801,7 +1801,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		} else {
 			initialsText.setVisibility(View.GONE);
 			profileImage.setVisibility(View.VISIBLE);
-			ImageLoader.showScaled(profileImage, imageUrl, R.drawable.icon_exhibitors);
+			ImageUtil.showScaled(profileImage, imageUrl, R.drawable.icon_exhibitors);
 			profileImage.setContentDescription(imageLabel);
 		}
 	}

@@ -1772,6 +1772,82 @@ public class ActivityFeedManager {
         return DatabaseHelper.countRowsWhere("Topics", "eventid", EventManager.getInstance().getEventId());
     }
 
+    /**
+     * Method to follow a speaker, or unfollow one already followed ("Following" is "1"). The
+     * callback gets the speaker record and true once the server accepted the change; the record
+     * itself is left for the caller to flip, while the cached speaker row is updated here.
+     */
+    public void setSpeakerFollow(Context context, DataRecord speaker, final ActivityFeedCallback actionCallback) {
+        String line = null;
+        List<NameValuePair> params = new ArrayList<>();
+        String speakerId = speaker.values.get("id");
+        boolean follow = !"1".equals(speaker.values.get("Following"));
+
+        DataRecord registrantRecord = SessionStore.getRegistrant(context);
+        if (!StringUtil.isNullOrBlank(registrantRecord.getText("id"))) {
+            params.add(new BasicNameValuePair("registrantid", registrantRecord.getText("id")));
+        }
+        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("speakerid", speakerId));
+
+        if (DeviceUtils.isNetworkConnected()) {
+            line = ApiClient.requestWithContext(follow ? "speaker/follow" : "speaker/unfollow", params, context);
+        }
+
+        ((DebugLog) null).log("ActivityFeedFragment", "Speaker follow response : " + line);
+
+        try {
+            if (!StringUtil.isNullOrBlank(line) && new JSONObject(line).optString("status").equals("200")) {
+                ContentValues values = new ContentValues();
+                values.put("Following", follow ? "1" : "0");
+                DatabaseHelper.updateWhereArgs("speakers", values, "eventid=? AND id=?", new String[]{EventManager.getInstance().getEventId(), speakerId});
+                postCallback(speaker, true, actionCallback);
+                return;
+            }
+        } catch (Exception e) {
+            ((DebugLog) null).log("ActivityFeedFragment", "Error while following speaker : " + e.getMessage());
+        }
+        postCallback(speaker, false, actionCallback);
+    }
+
+    /**
+     * Method to subscribe to a topic, or unsubscribe from one already subscribed ("Subscribed" is
+     * "1"). As with setSpeakerFollow, the callback gets the topic record and true on success, and
+     * only the cached Topics row is updated here.
+     */
+    public void toggleTopicSubscription(Context context, DataRecord topic, final ActivityFeedCallback actionCallback) {
+        String line = null;
+        List<NameValuePair> params = new ArrayList<>();
+        String topicId = topic.values.get("id");
+        boolean subscribe = !"1".equals(topic.values.get("Subscribed"));
+
+        DataRecord registrantRecord = SessionStore.getRegistrant(context);
+        if (!StringUtil.isNullOrBlank(registrantRecord.getText("id"))) {
+            params.add(new BasicNameValuePair("registrantid", registrantRecord.getText("id")));
+        }
+        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("channelid", topicId));
+
+        if (DeviceUtils.isNetworkConnected()) {
+            line = ApiClient.requestWithContext(subscribe ? "activityFeedChannel/subscribe" : "activityFeedChannel/unsubscribe", params, context);
+        }
+
+        ((DebugLog) null).log("ActivityFeedFragment", "Topic subscription response : " + line);
+
+        try {
+            if (!StringUtil.isNullOrBlank(line) && new JSONObject(line).optString("status").equals("200")) {
+                ContentValues values = new ContentValues();
+                values.put("Subscribed", subscribe ? "1" : "0");
+                DatabaseHelper.updateWhereArgs("Topics", values, "eventid=? AND id=?", new String[]{EventManager.getInstance().getEventId(), topicId});
+                postCallback(topic, true, actionCallback);
+                return;
+            }
+        } catch (Exception e) {
+            ((DebugLog) null).log("ActivityFeedFragment", "Error while changing topic subscription : " + e.getMessage());
+        }
+        postCallback(topic, false, actionCallback);
+    }
+
     public void markAbuseComment(Context context, String postId, final ActivityFeedCallback actionCallback) {
         String line = null;
         List<NameValuePair> params = new ArrayList<>();

@@ -35,13 +35,13 @@ import com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig;
 import com.linkedin.android.spyglass.tokenization.interfaces.QueryTokenReceiver;
 import com.linkedin.android.spyglass.ui.MentionsEditText;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.DebugLog;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImagePicker;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
@@ -106,7 +106,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 		}
 
 		if (-1 == screenType) {
-			DebugLog.Logger.log("Activity Feed", "Screen type not set");
+			DebugLog.log("Activity Feed", "Screen type not set");
 			getActivity().finish();
 		}
 
@@ -138,7 +138,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 
 		ViewUtils.applyFonts((ViewGroup) layout);
 
-        int color = Localization.LocalizationUtil.getEventInt("textcolor");
+        int color = LocalizationUtil.getEventInt("textcolor");
         textColor = color;
 		initialsView.setTextColor(color);
 		nameView.setTextColor(color);
@@ -189,29 +189,29 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 		if (2 == screenType) {
 			view.findViewById(R.id.view_add_picture_location).setVisibility(
 					View.VISIBLE);
-			view.findViewById(R.id.view_add_picture_location).setBackgroundColor(Localization.LocalizationUtil.getEventInt("navbarColor"));
+			view.findViewById(R.id.view_add_picture_location).setBackgroundColor(LocalizationUtil.getEventInt("navbarColor"));
 
 			view.findViewById(R.id.iv_picture).setOnClickListener(this);
 
 			ImageView pictureIcon = (ImageView) view
 					.findViewById(R.id.iv_picture);
-			pictureIcon.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.ic_camera, Localization.LocalizationUtil.getEventInt("navigationColor")));
+			pictureIcon.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.ic_camera, LocalizationUtil.getEventInt("navigationColor")));
 
-			postText.setHint(Localization.LocalizationUtil
+			postText.setHint(LocalizationUtil
 					.getStringFromDb("activityfeed_label_on_your_mind"));
 
 			getActivity().setTitle(
-					Localization.LocalizationUtil
+					LocalizationUtil
 							.getStringFromDb("activityfeed_action_post"));
 
-			checkDrawable = ViewUtils.tintDrawableMultiply(getContext(), R.drawable.ic_check, Localization.LocalizationUtil.getEventInt("actionImageOverlayColor"));
-			pictureIcon.setContentDescription(Localization.LocalizationUtil.getStringFromDb("general_action_add_picture"));
+			checkDrawable = ViewUtils.tintDrawableMultiply(getContext(), R.drawable.ic_check, LocalizationUtil.getEventInt("actionImageOverlayColor"));
+			pictureIcon.setContentDescription(LocalizationUtil.getStringFromDb("general_action_add_picture"));
 
 			if (shareEnabled) {
 				view.findViewById(R.id.view_share_post_on_social_media).setVisibility(View.VISIBLE);
 				TextView shareText = (TextView) view.findViewById(R.id.tv_share_post_on_social_media);
                 shareText.setTextColor(textColor);
-				String strShare = Localization.LocalizationUtil.getStringFromDb("activityfeed_label_share_post_social_media");
+				String strShare = LocalizationUtil.getStringFromDb("activityfeed_label_share_post_social_media");
 				shareText.setText(strShare);
 				shareToggle = (ImageView) view.findViewById(R.id.iv_share_post_on_social_media);
 
@@ -241,7 +241,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
             tokenizerBuilder.setExplicitChars("@");
             // Sets a tokenizer limit to Integer.MAX_VALUE so the configured bound never cuts a
             // query short.
-            tokenizerBuilder.begkelgelgbkewg(Integer.MAX_VALUE);
+            tokenizerBuilder.setMaxNumKeywords(Integer.MAX_VALUE);
             WordTokenizerConfig tokenizerConfig = tokenizerBuilder.build();
             postText.setTokenizer(new WordTokenizer(tokenizerConfig));
             MentionSpanConfig.Builder mentionBuilder = new MentionSpanConfig.Builder();
@@ -277,11 +277,11 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
                 }
             });
 		} else {
-			postText.setHint(Localization.LocalizationUtil
+			postText.setHint(LocalizationUtil
 					.getStringFromDb("activityfeed_label_your_comment"));
 			getActivity()
 					.setTitle(
-							Localization.LocalizationUtil
+							LocalizationUtil
 									.getStringFromDb("activityfeed_action_comment"));
 		}
 
@@ -298,7 +298,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 	}
 
 	private void loadSuggestions(final String keywords) {
-        DebugLog.Logger.log("AF", "Getting suggestion for : "+keywords);
+        DebugLog.log("AF", "Getting suggestion for : "+keywords);
         if (StringUtil.isNullOrBlank(keywords)) {
             suggestionList.setVisibility(View.GONE);
             if (suggestionAdapter != null) {
@@ -486,7 +486,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
         // A registrant without an id cannot be sent as a mention, so the user is told and nothing
         // is inserted.
         if (StringUtil.isNullOrBlank(id)) {
-            Toast.makeText(getContext(), Localization.LocalizationUtil.getStringFromDb("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), LocalizationUtil.getStringFromDb("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -536,6 +536,11 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
             }
 
             @Override
+            public int getSuggestibleId() {
+                return id.hashCode();
+            }
+
+            @Override
             public Mentionable.MentionDeleteStyle getDeleteStyle() {
                 // FULL_DELETE removes the whole mention span in one step, which fires
                 // onMentionDeleted and keeps mentionedIds in step with the text.
@@ -575,7 +580,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 	 */
 	private void bindRegistrant(DataRecord registrant) {
 		if (registrant == null) {
-			DebugLog.Logger.log("ActivityFeedFragment",
+			DebugLog.log("ActivityFeedFragment",
 					"Add Post : Registrant details not found");
 			return;
 		}
@@ -596,7 +601,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 			ImageUtil.showScaled(profileImage, profilePicUrl,
 					R.drawable.icon_exhibitors);
 
-			profileImage.setContentDescription(Localization.LocalizationUtil
+			profileImage.setContentDescription(LocalizationUtil
 					.getStringFromDb("general_label_image"));
 		}
 
@@ -647,7 +652,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 	public void onImageReady(File file, Bitmap bitmap) {
 		imageFile = file;
 		imageBitmap = bitmap;
-		showProgress(Localization.LocalizationUtil
+		showProgress(LocalizationUtil
 				.getStringFromDb("general_alert_message_loading"));
 		handleImage(file);
 	}
@@ -711,7 +716,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 
 		// The menu id 0 is what onOptionsItemSelected matches to submit.
 		MenuItem submitItem = menu.add(0, 0, 0,
-				Localization.LocalizationUtil
+				LocalizationUtil
 						.getStringFromDb("activityfeed_action_post"));
 		submitItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
@@ -731,7 +736,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 		if (!DeviceUtils.isOnline(getContext())) {
 			Toast.makeText(
 					getContext(),
-					Localization.LocalizationUtil
+					LocalizationUtil
 							.getStringFromDb("checkin_label_no_internet"),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -747,7 +752,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 				&& (imageFile == null || !imageFile.exists())) {
 			Toast.makeText(
 					getContext(),
-					Localization.LocalizationUtil
+					LocalizationUtil
 							.getStringFromDb("activityfeed_alert_message_empty_post"),
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -783,13 +788,13 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 		// extraData is the target feed id for a comment; without it nothing can be sent.
 		if (StringUtil.isNullOrBlank(extraData)
 				|| StringUtil.isNullOrBlank(postText.getText().toString())) {
-			Toast.makeText(getContext(), Localization.LocalizationUtil
+			Toast.makeText(getContext(), LocalizationUtil
 					.getStringFromDb("general_alert_message_something_wrong"),
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		showProgress(Localization.LocalizationUtil
+		showProgress(LocalizationUtil
 				.getStringFromDb("photosharer_alert_message_uploading"));
 		sendComment(getContext().getApplicationContext(), postText.getText().toString(), extraData,
 				new ActivityFeedManager.ActivityFeedCallback() {
@@ -809,7 +814,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 							if (StringUtil.isNullOrBlank(feedId)) {
 								Toast.makeText(
 										getActivity(),
-										Localization.LocalizationUtil
+										LocalizationUtil
 												.getStringFromDb("general_alert_message_something_wrong"),
 										Toast.LENGTH_SHORT).show();
 
@@ -891,7 +896,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 	}
 
 	private void uploadPost(final File file, final Bitmap bitmap) {
-		showProgress(Localization.LocalizationUtil
+		showProgress(LocalizationUtil
 				.getStringFromDb("photosharer_alert_message_uploading"));
 
 
@@ -925,7 +930,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 					if (StringUtil.isNullOrBlank(feedId)) {
 						Toast.makeText(
 								getActivity(),
-								Localization.LocalizationUtil
+								LocalizationUtil
 										.getStringFromDb("general_alert_message_something_wrong"),
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -934,7 +939,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 							return;
 						}
 
-						DataRecord row = Database.DatabaseHelper.getFirstRow("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
+						DataRecord row = DatabaseHelper.getFirstRow("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
 						// Moderation "1" means the post awaits approval: the user sees a dialog
 						// and the activity closes without a result intent.
 						String moderation = row.getTextOrDefault("moderation", "0");
@@ -954,16 +959,16 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 								}
 							};
 
-							DialogHelper.showConfirmDialog(getActivity(), false, Localization.LocalizationUtil.getStringFromDb("actvityfeed_alert_title_moderation"),
-									Localization.LocalizationUtil
+							DialogHelper.showConfirmDialog(getActivity(), false, LocalizationUtil.getStringFromDb("actvityfeed_alert_title_moderation"),
+									LocalizationUtil
 											.getStringFromDb("actvityfeed_alert_message_moderation"),
-									Localization.LocalizationUtil
+									LocalizationUtil
 											.getStringFromDb("general_alert_button_ok"), okClickListener);
 						} else {
 
 							Toast.makeText(
 									getActivity(),
-									Localization.LocalizationUtil
+									LocalizationUtil
 											.getStringFromDb("activityfeed_label_post_success_msg_text"),
 									Toast.LENGTH_SHORT).show();
 
@@ -986,7 +991,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 							if (shareToggle.isSelected()) {
 								// The column argument carries an extra condition, matching on both
 								// event id and feed id.
-								DataRecord dr = Database.DatabaseHelper.getFirstRow("ActivityFeed", "eventid == " + EventManager.getInstance().getEventId() + " AND id", feedId);
+								DataRecord dr = DatabaseHelper.getFirstRow("ActivityFeed", "eventid == " + EventManager.getInstance().getEventId() + " AND id", feedId);
 								String shareImageUrl = "";
 								if (dr != null) {
 									shareImageUrl = dr.getText("PostImage");
@@ -997,7 +1002,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 								intentSharePost.putExtra("KEY_IMAGE_URL", shareImageUrl);
 								intentSharePost.putExtra("KEY_IMAGE_PATH", imageFile != null ? imageFile.getPath() : null);
 								intentSharePost.putExtra("id", feedId);
-								Navigator.openWithType(getActivity(), intentSharePost, Navigator.activityFeedShareClassName, Localization.LocalizationUtil.getStringFromDb("activityfeed_title_share_post"), Navigator.NavigationType.Activity, true);
+								Navigator.openWithType(getActivity(), intentSharePost, Navigator.activityFeedShareClassName, LocalizationUtil.getStringFromDb("activityfeed_title_share_post"), Navigator.NavigationType.Activity, true);
 							}
 						}
 

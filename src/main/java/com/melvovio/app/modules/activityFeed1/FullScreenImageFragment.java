@@ -12,10 +12,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.mkusapp300000470.R;
 
@@ -90,7 +90,7 @@ public class FullScreenImageFragment extends BaseFragment {
         } else {
             avatar.setVisibility(View.VISIBLE);
             initialsText.setVisibility(View.GONE);
-            ImageLoader.showScaled(avatar, profileUrl, R.drawable.icon_exhibitors);
+            ImageUtil.showScaled(avatar, profileUrl, R.drawable.icon_exhibitors);
         }
 
         final StringBuilder nameAsHtml = new StringBuilder();
@@ -106,8 +106,8 @@ public class FullScreenImageFragment extends BaseFragment {
         }
 
         nameText.setText(nameAsHtml);
-        ImageLoader.showImage(fullImage, imageUrl);
+        ImageUtil.showImage(fullImage, imageUrl);
         ViewUtils.applyFonts((ViewGroup) view);
-        initialsText.setTextColor(Localization.getEventInt("textcolor"));
+        initialsText.setTextColor(LocalizationUtil.getEventInt("textcolor"));
     }
 }

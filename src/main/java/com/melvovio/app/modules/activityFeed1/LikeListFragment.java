@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.localization.LocalizationUtil;
-import com.melvovio.app.utils.DebugLog;
+import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.mkusapp300000470.R;
 
@@ -40,7 +40,7 @@ public class LikeListFragment extends BaseFragment {
 
     private int offset = 0;
 
-    private List<JsonRecord> likes;
+    private List<DataRecord> likes;
 
     private RecyclerView recyclerView;
     private LikeAdapter adapter;
@@ -75,7 +75,7 @@ public class LikeListFragment extends BaseFragment {
         }
 
         // Without a post id there is nothing to load, so the host activity is closed.
-        if (StringUtils.isNullOrBlank(postId)) {
+        if (StringUtil.isNullOrBlank(postId)) {
             ((DebugLog) null).log("ActivityFeedFragment", "Like detail screen data not available");
             getActivity().finish();
             return;
@@ -113,12 +113,23 @@ public class LikeListFragment extends BaseFragment {
         return rootView;
     }
 
-    private void showLikes(List<JsonRecord> data) {
+    /**
+     * Shows the progress bar in place of the list while the likes load, or the list in its place.
+     */
+    private void setLoading(boolean loading) {
+        if (getView() == null) {
+            return;
+        }
+        getView().findViewById(R.id.pb_loading).setVisibility(loading ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(loading ? View.GONE : View.VISIBLE);
+    }
+
+    private void showLikes(List<DataRecord> data) {
         // A null result leaves the loading indicator showing and the list unchanged.
         if (data != null) {
             // Results arriving after the view is gone are discarded, and nothing is appended to
             // the list.
-            if (viewReused() != null) {
+            if (getView() != null) {
                 if (likes == null) {
                     likes = new ArrayList<>();
                 }
@@ -126,7 +137,7 @@ public class LikeListFragment extends BaseFragment {
                 // stay consistent with what the server returned.
                 likes.addAll(data);
 
-                viewReused().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+                getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
 
                 // The first page creates the layout manager, divider, adapter and scroll listener
@@ -192,17 +203,17 @@ public class LikeListFragment extends BaseFragment {
         fetchLikes(false, newOffset);
     }
 
-    private void openAttendee(JsonRecord like) {
+    private void openAttendee(DataRecord like) {
         Intent intent = new Intent();
         intent.putExtra("id", like.values.get("PostLikeUserId"));
-        NavigationTargets.openActivity(getActivity(),
+        Navigator.openActivity(getActivity(),
                 intent,
-                NavigationTargets.attendeeDetailClassName,
+                Navigator.attendeeDetailClassName,
                 LocalizationUtil.getStringFromDb("attendee_title_detail")
         );
     }
 
-    private static class LikesLoadTask extends AsyncTask<String, Void, List<JsonRecord>> {
+    private static class LikesLoadTask extends AsyncTask<String, Void, List<DataRecord>> {
         /**
          * The task holds the fragment weakly so a pending request does not keep a closed screen in
          * memory.
@@ -216,7 +227,7 @@ public class LikeListFragment extends BaseFragment {
         }
 
         @Override
-        protected List<JsonRecord> doInBackground(String... strings) {
+        protected List<DataRecord> doInBackground(String... strings) {
             ActivityFeedManager manager = new ActivityFeedManager();
             // The fragment is read through a weak reference while running in the background.
             return manager.fetchPostLikes(fragmentRef.get().getContext(), strings[0], String.valueOf(offset));
@@ -227,7 +238,7 @@ public class LikeListFragment extends BaseFragment {
          * fragment may already be gone by then, hence the check.
          */
         @Override
-        protected void onCancelled(List<JsonRecord> data) {
+        protected void onCancelled(List<DataRecord> data) {
             super.onCancelled(data);
             if (fragmentRef.get() == null) {
                 return;
@@ -236,7 +247,7 @@ public class LikeListFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(List<JsonRecord> data) {
+        protected void onPostExecute(List<DataRecord> data) {
             super.onPostExecute(data);
             if (fragmentRef.get() == null) {
                 return;
@@ -294,39 +305,39 @@ public class LikeListFragment extends BaseFragment {
                 return;
             }
 
-            JsonRecord record = fragmentRef.get().likes.get(position);
+            DataRecord record = fragmentRef.get().likes.get(position);
 
             String firstName = record.values.get("FirstName");
             String lastName = record.values.get("name");
             String imageUrl = record.values.get("imageurl");
             // set picture or initials
-            if (StringUtils.isNullOrBlank(imageUrl)) {
+            if (StringUtil.isNullOrBlank(imageUrl)) {
                 holder.profileImage.setVisibility(View.GONE);
                 holder.initialText.setVisibility(View.VISIBLE);
-                holder.initialText.setText(StringUtils.initials(firstName, lastName));
+                holder.initialText.setText(StringUtil.initials(firstName, lastName));
             } else {
                 holder.profileImage.setVisibility(View.VISIBLE);
                 holder.initialText.setVisibility(View.GONE);
                 if (fragmentRef.get() != null)
-                    ImageLoader.showPlaceholder(holder.profileImage, imageUrl, R.drawable.icon_exhibitors);
+                    ImageUtil.showPlaceholder(holder.profileImage, imageUrl, R.drawable.icon_exhibitors);
             }
 
             final StringBuilder builder = new StringBuilder();
 
-            if (!StringUtils.isNullOrBlank(firstName)) {
+            if (!StringUtil.isNullOrBlank(firstName)) {
                 builder.append(firstName).append(" ");
             }
 
-            if (!StringUtils.isNullOrBlank(lastName)) {
+            if (!StringUtil.isNullOrBlank(lastName)) {
                 builder.append(lastName);
             }
 
             // The user name is shown only when neither first nor last name yields text. A name
             // built from a first name alone keeps its trailing space.
-            if (StringUtils.isNullOrBlank(builder.toString())) {
+            if (StringUtil.isNullOrBlank(builder.toString())) {
                 final String userName  = record.getTextOrDefault("UserName", "");
 
-                if (!StringUtils.isNullOrBlank((userName))) {
+                if (!StringUtil.isNullOrBlank((userName))) {
                     builder.append(userName);
                 }
             }
@@ -337,7 +348,7 @@ public class LikeListFragment extends BaseFragment {
             String designation = record.values.get("Designation");
             // The position line is hidden when empty so recycled rows do not show another person's
             // designation.
-            if (StringUtils.isNullOrBlank(designation)) {
+            if (StringUtil.isNullOrBlank(designation)) {
                 holder.positionText.setVisibility(View.GONE);
             } else {
                 holder.positionText.setVisibility(View.VISIBLE);
@@ -354,8 +365,8 @@ public class LikeListFragment extends BaseFragment {
             if (fragmentRef.get() == null) {
                 return;
             }
-            if (v.getTag() instanceof JsonRecord) {
-                JsonRecord record = (JsonRecord) v.getTag();
+            if (v.getTag() instanceof DataRecord) {
+                DataRecord record = (DataRecord) v.getTag();
                 fragmentRef.get().openAttendee(record);
             }
         }

@@ -48,7 +48,7 @@ public class ReportHelper {
 	public void reportUser() {
 
 		// When offline it shows a toast and makes no request, so the dialog never opens.
-		if (!DeviceUtils.isOnline()) {
+		if (!DeviceUtils.isOnline(context)) {
 			Toast.makeText(context, LocalizationUtil.getStringFromDb("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -74,7 +74,7 @@ public class ReportHelper {
 
 	public void sendAbuseReport() {
 
-		if (!DeviceUtils.isOnline()) {
+		if (!DeviceUtils.isOnline(context)) {
 			Toast.makeText(context, LocalizationUtil.getStringFromDb("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -86,7 +86,7 @@ public class ReportHelper {
 		new Thread(() -> {
 			ActivityFeedManager manager = new ActivityFeedManager();
 			// Posts are reported by their "PostId", while users are reported by "id".
-			manager.reportPost(context, topic.getValue().values.get("PostId"), (value, success) -> {
+			manager.markAbuseComment(context, topic.getValue().values.get("PostId"), (value, success) -> {
 				if(progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}

@@ -18,7 +18,7 @@ import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Localization.LocalizationUtil;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
@@ -44,7 +44,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
 	private void sharePost() {
 		View postView;
-		if ((postView = viewReused()) == null)
+		if ((postView = getView()) == null)
 			return;
 		View imageView = postView.findViewById(R.id.view_post_share);
 		// Cancels any share still running so repeated taps never leave two tasks posting the same

@@ -25,16 +25,16 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.ViewUtils3;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.views.GridSpacingDecoration;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.views.GridSpacingItemDecoration;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.mkusapp300000470.R;
 
@@ -112,7 +112,7 @@ public class SpeakerSelectFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Item id 111 must match the case in onOptionsItemSelected.
-        MenuItem nextItem = menu.add(Menu.NONE, 111, Menu.NONE, Localization.getStringFromDb("form_action_next"));
+        MenuItem nextItem = menu.add(Menu.NONE, 111, Menu.NONE, LocalizationUtil.getStringFromDb("form_action_next"));
         nextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
@@ -148,9 +148,9 @@ public class SpeakerSelectFragment extends BaseFragment {
         }
         // An event with no "launcherview" value reads as "", so it counts as anything other than
         // "slidein".
-        String launcherView = Database.getFirstRow("events","id", EventManager.getInstance().getEventId()).getTextOrDefault("launcherview","");
+        String launcherView = DatabaseHelper.getFirstRow("events","id", EventManager.getInstance().getEventId()).getTextOrDefault("launcherview","");
         boolean isSlideIn = !launcherView.equals("slidein");
-        Navigator.navigateTo(getActivity(), new Intent(), navigationGuid, Localization.getStringFromDb(titleKey), Navigator.NavigationType.ActivityChild, true, isSlideIn);
+        Navigator.navigateTo(getActivity(), new Intent(), navigationGuid, LocalizationUtil.getStringFromDb(titleKey), Navigator.NavigationType.ActivityChild, true, isSlideIn);
     }
 
     @Override
@@ -165,15 +165,15 @@ public class SpeakerSelectFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() instanceof TCActivity) {
-            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Localization.getStringFromDb("activityfeed_title_selectspeakers"));
+            ((TCActivity) getActivity()).getSupportActionBar().setTitle(LocalizationUtil.getStringFromDb("activityfeed_title_selectspeakers"));
         }
         TextView instructionText = (TextView) view.findViewById(R.id.tv_message);
-        instructionText.setText(Localization.getStringFromDb("activityfeed_label_speakers_instruction_text"));
+        instructionText.setText(LocalizationUtil.getStringFromDb("activityfeed_label_speakers_instruction_text"));
 
         ViewUtils.applyFonts((ViewGroup) view);
         // Stored in a field because showSpeakers passes it on to the adapter, and that runs after
         // the view is created.
-        textColor = Localization.getEventInt("textcolor");
+        textColor = LocalizationUtil.getEventInt("textcolor");
         instructionText.setTextColor(textColor);
 
         ViewUtils3.setTextById(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
@@ -199,7 +199,7 @@ public class SpeakerSelectFragment extends BaseFragment {
             // RecyclerView would stack the gaps.
             speakerList.setLayoutManager(new GridLayoutManager(getContext(), 2));
             SpeakerAdapter adapter = new SpeakerAdapter(this, speakers, textColor);
-            speakerList.addItemDecoration(new GridSpacingDecoration(2, 24));
+            speakerList.addItemDecoration(new GridSpacingItemDecoration(2, 24));
             speakerList.setAdapter(adapter);
         }
     }
@@ -223,8 +223,8 @@ public class SpeakerSelectFragment extends BaseFragment {
             if (activityRef.get() == null) return null;
             // Loads the button labels off the main thread. The adapter falls back to a database
             // lookup while they are still null.
-            activityRef.get().unfollowLabel = Localization.getStringFromDb("activityfeed_action_unfollow");
-            activityRef.get().followLabel = Localization.getStringFromDb("activityfeed_action_follow");
+            activityRef.get().unfollowLabel = LocalizationUtil.getStringFromDb("activityfeed_action_unfollow");
+            activityRef.get().followLabel = LocalizationUtil.getStringFromDb("activityfeed_action_follow");
             ActivityFeedManager activityFeedManager = new ActivityFeedManager();
             return activityFeedManager.getFollowedSpeakers(activityRef.get().getContext());
         }
@@ -256,7 +256,7 @@ public class SpeakerSelectFragment extends BaseFragment {
 
         private List<DataRecord> speakers;
         private WeakReference<SpeakerSelectFragment> activityRef;
-        private String imageDescription = Localization.getStringFromDb("general_label_image");
+        private String imageDescription = LocalizationUtil.getStringFromDb("general_label_image");
         private int textColor;
 
         public SpeakerAdapter(SpeakerSelectFragment fragment, List<DataRecord> speakers, int textColor) {
@@ -284,7 +284,7 @@ public class SpeakerSelectFragment extends BaseFragment {
                 // Image loading is skipped once the fragment has been collected, so the avatar
                 // keeps its previous content.
                 if (activityRef.get() != null) {
-                    ImageLoader.showScaled(holder.avatar, picUrl, R.drawable.icon_exhibitors);
+                    ImageUtil.showScaled(holder.avatar, picUrl, R.drawable.icon_exhibitors);
                 }
                 holder.avatar.setContentDescription(imageDescription);
             }
@@ -340,23 +340,23 @@ public class SpeakerSelectFragment extends BaseFragment {
                         if (activityRef.get().followLabel != null) {
                             holder.statusButton.setText(activityRef.get().followLabel);
                         } else {
-                            holder.statusButton.setText(Localization.getStringFromDb("activityfeed_action_follow"));
+                            holder.statusButton.setText(LocalizationUtil.getStringFromDb("activityfeed_action_follow"));
                         }
                     }
                     ((GradientDrawable) background).setColor(Color.WHITE);
-                    ((GradientDrawable) background).setStroke(2, Localization.getEventInt("buttonBackgroundColor"));
-                    holder.statusButton.setTextColor(Localization.getEventInt("buttonBackgroundColor"));
+                    ((GradientDrawable) background).setStroke(2, LocalizationUtil.getEventInt("buttonBackgroundColor"));
+                    holder.statusButton.setTextColor(LocalizationUtil.getEventInt("buttonBackgroundColor"));
                 } else if ("1".equals(isFollowing)) {
                     if (activityRef.get() != null) {
                         if (activityRef.get().unfollowLabel != null) {
                             holder.statusButton.setText(activityRef.get().unfollowLabel);
                         } else {
-                            holder.statusButton.setText(Localization.getStringFromDb("activityfeed_action_unfollow"));
+                            holder.statusButton.setText(LocalizationUtil.getStringFromDb("activityfeed_action_unfollow"));
                         }
                     }
-                    ((GradientDrawable) background).setColor(Localization.getEventInt("buttonBackgroundColor"));
-                    ((GradientDrawable) background).setStroke(2, Localization.getEventInt("buttonBackgroundColor"));
-                    holder.statusButton.setTextColor(Localization.getEventInt("textcolorButtons"));
+                    ((GradientDrawable) background).setColor(LocalizationUtil.getEventInt("buttonBackgroundColor"));
+                    ((GradientDrawable) background).setStroke(2, LocalizationUtil.getEventInt("buttonBackgroundColor"));
+                    holder.statusButton.setTextColor(LocalizationUtil.getEventInt("textcolorButtons"));
                 }
             }
 

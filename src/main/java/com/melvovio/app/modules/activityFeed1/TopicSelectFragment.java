@@ -99,7 +99,7 @@ public class TopicSelectFragment extends BaseFragment {
 				return null;
 			}
 			ActivityFeedManager afm = new ActivityFeedManager();
-			return afm.getTopics(fragmentRef.get().getContext().getApplicationContext(), false);
+			return afm.fetchTopics(fragmentRef.get().getContext().getApplicationContext(), false);
 		}
 
 		@Override
@@ -146,8 +146,8 @@ public class TopicSelectFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		weporicvyjjtpon(true);
-		bndfqwwpoeqirpv(true);
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
 
 		if (getArguments() != null) {
 			notifyResult = getArguments().getBoolean("KEY_NOTIFY_RESULT", false);
@@ -378,9 +378,9 @@ public class TopicSelectFragment extends BaseFragment {
 			if (fragment instanceof ActivityFeedFragment) {
 				ActivityFeedFragment feedFragment = (ActivityFeedFragment) fragment;
 				if (visible) {
-					feedFragment.showProgress();
+					feedFragment.showLoading();
 				} else {
-					feedFragment.hideProgress();
+					feedFragment.hideLoading();
 				}
 			}
 		}
@@ -446,7 +446,7 @@ public class TopicSelectFragment extends BaseFragment {
 						Fragment fragment = fragmentRef.get().getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
 						if (fragment instanceof ActivityFeedFragment) {
 							ActivityFeedFragment feedFragment = (ActivityFeedFragment) fragment;
-							feedFragment.updateTopic(subscription);
+							feedFragment.refreshTopic(subscription);
 						}
 					}
 				}

@@ -27,10 +27,10 @@ import com.melvovio.app.utils.DateUtils2;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.Logging;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewUtils;
@@ -63,7 +63,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private RecyclerView recyclerView;
     private Context context;
-    private JsonRecord filterParams;
+    private DataRecord filterParams;
     private AgendaActionListener actions;
     private String trackColor;
     private boolean readOnly;
@@ -89,7 +89,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private int imageOverlayColor;
     private int buttonBgColor;
 
-    public AgendaAdapter(List<AgendaItem> items, FragmentActivity activity, AgendaActionListener actions, AgendaFragment2.FilterType groupType, JsonRecord filterParams, boolean flag, boolean readOnly, String origin) {
+    public AgendaAdapter(List<AgendaItem> items, FragmentActivity activity, AgendaActionListener actions, AgendaFragment2.FilterType groupType, DataRecord filterParams, boolean flag, boolean readOnly, String origin) {
         this.items = items;
         this.activity = activity;
         this.context = activity;
@@ -186,8 +186,8 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void loadTrackColors() {
         trackColors = new HashMap<>();
-        List<JsonRecord> tracks = DatabaseHelper.queryRows("tracks", "eventid", EventManager.getInstance().getEventId());
-        for (JsonRecord track : tracks) {
+        List<DataRecord> tracks = DatabaseHelper.queryRows("tracks", "eventid", EventManager.getInstance().getEventId());
+        for (DataRecord track : tracks) {
             trackColors.put(track.getText("id"), track.getText("color"));
         }
     }
@@ -198,7 +198,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case R.id.image_view_star_my_agenda:
                 ItemTag tag = (ItemTag) view.getTag();
                 int position = tag.getPosition();
-                JsonRecord item = tag.getItem();
+                DataRecord item = tag.getItem();
 
                 String startTime = item.getTextOrDefault("starttime", "0");
                 String endTime = item.getTextOrDefault("endtime", "0");
@@ -206,7 +206,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // "0" is the fallback for a missing start or end time; without both, no slot can
                 // be built for the overlap check, so the tap is ignored.
                 if ("0".equals(startTime) || "0".equals(endTime)) {
-                    ((Logging.Logger) null).log("AgendaAdapter", "Start or End Time unavailable");
+                    ((AppConfig.DebugLog) null).log("AgendaAdapter", "Start or End Time unavailable");
                     return;
                 }
                 // Times arrive as "HH:MM" or "HHhMM"; both are normalised to 'h' and the part
@@ -235,7 +235,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // before this one is added.
                         if (!AgendaSettings.getForCurrentEvent().isParallelSessionsAllowed() && AgendaSettings.getForCurrentEvent().hasSessions(date, startSlot, endSlot)) {
 
-                            List<JsonRecord> sessions = AgendaSettings.getForCurrentEvent().getSessions(date, startSlot, endSlot);
+                            List<DataRecord> sessions = AgendaSettings.getForCurrentEvent().getSessions(date, startSlot, endSlot);
                             confirmToggleSession(position, sessions, true, LocalizationUtil.getStringFromDb("persprog_alert_message_already_scheduled_session_delete_prev"), item);
                             return;
                         }
@@ -251,7 +251,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         actions.onItemRemoved(item);
                         notifyItemChanged(position);
                     } else {
-                        List<JsonRecord> sessions = new ArrayList<>();
+                        List<DataRecord> sessions = new ArrayList<>();
                         sessions.add(item);
                         // Removal always goes through a confirmation dialog; adding does not.
                         confirmToggleSessions(position, sessions, true, LocalizationUtil.getStringFromDb("agenda_remove_alert_message"));
@@ -269,7 +269,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                                     if (!AgendaSettings.getForCurrentEvent().isParallelSessionsAllowed() && AgendaSettings.getForCurrentEvent().hasSessions(date, startSlot, endSlot)) {
 
-                                        List<JsonRecord> sessions = AgendaSettings.getForCurrentEvent().getSessions(date, startSlot, endSlot);
+                                        List<DataRecord> sessions = AgendaSettings.getForCurrentEvent().getSessions(date, startSlot, endSlot);
                                         confirmToggleSession(position, sessions, false, LocalizationUtil.getStringFromDb("persprog_alert_message_already_scheduled_session_delete_prev"), item);
                                         return;
                                     }
@@ -285,7 +285,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     notifyItemChanged(position);
                                 } else {
                                     actions.onBeforeChange();
-                                    List<JsonRecord> sessions = new ArrayList<>();
+                                    List<DataRecord> sessions = new ArrayList<>();
                                     sessions.add(item);
                                     confirmToggleSessions(position, sessions, false, LocalizationUtil.getStringFromDb("agenda_remove_alert_message"));
                                 }
@@ -356,7 +356,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return items.size();
     }
 
-    public void setData(List<AgendaItem> data, AgendaFragment2.FilterType type, JsonRecord filterParams, boolean readOnly) {
+    public void setData(List<AgendaItem> data, AgendaFragment2.FilterType type, DataRecord filterParams, boolean readOnly) {
         this.items = data;
         this.groupType = type;
         this.filterParams = filterParams;
@@ -391,7 +391,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case 1:
                     SessionAgendaItem sessionItem = (SessionAgendaItem) items.get(position);
                     SessionViewHolder sessionViewHolder = (SessionViewHolder) holder;
-                    final JsonRecord session = sessionItem.getSession();
+                    final DataRecord session = sessionItem.getSession();
                     // Meetings are rows with a meetingstatus; their name is prefixed with the
                     // localized meeting label.
                     if (session.getText("meetingstatus") != null) {
@@ -597,7 +597,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 // detail opens.
                                 if (AgendaManager.chatType.equalsIgnoreCase(originMode)) {
                                     Intent i = new Intent();
-                                    i.putExtra("path", "path:" + "launcherId:" + LauncherModules.buildPath(LauncherModules.moduleType, EventManager.getInstance().getEventId()) + "/" + "detailId:" + session.getText("id"));
+                                    i.putExtra("path", "path:" + "launcherId:" + LauncherModules.getLauncherIdByModuleType(LauncherModules.moduleTypeIds.get(LauncherModules.SESSIONS), EventManager.getInstance().getEventId()) + "/" + "detailId:" + session.getText("id"));
                                     i.putExtra("messagebody", session.getText("name"));
                                     activity.setResult(Activity.RESULT_OK, i);
                                     activity.finish();
@@ -606,14 +606,14 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     i.putExtra("parenttype", "session");
                                     i.putExtra("parentid", session.getText("id"));
                                     i.putExtra("eventid", EventManager.getInstance().getEventId());
-                                    NavigationTargets.openActivity(activity, i, NavigationTargets.checkinClassName, session.getText("name"));
+                                    Navigator.openActivity(activity, i, Navigator.checkinClassName, session.getText("name"));
                                 } else {
                                     Intent intent = new Intent();
                                     intent.putExtra("id", session.getText("id"));
                                     intent.putExtra("isFromAgenda", true);
                                     intent.putExtra("myagenda", session.getText("ismyagenda"));
                                     intent.putExtra("isModuleAgenda", true);
-                                    NavigationTargets.openWithType(activity, intent, NavigationTargets.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"), NavigationTargets.NavigationType.Activity, false);
+                                    Navigator.openWithType(activity, intent, Navigator.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"), Navigator.NavigationType.Activity, false);
                                 }
                             }
                         });
@@ -624,7 +624,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 Intent intent = new Intent();
                                 intent.putExtra("id", session.getText("id"));
                                 intent.putExtra("isFromAgendaMeeting", true);
-                                NavigationTargets.openWithType(activity, intent, NavigationTargets.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"), NavigationTargets.NavigationType.Activity, false);
+                                Navigator.openWithType(activity, intent, Navigator.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"), Navigator.NavigationType.Activity, false);
                             }
                         });
                     }
@@ -845,11 +845,11 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
             }
         } catch (Exception ex) {
-            ((Logging.Logger) null).log("Agenda Adapter", "Error code  agenda List " + ex);
+            ((AppConfig.DebugLog) null).log("Agenda Adapter", "Error code  agenda List " + ex);
         }
     }
 
-    private void updateStarDescription(ImageView starButton, JsonRecord session) {
+    private void updateStarDescription(ImageView starButton, DataRecord session) {
         if (session.getTextOrDefault("ismyagenda", "0").equalsIgnoreCase("1")) {
             starButton.setContentDescription(removeLabel);
         } else {
@@ -991,10 +991,10 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     class ItemTag {
-        private JsonRecord item;
+        private DataRecord item;
         private int position;
 
-        public ItemTag(JsonRecord item, int position) {
+        public ItemTag(DataRecord item, int position) {
             this.item = item;
             this.position = position;
         }
@@ -1003,7 +1003,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             return position;
         }
 
-        public JsonRecord getItem() {
+        public DataRecord getItem() {
             return item;
         }
     }
@@ -1052,12 +1052,12 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * local-storage path and calls onItemChanged; false means the online path and calls
      * onItemUpdated. No replacement session is passed.
      */
-    private void confirmToggleSessions(final int position, final List<JsonRecord> items, final boolean newItem, String msg) {
+    private void confirmToggleSessions(final int position, final List<DataRecord> items, final boolean newItem, String msg) {
         final boolean[] removeItem = new boolean[1];
         InfoDialog.PositiveClickListener onPositiveButtonClicked = new InfoDialog.PositiveClickListener() {
             @Override
             public void onPositiveClick(View view, InfoDialog infoDialog) {
-                for (JsonRecord item : items) {
+                for (DataRecord item : items) {
                     item.values.put("ismyagenda", "0");
                     if (newItem) {
                         actions.onItemChanged(item, null);
@@ -1089,11 +1089,11 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * and handed to the listener together with newSession, which is the session to add instead.
      * Declining only closes the dialog.
      */
-    private void confirmToggleSession(final int position, final List<JsonRecord> items, final boolean newItem, String msg, final JsonRecord newSession) {
+    private void confirmToggleSession(final int position, final List<DataRecord> items, final boolean newItem, String msg, final DataRecord newSession) {
         InfoDialog.PositiveClickListener onPositiveButtonClicked = new InfoDialog.PositiveClickListener() {
             @Override
             public void onPositiveClick(View view, InfoDialog infoDialog) {
-                for (JsonRecord item : items) {
+                for (DataRecord item : items) {
                     item.values.put("ismyagenda", "0");
                     if (newItem) {
                         actions.onItemChanged(item, newSession);
@@ -1120,7 +1120,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             AgendaItem item = items.get(position);
             if (item != null && items.size() >= 1) {
                 if (item instanceof SessionAgendaItem) {
-                    JsonRecord session2 = ((SessionAgendaItem) item).getSession();
+                    DataRecord session2 = ((SessionAgendaItem) item).getSession();
                     headerName = session2.getText("name");
                 } else if (item instanceof TextAgendaItem) {
                     TextAgendaItem item2 = (TextAgendaItem) item;

@@ -43,15 +43,15 @@ import com.melvovio.app.utils.Account.SessionStore;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DateUtils2;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.Localization.LocalizationUtil;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.LocalizationKeys;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.network.AsyncInputLoader;
@@ -80,13 +80,13 @@ import java.util.regex.Matcher;
 
 @SuppressLint("ValidFragment")
 public class AgendaFragment extends BaseFragment
-        implements kvnkasjvnaksdsj.wpoiwepowmovnwo.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg_2<Object>, AgendaActionListener {
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<Object>, AgendaActionListener {
     private static final int NOT_DEFINED = 0;
     private AgendaAdapter sessionAdapter;
     private boolean isSearch, myAgendaMode;
     private ProgressBar loadingBar, addRemoveLoadingBar;
     private MenuItem searchItem;
-    private AgendaFilters.FilterType mode;
+    private AgendaFragment2.FilterType mode;
     private String filterName, filterId, eventId, searchIdsQuery, searchQuery, viewType, searchText;
     private String listQuery = null;
     private String extendedQuery = null;
@@ -235,11 +235,11 @@ public class AgendaFragment extends BaseFragment
      */
     private String getEventCurrentTime() {
         String timeZone;
-        DataRecord event = Database.DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId());
+        DataRecord event = DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId());
         timeZone = event.getText("timezone");
 
         SimpleDateFormat currentTimeFormat = new SimpleDateFormat("HH.mm", Locale.ENGLISH);
-        if (!StringUtils.isNullOrBlank(timeZone)) {
+        if (!StringUtil.isNullOrBlank(timeZone)) {
             currentTimeFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
         }
         Date now = Calendar.getInstance().getTime();
@@ -341,7 +341,7 @@ public class AgendaFragment extends BaseFragment
 
         String lastEndHour = lastTime;
 
-        if (!StringUtils.isNullOrBlank(lastEndHour)) {
+        if (!StringUtil.isNullOrBlank(lastEndHour)) {
             // Times are stored as "HHhmm", for example "17h30". A value without an "h" would have
             // no second part.
             String[] splitTime = lastEndHour.split("h");
@@ -451,10 +451,10 @@ public class AgendaFragment extends BaseFragment
                     " AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  ORDER BY startdate,starttime ";
         }
 
-        if (StringUtils.isNullOrBlank(sql)) {
+        if (StringUtil.isNullOrBlank(sql)) {
             return false;
         }
-        Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(sql, null);
+        Cursor cursor = DatabaseHelper.getDatabase().rawQuery(sql, null);
         if (cursor != null) {
 
             String time = getEventCurrentTime();
@@ -469,11 +469,11 @@ public class AgendaFragment extends BaseFragment
                     String edtime = rec.getText("endtime");
                     String enddate = rec.getText("enddate");
 
-                    if (!StringUtils.isNullOrBlank(stdate)) {
+                    if (!StringUtil.isNullOrBlank(stdate)) {
                         stdate = formatDate(stdate);
                     }
 
-                    if (!StringUtils.isNullOrBlank(enddate)) {
+                    if (!StringUtil.isNullOrBlank(enddate)) {
                         enddate = formatDate(enddate);
                     }
 
@@ -666,7 +666,7 @@ public class AgendaFragment extends BaseFragment
                                         "starttime, endtime, name COLLATE NOCASE";
                             }
                         } else {
-                            if (!StringUtils.isNullOrBlank(filterId) && !StringUtils.isNullOrBlank(filterName)) {
+                            if (!StringUtil.isNullOrBlank(filterId) && !StringUtil.isNullOrBlank(filterName)) {
                                 try {
                                     // Quotes are stored as HTML entities here, matching how
                                     // location ids and names are written in the query below.
@@ -757,7 +757,7 @@ public class AgendaFragment extends BaseFragment
             }
 
             // The fast scroller is only for the alphabetical list.
-            if (mode != AgendaFilters.FilterType.Alpha) {
+            if (mode != AgendaFragment2.FilterType.Alpha) {
 
                 fastScroller.setVisibility(View.GONE);
             } else {
@@ -779,7 +779,7 @@ public class AgendaFragment extends BaseFragment
         }
 
         if (isSearch) {
-            if (!StringUtils.isNullOrBlank(searchText)) {
+            if (!StringUtil.isNullOrBlank(searchText)) {
                 // "word" is the placeholder in the search filters. quoteReplacement keeps $ or \
                 // in the typed text from being read as group references, and doubled quotes keep
                 // the SQL literal closed.
@@ -790,11 +790,11 @@ public class AgendaFragment extends BaseFragment
             }
         } else {
             if (AgendaManager.chatType.equalsIgnoreCase(viewType) || AgendaManager.checkinType.equalsIgnoreCase(viewType)) {
-                if (!StringUtils.isNullOrBlank(searchText)) {
+                if (!StringUtil.isNullOrBlank(searchText)) {
                     setSearchText(searchText);
                 }
             } else {
-                if (mode == AgendaFilters.FilterType.TimeLine) {
+                if (mode == AgendaFragment2.FilterType.TimeLine) {
                     showProgress();
                     emptyLayout.setVisibility(View.GONE);
                     timelineScroll.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class AgendaFragment extends BaseFragment
                     nowText.setVisibility(View.GONE);
                     if (!myAgendaMode) {
                         // In meetings mode, the full agenda has nothing to list.
-                        if (mode == AgendaFilters.FilterType.MEETINGS) {
+                        if (mode == AgendaFragment2.FilterType.MEETINGS) {
 
                             showEmptyState();
                         } else {
@@ -878,7 +878,7 @@ public class AgendaFragment extends BaseFragment
         String sql = "select Count(*) as count from (select count(*) cnt from persprog " +
                 " Where attendeeid == '" + attendeeId + "' AND eventid=='" + eventId + "' " +
                 " AND meetingstatus=='awaiting response' group by sessionid, attendeeid) ";
-        Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(sql, null);
+        Cursor cursor = DatabaseHelper.getDatabase().rawQuery(sql, null);
         if (cursor != null) {
             if (cursor.moveToNext()) {
                 do {
@@ -889,7 +889,7 @@ public class AgendaFragment extends BaseFragment
             cursor.close();
         }
 
-        if (pendingMeetingCount > 0 && myAgendaMode && mode != AgendaFilters.FilterType.TimeLine) {
+        if (pendingMeetingCount > 0 && myAgendaMode && mode != AgendaFragment2.FilterType.TimeLine) {
             pendingMeetingsLayout.setVisibility(View.VISIBLE);
             String pendingMeetingText = LocalizationUtil.getStringFromDb("Pending meeting requests") + " [" + pendingMeetingCount + "]";
             pendingMeetingsText.setText(pendingMeetingText);
@@ -900,8 +900,8 @@ public class AgendaFragment extends BaseFragment
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
-                    NavigationTargets.openWithType(getActivity(), intent, AgendaPendingMeetingsFragment.class.getCanonicalName(),
-                            "Meetings", NavigationTargets.NavigationType.Activity, false);
+                    Navigator.openWithType(getActivity(), intent, AgendaPendingMeetingsFragment.class.getCanonicalName(),
+                            "Meetings", Navigator.NavigationType.Activity, false);
                 }
             });
         } else {
@@ -937,10 +937,10 @@ public class AgendaFragment extends BaseFragment
                     // The same request id is used for the check and for the start, so there is one
                     // loader per request type. A second request of the same type goes to the
                     // existing loader.
-                    if (getActivity().getSupportLoaderManager().begkelgelgbkewg(100032) != null) {
-                        getActivity().getSupportLoaderManager().ergbrbfbfbbbbfb(100032, bundle, this).sviapqwqwpteorp();
+                    if (getActivity().getSupportLoaderManager().getLoader(100032) != null) {
+                        getActivity().getSupportLoaderManager().restartLoader(100032, bundle, this).forceLoad();
                     } else {
-                        getActivity().getSupportLoaderManager().begkelgelgbkewg(100032, bundle, this).sviapqwqwpteorp();
+                        getActivity().getSupportLoaderManager().initLoader(100032, bundle, this).forceLoad();
                     }
                 }
             }
@@ -967,7 +967,7 @@ public class AgendaFragment extends BaseFragment
                 !AgendaSettings.getForCurrentEvent().isStoreLocally()) {
             loadPendingMeetings();
         } else if ((AgendaManager.chatType.equalsIgnoreCase(viewType) || AgendaManager.checkinType.equalsIgnoreCase(viewType))) {
-            if (!StringUtils.isNullOrBlank(searchText))
+            if (!StringUtil.isNullOrBlank(searchText))
                 setSearchText(searchText);
         }
 
@@ -995,7 +995,7 @@ public class AgendaFragment extends BaseFragment
             query = "Select min(starttime) as starttime from sessions where startdate LIKE '" + filterId + "%'  AND eventid= '" + eventId + "' " + " AND meeting=='0'";
         }
 
-        Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(query, null);
+        Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
         int startHour = 0;
         String startTime = "";
 
@@ -1009,7 +1009,7 @@ public class AgendaFragment extends BaseFragment
             cursor.close();
         }
 
-        if (!StringUtils.isNullOrBlank(startTime)) {
+        if (!StringUtil.isNullOrBlank(startTime)) {
             String[] strTime = startTime.split("h");
             timelineStart = strTime[0] + "." + "00";
             startHour = Integer.parseInt(strTime[0]);
@@ -1044,7 +1044,7 @@ public class AgendaFragment extends BaseFragment
         String endTime = "";
         String date = "";
         String enddate = "";
-        Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(query, null);
+        Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
         boolean includesOnly2400 = false;
         if (cursor != null) {
             if (cursor.moveToNext()) {
@@ -1063,13 +1063,13 @@ public class AgendaFragment extends BaseFragment
         }
 
         // sessions ending at 00h00 run until the end of the day
-        if (includesOnly2400 && !StringUtils.isNullOrBlank(date)) {
+        if (includesOnly2400 && !StringUtil.isNullOrBlank(date)) {
             // An end time of 00h00 is read as midnight at the end of the day, not the start.
             endTime = "24h00";
         } else {
             // The second pass drops the 00h00 filter to get the true latest end time of the day.
             query = query.replaceAll("AND endtime=='00h00'", "");
-            cursor = Database.DatabaseHelper.getDatabase().rawQuery(query, null);
+            cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
 
             if (cursor != null) {
                 if (cursor.moveToNext()) {
@@ -1091,11 +1091,11 @@ public class AgendaFragment extends BaseFragment
         String stdate = date;
         String eddate = enddate;
 
-        if (!StringUtils.isNullOrBlank(date)) {
+        if (!StringUtil.isNullOrBlank(date)) {
             stdate = formatDate(stdate);
         }
 
-        if (!StringUtils.isNullOrBlank(enddate)) {
+        if (!StringUtil.isNullOrBlank(enddate)) {
             eddate = formatDate(eddate);
         }
 
@@ -1131,11 +1131,11 @@ public class AgendaFragment extends BaseFragment
         AsyncInputOperations operations = new AsyncInputOperations(100020, requestObject);
         Bundle bundle = new Bundle();
         bundle.putParcelable("agendaRequestObject", operations);
-        if (getActivity().getSupportLoaderManager().begkelgelgbkewg(100020) != null) {
-            getActivity().getSupportLoaderManager().ergbrbfbfbbbbfb(100020, bundle, this).sviapqwqwpteorp();
+        if (getActivity().getSupportLoaderManager().getLoader(100020) != null) {
+            getActivity().getSupportLoaderManager().restartLoader(100020, bundle, this).forceLoad();
             return;
         }
-        getActivity().getSupportLoaderManager().begkelgelgbkewg(100020, bundle, this).sviapqwqwpteorp();
+        getActivity().getSupportLoaderManager().initLoader(100020, bundle, this).forceLoad();
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class AgendaFragment extends BaseFragment
             if (text != null) {
                 text = text.trim();
             }
-            if (!StringUtils.isNullOrBlank(text)) {
+            if (!StringUtil.isNullOrBlank(text)) {
                 searchQuery = AgendaManager.buildAllSessionsQuery() + AgendaManager.sessionSearchFilter;
 
 
@@ -1239,7 +1239,7 @@ public class AgendaFragment extends BaseFragment
 
                 searchQuery = searchQuery.replaceAll("word", Matcher.quoteReplacement(text));
 
-                if (!StringUtils.isNullOrBlank(text.trim())) {
+                if (!StringUtil.isNullOrBlank(text.trim())) {
                     sendRequest(searchQuery, 100031);
                 }
 
@@ -1261,10 +1261,10 @@ public class AgendaFragment extends BaseFragment
             AsyncInputOperations operations = new AsyncInputOperations(RequestType, requestObject);
             Bundle bundle = new Bundle();
             bundle.putParcelable("agendaRequestObject", operations);
-            if (getActivity().getSupportLoaderManager().begkelgelgbkewg(RequestType) != null) {
-                getActivity().getSupportLoaderManager().ergbrbfbfbbbbfb(RequestType, bundle, this).sviapqwqwpteorp();
+            if (getActivity().getSupportLoaderManager().getLoader(RequestType) != null) {
+                getActivity().getSupportLoaderManager().restartLoader(RequestType, bundle, this).forceLoad();
             } else {
-                getActivity().getSupportLoaderManager().begkelgelgbkewg(RequestType, bundle, this).sviapqwqwpteorp();
+                getActivity().getSupportLoaderManager().initLoader(RequestType, bundle, this).forceLoad();
             }
 
         }
@@ -1274,7 +1274,7 @@ public class AgendaFragment extends BaseFragment
     /**
      * Builds a new fragment from the arguments. It does not change the instance it is called on.
      */
-    public AgendaFragment newInstance(AgendaFilters.FilterType mode, String filterName,
+    public AgendaFragment newInstance(AgendaFragment2.FilterType mode, String filterName,
                                       String filterId, String eventId, boolean myAgendaMode, AgendaViewListener listener, DataRecord viewState, String speakerId, boolean isSearch, String viewType) {
         AgendaFragment fragment = new AgendaFragment();
         fragment.viewState = viewState;
@@ -1398,8 +1398,8 @@ public class AgendaFragment extends BaseFragment
                 if (isOnline()) {
                     Intent intent = new Intent();
                     intent.putExtra("eventid", eventId);
-                    NavigationTargets.openWithType(getActivity(), intent, NavigationTargets.meetingCreateTarget,
-                            LauncherModules.buildModuleId("95", eventId), NavigationTargets.NavigationType.Activity, false);
+                    Navigator.openWithType(getActivity(), intent, Navigator.meetingCreateTarget,
+                            LauncherModules.getLauncherTitle("95", eventId), Navigator.NavigationType.Activity, false);
                 } else {
                     ensureLoggedIn();
                 }
@@ -1440,14 +1440,14 @@ public class AgendaFragment extends BaseFragment
 
             // An existing row for this session is updated instead of inserted, so a session is
             // never stored twice.
-            DataRecord agendaRecord = Database.DatabaseHelper.getFirstRow("myagenda", "sessionid", sessionID);
+            DataRecord agendaRecord = DatabaseHelper.getFirstRow("myagenda", "sessionid", sessionID);
             if (agendaRecord.hasValue("id")) {
-                Database.DatabaseHelper.updateWhereArgs("myagenda", values, "sessionid=?", new String[]{sessionID});
+                DatabaseHelper.updateWhereArgs("myagenda", values, "sessionid=?", new String[]{sessionID});
             } else {
-                Database.DatabaseHelper.insertRow("myagenda", values);
+                DatabaseHelper.insertRow("myagenda", values);
             }
             if (callback != null) {
-                if (mode == AgendaFilters.FilterType.Location || mode == AgendaFilters.FilterType.Track) {
+                if (mode == AgendaFragment2.FilterType.Location || mode == AgendaFragment2.FilterType.Track) {
                     callback.onEnabledChanged(true);
                 } else {
                     callback.onVisibilityChanged(false);
@@ -1480,9 +1480,9 @@ public class AgendaFragment extends BaseFragment
                 // Both query callbacks rebuild the search query from scratch each time, so "word"
                 // is still there to replace.
                 @Override
-                public boolean ergbrbfbfbbbbfb(String text) {
+                public boolean onQueryTextSubmit(String text) {
                     searchText = text;
-                    if (!StringUtils.isNullOrBlank(text.trim())) {
+                    if (!StringUtil.isNullOrBlank(text.trim())) {
 
                         if (AgendaSettings.isLauncherVisible()) {
 
@@ -1507,12 +1507,12 @@ public class AgendaFragment extends BaseFragment
                 }
 
                 @Override
-                public boolean wergergesddfbwq(String text) {
+                public boolean onQueryTextChange(String text) {
                     emptyLayout.setVisibility(View.GONE);
                     agendaListLayout.setVisibility(View.VISIBLE);
                     searchText = text;
 
-                    if (!StringUtils.isNullOrBlank(text.trim())) {
+                    if (!StringUtil.isNullOrBlank(text.trim())) {
                         if (AgendaSettings.isLauncherVisible()) {
                             searchQuery = AgendaManager.buildAllSessionsQuery() + AgendaManager.sessionSearchFilter;
                             searchQuery = searchQuery + " UNION " + AgendaManager.buildPersonalMeetingsQuery() + AgendaManager.meetingSearchFilter;
@@ -1527,7 +1527,7 @@ public class AgendaFragment extends BaseFragment
 
                         searchQuery = searchQuery.replaceAll("word", Matcher.quoteReplacement(text));
 
-                        if (!StringUtils.isNullOrBlank(text.trim())) {
+                        if (!StringUtil.isNullOrBlank(text.trim())) {
 
                             sendRequest(searchQuery, 100031);
 
@@ -1561,7 +1561,7 @@ public class AgendaFragment extends BaseFragment
         if (mode == null && !isSearch) {
 
             if (myAgendaMode && AgendaSettings.isLauncherVisible()) {
-                mode = AgendaFilters.FilterType.MEETINGS;
+                mode = AgendaFragment2.FilterType.MEETINGS;
             } else {
                 showEmptyState();
                 return fragmentView;
@@ -1600,8 +1600,8 @@ public class AgendaFragment extends BaseFragment
      * Switches the filter mode and reloads. Timeline offsets are reset when leaving the timeline,
      * so the now line is placed again next time. Missing scroll values fall back to "5" and "1".
      */
-    public void switchMode(AgendaFilters.FilterType mode, DataRecord view) {
-        if (AgendaFilters.FilterType.TimeLine == this.mode) {
+    public void switchMode(AgendaFragment2.FilterType mode, DataRecord view) {
+        if (AgendaFragment2.FilterType.TimeLine == this.mode) {
             timelineStartOffset = 0;
             timelineScrollLimit = 0;
         }
@@ -1612,7 +1612,7 @@ public class AgendaFragment extends BaseFragment
 
         this.viewState = view;
         this.mode = mode;
-        if (mode == AgendaFilters.FilterType.Location) {
+        if (mode == AgendaFragment2.FilterType.Location) {
             filterName = view.getValueOrNull("filtername");
         } else {
             filterName = view.getText("filtername");
@@ -1621,12 +1621,12 @@ public class AgendaFragment extends BaseFragment
         savedScrollX = view.getText("posx");
         savedScrollY = view.getText("posy");
 
-        if (StringUtils.isNullOrBlank(savedScrollX)) {
+        if (StringUtil.isNullOrBlank(savedScrollX)) {
 
             savedScrollX = "5";
         }
 
-        if (StringUtils.isNullOrBlank(savedScrollY)) {
+        if (StringUtil.isNullOrBlank(savedScrollY)) {
 
             savedScrollY = "1";
         }
@@ -1634,7 +1634,7 @@ public class AgendaFragment extends BaseFragment
         if (this.mode == null && !isSearch) {
 
             if (myAgendaMode && AgendaSettings.isLauncherVisible()) {
-                this.mode = AgendaFilters.FilterType.MEETINGS;
+                this.mode = AgendaFragment2.FilterType.MEETINGS;
             } else {
 
                 showEmptyState();
@@ -1648,11 +1648,11 @@ public class AgendaFragment extends BaseFragment
 
         // Location and track changes only read local data. Other modes also sync, with the spinner
         // shown only for the timeline.
-        if (DeviceUtils.isOnline(getActivity()) && mode != AgendaFilters.FilterType.Location && mode != AgendaFilters.FilterType.Track) {
+        if (DeviceUtils.isOnline(getActivity()) && mode != AgendaFragment2.FilterType.Location && mode != AgendaFragment2.FilterType.Track) {
             if (!myAgendaMode) {
-                requestSessionsWithProgress(mode == AgendaFilters.FilterType.TimeLine, 100024);
+                requestSessionsWithProgress(mode == AgendaFragment2.FilterType.TimeLine, 100024);
             } else {
-                requestSessionsWithProgress(mode == AgendaFilters.FilterType.TimeLine, 100025);
+                requestSessionsWithProgress(mode == AgendaFragment2.FilterType.TimeLine, 100025);
             }
         }
     }
@@ -1677,10 +1677,10 @@ public class AgendaFragment extends BaseFragment
         AsyncInputOperations operations = new AsyncInputOperations(100021, requestObject);
         Bundle bundle = new Bundle();
         bundle.putParcelable("agendaRequestObject", operations);
-        if (getActivity().getSupportLoaderManager().begkelgelgbkewg(100021) != null) {
-            getActivity().getSupportLoaderManager().ergbrbfbfbbbbfb(100021, bundle, this).sviapqwqwpteorp();
+        if (getActivity().getSupportLoaderManager().getLoader(100021) != null) {
+            getActivity().getSupportLoaderManager().restartLoader(100021, bundle, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().begkelgelgbkewg(100021, bundle, this).sviapqwqwpteorp();
+            getActivity().getSupportLoaderManager().initLoader(100021, bundle, this).forceLoad();
         }
     }
 
@@ -1699,10 +1699,10 @@ public class AgendaFragment extends BaseFragment
             AsyncInputOperations operations = new AsyncInputOperations(requestType, requestObject);
             Bundle bundle = new Bundle();
             bundle.putParcelable("agendaRequestObject", operations);
-            if (getActivity().getSupportLoaderManager().begkelgelgbkewg(requestType) != null) {
-                getActivity().getSupportLoaderManager().ergbrbfbfbbbbfb(requestType, bundle, this).sviapqwqwpteorp();
+            if (getActivity().getSupportLoaderManager().getLoader(requestType) != null) {
+                getActivity().getSupportLoaderManager().restartLoader(requestType, bundle, this).forceLoad();
             } else {
-                getActivity().getSupportLoaderManager().begkelgelgbkewg(requestType, bundle, this).sviapqwqwpteorp();
+                getActivity().getSupportLoaderManager().initLoader(requestType, bundle, this).forceLoad();
             }
         }
     }
@@ -1942,7 +1942,7 @@ public class AgendaFragment extends BaseFragment
         }
 
         holder.dateTimeText.setText(
-                StringUtils.joinWithSpace(new String[]{
+                StringUtil.joinWithSpace(new String[]{
                         TimeFormatter.formatTimeString(getActivity(), session.getTextOrDefault("starttime", ""), "HH'h'mm"),
                         "-",
                         TimeFormatter.formatTimeString(getActivity(), session.getTextOrDefault("endtime", ""), "HH'h'mm"),
@@ -1981,14 +1981,14 @@ public class AgendaFragment extends BaseFragment
                     intent.putExtra("id", session.getText("id"));
                     intent.putExtra("isFromAgendaMeeting", true);
 
-                    NavigationTargets.openWithType(getActivity(), intent, NavigationTargets.sessionDetailTarget, LocalizationUtil.getStringFromDb("session_title_detail"), NavigationTargets.NavigationType.Activity, true);
+                    Navigator.openWithType(getActivity(), intent, Navigator.sessionDetailTarget, LocalizationUtil.getStringFromDb("session_title_detail"), Navigator.NavigationType.Activity, true);
                 } else {
                     intent.putExtra("id", session.getText("id"));
                     intent.putExtra("isFromAgenda", true);
                     intent.putExtra("myagenda", session.getText("ismyagenda"));
                     intent.putExtra("isModuleAgenda", true);
 
-                    NavigationTargets.openWithType(getActivity(), intent, NavigationTargets.sessionDetailTarget, LocalizationUtil.getStringFromDb("session_title_detail"), NavigationTargets.NavigationType.Activity, true);
+                    Navigator.openWithType(getActivity(), intent, Navigator.sessionDetailTarget, LocalizationUtil.getStringFromDb("session_title_detail"), Navigator.NavigationType.Activity, true);
                 }
             }
         });
@@ -2017,11 +2017,11 @@ public class AgendaFragment extends BaseFragment
             // Up to five track colors are shown and extra ones are ignored. A blank entry is drawn
             // black. A session with no tracks shows a single grey dot.
             if (trackSize >= 5) {
-                holder.track1Circle.setColor(StringUtils.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
-                holder.track2Circle.setColor(StringUtils.isNullOrBlank(trackList.get(1)) ? blackColor : Color.parseColor(trackList.get(1).trim()));
-                holder.track3Circle.setColor(StringUtils.isNullOrBlank(trackList.get(2)) ? blackColor : Color.parseColor(trackList.get(2).trim()));
-                holder.track4Circle.setColor(StringUtils.isNullOrBlank(trackList.get(3)) ? blackColor : Color.parseColor(trackList.get(3).trim()));
-                holder.track5Circle.setColor(StringUtils.isNullOrBlank(trackList.get(4)) ? blackColor : Color.parseColor(trackList.get(4).trim()));
+                holder.track1Circle.setColor(StringUtil.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
+                holder.track2Circle.setColor(StringUtil.isNullOrBlank(trackList.get(1)) ? blackColor : Color.parseColor(trackList.get(1).trim()));
+                holder.track3Circle.setColor(StringUtil.isNullOrBlank(trackList.get(2)) ? blackColor : Color.parseColor(trackList.get(2).trim()));
+                holder.track4Circle.setColor(StringUtil.isNullOrBlank(trackList.get(3)) ? blackColor : Color.parseColor(trackList.get(3).trim()));
+                holder.track5Circle.setColor(StringUtil.isNullOrBlank(trackList.get(4)) ? blackColor : Color.parseColor(trackList.get(4).trim()));
 
                 holder.trackColor1View.setVisibility(View.VISIBLE);
                 holder.trackColor2View.setVisibility(View.VISIBLE);
@@ -2029,10 +2029,10 @@ public class AgendaFragment extends BaseFragment
                 holder.trackColor4View.setVisibility(View.VISIBLE);
                 holder.trackColor5View.setVisibility(View.VISIBLE);
             } else if (trackSize == 4) {
-                holder.track1Circle.setColor(StringUtils.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
-                holder.track2Circle.setColor(StringUtils.isNullOrBlank(trackList.get(1)) ? blackColor : Color.parseColor(trackList.get(1).trim()));
-                holder.track3Circle.setColor(StringUtils.isNullOrBlank(trackList.get(2)) ? blackColor : Color.parseColor(trackList.get(2).trim()));
-                holder.track4Circle.setColor(StringUtils.isNullOrBlank(trackList.get(3)) ? blackColor : Color.parseColor(trackList.get(3).trim()));
+                holder.track1Circle.setColor(StringUtil.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
+                holder.track2Circle.setColor(StringUtil.isNullOrBlank(trackList.get(1)) ? blackColor : Color.parseColor(trackList.get(1).trim()));
+                holder.track3Circle.setColor(StringUtil.isNullOrBlank(trackList.get(2)) ? blackColor : Color.parseColor(trackList.get(2).trim()));
+                holder.track4Circle.setColor(StringUtil.isNullOrBlank(trackList.get(3)) ? blackColor : Color.parseColor(trackList.get(3).trim()));
 
                 holder.trackColor1View.setVisibility(View.VISIBLE);
                 holder.trackColor2View.setVisibility(View.VISIBLE);
@@ -2040,9 +2040,9 @@ public class AgendaFragment extends BaseFragment
                 holder.trackColor4View.setVisibility(View.VISIBLE);
                 holder.trackColor5View.setVisibility(View.GONE);
             } else if (trackSize == 3) {
-                holder.track1Circle.setColor(StringUtils.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
-                holder.track2Circle.setColor(StringUtils.isNullOrBlank(trackList.get(1)) ? blackColor : Color.parseColor(trackList.get(1).trim()));
-                holder.track3Circle.setColor(StringUtils.isNullOrBlank(trackList.get(2)) ? blackColor : Color.parseColor(trackList.get(2).trim()));
+                holder.track1Circle.setColor(StringUtil.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
+                holder.track2Circle.setColor(StringUtil.isNullOrBlank(trackList.get(1)) ? blackColor : Color.parseColor(trackList.get(1).trim()));
+                holder.track3Circle.setColor(StringUtil.isNullOrBlank(trackList.get(2)) ? blackColor : Color.parseColor(trackList.get(2).trim()));
 
                 holder.trackColor1View.setVisibility(View.VISIBLE);
                 holder.trackColor2View.setVisibility(View.VISIBLE);
@@ -2050,8 +2050,8 @@ public class AgendaFragment extends BaseFragment
                 holder.trackColor4View.setVisibility(View.GONE);
                 holder.trackColor5View.setVisibility(View.GONE);
             } else if (trackSize == 2) {
-                holder.track1Circle.setColor(StringUtils.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
-                holder.track2Circle.setColor(StringUtils.isNullOrBlank(trackList.get(1)) ? blackColor : Color.parseColor(trackList.get(1).trim()));
+                holder.track1Circle.setColor(StringUtil.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
+                holder.track2Circle.setColor(StringUtil.isNullOrBlank(trackList.get(1)) ? blackColor : Color.parseColor(trackList.get(1).trim()));
 
                 holder.trackColor1View.setVisibility(View.VISIBLE);
                 holder.trackColor2View.setVisibility(View.VISIBLE);
@@ -2059,7 +2059,7 @@ public class AgendaFragment extends BaseFragment
                 holder.trackColor4View.setVisibility(View.GONE);
                 holder.trackColor5View.setVisibility(View.GONE);
             } else if (trackSize == 1) {
-                holder.track1Circle.setColor(StringUtils.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
+                holder.track1Circle.setColor(StringUtil.isNullOrBlank(trackList.get(0)) ? blackColor : Color.parseColor(trackList.get(0).trim()));
 
                 holder.trackColor1View.setVisibility(View.VISIBLE);
                 holder.trackColor2View.setVisibility(View.GONE);
@@ -2194,10 +2194,10 @@ public class AgendaFragment extends BaseFragment
             Bundle bundle = new Bundle();
             bundle.putParcelable("agendaRequestObject", operations);
 
-            if (getActivity().getSupportLoaderManager().begkelgelgbkewg(requestType) != null) {
-                getActivity().getSupportLoaderManager().ergbrbfbfbbbbfb(requestType, bundle, this).sviapqwqwpteorp();
+            if (getActivity().getSupportLoaderManager().getLoader(requestType) != null) {
+                getActivity().getSupportLoaderManager().restartLoader(requestType, bundle, this).forceLoad();
             } else {
-                getActivity().getSupportLoaderManager().begkelgelgbkewg(requestType, bundle, this).sviapqwqwpteorp();
+                getActivity().getSupportLoaderManager().initLoader(requestType, bundle, this).forceLoad();
             }
         } catch (Exception e) {
 
@@ -2210,7 +2210,7 @@ public class AgendaFragment extends BaseFragment
      * queries or syncs.
      */
     @Override
-    public kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> begkelgelgbkewg(int id, Bundle args) {
+    public androidx.loader.content.Loader<Object> onCreateLoader(int id, Bundle args) {
 
         AsyncInputOperations operations = null;
         if (args != null) {
@@ -2256,8 +2256,8 @@ public class AgendaFragment extends BaseFragment
                     String sessionStartDate = session.getTextOrDefault("formattedStartDate", "");
                     String sessionEndDate = session.getTextOrDefault("formattedEndDate", "");
 
-                    if (!StringUtils.isNullOrBlank(sessionStartDate)
-                            && !StringUtils.isNullOrBlank(sessionEndDate)
+                    if (!StringUtil.isNullOrBlank(sessionStartDate)
+                            && !StringUtil.isNullOrBlank(sessionEndDate)
                             && !sessionStartDate.equalsIgnoreCase(sessionEndDate)) {
                         // A session whose formatted start and end dates differ is treated as
                         // ending at midnight of its start day.
@@ -2316,11 +2316,11 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public void begkelgelgbkewg(kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Object> loader, Object data) {
         // Results come back by request id. The ids in this first group carry session lists from
         // sendRequest. 100020 and 100021 carry add and remove results. 100024, 100025 and 100027
         // report that a sync finished, which then triggers a local query.
-        switch (loader.kvnkasjvnaksdsj()) {
+        switch (loader.getId()) {
             case 100019:
             case 100026:
             case 100028:
@@ -2331,8 +2331,8 @@ public class AgendaFragment extends BaseFragment
                 final int paddingSpacing = AgendaManager.dpToPx(8);
                 refreshLayout.setRefreshing(false);
 
-                if (mode == AgendaFilters.FilterType.TimeLine) {
-                    timelineGroups = groupSessions((ArrayList<DataRecord>) data, mode, loader.kvnkasjvnaksdsj());
+                if (mode == AgendaFragment2.FilterType.TimeLine) {
+                    timelineGroups = groupSessions((ArrayList<DataRecord>) data, mode, loader.getId());
                     listItems = buildListItems(timelineGroups);
                     final Set<String> timeLabels = timelineGroups.keySet();
                     if (timeLabels != null && timeLabels.size() != 0) {
@@ -2461,7 +2461,7 @@ public class AgendaFragment extends BaseFragment
                                 int minToPixelOfMargin = diff * minuteWidth + quarters * separatorWidth;
 
                                 String sDate;
-                                if (!StringUtils.isNullOrBlank(session.getText("startdate"))) {
+                                if (!StringUtil.isNullOrBlank(session.getText("startdate"))) {
                                     sDate = formatDate(session.getText("startdate"));
                                     session.values.put("formattedStartDate", sDate);
                                 } else {
@@ -2469,7 +2469,7 @@ public class AgendaFragment extends BaseFragment
                                 }
 
                                 String eDate;
-                                if (!StringUtils.isNullOrBlank(session.getText("enddate"))) {
+                                if (!StringUtil.isNullOrBlank(session.getText("enddate"))) {
                                     eDate = formatDate(session.getText("enddate"));
                                     session.values.put("formattedEndDate", eDate);
                                 } else {
@@ -2637,7 +2637,7 @@ public class AgendaFragment extends BaseFragment
                 hideLoading();
 
                 if (data != null) {
-                    listItems = buildListItems(groupSessions((ArrayList<DataRecord>) data, mode, loader.kvnkasjvnaksdsj()));
+                    listItems = buildListItems(groupSessions((ArrayList<DataRecord>) data, mode, loader.getId()));
                     if (listItems.size() == 0) {
 
                         showEmptyState();
@@ -2647,7 +2647,7 @@ public class AgendaFragment extends BaseFragment
                     }
                     // The first five session ids of a list are stored as the recent agenda only
                     // when none are stored yet. Search shows them before anything is typed.
-                    if (StringUtils.isNullOrBlank(AgendaManager.getRecentAgenda())) {
+                    if (StringUtil.isNullOrBlank(AgendaManager.getRecentAgenda())) {
                         LinkedList<String> recentAgendaList = new LinkedList<>();
                         for (AgendaItem item : listItems) {
                             if (!(item instanceof SessionAgendaItem)) {
@@ -2677,14 +2677,14 @@ public class AgendaFragment extends BaseFragment
 
                     // Day mode scrolls once to the running or next session. scrolledToNow stops
                     // later reloads from jumping back.
-                    if (AgendaFilters.FilterType.Day == mode) {
+                    if (AgendaFragment2.FilterType.Day == mode) {
                         if (-1 != nowPosition && !scrolledToNow) {
                             sessionsList.scrollToPosition(nowPosition);
                             scrolledToNow = true;
                         }
                     }
 
-                    if (mode == AgendaFilters.FilterType.Alpha) {
+                    if (mode == AgendaFragment2.FilterType.Alpha) {
                         fastScroller.setVisibility(View.VISIBLE);
                         fastScroller.setRecyclerView(sessionsList, listItems);
                         fastScroller.setSections(alphaSections, true);
@@ -2716,7 +2716,7 @@ public class AgendaFragment extends BaseFragment
                     String myAgendaState = receivingData.getText("ismyagenda");
                     rec.values.put("ismyagenda", myAgendaState);
                     // a replaced session is added once the previous one is removed
-                    if (receivingData.getText("sessionIdToAdd") != null && loader.kvnkasjvnaksdsj() == 100021) {
+                    if (receivingData.getText("sessionIdToAdd") != null && loader.getId() == 100021) {
                         DataRecord toAdd = new DataRecord();
                         toAdd.values.put("id", receivingData.getText("sessionIdToAdd"));
                         onItemAdded(toAdd);
@@ -2737,14 +2737,14 @@ public class AgendaFragment extends BaseFragment
                 }
 
                 // During a replace, the refresh and sync are left to the follow-up add result.
-                if (receivingData.getText("sessionIdToAdd") != null && loader.kvnkasjvnaksdsj() == 100021) {
+                if (receivingData.getText("sessionIdToAdd") != null && loader.getId() == 100021) {
                     onCancel();
                 } else {
 
                     if (callback != null) {
-                        if (mode != AgendaFilters.FilterType.Location && mode != AgendaFilters.FilterType.Track) {
+                        if (mode != AgendaFragment2.FilterType.Location && mode != AgendaFragment2.FilterType.Track) {
                             callback.onVisibilityChanged(false);
-                        } else if (loader.kvnkasjvnaksdsj() == 100020) {
+                        } else if (loader.getId() == 100020) {
                             callback.onEnabledChanged(true);
                         } else {
                             callback.onEnabledChanged(false);
@@ -2758,7 +2758,7 @@ public class AgendaFragment extends BaseFragment
 
                     // The small add/remove spinner is hidden only when an add finishes, since a
                     // replace shows it while its add runs.
-                    if (loader.kvnkasjvnaksdsj() == 100020) {
+                    if (loader.getId() == 100020) {
 
                         addRemoveLoadingBar.setVisibility(View.GONE);
                         AppConfig.DebugLog.log("AGENDA", "mProgressBarAddRemove  GONE");
@@ -2774,7 +2774,7 @@ public class AgendaFragment extends BaseFragment
                 // A Boolean result means the sync finished. The list is then read from the local
                 // database.
                 if (data != null && data instanceof Boolean) {
-                    if (mode == AgendaFilters.FilterType.TimeLine) {
+                    if (mode == AgendaFragment2.FilterType.TimeLine) {
                         sendRequest(listQuery, 100028);
                         break;
                     }
@@ -2793,7 +2793,7 @@ public class AgendaFragment extends BaseFragment
                     // Without the launcher there are no meetings to fetch, so the my-agenda query
                     // runs right after the sync.
                     if (!AgendaSettings.isLauncherVisible()) {
-                        if (mode == AgendaFilters.FilterType.TimeLine) {
+                        if (mode == AgendaFragment2.FilterType.TimeLine) {
                             sendRequest(extendedQuery, 100029);
                             break;
                         }
@@ -2809,7 +2809,7 @@ public class AgendaFragment extends BaseFragment
                         requestSessions(false, 100027);
                         break;
                     }
-                    if (mode == AgendaFilters.FilterType.TimeLine) {
+                    if (mode == AgendaFragment2.FilterType.TimeLine) {
                         sendRequest(extendedQuery, 100029);
                         break;
                     }
@@ -2817,7 +2817,7 @@ public class AgendaFragment extends BaseFragment
                 }
                 break;
             case 100027:
-                if (mode == AgendaFilters.FilterType.TimeLine) {
+                if (mode == AgendaFragment2.FilterType.TimeLine) {
                     sendRequest(extendedQuery, 100029);
                     break;
                 }
@@ -2893,7 +2893,7 @@ public class AgendaFragment extends BaseFragment
      * use one group, titled "popular sessions" only for the recent list (100030). Also rebuilds
      * alphaSections as a side effect.
      */
-    private HashMap<String, List<DataRecord>> groupSessions(List<DataRecord> data, AgendaFilters.FilterType mode, int loaderId) {
+    private HashMap<String, List<DataRecord>> groupSessions(List<DataRecord> data, AgendaFragment2.FilterType mode, int loaderId) {
         alphaSections = new ArrayList<>();
         LinkedHashMap<String, List<DataRecord>> groups = new LinkedHashMap<>();
 
@@ -2901,10 +2901,10 @@ public class AgendaFragment extends BaseFragment
             final DataRecord rec = data.get(i);
             String name;
 
-            if (mode == AgendaFilters.FilterType.Day || mode == AgendaFilters.FilterType.Location || mode == AgendaFilters.FilterType.Topic || mode == AgendaFilters.FilterType.Track ||
-                    mode == AgendaFilters.FilterType.TimeLine || mode == AgendaFilters.FilterType.MEETINGS) {
+            if (mode == AgendaFragment2.FilterType.Day || mode == AgendaFragment2.FilterType.Location || mode == AgendaFragment2.FilterType.Topic || mode == AgendaFragment2.FilterType.Track ||
+                    mode == AgendaFragment2.FilterType.TimeLine || mode == AgendaFragment2.FilterType.MEETINGS) {
 
-                if (mode == AgendaFilters.FilterType.TimeLine) {
+                if (mode == AgendaFragment2.FilterType.TimeLine) {
 
                     // Timeline meetings are keyed by their free-text location plus ",meet". A
                     // meeting without a location gets an empty key.
@@ -2951,7 +2951,7 @@ public class AgendaFragment extends BaseFragment
                     newList.add(rec);
                     groups.put(name, newList);
                 }
-            } else if (mode == AgendaFilters.FilterType.Alpha) {
+            } else if (mode == AgendaFragment2.FilterType.Alpha) {
                 name = rec.getText("name");
 
                 // Records without a name are skipped in Alpha mode and get no list row.
@@ -2994,7 +2994,7 @@ public class AgendaFragment extends BaseFragment
 
         // The timeline rows are sorted by key, with the "location not defined" group moved to the
         // end.
-        if (mode == AgendaFilters.FilterType.TimeLine) {
+        if (mode == AgendaFragment2.FilterType.TimeLine) {
             // locations sorted by name, the undefined location last
             TreeMap<String, List<DataRecord>> map = new TreeMap<String, List<DataRecord>>(groups);
             groups.clear();
@@ -3019,7 +3019,7 @@ public class AgendaFragment extends BaseFragment
      * first scroll, it also sets nowPosition.
      */
     private List<AgendaItem> buildListItems(HashMap<String, List<DataRecord>> groupedData) {
-        boolean saveNowPosition = AgendaFilters.FilterType.Day == mode && !scrolledToNow;
+        boolean saveNowPosition = AgendaFragment2.FilterType.Day == mode && !scrolledToNow;
         long NOW;
         SimpleDateFormat simpleDateFormat = null;
         SimpleDateFormat curerntTimeFormat = null;
@@ -3116,10 +3116,10 @@ public class AgendaFragment extends BaseFragment
 
         try {
             // Local removal deletes every myagenda row for this session id.
-            Database.DatabaseHelper.deleteRows("myagenda", "sessionid", sessionID);
+            DatabaseHelper.deleteRows("myagenda", "sessionid", sessionID);
 
             if (callback != null) {
-                if (mode == AgendaFilters.FilterType.Location || mode == AgendaFilters.FilterType.Track) {
+                if (mode == AgendaFragment2.FilterType.Location || mode == AgendaFragment2.FilterType.Track) {
                     callback.onEnabledChanged(false);
                 } else {
                     callback.onVisibilityChanged(false);
@@ -3135,6 +3135,6 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public void begkelgelgbkewg(kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Object> loader) {
     }
 }

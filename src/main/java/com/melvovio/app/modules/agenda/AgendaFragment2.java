@@ -43,11 +43,11 @@ import com.melvovio.app.utils.Account;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherItem;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
@@ -104,11 +104,11 @@ public class AgendaFragment2 extends BaseFragment implements
      * Builds one or two AgendaFragment pages depending on displayType. Page 0 is the full agenda
      * and page 1 is my agenda.
      */
-    public class AgendaPagerAdapter extends androidx.fragment.app.bndfqwwpoeqirpv_2 {
+    public class AgendaPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private int mCount;
         private AgendaFragment currentFragment;
 
-        public AgendaPagerAdapter(androidx.fragment.app.weporicvyjjtpon_2 fm, String displayType) {
+        public AgendaPagerAdapter(androidx.fragment.app.FragmentManager fm, String displayType) {
             super(fm);
             // Reads the outer fragment's displayType rather than the constructor argument.
             // setupViews sets that field before constructing the adapter. A null or unrecognised
@@ -209,12 +209,12 @@ public class AgendaFragment2 extends BaseFragment implements
                     // The launcher title lookup is overwritten on the next line, so the localized
                     // string always wins. getFirstRow is still called, and its result is
                     // dereferenced.
-                    launcher2 = Database.DatabaseHelper.getFirstRow("launchers", "moduletypeid =? AND eventid =?", new String[]{"107", eventId});
+                    launcher2 = DatabaseHelper.getFirstRow("launchers", "moduletypeid =? AND eventid =?", new String[]{"107", eventId});
                     ltitle = launcher2.getText("title");
-                    ltitle = Localization.LocalizationUtil.getStringFromDb("agenda_title_sessions");
+                    ltitle = LocalizationUtil.getStringFromDb("agenda_title_sessions");
                     break;
                 case 1:
-                    ltitle = Localization.LocalizationUtil.getStringFromDb("agenda_title_myagenda");
+                    ltitle = LocalizationUtil.getStringFromDb("agenda_title_myagenda");
                     break;
             }
 
@@ -315,9 +315,9 @@ public class AgendaFragment2 extends BaseFragment implements
      * module ("107") for the current event. Analytics calls use this id.
      */
     private String resolveLauncherId() {
-        String lId = jklpoiuytrewqas().getString("launcherid", "");
+        String lId = getArguments().getString("launcherid", "");
         if (StringUtil.isNullOrBlank(lId)) {
-            lId = LauncherModules.getLauncherId("107", EventManager.getInstance().getEventId());
+            lId = LauncherModules.getLauncherIdByModuleType("107", EventManager.getInstance().getEventId());
         }
         return lId;
     }
@@ -346,12 +346,12 @@ public class AgendaFragment2 extends BaseFragment implements
                 && AgendaSettings.isLauncherVisible()) {
             // query both,meets and schedule
             dataToInsertIntoSpinner = "Select distinct date(startdate) as startdate,starttime,endtime from sessions where meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL " +
-                    " UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(pwoiewvmewrweoi()) + "' ORDER BY startdate,starttime \n";
+                    " UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(getActivity()) + "' ORDER BY startdate,starttime \n";
         } else if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("myagenda") && AgendaSettings.isLauncherVisible()) {
             //query my agenda(favourite-Sesions) plus meets
             dataToInsertIntoSpinner = " " +
                     "Select distinct date(startdate) as startdate,starttime,endtime from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaManager.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL " +
-                    " UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(pwoiewvmewrweoi()) + "' ORDER BY startdate,starttime \n";
+                    " UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(getActivity()) + "' ORDER BY startdate,starttime \n";
 
 
         } else if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("agenda") || AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both")) {
@@ -368,7 +368,7 @@ public class AgendaFragment2 extends BaseFragment implements
 
         // If displayType matches none of the branches, the query string stays empty and is sent as
         // is.
-        c = Database.DatabaseHelper.getDatabase().rawQuery(dataToInsertIntoSpinner, null);
+        c = DatabaseHelper.getDatabase().rawQuery(dataToInsertIntoSpinner, null);
         if (c != null) {
             if( c.moveToNext() ) {
                 do {
@@ -425,7 +425,7 @@ public class AgendaFragment2 extends BaseFragment implements
                 "ORDER BY  sortorder+0 desc,locationname ASC";
 
 
-        Cursor c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        Cursor c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         ArrayList<DataRecord> locations = new ArrayList<>();
         DataRecord lOther = new DataRecord();
         if (c != null) {
@@ -447,13 +447,13 @@ public class AgendaFragment2 extends BaseFragment implements
         selectQuery = selectQuery.replace("NOT", "");
         // Also counts a location id of '0' as undefined.
         selectQuery = selectQuery.replace(" NULLIF(sessions.locationid, '') IS  NULL", "(NULLIF(sessions.locationid, '') IS  NULL OR sessions.locationid='0')");
-        c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         if (c != null) {
             if( c.moveToNext() ) {
-                lOther.values.put("locationname", Localization.LocalizationUtil.getStringFromDb("session_label_location_not_defined"));
+                lOther.values.put("locationname", LocalizationUtil.getStringFromDb("session_label_location_not_defined"));
                 // The synthetic entry uses the localized label plus "id" as its id. Selection
                 // matching compares ids, so the synthetic entry is matched by that exact string.
-                lOther.values.put("locationid", Localization.LocalizationUtil.getStringFromDb("session_label_location_not_defined") + "id");
+                lOther.values.put("locationid", LocalizationUtil.getStringFromDb("session_label_location_not_defined") + "id");
                 locations.add(lOther);
             }
             c.close();
@@ -477,7 +477,7 @@ public class AgendaFragment2 extends BaseFragment implements
                     "JOIN myagenda ON sessions.id=myagenda.sessionid JOIN locations ON sessions.locationid=locations.id" +
                     " WHERE sessions.eventid  =='" + eventId + "' AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'" +
                     "UNION Select DISTINCT TRIM(meetings.location) AS locationid, TRIM(meetings.location) AS locationname,Null AS sortorder from sessions meetings " +
-                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(pwoiewvmewrweoi()) + "' WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL GROUP BY locationname COLLATE NOCASE ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
+                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(getActivity()) + "' WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL GROUP BY locationname COLLATE NOCASE ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
 
         } else {
             select = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder from sessions " +
@@ -485,7 +485,7 @@ public class AgendaFragment2 extends BaseFragment implements
                     " WHERE sessions.eventid  =='" + eventId + "' AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'" +
                     "ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
         }
-        Cursor c = Database.DatabaseHelper.getDatabase().rawQuery(select, null);
+        Cursor c = DatabaseHelper.getDatabase().rawQuery(select, null);
         ArrayList<DataRecord> locations = new ArrayList<>();
         DataRecord lOther = new DataRecord();
 
@@ -506,12 +506,12 @@ public class AgendaFragment2 extends BaseFragment implements
         select = select.replace("NOT", "");
         select = select.replace(" NULLIF(sessions.locationid, '') IS  NULL", "(NULLIF(sessions.locationid, '') IS  NULL OR sessions.locationid='0')");
 
-        c = Database.DatabaseHelper.getDatabase().rawQuery(select, null);
+        c = DatabaseHelper.getDatabase().rawQuery(select, null);
         if (c != null) {
             if (c.moveToNext()) {
 
-                lOther.values.put("locationname", Localization.LocalizationUtil.getStringFromDb("session_label_location_not_defined"));
-                lOther.values.put("locationid", Localization.LocalizationUtil.getStringFromDb("session_label_location_not_defined") + "id");
+                lOther.values.put("locationname", LocalizationUtil.getStringFromDb("session_label_location_not_defined"));
+                lOther.values.put("locationid", LocalizationUtil.getStringFromDb("session_label_location_not_defined") + "id");
                 locations.add(lOther);
 
             }
@@ -676,7 +676,7 @@ public class AgendaFragment2 extends BaseFragment implements
         }
         datesLayout.setVisibility(View.VISIBLE);
         timeLineFilterLayout.setVisibility(View.VISIBLE);
-        datesLayout.setBackgroundColor(Localization.LocalizationUtil.getEventInt("navbarColor"));
+        datesLayout.setBackgroundColor(LocalizationUtil.getEventInt("navbarColor"));
 
         // The first and last entries bound the calendar range. This relies on the query ordering
         // by start date. The "myagenda" branch without meetings has no ORDER BY, so range and
@@ -728,8 +728,8 @@ public class AgendaFragment2 extends BaseFragment implements
             config.setHeaderFormat("EEE");
             config.setHeaderVisible(true);
             config.setDividersVisible(false);
-            config.setColors(Localization.LocalizationUtil.getEventInt("navigationColor"), Localization.LocalizationUtil.getEventInt("navigationColor"));
-            config.setTodayTextColor(Localization.LocalizationUtil.getEventInt("navigationColor"));
+            config.setColors(LocalizationUtil.getEventInt("navigationColor"), LocalizationUtil.getEventInt("navigationColor"));
+            config.setTodayTextColor(LocalizationUtil.getEventInt("navigationColor"));
             config.setSelectedTextColor(Color.WHITE);
 
             HorizontalCalendar.Builder builder = config.done();
@@ -775,7 +775,7 @@ public class AgendaFragment2 extends BaseFragment implements
         String selectQuery = "Select sessiongroups.id,sessiongroups.name,sessiongroups.order_value,sessions.sessiongroupid " +
                 " FROM sessions  LEFT OUTER JOIN sessiongroups ON sessiongroups.id == sessions.sessiongroupid WHERE sessiongroups.eventid == '" + eventId + "'  GROUP BY sessions.sessiongroupid order by sessiongroups.order_value DESC,sessiongroups.name COLLATE NOCASE ASC ";
 
-        Cursor c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        Cursor c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         ArrayList<DataRecord> sessionGroups = new ArrayList<>();
         DataRecord lOther = new DataRecord();
         boolean hasDefault = false;
@@ -787,7 +787,7 @@ public class AgendaFragment2 extends BaseFragment implements
                     if (StringUtil.isNullOrBlank(record.getText("name"))) {
                         hasDefault = true;
                         lOther.values.put("id", record.getText("id"));
-                        lOther.values.put("name", Localization.LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"));
+                        lOther.values.put("name", LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"));
                     } else {
                         sesssionGroup.put(record.getText("id"), record.getText("name"));
                         sessionGroups.add(record);
@@ -805,9 +805,9 @@ public class AgendaFragment2 extends BaseFragment implements
                 sesssionGroup.put(lOther.getText("id"), lOther.getText("name"));
 
             } else {
-                if (AgendaSettings.hasConfirmedMeetings(pwoiewvmewrweoi())) {
+                if (AgendaSettings.hasConfirmedMeetings(getActivity())) {
                     if (AgendaSettings.isLauncherVisible()) {
-                        lOther.values.put("name", Localization.LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"));
+                        lOther.values.put("name", LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"));
                         sesssionGroup.put(lOther.getText("id"), lOther.getText("name"));
                         sessionGroups.add(lOther);
                     }
@@ -891,15 +891,15 @@ public class AgendaFragment2 extends BaseFragment implements
                         trackCircle.setColor(Color.parseColor(row.getText("color")));
                         break;
                     }
-                    trackCircle.setColor(ContextCompat.getColor(pwoiewvmewrweoi(), R.color.black));
+                    trackCircle.setColor(ContextCompat.getColor(getActivity(), R.color.black));
                     break;
                 }
-                trackCircle.setColor(ContextCompat.getColor(pwoiewvmewrweoi(), R.color.black));
+                trackCircle.setColor(ContextCompat.getColor(getActivity(), R.color.black));
             }
 
 
         } else {
-            trackCircle.setColor(ContextCompat.getColor(pwoiewvmewrweoi(), R.color.black));
+            trackCircle.setColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
 
         ArrayList<DataRecord> activeList = trackList;
@@ -932,7 +932,7 @@ public class AgendaFragment2 extends BaseFragment implements
      */
     private void setupFilterList() {
         filterList.setAdapter(null);
-        LinearLayoutManager llm = new LinearLayoutManager(pwoiewvmewrweoi());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         filterList.setLayoutManager(llm);
 
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
@@ -942,7 +942,7 @@ public class AgendaFragment2 extends BaseFragment implements
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setSize(1, 1);
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-        gradientDrawable.setColor(Localization.LocalizationUtil.getEventInt("cellSeparator"));
+        gradientDrawable.setColor(LocalizationUtil.getEventInt("cellSeparator"));
 
         mDividerItemDecoration.setDrawable(gradientDrawable);
         if (filterList.getItemDecorationCount() > 0) {
@@ -964,34 +964,34 @@ public class AgendaFragment2 extends BaseFragment implements
         String filerOptions = agendaSettings.getText("supportedfilteroptions");
         if (filerOptions != null) {
             if (filerOptions.contains("AGENDA_FILTER_BYDATE") && filterType != FilterType.Day) {
-                options.add(new LauncherItem(0, Localization.LocalizationUtil.getStringFromDb("session_action_date_hour")));
+                options.add(new LauncherItem(0, LocalizationUtil.getStringFromDb("session_action_date_hour")));
             }
             if (filerOptions.contains("AGENDA_FILTER_BYLOCATION") && filterType != FilterType.Location) {
                 if (hasLocationFilters())
-                    options.add(new LauncherItem(1, Localization.LocalizationUtil.getStringFromDb("session_action_location")));
+                    options.add(new LauncherItem(1, LocalizationUtil.getStringFromDb("session_action_location")));
             }
             if (filerOptions.contains("AGENDA_FILTER_BYTOPIC") && filterType != FilterType.Topic) {
                 String queryBlock = "Select sessiongroups.id,sessiongroups.name,sessiongroups.order_value,sessions.sessiongroupid " +
                         " FROM sessions  LEFT OUTER JOIN sessiongroups ON sessiongroups.id == sessions.sessiongroupid WHERE sessiongroups.eventid == '" + eventId + "'  GROUP BY sessions.sessiongroupid order by sessiongroups.order_value DESC,sessiongroups.name COLLATE NOCASE ASC ";
                 // Runs the same group query as the timeline and topic setup, only to count rows.
-                int sizeOfGroups = Database.DatabaseHelper.rawQueryAll(queryBlock).size();
+                int sizeOfGroups = DatabaseHelper.rawQueryAll(queryBlock).size();
                 if (sizeOfGroups > 0)
-                    options.add(new LauncherItem(2, Localization.LocalizationUtil.getStringFromDb("session_action_type")));
+                    options.add(new LauncherItem(2, LocalizationUtil.getStringFromDb("session_action_type")));
 
 
             }
             if (filerOptions.contains("AGENDA_FILTER_TIMELINE") && filterType != FilterType.TimeLine) {
-                options.add(new LauncherItem(3, Localization.LocalizationUtil.getStringFromDb("session_action_timeline")));
+                options.add(new LauncherItem(3, LocalizationUtil.getStringFromDb("session_action_timeline")));
             }
             if (filerOptions.contains("AGENDA_FILTER_BYTRACK") && filterType != FilterType.Track) {
 
 
-                int sizeoftracks = Database.DatabaseHelper.rawQueryAll("SELECT  * FROM sessiontracks where eventid == '" + eventId + "'").size();
+                int sizeoftracks = DatabaseHelper.rawQueryAll("SELECT  * FROM sessiontracks where eventid == '" + eventId + "'").size();
                 if (sizeoftracks > 0)
-                    options.add(new LauncherItem(4, Localization.LocalizationUtil.getStringFromDb("session_action_track")));
+                    options.add(new LauncherItem(4, LocalizationUtil.getStringFromDb("session_action_track")));
             }
             if (filerOptions.contains("AGENDA_FILTER_BYALPHA") && filterType != FilterType.Alpha) {
-                options.add(new LauncherItem(5, Localization.LocalizationUtil.getStringFromDb("session_action_alfabetical")));
+                options.add(new LauncherItem(5, LocalizationUtil.getStringFromDb("session_action_alfabetical")));
             }
             // The meetings option exists only on the my-agenda tab with the meetings launcher
             // visible and at least one confirmed meeting.
@@ -1000,11 +1000,11 @@ public class AgendaFragment2 extends BaseFragment implements
                 if (AgendaSettings.isLauncherVisible()) {
                     if (filterType != FilterType.MEETINGS) {
                         String select = "SELECT  * FROM meetings  JOIN persprog ON persprog.sessionid == meetings.id  " +
-                                "AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(pwoiewvmewrweoi()) + "' " +
+                                "AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(getActivity()) + "' " +
                                 "where meetings.eventid == '" + eventId + "'";
-                        int sizeOfMeetings = Database.DatabaseHelper.rawQueryAll(select).size();
+                        int sizeOfMeetings = DatabaseHelper.rawQueryAll(select).size();
                         if (sizeOfMeetings > 0)
-                            options.add(new LauncherItem(6, Localization.LocalizationUtil.getStringFromDb("agenda_label_meetings")));
+                            options.add(new LauncherItem(6, LocalizationUtil.getStringFromDb("agenda_label_meetings")));
                     }
                 }
 
@@ -1028,7 +1028,7 @@ public class AgendaFragment2 extends BaseFragment implements
     @Override
     public void onLoadingFinished() {
         loadingBar.setVisibility(View.GONE);
-        pwoiewvmewrweoi().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override
@@ -1042,12 +1042,12 @@ public class AgendaFragment2 extends BaseFragment implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        weporicvyjjtpon(true);
+        setHasOptionsMenu(true);
 
         // Meeting sync starts before the base onCreate on every creation, so meeting data can
         // arrive while the pages load.
-        AgendaManager lAgendaManager = new AgendaManager(pwoiewvmewrweoi());
-        lAgendaManager.startMeetingSync(pwoiewvmewrweoi());
+        AgendaManager lAgendaManager = new AgendaManager(getActivity());
+        lAgendaManager.startMeetingSync(getActivity());
         super.onCreate(savedInstanceState);
 
 
@@ -1062,7 +1062,7 @@ public class AgendaFragment2 extends BaseFragment implements
         FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.frame_for_fragment);
         final RelativeLayout pTabs = (RelativeLayout) view.findViewById(R.id.rel_tabs);
         View line = view.findViewById(R.id.line);
-        int lTableSeperator = Localization.LocalizationUtil.getEventInt("cellSeparator");
+        int lTableSeperator = LocalizationUtil.getEventInt("cellSeparator");
         line.setBackgroundColor(lTableSeperator);
 
         filterBar = (LinearLayout) view.findViewById(R.id.linear_layout_Filter);
@@ -1091,12 +1091,12 @@ public class AgendaFragment2 extends BaseFragment implements
         filterTimeLineText.setOnClickListener(this);
 
 
-        filterTimeLineText.setText(Localization.LocalizationUtil.getStringFromDb("session_action_filter"));
-        int textColor = Localization.LocalizationUtil.getEventInt("textcolor");
+        filterTimeLineText.setText(LocalizationUtil.getStringFromDb("session_action_filter"));
+        int textColor = LocalizationUtil.getEventInt("textcolor");
 
         ViewUtils.setTextViewColor(R.id.tv_content_not_available, textColor, view);
-        contentNotAvailableTextView.setText(Localization.LocalizationUtil.getStringFromDb("empty_label_nothing_found"));
-        oopsTextView.setText(Localization.LocalizationUtil.getStringFromDb("empty_label_oops"));
+        contentNotAvailableTextView.setText(LocalizationUtil.getStringFromDb("empty_label_nothing_found"));
+        oopsTextView.setText(LocalizationUtil.getStringFromDb("empty_label_oops"));
         ViewUtils.applyFont(oopsTextView);
         ViewUtils.applyFont(contentNotAvailableTextView);
         ViewUtils.setTextViewColor(R.id.text_view_oops, textColor, view);
@@ -1105,7 +1105,7 @@ public class AgendaFragment2 extends BaseFragment implements
         LayerDrawable layerDrawable = (LayerDrawable) trackColorImage.getDrawable();
         trackCircle = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.track_circle);
         ViewUtils.applyFont(filterTimeLineText);
-        ViewUtils.setTextViewColor(R.id.text_month_year, Localization.LocalizationUtil.getEventInt("navigationColor"), view);
+        ViewUtils.setTextViewColor(R.id.text_month_year, LocalizationUtil.getEventInt("navigationColor"), view);
         // The month header is dimmed until the timeline shows it.
         monthYearText.setAlpha(0.3f);
 
@@ -1145,7 +1145,7 @@ public class AgendaFragment2 extends BaseFragment implements
         if (isPreviousSpeakerDetail || isPreviousChat || isPreviousCheckIn) {
             displayType = "agenda";
         }
-        pagerAdapter = new AgendaPagerAdapter(dfghjklmnbvcxzq(), displayType);
+        pagerAdapter = new AgendaPagerAdapter(getChildFragmentManager(), displayType);
 
 
         // Detaching first makes the pager drop pages cached from a previous adapter.
@@ -1158,7 +1158,7 @@ public class AgendaFragment2 extends BaseFragment implements
         View tabscontainer = view.findViewById(R.id.tabscontainer);
 
 
-        tabStrip.setupContainer(pwoiewvmewrweoi(), tabscontainer);
+        tabStrip.setupContainer(getActivity(), tabscontainer);
         tabscontainer.setVisibility(View.VISIBLE);
 
         // A null display type with the meetings launcher hidden shows the empty state and skips
@@ -1184,14 +1184,14 @@ public class AgendaFragment2 extends BaseFragment implements
         }
 
 
-        pager.begkelgelgbkewg(new ViewPager.wpeoijqpwdvdfbq_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void begkelgelgbkewg(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void begkelgelgbkewg(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
@@ -1200,15 +1200,15 @@ public class AgendaFragment2 extends BaseFragment implements
             // location or track selection, then refreshes the bar and pages. MEETINGS exists only
             // on my agenda, so leaving that tab falls back to the configured initial filter.
             @Override
-            public void ergbrbfbfbbbbfb(int i) {
+            public void onPageSelected(int i) {
                 isMyAgendaMode = i == 1;
 
 
                 if (isMyAgendaMode) {
-                    String launcherid = jklpoiuytrewqas().getString("launcherid", "");
+                    String launcherid = getArguments().getString("launcherid", "");
                     Analytics.EventTracker.trackEvent("launcher", launcherid, "myagenda");
                 } else {
-                    String launcherid = jklpoiuytrewqas().getString("launcherid", "");
+                    String launcherid = getArguments().getString("launcherid", "");
                     Analytics.EventTracker.trackEvent("launcher", launcherid, "agenda");
                 }
 
@@ -1332,10 +1332,10 @@ public class AgendaFragment2 extends BaseFragment implements
             // opaque black 0xFF000000 becomes "#ff000000". Failures are ignored.
             try {
                 ContentValues lValues = new ContentValues();
-                int lBlackColor = pwoiewvmewrweoi().getResources().getColor(R.color.black);
+                int lBlackColor = getActivity().getResources().getColor(R.color.black);
                 String hexColor = "#" + Integer.toHexString(lBlackColor);
                 lValues.put("color", hexColor);
-                Database.DatabaseHelper.updateWhere("tracks", lValues, "NULLIF(tracks.color, '') IS NULL OR tracks.color like 'null' ");
+                DatabaseHelper.updateWhere("tracks", lValues, "NULLIF(tracks.color, '') IS NULL OR tracks.color like 'null' ");
             } catch (Exception e) {
             }
         }
@@ -1351,9 +1351,9 @@ public class AgendaFragment2 extends BaseFragment implements
         // them. launcherId and fromScreen are set afterwards, so the first setFilterType analytics
         // calls and the first page creation may still see them unset.
         rootView3 = inflater.inflate(R.layout.fragment_agenda, null, false);
-        Bundle bundle = jklpoiuytrewqas();
+        Bundle bundle = getArguments();
         eventId = bundle.getString("eventid");
-        agendaSettings = Database.DatabaseHelper.getFirstRow("agendasettings", "eventid", eventId);
+        agendaSettings = DatabaseHelper.getFirstRow("agendasettings", "eventid", eventId);
         isPreviousSpeakerDetail = bundle.getBoolean("isPreviousScreenSpeakerDetail");
         isPreviousCheckIn = bundle.getBoolean("isPreviousCheckInScreen");
         isPreviousChat = bundle.getBoolean("isPreviousScreenChat");
@@ -1369,7 +1369,7 @@ public class AgendaFragment2 extends BaseFragment implements
             fromScreen = AgendaManager.speakerType;
         }
 
-        DataRecord lEvent = Database.DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId());
+        DataRecord lEvent = DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId());
         timeZone = lEvent.getText("timezone");
         return rootView3;
     }
@@ -1464,8 +1464,8 @@ public class AgendaFragment2 extends BaseFragment implements
     }
 
     @Override
-    public void ergbrbfbfbbbbfb(Bundle savedInstanceState) {
-        super.ergbrbfbfbbbbfb(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Registers screen tracking for the agenda module's list view.
         Tracker.attach(this, Tracker.buildTag("107", "list", null));
     }
@@ -1518,21 +1518,21 @@ public class AgendaFragment2 extends BaseFragment implements
         // API 24 (N), hence the version branch.
         if (dtype.equalsIgnoreCase("both")) {
             // meets and agenda
-            String title = Localization.LocalizationUtil.getStringFromDb("agenda_title_sessions");
+            String title = LocalizationUtil.getStringFromDb("agenda_title_sessions");
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                ((TCActivity) pwoiewvmewrweoi()).eowepiervqwerty().ergbrbfbfbbbbfb(Html.fromHtml(title));
+                ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(title));
             } else {
-                ((TCActivity) pwoiewvmewrweoi()).eowepiervqwerty().ergbrbfbfbbbbfb(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
             }
 
         } else {
             // myagenda or agenda tab
-            String title = ((TCActivity) pwoiewvmewrweoi()).eowepiervqwerty().wpeoijqpwdvdfbq().toString();
+            String title = ((TCActivity) getActivity()).getSupportActionBar().getTitle().toString();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                ((TCActivity) pwoiewvmewrweoi()).eowepiervqwerty().ergbrbfbfbbbbfb(Html.fromHtml(title));
+                ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(title));
             } else {
-                ((TCActivity) pwoiewvmewrweoi()).eowepiervqwerty().ergbrbfbfbbbbfb(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
             }
         }
 
@@ -1550,7 +1550,7 @@ public class AgendaFragment2 extends BaseFragment implements
                 Intent i = new Intent();
                 i.putExtra("issearch", true);
                 i.putExtra("eventid", eventId);
-                Navigator.startForResult(pwoiewvmewrweoi(), i, AgendaFragment.class.getCanonicalName(), "Search", 1);
+                Navigator.startForResult(getActivity(), i, AgendaFragment.class.getCanonicalName(), "Search", 1);
 
                 break;
             case 8911:
@@ -1587,12 +1587,12 @@ public class AgendaFragment2 extends BaseFragment implements
         if (type == FilterType.Location || type == FilterType.Topic || type == FilterType.Track) {
             filterBar.setVisibility(View.VISIBLE);
 
-            filterBar.setBackgroundColor(Localization.LocalizationUtil.getEventInt("navbarColor"));
+            filterBar.setBackgroundColor(LocalizationUtil.getEventInt("navbarColor"));
 
 
-            ViewUtils.setTextViewColor(R.id.tv_filter_type, Localization.LocalizationUtil.getEventInt("navigationColor"), rootView3);
-            ViewUtils.setTextViewColor(R.id.tv_filter_name, Localization.LocalizationUtil.getEventInt("navigationColor"), rootView3);
-            ViewUtils.setThemeTextColor(R.id.iv_down_arrow, Localization.LocalizationUtil.getEventInt("navigationColor"), rootView3);
+            ViewUtils.setTextViewColor(R.id.tv_filter_type, LocalizationUtil.getEventInt("navigationColor"), rootView3);
+            ViewUtils.setTextViewColor(R.id.tv_filter_name, LocalizationUtil.getEventInt("navigationColor"), rootView3);
+            ViewUtils.setThemeTextColor(R.id.iv_down_arrow, LocalizationUtil.getEventInt("navigationColor"), rootView3);
 
         } else {
             filterBar.setVisibility(View.GONE);
@@ -1610,7 +1610,7 @@ public class AgendaFragment2 extends BaseFragment implements
                 break;
             case Location:
                 Analytics.EventTracker.trackAction("switchviewtype", "launcher", launcherId, "location");
-                filterTypeText.setText(Localization.LocalizationUtil.getStringFromDb("session_title_by_location"));
+                filterTypeText.setText(LocalizationUtil.getStringFromDb("session_title_by_location"));
 
                 // On the my-agenda tab in "both" mode, the my-agenda choice is found first and
                 // then mapped onto the full list. In every other case both tabs default to their
@@ -1638,14 +1638,14 @@ public class AgendaFragment2 extends BaseFragment implements
                 Analytics.EventTracker.trackAction("switchviewtype", "launcher", launcherId, "timeline");
                 datesLayout.setVisibility(View.VISIBLE);
                 timeLineFilterLayout.setVisibility(View.VISIBLE);
-                datesLayout.setBackgroundColor(Localization.LocalizationUtil.getEventInt("navbarColor"));
+                datesLayout.setBackgroundColor(LocalizationUtil.getEventInt("navbarColor"));
 
                 setupTimeLine();
                 break;
 
             case Topic:
                 Analytics.EventTracker.trackAction("switchviewtype", "launcher", launcherId, "type");
-                filterTypeText.setText(Localization.LocalizationUtil.getStringFromDb("session_title_by_sessiongroup"));
+                filterTypeText.setText(LocalizationUtil.getStringFromDb("session_title_by_sessiongroup"));
                 loadSessionGroups(false);
 
                 break;
@@ -1653,7 +1653,7 @@ public class AgendaFragment2 extends BaseFragment implements
             case Track:
                 Analytics.EventTracker.trackAction("switchviewtype", "launcher", launcherId, "track");
 
-                filterTypeText.setText(Localization.LocalizationUtil.getStringFromDb("session_action_track"));
+                filterTypeText.setText(LocalizationUtil.getStringFromDb("session_action_track"));
 
                 // Mirrors the location logic for tracks.
                 if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both") && isMyAgendaMode) {
@@ -1735,7 +1735,7 @@ public class AgendaFragment2 extends BaseFragment implements
         String selectQuery = "Select sessiongroups.id,sessiongroups.name,sessiongroups.order_value,sessions.sessiongroupid " +
                 " FROM sessions  LEFT OUTER JOIN sessiongroups ON sessiongroups.id == sessions.sessiongroupid WHERE sessiongroups.eventid == '" + eventId + "'  GROUP BY sessions.sessiongroupid order by sessiongroups.order_value+0 DESC,sessiongroups.name COLLATE NOCASE ASC ";
 
-        Cursor c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        Cursor c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         ArrayList<DataRecord> sessionGroups = new ArrayList<>();
         DataRecord lOther = new DataRecord();
         boolean hasDefault = false;
@@ -1747,7 +1747,7 @@ public class AgendaFragment2 extends BaseFragment implements
                     if (StringUtil.isNullOrBlank(record.getText("name"))) {
                         hasDefault = true;
                         lOther.values.put("id", record.getText("id"));
-                        lOther.values.put("name", Localization.LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"));
+                        lOther.values.put("name", LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"));
                     } else {
                         sesssionGroup.put(record.getText("id"), record.getText("name"));
 
@@ -1764,13 +1764,13 @@ public class AgendaFragment2 extends BaseFragment implements
                 sesssionGroup.put(lOther.getText("id"), lOther.getText("name"));
 
             } else {
-                if (AgendaSettings.hasConfirmedMeetings(pwoiewvmewrweoi())) {
+                if (AgendaSettings.hasConfirmedMeetings(getActivity())) {
                     //Add Meetings to filter
                     if (AgendaSettings.isLauncherVisible()) {
                         // The entry is added before its name is filled in. Both refer to the same
                         // object, so the list still shows the name.
                         sessionGroups.add(lOther);
-                        lOther.values.put("name", Localization.LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"));
+                        lOther.values.put("name", LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"));
 
 
                         sesssionGroup.put(lOther.getText("id"), lOther.getText("name"));
@@ -1786,7 +1786,7 @@ public class AgendaFragment2 extends BaseFragment implements
             filterArrow.setVisibility(View.VISIBLE);
 
             onSelectionChanged(sesssionGroup, fromFilterSelected);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(pwoiewvmewrweoi(), LinearLayoutManager.HORIZONTAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
             filterList.setLayoutManager(linearLayoutManager);
             filterList.setBackgroundColor(Color.parseColor("#F4F6F8"));
             filterList.setClipToPadding(false);
@@ -1812,7 +1812,7 @@ public class AgendaFragment2 extends BaseFragment implements
                     "JOIN myagenda ON sessions.id=myagenda.sessionid JOIN locations ON sessions.locationid=locations.id" +
                     " WHERE sessions.eventid  =='" + eventId + "' AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'" +
                     "UNION Select DISTINCT TRIM(meetings.location) AS locationid, TRIM(meetings.location) AS locationname,Null AS sortorder from sessions meetings " +
-                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(pwoiewvmewrweoi()) + "' WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL GROUP BY locationname COLLATE NOCASE ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
+                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(getActivity()) + "' WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL GROUP BY locationname COLLATE NOCASE ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
 
 
         } else {
@@ -1821,7 +1821,7 @@ public class AgendaFragment2 extends BaseFragment implements
                     " WHERE sessions.eventid  =='" + eventId + "' AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'" +
                     "ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
         }
-        Cursor c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        Cursor c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         ArrayList<DataRecord> locations = new ArrayList<>();
         DataRecord lOther = new DataRecord();
 
@@ -1838,11 +1838,11 @@ public class AgendaFragment2 extends BaseFragment implements
         selectQuery = selectQuery.replace("JOIN locations", "LEFT JOIN locations");
         selectQuery = selectQuery.replace("NOT", "");
         selectQuery = selectQuery.replace(" NULLIF(sessions.locationid, '') IS  NULL", "(NULLIF(sessions.locationid, '') IS  NULL OR sessions.locationid='0')");
-        c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         if (c != null) {
             if (c.moveToNext()) {
-                lOther.values.put("locationname", Localization.LocalizationUtil.getStringFromDb("session_label_location_not_defined"));
-                lOther.values.put("locationid", Localization.LocalizationUtil.getStringFromDb("session_label_location_not_defined") + "id");
+                lOther.values.put("locationname", LocalizationUtil.getStringFromDb("session_label_location_not_defined"));
+                lOther.values.put("locationid", LocalizationUtil.getStringFromDb("session_label_location_not_defined") + "id");
                 locations.add(lOther);
             }
             c.close();
@@ -2046,7 +2046,7 @@ public class AgendaFragment2 extends BaseFragment implements
         String selectQuery = "SELECT * FROM tracks where tracks.id IN (Select sessiontracks.trackid from sessiontracks JOIN  sessions ON sessiontracks.sessionid= sessions.id  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND   sessions.meeting != '1' ) AND  tracks.eventid == '" + eventId + "' " +
                 "ORDER BY tracks.sortorder+0 DESC,tracks.name";
 
-        Cursor c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        Cursor c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         ArrayList<DataRecord> trackList = new ArrayList<>();
         DataRecord lOther = new DataRecord();
         if (c != null) {
@@ -2061,10 +2061,10 @@ public class AgendaFragment2 extends BaseFragment implements
             c.close();
         }
         selectQuery = "Select * from sessions where  sessions.id NOT IN  (Select sessionid from sessiontracks where sessiontracks.eventid  =='" + eventId + "' )  AND sessions.eventid  =='" + eventId + "' AND   sessions.meeting != '1'  AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'";
-        c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         if (c != null) {
             if( c.moveToNext() ) {
-                lOther.values.put("name", Localization.LocalizationUtil.getStringFromDb("session_action_track_not_defined"));
+                lOther.values.put("name", LocalizationUtil.getStringFromDb("session_action_track_not_defined"));
                 lOther.values.put("color", "#EEEEEE");
 
                 trackList.add(lOther);
@@ -2116,7 +2116,7 @@ public class AgendaFragment2 extends BaseFragment implements
     private void loadMyAgendaTracks(boolean selectFirst, boolean isMyAgendaMode) {
         String selectQuery = "SELECT * FROM tracks where tracks.id IN (Select sessiontracks.trackid from sessiontracks JOIN  myagenda ON sessiontracks.sessionid= myagenda.sessionid) AND tracks.eventid == '" + eventId + "' ORDER BY tracks.sortorder+0 DESC,tracks.name";
 
-        Cursor c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        Cursor c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         ArrayList<DataRecord> trackList = new ArrayList<>();
         DataRecord lOther = new DataRecord();
         boolean lisTrackSelectExist = false;
@@ -2135,12 +2135,12 @@ public class AgendaFragment2 extends BaseFragment implements
         boolean hasDefault = false;
         selectQuery = "Select * from sessions  JOIN myagenda ON sessions.id=myagenda.sessionid where  sessions.id NOT IN  (Select sessionid from sessiontracks where sessiontracks.eventid  =='" + eventId + "' )  AND sessions.eventid  =='" + eventId + "'" +
                 "  AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'";
-        c = Database.DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
+        c = DatabaseHelper.getDatabase().rawQuery(selectQuery, null);
         if (c != null) {
             if( c.moveToNext() ) {
 
                 hasDefault = true;
-                lOther.values.put("name", Localization.LocalizationUtil.getStringFromDb("session_action_track_not_defined"));
+                lOther.values.put("name", LocalizationUtil.getStringFromDb("session_action_track_not_defined"));
                 lOther.values.put("color", "#EEEEEE");
 
 
@@ -2153,10 +2153,10 @@ public class AgendaFragment2 extends BaseFragment implements
             trackList.add(lOther);
         } else {
 
-            if (AgendaSettings.hasConfirmedMeetings(pwoiewvmewrweoi())) {
+            if (AgendaSettings.hasConfirmedMeetings(getActivity())) {
                 //Add Meetings to filter
                 if (AgendaSettings.isLauncherVisible()) {
-                    lOther.values.put("name", Localization.LocalizationUtil.getStringFromDb("session_action_track_not_defined"));
+                    lOther.values.put("name", LocalizationUtil.getStringFromDb("session_action_track_not_defined"));
                     lOther.values.put("color", "#EEEEEE");
                     trackList.add(lOther);
                 }
@@ -2201,7 +2201,7 @@ public class AgendaFragment2 extends BaseFragment implements
     @Override
     public void onApply() {
         loadingBar.setVisibility(View.VISIBLE);
-        pwoiewvmewrweoi().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     /**
@@ -2293,13 +2293,13 @@ public class AgendaFragment2 extends BaseFragment implements
             filterName = ids;
             // The "not defined" entry may have no id, so its localized label is appended to the id
             // list to keep it selectable. For example, ids "4," would become "4,<label>".
-            if (names.contains(Localization.LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"))) {
+            if (names.contains(LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"))) {
 
                 if (StringUtil.isNullOrBlank(filterName)) {
-                    filterName += Localization.LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined");
+                    filterName += LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined");
                 }
-                if (!filterName.contains(Localization.LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"))) {
-                    filterName += Localization.LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined");
+                if (!filterName.contains(LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined"))) {
+                    filterName += LocalizationUtil.getStringFromDb("session_label_sessiongroup_not_defined");
                 }
 
 
@@ -2357,14 +2357,14 @@ public class AgendaFragment2 extends BaseFragment implements
 
                 // Choosing the "not defined" track clears filterName. The else branch below sets
                 // the name again in the full-agenda tab.
-                if (item.getText("name").equalsIgnoreCase(Localization.LocalizationUtil.getStringFromDb("session_action_track_not_defined"))) {
+                if (item.getText("name").equalsIgnoreCase(LocalizationUtil.getStringFromDb("session_action_track_not_defined"))) {
                     filterName = "";
                 }
                 trackColorImage.setVisibility(View.VISIBLE);
                 if (item.hasValue("color")) {
                     trackCircle.setColor(Color.parseColor(item.getText("color")));
                 } else {
-                    trackCircle.setColor(ContextCompat.getColor(pwoiewvmewrweoi(), R.color.black));
+                    trackCircle.setColor(ContextCompat.getColor(getActivity(), R.color.black));
                 }
 
 
@@ -2418,9 +2418,9 @@ public class AgendaFragment2 extends BaseFragment implements
             SearchView searchView = (SearchView) searchItem.getActionView();
             searchItem.setVisible(true);
 
-            searchView.setOnQueryTextListener(new SearchView.bndfqwwpoeqirpv_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean ergbrbfbfbbbbfb(String query) {
+                public boolean onQueryTextSubmit(String query) {
 
                     AgendaFragment lFragment = pagerAdapter.getCurrentFragment();
                     if (lFragment != null)
@@ -2429,7 +2429,7 @@ public class AgendaFragment2 extends BaseFragment implements
                 }
 
                 @Override
-                public boolean wergergesddfbwq(String newText) {
+                public boolean onQueryTextChange(String newText) {
 
                     AgendaFragment lFragment = pagerAdapter.getCurrentFragment();
                     if (lFragment != null)
@@ -2440,15 +2440,15 @@ public class AgendaFragment2 extends BaseFragment implements
             });
 
         } else {
-            searchItem = menu.add(0, 8912, 0, Localization.LocalizationUtil.getStringFromDb("general_label_search"));
-            searchItem.setIcon(ViewUtils.tintDrawableMultiply(pwoiewvmewrweoi(), R.drawable.icon_search, Localization.LocalizationUtil.getEventInt("navigationColor")));
+            searchItem = menu.add(0, 8912, 0, LocalizationUtil.getStringFromDb("general_label_search"));
+            searchItem.setIcon(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_search, LocalizationUtil.getEventInt("navigationColor")));
             searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
 
-        MenuItem moreoption1 = menu.add(0, 8911, 0, Localization.LocalizationUtil.getStringFromDb("session_action_filter"));
+        MenuItem moreoption1 = menu.add(0, 8911, 0, LocalizationUtil.getStringFromDb("session_action_filter"));
         moreoption1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        moreoption1.setIcon(ViewUtils.tintDrawableMultiply(pwoiewvmewrweoi(), R.drawable.icon_sessionfilter, Localization.LocalizationUtil.getEventInt("navigationColor")));
+        moreoption1.setIcon(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_sessionfilter, LocalizationUtil.getEventInt("navigationColor")));
         String initFilter = agendaSettings.getText("initialfilteroption");
         String supportedFilterOption = agendaSettings.getTextOrDefault("supportedfilteroptions", "");
         boolean multiFilterOptionSelected = supportedFilterOption.contains(",");
@@ -2482,9 +2482,9 @@ public class AgendaFragment2 extends BaseFragment implements
                     " JOIN locations ON sessions.locationid=locations.id" +
                     " WHERE sessions.eventid  =='" + eventId + "' \n" +
                     "AND  NULLIF(sessions.locationid, '') IS NOT NULL AND sessions.meeting = '0' UNION Select DISTINCT meetings.location AS locationid,meetings.location AS locationname,Null AS sortorder from sessions meetings " +
-                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(pwoiewvmewrweoi()) + "' WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL AND meetings.meeting = '1' ORDER BY locationid desc ,locationname DESC) GROUP BY locationname COLLATE NOCASE ORDER BY sortorder+0 DESC ,locationname ASC";
+                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(getActivity()) + "' WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL AND meetings.meeting = '1' ORDER BY locationid desc ,locationname DESC) GROUP BY locationname COLLATE NOCASE ORDER BY sortorder+0 DESC ,locationname ASC";
         }
-        int sizeOfLocations = Database.DatabaseHelper.rawQueryAll(select).size();
+        int sizeOfLocations = DatabaseHelper.rawQueryAll(select).size();
         if (sizeOfLocations > 0) {
             return true;
         }

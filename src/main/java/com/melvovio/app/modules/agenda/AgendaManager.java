@@ -16,7 +16,7 @@ import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.JsonSyncParser;
-import com.melvovio.app.utils.Logging.DebugLog;
+import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UrlUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;

@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.JsonRecord;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewUtils;
@@ -101,9 +101,9 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
     }
 
     class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.MeetingViewHolder> {
-        private List<JsonRecord> meetings = new ArrayList<>();
+        private List<DataRecord> meetings = new ArrayList<>();
 
-        public MeetingsAdapter(List<JsonRecord> meetings) {
+        public MeetingsAdapter(List<DataRecord> meetings) {
             this.meetings = meetings;
         }
 
@@ -118,7 +118,7 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(final MeetingViewHolder holder, final int position) {
 
-            final JsonRecord meeting = meetings.get(position);
+            final DataRecord meeting = meetings.get(position);
 
             holder.nameText.setText(LocalizationUtil.getStringFromDb("meeting_label_meeting") + ": " + meeting.getText("name"));
             // Builds a 50%-alpha version of the navbar colour. For example, 0xFF1A2B3C gives
@@ -195,8 +195,8 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
                     intent.putExtra("id", meeting.getText("id"));
                     intent.putExtra("isFromAgendaMeeting", true);
 
-                    NavigationTargets.openWithType(getHostContext(), intent, NavigationTargets.SESSION_DETAIL,
-                            LocalizationUtil.getStringFromDb("session_title_detail"), NavigationTargets.NavigationType.Activity, false);
+                    Navigator.openWithType(getHostContext(), intent, Navigator.SESSION_DETAIL,
+                            LocalizationUtil.getStringFromDb("session_title_detail"), Navigator.NavigationType.Activity, false);
                 }
             });
 
@@ -307,7 +307,7 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
 
         // Binds eventId and attendeeId as query parameters. String.valueOf turns a null id into
         // the text "null", which matches no row.
-        List<JsonRecord> meetings = queryMeetings(query, new String[]{String.valueOf(eventId), String.valueOf(attendeeId)});
+        List<DataRecord> meetings = queryMeetings(query, new String[]{String.valueOf(eventId), String.valueOf(attendeeId)});
 
         // A new adapter replaces the old one on every load, so scroll position is not kept across
         // resumes.
@@ -316,12 +316,12 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
             recyclerView.setAdapter(listAdapter);
         } else {
             // Nothing pending: leave this screen
-            NavigationTargets.closeFragment(this);
+            Navigator.closeFragment(this);
         }
     }
 
-    private List<JsonRecord> queryMeetings(String query, String[] args) {
-        List<JsonRecord> sessions = new ArrayList<>();
+    private List<DataRecord> queryMeetings(String query, String[] args) {
+        List<DataRecord> sessions = new ArrayList<>();
 
         Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, args);
 
@@ -329,13 +329,13 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
             // Every row becomes a record. The loop is skipped only when the cursor is empty.
             if (cursor.moveToNext()) {
                 do {
-                    JsonRecord record = new JsonRecord(cursor);
+                    DataRecord record = new DataRecord(cursor);
 
                     // Not used after this point.
                     String startTime1 = record.getText("starttime");
 
                     // Fill in a missing date from the start date
-                    if(StringUtils.isNullOrBlank(record.getText("date"))){
+                    if(StringUtil.isNullOrBlank(record.getText("date"))){
                         String date1 = "dd/MM/yyyy";
                         String startDate = record.getText("startdate");
                         Date startDateJava = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.melvovio.app.cache.InstanceCache;
-import com.melvovio.app.modules.agenda.AgendaFilter.Type;
+import com.melvovio.app.modules.agenda.AgendaFragment2.FilterType;
 import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
@@ -188,27 +188,27 @@ public class AgendaSettings extends InstanceCache {
     /**
      * Unknown or missing values fall back to the alphabetical filter.
      */
-    public Type getInitialFilterOption() {
+    public FilterType getInitialFilterOption() {
         String type = null;
         if (settings != null)
             type = settings.getText("initialfilteroption");
 
         if (type != null) {
             if (type.equalsIgnoreCase("AGENDA_FILTER_BYDATE"))
-                return Type.Day;
+                return FilterType.Day;
             if (type.equalsIgnoreCase("AGENDA_FILTER_BYALPHA"))
-                return Type.Alpha;
+                return FilterType.Alpha;
             if (type.equalsIgnoreCase("AGENDA_FILTER_BYLOCATION"))
-                return Type.Location;
+                return FilterType.Location;
             if (type.equalsIgnoreCase("AGENDA_FILTER_TIMELINE"))
-                return Type.TimeLine;
+                return FilterType.TimeLine;
             if (type.equalsIgnoreCase("AGENDA_FILTER_BYTOPIC"))
-                return Type.Topic;
+                return FilterType.Topic;
             if (type.equalsIgnoreCase("AGENDA_FILTER_BYTRACK"))
-                return Type.Track;
+                return FilterType.Track;
         }
 
-        return Type.Alpha;
+        return FilterType.Alpha;
     }
 
     /**

@@ -54,8 +54,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void ergbrbfbfbbbbfb(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
-        super.ergbrbfbfbbbbfb(c, recyclerView, state);
+    public void onDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
+        super.onDrawOver(c, recyclerView, state);
 
         // The pinned header always follows the adapter position of the topmost child. An empty
         // list or a child still being removed draws nothing.

@@ -28,17 +28,17 @@ import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AskQuestionStrings;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
-import com.melvovio.app.utils.Logger;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.EventTracker;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.mkusapp300000470.R;
@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AddQuestionFragment extends BaseFragment implements View.OnClickListener,
-        kvnkasjvnaksdsj.wpoiwepowmovnwo.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg_2<Object> {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Object> {
 
     private EditText companyInput;
     private EditText nameInput;
@@ -72,9 +72,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     private String sessionId;
     private boolean anonymousChecked;
     private Dialog speakerDialog;
-    private List<JsonRecord> speakers;
-    private JsonRecord selectedSpeaker;
-    private JsonRecord initialSpeaker = null;
+    private List<DataRecord> speakers;
+    private DataRecord selectedSpeaker;
+    private DataRecord initialSpeaker = null;
     private boolean anonymousFlag = false;
     private boolean loggedIn;
     private boolean showNameFields;
@@ -153,10 +153,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // list stays empty, so the picker cannot open.
         if (speakerId != null) {
             //channel speaker
-            JsonRecord speaker = Database.getFirstRow("speakers", "id", speakerId);
+            DataRecord speaker = DatabaseHelper.getFirstRow("speakers", "id", speakerId);
             initialSpeaker = speaker;
             selectedSpeaker = speaker;
-            speakerNameText.setText(StringUtils.joinWithSpace(new String[]{speaker.getText("firstname"), initialSpeaker.getText("name")}));
+            speakerNameText.setText(StringUtil.joinWithSpace(new String[]{speaker.getText("firstname"), initialSpeaker.getText("name")}));
             arrowDown.setVisibility(View.GONE);
         } else {
             // all speakers of the event, or the speakers of the session
@@ -171,7 +171,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
             Bundle loaderBundle = new Bundle();
             loaderBundle.putParcelable("addQuestionRequestObject", data);
-            getActivity().uropiwpdzxcmvxn().begkelgelgbkewg(10002, loaderBundle, this).sviapqwqwpteorp();
+            getActivity().getSupportLoaderManager().initLoader(10002, loaderBundle, this).forceLoad();
         }
     }
 
@@ -219,24 +219,24 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
         //apply color
 
-        ViewUtils.setTextViewColor(R.id.tv_name_attendee, Localization.getEventInt("textcolor"), rootView);
-        ViewUtils.setTextViewColor(R.id.tv_company_name_attendee, Localization.getEventInt("textcolor"), rootView);
-        ViewUtils.setTextViewColor(R.id.et_name_attendee, Localization.getEventInt("textcolor"), rootView);
-        ViewUtils.setTextViewColor(R.id.et_company_attendee, Localization.getEventInt("textcolor"), rootView);
-        ViewUtils.setTextViewColor(R.id.tv_speaker_name, Localization.getEventInt("textcolor"), rootView);
-        ViewUtils.setTextViewColor(R.id.tv_label_name, Localization.getEventInt("textcolor"), rootView);
-        ViewUtils.setTextViewColor(R.id.tv_label_company, Localization.getEventInt("textcolor"), rootView);
-        ViewUtils.setTextViewColor(R.id.tv_post_question_anonymously, Localization.getEventInt("textcolor"), rootView);
-        ViewUtils.setTextViewColor(R.id.tv_question, Localization.getEventInt("textcolor"), rootView);
-        ViewUtils.setTextViewColor(R.id.tv_questioner_name_center, Localization.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.tv_name_attendee, LocalizationUtil.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.tv_company_name_attendee, LocalizationUtil.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.et_name_attendee, LocalizationUtil.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.et_company_attendee, LocalizationUtil.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.tv_speaker_name, LocalizationUtil.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.tv_label_name, LocalizationUtil.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.tv_label_company, LocalizationUtil.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.tv_post_question_anonymously, LocalizationUtil.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.tv_question, LocalizationUtil.getEventInt("textcolor"), rootView);
+        ViewUtils.setTextViewColor(R.id.tv_questioner_name_center, LocalizationUtil.getEventInt("textcolor"), rootView);
 
 
         //apply text
-        nameLabel.setText(Localization.getStringFromDb(AskQuestionStrings.placeholderName));
-        companyLabel.setText(Localization.getStringFromDb(AskQuestionStrings.placeholderCompany));
-        speaker.setText(Localization.getStringFromDb(AskQuestionStrings.labelSpeaker));
-        anonymousLabel.setText(Localization.getStringFromDb(AskQuestionStrings.labelPostQuestionAnonymously));
-        questionInput.setHint(Localization.getStringFromDb(AskQuestionStrings.labelTypeYourQuestion));
+        nameLabel.setText(LocalizationUtil.getStringFromDb(AskQuestionStrings.placeholderName));
+        companyLabel.setText(LocalizationUtil.getStringFromDb(AskQuestionStrings.placeholderCompany));
+        speaker.setText(LocalizationUtil.getStringFromDb(AskQuestionStrings.labelSpeaker));
+        anonymousLabel.setText(LocalizationUtil.getStringFromDb(AskQuestionStrings.labelPostQuestionAnonymously));
+        questionInput.setHint(LocalizationUtil.getStringFromDb(AskQuestionStrings.labelTypeYourQuestion));
         rootView.setBackgroundColor(Color.TRANSPARENT);
 
         anonymousCheckbox.setOnClickListener(this);
@@ -244,10 +244,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         arrowDown.setContentDescription("general_action_filter");
 
         if (loggedIn) {
-            final JsonRecord currentUser = SessionStore.getCurrentUser(getActivity());
+            final DataRecord currentUser = SessionStore.getCurrentUser(getActivity());
 
             if (currentUser.has("imageurl")) {
-                ImageLoader.ImageLoadCallback imageLoadCallback = new ImageLoader.ImageLoadCallback() {
+                ImageUtil.ImageLoadCallback imageLoadCallback = new ImageUtil.ImageLoadCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -263,7 +263,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     }
                 };
 
-                ImageLoader.showFillListener(currentUser.getText("imageurl"), avatarImage, imageLoadCallback);
+                ImageUtil.showLayoutSizedWithCallback(currentUser.getText("imageurl"), avatarImage, imageLoadCallback);
             } else {
                 avatarImage.setVisibility(View.GONE);
                 initialsText.setVisibility(View.VISIBLE);
@@ -310,12 +310,12 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // and sending of the fields. Checked switches to the optional labels and disables
             // both.
             if (!anonymousChecked) {
-                nameLabel.setText(Localization.getStringFromDb(AskQuestionStrings.placeholderName));
-                companyLabel.setText(Localization.getStringFromDb(AskQuestionStrings.placeholderCompany));
+                nameLabel.setText(LocalizationUtil.getStringFromDb(AskQuestionStrings.placeholderName));
+                companyLabel.setText(LocalizationUtil.getStringFromDb(AskQuestionStrings.placeholderCompany));
                 showNameFields = true;
             } else {
-                nameLabel.setText(Localization.getStringFromDb(AskQuestionStrings.labelNameOptional));
-                companyLabel.setText(Localization.getStringFromDb(AskQuestionStrings.labelCompanyOptional));
+                nameLabel.setText(LocalizationUtil.getStringFromDb(AskQuestionStrings.labelNameOptional));
+                companyLabel.setText(LocalizationUtil.getStringFromDb(AskQuestionStrings.labelCompanyOptional));
                 showNameFields = false;
             }
         } else {
@@ -349,7 +349,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Item id 9000 is what onOptionsItemSelected checks for the send action.
-        menu.add(0, 9000, 0, Localization.getStringFromDb(AskQuestionStrings.actionSend)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 9000, 0, LocalizationUtil.getStringFromDb(AskQuestionStrings.actionSend)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         super.onCreateOptionsMenu(menu, inflater);
 
@@ -374,7 +374,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             //first see if device is online then do following validations
             if (!DeviceUtils.isOnline(getActivity())) {
                 //show alert: show network error
-                Snackbar.make(rootView, Localization.getStringFromDb(AskQuestionStrings.checkinLabelNoInternet), Snackbar.LENGTH_LONG).weporicvyjjtpon();
+                Snackbar.make(rootView, LocalizationUtil.getStringFromDb(AskQuestionStrings.checkinLabelNoInternet), Snackbar.LENGTH_LONG).show();
                 return super.onOptionsItemSelected(item);
             }
 
@@ -385,15 +385,15 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // required. A single combined message is shown when both are empty.
             if (showNameFields) {
                 if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
-                    Snackbar.make(rootView, Localization.getStringFromDb(AskQuestionStrings.pleaseTypeNameAndCompany), Snackbar.LENGTH_LONG).weporicvyjjtpon();
+                    Snackbar.make(rootView, LocalizationUtil.getStringFromDb(AskQuestionStrings.pleaseTypeNameAndCompany), Snackbar.LENGTH_LONG).show();
                     return super.onOptionsItemSelected(item);
                 }
                 if (nameInput.getText().toString().trim().length() == 0) {
-                    Snackbar.make(rootView, Localization.getStringFromDb(AskQuestionStrings.errorFillInName), Snackbar.LENGTH_LONG).weporicvyjjtpon();
+                    Snackbar.make(rootView, LocalizationUtil.getStringFromDb(AskQuestionStrings.errorFillInName), Snackbar.LENGTH_LONG).show();
                     return super.onOptionsItemSelected(item);
                 }
                 if (companyInput.getText().toString().trim().length() == 0) {
-                    Snackbar.make(rootView, Localization.getStringFromDb(AskQuestionStrings.errorFillInCompany), Snackbar.LENGTH_LONG).weporicvyjjtpon();
+                    Snackbar.make(rootView, LocalizationUtil.getStringFromDb(AskQuestionStrings.errorFillInCompany), Snackbar.LENGTH_LONG).show();
                     return super.onOptionsItemSelected(item);
                 }
             }
@@ -403,15 +403,15 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // question anonymous instead.
             if (!anonymousChecked && anonymousFlag && attendeeDataInput.getVisibility() == View.VISIBLE) {
                 if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
-                    Snackbar.make(rootView, Localization.getStringFromDb(AskQuestionStrings.markAsAnonymous), Snackbar.LENGTH_LONG).weporicvyjjtpon();
+                    Snackbar.make(rootView, LocalizationUtil.getStringFromDb(AskQuestionStrings.markAsAnonymous), Snackbar.LENGTH_LONG).show();
                     return super.onOptionsItemSelected(item);
                 }
                 if (nameInput.getText().toString().trim().length() == 0) {
-                    Snackbar.make(rootView, Localization.getStringFromDb(AskQuestionStrings.errorFillInName), Snackbar.LENGTH_LONG).weporicvyjjtpon();
+                    Snackbar.make(rootView, LocalizationUtil.getStringFromDb(AskQuestionStrings.errorFillInName), Snackbar.LENGTH_LONG).show();
                     return super.onOptionsItemSelected(item);
                 }
                 if (companyInput.getText().toString().trim().length() == 0) {
-                    Snackbar.make(rootView, Localization.getStringFromDb(AskQuestionStrings.errorFillInCompany), Snackbar.LENGTH_LONG).weporicvyjjtpon();
+                    Snackbar.make(rootView, LocalizationUtil.getStringFromDb(AskQuestionStrings.errorFillInCompany), Snackbar.LENGTH_LONG).show();
                     return super.onOptionsItemSelected(item);
                 }
             }
@@ -422,7 +422,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 sendQuestion(question);
             } else {
                 // add alert to fill question
-                Snackbar.make(rootView, Localization.getStringFromDb(AskQuestionStrings.errorFillInQuestion), Snackbar.LENGTH_LONG).weporicvyjjtpon();
+                Snackbar.make(rootView, LocalizationUtil.getStringFromDb(AskQuestionStrings.errorFillInQuestion), Snackbar.LENGTH_LONG).show();
             }
 
         }
@@ -434,7 +434,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     private void sendQuestion(String question) {
 
         // handle process: Call a services to submit the question form server and show response to user.
-        DateFormatter.currentUnixTime();
+        TimeFormatter.currentUnixTime();
         List<ParcelableNameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new ParcelableNameValuePair("eventid", eventId));
 
@@ -448,7 +448,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         }
 
         //when ask to speaker
-        if (selectedSpeaker != null && !StringUtils.joinWithSpace(new String[]{selectedSpeaker.getText("firstname"), selectedSpeaker.getText("name")}).equalsIgnoreCase(Localization.getStringFromDb(AskQuestionStrings.labelToAll))) {
+        if (selectedSpeaker != null && !StringUtil.joinWithSpace(new String[]{selectedSpeaker.getText("firstname"), selectedSpeaker.getText("name")}).equalsIgnoreCase(LocalizationUtil.getStringFromDb(AskQuestionStrings.labelToAll))) {
             nameValuePairs.add(new ParcelableNameValuePair("speakerid", selectedSpeaker.getText("id")));
             // At most one analytics event is recorded per send. The session event takes
             // precedence, and the speaker event is used only when there is no session.
@@ -458,28 +458,28 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        // The question text is escaped with StringUtils.escapeUnicode before sending.
-        nameValuePairs.add(new ParcelableNameValuePair("description", StringUtils.escapeUnicode(question)));
+        // The question text is escaped with StringUtil.escapeUnicode before sending.
+        nameValuePairs.add(new ParcelableNameValuePair("description", StringUtil.escapeUnicode(question)));
         // The server receives the anonymous choice as "1" or "0".
         String anonymousValue = anonymousChecked ? "1" : "0";
         nameValuePairs.add(new ParcelableNameValuePair("anonymous", anonymousValue));
 
         SessionStore.init(getContext());
 
-        JsonRecord user = SessionStore.getCurrentUser(getActivity());
+        DataRecord user = SessionStore.getCurrentUser(getActivity());
 
         // When not anonymous, only the registrant id of a logged-in user is sent. The name and
         // company come from typed fields, if any.
         if (!anonymousChecked) {
 
             //for login user
-            if (user != null && !StringUtils.isNullOrBlank(user.getText("id"))) {
+            if (user != null && !StringUtil.isNullOrBlank(user.getText("id"))) {
                 nameValuePairs.add(new ParcelableNameValuePair("registrant", user.getText("id")));
             }
 
         } else {
             //anonymous case
-            if (user != null && !StringUtils.isNullOrBlank(user.getText("id"))) {
+            if (user != null && !StringUtil.isNullOrBlank(user.getText("id"))) {
                 nameValuePairs.add(new ParcelableNameValuePair("registrant", user.getText("id")));
                 nameValuePairs.add(new ParcelableNameValuePair("askbyname", user.getText("name")));
                 nameValuePairs.add(new ParcelableNameValuePair("askbycompany", user.getText("company")));
@@ -489,11 +489,11 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // The typed name and company are appended, trimmed, only when the fields are shown. That
         // happens only when not logged in and not anonymous, and blank values are skipped.
         if (showNameFields) {
-            if (nameInput.getText() != null && !StringUtils.isNullOrBlank(nameInput.getText().toString())) {
+            if (nameInput.getText() != null && !StringUtil.isNullOrBlank(nameInput.getText().toString())) {
                 nameValuePairs.add(new ParcelableNameValuePair("askbyname", nameInput.getText().toString().trim()));
             }
 
-            if (companyInput.getText() != null && !StringUtils.isNullOrBlank(companyInput.getText().toString())) {
+            if (companyInput.getText() != null && !StringUtil.isNullOrBlank(companyInput.getText().toString())) {
                 nameValuePairs.add(new ParcelableNameValuePair("askbycompany", companyInput.getText().toString().trim()));
             }
         }
@@ -508,12 +508,12 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // If loader 10001 already exists, it is restarted so the new bundle is used; otherwise it
         // is created. Ids 10001 (send) and 10002 (speakers) must match the cases in the load
         // callback.
-        if (getActivity().uropiwpdzxcmvxn().begkelgelgbkewg(10001) != null) {
+        if (getActivity().getSupportLoaderManager().getLoader(10001) != null) {
             //get send question loader
-            getActivity().uropiwpdzxcmvxn().ergbrbfbfbbbbfb(10001, loaderBundle, this).sviapqwqwpteorp();
+            getActivity().getSupportLoaderManager().restartLoader(10001, loaderBundle, this).forceLoad();
         } else {
             //create new loader
-            getActivity().uropiwpdzxcmvxn().begkelgelgbkewg(10001, loaderBundle, this).sviapqwqwpteorp();
+            getActivity().getSupportLoaderManager().initLoader(10001, loaderBundle, this).forceLoad();
         }
 
     }
@@ -556,7 +556,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // A fresh dialog and adapter are created on each open, so a changed speakers list is
         // picked up.
         speakerDialog = new Dialog(getActivity());
-        speakerDialog.setTitle(Localization.getStringFromDb(AskQuestionStrings.actionSelectSpeaker));
+        speakerDialog.setTitle(LocalizationUtil.getStringFromDb(AskQuestionStrings.actionSelectSpeaker));
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogContainer = inflater.inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(dialogContainer);
@@ -565,14 +565,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         RecyclerView mRecyclerView = (RecyclerView) speakerDialog.findViewById(R.id.recycle_view_speakers);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        DividerItemDecoration itemDivider = new DividerItemDecoration(mRecyclerView.getContext(), mLayoutManager.werfgbnmnbfdsaq());
+        DividerItemDecoration itemDivider = new DividerItemDecoration(mRecyclerView.getContext(), mLayoutManager.getOrientation());
 
 
         GradientDrawable mDivider = new GradientDrawable();
         // The divider is a 2x2 px rectangle in the event's cell separator colour.
         mDivider.setSize(2, 2);
         mDivider.setShape(GradientDrawable.RECTANGLE);
-        mDivider.setColor(Localization.getEventInt("cellSeparator"));
+        mDivider.setColor(LocalizationUtil.getEventInt("cellSeparator"));
         itemDivider.setDrawable(mDivider);
         mRecyclerView.addItemDecoration(itemDivider);
 
@@ -586,7 +586,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
-    public kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> begkelgelgbkewg(int i, Bundle bundle) {
+    public androidx.loader.content.Loader<Object> onCreateLoader(int i, Bundle bundle) {
 
         AsyncInputOperations asyncInputOperations = null;
 
@@ -599,9 +599,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void begkelgelgbkewg(kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Object> loader, Object data) {
 
-        switch (loader.kvnkasjvnaksdsj()) {
+        switch (loader.getId()) {
 
             // send question loader
             case 10001:
@@ -614,7 +614,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         error = response.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
-                        ((Logger.DebugLog) null).log("TC : ADD_QUESTION", "Error while parsing response of send question ");
+                        ((AppConfig.DebugLog) null).log("TC : ADD_QUESTION", "Error while parsing response of send question ");
                     }
 
                     // Success requires status "200" and an empty error field. Both start as "", so
@@ -630,7 +630,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // The server's error text is shown as is and the user may send again.
                         submitting = false;
                         //show error message
-                        Snackbar.make(rootView, error, Snackbar.LENGTH_LONG).weporicvyjjtpon();
+                        Snackbar.make(rootView, error, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -641,7 +641,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 if (data == null) {
                     return;
                 }
-                speakers = (ArrayList<JsonRecord>) data;
+                speakers = (ArrayList<DataRecord>) data;
                 // With no speakers the speaker row is hidden. With exactly one, the arrow is
                 // hidden so no picker can open.
                 if (speakers.size() == 0) {
@@ -655,15 +655,15 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     // The first real speaker is preselected. If there is more than one, it is
                     // replaced just below by the "to all" entry.
                     selectedSpeaker = speakers.get(0);
-                    speakerNameText.setText(StringUtils.joinWithSpace(new String[]{selectedSpeaker.getText("firstname"), selectedSpeaker.getText("name")}));
+                    speakerNameText.setText(StringUtil.joinWithSpace(new String[]{selectedSpeaker.getText("firstname"), selectedSpeaker.getText("name")}));
 
                     if (speakers.size() > 1) {
                         // This pseudo-record has only a "name" holding the localized "to all"
                         // label, and no id or firstname. For example, 3 speakers become a 4-entry
                         // list with "to all" at index 0. sendQuestion recognises it by comparing
                         // the joined name with the same label, and then sends no speakerid.
-                        JsonRecord speakerAll = new JsonRecord();
-                        String allName = Localization.getStringFromDb(AskQuestionStrings.labelToAll);
+                        DataRecord speakerAll = new DataRecord();
+                        String allName = LocalizationUtil.getStringFromDb(AskQuestionStrings.labelToAll);
                         speakerAll.values.put("name", allName);
                         speakers.add(0, speakerAll);
                         //for all this will be filled and send with null
@@ -677,26 +677,26 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void begkelgelgbkewg(kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Object> loader) {
 
     }
 
     private class SpeakerListAdapter extends RecyclerView.Adapter<SpeakerListAdapter.SpeakerViewHolder> {
 
-        private List<JsonRecord> items;
+        private List<DataRecord> items;
 
-        SpeakerListAdapter(List<JsonRecord> speakerItems) {
+        SpeakerListAdapter(List<DataRecord> speakerItems) {
             items = speakerItems;
         }
 
         @Override
         public void onBindViewHolder(SpeakerViewHolder speakerViewHolder, int position) {
-            final JsonRecord item = items.get(position);
+            final DataRecord item = items.get(position);
 
 
-            String name = StringUtils.joinWithSpace(new String[]{item.getText("firstname"), item.getText("name")});
+            String name = StringUtil.joinWithSpace(new String[]{item.getText("firstname"), item.getText("name")});
             // Speaker names may contain HTML, so it is converted to plain text before normalizing.
-            name = DensityUtils.normalize(Html.fromHtml(name).toString());
+            name = DensityUtils.cleanText(Html.fromHtml(name).toString());
             speakerViewHolder.nameView.setText(name);
         }
 
@@ -725,8 +725,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // The adapter position indexes the speakers field. This is the same list
                         // the adapter was built from when the dialog opened, including the "to
                         // all" entry at 0.
-                        selectedSpeaker = speakers.get(kvnkasjvnaksdsj());
-                        speakerNameText.setText(StringUtils.joinWithSpace(new String[]{selectedSpeaker.getText("firstname"), selectedSpeaker.getText("name")}));
+                        selectedSpeaker = speakers.get(getAdapterPosition());
+                        speakerNameText.setText(StringUtil.joinWithSpace(new String[]{selectedSpeaker.getText("firstname"), selectedSpeaker.getText("name")}));
                         // The dialog is hidden rather than dismissed, and a new one is built on
                         // every open.
                         speakerDialog.hide();
@@ -734,7 +734,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 });
                 nameView = (TextView) itemView.findViewById(R.id.text_view_speaker_name);
                 ViewUtils.applyFont(nameView);
-                ViewUtils.setTextViewColor(R.id.text_view_speaker_name, Localization.getEventInt("textcolor"), itemView);
+                ViewUtils.setTextViewColor(R.id.text_view_speaker_name, LocalizationUtil.getEventInt("textcolor"), itemView);
                 itemView.setBackgroundColor(Color.TRANSPARENT);
             }
 

@@ -23,9 +23,9 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AskQuestionStrings;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DensityUtils;
-import com.melvovio.app.utils.DeviceIdProvider;
+import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.Tracker;
@@ -144,7 +144,7 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
                     attendeeImage.setVisibility(View.VISIBLE);
                     profileInitial.setVisibility(View.GONE);
                     final DataRecord finalQuestioner = questioner;
-                    final ImageLoader.ImageLoadCallback listener = new ImageLoader.ImageLoadCallback(){
+                    final ImageUtil.ImageLoadCallback listener = new ImageUtil.ImageLoadCallback(){
 
                         @Override
                         public void onError() {
@@ -162,7 +162,7 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
 
                         }
                     };
-                    ImageLoader.showFillListener(questioner.getText("imageurl"), attendeeImage, listener) ;
+                    ImageUtil.showLayoutSizedWithCallback(questioner.getText("imageurl"), attendeeImage, listener) ;
                 } else {
                     attendeeImage.setVisibility(View.GONE);
                     profileInitial.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
                 {
                     speakerImage.setVisibility(View.VISIBLE);
                     speakerInitial.setVisibility(View.GONE);
-                    final ImageLoader.ImageLoadCallback listener = new ImageLoader.ImageLoadCallback(){
+                    final ImageUtil.ImageLoadCallback listener = new ImageUtil.ImageLoadCallback(){
 
                         @Override
                         public void onError() {
@@ -234,7 +234,7 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
 
                         }
                     };
-                    ImageLoader.showFillListener(speaker.getText("imageurl"), speakerImage, listener);
+                    ImageUtil.showLayoutSizedWithCallback(speaker.getText("imageurl"), speakerImage, listener);
 
                 } else {
                     speakerImage.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
         List<ParcelableNameValuePair> requestParams = new ArrayList<>();
         requestParams.add(new ParcelableNameValuePair("qId", qId));
         requestParams.add(new ParcelableNameValuePair("eventid", eventId));
-        requestParams.add(new ParcelableNameValuePair("udid", DeviceIdProvider.getDeviceId(getContext())));
+        requestParams.add(new ParcelableNameValuePair("udid", EmailSettings.getDeviceId(getContext())));
         requestParams.add(new ParcelableNameValuePair("viewtype", AskQuestionStrings.recentSort));
         QuestionRequestObject questionrequest = new QuestionRequestObject(requestParams, false);
         AsyncInputOperations request = new AsyncInputOperations(10033, questionrequest);

@@ -29,10 +29,10 @@ import com.melvovio.app.modules.speakerdetail.SpeakerDetailFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AskQuestionStrings;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -129,16 +129,16 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
      * Module "107" is checked first, and module "10" grants access when "107" is missing.
      */
     private boolean hasSessionAccess() {
-        boolean selfScan = LauncherModules.isModuleAvailable("107");
+        boolean selfScan = LauncherModules.isModuleEnabled("107");
 
         if (selfScan)
             return true;
 
-        return LauncherModules.isModuleAvailable("10");
+        return LauncherModules.isModuleEnabled("10");
     }
 
     private boolean hasSpeakerAccess() {
-        return LauncherModules.isModuleAvailable("40");
+        return LauncherModules.isModuleEnabled("40");
     }
 
     /**
@@ -152,13 +152,13 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
         // "agenda_title_sessions" text is used.
         String sessionModuleId = "";
 
-        if (LauncherModules.isModuleAvailable("107")) {
+        if (LauncherModules.isModuleEnabled("107")) {
             sessionModuleId = "107";
-        } else if (LauncherModules.isModuleAvailable("10")) {
+        } else if (LauncherModules.isModuleEnabled("10")) {
             sessionModuleId = "10";
         }
 
-        String sessionTitle = StringUtils.isEmpty(sessionModuleId) ? LocalizationUtil.getStringFromDb(LocalizationUtil.getStringFromDb("agenda_title_sessions"))
+        String sessionTitle = StringUtil.isNullOrEmpty(sessionModuleId) ? LocalizationUtil.getStringFromDb(LocalizationUtil.getStringFromDb("agenda_title_sessions"))
                 : DatabaseHelper.getFirstRowArgs("launchers", "moduletypeid =? AND eventid =?",
                 new String[]{sessionModuleId, eventId}).getText("title");
 
@@ -392,7 +392,7 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
             return "";
         }
         String dateFormat = "yyyy-MM-dd HH:mm:ss";
-        date = DateFormatter.parseToPattern(getContext(), date, dateFormat, "MMM d").toUpperCase();
+        date = TimeFormatter.parseToPattern(getContext(), date, dateFormat, "MMM d").toUpperCase();
         return date;
     }
 
@@ -486,7 +486,7 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
                     intent.putExtra("speakerid", speakerId);
                     intent.putExtra("eventid", eventId);
                     intent.putExtra("speakername", speakerName);
-                    NavigationTargets.openWithType(getActivity(), intent, NavigationTargets.SPEAKER_QUESTIONS, speakerName, NavigationTargets.NavigationType.Activity, false);
+                    Navigator.openWithType(getActivity(), intent, Navigator.SPEAKER_QUESTIONS, speakerName, Navigator.NavigationType.Activity, false);
                     getActivity().finish();
                 }
             }
@@ -542,7 +542,7 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
         // that allow Q&A are listed. Without module "10", the location comes from the locations
         // table and not from the session columns. Meetings are always excluded.
         if ("106".equals(moduleTypeId)) {
-            if (LauncherModules.isModuleAvailable("10")) {
+            if (LauncherModules.isModuleEnabled("10")) {
                 query = "SELECT distinct sessions.name,sessions.id, sessions.location, sessions.locationid,sessions.allowsessionreview, sessions.allowSessionRating, sessions.starttime, sessions.endtime,sessions.startdate,sessions.eventid,\n"
                         + " (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') \n"
                         + "FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid\n"
@@ -574,7 +574,7 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
 
 
         } else {
-            if (LauncherModules.isModuleAvailable("10")) {
+            if (LauncherModules.isModuleEnabled("10")) {
                 query = "SELECT  sessions.name,sessions.id, sessions.location, sessions.locationid,sessions.starttime, sessions.endtime,sessions.startdate,sessions.eventid,\n"
                         + " (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') \n"
                         + "FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid\n"

@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.AskQuestionStrings;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -47,7 +47,7 @@ import java.util.TimeZone;
 
 /**
  * Adapter for the ask-a-question list. Each row carries attendee, speaker and moderator controls,
- * and only the group for the current role is shown. Every click updates the JsonRecord in place
+ * and only the group for the current role is shown. Every click updates the DataRecord in place
  * first, rebinds the row, and then hands the record to the listener callback for that action. The
  * icon alpha (fullAlpha or dimAlpha) is both how state is shown and how some click handlers read
  * the current state back.
@@ -64,7 +64,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
      */
     private static String moderation = "";
     private AskQuestionListener listener;
-    private List<JsonRecord> questions = new ArrayList<JsonRecord>();
+    private List<DataRecord> questions = new ArrayList<DataRecord>();
     private FragmentActivity activity;
     private RecyclerView recyclerView;
     private Context context;
@@ -78,7 +78,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
      * Alpha for an icon in its inactive state. A control that is not at fullAlpha counts as "off".
      */
     private Float dimAlpha = 0.5f;
-    private JsonRecord settings;
+    private DataRecord settings;
     /**
      * Parses question_timestampcreated, which is expected as "yyyy-MM-dd HH:mm:ss" in GMT.
      */
@@ -104,7 +104,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
      * "allowdislike" count as enabled only when their value is "1" (case-insensitive). If a key is
      * missing, the flag stays true.
      */
-    public AskQuestionAdapter(List<JsonRecord> questions, FragmentActivity activity, AskQuestionListener listener, String role, JsonRecord settings, int pageSize) {
+    public AskQuestionAdapter(List<DataRecord> questions, FragmentActivity activity, AskQuestionListener listener, String role, DataRecord settings, int pageSize) {
         if (questions != null) {
             this.questions = questions;
         }
@@ -157,7 +157,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
         }
 
         QuestionItem item = ((QuestionItem) v.getTag());
-        JsonRecord question = item.getQuestion();
+        DataRecord question = item.getQuestion();
         int position = item.getPosition();
         // Read once before the switch. The send-to-screen branch writes this same value back
         // unchanged.
@@ -495,7 +495,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
     @Override
     public void onBindViewHolder(final QuestionViewHolder holder, final int position) {
 
-        final JsonRecord question = questions.get(position);
+        final DataRecord question = questions.get(position);
         final QuestionItem item = new QuestionItem(question, holder, position);
 
         holder.likeAttendeeIcon.setTag(item);
@@ -542,7 +542,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
             try {
                 Date d = dateFormat.parse(date);
 
-                String result = DateFormatter.formatDaysAgo(activity, d.getTime());
+                String result = TimeFormatter.formatDaysAgo(activity, d.getTime());
 
                 holder.timeText.setText(result);
             } catch (ParseException e) {
@@ -555,7 +555,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
         // registrant's image (or initials, if there is no image or it fails to load) and name are
         // shown. question_anonymous must be present, because its text is compared without a null
         // check.
-        JsonRecord registrant = DatabaseHelper.getFirstRow("registrant", "id", question.getText("question_registrantid"));
+        DataRecord registrant = DatabaseHelper.getFirstRow("registrant", "id", question.getText("question_registrantid"));
         boolean anonymous = question.getText("question_anonymous").equalsIgnoreCase("1");
         String askedbyname = question.getText("question_askedbyname");
         String askedbycompany = question.getText("question_askedbycompany");
@@ -597,7 +597,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
                 holder.initialText.setVisibility(View.GONE);
                 // If the image fails to load, the view falls back to the initials built from
                 // firstname and name.
-                ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
+                ImageUtil.ImageLoadCallback callback = new ImageUtil.ImageLoadCallback() {
                     @Override
                     public void onSuccess() {
 
@@ -607,14 +607,14 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
                     public void onError() {
                         holder.profileImage.setVisibility(View.GONE);
                         holder.initialText.setVisibility(View.VISIBLE);
-                        holder.initialText.setText(DensityUtils.formatName(registrant.getText("firstname")) + DensityUtils.formatName(registrant.getText("name")));
+                        holder.initialText.setText(DensityUtils.initial(registrant.getText("firstname")) + DensityUtils.initial(registrant.getText("name")));
                     }
                 };
-                ImageLoader.showFillListener(registrant.getText("imageurl"), holder.profileImage, callback);
+                ImageUtil.showLayoutSizedWithCallback(registrant.getText("imageurl"), holder.profileImage, callback);
             } else {
                 holder.profileImage.setVisibility(View.GONE);
                 holder.initialText.setVisibility(View.VISIBLE);
-                holder.initialText.setText(DensityUtils.formatName(registrant.getText("firstname")) + DensityUtils.formatName(registrant.getText("name")));
+                holder.initialText.setText(DensityUtils.initial(registrant.getText("firstname")) + DensityUtils.initial(registrant.getText("name")));
             }
 
             String name = null;
@@ -745,7 +745,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
             holder.sendToSpeakerRow.setVisibility(View.VISIBLE);
         }
 
-        holder.questionText.setText(Html.fromHtml(StringUtils.unescapeUnicode(question.getText("question_description", false))));
+        holder.questionText.setText(Html.fromHtml(StringUtil.unescapeUnicode(question.getText("question_description", false))));
         String likeCount = question.getText("like_count");
         holder.likeCountAttendee.setText(likeCount);
         holder.likeCountSpeaker.setText(likeCount);
@@ -860,7 +860,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
      * Passes the event id, question id and current role to the question detail screen. It is a
      * no-op in edit mode. All three branches open the same screen.
      */
-    private void openQuestionDetail(JsonRecord question) {
+    private void openQuestionDetail(DataRecord question) {
         if (editMode)
             return;
         Intent intent = new Intent();
@@ -871,12 +871,12 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
             String answer = question.getText("question_answer");
             if (answer.length() > 0) {
 
-                NavigationTargets.openActivity(activity, intent, NavigationTargets.questionDetailClassName, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelQuestions));
+                Navigator.openActivity(activity, intent, Navigator.questionDetailClassName, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelQuestions));
             } else {
-                NavigationTargets.openActivity(activity, intent, NavigationTargets.questionDetailClassName, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelQuestions));
+                Navigator.openActivity(activity, intent, Navigator.questionDetailClassName, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelQuestions));
             }
         } else {
-            NavigationTargets.openActivity(activity, intent, NavigationTargets.questionDetailClassName, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelQuestions));
+            Navigator.openActivity(activity, intent, Navigator.questionDetailClassName, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelQuestions));
         }
     }
 
@@ -884,7 +884,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
      * On confirm, the item is removed at the position captured at bind time, edit mode is left,
      * and the listener is told through onCancel. Cancelling the dialog does nothing.
      */
-    private void showDeleteDialog(final int position, final JsonRecord question) {
+    private void showDeleteDialog(final int position, final DataRecord question) {
         InfoDialog.PositiveClickListener listener = new InfoDialog.PositiveClickListener() {
             @Override
             public void onPositiveClick(View button, InfoDialog dialog) {
@@ -906,7 +906,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
      * onBindViewHolder. The scroll uses scrollTarget as it stands when the Runnable runs.
      */
     @Override
-    public void setQuestions(final List<JsonRecord> questions, final boolean scrollToPosition) {
+    public void setQuestions(final List<DataRecord> questions, final boolean scrollToPosition) {
         this.questions = questions;
         // new Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one, normally the main thread.
@@ -994,7 +994,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
 
                     AppConfig.DebugLog.log(logTag, "Question at position " + getAdapterPosition() + " clicked.");
 
-                    JsonRecord question = questions.get(getAdapterPosition());
+                    DataRecord question = questions.get(getAdapterPosition());
 
 
                     openQuestionDetail(question);
@@ -1239,10 +1239,10 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
      */
     class QuestionItem {
 
-        private JsonRecord question;
+        private DataRecord question;
         private int position = 0;
 
-        public QuestionItem(JsonRecord question, QuestionViewHolder holder, int position) {
+        public QuestionItem(DataRecord question, QuestionViewHolder holder, int position) {
             this.question = question;
             this.position = position;
         }
@@ -1251,7 +1251,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
             return position;
         }
 
-        public JsonRecord getQuestion() {
+        public DataRecord getQuestion() {
             return question;
         }
 

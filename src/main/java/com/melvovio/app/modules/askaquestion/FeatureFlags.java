@@ -14,15 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.modules.ratings.RatingReviewManager;
 import com.melvovio.app.utils.Account;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DateUtils2;
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.Localization.LocalizationUtil;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.mkusapp300000470.R;
 
@@ -36,17 +36,17 @@ import java.util.List;
  */
 public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewHolder> {
 
-    private List<JsonRecord> sessions;
-    private List<JsonRecord> allSessions;
+    private List<DataRecord> sessions;
+    private List<DataRecord> allSessions;
     private WeakReference<AskAQuestionFragment> callbackRef;
     private FragmentActivity activity;
     private RecyclerView recyclerView;
     private String sessionType = "";
     private String eventId;
-    private JsonRecord settings;
+    private DataRecord settings;
 
 
-    public FeatureFlags(List<JsonRecord> results, AskAQuestionFragment askAQuestionFragment, JsonRecord settings)
+    public FeatureFlags(List<DataRecord> results, AskAQuestionFragment askAQuestionFragment, DataRecord settings)
     {
         // sessions and allSessions start as the same list. filter() always searches allSessions,
         // so a filtered view never narrows later searches.
@@ -89,7 +89,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
      * being shown. The session type is copied over, but the new adapter's allSessions is the list
      * passed in here. After a filter, later searches therefore run on the filtered subset.
      */
-    public void setSessions(List<JsonRecord> sessions){
+    public void setSessions(List<DataRecord> sessions){
         // Clears the old adapter before the new one is attached.
         recyclerView.setAdapter(null);
         // callbackRef.get() may return null here. The constructor then throws, because it calls
@@ -120,8 +120,8 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
             setSessions(allSessions);
         } else {
             s = s.toLowerCase();
-            List<JsonRecord> newSSessions = new ArrayList<JsonRecord>();
-            for (JsonRecord session : allSessions) {
+            List<DataRecord> newSSessions = new ArrayList<DataRecord>();
+            for (DataRecord session : allSessions) {
                 // Each field is checked for null before it is lowercased. A record with none of
                 // the fields never matches.
                 if (session.getText("name") != null && session.getText("name").toLowerCase().contains(s) ||
@@ -147,7 +147,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
 
         if(sessions.get(position).getText("startdate") != null) {
             holder.dateView.setVisibility(View.VISIBLE);
-            holder.dateView.setText(DensityUtils.trimText(Html.fromHtml(sessions.get(position).getText("startdate")).toString()));
+            holder.dateView.setText(DensityUtils.cleanText(Html.fromHtml(sessions.get(position).getText("startdate")).toString()));
         }
         else{
             // INVISIBLE rather than GONE, so the row keeps its height when a session has no start
@@ -158,26 +158,26 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
         // Start time, end time and title have no else branch. A missing field leaves the recycled
         // row's previous text in place.
         if(sessions.get(position).getText("starttime") != null) {
-            holder.startTimeView.setText(DensityUtils.trimText(Html.fromHtml(sessions.get(position).getText("starttime")).toString()));
+            holder.startTimeView.setText(DensityUtils.cleanText(Html.fromHtml(sessions.get(position).getText("starttime")).toString()));
         }
 
         if(sessions.get(position).getText("endtime") != null) {
-            String endTime= DensityUtils.trimText(Html.fromHtml(sessions.get(position).getText("endtime")).toString()) ;
+            String endTime= DensityUtils.cleanText(Html.fromHtml(sessions.get(position).getText("endtime")).toString()) ;
             // The end time and the value computed in the constructor are joined with a newline, so
             // they show as two lines.
-            holder.endTimeView.setText(StringUtils.joinWith("\n", new String[]{endTime, eventId}));
+            holder.endTimeView.setText(StringUtil.joinWith("\n", new String[]{endTime, eventId}));
         }
 
         if(sessions.get(position).getText("name") != null) {
-            holder.titleView.setText(DensityUtils.trimText(Html.fromHtml(sessions.get(position).getText("name")).toString()));
+            holder.titleView.setText(DensityUtils.cleanText(Html.fromHtml(sessions.get(position).getText("name")).toString()));
         }
 
         // A location is shown only when locationid is set and is not "0", and the location text is
         // not blank.
-        if(!sessions.get(position).getTextOrDefault("locationid","0").equals("0") && !StringUtils.isNullOrBlank(sessions.get(position).getText("location")))
+        if(!sessions.get(position).getTextOrDefault("locationid","0").equals("0") && !StringUtil.isNullOrBlank(sessions.get(position).getText("location")))
         {
             holder.locationView.setVisibility(View.VISIBLE);
-            holder.locationView.setText(DensityUtils.trimText(Html.fromHtml(
+            holder.locationView.setText(DensityUtils.cleanText(Html.fromHtml(
                     sessions.get(position).getText("location")).toString()));
         }
         else
@@ -187,7 +187,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
 
         if(sessions.get(position).getText("speakernames") != null) {
             holder.speakersView.setVisibility(View.VISIBLE);
-            holder.speakersView.setText(DensityUtils.trimText(Html.fromHtml(sessions.get(position).getText("speakernames")).toString()));
+            holder.speakersView.setText(DensityUtils.cleanText(Html.fromHtml(sessions.get(position).getText("speakernames")).toString()));
         } else { holder.speakersView.setVisibility(View.GONE); }
     }
 
@@ -209,7 +209,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                     // Reads from the list of the adapter that created this holder.
                     // getAdapterPosition() can be NO_POSITION (-1) during a layout change, and
                     // get() then throws.
-                    JsonRecord optionsRecord=sessions.get(getAdapterPosition());
+                    DataRecord optionsRecord=sessions.get(getAdapterPosition());
                     // The per-session flags are gated by the event-wide ratings and reviews
                     // settings below. Both must be "1".
                     boolean sr = optionsRecord.getTextOrDefault("allowSessionRating","0").equals("1");
@@ -217,7 +217,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                     if("106".equals(sessionType)) {
                         // This path assumes a ratingsnreviewssettings row exists for the event. A
                         // null row throws on the next line.
-                        JsonRecord ratingsnreviewSettings = Database.DatabaseHelper.getFirstRow("ratingsnreviewssettings", "eventid", EventManager.getInstance().getEventId());
+                        DataRecord ratingsnreviewSettings = DatabaseHelper.getFirstRow("ratingsnreviewssettings", "eventid", EventManager.getInstance().getEventId());
                         String anonymous = ratingsnreviewSettings.getTextOrDefault("anonymous", "0");
                         // When anonymous use is off and no user is logged in, the fragment is
                         // notified and nothing opens.
@@ -237,9 +237,9 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
 
                         // First looks for this device's own rating. Failing that, it looks for any
                         // rating with a real own score, or one that is still pending.
-                        JsonRecord ratingRec = Database.DatabaseHelper.getFirstRowArgs("ratings", "ratingid=? AND deviceid=?", new String[]{id, deviceId});
+                        DataRecord ratingRec = DatabaseHelper.getFirstRowArgs("ratings", "ratingid=? AND deviceid=?", new String[]{id, deviceId});
                         if (ratingRec == null || !ratingRec.hasValue("ratingid")) {
-                            ratingRec = Database.DatabaseHelper.getFirstRowArgs("ratings", "ratingid=? AND ((ownrating IS NOT NULL AND ownrating !=? AND ownrating !=? AND ownrating !=? ) OR ratingstatus =?)", new String[]{id, "", "0.0", "0", "pending"});
+                            ratingRec = DatabaseHelper.getFirstRowArgs("ratings", "ratingid=? AND ((ownrating IS NOT NULL AND ownrating !=? AND ownrating !=? AND ownrating !=? ) OR ratingstatus =?)", new String[]{id, "", "0.0", "0", "pending"});
                         }
                         // A session already rated shows the results when results are visible, and
                         // a toast otherwise. It never reopens the rating form.
@@ -257,7 +257,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                         String[] args;
                         // Without a registrant id the review lookup is keyed by device id. With
                         // one, it is keyed by registrant.
-                        if (StringUtils.isNullOrBlank(registrantId)) {
+                        if (StringUtil.isNullOrBlank(registrantId)) {
                             where = "reviewid=? AND deviceid=?";
                             args = new String[]{id, deviceId};
                         }
@@ -266,7 +266,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                             args = new String[]{id, registrantId};
                         }
 
-                        JsonRecord reviewRec = Database.DatabaseHelper.getFirstRowArgs("reviews", where, args);
+                        DataRecord reviewRec = DatabaseHelper.getFirstRowArgs("reviews", where, args);
                         if (reviewRec != null && reviewRec.hasValue("reviewid")) {
                             if (showRatingsOrReview) {
                                 RatingReviewManager ratingReviewManager = new RatingReviewManager();
@@ -277,7 +277,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                             return;
                         }
                         String sessionModeration = ratingsnreviewSettings.getTextOrDefault("sessionmoderation", "0");
-                        String moduleId = LauncherModules.buildModuleKey("106", EventManager.getInstance().getEventId());
+                        String moduleId = LauncherModules.getLauncherIdByModuleType("106", EventManager.getInstance().getEventId());
                         // The form opens only if at least one of rating or review is allowed both
                         // event-wide and for this session. Otherwise results may be shown, or
                         // nothing happens.
@@ -298,7 +298,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                         // Assumes a logged-in user and an existing registrant row. Otherwise
                         // regRec is null and getText throws.
                         String regId = Account.SessionStore.getCurrentUser(activity).getText("id");
-                        JsonRecord regRec = Database.DatabaseHelper.getFirstRow("registrant", "id", regId);
+                        DataRecord regRec = DatabaseHelper.getFirstRow("registrant", "id", regId);
                         String reg_roles = regRec.getText("reg_roles");
                         if (reg_roles == null) {
                             reg_roles = com.melvovio.app.utils.AskQuestionStrings.attendeeRole;
@@ -323,7 +323,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                                     questionListIntent.putExtra("sessionid", optionsRecord.getText("id"));
                                     questionListIntent.putExtra("eventid", optionsRecord.getText("eventid"));
                                     questionListIntent.putExtra("sessionname", optionsRecord.getText("name"));
-                                    com.melvovio.app.utils.NavigationTargets.openActivity(activity, questionListIntent, com.melvovio.app.utils.NavigationTargets.questionListClassName, optionsRecord.getText("name"));
+                                    com.melvovio.app.utils.Navigator.openActivity(activity, questionListIntent, com.melvovio.app.utils.Navigator.questionListClassName, optionsRecord.getText("name"));
                                 } else {
                                     //allow anonymous questions..
                                     String allowAnonymous = settings.getTextOrDefault("allowanonymous", "0",false);
@@ -338,7 +338,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                                     openQuestion.putExtra("anonymous", allowAnonymousVal);
                                     openQuestion.putExtra("eventid", optionsRecord.getText("eventid"));
                                     openQuestion.putExtra("sessionname", optionsRecord.getText("name"));
-                                    com.melvovio.app.utils.NavigationTargets.openActivity(activity, openQuestion, com.melvovio.app.utils.NavigationTargets.questionFormClassName, optionsRecord.getText("name"));
+                                    com.melvovio.app.utils.Navigator.openActivity(activity, openQuestion, com.melvovio.app.utils.Navigator.questionFormClassName, optionsRecord.getText("name"));
                                 }
                             } else {
 
@@ -346,7 +346,7 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                                 questionListIntent.putExtra("sessionid", optionsRecord.getText("id"));
                                 questionListIntent.putExtra("eventid", optionsRecord.getText("eventid"));
                                 questionListIntent.putExtra("sessionname", optionsRecord.getText("name"));
-                                com.melvovio.app.utils.NavigationTargets.openActivity(activity, questionListIntent, com.melvovio.app.utils.NavigationTargets.questionListClassName, optionsRecord.getText("name"));
+                                com.melvovio.app.utils.Navigator.openActivity(activity, questionListIntent, com.melvovio.app.utils.Navigator.questionListClassName, optionsRecord.getText("name"));
                             }
                         }
                     }

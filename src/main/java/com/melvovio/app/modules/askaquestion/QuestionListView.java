@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.askaquestion;
 
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.DataRecord;
 
 import java.util.List;
 
@@ -8,5 +8,5 @@ import java.util.List;
  * View contract for delivering loaded session records to the screen.
  */
 public interface QuestionListView {
-    void showSessions(List<JsonRecord> records, boolean b);
+    void showSessions(List<DataRecord> records, boolean b);
 }

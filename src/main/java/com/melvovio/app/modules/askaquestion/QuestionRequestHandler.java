@@ -8,8 +8,8 @@ import android.os.Build;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Database.DatabaseHelper;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.EventManager;
 
 import java.io.BufferedReader;
@@ -146,7 +146,7 @@ public class QuestionRequestHandler implements BackgroundOperation {
         } else {
             // The question text of the request is run as the SQL itself, with no bind arguments.
             // Any values must already be inside the statement.
-            Cursor mCur = Database.DatabaseHelper.getDatabase().rawQuery(inputResult.getQuestionText(), null);
+            Cursor mCur = DatabaseHelper.getDatabase().rawQuery(inputResult.getQuestionText(), null);
             if (mCur != null) {
                 // moveToNext on a fresh cursor moves to the first row, so an empty result adds
                 // nothing and the cursor is still closed.
@@ -541,7 +541,7 @@ public class QuestionRequestHandler implements BackgroundOperation {
     private Object queryQuestions(QuestionRequestObject inputResult) {
         List<DataRecord> questions = new ArrayList<DataRecord>();
 
-        Cursor mCur = Database.DatabaseHelper.getDatabase().rawQuery(inputResult.getQuestionText(), null);
+        Cursor mCur = DatabaseHelper.getDatabase().rawQuery(inputResult.getQuestionText(), null);
         if (mCur != null) {
             if (mCur.moveToNext()) {
                 do {

@@ -53,7 +53,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 		TextView sub = (TextView) rootView.findViewById(R.id.sub);
 
 		// Kept so onActivityResult can build a link back to this detail screen.
-		launcherId = LauncherModules.resolveLauncherId("91", registrant.getText("eventid"));
+		launcherId = LauncherModules.getLauncherIdByModuleType("91", registrant.getText("eventid"));
 
 		if (registrant.hasValue("imageurl")) {
 			ImageUtil.showImage(imageview, registrant.getText("imageurl", false));

@@ -25,10 +25,10 @@ import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DocumentLinks;
 import com.melvovio.app.utils.EntityFooterHelper;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.PersonalProgramManager;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.StringUtil;
@@ -38,6 +38,7 @@ import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.EventTracker;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.mkusapp300000470.R;
 
@@ -97,13 +98,13 @@ public class AttendeeDetailFragment extends BaseFragment {
 
 		// Kept in a field because the attachment section and the link built in onActivityResult
 		// both need it after this method returns.
-		launcherId = LauncherModules.getLauncherId(
-				LauncherModules.ATTENDEE_MODULE, attendee.getText("eventid"));
+		launcherId = LauncherModules.getLauncherIdByModuleType(
+				LauncherModules.moduleTypeIds.get(LauncherModules.ATTENDEES), attendee.getText("eventid"));
 
 		// With no image URL, the image view is hidden and the attendee's initials are shown in its
 		// place.
 		if (attendee.hasValue("imageurl")) {
-			ImageLoader.showImage(imageview,
+			ImageUtil.showImage(imageview,
 					attendee.getText("imageurl", false));
 		} else {
 			imageview.setVisibility(View.GONE);
@@ -129,14 +130,14 @@ public class AttendeeDetailFragment extends BaseFragment {
 		if (attendee.hasValue("description")) {
 			Spanned spanned = Html
 					.fromHtml(attendee.getText("description", false).toString());
-			ViewUtils.MyDetailCell descriptionCell = ViewUtils.addSpannedCell(
+			Cell descriptionCell = ViewUtils.addSpannedCell(
 					rootView, spanned);
-			ViewUtils.setLinkTextIfValid(descriptionCell.valueView,
+			ViewUtils.setLinkTextIfValid(descriptionCell.textView,
 					attendee.getText("description", false));
 		}
 
 		// Email
-		ViewUtils.MyDetailCell emailCell = ViewUtils.addClickableCell(
+		Cell emailCell = ViewUtils.addClickableCell(
 				rootView, attendee.getText("email"),
 				new OnClickListener() {
 					public void onClick(View v) {
@@ -154,7 +155,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 		emailCell.setBackgroundDrawable(ViewUtils.transparentDrawable());
 
 		if (attendee.hasValue("phonenr")) {
-			ViewUtils.MyDetailCell phoneCell = ViewUtils
+			Cell phoneCell = ViewUtils
 					.addClickableCell(
 							rootView,
 							attendee.getText("phonenr"),
@@ -176,7 +177,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 		}
 
 		if (attendee.hasValue("linkedin")) {
-			ViewUtils.MyDetailCell cell = ViewUtils.addClickableCell(
+			Cell cell = ViewUtils.addClickableCell(
 					rootView,
 					LocalizationUtil
 							.getStringFromDb("attendee_action_show_linkedin"),
@@ -196,7 +197,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 		}
 
 		if (attendee.hasValue("twitter")) {
-			ViewUtils.MyDetailCell cell = ViewUtils
+			Cell cell = ViewUtils
 					.addClickableCell(
 							rootView,
 							"Twitter",
@@ -217,7 +218,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 		}
 
 		if (attendee.hasValue("facebook")) {
-			ViewUtils.MyDetailCell cell = ViewUtils
+			Cell cell = ViewUtils
 					.addClickableCell(
 							rootView,
 							"Facebook",
@@ -255,7 +256,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 		if (!isOwnAttendee()
 				&& (attendee.hasValue("phonenr") || attendee
 						.hasValue("email"))) {
-			ViewUtils.MyDetailCell contactCell = ViewUtils.addClickableCell(
+			Cell contactCell = ViewUtils.addClickableCell(
 					rootView,
 					LocalizationUtil
 							.getStringFromDb("attendee_action_add_to_contacts"),
@@ -284,7 +285,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 		}
 
 		if (attendee.hasValue("address")) {
-			ViewUtils.MyDetailCell navigateCell = ViewUtils
+			Cell navigateCell = ViewUtils
 					.addClickableCell(
 							rootView,
 							attendee.getText("address"),
@@ -329,12 +330,12 @@ public class AttendeeDetailFragment extends BaseFragment {
 								intent.putExtra("attendeeid",
 										attendee.getText("id"));
 
-								NavigationTargets
+								Navigator
 										.openActivity(
 												getActivity(),
 												intent,
-												NavigationTargets.meetingRequestClassName,
-												LauncherModules.getModuleKey("95", launcher.getText("eventid")));
+												Navigator.meetingRequestClassName,
+												LauncherModules.getLauncherTitle("95", launcher.getText("eventid")));
 
 								EventTracker.track("meetingrequest", "attendees", attendeeId);
 
@@ -363,7 +364,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 
 		if(showChat) {
 			final String title = LocalizationUtil.getStringFromDb("attendee_action_send_message");
-			ViewUtils.MyDetailCell messageCell = ViewUtils.addClickableCell(
+			Cell messageCell = ViewUtils.addClickableCell(
 					rootView,
 					title,
 					new View.OnClickListener() {
@@ -376,11 +377,11 @@ public class AttendeeDetailFragment extends BaseFragment {
 								intent.putExtra("attendeeid",
 										attendee.getText("id"));
 
-								NavigationTargets
+								Navigator
 										.openActivity(
 												getActivity(),
 												intent,
-												NavigationTargets.sendMessageClassName,
+												Navigator.sendMessageClassName,
 												title);
 								EventTracker.track("sendmessage", "attendees", attendeeId);
 							} else {
@@ -413,7 +414,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 
 		if (allowChat) {
 			final String title = LocalizationUtil.getStringFromDb("attendee_action_send_message");
-			ViewUtils.MyDetailCell messageCell = ViewUtils.addClickableCell(
+			Cell messageCell = ViewUtils.addClickableCell(
 					rootView,
 					title,
 					new View.OnClickListener() {
@@ -455,9 +456,9 @@ public class AttendeeDetailFragment extends BaseFragment {
 
 		// This checks module "14" globally, but the cell label comes from the key of module "35"
 		// for the event.
-		if(LauncherModules.isEnabled("14")) {
-			final String notesName = LauncherModules.getModuleKey("35", attendee.getText("eventid"));
-			ViewUtils.MyDetailCell notescell = ViewUtils.addClickableCell(rootView, notesName, new View.OnClickListener() {
+		if(LauncherModules.isModuleEnabled("14")) {
+			final String notesName = LauncherModules.getLauncherTitle("35", attendee.getText("eventid"));
+			Cell notescell = ViewUtils.addClickableCell(rootView, notesName, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (SessionStore.isLoggedIn()) {
@@ -469,8 +470,8 @@ public class AttendeeDetailFragment extends BaseFragment {
 								.getText("firstname"), attendee.getText("name"));
 
 						intent.putExtra("displayTitle", displayTitle);
-						NavigationTargets.openActivity(getActivity(), intent,
-								NavigationTargets.notesClassName, displayTitle);
+						Navigator.openActivity(getActivity(), intent,
+								Navigator.notesClassName, displayTitle);
 
 						EventTracker.track("notes",
 								"attendees", attendeeId);
@@ -508,11 +509,11 @@ public class AttendeeDetailFragment extends BaseFragment {
 								intent.putExtra("attendeeid",
 										attendee.getText("id"));
 
-								NavigationTargets
+								Navigator
 										.openActivity(
 												getActivity(),
 												intent,
-												NavigationTargets.messagesClassName,
+												Navigator.messagesClassName,
 												title);
 							}
 						},
@@ -630,8 +631,8 @@ public class AttendeeDetailFragment extends BaseFragment {
 			intent.putExtra("eventid", attendee.getText("eventid"));
 			String displayTitle = StringUtil.joinWithSpace(attendee.getText("firstname"), attendee.getText("name"));
 			intent.putExtra("displayTitle", displayTitle);
-			NavigationTargets.openActivity(getActivity(), intent,
-					NavigationTargets.notesActionClassName, displayTitle);
+			Navigator.openActivity(getActivity(), intent,
+					Navigator.notesActionClassName, displayTitle);
 
 			break;
 		}

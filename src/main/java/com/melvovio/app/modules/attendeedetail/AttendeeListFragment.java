@@ -44,8 +44,8 @@ import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.JsonSyncParser;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.Logging;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
@@ -657,7 +657,7 @@ public class AttendeeListFragment extends AbstractListFragment {
 
 						// A null image URL shows initials built from first and last name. A
 						// missing part shows up as the text "null" before formatting.
-						initials.setText(DensityUtils.formatInitials(obj.getFirstName() + " " + obj.getLastName()).toUpperCase());
+						initials.setText(DensityUtils.getInitials(obj.getFirstName() + " " + obj.getLastName()).toUpperCase());
 						initials.setVisibility(View.VISIBLE);
 
 					} else {
@@ -672,7 +672,7 @@ public class AttendeeListFragment extends AbstractListFragment {
 								icon.setVisibility(View.GONE);
 								if (initials != null) {
 									initials.setVisibility(View.VISIBLE);
-									initials.setText(DensityUtils.formatInitials(obj.getFirstName() + " " + obj.getLastName()).toUpperCase());
+									initials.setText(DensityUtils.getInitials(obj.getFirstName() + " " + obj.getLastName()).toUpperCase());
 								} else {
 									icon.setVisibility(View.VISIBLE);
 									icon.setImageDrawable(ViewUtils.tintDrawableMultiply(getContext(), placeholderRes, placeholderOverlayColor));
@@ -1092,9 +1092,9 @@ public class AttendeeListFragment extends AbstractListFragment {
 				intent.putExtra("eventid", eventId);
 				intent.putExtra("type","parentid");
 				intent.putExtra("typeid", DatabaseHelper.getFirstRow("groups", "eventid == " + sqlText(eventId) + " AND name", "attendeecategories").getText("id"));
-				intent.putExtra("callerClazz", NavigationTargets.speakersClassName);
+				intent.putExtra("callerClazz", Navigator.speakersClassName);
 
-				NavigationTargets.openWithType(getActivity(), intent, NavigationTargets.categoryListClassName, LocalizationUtil.getStringFromDb("attendee_action_categories"), NavigationTargets.NavigationType.Activity, false);
+				Navigator.openWithType(getActivity(), intent, Navigator.categoryListClassName, LocalizationUtil.getStringFromDb("attendee_action_categories"), Navigator.NavigationType.Activity, false);
 
 
 				break;
@@ -1120,7 +1120,7 @@ public class AttendeeListFragment extends AbstractListFragment {
 
 				// The filters are cleared by rebuilding the fragment with an empty selection and
 				// the default launcher title.
-				NavigationTargets.replaceFragment(getActivity(), this);
+				Navigator.replaceFragment(getActivity(), this);
 				break;
 			case 4:
 				sortMode = 1; // sort by company
@@ -1150,7 +1150,7 @@ public class AttendeeListFragment extends AbstractListFragment {
 			Intent intent = new Intent();
 			intent.putExtra("id", a.getId());
 
-            NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.attendeesClassName, LocalizationUtil.getStringFromDb("attendee_title_detail"));
+            Navigator.openActivity(getActivity(), intent, Navigator.attendeesClassName, LocalizationUtil.getStringFromDb("attendee_title_detail"));
 		}
 	}
 
@@ -1211,7 +1211,7 @@ public class AttendeeListFragment extends AbstractListFragment {
 
                                     }
                                 } catch (Exception e) {
-									Logging.Logger.log("AttendeeList", "Error while parsing the attendee 1 : " + e.getMessage());
+									AppConfig.DebugLog.log("AttendeeList", "Error while parsing the attendee 1 : " + e.getMessage());
 								}
 							}
 
@@ -1221,7 +1221,7 @@ public class AttendeeListFragment extends AbstractListFragment {
 							}
 							DatabaseHelper.setTransactionSuccessful();
 						}catch(Exception exception){
-							Logging.Logger.log("AttendeeList", "Error while parsing the attendee 2 : " + exception.getMessage());
+							AppConfig.DebugLog.log("AttendeeList", "Error while parsing the attendee 2 : " + exception.getMessage());
 						} finally {
 							DatabaseHelper.endTransaction();
 						}

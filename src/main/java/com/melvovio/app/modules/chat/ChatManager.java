@@ -41,11 +41,11 @@ import com.melvovio.app.utils.DateUtils2;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.JsonSyncParser;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.pushnotification.PubNubCallback;
@@ -451,7 +451,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
      */
     private static void sendBroadcast(Context context, String action) {
         if (context != null)
-            BroadcastHelper.sendLocalBroadcast(context, context.getPackageName() + "." + action, new Bundle());
+            BroadcastHelper.sendBroadcast(context, context.getPackageName() + "." + action, new Bundle());
     }
 
     public static void updateLastMessage(Context context, String conversationId) {
@@ -510,7 +510,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
 
     public static void registerReceiver(Context context, String action, BroadcastReceiver receiver) {
         if (context != null)
-            BroadcastHelper.registerLocalReceiver(context, context.getPackageName() + "." + action, receiver);
+            BroadcastHelper.registerReceiver(context, context.getPackageName() + "." + action, receiver);
     }
 
     /**
@@ -981,7 +981,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                         if (anyMsgs) {
                             Bundle data = new Bundle();
                             data.putString("MODULE_TYPE_ID", "101");
-                            BroadcastHelper.sendLocalBroadcast(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", data);
+                            BroadcastHelper.sendBroadcast(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", data);
                         }
 
                         // A full page leads to fetching the next one from its end timetoken.
@@ -993,7 +993,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     }
 
                     // This is sent after every response, including ones with no result.
-                    BroadcastHelper.sendLocalBroadcast(context, context.getPackageName() + ".TC.PUBNUB.message_received", new Bundle());
+                    BroadcastHelper.sendBroadcast(context, context.getPackageName() + ".TC.PUBNUB.message_received", new Bundle());
                 }
             });
         }
@@ -1057,9 +1057,9 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                                     intent.putExtra("id", error);
 
                                     if (fragmentToClose != null)
-                                        NavigationTargets.closeFragment(fragmentToClose);
+                                        Navigator.closeFragment(fragmentToClose);
 
-                                    NavigationTargets.openActivity(context, intent, NavigationTargets.conversationClassName, StringUtil.getRegistrantName(r));
+                                    Navigator.openActivity(context, intent, Navigator.conversationClassName, StringUtil.getRegistrantName(r));
                                 }
 
                                 @Override
@@ -1077,9 +1077,9 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                 intent.putExtra("id", conversationId);
 
                 if (fragmentToClose != null)
-                    NavigationTargets.closeFragment(fragmentToClose);
+                    Navigator.closeFragment(fragmentToClose);
 
-                NavigationTargets.openActivity(context, intent, NavigationTargets.conversationClassName, name);
+                Navigator.openActivity(context, intent, Navigator.conversationClassName, name);
             }
         }
     }
@@ -1128,9 +1128,9 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                                     intent.putExtra("id", error);
 
                                     if (fragmentToClose != null)
-                                        NavigationTargets.closeFragment(fragmentToClose);
+                                        Navigator.closeFragment(fragmentToClose);
 
-                                    NavigationTargets.openActivity(context, intent, NavigationTargets.conversationClassName, StringUtil.getRegistrantName(r));
+                                    Navigator.openActivity(context, intent, Navigator.conversationClassName, StringUtil.getRegistrantName(r));
                                 }
 
                                 @Override
@@ -1151,9 +1151,9 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                 intent.putExtra("id", conversationId);
 
                 if (fragmentToClose != null)
-                    NavigationTargets.closeFragment(fragmentToClose);
+                    Navigator.closeFragment(fragmentToClose);
 
-                NavigationTargets.openActivity(context, intent, NavigationTargets.conversationClassName, name);
+                Navigator.openActivity(context, intent, Navigator.conversationClassName, name);
             }
         }
     }
@@ -1306,8 +1306,8 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                 boolean activate = true;
                 DataRecord record = null;
 
-                if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.exhibitorTable))) {
-                    record = DatabaseHelper.getFirstRow(LauncherModules.exhibitorTable, "id", detailId);
+                if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.EXHIBITORS))) {
+                    record = DatabaseHelper.getFirstRow(LauncherModules.EXHIBITORS, "id", detailId);
 
                     this.title = record.getText("name");
                     this.subtitle = record.getText("booth");
@@ -1315,7 +1315,7 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
                     this.iconResId = R.drawable.icon_share_exhibitor;
                 } else {
                     // The module type id map is filled before the remaining type comparisons.
-                    LauncherModules.populateModuleTypeIds(LauncherModules.moduleTypeIds);
+                    LauncherModules.addSessionsModuleId(LauncherModules.moduleTypeIds);
 
                     if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get("sessions"))) {
                         record = DatabaseHelper.getFirstRow("sessions", "id", detailId);
@@ -1325,41 +1325,41 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
 
                         if (!"00/00/0000".equalsIgnoreCase(record.getText("date"))) {
                             this.subtitle = StringUtil.joinWithSpace(
-                                    DateFormatter.reformatDate(context, record.getText("date"), "dd/MM/yyyy"),
-                                    DateFormatter.formatTimeString(context, record.getTextOrDefault("starttime", ""), "HH'h'mm"),
+                                    TimeFormatter.reformatDate(context, record.getText("date"), "dd/MM/yyyy"),
+                                    TimeFormatter.formatTimeString(context, record.getTextOrDefault("starttime", ""), "HH'h'mm"),
                                     "-",
-                                    DateFormatter.formatTimeString(context, record.getTextOrDefault("endtime", ""), "HH'h'mm"),
+                                    TimeFormatter.formatTimeString(context, record.getTextOrDefault("endtime", ""), "HH'h'mm"),
                                     DateUtils2.getTimeZoneLabel(EventManager.getInstance().getEventId())
                             );
                         }
 
                         this.imageUrl = record.getText("imageurl");
                         this.iconResId = R.drawable.icon_share_session;
-                    } else if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.speakerTable))) {
-                        record = DatabaseHelper.getFirstRow(LauncherModules.speakerTable, "id", detailId);
+                    } else if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.SPEAKERS))) {
+                        record = DatabaseHelper.getFirstRow(LauncherModules.SPEAKERS, "id", detailId);
 
                         this.title = StringUtil.joinWithSpace(record.getText("firstname"), record.getText("name"));
                         this.subtitle = record.getText("company");
                         this.imageUrl = record.getText("imageurl");
 
                         this.iconResId = R.drawable.icon_share_speaker;
-                    } else if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.sponsorTable))) {
-                        record = DatabaseHelper.getFirstRow(LauncherModules.sponsorTable, "id", detailId);
+                    } else if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.SPONSORS))) {
+                        record = DatabaseHelper.getFirstRow(LauncherModules.SPONSORS, "id", detailId);
 
                         this.title = record.getText("name");
                         this.imageUrl = record.getText("imageurl");
 
                         this.iconResId = R.drawable.icon_share_sponsor;
-                    } else if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.contactTable))) {
-                        record = DatabaseHelper.getFirstRow(LauncherModules.contactTable, "id", detailId);
+                    } else if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.ATTENDEES))) {
+                        record = DatabaseHelper.getFirstRow(LauncherModules.ATTENDEES, "id", detailId);
 
                         this.title = record.getText("firstname") + " " + record.getText("name");
                         this.subtitle = record.getText("company");
                         this.imageUrl = record.getText("imageurl");
 
                         this.iconResId = R.drawable.icon_share_contact;
-                    } else if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.placesTable))) {
-                        record = DatabaseHelper.getFirstRow(LauncherModules.placesTable, "id", detailId);
+                    } else if (this.moduleTypeId.equals(LauncherModules.moduleTypeIds.get(LauncherModules.PLACES))) {
+                        record = DatabaseHelper.getFirstRow(LauncherModules.PLACES, "id", detailId);
 
                         this.title = record.getText("title");
                         this.imageUrl = record.getText("imageurl");

@@ -105,7 +105,7 @@ public class CreateGroupFragment extends AbstractListFragment
                             }
                         }
                     });
-                    requestBuilder.execute2();
+                    requestBuilder.execute();
                 }
                 break;
             default:

@@ -22,12 +22,12 @@ import com.melvovio.app.utils.Attendee.AttendeeListAdapter;
 import com.melvovio.app.utils.Database2;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.ViewUtils3;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.registrantsearch.RegistrantSearchTask;
 import com.melvovio.app.views.DialogHelper;
@@ -212,7 +212,7 @@ public class NewChatFragment extends AbstractListFragment implements SearchMenuC
 				if (activity != null) {
 					// Request code 1 is what onActivityResult checks to recognise the group chat
 					// screen.
-					NavigationTargets.openForResult(activity, intent, NavigationTargets.newGroupChatClassName,
+					Navigator.openForResult(activity, intent, Navigator.newGroupChatClassName,
 							LocalizationUtil.getStringFromDb("inbox_title_new_groupchat"), 1);
 				}
 			}
@@ -272,11 +272,11 @@ public class NewChatFragment extends AbstractListFragment implements SearchMenuC
 					intent.putExtra("id", mConversationId);
 					// This screen is closed before the conversation opens, so Back does not return
 					// to contact picking.
-					NavigationTargets.closeFragment(this);
-					DataRecord mConversation = Database.
+					Navigator.closeFragment(this);
+					DataRecord mConversation = DatabaseHelper.
 							getFirstRow("conversation", "id", mConversationId);
-					NavigationTargets.openActivity(activity, intent,
-							NavigationTargets.conversationClassName, StringUtils.getRegistrantName(mConversation));
+					Navigator.openActivity(activity, intent,
+							Navigator.conversationClassName, StringUtil.getRegistrantName(mConversation));
 				}
 			}
 

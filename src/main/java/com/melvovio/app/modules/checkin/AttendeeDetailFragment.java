@@ -8,13 +8,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.app.AbstractListFragment;
+import com.melvovio.app.modules.checkin.flow.CheckinManager;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.database.DatabaseHelper;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.ListTouchHandler;
-import com.melvovio.app.utils.DateFormatter;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.TimeFormatter;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.mkusapp300000470.R;
@@ -48,20 +49,20 @@ public class AttendeeDetailFragment extends AbstractListFragment implements List
 		Bundle extras = getArguments();
     	attendeeId = extras.getString("attendeeid");
 
-		JsonRecord rec = DatabaseHelper.INSTANCE.getFirstRow("attendees", "id", attendeeId);
+		DataRecord rec = DatabaseHelper.getFirstRow("attendees", "id", attendeeId);
 
 		RoundedImageView imageView = (RoundedImageView) rootView.findViewById(R.id.image);
 		TextView name = (TextView) rootView.findViewById(R.id.name);
 		TextView sub = (TextView) rootView.findViewById(R.id.sub);
 
 		if (rec.hasValue("imageurl"))
-			ImageLoader.showImage(imageView, rec.getText("imageurl", false));
+			ImageUtil.showImage(imageView, rec.getText("imageurl", false));
 		else {
 			imageView.setVisibility(View.GONE);
 			TextView initialTV = (TextView) rootView.findViewById(R.id.initial);
 			initialTV.setVisibility(View.VISIBLE);
 			// Initials stand in for a photo when no image URL is stored.
-			initialTV.setText(StringUtil.getInitials(rec.getText("firstname") + " " + rec.getText("name")));
+			initialTV.setText(StringUtil.initials(rec.getText("firstname") + " " + rec.getText("name")));
 		}
 		name.setText(rec.getText("firstname") + " " + rec.getText("name"));
 		String function = rec.getTextOrDefault("function", "");
@@ -71,18 +72,18 @@ public class AttendeeDetailFragment extends AbstractListFragment implements List
 		
 		// quotes are doubled so the id stays a single SQL string literal
 		String escapedId = attendeeId == null ? null : attendeeId.replace("'", "''");
-		List<JsonRecord> rows = DatabaseHelper.INSTANCE.rawQueryAll(String.format("SELECT * FROM checkins WHERE attendeeid == '%1$s' AND deleted != '1' ORDER BY time DESC", escapedId));
+		List<DataRecord> rows = DatabaseHelper.rawQueryAll(String.format("SELECT * FROM checkins WHERE attendeeid == '%1$s' AND deleted != '1' ORDER BY time DESC", escapedId));
 		List<Attendee> items = new ArrayList<Attendee>();
-		for (JsonRecord row : rows) {
+		for (DataRecord row : rows) {
 			// The parent table name is built by adding "s" to parenttype; the row is looked up by
 			// parentid and its name becomes the list title.
-			JsonRecord rec2 = DatabaseHelper.INSTANCE.getFirstRow(row.getText("parenttype") + "s", "id", row.getText("parentid"));
+			DataRecord rec2 = DatabaseHelper.getFirstRow(row.getText("parenttype") + "s", "id", row.getText("parentid"));
 			// Time is taken as epoch milliseconds for Date; a missing or non-numeric value throws
 			// NumberFormatException.
 			long time = Long.valueOf(row.getText("time"));
 			// Any action other than "checkin" is labelled as a check-out.
-			String type = row.getTextOrDefault("action", "").equals("checkin") ? Localization.INSTANCE.getStringFromDb("checkin_label_checked_in_at_android") : Localization.INSTANCE.getStringFromDb("checkin_label_checked_out_at_android");
-			Object[] fa = {DateFormatter.formatDateTime(getContext(), new Date(time))};
+			String type = row.getTextOrDefault("action", "").equals("checkin") ? LocalizationUtil.getStringFromDb("checkin_label_checked_in_at_android") : LocalizationUtil.getStringFromDb("checkin_label_checked_out_at_android");
+			Object[] fa = {TimeFormatter.formatDateTime(getContext(), new Date(time))};
 			type = String.format(type, fa);
 			Attendee attendee = new Attendee(row.getText("id"), rec2.getText("name"), type, null, null);
 			items.add(attendee);
@@ -100,7 +101,7 @@ public class AttendeeDetailFragment extends AbstractListFragment implements List
 		for (int position : reverseSortedPositions) {
 			Attendee attendee = (Attendee) listview.getItemAtPosition(position);
 			// The stored checkin is removed before the row leaves the adapter.
-			CheckinManager.INSTANCE.removeCheckin(getContext(), attendee.getId());
+			CheckinManager.removeCheckin(getContext(), attendee.getId());
 			adapter.remove(attendee);
 		}
 	}

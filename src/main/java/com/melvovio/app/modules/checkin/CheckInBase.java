@@ -5,12 +5,14 @@ import android.os.Bundle;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.CheckinUtil;
+import com.melvovio.app.modules.checkin.flow.CheckinManager;
+import com.melvovio.app.modules.checkin.flow.CheckinSync;
+import com.melvovio.app.utils.SecurePrefs;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.StringUtil;
 
 import java.text.ParseException;
@@ -32,15 +34,15 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 		try {
 
 			String scancode = checkInData.getText("scancode");
-			DataRecord settings = Database.DatabaseHelper.getFirstRow("checkinsettings", "eventid", EventManager.getInstance().getEventId());
+			DataRecord settings = DatabaseHelper.getFirstRow("checkinsettings", "eventid", EventManager.getInstance().getEventId());
 			boolean restrict = settings.getTextOrDefault("restrict", "0").equals("1");
-			boolean isOfflineCheckin = CheckinUtil.CheckinOffline.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
+			boolean isOfflineCheckin = SecurePrefs.CheckinOffline.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
 
 			// Checks that only apply to offline check-ins
 			if (isOfflineCheckin) {
 				if (type.equals("session")) {
 
-					DataRecord session = Database.DatabaseHelper.getFirstRow("sessions", "id", id);
+					DataRecord session = DatabaseHelper.getFirstRow("sessions", "id", id);
 
 					// Percentage check
 					SimpleDateFormat dtSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -79,20 +81,20 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 					// Registrant check
 					restrict = session.getTextOrDefault("restrict", "0").equals("1");
 					if (restrict) {
-						DataRecord registrant = CheckinModule.CheckinManager.findRegistrantByScanCode(scancode);
+						DataRecord registrant = CheckinManager.findRegistrantByScanCode(scancode);
 						if (!registrant.hasValue("id")) {
 							checkInData.values.put("result", "RESULT_INVALID_REGISTRANT");
 							return;
 						}
 
-						int countInt = Database.DatabaseHelper.countQueryArgs("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrant.getText("id"), session.getText("id")});
+						int countInt = DatabaseHelper.countQueryArgs("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrant.getText("id"), session.getText("id")});
 						// Access forbidden
 						if(countInt == 0){
 							checkInData.values.put("result", "RESULT_ACCESS_DENIED");
 							return;
 						}
 
-						int deletedCountInt = Database.DatabaseHelper.countQueryArgs("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 1", new String[]{EventManager.getInstance().getEventId(), registrant.getText("id"), session.getText("id")});
+						int deletedCountInt = DatabaseHelper.countQueryArgs("personal_download", "eventid = ? AND registrantid = ?  AND tableid = ? AND isdeleted = 1", new String[]{EventManager.getInstance().getEventId(), registrant.getText("id"), session.getText("id")});
 						// Access explicitly removed
 						if(deletedCountInt == 1){
 							checkInData.values.put("result", "RESULT_ACCESS_DENIED");
@@ -100,7 +102,7 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 						}
 					}
 				} else if (restrict) {
-					DataRecord registrant = CheckinModule.CheckinManager.findRegistrantByScanCode(scancode);
+					DataRecord registrant = CheckinManager.findRegistrantByScanCode(scancode);
 					if (!registrant.hasValue("id")) {
 						checkInData.values.put("result", "RESULT_INVALID_REGISTRANT");
 						return;
@@ -108,7 +110,7 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 				}
 			}
 
-			CheckinModule.CheckinManager checkinManager = new CheckinModule.CheckinManager(getContext().getApplicationContext(), type, id);
+			CheckinManager checkinManager = new CheckinManager(getContext().getApplicationContext(), type, id);
 			// The row is stored locally before any sync, so it remains even when sending fails.
 			String rowId = checkinManager.insertCheckin(scancode);
 
@@ -117,9 +119,9 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 				checkInData.values.put("result", "RESULT_CHECK_IN_SUCCESS");
 				return;
 			}
-			DataRecord rowToSend = Database.DatabaseHelper.getFirstRow("checkins", "id", rowId);
+			DataRecord rowToSend = DatabaseHelper.getFirstRow("checkins", "id", rowId);
 
-			CheckinModule.CheckinSync checkinSync = new CheckinModule.CheckinSync();
+			CheckinSync checkinSync = new CheckinSync();
 			Bundle result = checkinSync.sendCheckin(getContext().getApplicationContext(), rowId, rowToSend);
 
 			if (result == null) {
@@ -167,7 +169,7 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 			return;
 
 		//start async task
-		BackgroundTaskUtil.runTaskObservedWithMessage(this, this, "TASK_CHECK_IN_OUT", data, Localization.LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
+		BackgroundTaskUtil.runTaskObservedWithMessage(this, this, "TASK_CHECK_IN_OUT", data, LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
 	}
 
 	protected void performCheckOut(String type, String id, DataRecord checkInData) {
@@ -175,20 +177,20 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 
 			String scancode = checkInData.getText("scancode");
 
-			DataRecord settings = Database.DatabaseHelper.getFirstRow("checkinsettings", "eventid", EventManager.getInstance().getEventId());
+			DataRecord settings = DatabaseHelper.getFirstRow("checkinsettings", "eventid", EventManager.getInstance().getEventId());
 
 			boolean restrict = settings.getTextOrDefault("restrict", "0").equals("1");
-			boolean isOfflineCheckin = CheckinUtil.CheckinOffline.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
+			boolean isOfflineCheckin = SecurePrefs.CheckinOffline.isOfflineUsage(getContext(), EventManager.getInstance().getEventId());
 
 			// Checks that only apply to offline check-outs
 			if (isOfflineCheckin) {
 				if (type.equals("session")) {
-					DataRecord session = Database.DatabaseHelper.getFirstRow("sessions", "id", id);
+					DataRecord session = DatabaseHelper.getFirstRow("sessions", "id", id);
 
 					// Registrant check
 					restrict = session.getTextOrDefault("restrict", "0").equals("1");
 					if (restrict){
-						DataRecord registrant = CheckinModule.CheckinManager.findRegistrantByScanCode(scancode);
+						DataRecord registrant = CheckinManager.findRegistrantByScanCode(scancode);
 						if (!registrant.hasValue("id")) {
 							checkInData.values.put("result", "RESULT_INVALID_REGISTRANT");
 							return;
@@ -196,7 +198,7 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 
 						// Unlike check-in, this counts the registrant's rows for the whole event,
 						// not just this session, and ignores deleted rows.
-						int countInt = Database.DatabaseHelper.countQueryArgs("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrant.getText("id")});
+						int countInt = DatabaseHelper.countQueryArgs("personal_download", "eventid = ? AND registrantid = ? AND isdeleted = 0", new String[]{EventManager.getInstance().getEventId(), registrant.getText("id")});
 						// Access forbidden
 						if(countInt == 0) {
 							checkInData.values.put("result", "RESULT_ACCESS_DENIED");
@@ -204,7 +206,7 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 						}
 					}
 				} else if (restrict) {
-					DataRecord registrant = CheckinModule.CheckinManager.findRegistrantByScanCode(scancode);
+					DataRecord registrant = CheckinManager.findRegistrantByScanCode(scancode);
 					if (!registrant.hasValue("id")) {
 						checkInData.values.put("result", "RESULT_INVALID_REGISTRANT");
 						return;
@@ -212,7 +214,7 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 				}
 			}
 
-			CheckinModule.CheckinManager checkinManager = new CheckinModule.CheckinManager(getContext().getApplicationContext(), type, id);
+			CheckinManager checkinManager = new CheckinManager(getContext().getApplicationContext(), type, id);
 			String rowId = checkinManager.insertCheckout(scancode);
 
 			// No sync when offline
@@ -221,9 +223,9 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 				return;
 			}
 
-			DataRecord rowToSend = Database.DatabaseHelper.getFirstRow("checkins", "id", rowId);
+			DataRecord rowToSend = DatabaseHelper.getFirstRow("checkins", "id", rowId);
 
-			CheckinModule.CheckinSync checkinSync = new CheckinModule.CheckinSync();
+			CheckinSync checkinSync = new CheckinSync();
 			Bundle result = checkinSync.sendCheckin(getContext().getApplicationContext(), rowId, rowToSend);
 
 			if (result == null) {
@@ -261,7 +263,7 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 		}
 
 		//start async task
-		BackgroundTaskUtil.runTaskObservedWithMessage(this, this, "TASK_CHECK_IN_OUT", data, Localization.LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
+		BackgroundTaskUtil.runTaskObservedWithMessage(this, this, "TASK_CHECK_IN_OUT", data, LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
 	}
 
 	@Override

@@ -30,12 +30,12 @@ import com.melvovio.app.modules.checkin.flow.CheckinManager;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.IntentUtils;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.views.DialogHelper;
@@ -73,7 +73,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
         // Without a non-blank "id" argument the screen closes and skips loading. The other fields
         // stay null.
         Bundle arguments = getArguments();
-        if (arguments != null && !StringUtils.isNullOrBlank(arguments.getString("id"))) {
+        if (arguments != null && !StringUtil.isNullOrBlank(arguments.getString("id"))) {
             mRegistrantId = arguments.getString("id");
             mParentType = getArguments().getString("parenttype");
             mParentId = getArguments().getString("parentid");
@@ -89,7 +89,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
     }
 
     private void closeScreen() {
-        NavigationTargets.closeFragment(this);
+        Navigator.closeFragment(this);
     }
 
     /**
@@ -97,7 +97,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
      * succeeded on this screen.
      */
     private void returnResult() {
-        if (!StringUtils.isNullOrBlank(mResultMessage)) {
+        if (!StringUtil.isNullOrBlank(mResultMessage)) {
             Intent intent = new Intent();
             intent.putExtra("result", mResultMessage);
             launchActivity(Activity.RESULT_OK, intent);
@@ -169,7 +169,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
                     }
                     categoryText1 += reCategoryList.get(i).getText("name");
                 }
-                if (!StringUtils.isNullOrBlank(categoryText1)) {
+                if (!StringUtil.isNullOrBlank(categoryText1)) {
                     mTxtViewCategory.setVisibility(View.VISIBLE);
                     mTxtViewCategory.setText(categoryText1.toUpperCase());
                 }
@@ -195,7 +195,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
                     }
                     categoryText2 += reCategoryList.get(i).getText("name");
                 }
-                if (!StringUtils.isNullOrBlank(categoryText2)) {
+                if (!StringUtil.isNullOrBlank(categoryText2)) {
                     mTxtViewCategory.setVisibility(View.VISIBLE);
                     mTxtViewCategory.setText(categoryText2.toUpperCase());
                 }
@@ -222,7 +222,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
                     }
                     categoryText3 += reCategoryList.get(i).getText("name");
                 }
-                if (!StringUtils.isNullOrBlank(categoryText3)) {
+                if (!StringUtil.isNullOrBlank(categoryText3)) {
                     mTxtViewCategory.setVisibility(View.VISIBLE);
                     mTxtViewCategory.setText(categoryText3.toUpperCase());
                 }
@@ -381,7 +381,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
 
         // The invalid-registrant layout appears only when both the result code and the error text
         // match these exact strings. The raw id then stands in for the name.
-        if (!StringUtils.isNullOrBlank(mResult) && !StringUtils.isNullOrBlank(mError)
+        if (!StringUtil.isNullOrBlank(mResult) && !StringUtil.isNullOrBlank(mError)
                 && "RESULT_INVALID_REGISTRANT".equals(mResult)
                 && "Invalid registrant".equals(mError)) {
             mTxtViewName.setText(mRegistrantId);
@@ -403,7 +403,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
         // regular lookup has no id, the registrant is read from the "tmp_registrant" table
         // instead.
         DataRecord registrant = null;
-        if (StringUtils.isNullOrBlank(mResult)) {
+        if (StringUtil.isNullOrBlank(mResult)) {
             registrant = CheckinManager.findRegistrantById(mRegistrantId);
         } else {
             registrant = CheckinManager.findRegistrantById(mRegistrantId);
@@ -437,11 +437,11 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
         // First name and last name are joined with one space. If only one is present, it is used
         // alone. If both are blank, the name is empty.
         StringBuilder nameBuilder = new StringBuilder();
-        if (!StringUtils.isNullOrBlank(firstName)) {
+        if (!StringUtil.isNullOrBlank(firstName)) {
             nameBuilder.append(firstName);
             nameBuilder.append(" ");
         }
-        if (!StringUtils.isNullOrBlank(lastName)) {
+        if (!StringUtil.isNullOrBlank(lastName)) {
             nameBuilder.append(lastName);
         }
         mTxtViewName.setText(nameBuilder);
@@ -449,7 +449,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
 
         // With no image URL, a fixed 120 dp coloured band replaces the picture, and the detail
         // block starts 80 dp down.
-        if (StringUtils.isNullOrBlank(imageurl)) {
+        if (StringUtil.isNullOrBlank(imageurl)) {
             layoutParamsRegistrantPic.height = ViewUtils.dpToPx(120);
             layoutParams.setMargins(0, ViewUtils.dpToPx(80), 0, 0);
             view.findViewById(R.id.ll_pic).setBackgroundColor(LocalizationUtil.getEventInt("navbarColor"));
@@ -468,7 +468,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
             // while the no-image branch uses dp.
             layoutParams.setMargins(0, (layoutParamsRegistrantPic.height - 80), 0, 0);
             mIvPic.setVisibility(View.VISIBLE);
-            ImageLoader.showScaled(mIvPic, imageurl, R.drawable.icon_exhibitors);
+            ImageUtil.showScaled(mIvPic, imageurl, R.drawable.icon_exhibitors);
 
             // Half opacity lets the picture show through the status bar, which overlaps it.
             mLlCheckinMsg.setAlpha(0.5f);
@@ -481,19 +481,19 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
         // Acme". The company field stays hidden when both are blank.
         StringBuilder subTitleBuilder = new StringBuilder();
 
-        if (!StringUtils.isNullOrBlank(function)) {
+        if (!StringUtil.isNullOrBlank(function)) {
             subTitleBuilder.append(function);
         }
 
-        if (!StringUtils.isNullOrBlank(subTitleBuilder.toString()) && !StringUtils.isNullOrBlank(company)) {
+        if (!StringUtil.isNullOrBlank(subTitleBuilder.toString()) && !StringUtil.isNullOrBlank(company)) {
             subTitleBuilder.append(" at ");
         }
 
-        if (!StringUtils.isNullOrBlank(company)) {
+        if (!StringUtil.isNullOrBlank(company)) {
             subTitleBuilder.append(company);
         }
 
-        if (!StringUtils.isNullOrBlank(subTitleBuilder.toString())) {
+        if (!StringUtil.isNullOrBlank(subTitleBuilder.toString())) {
             mTxtViewCompany.setVisibility(View.VISIBLE);
             mTxtViewCompany.setText(subTitleBuilder.toString());
         }
@@ -555,7 +555,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
         // The extra registrant details are added after the fixed cells, so they appear below them.
         ViewUtils.addRegistrantDetails(this, mRegistrantId, view);
         // Without a result from the caller, no status banner is shown.
-        if (StringUtils.isNullOrBlank(mResult)) {
+        if (StringUtil.isNullOrBlank(mResult)) {
             return;
         }
         showCheckStatus(registrant.getText("id"), mResult);

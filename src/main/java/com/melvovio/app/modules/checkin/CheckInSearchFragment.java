@@ -27,18 +27,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvovio.app.callback.CompletionCallback;
 import com.melvovio.app.modules.checkin.flow.CheckinCountTask;
 import com.melvovio.app.modules.checkin.flow.CheckinManager;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.SecurePrefs;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
-import com.melvovio.app.utils.DebugLog;
+import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.utils.registrantsearch.RegistrantSearchTask;
 import com.melvovio.mkusapp300000470.R;
 
@@ -73,20 +73,20 @@ public class CheckInSearchFragment extends CheckInBase {
     private View errorView;
 
     @Override
-    public void wergergesddfbwq(Bundle savedInstanceState) {
-        super.wergergesddfbwq(savedInstanceState);
-        weporicvyjjtpon(true);
-        if (jklpoiuytrewqas() != null) {
-            parentType = jklpoiuytrewqas().getString("parenttype");
-            parentId = jklpoiuytrewqas().getString("parentid");
-            checkInType = jklpoiuytrewqas().getString("checkInType");
-            openSearchOnStart = jklpoiuytrewqas().getBoolean("intent_extra_open_search", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            parentType = getArguments().getString("parenttype");
+            parentId = getArguments().getString("parentid");
+            checkInType = getArguments().getString("checkInType");
+            openSearchOnStart = getArguments().getBoolean("intent_extra_open_search", false);
         }
     }
 
     @Override
-    public void ergbrbfbfbbbbfb(Bundle savedInstanceState) {
-        super.ergbrbfbfbbbbfb(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Tracker.sendScreenView(this, Tracker.buildScreenPath("93", "list", null));
     }
 
@@ -99,11 +99,11 @@ public class CheckInSearchFragment extends CheckInBase {
 
     private void initViews(View rootView) {
         recyclerView = rootView.findViewById(R.id.recycle_view_search_registrant);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(pwoiewvmewrweoi());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         DividerItemDecoration horizontalDecoration
             = new DividerItemDecoration(recyclerView.getContext(),
-            linearLayoutManager.werfgbnmnbfdsaq());
+            linearLayoutManager.getOrientation());
         GradientDrawable horizontalDivider = new GradientDrawable();
         horizontalDivider.setSize(2,2);
         horizontalDivider.setShape(GradientDrawable.RECTANGLE);
@@ -161,11 +161,11 @@ public class CheckInSearchFragment extends CheckInBase {
                 // List type 0 is the total. The checked-out tile passes 2 and the currently-in
                 // tile passes 1.
                 Intent input = CheckinListFragment2.createIntent(0, parentType, parentId);
-                NavigationTargets.openClass(pwoiewvmewrweoi(), input, CheckinListFragment2.class, title);
+                Navigator.openClass(getActivity(), input, CheckinListFragment2.class, title);
             }
         });
 
-        JsonRecord cSettings =
+        DataRecord cSettings =
             DatabaseHelper.getFirstRow("checkinsettings", "eventid", EventManager.getInstance().getEventId());
 
         View checkedOutLayout = rootView.findViewById(R.id.checkins_out_ll);
@@ -190,7 +190,7 @@ public class CheckInSearchFragment extends CheckInBase {
                     String title = LocalizationUtil.getStringFromDb("checkin_label_checked_out");
 
                     Intent input = CheckinListFragment2.createIntent(2, parentType, parentId);
-                    NavigationTargets.openClass(pwoiewvmewrweoi(), input, CheckinListFragment2.class, title);
+                    Navigator.openClass(getActivity(), input, CheckinListFragment2.class, title);
                 }
             });
             checkedInLayout.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class CheckInSearchFragment extends CheckInBase {
                     String title = LocalizationUtil.getStringFromDb("checkin_label_currently_in");
 
                     Intent input = CheckinListFragment2.createIntent(1, parentType, parentId);
-                    NavigationTargets.openClass(pwoiewvmewrweoi(), input, CheckinListFragment2.class, title);
+                    Navigator.openClass(getActivity(), input, CheckinListFragment2.class, title);
                 }
             });
         }
@@ -212,7 +212,7 @@ public class CheckInSearchFragment extends CheckInBase {
         super.onViewCreated(view, savedInstanceState);
         Context context = getContext();
         // The action is prefixed with the package name. The receiver must stay registered until
-        // n(), which unregisters it. Registering it again without unregistering would leak a
+        // onDestroyView(), which unregisters it. Registering it again without unregistering would leak a
         // receiver.
         if (context != null) {
             IntentFilter filter =
@@ -242,7 +242,7 @@ public class CheckInSearchFragment extends CheckInBase {
      */
     protected void loadRegistrants() {
         String query = buildRegistrantQuery();
-        List<JsonRecord> registrants = DatabaseHelper.rawQueryAll(query);
+        List<DataRecord> registrants = DatabaseHelper.rawQueryAll(query);
         recyclerView.setAdapter(null);
         adapter = new RegistrantAdapter(registrants, this);
         recyclerView.setAdapter(adapter);
@@ -261,7 +261,7 @@ public class CheckInSearchFragment extends CheckInBase {
      * tile shows getCheckoutCount.
      */
     private void updateCounts() {
-        CheckinManager checkinsManager = new CheckinManager(pwoiewvmewrweoi(), parentType, parentId);
+        CheckinManager checkinsManager = new CheckinManager(getActivity(), parentType, parentId);
 
         int totalCheckedIn = checkinsManager.getCheckinCount();
         int checkedOut = checkinsManager.getCheckoutCount();
@@ -314,7 +314,7 @@ public class CheckInSearchFragment extends CheckInBase {
             item.expandActionView();
         }
 
-        // The refresh item uses id 777, which ergbrbfbfbbbbfb matches to start a sync. Its icon
+        // The refresh item uses id 777, which onOptionsItemSelected matches to start a sync. Its icon
         // marks whether any checkins rows still have synced = 0.
         if (showRefreshItem) {
             int count = DatabaseHelper.countRowsWhere("checkins", "synced", "0");
@@ -332,7 +332,7 @@ public class CheckInSearchFragment extends CheckInBase {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean ergbrbfbfbbbbfb(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(rootView7.getWindowToken(), 0);
                 // Offline, the search runs on the local table: reload everything, then filter in
@@ -373,7 +373,7 @@ public class CheckInSearchFragment extends CheckInBase {
                                     loadingDialog.dismiss();
                                 }
                             }
-                        }, pwoiewvmewrweoi(), "registrant/checkinsearch", params);
+                        }, getActivity(), "registrant/checkinsearch", params);
                     searchTask.execute(new String[] { (query) });
                 }
 
@@ -381,10 +381,10 @@ public class CheckInSearchFragment extends CheckInBase {
             }
 
             @Override
-            public boolean wergergesddfbwq(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Clearing the search box resets the filter. Non-blank typing does nothing until
                 // the query is submitted.
-                if (StringUtils.isNullOrBlank(newText)) {
+                if (StringUtil.isNullOrBlank(newText)) {
                     filterRegistrants("");
                 }
 
@@ -400,7 +400,7 @@ public class CheckInSearchFragment extends CheckInBase {
      */
     protected synchronized void filterRegistrants(String filter) {
         filter = filter.toLowerCase().replace(" ", "");
-        final List<JsonRecord> filteredList = new ArrayList<>();
+        final List<DataRecord> filteredList = new ArrayList<>();
 
         if (adapter != null && adapter.registrants != null) {
 
@@ -420,15 +420,15 @@ public class CheckInSearchFragment extends CheckInBase {
                 }
             } else {
                 for (Object obj : adapter.registrants) {
-                    if (obj instanceof JsonRecord) {
-                        JsonRecord registrant = (JsonRecord) obj;
+                    if (obj instanceof DataRecord) {
+                        DataRecord registrant = (DataRecord) obj;
                         String firstname = registrant.getTextOrDefault("firstname", "").toLowerCase().replace(" ", "");
                         String lastname = registrant.getTextOrDefault("name", "").toLowerCase().replace(" ", "");
                         String filter1 = firstname + lastname;
                         String filter2 = lastname + firstname;
                         String company = registrant.getTextOrDefault("company", "").toLowerCase().replace(" ", "");
                         if (company.contains(filter) || filter1.contains(filter) || filter2.contains(filter)) {
-                            filteredList.add((JsonRecord) obj);
+                            filteredList.add((DataRecord) obj);
                         }
                     }
                 }
@@ -461,12 +461,12 @@ public class CheckInSearchFragment extends CheckInBase {
     }
 
     @Override
-    public boolean ergbrbfbfbbbbfb(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 777) {
             startSync();
         }
 
-        return super.ergbrbfbfbbbbfb(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -476,15 +476,15 @@ public class CheckInSearchFragment extends CheckInBase {
     public static class RegistrantAdapter extends RecyclerView.Adapter<RegistrantAdapter.RegistrantViewHolder>
         implements View.OnClickListener {
 
-        private List<JsonRecord> registrants;
-        private List<JsonRecord> filteredRegistrants;
+        private List<DataRecord> registrants;
+        private List<DataRecord> filteredRegistrants;
         private WeakReference<CheckInSearchFragment> fragmentRef;
 
         private String checkInLabel = LocalizationUtil.getStringFromDb("checkin_action_check_in");
         private String checkOutLabel = LocalizationUtil.getStringFromDb("checkin_action_check_out");
         private String imageLabel = LocalizationUtil.getStringFromDb("general_label_image");
 
-        public RegistrantAdapter(List<JsonRecord> registrants, CheckInSearchFragment fragment) {
+        public RegistrantAdapter(List<DataRecord> registrants, CheckInSearchFragment fragment) {
             this.registrants = registrants;
             // The filtered list starts as the same list object as the full list, not a copy.
             this.filteredRegistrants = this.registrants;
@@ -541,7 +541,7 @@ public class CheckInSearchFragment extends CheckInBase {
         public void onBindViewHolder(RegistrantViewHolder holder, int position) {
             if (fragmentRef.get() == null) return;
 
-            JsonRecord registrant = filteredRegistrants.get(position);
+            DataRecord registrant = filteredRegistrants.get(position);
             RegistrantItem
                 registrantItem = new RegistrantItem(registrant, holder, position);
 
@@ -561,14 +561,14 @@ public class CheckInSearchFragment extends CheckInBase {
 
             String img1 = registrant.getText("imageurl");
 
-            if (StringUtils.isNullOrBlank(img1)) {
+            if (StringUtil.isNullOrBlank(img1)) {
                 holder.avatarView.setVisibility(View.GONE);
                 holder.initialView.setVisibility(View.VISIBLE);
-                holder.initialView.setText(StringUtils.initials(firstName, lastName));
+                holder.initialView.setText(StringUtil.initials(firstName, lastName));
             } else {
                 holder.avatarView.setVisibility(View.VISIBLE);
                 holder.initialView.setVisibility(View.GONE);
-                ImageLoader.showScaled(holder.avatarView, img1, R.drawable.icon_exhibitors);
+                ImageUtil.showScaled(holder.avatarView, img1, R.drawable.icon_exhibitors);
                 holder.avatarView.setContentDescription(imageLabel);
             }
 
@@ -671,7 +671,7 @@ public class CheckInSearchFragment extends CheckInBase {
             case "RESULT_ALREADY_CHECK_OUT":
                 // Only the changed row is redrawn, at the position saved when the row was bound.
                 if (adapter != null) {
-                    adapter.skjfnskeroirteq(registrantItem.getPosition());
+                    adapter.notifyItemChanged(registrantItem.getPosition());
                 }
 
                 returnRegistrantResult(registrantItem.getRegistrant(), registrantItem.getPosition());
@@ -722,7 +722,7 @@ public class CheckInSearchFragment extends CheckInBase {
         // Search rows may lack a scancode. In that case it is looked up by id in the local table
         // and written into the row before checking in or out.
         if (!registrantItem.getRegistrant().hasValue("scancode")) {
-            JsonRecord record = DatabaseHelper.getFirstRow(
+            DataRecord record = DatabaseHelper.getFirstRow(
                 "registrant", "id",
                 registrantItem.getRegistrant().getText("id"));
             if (record.hasValue("scancode")) {
@@ -750,7 +750,7 @@ public class CheckInSearchFragment extends CheckInBase {
      * The detail page opens automatically only in "scanwithdetailpages" mode. Other modes just
      * log.
      */
-    private void returnRegistrantResult(JsonRecord record, int position) {
+    private void returnRegistrantResult(DataRecord record, int position) {
         if ("scanwithdetailpages".equals(checkInType)) {
             // scan with detail page
             sendResultIntent(record, position, false);
@@ -759,7 +759,7 @@ public class CheckInSearchFragment extends CheckInBase {
         }
     }
 
-    private void sendResultIntent(JsonRecord record, int position, boolean fromDetail) {
+    private void sendResultIntent(DataRecord record, int position, boolean fromDetail) {
         Intent result = new Intent();
         // The outcome is passed on only for an automatic open after a check action. A direct tap
         // on the row (fromDetail) opens the detail page without a result.
@@ -773,9 +773,9 @@ public class CheckInSearchFragment extends CheckInBase {
         result.putExtra("parentid", parentId);
         result.putExtra("error", record.getText("error"));
 
-        String clazzName = NavigationTargets.checkinDetailClassName;
+        String clazzName = Navigator.checkinDetailClassName;
         String title = LocalizationUtil.getStringFromDb("checkin_title_detail");
-        NavigationTargets.openActivity(pwoiewvmewrweoi(), result, clazzName, title);
+        Navigator.openActivity(getActivity(), result, clazzName, title);
     }
 
     /**
@@ -877,11 +877,11 @@ public class CheckInSearchFragment extends CheckInBase {
      * before the task runs.
      */
     private static class RegistrantItem {
-        private JsonRecord registrant;
+        private DataRecord registrant;
         private String operation;
         private int position;
 
-        public RegistrantItem(JsonRecord registrant, RegistrantAdapter.RegistrantViewHolder holder, int position) {
+        public RegistrantItem(DataRecord registrant, RegistrantAdapter.RegistrantViewHolder holder, int position) {
             this.registrant = registrant;
             this.position = position;
         }
@@ -894,7 +894,7 @@ public class CheckInSearchFragment extends CheckInBase {
             return position;
         }
 
-        public JsonRecord getRegistrant() {
+        public DataRecord getRegistrant() {
             return registrant;
         }
 
@@ -904,8 +904,8 @@ public class CheckInSearchFragment extends CheckInBase {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         Context context = getContext();
 
         if (context != null) {

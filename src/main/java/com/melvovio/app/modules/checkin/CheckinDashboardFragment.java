@@ -20,12 +20,12 @@ import com.melvovio.app.modules.checkin.flow.CheckinManager;
 import com.melvovio.app.modules.checkin.flow.CheckinSync;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.SecurePrefs;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.SyncHelper;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
@@ -67,7 +67,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
         String registrantCount = "-";
 
         if (type.equals("session")) {
-            registrantCount = Database.DatabaseHelper.getFirstRow("sessions", "id", itemId).getTextOrDefault("regcount", "-");
+            registrantCount = DatabaseHelper.getFirstRow("sessions", "id", itemId).getTextOrDefault("regcount", "-");
         }
 
         if (checkinCount <= 0) {
@@ -80,7 +80,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
             ProgressBar progressBar = (ProgressBar) rootView6.findViewById(R.id.progressBar);
             // Progress tint lists exist only from API 21. Older devices keep the default color.
             if (android.os.Build.VERSION.SDK_INT >= 21) {
-                progressBar.setProgressTintList(ColorStateList.valueOf(Localization.LocalizationUtil.getEventInt("buttonBackgroundColor")));
+                progressBar.setProgressTintList(ColorStateList.valueOf(LocalizationUtil.getEventInt("buttonBackgroundColor")));
             }
 
             TextView total_counter = (TextView) rootView6.findViewById(R.id.total_counter);
@@ -93,11 +93,11 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
                 progressBar.setProgress(checkinCount);
 
                 total_counter.setText(checkinCount + "/" + registrantCount);
-                String contentDesc = checkinCount + "/" + registrantCount + "," + Localization.LocalizationUtil.getStringFromDb("checkin_label_checked_in");
+                String contentDesc = checkinCount + "/" + registrantCount + "," + LocalizationUtil.getStringFromDb("checkin_label_checked_in");
                 total_counter.setContentDescription(contentDesc);
             } else {
                 total_counter.setText(String.valueOf(checkinCount));
-                total_counter.setContentDescription(checkinCount + ","+Localization.LocalizationUtil.getStringFromDb("checkin_label_checked_in"));
+                total_counter.setContentDescription(checkinCount + ","+LocalizationUtil.getStringFromDb("checkin_label_checked_in"));
                 progressBar.setMax(100);
                 progressBar.setProgress(100);
             }
@@ -111,10 +111,10 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
         // An empty timestamp means no download has finished yet, so the "downloading" label is
         // shown instead of a last sync time.
         String lastSync = SecurePrefs.CheckinOffline.getSyncTimestamp(getContext(), EventManager.getInstance().getEventId());
-        if (StringUtils.isNullOrBlank(lastSync)) {
-            return Localization.LocalizationUtil.getStringFromDb("checkin_label_downloading");
+        if (StringUtil.isNullOrBlank(lastSync)) {
+            return LocalizationUtil.getStringFromDb("checkin_label_downloading");
         }
-        return Localization.LocalizationUtil.getStringFromDb("checkin_label_downloaded") + " - " + Localization.LocalizationUtil.getStringFromDb("checkin_label_last_sync") + ": " + lastSync;
+        return LocalizationUtil.getStringFromDb("checkin_label_downloaded") + " - " + LocalizationUtil.getStringFromDb("checkin_label_last_sync") + ": " + lastSync;
     }
 
     private boolean isDownloaded() {
@@ -125,7 +125,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
          * Update offline section visibility with download status
          */
         private void updateOfflineSection() {
-            DataRecord checkinsettings = Database.DatabaseHelper.getFirstRow("checkinsettings", "eventid", EventManager.getInstance().getEventId());
+            DataRecord checkinsettings = DatabaseHelper.getFirstRow("checkinsettings", "eventid", EventManager.getInstance().getEventId());
             String OfflineBehaviour = checkinsettings.getTextOrDefault("supportofflinebehaviour","0");
             boolean isOfflineBehaviour = OfflineBehaviour.equals("0") ? false : true;
             if (!isOfflineBehaviour) {
@@ -133,7 +133,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
                 return;
             }
             ImageView syncIcon = rootView6.findViewById(R.id.offline_refresh_icon);
-            syncIcon.setImageDrawable(ViewUtils.tintDrawableMultiply(getContext(), R.drawable.ic_sync,Localization.LocalizationUtil.getEventInt("navbarColor")));
+            syncIcon.setImageDrawable(ViewUtils.tintDrawableMultiply(getContext(), R.drawable.ic_sync,LocalizationUtil.getEventInt("navbarColor")));
             syncIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -143,7 +143,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
             TextView offline_subtitle = rootView6.findViewById(R.id.offline_subtitle);
             offline_subtitle.setText(getSyncStatusText());
             SwitchCompat offlineSwitch = rootView6.findViewById(R.id.offline_switch);
-            offlineSwitch.setContentDescription(Localization.LocalizationUtil.getStringFromDb("checkin_label_download_all_registrants"));
+            offlineSwitch.setContentDescription(LocalizationUtil.getStringFromDb("checkin_label_download_all_registrants"));
             // The switch state is set before the listener is attached. This way, restoring the
             // stored state does not trigger a download or a sync.
             offlineSwitch.setChecked(isDownloaded());
@@ -157,7 +157,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
                         if (DeviceUtils.isOnline(getContext())) {
                             BackgroundTaskUtil.runTask(CheckinDashboardFragment.this, CheckinDashboardFragment.this, "download_registrants_and_checkins", null);
                         } else {
-                            Toast.makeText(buttonView.getContext(), Localization.LocalizationUtil.getStringFromDb("general_alert_message_please_check_your_connection"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(buttonView.getContext(), LocalizationUtil.getStringFromDb("general_alert_message_please_check_your_connection"), Toast.LENGTH_SHORT).show();
                             buttonView.setChecked(false);
                         }
                     } else {
@@ -182,7 +182,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
                 ((TextView) rootView6.findViewById(R.id.offline_subtitle)).setText(getSyncStatusText());
                 ImageView syncIcon1 = rootView6.findViewById(R.id.offline_refresh_icon);
                 syncIcon1.setVisibility(View.VISIBLE);
-                syncIcon1.setContentDescription(Localization.LocalizationUtil.getStringFromDb("general_action_refresh_data"));
+                syncIcon1.setContentDescription(LocalizationUtil.getStringFromDb("general_action_refresh_data"));
             } else {
                 ViewUtils3.setLocalizedText(rootView6, R.id.offline_title, "checkin_label_download_all_registrants");
                 rootView6.findViewById(R.id.offline_subtitle).setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
     }
 
     private void startSync(final Context context) {
-        BackgroundTaskUtil.runTaskWithDialog(CheckinDashboardFragment.this, CheckinDashboardFragment.this, TASK_SYNC, null, Localization.LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
+        BackgroundTaskUtil.runTaskObservedWithMessage(CheckinDashboardFragment.this, CheckinDashboardFragment.this, TASK_SYNC, null, LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
     }
 
     private static final String TASK_SYNC = "TASK_SYNC";

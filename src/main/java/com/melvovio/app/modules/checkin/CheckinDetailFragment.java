@@ -34,14 +34,14 @@ import com.melvovio.app.callback.CompletionCallback;
 import com.melvovio.app.modules.checkin.flow.CheckinCountTask;
 import com.melvovio.app.modules.checkin.flow.CheckinManager;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.CheckinOffline;
+import com.melvovio.app.utils.SecurePrefs;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.TextViewUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.app.views.InfoDialog;
 import com.melvovio.mkusapp300000470.R;
@@ -98,7 +98,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         public void run() {
             // Rows with synced = 0 are check-ins not yet sent; the count also picks the sync icon
             // in onCreateOptionsMenu.
-            int count = Database.countRowsWhere("checkins", "synced", "0");
+            int count = DatabaseHelper.countRowsWhere("checkins", "synced", "0");
             if (count > 0) {
                 // Reposts itself until the count reaches zero, so one post keeps polling for as
                 // long as rows stay unsynced.
@@ -149,7 +149,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
     private void checkoutAll() {
         // Runs checkOutAll through performTask2 under the key "TASK_CHECKOUT_ALL", showing the
         // given message while it works.
-        BackgroundTaskUtil.runTaskWithMessage(this, this, "TASK_CHECKOUT_ALL", null, Localization.getStringFromDb("photosharer_alert_message_uploading"));
+        BackgroundTaskUtil.runTaskWithMessage(this, this, "TASK_CHECKOUT_ALL", null, LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
     }
 
     private void updateCounters() {
@@ -190,12 +190,12 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
                     return;
                 }
                 Intent scanintent = buildIntent();
-                NavigationTargets.openActivity(getActivity(), scanintent, NavigationTargets.checkinListClassName, Localization.getStringFromDb("checkin_action_scan"));
+                Navigator.openActivity(getActivity(), scanintent, Navigator.checkinListClassName, LocalizationUtil.getStringFromDb("checkin_action_scan"));
                 break;
             case R.id.search:
                 Intent searchintent = buildIntent();
                 searchintent.putExtra("intent_extra_open_search", true);
-                NavigationTargets.openActivity(getActivity(), searchintent, NavigationTargets.searchClassName, Localization.getStringFromDb("checkin_action_search"));
+                Navigator.openActivity(getActivity(), searchintent, Navigator.searchClassName, LocalizationUtil.getStringFromDb("checkin_action_search"));
                 break;
         }
     }
@@ -238,15 +238,15 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
                 // The first argument picks the list: 0 lists all check-ins, 1 those currently in
                 // and 2 those checked out.
                 intent = CheckinListFragment2.createIntent(1, parentType, parentId);
-                title = Localization.getStringFromDb("checkin_label_currently_in");
+                title = LocalizationUtil.getStringFromDb("checkin_label_currently_in");
                 break;
             case R.id.checkins_out_ll:
                 intent = CheckinListFragment2.createIntent(2, parentType, parentId);
-                title = Localization.getStringFromDb("checkin_label_checked_out");
+                title = LocalizationUtil.getStringFromDb("checkin_label_checked_out");
                 break;
             case R.id.checkins_total_ll:
                 intent = CheckinListFragment2.createIntent(0, parentType, parentId);
-                title = Localization.getStringFromDb("checkin_label_checked_in");
+                title = LocalizationUtil.getStringFromDb("checkin_label_checked_in");
                 break;
         }
         // Any id other than the three counter rows opens nothing.
@@ -254,7 +254,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
             return;
         }
         intent.putExtra("checkInType", this.checkInType);
-        NavigationTargets.openClass(getActivity(), intent, CheckinListFragment2.class, title);
+        Navigator.openClass(getActivity(), intent, CheckinListFragment2.class, title);
     }
 
     @Override
@@ -283,14 +283,14 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
                     checkoutAll();
                     for (CheckinTab page : pages) {
                         Fragment fragment = page.fragment;
-                        if (fragment.b()) {
+                        if (fragment.isAdded()) {
                             fragment.onResume();
                         }
                     }
                     onResume();
                 }
             };
-            DialogHelper.showDialog(getActivity(), false, "", Localization.getStringFromDb("checkin_alert_message_are_you_sure_check_out_all_attendees"), Localization.getStringFromDb("general_alert_button_yes"), Localization.getStringFromDb("general_alert_button_no"), listener, null);
+            DialogHelper.showDialog(getActivity(), false, "", LocalizationUtil.getStringFromDb("checkin_alert_message_are_you_sure_check_out_all_attendees"), LocalizationUtil.getStringFromDb("general_alert_button_yes"), LocalizationUtil.getStringFromDb("general_alert_button_no"), listener, null);
         } else if (item.getItemId() == 44) {
             CheckinCountTask countTask = new CheckinCountTask(getContext(), syncListener);
             countTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -309,20 +309,20 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         super.onCreateOptionsMenu(menu, inflater);
 
         // Chooses the sync icon: the unsynced drawable while any check-in still has synced = 0.
-        int unsyncedCount = Database.countRowsWhere("checkins", "synced", "0");
+        int unsyncedCount = DatabaseHelper.countRowsWhere("checkins", "synced", "0");
         if (unsyncedCount > 0) {
-            MenuItem menuItem = menu.add(0, 44, 0, Localization.getStringFromDb("general_action_refresh_data"));
+            MenuItem menuItem = menu.add(0, 44, 0, LocalizationUtil.getStringFromDb("general_action_refresh_data"));
             menuItem.setIcon(R.drawable.navbar_sync_unsynceditems);
             // 2 is SHOW_AS_ACTION_ALWAYS, so the sync icon always stays in the action bar.
             menuItem.setShowAsAction(2);
         } else {
-            MenuItem menuItem = menu.add(0, 44, 0, Localization.getStringFromDb("general_action_refresh_data"));
+            MenuItem menuItem = menu.add(0, 44, 0, LocalizationUtil.getStringFromDb("general_action_refresh_data"));
             menuItem.setIcon(R.drawable.navbar_sync);
             menuItem.setShowAsAction(2);
         }
 
         if (!this.checkoutDisabled) {
-            MenuItem menuItem = menu.add(0, 43, 0, Localization.getStringFromDb("checkin_action_check_out_all_attendees"));
+            MenuItem menuItem = menu.add(0, 43, 0, LocalizationUtil.getStringFromDb("checkin_action_check_out_all_attendees"));
             // 4 is SHOW_AS_ACTION_WITH_TEXT; without ALWAYS or IF_ROOM the item goes to the
             // overflow menu.
             menuItem.setShowAsAction(4);
@@ -343,7 +343,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         this.parentType = getArguments().getString("parenttype");
         this.parentId = getArguments().getString("parentid");
 
-        DataRecord checkinSettings = Database.getFirstRow("checkinsettings", "eventid", eventId);
+        DataRecord checkinSettings = DatabaseHelper.getFirstRow("checkinsettings", "eventid", eventId);
         // Any value other than "0" disables checkout; a missing field counts as "0", which keeps
         // checkout enabled.
         this.checkoutDisabled = !checkinSettings.getTextOrDefault("disablecheckout", "0").equals("0");
@@ -355,15 +355,15 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 
         this.outView = ((TextView) getRootView().findViewById(R.id.checkins_out));
 
-        getRootView().findViewById(R.id.checkins_counter_wrapper).setBackgroundColor(Localization.getEventInt("actionbarBackgroundColor"));
-        getRootView().findViewById(R.id.checkins_counter_border_1).setBackgroundColor(Localization.getEventInt("actionbarContentColor"));
-        getRootView().findViewById(R.id.checkins_counter_border_2).setBackgroundColor(Localization.getEventInt("actionbarContentColor"));
-        ((TextView) getRootView().findViewById(R.id.checkins_in_lbl)).setTextColor(Localization.getEventInt("actionbarContentColor"));
-        ((TextView) getRootView().findViewById(R.id.checkins_total_lbl)).setTextColor(Localization.getEventInt("actionbarContentColor"));
-        ((TextView) getRootView().findViewById(R.id.checkins_out_lbl)).setTextColor(Localization.getEventInt("actionbarContentColor"));
-        totalView.setTextColor(Localization.getEventInt("actionbarContentColor"));
-        inView.setTextColor(Localization.getEventInt("actionbarContentColor"));
-        outView.setTextColor(Localization.getEventInt("actionbarContentColor"));
+        getRootView().findViewById(R.id.checkins_counter_wrapper).setBackgroundColor(LocalizationUtil.getEventInt("actionbarBackgroundColor"));
+        getRootView().findViewById(R.id.checkins_counter_border_1).setBackgroundColor(LocalizationUtil.getEventInt("actionbarContentColor"));
+        getRootView().findViewById(R.id.checkins_counter_border_2).setBackgroundColor(LocalizationUtil.getEventInt("actionbarContentColor"));
+        ((TextView) getRootView().findViewById(R.id.checkins_in_lbl)).setTextColor(LocalizationUtil.getEventInt("actionbarContentColor"));
+        ((TextView) getRootView().findViewById(R.id.checkins_total_lbl)).setTextColor(LocalizationUtil.getEventInt("actionbarContentColor"));
+        ((TextView) getRootView().findViewById(R.id.checkins_out_lbl)).setTextColor(LocalizationUtil.getEventInt("actionbarContentColor"));
+        totalView.setTextColor(LocalizationUtil.getEventInt("actionbarContentColor"));
+        inView.setTextColor(LocalizationUtil.getEventInt("actionbarContentColor"));
+        outView.setTextColor(LocalizationUtil.getEventInt("actionbarContentColor"));
 
         // These rows are looked up in the activity's view tree, not in the root view.
         getActivity().findViewById(R.id.checkins_total_ll).setOnClickListener(this);
@@ -373,30 +373,30 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         // Scan button
         final ImageView scan = getRootView().findViewById(R.id.scan);
         ShapeDrawable draw = new ShapeDrawable(new OvalShape());
-        draw.getPaint().setColor(Localization.getEventInt("navbarColor"));
+        draw.getPaint().setColor(LocalizationUtil.getEventInt("navbarColor"));
         // On a white navbar the default icon would not show against the white circle, so it is
         // tinted with the navigation color.
-        if (Localization.getEventInt("navbarColor") == Color.WHITE) {
-            scan.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_barcode, Localization.getEventInt("navigationColor")));
+        if (LocalizationUtil.getEventInt("navbarColor") == Color.WHITE) {
+            scan.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_barcode, LocalizationUtil.getEventInt("navigationColor")));
         }
         scan.setBackgroundDrawable(draw);
-        scan.setContentDescription(Localization.getStringFromDb("general_action_scan"));
+        scan.setContentDescription(LocalizationUtil.getStringFromDb("general_action_scan"));
         scan.setOnClickListener(this);
 
         // Search button
         final ImageView search = getRootView().findViewById(R.id.search);
         draw = new ShapeDrawable(new OvalShape());
-        draw.getPaint().setColor(Localization.getEventInt("navbarColor"));
-        if (Localization.getEventInt("navbarColor") == Color.WHITE) {
-            search.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_search, Localization.getEventInt("navigationColor")));
+        draw.getPaint().setColor(LocalizationUtil.getEventInt("navbarColor"));
+        if (LocalizationUtil.getEventInt("navbarColor") == Color.WHITE) {
+            search.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_search, LocalizationUtil.getEventInt("navigationColor")));
         }
         search.setBackgroundDrawable(draw);
-        search.setContentDescription(Localization.getStringFromDb("general_label_search"));
+        search.setContentDescription(LocalizationUtil.getStringFromDb("general_label_search"));
         search.setOnClickListener(this);
 
         pages = new ArrayList<CheckinTab>();
         // The dashboard must stay at index 0; the sync listener updates only pages.get(0).
-        pages.add(new CheckinTab(CheckinDashboardFragment.newInstance(this.parentType, this.parentId), Localization.getStringFromDb("checkin_label_checked_in")));
+        pages.add(new CheckinTab(CheckinDashboardFragment.newInstance(this.parentType, this.parentId), LocalizationUtil.getStringFromDb("checkin_label_checked_in")));
 
         // Toggle counters on/off
         View outBorder = getRootView().findViewById(R.id.checkins_counter_border_2);
@@ -429,16 +429,16 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         offlineReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ViewUtils.showLoading(getActivity(), Localization.getStringFromDb("checkin_label_no_internet"), Color.parseColor("#F44336"));
+                ViewUtils.showLoading(getActivity(), LocalizationUtil.getStringFromDb("checkin_label_no_internet"), Color.parseColor("#F44336"));
 
                 // Search stays usable offline only when the event allows offline use; otherwise it
                 // is greyed and made unclickable.
-                if (!CheckinOffline.Companion.isOfflineUsage(context, eventId)) {
+                if (!SecurePrefs.CheckinOffline.isOfflineUsage(context, eventId)) {
                     search.setClickable(false);
                     ShapeDrawable draw = new ShapeDrawable(new OvalShape());
                     draw.getPaint().setColor(Color.parseColor("#eaeaea"));
-                    if (Localization.getEventInt("navbarColor") == Color.WHITE) {
-                        search.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_search, Localization.getEventInt("navigationColor")));
+                    if (LocalizationUtil.getEventInt("navbarColor") == Color.WHITE) {
+                        search.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_search, LocalizationUtil.getEventInt("navigationColor")));
                     }
                     search.setBackgroundDrawable(draw);
                 }
@@ -452,9 +452,9 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 
                 search.setClickable(true);
                 ShapeDrawable draw = new ShapeDrawable(new OvalShape());
-                draw.getPaint().setColor(Localization.getEventInt("navbarColor"));
-                if (Localization.getEventInt("navbarColor") == Color.WHITE) {
-                    search.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_search, Localization.getEventInt("navigationColor")));
+                draw.getPaint().setColor(LocalizationUtil.getEventInt("navbarColor"));
+                if (LocalizationUtil.getEventInt("navbarColor") == Color.WHITE) {
+                    search.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_search, LocalizationUtil.getEventInt("navigationColor")));
                 }
                 search.setBackgroundDrawable(draw);
                 // Back online, keeps checking until the queued check-ins are synced so the sync
@@ -477,7 +477,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
                 scanintent.putExtra("parenttype", this.parentType);
                 scanintent.putExtra("parentid", this.parentId);
                 if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
-                    NavigationTargets.openActivity(getActivity(), scanintent, NavigationTargets.checkinListClassName, Localization.getStringFromDb("checkin_action_scan"));
+                    Navigator.openActivity(getActivity(), scanintent, Navigator.checkinListClassName, LocalizationUtil.getStringFromDb("checkin_action_scan"));
                 }
             }
             break;

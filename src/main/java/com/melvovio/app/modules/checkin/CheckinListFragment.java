@@ -16,10 +16,10 @@ import com.melvovio.app.utils.Account;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.mkusapp300000470.R;
@@ -59,9 +59,9 @@ public class CheckinListFragment extends AbstractListFragment {
         // The event id comes from the "typeid" argument. It is stored because click handling
         // passes it on as "eventid" and "parentid".
         eventId = getArgumentsCompat().getString("typeid");
-        DataRecord event = Database.DatabaseHelper.getFirstRow("events", "id", eventId);
-        DataRecord session = Database.DatabaseHelper.getFirstRow("launchers", "moduletypeid == '10' AND eventid", eventId);
-        DataRecord checkinsettings = Database.DatabaseHelper.getFirstRow("checkinsettings", "eventid", eventId);
+        DataRecord event = DatabaseHelper.getFirstRow("events", "id", eventId);
+        DataRecord session = DatabaseHelper.getFirstRow("launchers", "moduletypeid == '10' AND eventid", eventId);
+        DataRecord checkinsettings = DatabaseHelper.getFirstRow("checkinsettings", "eventid", eventId);
 
         List<Attendee> items = new ArrayList<Attendee>();
 
@@ -76,7 +76,7 @@ public class CheckinListFragment extends AbstractListFragment {
         if (session.hasValue("title")) {
             items.add(new Attendee("session", session.getText("title"), null, null, session.getTextOrDefault("icon", "")));
         } else {
-            session = Database.DatabaseHelper.getFirstRow("launchers", "moduletypeid == '107' AND eventid", eventId);
+            session = DatabaseHelper.getFirstRow("launchers", "moduletypeid == '107' AND eventid", eventId);
             if (session.hasValue("title")) {
                 items.add(new Attendee("session", session.getText("title"), null, null, session.getTextOrDefault("icon", "")));
             }
@@ -91,7 +91,7 @@ public class CheckinListFragment extends AbstractListFragment {
         offlineReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String errorMessage = Localization.LocalizationUtil.getStringFromDb("checkin_label_no_internet");
+                String errorMessage = LocalizationUtil.getStringFromDb("checkin_label_no_internet");
                 int color = Color.parseColor("#F44336");
                 ViewUtils.showLoading(getContextCompat(), errorMessage, color);
             }
@@ -132,11 +132,11 @@ public class CheckinListFragment extends AbstractListFragment {
         // tells that screen it was opened from check-in. Otherwise they go to the check-in detail
         // screen.
         if (a.getType().equals("session")) {
-            if( LauncherModules.isModuleActive("107")){
+            if( LauncherModules.isModuleEnabled("107")){
                 intent.putExtra("isPreviousCheckInScreen",true);
-                NavigationTargets.openActivity(getContextCompat(),intent,NavigationTargets.sessionDetailClassName,Localization.LocalizationUtil.getStringFromDb("session_title_detail"));
+                Navigator.openActivity(getContextCompat(),intent,Navigator.sessionDetailClassName,LocalizationUtil.getStringFromDb("session_title_detail"));
             } else {
-                NavigationTargets.openActivity(getContextCompat(), intent, NavigationTargets.checkinDetailClassName, a.getTitle());
+                Navigator.openActivity(getContextCompat(), intent, Navigator.checkinDetailClassName, a.getTitle());
             }
         } else {
             // Event entries open the check-in screen scoped to the event, with the event as both
@@ -144,7 +144,7 @@ public class CheckinListFragment extends AbstractListFragment {
             intent.putExtra("parenttype", "event");
 
             intent.putExtra("parentid", eventId);
-            NavigationTargets.openActivity(getContextCompat(), intent, NavigationTargets.checkinClassName, a.getTitle());
+            Navigator.openActivity(getContextCompat(), intent, Navigator.checkinClassName, a.getTitle());
         }
     }
 

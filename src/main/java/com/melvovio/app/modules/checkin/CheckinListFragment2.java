@@ -14,9 +14,9 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.melvovio.app.modules.checkin.CheckinModule.CheckinManager;
+import com.melvovio.app.modules.checkin.flow.CheckinManager;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.RequestBuilder;
@@ -270,7 +270,7 @@ public class CheckinListFragment2 extends CheckInSearchFragment implements Backg
 
 			// tmp_checkins is emptied first, so rows from an earlier type or parent never mix into
 			// this result.
-			Database.DatabaseHelper.deleteAllRows("tmp_checkins");
+			DatabaseHelper.deleteAllRows("tmp_checkins");
 
 			String url;
 

@@ -17,21 +17,21 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.modules.checkin.CheckinModule.CheckinManager;
+import com.melvovio.app.modules.checkin.flow.CheckinManager;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BarcodeBitmaps;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogHelper;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.mkusapp300000470.R;
 
 import java.util.List;
 
-import svvbndkjvnslavs.ergbrbfbfbbbbfb.wergergesddfbwq.vrtpouuwuuvpqpw;
+import com.google.zxing.Result;
 
 /**
  * Handles one scanned code by checking in, or checking out only if allowed. It shows a coloured
@@ -103,11 +103,11 @@ public class CheckinScanFragment extends BaseFragment {
 			// separate argument to complete it.
 			String query = "scancode == '" + escapeSql(scannedId) + "' OR scancode == '" + escapeSql(newScannedId) + "' OR scancode == '" + escapeSql(lowerCase) + "' OR scancode";
 
-			DataRecord r = Database.DatabaseHelper.getFirstRow("registrant", query, upperCase);
+			DataRecord r = DatabaseHelper.getFirstRow("registrant", query, upperCase);
 			// A registrant not found in the main table is looked up in tmp_registrant. If both
 			// miss, the name falls back to the raw code.
 			if (!r.hasValue("id")) {
-				r = Database.DatabaseHelper.getFirstRow("tmp_registrant", query, upperCase);
+				r = DatabaseHelper.getFirstRow("tmp_registrant", query, upperCase);
 			}
 
 			String name;
@@ -121,19 +121,19 @@ public class CheckinScanFragment extends BaseFragment {
 			String resultText = name;
 			if (isCheckIn) {
 				if (alreadyCheckedIn) {
-					resultText += " " + Localization.LocalizationUtil.getStringFromDb("checkin_label_alreadychecked_in");
+					resultText += " " + LocalizationUtil.getStringFromDb("checkin_label_alreadychecked_in");
 				}
 				else {
-					resultText += " " + Localization.LocalizationUtil.getStringFromDb("checkin_label_checked_in");
+					resultText += " " + LocalizationUtil.getStringFromDb("checkin_label_checked_in");
 				}
 			}
 			else {
-				resultText += " " + Localization.LocalizationUtil.getStringFromDb("checkin_label_checked_out");
+				resultText += " " + LocalizationUtil.getStringFromDb("checkin_label_checked_out");
 			}
 
 			String registrantId = r.getText("id");
 
-			List<DataRecord> categories = Database.DatabaseHelper.queryRows("registrantcategory", "registrantid", registrantId);
+			List<DataRecord> categories = DatabaseHelper.queryRows("registrantcategory", "registrantid", registrantId);
 			String categoriesStr = "";
 			// Category names are joined as "A, B" and shown on a second line under the name.
 			for (int i = 0; i < categories.size(); i++) {
@@ -180,7 +180,7 @@ public class CheckinScanFragment extends BaseFragment {
 			// Only the "scanwithdetailpages" mode opens the detail screen. Other modes show just
 			// the popup.
 			if ("scanwithdetailpages".equals(scanMode)) {
-				NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.CHECKIN_DETAIL, Localization.LocalizationUtil.getStringFromDb("checkin_title_detail"));
+				Navigator.openActivity(getActivity(), intent, Navigator.CHECKIN_DETAIL, LocalizationUtil.getStringFromDb("checkin_title_detail"));
 			} else {
 				AppConfig.DebugLog.log("CheckIn Scan", "Skipping checkIn Type as its not with detail");
 			}
@@ -202,14 +202,14 @@ public class CheckinScanFragment extends BaseFragment {
 					intent.putExtra("id", registrantId);
 					intent.putExtra("result", "RESULT_INVALID_REGISTRANT");
 					intent.putExtra("error", errorMessage);
-					NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.CHECKIN_DETAIL, Localization.LocalizationUtil.getStringFromDb("checkin_title_detail"));
+					Navigator.openActivity(getActivity(), intent, Navigator.CHECKIN_DETAIL, LocalizationUtil.getStringFromDb("checkin_title_detail"));
 				} else {
 					String message;
 					if ("Invalid registrant".equals(errorMessage) || "RESULT_INVALID_REGISTRANT".equals(errorMessage)) {
-						message = Localization.LocalizationUtil.getStringFromDb("checkin_label_invalid_code");
+						message = LocalizationUtil.getStringFromDb("checkin_label_invalid_code");
 					}
 					else {
-						message = Localization.LocalizationUtil.getStringFromDb("checkin_label_access_denied");
+						message = LocalizationUtil.getStringFromDb("checkin_label_access_denied");
 					}
 
 					View view = parentFragment.getView();
@@ -233,7 +233,7 @@ public class CheckinScanFragment extends BaseFragment {
 
 		@Override
 		public void onFinished() {
-			DialogHelper.showMessageDialog(getActivity(), false, "", Localization.LocalizationUtil.getStringFromDb("general_alert_message_please_check_your_connection"));
+			DialogHelper.showMessageDialog(getActivity(), false, "", LocalizationUtil.getStringFromDb("general_alert_message_please_check_your_connection"));
 		}
 
 		// Each popup is removed after 4 seconds from a background thread, posted back to the UI
@@ -286,7 +286,7 @@ public class CheckinScanFragment extends BaseFragment {
 			Intent intent = new Intent();
 
 			intent.putExtra("screen", "checkin");
-			NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.EXPLAIN, Localization.LocalizationUtil.getStringFromDb("leadtracking_label_explain_navbar_title"));
+			Navigator.openActivity(getActivity(), intent, Navigator.EXPLAIN, LocalizationUtil.getStringFromDb("leadtracking_label_explain_navbar_title"));
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -314,11 +314,11 @@ public class CheckinScanFragment extends BaseFragment {
 		popupContainer = (ViewGroup) getParentFragment().getView().findViewById(R.id.popupcontainer);
 
 		scanner.release();
-		Toast.makeText(getActivity(), Localization.LocalizationUtil.getStringFromDb("scanner_label_tap_to_focus"), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), LocalizationUtil.getStringFromDb("scanner_label_tap_to_focus"), Toast.LENGTH_SHORT).show();
 		setHasOptionsMenu(true);
 	}
 
-	public void onScanResult(vrtpouuwuuvpqpw scanResult) {
+	public void onScanResult(Result scanResult) {
 		onCodeScanned(BarcodeBitmaps.needsUtf8(scanResult));
 	}
 

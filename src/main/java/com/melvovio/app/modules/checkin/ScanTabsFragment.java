@@ -25,7 +25,9 @@ import com.google.zxing.Result;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.modules.checkin.flow.CheckinCountTask;
+import com.melvovio.app.modules.checkin.flow.CheckinManager;
 import com.melvovio.app.utils.SecurePrefs;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.ViewUtils3;
@@ -97,7 +99,7 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
             // Cleared in onPause. The runnable then stops rescheduling itself the next time it
             // runs, so no separate removeCallbacks is needed.
             if (isPolling) {
-                new CheckinModule.CheckinCountTask(getContext()).execute();
+                new CheckinCountTask(getContext()).execute();
                 // Each run schedules the next one, giving one refresh every 30000 ms. onResume
                 // posts it again, so a pause and resume shorter than the delay can leave two
                 // chains running.
@@ -151,7 +153,7 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
     private void updateCounts() {
         // The counts come from CheckinManager for this fragment's parenttype and parentid
         // arguments. The labels must already be bound in onActivityCreated before this runs.
-        CheckinModule.CheckinManager checkinManager = new CheckinModule.CheckinManager(getActivity(), getArguments().getString("parenttype"), getArguments().getString("parentid"));
+        CheckinManager checkinManager = new CheckinManager(getActivity(), getArguments().getString("parenttype"), getArguments().getString("parentid"));
         int total = checkinManager.getCheckinCount();
         int out = checkinManager.getCheckoutCount();
         // The "in" label shows today's check-ins as reported by getTodayCheckinCount, not the
@@ -186,7 +188,7 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
                 // The first argument selects the list: 0 is checked in, 2 is checked out and 1 is
                 // currently in. This matches the labels used for each summary.
                 Intent i = CheckinListFragment2.createIntent(0, getArguments().getString("parenttype"), getArguments().getString("parentid"));
-                NavigationTargets.openClass(getActivity(), i, CheckinListFragment2.class, title);
+                Navigator.openClass(getActivity(), i, CheckinListFragment2.class, title);
             }
         });
 
@@ -210,7 +212,7 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
                 public void onClick(View v) {
                     String title = LocalizationUtil.getStringFromDb("checkin_label_checked_out");
                     Intent i = CheckinListFragment2.createIntent(2, getArguments().getString("parenttype"), getArguments().getString("parentid"));
-                    NavigationTargets.openClass(getActivity(), i, CheckinListFragment2.class, title);
+                    Navigator.openClass(getActivity(), i, CheckinListFragment2.class, title);
                 }
             });
 
@@ -222,7 +224,7 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
                 public void onClick(View v) {
                     String title = LocalizationUtil.getStringFromDb("checkin_label_currently_in");
                     Intent i = CheckinListFragment2.createIntent(1, getArguments().getString("parenttype"), getArguments().getString("parentid"));
-                    NavigationTargets.openClass(getActivity(), i, CheckinListFragment2.class, title);
+                    Navigator.openClass(getActivity(), i, CheckinListFragment2.class, title);
                 }
             });
         }

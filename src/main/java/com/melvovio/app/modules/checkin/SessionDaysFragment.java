@@ -17,20 +17,20 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
-import androidx.fragment.app.wpoiwepowmovnwo_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventLaunchRouter;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
@@ -55,7 +55,7 @@ public class SessionDaysFragment extends BaseFragment
 	private String eventId;
 	private List<String> dayLabels;
 
-	private static class DayPagerAdapter extends wpoiwepowmovnwo_2
+	private static class DayPagerAdapter extends FragmentPagerAdapter
 	{
 		List<Fragment> fragments;
 
@@ -133,7 +133,7 @@ public class SessionDaysFragment extends BaseFragment
 			String query = "SELECT COUNT(sessions.id) AS count FROM sessions " +
                     "LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid" +
 					" WHERE sessions.eventid == '" + eventId + "' AND date == '"+ date + "'";
-			List<DataRecord> records = Database.DatabaseHelper.rawQueryAll(query);
+			List<DataRecord> records = DatabaseHelper.rawQueryAll(query);
 			String s = records.get(0).getText("count");
 			int n = Integer.parseInt(s);
 			return n;
@@ -146,7 +146,7 @@ public class SessionDaysFragment extends BaseFragment
 			// meeting == '0' leaves out meetings. GROUP BY sessions.id collapses the rows
 			// multiplied by the tag join, and GROUP_CONCAT joins the tags with spaces. Groups are
 			// sorted by numeric order_value, highest first, then by name and time.
-			Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(
+			Cursor cursor = DatabaseHelper.getDatabase().rawQuery(
 					"SELECT sessiongroups.name AS groupname, sessions.*, sessions.starttime, sessions.endtime, GROUP_CONCAT(tagsv2.tag, ' ') AS tag, " +
                             "(SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') " +
                                 "FROM (SELECT  * FROM speakers " +
@@ -189,13 +189,13 @@ public class SessionDaysFragment extends BaseFragment
             List<Object> premRv = new ArrayList<Object>();
             String language = EmailSettings.resolveLanguage(getActivity(), EventManager
                     .getInstance().getEventId());
-            String labelFull = Localization.LocalizationUtil.getStringFromDb("session_label_full");
+            String labelFull = LocalizationUtil.getStringFromDb("session_label_full");
             int colorFull = Color.rgb(231, 76, 60);
-            String labelClosed = Localization.LocalizationUtil.getStringFromDb("session_label_closed");
+            String labelClosed = LocalizationUtil.getStringFromDb("session_label_closed");
             int colorClosed = Color.rgb(231, 76, 60);
-            String labelReqReg = Localization.LocalizationUtil.getStringFromDb("session_label_registrationrequired");
+            String labelReqReg = LocalizationUtil.getStringFromDb("session_label_registrationrequired");
             int colorReqReg = Color.rgb(243, 156, 18);
-            String labelRegistered = Localization.LocalizationUtil.getStringFromDb("session_label_registered");
+            String labelRegistered = LocalizationUtil.getStringFromDb("session_label_registered");
             int colorRegistered = Color.rgb(46, 204, 113);
 
             if (cursor.moveToFirst()) {
@@ -250,8 +250,8 @@ public class SessionDaysFragment extends BaseFragment
                         rv.add(date);
 
                     Attendee adp = new Attendee(id, name,
-                            DateFormatter.reformatDateWithPattern(getActivity(), startTime, "HH:mm", language) + " - "
-                                    + DateFormatter.reformatDateWithPattern(getActivity(), endTime, "HH:mm", language), speaker,  null,  null);
+                            TimeFormatter.reformatDateWithPattern(getActivity(), startTime, "HH:mm", language) + " - "
+                                    + TimeFormatter.reformatDateWithPattern(getActivity(), endTime, "HH:mm", language), speaker,  null,  null);
                     adp.setTags(tag);
 
                     if (registrationRequired) {
@@ -275,7 +275,7 @@ public class SessionDaysFragment extends BaseFragment
 
                             // A session counts as registered when persprog has at least one row
                             // with this session id.
-                            boolean isRegistered = Database.DatabaseHelper.countRowsWhere("persprog", "sessionid", id) > 0;
+                            boolean isRegistered = DatabaseHelper.countRowsWhere("persprog", "sessionid", id) > 0;
                             boolean isClosed = cursor.getString(
                                     cursor.getColumnIndex("isclosed")).equals(
                                     "1");
@@ -302,7 +302,7 @@ public class SessionDaysFragment extends BaseFragment
 
                     // An optional per-session colour comes from metavalues. A missing '#' is
                     // added, so "FF0000" becomes "#FF0000".
-                    List<DataRecord> data = Database.DatabaseHelper.queryRows(
+                    List<DataRecord> data = DatabaseHelper.queryRows(
                             "metavalues",
                             "parentType == 'session' AND type == 'color' AND parentId", id);
                     if(data.size() > 0) {
@@ -343,7 +343,7 @@ public class SessionDaysFragment extends BaseFragment
 				intent.putExtra("parenttype", "session");
 				intent.putExtra("parentid", attendee.getId());
 				intent.putExtra("eventid", eventId);
-				NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.checkinClassName, attendee.getType());
+				Navigator.openActivity(getActivity(), intent, Navigator.checkinClassName, attendee.getType());
 			}
 
 		}
@@ -360,13 +360,13 @@ public class SessionDaysFragment extends BaseFragment
 		pager = (SwipeEnablerViewpager) getView().findViewById(R.id.pager);
 		pager.setOnPageChangeListener(this);
 
-		ViewUtils.setNavIconTint(getActivity(), R.drawable.icon_menu_back, Localization.LocalizationUtil.getEventInt("topTabTextColor"));
-		ViewUtils.setNavIconTint(getActivity(), R.drawable.icon_menu_forward, Localization.LocalizationUtil.getEventInt("topTabTextColor"));
+		ViewUtils.setNavIconTint(getActivity(), R.drawable.icon_menu_back, LocalizationUtil.getEventInt("topTabTextColor"));
+		ViewUtils.setNavIconTint(getActivity(), R.drawable.icon_menu_forward, LocalizationUtil.getEventInt("topTabTextColor"));
 
 		((ImageView)getView().findViewById(R.id.prev)).setImageResource(R.drawable.icon_menu_back);
 		((ImageView)getView().findViewById(R.id.next)).setImageResource(R.drawable.icon_menu_forward);
-		((TextView)getView().findViewById(R.id.group)).setTextColor(Localization.LocalizationUtil.getEventInt("topTabTextColor"));
-		getView().findViewById(R.id.navigation).setBackgroundColor(Localization.LocalizationUtil.getEventInt("topTabBackgroundcolorHigh"));
+		((TextView)getView().findViewById(R.id.group)).setTextColor(LocalizationUtil.getEventInt("topTabTextColor"));
+		getView().findViewById(R.id.navigation).setBackgroundColor(LocalizationUtil.getEventInt("topTabBackgroundcolorHigh"));
 		((ImageView)getView().findViewById(R.id.prev)).setImageResource(R.drawable.icon_menu_back);
 		getView().findViewById(R.id.prev).setOnClickListener(this);
 		((ImageView)getView().findViewById(R.id.next)).setImageResource(R.drawable.icon_menu_forward);
@@ -380,7 +380,7 @@ public class SessionDaysFragment extends BaseFragment
 				.getEventId(), "43");
 
 		// Days are ordered by startdate, so page order follows the calendar.
-		List<DataRecord> records = Database.DatabaseHelper.rawQueryAll("SELECT DISTINCT date FROM sessions WHERE eventid == '" + eventId + "' AND meeting = '0' ORDER BY startdate ASC");
+		List<DataRecord> records = DatabaseHelper.rawQueryAll("SELECT DISTINCT date FROM sessions WHERE eventid == '" + eventId + "' AND meeting = '0' ORDER BY startdate ASC");
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		dayLabels = new ArrayList<String>();
 		// Only days with at least one session get a page. nr counts the kept pages, so dayNr is a
@@ -437,7 +437,7 @@ public class SessionDaysFragment extends BaseFragment
 		offlineReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				ViewUtils.showLoading(getActivity(), Localization.LocalizationUtil.getStringFromDb("checkin_label_no_internet"), Color.parseColor("#F44336"));
+				ViewUtils.showLoading(getActivity(), LocalizationUtil.getStringFromDb("checkin_label_no_internet"), Color.parseColor("#F44336"));
 			}
 		};
 		onlineReceiver = new BroadcastReceiver() {

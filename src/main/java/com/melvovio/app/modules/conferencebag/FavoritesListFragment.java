@@ -23,7 +23,7 @@ import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.EventPreferences;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -39,16 +39,16 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 	private View rootView;
 
 	@Override
-	public void p() {
-		super.p();
+	public void onPause() {
+		super.onPause();
 		// The empty-state image is cleared here and set again only while the adapter has no rows.
 		ImageView imgEmpty = (ImageView) rootView.findViewById(R.id.emptyimg);
 		imgEmpty.setImageDrawable(null);
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 		if (adapter != null && adapter.getCount() == 0) {
 			ImageView imgEmpty = (ImageView) rootView.findViewById(R.id.emptyimg);
@@ -56,21 +56,21 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imgEmpty.getLayoutParams();
 			// The empty image is fixed at 200 dp on each side, converted to pixels for the current
 			// screen density.
-			params.height = (int) DensityUtils.toPx(200, pwoiewvmewrweoi());
-			params.width = (int) DensityUtils.toPx(200, pwoiewvmewrweoi());
+			params.height = (int) DensityUtils.dpToPx(200, getActivity());
+			params.width = (int) DensityUtils.dpToPx(200, getActivity());
 			imgEmpty.setLayoutParams(params);
 		}
 	}
 
 	@Override
-	public void ergbrbfbfbbbbfb(Bundle savedInstanceState) {
-		super.ergbrbfbfbbbbfb(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setListAdapter(adapter);
-		I().setOnItemLongClickListener(this);
+		getListView().setOnItemLongClickListener(this);
 		// With no adapter or no rows, the empty container is shown with a localized hint to add
 		// content.
 		if (adapter == null || adapter.getCount() == 0) {
-			fcdxxxccvbvnmhb().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
 			((TextView) rootView.findViewById(R.id.empty))
 					.setText(LocalizationUtil.getStringFromDb("favorites_alert_message_add_content"));
 		}
@@ -112,12 +112,12 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 			switch (itemType) {
 			case Session:
 				intent.putExtra("id", itemid);
-				if (LauncherModules.isEnabled("107")) {
+				if (LauncherModules.isModuleEnabled("107")) {
 					intent.putExtra("isFromAgenda", true);
-					NavigationTargets.openActivity(pwoiewvmewrweoi(), intent, NavigationTargets.sessionDetailClassName,
+					Navigator.openActivity(getActivity(), intent, Navigator.sessionDetailClassName,
 							LocalizationUtil.getStringFromDb("session_title_detail"));
 				} else {
-					NavigationTargets.openActivity(pwoiewvmewrweoi(), intent, NavigationTargets.sessionDetailClassName,
+					Navigator.openActivity(getActivity(), intent, Navigator.sessionDetailClassName,
 							LocalizationUtil.getStringFromDb("session_title_detail"));
 				}
 
@@ -125,19 +125,19 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 
 			case Exhibitor:
 				intent.putExtra("id", itemid);
-				NavigationTargets.openActivity(pwoiewvmewrweoi(), intent, NavigationTargets.exhibitorDetailClassName,
+				Navigator.openActivity(getActivity(), intent, Navigator.exhibitorDetailClassName,
 						LocalizationUtil.getStringFromDb("exhibitor_title_detail"));
 				break;
 
 			case Attendee:
 				intent.putExtra("id", itemid);
-				NavigationTargets.openActivity(pwoiewvmewrweoi(), intent, NavigationTargets.attendeesClassName,
+				Navigator.openActivity(getActivity(), intent, Navigator.attendeesClassName,
 						LocalizationUtil.getStringFromDb("attendee_title_detail"));
 				break;
 
 			case Catalog:
 				intent.putExtra("id", itemid);
-				NavigationTargets.openActivity(pwoiewvmewrweoi(), intent, NavigationTargets.exhibitorsClassName,
+				Navigator.openActivity(getActivity(), intent, Navigator.exhibitorsClassName,
 						LocalizationUtil.getStringFromDb("catalog_title_detail"));
 				break;
 
@@ -146,7 +146,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 				// "personal" row.
 				DataRecord row = DatabaseHelper.getFirstRow("personal", "id", itemid);
 				intent.putExtra("url", row.getText("extra"));
-				NavigationTargets.openActivity(pwoiewvmewrweoi(), intent, NavigationTargets.webViewClassName, item.getTitle());
+				Navigator.openActivity(getActivity(), intent, Navigator.webViewClassName, item.getTitle());
 				break;
 
 			}
@@ -221,7 +221,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 						}
 						// Runs after the local update, so the sync picks up the row just flagged
 						// as deleted.
-						ApiClient.syncPersonalProgramme(pwoiewvmewrweoi(), null);
+						ApiClient.syncPersonalProgramme(getActivity(), null);
 					} else {
 
 						// If it's personal program
@@ -233,7 +233,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 
 						DatabaseHelper.deleteRows("persprog", typeLowered + "id", item.getId());
 
-						EventPreferences.saveSelection(pwoiewvmewrweoi(), EventManager.getInstance().getEventId(), itemType.toString()
+						EventPreferences.saveSelection(getActivity(), EventManager.getInstance().getEventId(), itemType.toString()
 								.toLowerCase(), item.getId());
 					}
 					// The row is removed from the adapter only after the database change, then the
@@ -251,7 +251,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 				}
 			};
 			DialogHelper.showConfirmDialog(
-					pwoiewvmewrweoi(),
+					getActivity(),
 					false,
 					"",
 					LocalizationUtil.getStringFromDb("favorites_alert_message_are_you_sure_delete"),

@@ -34,7 +34,8 @@ import androidx.core.content.FileProvider;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.oidc.AuthSessionRepository;
-import com.melvovio.app.model.Messages;
+import com.melvovio.app.data.model.OidcSettings;
+import com.melvovio.app.modules.profile.ProfileManager;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
@@ -56,7 +57,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
-public class EditProfileFragment extends BaseFragment implements ProfileApi.ProfileManager.ProfileUpdateListener {
+public class EditProfileFragment extends BaseFragment implements ProfileManager.ProfileUpdateListener {
 
     private static final int PERMISSION_REQUEST_CAMERA = 65;
     private static final int PERMISSION_REQUEST_GALLERY = 64;
@@ -74,7 +75,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileApi.Prof
     private CharSequence[] mPictureItems;
 
     // region [ Authentication ]
-    private Messages.OidcSettings oidcSettings;
+    private OidcSettings oidcSettings;
     // endregion
 
     // region [ Setup ]
@@ -97,7 +98,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileApi.Prof
 
         // region [ Controls ]
         mInitialsText = getView().findViewById(R.id.initial);
-        mPicture = getView().findViewById(com.facebook.stetho.R.id.image);
+        mPicture = getView().findViewById(com.melvovio.mkusapp300000470.R.id.image);
 
         ViewUtils3.setLocalizedText(getView(), R.id.edit, "inbox_action_edit");
         ViewUtils.setDescription(getView().findViewById(R.id.picture), new String[]{LocalizationUtil.getStringFromDb("profile_label_edit_profile_picture")});
@@ -280,7 +281,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileApi.Prof
         }
         // Both the current image URL (or "" if there is none) and the temporary file are passed
         // along, so that side can choose between them.
-        ProfileApi.ProfileManager.updateRegistrant(this, getActivity(),
+        ProfileManager.updateRegistrant(this, getActivity(),
                 mProfileData.getText("id"),
                 mProfileData.getText("eventid"),
                 mFirstName.getText().toString(),

@@ -226,7 +226,7 @@ public class InterestsFragment extends BaseFragment {
                                         // An empty id is still sent when the record has none, so
                                         // the server decides the outcome.
                                         postParameters.add(new BasicNameValuePair("interestid", params[0].getTextOrDefault("id", "")));
-                                        String response = ApiClient.post("interest/delete", postParameters, context);
+                                        String response = ApiClient.requestWithContext("interest/delete", postParameters, context);
 
                                         // ApiClient.post is treated as returning an empty string
                                         // when the request failed, which is shown as the
@@ -325,7 +325,7 @@ public class InterestsFragment extends BaseFragment {
                                                 postParameters.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
                                                 postParameters.add(new BasicNameValuePair("registrantid", registrant.getText("id")));
                                                 postParameters.add(new BasicNameValuePair("interest", params[0]));
-                                                String response = ApiClient.post("interest/add", postParameters, context);
+                                                String response = ApiClient.requestWithContext("interest/add", postParameters, context);
 
                                                 if (response.equals("")) {
                                                     error = LocalizationUtil.getStringFromDb("general_alert_message_please_check_your_connection");

@@ -44,9 +44,9 @@ import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ExternalAppLauncher;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.JsonSyncParser;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.PageViewTracker;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.ViewUtils;
@@ -62,7 +62,7 @@ import com.melvovio.app.views.InfoDialog;
 import com.melvovio.app.views.LoopdTextView;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.mkusapp300000470.R;
-import svvbndkjvnslavs.ergbrbfbfbbbbfb.wergergesddfbwq.ytrewqmnvbdmvkw;
+import com.google.zxing.WriterException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -277,7 +277,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                     image.setColor(0xFFFFFFFF);
 
                     placeholder.setVisibility(View.GONE);
-                    ImageLoader.showImage(image, registrant.getText("imageurl", false));
+                    ImageUtil.showImage(image, registrant.getText("imageurl", false));
                 } else {
                     image.setVisibility(View.GONE);
 
@@ -305,7 +305,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.PERSONAL_INFO, (getArguments().getString("title")));
+                        Navigator.openActivity(getActivity(), intent, Navigator.PERSONAL_INFO, (getArguments().getString("title")));
                     }
                 });
 
@@ -330,9 +330,9 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 try {
                     // A value that cannot be encoded as CODE_128 throws; it is logged and the cell
                     // is still added without an image.
-                    Bitmap bitmap = BarcodeBitmaps.encode(registrant.getText("scancode"), svvbndkjvnslavs.ergbrbfbfbbbbfb.wergergesddfbwq.begkelgelgbkewg.CODE_128, width, DensityUtils.dpToPixels(84, getActivity()));
+                    Bitmap bitmap = BarcodeBitmaps.encode(registrant.getText("scancode"), com.google.zxing.BarcodeFormat.CODE_128, width, DensityUtils.dpToPx(84, getActivity()));
                     qr.setImageBitmap(bitmap);
-                } catch (ytrewqmnvbdmvkw e) {
+                } catch (WriterException e) {
                     e.printStackTrace();
                 }
 
@@ -371,7 +371,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.INTERESTS, LocalizationUtil.getStringFromDb("interests_title_interests"));
+                        Navigator.openActivity(getActivity(), intent, Navigator.INTERESTS, LocalizationUtil.getStringFromDb("interests_title_interests"));
                     }
                 });
                 container1.addView(interestCell);
@@ -389,7 +389,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.STATUS, LocalizationUtil.getStringFromDb("status_title_status"));
+                        Navigator.openActivity(getActivity(), intent, Navigator.STATUS, LocalizationUtil.getStringFromDb("status_title_status"));
                     }
                 });
                 container1.addView(interestCell);
@@ -407,7 +407,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.TRAVEL_DETAILS, LocalizationUtil.getStringFromDb("traveldetails_title_traveldetails"));
+                        Navigator.openActivity(getActivity(), intent, Navigator.TRAVEL_DETAILS, LocalizationUtil.getStringFromDb("traveldetails_title_traveldetails"));
                     }
                 });
 
@@ -443,7 +443,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.putExtra("from_my_profile", true);
-                    NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.SETTINGS, LocalizationUtil.getStringFromDb("settings_title_page"));
+                    Navigator.openActivity(getActivity(), intent, Navigator.SETTINGS, LocalizationUtil.getStringFromDb("settings_title_page"));
                 }
             });
 
@@ -463,7 +463,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
                         Intent intent = new Intent();
                         intent.putExtra("url", link);
-                        NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.WEB_VIEW, LocalizationUtil.getStringFromDb("profile_action_privacy"));
+                        Navigator.openActivity(getActivity(), intent, Navigator.WEB_VIEW, LocalizationUtil.getStringFromDb("profile_action_privacy"));
 
                         Tracker.trackEvent("privacy", "app", AppConfig.appId, link);
                     }

@@ -25,10 +25,10 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.JsonSyncParser;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils3;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -68,12 +68,12 @@ public class StatusFragment extends BaseFragment {
                 profilePic.setColor(Color.WHITE);
                 initial.setVisibility(View.GONE);
 
-                ImageLoader.showImage(profilePic,session.getText("imageurl", false));
+                ImageUtil.showImage(profilePic,session.getText("imageurl", false));
             } else {
                 profilePic.setVisibility(View.GONE);
                 initial.setVisibility(View.VISIBLE);
 
-                initial.setText(StringUtils.initials(
+                initial.setText(StringUtil.initials(
                         session.getText("firstname"),
                         session.getText("name")
                 ));
@@ -239,7 +239,7 @@ public class StatusFragment extends BaseFragment {
                     // A null result means success, so the fragment closes. Any string is shown as
                     // a toast and the user stays on the screen to retry.
                     if (error == null) {
-                        NavigationTargets.closeFragment(StatusFragment.this);
+                        Navigator.closeFragment(StatusFragment.this);
                     } else {
                         Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                     }

@@ -67,7 +67,7 @@ public class EventInfoFragment extends BaseFragment {
 
 		// The share item appears only when module "21" is enabled for this event. Id 112 must
 		// match the case in onOptionsItemSelected.
-		if (LauncherModules.isEnabled("21", event.getText("eventid"))) {
+		if (LauncherModules.isModuleEnabled("21", event.getText("eventid"))) {
 			MenuItem share = menu.add(0, 112, 0, LocalizationUtil.getStringFromDb("attendee_action_share"));
 			share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			share.setIcon(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_share, LocalizationUtil.getEventInt("navigationColor")));
@@ -238,7 +238,7 @@ public class EventInfoFragment extends BaseFragment {
 				String caption = scheduleItem.getText("key");
 				String description = scheduleItem.getText("caption");
 
-				int twelveDp = DensityUtils.dpToPixels(12, getActivity());
+				int twelveDp = DensityUtils.dpToPx(12, getActivity());
 
 				LinearLayout tll = new LinearLayout(getActivity());
 				ViewUtils.setDescription(tll, caption, description);
@@ -263,7 +263,7 @@ public class EventInfoFragment extends BaseFragment {
 				// A 1dp divider row goes before each entry, including the first, so there is also
 				// a line just under the separator.
 				View v = new View(getActivity());
-				v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPixels(1, getActivity())));
+				v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(1, getActivity())));
 				v.setBackgroundColor(Color.parseColor("#22222222"));
 
 				ViewUtils.addContainerLayout(tll);
@@ -387,7 +387,7 @@ public class EventInfoFragment extends BaseFragment {
 
 			icon.setColor(LocalizationUtil.getEventInt("titleFontColor"));
 			icon.setInnerColor(Color.WHITE);
-			icon.setBorderWidth(DensityUtils.dpToPixels(2, getActivity()));
+			icon.setBorderWidth(DensityUtils.dpToPx(2, getActivity()));
 
 			// With a big logo the header becomes a translucent dark overlay over an image. Without
 			// one, the icon is hidden and the header is filled with the plain title color.
@@ -437,7 +437,7 @@ public class EventInfoFragment extends BaseFragment {
 											// may have been detached by then, so the bitmap is
 											// dropped when there is no activity.
 											if (bitmap != null && getActivity() != null) {
-												Bitmap rounded = DensityUtils.toRoundedBitmap(getActivity(), bitmap);
+												Bitmap rounded = DensityUtils.blurBitmap(getActivity(), bitmap);
 												if (rounded != null) {
 													headerImage.setImageBitmap(rounded);
 												}

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.JsonSyncParser;
 import com.melvovio.app.utils.LabelUtils;
 import com.melvovio.app.utils.Tracker;
@@ -70,11 +70,11 @@ public class TravelDetailsFragment extends BaseFragment {
         LinearLayout travelContainer = (LinearLayout) container;
         // Clearing first stops rows from doubling when this runs a second time after the sync.
         travelContainer.removeAllViews();
-        JsonRecord currentUser = SessionStore.getCurrentUser(context);
+        DataRecord currentUser = SessionStore.getCurrentUser(context);
 
         // "sortorder +0" forces a numeric sort, so 10 comes before 9 in descending order, not
         // after it as in a text sort; ties are ordered by name.
-        List<JsonRecord> records =
+        List<DataRecord> records =
                 DatabaseHelper.queryRowsOrdered("traveldetails",
                 "isdeleted = '0' AND registrantid",
                 currentUser.getText("id"),
@@ -92,7 +92,7 @@ public class TravelDetailsFragment extends BaseFragment {
         }
 
         for (int i=0; i < records.size(); i++) {
-            JsonRecord record = records.get(i);
+            DataRecord record = records.get(i);
             View cellRootView;
             // Only the first cell gets 40 px of top padding; every cell gets 40 px at the bottom.
             int topMarginCorrection = 0;
@@ -183,7 +183,7 @@ public class TravelDetailsFragment extends BaseFragment {
             String result = null;
 
             if (context != null) {
-                JsonRecord currentUser = SessionStore.getCurrentUser(context);
+                DataRecord currentUser = SessionStore.getCurrentUser(context);
                 List<NameValuePair> requestParams = new ArrayList<>();
                 requestParams.add(new BasicNameValuePair("registrantid",
                         currentUser.getText("id")));

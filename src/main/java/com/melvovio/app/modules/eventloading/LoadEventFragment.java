@@ -24,10 +24,10 @@ import com.melvovio.app.utils.ApiResponseParser;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.QuestionRequestHandler;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.EventLaunchRouter;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -78,18 +78,18 @@ public class LoadEventFragment extends BaseFragment {
                     if (DeviceUtils.isTablet(getContext())) {
                         int orientation = this.getResources().getConfiguration().orientation;
                         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            ImageLoader.loadSizedAsync(
+                            ImageUtil.loadSizedAsync(
                                     ControlText.getControlString("splashscreenipadlandscape"),
-                                    display.getHeight(), display.getWidth(), new ImageLoader.BitmapCallback() {
+                                    display.getHeight(), display.getWidth(), new ImageUtil.BitmapCallback() {
                                         @Override
                                         public void onLoaded(Bitmap bitmap) {
                                             setSplashImage(bitmap, R.drawable.splash_tablet_landscape);
                                         }
                                     });
                         } else {
-                            ImageLoader.loadSizedAsync(
+                            ImageUtil.loadSizedAsync(
                                     ControlText.getControlString("splashscreenipadportrait"),
-                                    display.getHeight(), display.getWidth(), new ImageLoader.BitmapCallback() {
+                                    display.getHeight(), display.getWidth(), new ImageUtil.BitmapCallback() {
                                         @Override
                                         public void onLoaded(Bitmap bitmap) {
                                             setSplashImage(bitmap, R.drawable.splash_tablet_portrait);
@@ -100,10 +100,10 @@ public class LoadEventFragment extends BaseFragment {
                         // On phones the splash URL is looked up per app and event. A blank value
                         // falls back to the bundled drawable without starting a download.
                         String url = ControlText.getControlString("splashscreeniPhone5", AppConfig.appId, eventId);
-                        if (StringUtils.isNullOrBlank(url)) {
+                        if (StringUtil.isNullOrBlank(url)) {
                             ((ImageView) rootView.findViewById(R.id.splash)).setImageResource(R.drawable.splash);
                         } else {
-                            ImageLoader.loadSizedAsync(url, display.getHeight(), display.getWidth(), new ImageLoader.BitmapCallback() {
+                            ImageUtil.loadSizedAsync(url, display.getHeight(), display.getWidth(), new ImageUtil.BitmapCallback() {
                                 @Override
                                 public void onLoaded(Bitmap bitmap) {
                                     setSplashImage(bitmap, R.drawable.splash);
@@ -231,7 +231,7 @@ public class LoadEventFragment extends BaseFragment {
 
             // Sends the locally stored event timestamp with the request. The row lookup is assumed
             // to return a map even when the event has no stored row yet.
-            String timestamp = DatabaseHelper.getFirstRow("events", "id", eventId).get("timestamp");
+            String timestamp = DatabaseHelper.getFirstRow("events", "id", eventId).getValue("timestamp");
             p.add(new BasicNameValuePair("timestamp", timestamp));
             if (activity != null) {
                 p.add(new BasicNameValuePair("bundleid", activity.getPackageName()));
@@ -259,7 +259,7 @@ public class LoadEventFragment extends BaseFragment {
             LocalizationUtil.storeEventString(AppConfig.appId, eventId);
 
 
-            ImageLoader.downloadEventImages(eventId);
+            ImageUtil.downloadEventImages(eventId);
 
             // keep the splash screen up for at least three seconds in total
             long time = System.currentTimeMillis() - time1;
@@ -322,12 +322,12 @@ public class LoadEventFragment extends BaseFragment {
 
             Activity a = getActivity();
 
-            if (QuestionRequestHandler.hasRegistrationModule(id)) {
+            if (EventLaunchRouter.hasRegistrationModule(id)) {
             }
 
             // When a data-capture screen opens, it takes over and this activity finishes without
             // showing the launcher.
-            if(QuestionRequestHandler.openDataCaptureIfNeeded(getActivity(), id)) {
+            if(EventLaunchRouter.openDataCaptureIfNeeded(getActivity(), id)) {
                 if (a != null) {
                     a.finish();
                 }
@@ -347,7 +347,7 @@ public class LoadEventFragment extends BaseFragment {
                 if(forwardIntent != null) {
                     // The forward intent is consumed once and then cleared, so a later completion
                     // does not navigate a second time.
-                    NavigationTargets.openActivity(getActivity(), forwardIntent, forwardIntent.getStringExtra("clazz"), forwardIntent.getStringExtra("title"));
+                    Navigator.openActivity(getActivity(), forwardIntent, forwardIntent.getStringExtra("clazz"), forwardIntent.getStringExtra("title"));
                     forwardIntent = null;
                 }
             } else {

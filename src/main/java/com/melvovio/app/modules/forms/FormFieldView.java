@@ -53,15 +53,15 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.JsonRecord;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
-import com.melvovio.app.utils.DebugLog;
+import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.mkusapp300000470.R;
 
@@ -86,7 +86,7 @@ public class FormFieldView extends FrameLayout {
     private BaseField fieldController;
     private CharSequence[] dialogOptions;
 
-    public FormFieldView(Fragment screenFragment, JsonRecord fiedRecord) {
+    public FormFieldView(Fragment screenFragment, DataRecord fiedRecord) {
         super(screenFragment.getContext());
 
         initField(fiedRecord, screenFragment);
@@ -153,7 +153,7 @@ public class FormFieldView extends FrameLayout {
         return fieldController != null && fieldController.isValid();
     }
 
-    private void initField(JsonRecord fieldRecord, Fragment screenFragment) {
+    private void initField(DataRecord fieldRecord, Fragment screenFragment) {
         fieldController = createField(fieldRecord, screenFragment);
     }
 
@@ -164,11 +164,11 @@ public class FormFieldView extends FrameLayout {
     private boolean hasNextScreenOption(String fieldId) {
         boolean hasNextScreenOption = false;
 
-        List<JsonRecord> options =
+        List<DataRecord> options =
                 DatabaseHelper.queryRows("formfieldoptions",
                         "formfieldid", fieldId);
 
-        for (JsonRecord option : options) {
+        for (DataRecord option : options) {
             String nextScreenId =
                     option.getTextOrDefault("formflow_nextscreenid", "0", false);
 
@@ -200,13 +200,13 @@ public class FormFieldView extends FrameLayout {
      * A blank or unknown type id yields null, so this view shows nothing. Its public methods then
      * return their defaults: null data, no id, "0" for the next screen, and not valid.
      */
-    private BaseField createField(JsonRecord fieldRecord, Fragment screenFragment) {
+    private BaseField createField(DataRecord fieldRecord, Fragment screenFragment) {
         BaseField field;
 
         String fieldTypeId =
                 fieldRecord.getTextOrDefault("formfieldtypeid", "", false);
 
-        if (StringUtils.isNullOrBlank(fieldTypeId)) {
+        if (StringUtil.isNullOrBlank(fieldTypeId)) {
             return null;
         }
 
@@ -279,7 +279,7 @@ public class FormFieldView extends FrameLayout {
         String whereClause;
         String[] whereArgs;
 
-        if (StringUtils.isNullOrBlank(option)) {
+        if (StringUtil.isNullOrBlank(option)) {
             whereClause = "formfieldid=?";
             whereArgs = new String[]{fieldId};
         } else {
@@ -314,7 +314,7 @@ public class FormFieldView extends FrameLayout {
 
     private abstract class BaseField {
         protected WeakReference<Fragment> fragmentRef;
-        protected JsonRecord formField;
+        protected DataRecord formField;
         protected boolean lastFormScreen = false;
 
         abstract boolean isValid();
@@ -365,7 +365,7 @@ public class FormFieldView extends FrameLayout {
     }
 
     private class TitleField extends BaseField {
-        private TitleField(ViewGroup fieldContainer, JsonRecord fieldRecord, int fieldType) {
+        private TitleField(ViewGroup fieldContainer, DataRecord fieldRecord, int fieldType) {
             formField = fieldRecord;
 
             buildView(fieldContainer, fieldType);
@@ -431,7 +431,7 @@ public class FormFieldView extends FrameLayout {
     private class TextInputField extends BaseField {
         private EditText inputField;
 
-        private TextInputField(ViewGroup fieldContainer, JsonRecord fieldRecord, Fragment screenFragment) {
+        private TextInputField(ViewGroup fieldContainer, DataRecord fieldRecord, Fragment screenFragment) {
             formField = fieldRecord;
 
             buildView(fieldContainer);
@@ -450,7 +450,7 @@ public class FormFieldView extends FrameLayout {
             if (isRequired()) {
                 ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                         formField.getText("id", false),
-                        !StringUtils.isNullOrBlank(inputField.getText().toString())
+                        !StringUtil.isNullOrBlank(inputField.getText().toString())
                 );
             }
             inputField.addTextChangedListener(new TextWatcher() {
@@ -469,7 +469,7 @@ public class FormFieldView extends FrameLayout {
                     if (isRequired()) {
                         ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                                 formField.getText("id", false),
-                                !StringUtils.isNullOrBlank(s.toString())
+                                !StringUtil.isNullOrBlank(s.toString())
                         );
                     }
                     ((FormScreenFragment) fragmentRef.get()).onFieldChanged(
@@ -523,14 +523,14 @@ public class FormFieldView extends FrameLayout {
 
             String inputValue = inputField.getText().toString();
 
-            if (!StringUtils.isNullOrBlank(inputValue)) {
+            if (!StringUtil.isNullOrBlank(inputValue)) {
                 try {
                     json = new JSONObject();
 
                     json.put("formfieldid", formField.getText("id", false));
                     // The value is URL-encoded before storing. setValue decodes it, so saved
                     // answers round-trip.
-                    json.put("value", StringUtils.urlEncode(inputValue));
+                    json.put("value", StringUtil.urlEncode(inputValue));
                 } catch (JSONException e) {
                     json = null;
 
@@ -546,10 +546,10 @@ public class FormFieldView extends FrameLayout {
         protected void setValue(JSONObject objectValue) {
             String value = objectValue.optString("value", "");
 
-            if (!StringUtils.isNullOrBlank(value)) {
+            if (!StringUtil.isNullOrBlank(value)) {
                 value.replace("%20", "+");
 
-                inputField.setText(StringUtils.urlDecode(value));
+                inputField.setText(StringUtil.urlDecode(value));
             }
         }
 
@@ -571,7 +571,7 @@ public class FormFieldView extends FrameLayout {
         @Override
         boolean isValid() {
             return !isRequired() ||
-                    !StringUtils.isNullOrBlank(inputField.getText().toString());
+                    !StringUtil.isNullOrBlank(inputField.getText().toString());
         }
 
         @Override
@@ -583,7 +583,7 @@ public class FormFieldView extends FrameLayout {
     private class EmailField extends BaseField {
         private EditText inputField;
 
-        private EmailField(ViewGroup fieldContainer, JsonRecord fieldRecord, Fragment screenFragment) {
+        private EmailField(ViewGroup fieldContainer, DataRecord fieldRecord, Fragment screenFragment) {
             formField = fieldRecord;
 
             buildView(fieldContainer);
@@ -600,7 +600,7 @@ public class FormFieldView extends FrameLayout {
             if (super.isRequired()) {
                 ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                         formField.getText("id", false),
-                        !StringUtils.isNullOrBlank(inputField.getText().toString())
+                        !StringUtil.isNullOrBlank(inputField.getText().toString())
                 );
             }
             inputField.addTextChangedListener(new TextWatcher() {
@@ -619,7 +619,7 @@ public class FormFieldView extends FrameLayout {
                     if (EmailField.super.isRequired()) {
                         ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                                 formField.getText("id", false),
-                                !StringUtils.isNullOrBlank(s.toString())
+                                !StringUtil.isNullOrBlank(s.toString())
                         );
                     }
                     ((FormScreenFragment) fragmentRef.get()).onFieldChanged(
@@ -680,7 +680,7 @@ public class FormFieldView extends FrameLayout {
             JSONObject json = null;
             String inputValue = inputField.getText().toString();
 
-            if (!StringUtils.isNullOrBlank(inputValue)) {
+            if (!StringUtil.isNullOrBlank(inputValue)) {
                 try {
                     json = new JSONObject();
 
@@ -723,7 +723,7 @@ public class FormFieldView extends FrameLayout {
             if (inputField != null) {
                 String value = inputField.getText().toString();
 
-                if (!StringUtils.isNullOrBlank(value)) {
+                if (!StringUtil.isNullOrBlank(value)) {
                     if (!Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
                         return true;
                     }
@@ -740,12 +740,12 @@ public class FormFieldView extends FrameLayout {
         boolean isValid() {
             String value = inputField.getText().toString();
 
-            if (!StringUtils.isNullOrBlank(value)) {
+            if (!StringUtil.isNullOrBlank(value)) {
                 if (!Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
                     return false;
                 }
             }
-            return !super.isRequired() || !StringUtils.isNullOrBlank(value);
+            return !super.isRequired() || !StringUtil.isNullOrBlank(value);
         }
 
         @Override
@@ -759,7 +759,7 @@ public class FormFieldView extends FrameLayout {
         private TextView labelTv;
         private Drawable checkIconFilled;
 
-        private CheckBoxField(ViewGroup fieldContainer, JsonRecord fieldRecord, Fragment screenFragment) {
+        private CheckBoxField(ViewGroup fieldContainer, DataRecord fieldRecord, Fragment screenFragment) {
             formField = fieldRecord;
 
             buildView(fieldContainer);
@@ -788,7 +788,7 @@ public class FormFieldView extends FrameLayout {
             String label =
                     formField.getTextOrDefault("label", "", false);
 
-            if (!StringUtils.isNullOrBlank(label)) {
+            if (!StringUtil.isNullOrBlank(label)) {
                 if (isRequired()) {
                     labelTv.setText(withRequiredMarker(label));
                 } else {
@@ -922,7 +922,7 @@ public class FormFieldView extends FrameLayout {
          * bindFragment must run before buildView. buildView reports the initial validity of a
          * default selection through fragmentRef, which would still be null otherwise.
          */
-        private RadioButtonField(ViewGroup fieldContainer, JsonRecord fieldRecord, Fragment screenFragment) {
+        private RadioButtonField(ViewGroup fieldContainer, DataRecord fieldRecord, Fragment screenFragment) {
             formField = fieldRecord;
 
             final int actionIconFillColor = LocalizationUtil.getEventInt("actionImageOverlayColor");
@@ -959,7 +959,7 @@ public class FormFieldView extends FrameLayout {
             }
             // Options are ordered numerically by sortorder, descending. The "+0" forces a numeric
             // sort, so "10" sorts after "9" rather than before it.
-            List<JsonRecord> options =
+            List<DataRecord> options =
                     DatabaseHelper.queryRowsOrdered("formfieldoptions",
                             "formfieldid", formField.getText("id", false),
                             "sortorder +0 DESC");
@@ -967,7 +967,7 @@ public class FormFieldView extends FrameLayout {
                 LinearLayout radioFieldContainer =
                         findViewById(R.id.ll_radio_field);
 
-                for (JsonRecord option : options) {
+                for (DataRecord option : options) {
                     String otherOption =
                             option.getTextOrDefault("isotheroption", "0", false);
 
@@ -1021,18 +1021,18 @@ public class FormFieldView extends FrameLayout {
                 if (fragmentRef != null && fragmentRef.get() != null) {
                     if (selectedRadioButton != null && super.isRequired()) {
                         String selectedValue =
-                                ((JsonRecord) selectedRadioButton.getTag()).getText("value", false);
+                                ((DataRecord) selectedRadioButton.getTag()).getText("value", false);
 
                         ((FormScreenFragment) fragmentRef.get())
                                 .setFieldValid(formField.getText("id", false),
-                                        !StringUtils.isNullOrBlank(selectedValue));
+                                        !StringUtil.isNullOrBlank(selectedValue));
                     }
                 }
             }
 
         }
 
-        private void buildOtherOption(JsonRecord option) {
+        private void buildOtherOption(DataRecord option) {
             View otherContainer = findViewById(R.id.ll_other);
             otherContainer.setVisibility(View.VISIBLE);
 
@@ -1148,7 +1148,7 @@ public class FormFieldView extends FrameLayout {
                                 @Override
                                 public void afterTextChanged(Editable s) {
                                     ((FormScreenFragment) fragmentRef.get()).setFieldValid(
-                                            formField.getText("id", false), !StringUtils.isNullOrBlank(s.toString())
+                                            formField.getText("id", false), !StringUtil.isNullOrBlank(s.toString())
                                     );
                                     // This reports the edit only while the click flag is on. The
                                     // setText during a restore in setValue therefore does not
@@ -1193,7 +1193,7 @@ public class FormFieldView extends FrameLayout {
 
                     if (selectedRadioButton != null && R.id.iv_other == selectedRadioButton.getId()) {
 
-                        if (StringUtils.isNullOrBlank(otherOptionInput.getText().toString())) {
+                        if (StringUtil.isNullOrBlank(otherOptionInput.getText().toString())) {
                             ((FormScreenFragment) fragmentRef.get())
                                     .setFieldValid(formField.getText("id", false),
                                             false);
@@ -1217,7 +1217,7 @@ public class FormFieldView extends FrameLayout {
                         if (otherOptionRadioButton.isSelected()) {
                             labelTv.setText(withRequiredMarker(label));
 
-                            if (StringUtils.isNullOrBlank(otherOptionInput.getText().toString())) {
+                            if (StringUtil.isNullOrBlank(otherOptionInput.getText().toString())) {
                                 ((FormScreenFragment) fragmentRef.get())
                                         .setFieldValid(formField.getText("id", false), false);
                             } else {
@@ -1270,7 +1270,7 @@ public class FormFieldView extends FrameLayout {
         @Override
         protected boolean isRequired() {
             if (otherOptionRadioButton != null) {
-                if (otherOptionRadioButton.isSelected() && StringUtils.isNullOrBlank(otherOptionInput.getText().toString())) {
+                if (otherOptionRadioButton.isSelected() && StringUtil.isNullOrBlank(otherOptionInput.getText().toString())) {
                     return true;
                 }
             }
@@ -1292,16 +1292,16 @@ public class FormFieldView extends FrameLayout {
 
             if (otherOptionRadioButton != null && otherOptionRadioButton.isSelected()) {
                 value = otherOptionInput.getText().toString();
-                optionId = ((JsonRecord) otherOptionRadioButton.getTag()).getText("id", false);
+                optionId = ((DataRecord) otherOptionRadioButton.getTag()).getText("id", false);
             } else {
                 if (selectedRadioButton == null) {
                     return null;
                 }
 
-                JsonRecord record = (JsonRecord) selectedRadioButton.getTag();
+                DataRecord record = (DataRecord) selectedRadioButton.getTag();
                 value = record.getText("value", false);
 
-                if (StringUtils.isNullOrBlank(value)) {
+                if (StringUtil.isNullOrBlank(value)) {
                     return null;
                 }
                 optionId = record.getText("id", false);
@@ -1327,9 +1327,9 @@ public class FormFieldView extends FrameLayout {
         protected void setValue(JSONObject objectValue) {
             String optionId =
                     objectValue.optString("optionid", "");
-            if (!StringUtils.isNullOrBlank(optionId)) {
+            if (!StringUtil.isNullOrBlank(optionId)) {
                 for (ImageView radioButton : radioButtonList) {
-                    JsonRecord option = (JsonRecord) radioButton.getTag();
+                    DataRecord option = (DataRecord) radioButton.getTag();
                     String id = option.getText("id", false);
 
                     if (optionId.equals(id)) {
@@ -1368,14 +1368,14 @@ public class FormFieldView extends FrameLayout {
             // When "other" is selected with blank text, the field is invalid even if it is not
             // marked required.
             if (otherOptionRadioButton != null && otherOptionRadioButton.isSelected()) {
-                if (StringUtils.isNullOrBlank(otherOptionInput.getText().toString())) {
+                if (StringUtil.isNullOrBlank(otherOptionInput.getText().toString())) {
                     return false;
                 }
             }
 
             if (super.isRequired()) {
                 if (otherOptionRadioButton != null && otherOptionRadioButton.isSelected()) {
-                    return !StringUtils.isNullOrBlank(otherOptionInput.getText().toString());
+                    return !StringUtil.isNullOrBlank(otherOptionInput.getText().toString());
                 } else {
                     return selectedRadioButton != null;
                 }
@@ -1396,7 +1396,7 @@ public class FormFieldView extends FrameLayout {
         protected String getNextScreenId2() {
             return selectedRadioButton != null
                     ? getOptionNextScreenId(formField.getText("id", false),
-                    ((JsonRecord) selectedRadioButton.getTag()).getText("value", false))
+                    ((DataRecord) selectedRadioButton.getTag()).getText("value", false))
                     : "";
         }
     }
@@ -1404,14 +1404,14 @@ public class FormFieldView extends FrameLayout {
     private class MultiCheckBoxField extends BaseField
             implements View.OnClickListener {
         private List<ImageView> checkBoxList = new ArrayList<>();
-        private List<JsonRecord> selectedValues = new ArrayList<>();
+        private List<DataRecord> selectedValues = new ArrayList<>();
         private TextView labelTv;
         private Drawable checkIconFilled;
         private EditText otherFieldInput;
         private ImageView otherCheckBox;
         private int actionIconFillColor;
 
-        private MultiCheckBoxField(ViewGroup fieldContainer, JsonRecord fieldRecord, Fragment screenFragment) {
+        private MultiCheckBoxField(ViewGroup fieldContainer, DataRecord fieldRecord, Fragment screenFragment) {
             formField = fieldRecord;
             actionIconFillColor = LocalizationUtil.getEventInt("actionImageOverlayColor");
             this.checkIconFilled = ViewUtils.tintDrawableMultiply(fieldContainer.getContext(), R.drawable.ic_check, actionIconFillColor);
@@ -1446,14 +1446,14 @@ public class FormFieldView extends FrameLayout {
             LinearLayout cbFieldContainer =
                     findViewById(R.id.ll_checkbox_field);
 
-            List<JsonRecord> options =
+            List<DataRecord> options =
                     DatabaseHelper.queryRowsOrdered("formfieldoptions",
                             "formfieldid", formField.getText("id", false),
                             "sortorder +0 DESC");
 
             if (!options.isEmpty()) {
 
-                for (JsonRecord option : options) {
+                for (DataRecord option : options) {
                     String otherOption =
                             option.getTextOrDefault("isotheroption", "0", false);
 
@@ -1503,7 +1503,7 @@ public class FormFieldView extends FrameLayout {
 
         }
 
-        private void buildOtherOption(JsonRecord option) {
+        private void buildOtherOption(DataRecord option) {
             View otherContainer = findViewById(R.id.ll_other);
             otherContainer.setVisibility(View.VISIBLE);
 
@@ -1587,7 +1587,7 @@ public class FormFieldView extends FrameLayout {
                                 // any regular option is checked. Non-blank text makes the field
                                 // valid on its own.
                                 if (MultiCheckBoxField.super.isRequired()) {
-                                    boolean isBlank = StringUtils.isNullOrBlank(s.toString());
+                                    boolean isBlank = StringUtil.isNullOrBlank(s.toString());
                                     if (isBlank) {
                                         ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                                                 formField.getText("id", false), !selectedValues.isEmpty()
@@ -1599,7 +1599,7 @@ public class FormFieldView extends FrameLayout {
                                     }
                                 } else {
                                     ((FormScreenFragment) fragmentRef.get()).setFieldValid(
-                                            formField.getText("id", false), !StringUtils.isNullOrBlank(s.toString())
+                                            formField.getText("id", false), !StringUtil.isNullOrBlank(s.toString())
                                     );
                                 }
 
@@ -1624,9 +1624,9 @@ public class FormFieldView extends FrameLayout {
                     }
                 } else {
                     if (checkBoxField.isSelected()) {
-                        selectedValues.add((JsonRecord) checkBoxField.getTag());
+                        selectedValues.add((DataRecord) checkBoxField.getTag());
                     } else {
-                        // remove relies on reference equality of the same JsonRecord instance
+                        // remove relies on reference equality of the same DataRecord instance
                         // stored in the tag. The tag and the list entry are the same object, so it
                         // matches.
                         selectedValues.remove(checkBoxField.getTag());
@@ -1638,7 +1638,7 @@ public class FormFieldView extends FrameLayout {
             // are. Otherwise at least one regular option must be checked.
             if (super.isRequired()) {
                 if (otherCheckBox != null && otherCheckBox.isSelected()
-                        && !StringUtils.isNullOrBlank(otherFieldInput.getText().toString())) {
+                        && !StringUtil.isNullOrBlank(otherFieldInput.getText().toString())) {
                     ((FormScreenFragment) fragmentRef.get())
                             .setFieldValid(formField.getText("id", false), true);
                 } else {
@@ -1655,7 +1655,7 @@ public class FormFieldView extends FrameLayout {
                     if (otherCheckBox.isSelected()) {
                         labelTv.setText(withRequiredMarker(label));
 
-                        if (StringUtils.isNullOrBlank(otherFieldInput.getText().toString())) {
+                        if (StringUtil.isNullOrBlank(otherFieldInput.getText().toString())) {
                             ((FormScreenFragment) fragmentRef.get())
                                     .setFieldValid(formField.getText("id", false), false);
                         } else {
@@ -1692,7 +1692,7 @@ public class FormFieldView extends FrameLayout {
 
             try {
                 if (!selectedValues.isEmpty()) {
-                    for (JsonRecord option : selectedValues) {
+                    for (DataRecord option : selectedValues) {
                         String value = option.getText("value", false);
                         JSONObject json = new JSONObject();
 
@@ -1704,8 +1704,8 @@ public class FormFieldView extends FrameLayout {
                 }
                 if (otherCheckBox != null && otherCheckBox.isSelected()) {
                     String otherValue = otherFieldInput.getText().toString();
-                    if (!StringUtils.isNullOrBlank(otherValue)) {
-                        JsonRecord option = (JsonRecord) otherCheckBox.getTag();
+                    if (!StringUtil.isNullOrBlank(otherValue)) {
+                        DataRecord option = (DataRecord) otherCheckBox.getTag();
                         JSONObject json = new JSONObject();
 
                         json.put("formfieldid", formField.getText("id", false));
@@ -1729,9 +1729,9 @@ public class FormFieldView extends FrameLayout {
         @Override
         protected void setValue(JSONObject objectValue) {
             String selectedOptionsId = objectValue.optString("optionid", "");
-            if (!StringUtils.isNullOrBlank(selectedOptionsId)) {
+            if (!StringUtil.isNullOrBlank(selectedOptionsId)) {
                 for (ImageView checkBox : checkBoxList) {
-                    JsonRecord option = (JsonRecord) checkBox.getTag();
+                    DataRecord option = (DataRecord) checkBox.getTag();
                     String id = option.getText("id", false);
 
                     if (selectedOptionsId.equals(id)) {
@@ -1769,7 +1769,7 @@ public class FormFieldView extends FrameLayout {
             if (otherCheckBox != null && otherCheckBox.isSelected()) {
                 String otherValue = otherFieldInput.getText().toString();
 
-                if (StringUtils.isNullOrBlank(otherValue)) {
+                if (StringUtil.isNullOrBlank(otherValue)) {
                     return false;
                 }
             }
@@ -1779,7 +1779,7 @@ public class FormFieldView extends FrameLayout {
                     return !selectedValues.isEmpty();
                 }
                 if (otherCheckBox.isSelected()) {
-                    return !StringUtils.isNullOrBlank(otherFieldInput.getText().toString());
+                    return !StringUtil.isNullOrBlank(otherFieldInput.getText().toString());
                 }
                 return !selectedValues.isEmpty();
             }
@@ -1793,7 +1793,7 @@ public class FormFieldView extends FrameLayout {
         @Override
         protected boolean isRequired() {
             if (otherCheckBox != null) {
-                if (otherCheckBox.isSelected() && StringUtils.isNullOrBlank(otherFieldInput.getText().toString())) {
+                if (otherCheckBox.isSelected() && StringUtil.isNullOrBlank(otherFieldInput.getText().toString())) {
                     return true;
                 }
             }
@@ -1804,7 +1804,7 @@ public class FormFieldView extends FrameLayout {
     private class DropDownField extends BaseField {
         private EditText inputField;
 
-        private DropDownField(ViewGroup fieldContainer, JsonRecord fieldRecord, Fragment screenFragment) {
+        private DropDownField(ViewGroup fieldContainer, DataRecord fieldRecord, Fragment screenFragment) {
             formField = fieldRecord;
 
             buildView(fieldContainer);
@@ -1817,7 +1817,7 @@ public class FormFieldView extends FrameLayout {
             if (isRequired()) {
                 ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                         formField.getText("id", false),
-                        !StringUtils.isNullOrBlank(inputField.getText().toString())
+                        !StringUtil.isNullOrBlank(inputField.getText().toString())
                 );
             }
             inputField.addTextChangedListener(new TextWatcher() {
@@ -1836,7 +1836,7 @@ public class FormFieldView extends FrameLayout {
                     if (isRequired()) {
                         ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                                 formField.getText("id", false),
-                                !StringUtils.isNullOrBlank(s.toString())
+                                !StringUtil.isNullOrBlank(s.toString())
                         );
                     }
 
@@ -1846,7 +1846,7 @@ public class FormFieldView extends FrameLayout {
                     // A chosen option on the last screen of a field whose options lead on locks
                     // the form. Clearing the value, or a field with no next-screen options,
                     // unlocks it.
-                    if (!StringUtils.isNullOrBlank(s.toString())) {
+                    if (!StringUtil.isNullOrBlank(s.toString())) {
                         if (lastFormScreen && checkNextScreen()) {
                             ((FormScreenFragment) fragmentRef.get()).lockForm();
                             return;
@@ -1906,7 +1906,7 @@ public class FormFieldView extends FrameLayout {
          * sortorder as the other list fields. With no options the tap does nothing.
          */
         private void showOptionsDialog() {
-            List<JsonRecord> options =
+            List<DataRecord> options =
                     DatabaseHelper.queryRowsOrdered("formfieldoptions",
                             "formfieldid", formField.getText("id", false),
                             "sortorder +0 DESC");
@@ -1916,7 +1916,7 @@ public class FormFieldView extends FrameLayout {
             }
             List<String> values = new ArrayList<>(options.size());
 
-            for (JsonRecord option : options) {
+            for (DataRecord option : options) {
                 values.add(option.getText("value", false));
             }
             AlertDialog.Builder optionsDialogBuilder = new AlertDialog.Builder(getContext());
@@ -1945,7 +1945,7 @@ public class FormFieldView extends FrameLayout {
 
             String inputValue = inputField.getText().toString();
 
-            if (!StringUtils.isNullOrBlank(inputValue)) {
+            if (!StringUtil.isNullOrBlank(inputValue)) {
                 try {
                     json = new JSONObject();
 
@@ -1982,7 +1982,7 @@ public class FormFieldView extends FrameLayout {
         @Override
         boolean isValid() {
             // Valid only with a chosen value, whatever the required flag.
-            return !StringUtils.isNullOrBlank(inputField.getText().toString());
+            return !StringUtil.isNullOrBlank(inputField.getText().toString());
         }
 
         @Override
@@ -2037,7 +2037,7 @@ public class FormFieldView extends FrameLayout {
         // 1: date, 2: time, 3: date and time
         private int mode;
 
-        private DateTimeField(int fieldMode, ViewGroup fieldContainer, JsonRecord fieldRecord, Fragment screenFragment) {
+        private DateTimeField(int fieldMode, ViewGroup fieldContainer, DataRecord fieldRecord, Fragment screenFragment) {
             mode = fieldMode;
             formField = fieldRecord;
 
@@ -2051,7 +2051,7 @@ public class FormFieldView extends FrameLayout {
             if (isRequired()) {
                 ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                         formField.getText("id", false),
-                        !StringUtils.isNullOrBlank(inputField.getText().toString())
+                        !StringUtil.isNullOrBlank(inputField.getText().toString())
                 );
             }
             inputField.addTextChangedListener(new TextWatcher() {
@@ -2070,7 +2070,7 @@ public class FormFieldView extends FrameLayout {
                     if (isRequired()) {
                         ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                                 formField.getText("id", false),
-                                !StringUtils.isNullOrBlank(s.toString())
+                                !StringUtil.isNullOrBlank(s.toString())
                         );
                     }
                     ((FormScreenFragment) fragmentRef.get()).onFieldChanged(
@@ -2146,7 +2146,7 @@ public class FormFieldView extends FrameLayout {
                                         showTimePicker();
                                     } else {
                                         Date date = new Date(calendar.getTimeInMillis());
-                                        String dateStr = DateFormatter.formatDate(getContext(), date);
+                                        String dateStr = TimeFormatter.formatDate(getContext(), date);
                                         inputField.setText(dateStr);
                                     }
                                 }
@@ -2176,10 +2176,10 @@ public class FormFieldView extends FrameLayout {
                             Date date = new Date(calendar.getTimeInMillis());
 
                             if (3 == mode) {
-                                String dateStr = DateFormatter.formatDateTime(getContext(), date);
+                                String dateStr = TimeFormatter.formatDateTime(getContext(), date);
                                 inputField.setText(dateStr);
                             } else {
-                                String timeStr = DateFormatter.formatTime(getContext(), date);
+                                String timeStr = TimeFormatter.formatTime(getContext(), date);
                                 inputField.setText(timeStr);
                             }
                         }
@@ -2189,7 +2189,7 @@ public class FormFieldView extends FrameLayout {
         @Override
         boolean isValid() {
             return !isRequired() ||
-                    !StringUtils.isNullOrBlank(inputField.getText().toString());
+                    !StringUtil.isNullOrBlank(inputField.getText().toString());
         }
 
         /**
@@ -2206,7 +2206,7 @@ public class FormFieldView extends FrameLayout {
 
             String inputValue = inputField.getText().toString();
 
-            if (!StringUtils.isNullOrBlank(inputValue)) {
+            if (!StringUtil.isNullOrBlank(inputValue)) {
                 try {
                     json = new JSONObject();
 
@@ -2257,7 +2257,7 @@ public class FormFieldView extends FrameLayout {
     private class MultiLineTextField extends BaseField {
         private EditText inputField;
 
-        private MultiLineTextField(ViewGroup fieldContainer, JsonRecord fieldRecord, Fragment screenFragment) {
+        private MultiLineTextField(ViewGroup fieldContainer, DataRecord fieldRecord, Fragment screenFragment) {
             formField = fieldRecord;
 
             buildView(fieldContainer);
@@ -2270,7 +2270,7 @@ public class FormFieldView extends FrameLayout {
             if (isRequired()) {
                 ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                         formField.getText("id", false),
-                        !StringUtils.isNullOrBlank(inputField.getText().toString())
+                        !StringUtil.isNullOrBlank(inputField.getText().toString())
                 );
             }
             inputField.addTextChangedListener(new TextWatcher() {
@@ -2289,7 +2289,7 @@ public class FormFieldView extends FrameLayout {
                     if (isRequired()) {
                         ((FormScreenFragment) fragmentRef.get()).setFieldValid(
                                 formField.getText("id", false),
-                                !StringUtils.isNullOrBlank(s.toString())
+                                !StringUtil.isNullOrBlank(s.toString())
                         );
                     }
                     ((FormScreenFragment) fragmentRef.get()).onFieldChanged(
@@ -2346,12 +2346,12 @@ public class FormFieldView extends FrameLayout {
 
             String inputValue = inputField.getText().toString();
 
-            if (!StringUtils.isNullOrBlank(inputValue)) {
+            if (!StringUtil.isNullOrBlank(inputValue)) {
                 try {
                     json = new JSONObject();
 
                     json.put("formfieldid", formField.getText("id", false));
-                    json.put("value", StringUtils.urlEncode(inputValue));
+                    json.put("value", StringUtil.urlEncode(inputValue));
                 } catch (JSONException e) {
                     json = null;
 
@@ -2367,10 +2367,10 @@ public class FormFieldView extends FrameLayout {
         protected void setValue(JSONObject objectValue) {
             String value = objectValue.optString("value", "");
 
-            if (!StringUtils.isNullOrBlank(value)) {
+            if (!StringUtil.isNullOrBlank(value)) {
                 value.replace("%20", "+");
 
-                inputField.setText(StringUtils.urlDecode(value));
+                inputField.setText(StringUtil.urlDecode(value));
             }
         }
 
@@ -2390,7 +2390,7 @@ public class FormFieldView extends FrameLayout {
         @Override
         boolean isValid() {
             return !isRequired() ||
-                    !StringUtils.isNullOrBlank(inputField.getText().toString());
+                    !StringUtil.isNullOrBlank(inputField.getText().toString());
         }
 
         @Override
@@ -2402,7 +2402,7 @@ public class FormFieldView extends FrameLayout {
     private class ImageField extends BaseField implements BackgroundTaskUtil.TaskCallback {
         private ImageView image;
 
-        private ImageField(ViewGroup fieldContainer, JsonRecord fieldRecord) {
+        private ImageField(ViewGroup fieldContainer, DataRecord fieldRecord) {
             formField = fieldRecord;
 
             buildView(fieldContainer);
@@ -2414,7 +2414,7 @@ public class FormFieldView extends FrameLayout {
             String imageUrl =
                     formField.getText("label", false);
 
-            if (StringUtils.isNullOrBlank(imageUrl)) {
+            if (StringUtil.isNullOrBlank(imageUrl)) {
                 return;
             }
 
@@ -2444,7 +2444,7 @@ public class FormFieldView extends FrameLayout {
 
         @Override
         public Object performTask2(String tag, Object payload) {
-            return ImageLoader.loadBitmap(((String) payload));
+            return ImageUtil.loadBitmap(((String) payload));
         }
 
         @Override
@@ -2472,15 +2472,15 @@ public class FormFieldView extends FrameLayout {
                     if (dpWidth <= bitmapWidth) {
                         newHeight = Math.round(bitmapHeight / (bitmapWidth / dpWidth) * met.density);
 
-                        ImageLoader.showCornered(image,
+                        ImageUtil.showCornered(image,
                                 formField.getText("label", false),
                                 newHeight, met.widthPixels, R.drawable.form_picture);
                     } else {
-                        ImageLoader.showScaled(image,
+                        ImageUtil.showScaled(image,
                                 formField.getText("label", false), R.drawable.form_picture);
                     }
                 } else {
-                    ImageLoader.show(image, formField.getText("label", false));
+                    ImageUtil.showImage(image, formField.getText("label", false));
                 }
             }
         }
@@ -2518,7 +2518,7 @@ public class FormFieldView extends FrameLayout {
         private View infoContainer;
         private ProgressBar progressBar;
 
-        private PictureInputField(ViewGroup fieldContainer, JsonRecord fieldRecord, Fragment screenFragment) {
+        private PictureInputField(ViewGroup fieldContainer, DataRecord fieldRecord, Fragment screenFragment) {
             formField = fieldRecord;
             fragmentRef = new WeakReference<>(screenFragment);
 
@@ -2592,7 +2592,7 @@ public class FormFieldView extends FrameLayout {
 
             // With no picture yet and a single source available, that source starts at once
             // without a dialog. A delete option is only offered once a picture exists.
-            if (StringUtils.isNullOrBlank(picturePath)) {
+            if (StringUtil.isNullOrBlank(picturePath)) {
                 if (hasCameraFeature && showFromCameraRoll) {
                     dialogOptions = new CharSequence[]{
                             takePictureText, selectPictureText
@@ -2779,7 +2779,7 @@ public class FormFieldView extends FrameLayout {
         @Override
         boolean isValid() {
             // The field is valid only with a picture, whatever its required flag.
-            return !StringUtils.isNullOrBlank(picturePath);
+            return !StringUtil.isNullOrBlank(picturePath);
         }
 
         @Override
@@ -2825,7 +2825,7 @@ public class FormFieldView extends FrameLayout {
                 // cameraPhotoPath, not returned in data.
                 if (779 == requestCode) {
 
-                    if (StringUtils.isNullOrBlank(cameraPhotoPath)) {
+                    if (StringUtil.isNullOrBlank(cameraPhotoPath)) {
                         return;
                     }
                     File imageFile = new File(cameraPhotoPath);
@@ -2841,9 +2841,9 @@ public class FormFieldView extends FrameLayout {
 
                     // picturePath is only set once the rotated bitmap loads. A failed load leaves
                     // the field without a picture and the progress bar visible.
-                    ImageLoader.loadRotatedFileAsync(cameraPhotoPath, new ImageLoader.ImageLoaderFutureCallback() {
+                    ImageUtil.loadRotatedFromFileAsync(cameraPhotoPath, new ImageUtil.BitmapCallback() {
                         @Override
-                        public void onImageLoaded(Bitmap bitmap) {
+                        public void onLoaded(Bitmap bitmap) {
                             if (bitmap == null) {
                                 return;
                             }
@@ -2859,16 +2859,16 @@ public class FormFieldView extends FrameLayout {
                     // reports failure.
                     Uri imageUri = data.getData();
 
-                    String imagePath = ImageLoader.getRealPath(getContext(), imageUri);
+                    String imagePath = ImageUtil.getRealPath(getContext(), imageUri);
 
-                    if (StringUtils.isNullOrBlank(imagePath)) {
+                    if (StringUtil.isNullOrBlank(imagePath)) {
                         Uri convertedUri =
-                                ImageLoader.toMediaUri(getContext().getApplicationContext(),
+                                ImageUtil.copyToMediaStore(getContext().getApplicationContext(),
                                         imageUri);
 
-                        imagePath = ImageLoader.getRealPath(getContext(), convertedUri);
+                        imagePath = ImageUtil.getRealPath(getContext(), convertedUri);
 
-                        if (StringUtils.isNullOrBlank(imagePath)) {
+                        if (StringUtil.isNullOrBlank(imagePath)) {
                             Toast.makeText(FormFieldView.this.getContext(),
                                     LocalizationUtil.getStringFromDb("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                             return;
@@ -2912,7 +2912,7 @@ public class FormFieldView extends FrameLayout {
                     do {
                         Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
 
-                        ImageLoader.resizeImage(picturePath,
+                        ImageUtil.scaleAndSave(picturePath,
                                 picturePath, Bitmap.CompressFormat.PNG, 100,
                                 bitmap.getWidth() / 2, bitmap.getHeight() / 2);
                     } while (1 < new File(picturePath).length() / (1024 * 1024));
@@ -2921,7 +2921,7 @@ public class FormFieldView extends FrameLayout {
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .doOnError(error -> progressBar.setVisibility(View.GONE))
                     .subscribe(resultPath -> {
-                        if (!StringUtils.isNullOrBlank(resultPath)) {
+                        if (!StringUtil.isNullOrBlank(resultPath)) {
                             showPicture(new File(resultPath));
                         }
                         progressBar.setVisibility(View.GONE);
@@ -2932,7 +2932,7 @@ public class FormFieldView extends FrameLayout {
         JSONObject toJsonValue() {
             JSONObject json;
 
-            if (StringUtils.isNullOrBlank(picturePath)) {
+            if (StringUtil.isNullOrBlank(picturePath)) {
                 return null;
             }
 
@@ -3005,9 +3005,9 @@ public class FormFieldView extends FrameLayout {
             if (0 < dpWidth && dpWidth <= bitmapWidth) {
                 newHeight = Math.round(bitmapHeight / (bitmapWidth / dpWidth) * met.density);
 
-                ImageLoader.showUriResized(image, imageUri, newHeight, met.widthPixels);
+                ImageUtil.showUriResized(image, imageUri, newHeight, met.widthPixels);
             } else {
-                ImageLoader.showUri(image, imageUri);
+                ImageUtil.showUri(image, imageUri);
             }
 
             ((FormScreenFragment) fragmentRef.get())

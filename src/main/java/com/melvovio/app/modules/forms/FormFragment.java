@@ -30,12 +30,12 @@ import com.melvovio.app.utils.Analytics.EventTracker;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.Logging.DebugLog;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.AppConfig.DebugLog;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -51,9 +51,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import params.KeyValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
-import static com.melvovio.app.utils.StringUtils.isNullOrBlank;
+import static com.melvovio.app.utils.StringUtil.isNullOrBlank;
 
 /**
  * Drives a multi-screen form: each screen is a FormScreenFragment in R.id.fl_form_screen, its
@@ -113,7 +113,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void closeForm() {
-        NavigationTargets.closeFragment(this);
+        Navigator.closeFragment(this);
     }
 
     private void hideAnonymousOptions() {
@@ -322,7 +322,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
      */
     @Override
     public boolean canRefresh() {
-        NavigationTargets.closeFragment(this);
+        Navigator.closeFragment(this);
         return false;
     }
 
@@ -387,7 +387,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
         String title = LocalizationUtil.getStringFromDb("form_title_complete");
         Intent intent = new Intent();
         intent.putExtra("ConfirmationText", confirmationText);
-        NavigationTargets.startBaseActivity(getActivity(), intent, NavigationTargets.confirmationClassName, title);
+        Navigator.startBaseActivity(getActivity(), intent, Navigator.confirmationClassName, title);
     }
 
     /**
@@ -420,10 +420,10 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         EventTracker.track("submittedform", "form", formData.getText("id"),
-                new KeyValuePair("userid", SessionStore.getUserId(TCApplication.getInstance().getApplicationContext())),
-                new KeyValuePair("source", "Screen"));
+                new BasicNameValuePair("userid", SessionStore.getUserId(TCApplication.getInstance().getApplicationContext())),
+                new BasicNameValuePair("source", "Screen"));
 
-        String launcherViewType = Database.DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId()).getTextOrDefault("launcherview", "");
+        String launcherViewType = DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId()).getTextOrDefault("launcherview", "");
         JSONObject jsonObject = (JSONObject) result;
         // Only a status of exactly "1" counts as success; a missing status defaults to "0".
         boolean status = "1".equals(jsonObject.optString("status", "0"));
@@ -494,7 +494,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     public void clearFormScreen() {
         FragmentManager manager = getActivity().getSupportFragmentManager();
         if (manager != null) {
-            manager.pqwpoepqmxmcvnk();
+            manager.popBackStackImmediate();
         }
     }
 
@@ -518,7 +518,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                     showMessage(getContext(), LocalizationUtil.getStringFromDb("form_error_alreadyfilledin"), false);
                     return;
                 } else {
-                    DataRecord eventDR = Database.DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId());
+                    DataRecord eventDR = DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId());
                     String launcherViewType = eventDR.getTextOrDefault("launcherview", "");
 
                     if (!launcherViewType.equals("slidein")) {
@@ -563,11 +563,11 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
             queryBuilder.append(DatabaseUtils.sqlEscapeString(String.valueOf(formData.getText("id"))));
             queryBuilder.append("))");
 
-            List<DataRecord> records = Database.DatabaseHelper.rawQueryAll(queryBuilder.toString());
+            List<DataRecord> records = DatabaseHelper.rawQueryAll(queryBuilder.toString());
             hasBranching = !records.isEmpty();
 
             // The "+0" makes order_value sort as a number rather than as text.
-            List<DataRecord> screens = Database.DatabaseHelper.queryRowsOrdered("formscreens",
+            List<DataRecord> screens = DatabaseHelper.queryRowsOrdered("formscreens",
                     "formscreens.formid",
                     formData.getText("id"),
                     "order_value +0 DESC");
@@ -583,7 +583,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
 
         Object result;
         // A launcher id takes priority; the linked object is used only when there is no launcher.
-        if (StringUtils.isNullOrBlank(launcherId)) {
+        if (StringUtil.isNullOrBlank(launcherId)) {
             result  = new FormSubmitter().getFormByLinkedObject(getContext(), linkedObjectId);
         } else {
             result = new FormSubmitter().getFormForLauncher(getContext(), launcherId);
@@ -667,7 +667,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
 
         super.onCreate(savedInstanceState);
 
-        bndfqwwpoeqirpv(true);
+        setRetainInstance(true);
 
         // The form needs a launcher id or a linked object id from its arguments, and closes
         // without them.
@@ -679,7 +679,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
         launcherId = getArguments().getString("launcherid", "");
         linkedObjectId = getArguments().getString("linkedObjectId", "");
 
-        if (StringUtils.isNullOrBlank(launcherId) && StringUtils.isNullOrBlank(linkedObjectId)) {
+        if (StringUtil.isNullOrBlank(launcherId) && StringUtil.isNullOrBlank(linkedObjectId)) {
             DebugLog.log("Form UI", "LauncherId & LinkedObjectId not found");
             closeForm();
             return;
@@ -720,9 +720,9 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                     // every later screen is, tagged with its index, so that previous can pop back
                     // to it.
                     if (screenIndex == 0 && getActivity().getSupportFragmentManager().getBackStackEntryCount() <= 0) {
-                        Fragment fragment = NavigationTargets.createFragment(getActivity(), intent);
-                        transaction.begkelgelgbkewg(containerId, fragment);
-                        transaction.begkelgelgbkewg();
+                        Fragment fragment = Navigator.createFragment(getActivity(), intent);
+                        transaction.add(containerId, fragment);
+                        transaction.commit();
                     } else {
                         Fragment currentFragment = manager.findFragmentById(containerId);
                         if (currentFragment != null) {
@@ -731,16 +731,16 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                             currentFragment.getView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                         }
                         String nextFragmentTag = "" + screenIndex;
-                        Fragment fragment = NavigationTargets.createFragment(getActivity(), intent);
-                        transaction.begkelgelgbkewg(containerId, fragment);
+                        Fragment fragment = Navigator.createFragment(getActivity(), intent);
+                        transaction.add(containerId, fragment);
                         transaction.addToBackStack(nextFragmentTag);
-                        transaction.begkelgelgbkewg();
+                        transaction.commit();
                     }
                 }
 
             }
         } catch (Exception e) {
-            NavigationTargets.closeFragment(this);
+            Navigator.closeFragment(this);
             return;
         }
 

@@ -33,8 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import Intrinsics.EventParam;
-
 /**
  * Manages form download and submission.
  * */
@@ -126,10 +124,10 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
                                 .track("submittedform",
                                         "form",
                                         formid,
-                                        new EventParam(
+                                        new BasicNameValuePair(
                                                 "userid",
                                                 SessionStore.getUserId(TCApplication.getInstance().getApplicationContext())),
-                                        new EventParam("source", "Network"));
+                                        new BasicNameValuePair("source", "Network"));
 
                         ContentValues cv = new ContentValues();
                         cv.put("submitted", "1");

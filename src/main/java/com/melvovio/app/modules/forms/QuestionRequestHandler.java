@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.StringUtil;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
@@ -45,7 +45,7 @@ public class QuestionRequestHandler extends BaseFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        NavigationTargets.closeFragment(this);
+        Navigator.closeFragment(this);
     }
 
     @Override

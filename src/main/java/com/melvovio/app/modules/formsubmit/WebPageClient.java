@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.AppSettings;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeepLinkRouter;
@@ -91,7 +91,7 @@ public class WebPageClient extends WebViewClient {
 		if (activity == null)
 			return;
 
-		DataRecord d = DatabaseHelper.getFirstRow("app", "id", AppSettings.appId);
+		DataRecord d = DatabaseHelper.getFirstRow("app", "id", AppConfig.appId);
 
 		CookieSyncManager.createInstance(activity);
 		CookieManager cookieManager = CookieManager.getInstance();
@@ -111,7 +111,7 @@ public class WebPageClient extends WebViewClient {
 			cookie_userid = "tc_myuser_id=" + SessionStore.getUserId(activity) + "; "
 					+ cookie_path;
 			cookie_time = "tc_myuser_time=" + time + "; " + cookie_path;
-			cookie_hash = "tc_myuser_hash=" + DensityUtils.computeHash(SessionStore.getUserId(activity) + "YOUR_HASH_SALT" + time)
+			cookie_hash = "tc_myuser_hash=" + DensityUtils.md5Hex(SessionStore.getUserId(activity) + "YOUR_HASH_SALT" + time)
 					+ "; " + cookie_path;
 
 			cookieManager.setCookie(url, cookie_userid);
@@ -300,7 +300,7 @@ public class WebPageClient extends WebViewClient {
 			if (navigationTarget.clazz.equals(Navigator.attendeesClassName)) {
 				long itemExists = DatabaseHelper.countRowsWhere("attendees", "id",
 						navigationTarget.intent.getStringExtra("id"));
-				if (itemExists == 0 && LauncherModules.isModuleEnabled(EventManager.getInstance().getEventId())) {
+				if (itemExists == 0 && LauncherModules.isOfflineAttendeesEnabled(EventManager.getInstance().getEventId())) {
 					f.loadingDialog.show();
 					new Thread(new Runnable() {
 

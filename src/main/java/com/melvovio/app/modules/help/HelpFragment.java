@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AskQuestionStrings;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.mkusapp300000470.R;
 
@@ -138,8 +138,8 @@ public class HelpFragment extends BaseFragment {
             // Inflated with no parent, so the cell's own root layout params are not applied until
             // addView.
             LinearLayout cell = (LinearLayout) inflater.inflate(resource, null);
-            ((TextView)cell.findViewById(R.id.title)).setText(Localization.LocalizationUtil.getStringFromDb(item.title));
-            ((TextView)cell.findViewById(R.id.description)).setText(Localization.LocalizationUtil.getStringFromDb(item.description));
+            ((TextView)cell.findViewById(R.id.title)).setText(LocalizationUtil.getStringFromDb(item.title));
+            ((TextView)cell.findViewById(R.id.description)).setText(LocalizationUtil.getStringFromDb(item.description));
             ((ImageView)cell.findViewById(R.id.image)).setImageResource(item.iconRes);
             // The last cell hides its separator line; with one item that single cell has none.
             if (i == dataset.size() -1) {

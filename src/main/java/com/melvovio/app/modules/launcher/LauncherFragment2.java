@@ -31,11 +31,12 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BroadcastHelper;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.localization.ControlText;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UpdateChecker;
@@ -68,7 +69,7 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
                 notificationLabel.setText(title);
             } else {
                 notificationLabel.setText(title + "(" + badge + ")");
-                notificationLabel.setContentDescription(title + "," + badge + " " + Localization.LocalizationUtil.getStringFromDb("general_label_notification"));
+                notificationLabel.setContentDescription(title + "," + badge + " " + LocalizationUtil.getStringFromDb("general_label_notification"));
             }
         }
     }
@@ -78,7 +79,7 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
         if (activity == null) return;
 
         // Haal de launchers gesorteerd op en verwijder de onzichtbare
-        List<DataRecord> launchers = Database.DatabaseHelper.queryRowsOrdered("launchers", type, typeId, "order_value +0 DESC, id");
+        List<DataRecord> launchers = DatabaseHelper.queryRowsOrdered("launchers", type, typeId, "order_value +0 DESC, id");
         List<DataRecord> removes = new ArrayList<DataRecord>();
 
         for (DataRecord record : launchers) {
@@ -112,14 +113,14 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
                 rootView = inflater.inflate(R.layout.cell_tile_launcher, box, false);
             }
 
-            ImageUtil.showImage((ImageView) rootView.findViewById(com.facebook.stetho.R.id.icon), icon);
+            ImageUtil.showImage((ImageView) rootView.findViewById(com.melvovio.mkusapp300000470.R.id.icon), icon);
 
-            TextView tvText = (TextView) rootView.findViewById(com.facebook.stetho.R.id.text);
+            TextView tvText = (TextView) rootView.findViewById(com.melvovio.mkusapp300000470.R.id.text);
             String titleText = record.getText("title");
 
-            String textBackgroundColor = Localization.ControlText.getControlString("launcherTitleBackgroundColor");
+            String textBackgroundColor = ControlText.getCurrentControlString("launcherTitleBackgroundColor");
             if (textBackgroundColor == null) {
-                textBackgroundColor = Localization.ControlText.getControlString("navbarColor");
+                textBackgroundColor = ControlText.getCurrentControlString("navbarColor");
             }
             if (textBackgroundColor == null) {
                 textBackgroundColor = "000000";
@@ -128,17 +129,17 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
             int bgColor = Color.parseColor("#90" + textBackgroundColor);
             tvText.setBackgroundColor(bgColor);
 
-            int textColor = Localization.LocalizationUtil.getEventInt("launcherTextColor");
+            int textColor = LocalizationUtil.getEventInt("launcherTextColor");
             tvText.setTextColor(textColor);
 
             if (record.getText("moduletypeid").equals("65")) {
-                int count = Database.DatabaseHelper.countRowsWhere("push", "read", "0");
+                int count = DatabaseHelper.countRowsWhere("push", "read", "0");
                 if(Account.SessionStore.getUserId(getContext()) != null) {
-                    count += Database.DatabaseHelper.countRowsWhere("messages", "deleted == '0' AND userid == '" + Account.SessionStore.getUserId(getContext()) + "' AND read", "0");
+                    count += DatabaseHelper.countRowsWhere("messages", "deleted == '0' AND userid == '" + Account.SessionStore.getUserId(getContext()) + "' AND read", "0");
                 }
                 if (count > 0) {
                     tvText.setText(titleText + "(" + String.valueOf(count) + ")");
-                    tvText.setContentDescription(titleText + "," + count + " " + Localization.LocalizationUtil.getStringFromDb("general_label_notification"));
+                    tvText.setContentDescription(titleText + "," + count + " " + LocalizationUtil.getStringFromDb("general_label_notification"));
                 }
                 if (count == 0) {
                     tvText.setText(titleText);
@@ -151,12 +152,12 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
                 tvText.setText(titleText);
             }
             if (record.getText("moduletypeid").equals("91")) {
-                int count = Database.DatabaseHelper.countRowsWhere("push", "read", "0");
+                int count = DatabaseHelper.countRowsWhere("push", "read", "0");
                 if(Account.SessionStore.getUserId(getContext()) != null) {
-                    count += Database.DatabaseHelper.countRowsWhere("leads", "synced", "0");
+                    count += DatabaseHelper.countRowsWhere("leads", "synced", "0");
                     if (count > 0) {
                         tvText.setText(titleText + "(" + String.valueOf(count) + ")");
-                        tvText.setContentDescription(titleText + "," + count + " " + Localization.LocalizationUtil.getStringFromDb("general_label_notification"));
+                        tvText.setContentDescription(titleText + "," + count + " " + LocalizationUtil.getStringFromDb("general_label_notification"));
                     }
                     if (count == 0) {
                         tvText.setText(titleText);
@@ -176,7 +177,7 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
             if (icon.contains("_2.png") || icon.contains("_2_") || icon.contains("_2h.png") || icon.contains("_2h_")) {
                 if (rowView.getChildCount() == 1) {
                     CardView view = (CardView) inflater.inflate(R.layout.cell_tile_launcher, box, false);
-                    view.setBackgroundColor(Localization.LocalizationUtil.getEventInt("launcherBackgroundColor"));
+                    view.setBackgroundColor(LocalizationUtil.getEventInt("launcherBackgroundColor"));
 
                     LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) view.getLayoutParams();
                     params2.weight = 0.5f;
@@ -255,10 +256,10 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
         if (viewReused) {
             return;
         }
-        if (StringUtil.isNullOrBlank(Localization.LocalizationUtil.getString("iPhone5launcherBackground"))) {
-            getView().setBackgroundColor(Localization.LocalizationUtil.getEventInt("launcherBackgroundColor"));
+        if (StringUtil.isNullOrBlank(LocalizationUtil.getString("iPhone5launcherBackground"))) {
+            getView().setBackgroundColor(LocalizationUtil.getEventInt("launcherBackgroundColor"));
         } else {
-            ImageUtil.loadBitmapAsync(Localization.LocalizationUtil.getString("iPhone5launcherBackground"), new ImageUtil.BitmapCallback() {
+            ImageUtil.loadBitmapAsync(LocalizationUtil.getString("iPhone5launcherBackground"), new ImageUtil.BitmapCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
                     View view = getView();
@@ -318,12 +319,12 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
         }
         updateText = (TextView) rootView.findViewById(R.id.text_view_update_text);
         ViewUtils.applyFont(updateText);
-        updateText.setTextColor(Localization.LocalizationUtil.getEventInt("textcolor"));
-        updateText.setText(Localization.LocalizationUtil.getStringFromDb("update_app_label_update_available_android"));
+        updateText.setTextColor(LocalizationUtil.getEventInt("textcolor"));
+        updateText.setText(LocalizationUtil.getStringFromDb("update_app_label_update_available_android"));
         updateButton = (Button) rootView.findViewById(R.id.button_update_text);
-        updateButton.setText(Localization.LocalizationUtil.getStringFromDb("update_app_action_update"));
-        updateButton.setTextColor(Localization.LocalizationUtil.getEventInt("textcolorButtons"));
-        updateButton.setBackgroundColor(Localization.LocalizationUtil.getEventInt("buttonBackgroundColor"));
+        updateButton.setText(LocalizationUtil.getStringFromDb("update_app_action_update"));
+        updateButton.setTextColor(LocalizationUtil.getEventInt("textcolorButtons"));
+        updateButton.setBackgroundColor(LocalizationUtil.getEventInt("buttonBackgroundColor"));
         updateBox = (LinearLayout) rootView.findViewById(R.id.linear_update_box);
         if (UpdateChecker.shouldShowUpdateDialog(getActivity())) {
             updateBox.setVisibility(View.VISIBLE);
@@ -368,7 +369,7 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
             }
         } else if (246 == resultCode) {
             Intent loginIntent = Login.createIntent(getActivity());
-            loginIntent.putExtra("homebutton", BroadcastHelper.getHomeButton());
+            loginIntent.putExtra("homebutton", BroadcastHelper.isLoopdApp());
             loginIntent.putExtra("loginFromModule", true);
             loginIntent.putExtra("restart", false);
 
@@ -376,7 +377,7 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
         } else if (Activity.RESULT_OK == resultCode) {
             if (data != null) {
                 if (data.hasExtra("login") && data.hasExtra("passhash")) {
-                    if (BroadcastHelper.isLoggedIn()) {
+                    if (BroadcastHelper.isLoopdApp()) {
                         Intent i = new Intent(getActivity(), LoopdSplashActivity.class);
                         i.putExtra("eventid", data.getStringExtra("eventId"));
                         startActivity(i);

@@ -27,19 +27,19 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.melvovio.app.NotificationRouteFragment;
 import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
-import com.melvovio.app.modules.checkin.CheckinModule;
+import com.melvovio.app.modules.checkin.flow.CheckinHelper;
 import com.melvovio.app.utils.ActionBarTitles;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.BroadcastHelper;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeepLinkRouter;
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.ModuleAccess;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NewsItem;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
@@ -71,11 +71,11 @@ public class LauncherFragment4 extends NotificationRouteFragment {
     };
 
     @Override
-    public void wergergesddfbwq(Bundle savedInstanceState) {
-        super.wergergesddfbwq(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Enable options menu
-        weporicvyjjtpon(true);
+        setHasOptionsMenu(true);
 
         // Update the module list items intent listener
         BroadcastHelper.registerReceiver(getContext(), getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER", moduleUpdateReceiver);
@@ -126,49 +126,49 @@ public class LauncherFragment4 extends NotificationRouteFragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroy() {
+        super.onDestroy();
 
         BroadcastHelper.unregisterReceiver(getContext(), moduleUpdateReceiver);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         Analytics.EventTracker.track("event", EventManager.getInstance().getEventId());
         Tracker.trackScreen(this, "");
 
         loadLauncher();
 
-        BaseLauncher.updateMenu(pwoiewvmewrweoi());
+        BaseLauncher.updateMenu(getActivity());
     }
 
     private void loadLauncher() {
 
         // Make sure the activity is still available
-        if (pwoiewvmewrweoi() == null) return;
+        if (getActivity() == null) return;
 
-        pwoiewvmewrweoi().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View view = fcdxxxccvbvnmhb();
-                Bundle ex = jklpoiuytrewqas();
+                View view = getView();
+                Bundle ex = getArguments();
                 moduleType = ex.getString("type");
                 typeId = ex.getString("typeid");
                 if (view != null) {
                     ImageView rootInner = (ImageView) view.findViewById(R.id.bg);
                     // An empty iPhone5launcherBackground setting falls back to a plain background
                     // colour instead of an image.
-                    if (StringUtil.isNullOrBlank(Localization.LocalizationUtil.getString("iPhone5launcherBackground"))) {
-                        rootInner.setBackgroundColor(Localization.LocalizationUtil.getEventInt("launcherBackgroundColor"));
+                    if (StringUtil.isNullOrBlank(LocalizationUtil.getString("iPhone5launcherBackground"))) {
+                        rootInner.setBackgroundColor(LocalizationUtil.getEventInt("launcherBackgroundColor"));
                     } else {
-                        ImageUtil.loadBitmapAsync(Localization.LocalizationUtil.getString("iPhone5launcherBackground"), new ImageUtil.BitmapCallback() {
+                        ImageUtil.loadBitmapAsync(LocalizationUtil.getString("iPhone5launcherBackground"), new ImageUtil.BitmapCallback() {
                             @Override
                             public void onLoaded(final Bitmap bitmap) {
                                 // The view is looked up again when the bitmap arrives, because the
                                 // fragment's view may be gone by the time the async load finishes.
-                                View bgView = fcdxxxccvbvnmhb();
+                                View bgView = getView();
                                 if (bgView != null) {
                                     ImageView rootInner = (ImageView) bgView.findViewById(R.id.bg);
                                     if (rootInner != null)
@@ -182,8 +182,8 @@ public class LauncherFragment4 extends NotificationRouteFragment {
                 // Starts from the raw row count and subtracts each launcher that isLauncherVisible
                 // rejects. The result is the number of tiles actually shown, and it must match
                 // what loadPageItems filters.
-                double counted = Database.DatabaseHelper.countRowsWhere("launchers", moduleType, typeId);
-                List<DataRecord> launchers = Database.DatabaseHelper.queryRowsOrdered("launchers", moduleType, typeId, "order_value +0 DESC, id");
+                double counted = DatabaseHelper.countRowsWhere("launchers", moduleType, typeId);
+                List<DataRecord> launchers = DatabaseHelper.queryRowsOrdered("launchers", moduleType, typeId, "order_value +0 DESC, id");
                 for (DataRecord d : launchers) {
                     if (!ActionBarTitles.isLauncherVisible(d)) {
                         counted--;
@@ -195,11 +195,11 @@ public class LauncherFragment4 extends NotificationRouteFragment {
                     // If only one item, see if it is valid then start it
                     for (DataRecord launcher : launchers) {
                         if (ActionBarTitles.isLauncherVisible(launcher)) {
-                            ActionBarTitles.openModule(pwoiewvmewrweoi(), launcher.getText("id"));
+                            ActionBarTitles.openModule(getActivity(), launcher.getText("id"));
                         }
                     }
 
-                    NavigationTargets.closeFragment(LauncherFragment4.this);
+                    Navigator.closeFragment(LauncherFragment4.this);
                 } else {
                     // Each page holds rowCount * 3 tiles. For example, with 10 visible launchers
                     // and rowCount 3, 10 / 9 gives 1.111..., so pagecnt starts at 1. The digits
@@ -212,28 +212,28 @@ public class LauncherFragment4 extends NotificationRouteFragment {
 
                     // Now generate the pager
                     if (view != null && pagerAdapter == null) {
-                        pagerAdapter = new LauncherPagerAdapter(pagecnt, pwoiewvmewrweoi(), moduleType, typeId);
+                        pagerAdapter = new LauncherPagerAdapter(pagecnt, getActivity(), moduleType, typeId);
                         viewPager = (ViewPager) view.findViewById(R.id.viewerpager);
-                        viewPager.begkelgelgbkewg(new ViewPager.wpeoijqpwdvdfbq_2() {
-                            public void begkelgelgbkewg(int arg0) {
+                        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                            public void onPageScrollStateChanged(int arg0) {
                             }
 
                             // On a page change, every marker dot is redrawn so that only the one
                             // at the selected index shows the active drawable. This assumes the
                             // pager container holds only ImageViews, one per page.
-                            public void ergbrbfbfbbbbfb(int arg0) {
-                                View pagerView = fcdxxxccvbvnmhb();
+                            public void onPageSelected(int arg0) {
+                                View pagerView = getView();
                                 if (pagerView != null) {
                                     LinearLayout mPager = (LinearLayout) pagerView.findViewById(R.id.pager);
                                     int cnt = mPager.getChildCount();
                                     for (int i = 0; i < cnt; i++) {
                                         ImageView img = (ImageView) mPager.getChildAt(i);
-                                        img.setBackgroundDrawable(nhbgvfcsdxcdfvg().getDrawable(i == arg0 ? R.drawable.viewpager_marker_active : R.drawable.viewpager_marker_inactive));
+                                        img.setBackgroundDrawable(getResources().getDrawable(i == arg0 ? R.drawable.viewpager_marker_active : R.drawable.viewpager_marker_inactive));
                                     }
                                 }
                             }
 
-                            public void begkelgelgbkewg(int arg0, float arg1, int arg2) {
+                            public void onPageScrolled(int arg0, float arg1, int arg2) {
                             }
                         });
                         viewPager.setAdapter(pagerAdapter);
@@ -243,16 +243,16 @@ public class LauncherFragment4 extends NotificationRouteFragment {
                         // Both drawables are tinted with launcherTextColor before the dots are
                         // created.
                         if (pagecnt > 1) {
-                            ViewUtils.tintDrawable(pwoiewvmewrweoi(), R.drawable.viewpager_marker_active, Localization.LocalizationUtil.getEventInt("launcherTextColor"));
-                            ViewUtils.tintDrawable(pwoiewvmewrweoi(), R.drawable.viewpager_marker_inactive, Localization.LocalizationUtil.getEventInt("launcherTextColor"));
+                            ViewUtils.tintDrawable(getActivity(), R.drawable.viewpager_marker_active, LocalizationUtil.getEventInt("launcherTextColor"));
+                            ViewUtils.tintDrawable(getActivity(), R.drawable.viewpager_marker_inactive, LocalizationUtil.getEventInt("launcherTextColor"));
                             for (int i = 0; i < pagecnt; i++) {
-                                ImageView img = new ImageView(pwoiewvmewrweoi());
+                                ImageView img = new ImageView(getActivity());
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
                                 layoutParams.leftMargin = 4;
                                 layoutParams.rightMargin = 4;
                                 img.setLayoutParams(layoutParams);
                                 // The first dot starts active because the pager opens on page 0.
-                                img.setBackgroundDrawable(nhbgvfcsdxcdfvg().getDrawable(i == 0 ? R.drawable.viewpager_marker_active : R.drawable.viewpager_marker_inactive));
+                                img.setBackgroundDrawable(getResources().getDrawable(i == 0 ? R.drawable.viewpager_marker_active : R.drawable.viewpager_marker_inactive));
                                 mPager.addView(img);
                             }
                         }
@@ -263,41 +263,41 @@ public class LauncherFragment4 extends NotificationRouteFragment {
     }
 
     @Override
-    public boolean ergbrbfbfbbbbfb(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         int id = item.getItemId();
         // If settings button clicked
         if (id == 416) {
             Intent intent = new Intent();
             intent.putExtra("eventid", typeId);
-            NavigationTargets.open(pwoiewvmewrweoi(), intent, NavigationTargets.settingsPage, Localization.LocalizationUtil.getLabel("settings_title_page"));
+            Navigator.openActivity(getActivity(), intent, Navigator.settingsPage, LocalizationUtil.getLabel("settings_title_page"));
             return true;
         } else {
-            CheckinModule.CheckinHelper.handleMenuItem(item, typeId, null, pwoiewvmewrweoi());
-            return super.ergbrbfbfbbbbfb(item);
+            CheckinHelper.onCheckinMenuItem(item, typeId, null, getActivity());
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public View begkelgelgbkewg(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.viewpager, container, false);
         rootView = view;
-        Activity mContext = pwoiewvmewrweoi();
-        Database.DatabaseHelper.init(mContext);
+        Activity mContext = getActivity();
+        DatabaseHelper.getInstance(mContext);
 
         // Estimates how many 120dp rows fit on screen. The estimate takes the display height,
         // subtracts 56dp when the event has any ad rows, then subtracts the action bar height,
         // using 48dp when the theme gives none.
-        int dawwindowheight = pwoiewvmewrweoi().getWindowManager().getDefaultDisplay().getHeight();
+        int dawwindowheight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
         // Height for ad module
-        if(Database.DatabaseHelper.countRowsWhere("ad", "eventid", EventManager.getInstance().getEventId()) > 0)
+        if(DatabaseHelper.countRowsWhere("ad", "eventid", EventManager.getInstance().getEventId()) > 0)
             dawwindowheight -= DensityUtils.dpToPx(56, mContext);
 
         // Height for actionbar
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        if (pwoiewvmewrweoi().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, pwoiewvmewrweoi().getResources().getDisplayMetrics());
+        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getActivity().getResources().getDisplayMetrics());
         }
         if (actionBarHeight == 0)
             actionBarHeight = DensityUtils.dpToPx(48, mContext);
@@ -316,32 +316,32 @@ public class LauncherFragment4 extends NotificationRouteFragment {
 
         // The linktomodule deep link is followed only when the host activity is not a
         // BaseLauncher. A link that cannot be resolved is ignored.
-        if(!(pwoiewvmewrweoi() instanceof BaseLauncher) && jklpoiuytrewqas().containsKey("linktomodule")) {
+        if(!(getActivity() instanceof BaseLauncher) && getArguments().containsKey("linktomodule")) {
 
 
-            String linktomodule = jklpoiuytrewqas().getString("linktomodule");
-            NavigationTargets.Destination destination = DeepLinkRouter.resolve(pwoiewvmewrweoi(), linktomodule);
+            String linktomodule = getArguments().getString("linktomodule");
+            Navigator.NavigationTarget destination = DeepLinkRouter.resolveDeepLink(getActivity(), linktomodule);
 
             if (destination != null)
-                NavigationTargets.open(pwoiewvmewrweoi(), destination.intent, destination.clazz, destination.title);
+                Navigator.openActivity(getActivity(), destination.intent, destination.clazz, destination.title);
         }
 
         // Update check
         updateText = (TextView) view.findViewById(R.id.text_view_update_text);
         ViewUtils.applyFont(updateText);
-        updateText.setTextColor(Localization.LocalizationUtil.getEventInt("textcolor"));
-        updateText.setText(Localization.LocalizationUtil.getLabel("update_app_label_update_available_android"));
+        updateText.setTextColor(LocalizationUtil.getEventInt("textcolor"));
+        updateText.setText(LocalizationUtil.getLabel("update_app_label_update_available_android"));
 
         updateButton = (Button) view.findViewById(R.id.button_update_text);
-        updateButton.setText(Localization.LocalizationUtil.getLabel("update_app_action_update"));
-        updateButton.setTextColor(Localization.LocalizationUtil.getEventInt("textcolorButtons"));
-        updateButton.setBackgroundColor(Localization.LocalizationUtil.getEventInt("buttonBackgroundColor"));
+        updateButton.setText(LocalizationUtil.getLabel("update_app_action_update"));
+        updateButton.setTextColor(LocalizationUtil.getEventInt("textcolorButtons"));
+        updateButton.setBackgroundColor(LocalizationUtil.getEventInt("buttonBackgroundColor"));
 
         updateBox = (LinearLayout) view.findViewById(R.id.linear_update_box);
 
         // The update banner is shown only when UpdateChecker reports an available update. Its
         // label and button are styled either way.
-        if (UpdateChecker.isUpdateAvailable(pwoiewvmewrweoi())){
+        if (UpdateChecker.shouldShowUpdateDialog(getActivity())){
             updateBox.setVisibility(View.VISIBLE);
         } else {
             updateBox.setVisibility(View.GONE);
@@ -357,10 +357,10 @@ public class LauncherFragment4 extends NotificationRouteFragment {
                 try {
                     // Check if play store is installed, if not exception is caught and play store page is loaded in browser
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                    begkelgelgbkewg(intent);
+                    startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-                    begkelgelgbkewg(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -377,7 +377,7 @@ public class LauncherFragment4 extends NotificationRouteFragment {
      */
     private List<NewsItem> loadPageItems(int page, String moduleType, String moduleTypeId) {
         List<NewsItem> items = new ArrayList<NewsItem>();
-        List<DataRecord> launchers = Database.DatabaseHelper.queryRowsOrdered("launchers", moduleType, moduleTypeId, "order_value +0 DESC, id");
+        List<DataRecord> launchers = DatabaseHelper.queryRowsOrdered("launchers", moduleType, moduleTypeId, "order_value +0 DESC, id");
         List<DataRecord> nonValids = new ArrayList<DataRecord>();
         for (DataRecord d : launchers) {
             if (!ActionBarTitles.isLauncherVisible(d)) {
@@ -422,7 +422,7 @@ public class LauncherFragment4 extends NotificationRouteFragment {
         }
 
         @Override
-        public void begkelgelgbkewg(View view) {
+        public void startUpdate(View view) {
         }
 
         public HashMap<Integer, LauncherGridAdapter> getGridAdapters() {
@@ -451,12 +451,12 @@ public class LauncherFragment4 extends NotificationRouteFragment {
         }
 
         @Override
-        public void begkelgelgbkewg(View view, int position, Object obj) {
+        public void destroyItem(View view, int position, Object obj) {
             ((ViewPager) view).removeView((View) obj);
         }
 
         @Override
-        public void ergbrbfbfbbbbfb(View view) {
+        public void finishUpdate(View view) {
         }
 
         @Override
@@ -511,7 +511,7 @@ public class LauncherFragment4 extends NotificationRouteFragment {
             if (storedTitle != null) {
                 number.setText(storedTitle);
                 number.setVisibility(View.VISIBLE);
-                number.setContentDescription(storedTitle + " " + Localization.LocalizationUtil.getLabel("general_label_notification"));
+                number.setContentDescription(storedTitle + " " + LocalizationUtil.getLabel("general_label_notification"));
             } else {
                 number.setVisibility(View.GONE);
             }
@@ -519,7 +519,7 @@ public class LauncherFragment4 extends NotificationRouteFragment {
             TextView title  = (TextView) convertView.findViewById(R.id.text);
             title.setText(i.getUrl());
 
-            title.setTextColor(Localization.LocalizationUtil.getEventInt("launcherTextColor"));
+            title.setTextColor(LocalizationUtil.getEventInt("launcherTextColor"));
 
             icon.setContentDescription(i.getUrl());
 
@@ -531,10 +531,10 @@ public class LauncherFragment4 extends NotificationRouteFragment {
                         // Restricted modules go through the session store handler instead of
                         // opening directly. Any exception while opening is caught and printed, so
                         // a failed tap does not crash the launcher.
-                        if (ModuleAccess.SessionStore.isRestricted(pwoiewvmewrweoi(), i.getTitle()))
-                            ModuleAccess.SessionStore.handleRestricted(pwoiewvmewrweoi(), LauncherFragment4.this, i.getTitle(), i.getUrl());
+                        if (ModuleAccess.SessionStore.isRestricted(getActivity(), i.getTitle()))
+                            ModuleAccess.SessionStore.handleRestricted(getActivity(), LauncherFragment4.this, i.getTitle(), i.getUrl());
                         else
-                            ActionBarTitles.openModule(pwoiewvmewrweoi(), i.getTitle());
+                            ActionBarTitles.openModule(getActivity(), i.getTitle());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -556,15 +556,15 @@ public class LauncherFragment4 extends NotificationRouteFragment {
     }
 
     @Override
-    public void begkelgelgbkewg(Menu menu, MenuInflater inflater) {
-        CheckinModule.CheckinHelper.createMenu(menu, inflater, typeId, null, pwoiewvmewrweoi());
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        CheckinHelper.addCheckinMenuItem(menu, inflater, typeId, null, getActivity());
 
-        super.begkelgelgbkewg(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void begkelgelgbkewg(int requestCode, int resultCode, Intent data) {
-        super.begkelgelgbkewg(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Result 415 with no data is passed up to the host activity together with the event id,
         // and the activity then finishes. Result 415 with data is ignored here.
@@ -572,28 +572,28 @@ public class LauncherFragment4 extends NotificationRouteFragment {
             if (data == null) {
                 Intent intent = new Intent();
                 intent.putExtra("eventid", typeId);
-                pwoiewvmewrweoi().setResult(415, intent);
+                getActivity().setResult(415, intent);
 
-                pwoiewvmewrweoi().finish();
+                getActivity().finish();
             }
         } else if (246 == resultCode) { // Login required
-            Intent loginIntent = Login.createIntent(pwoiewvmewrweoi());
-            loginIntent.putExtra("homebutton", BroadcastHelper.getHomeButton());
+            Intent loginIntent = Login.createIntent(getActivity());
+            loginIntent.putExtra("homebutton", BroadcastHelper.isLoopdApp());
             loginIntent.putExtra("loginFromModule", true);
             loginIntent.putExtra("restart", false);
-            pwoiewvmewrweoi().startActivityForResult(loginIntent, 0);
+            getActivity().startActivityForResult(loginIntent, 0);
         } else if (Activity.RESULT_OK == resultCode) {
             // A successful result counts as a login only when both "login" and "passhash" extras
             // are present. In that case the Loopd container is restarted on the returned event,
             // and this fragment is closed in every case.
             if (data != null && data.hasExtra("login") && data.hasExtra("passhash")) {
-                if (BroadcastHelper.isLoopdContainer()) {
-                    Intent restartIntent = new Intent(pwoiewvmewrweoi(), LoopdSplashActivity.class);
+                if (BroadcastHelper.isLoopdApp()) {
+                    Intent restartIntent = new Intent(getActivity(), LoopdSplashActivity.class);
                     restartIntent.putExtra("eventid", data.getStringExtra("eventId"));
-                    begkelgelgbkewg(restartIntent);
+                    startActivity(restartIntent);
                 }
 
-                NavigationTargets.closeFragment(this);
+                Navigator.closeFragment(this);
             }
         }
     }

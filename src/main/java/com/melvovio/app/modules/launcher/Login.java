@@ -334,18 +334,18 @@ public class Login extends TCActivity {
         String eventid = getEventId();
         setContentView(R.layout.conference_bag_layout);
         super.onCreate(savedInstanceState);
-        ActionBar actionBar = eowepiervqwerty();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.sviapqwqwpteorp(true);
-            actionBar.ergbrbfbfbbbbfb(LocalizationUtil.getStringFromDb("login_title_login"));
-            actionBar.begkelgelgbkewg(new ColorDrawable(LocalizationUtil.getEventInt("navbarColor")));
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(LocalizationUtil.getStringFromDb("login_title_login"));
+            actionBar.setBackgroundDrawable(new ColorDrawable(LocalizationUtil.getEventInt("navbarColor")));
             if (getIntent().getBooleanExtra("homebutton", false)) {
-                actionBar.wergeegkjgrgern(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
-        findViewById(com.facebook.stetho.R.id.icon).setVisibility(View.VISIBLE);
-        findViewById(com.facebook.stetho.R.id.icon).setContentDescription(LocalizationUtil.getStringFromDb("general_label_image"));
+        findViewById(com.melvovio.mkusapp300000470.R.id.icon).setVisibility(View.VISIBLE);
+        findViewById(com.melvovio.mkusapp300000470.R.id.icon).setContentDescription(LocalizationUtil.getStringFromDb("general_label_image"));
         container = (ViewGroup) findViewById(R.id.container);
 
         boolean isPincode = getIntent().getBooleanExtra("isPincode", false);
@@ -514,7 +514,7 @@ public class Login extends TCActivity {
      */
     public static Intent createIntent(Context context) {
 
-        if (context != null && BroadcastHelper.useLoopdLogin()) {
+        if (context != null && BroadcastHelper.isLoopdApp()) {
             return new Intent(context, LoopdLoginActivity.class);
         }
 

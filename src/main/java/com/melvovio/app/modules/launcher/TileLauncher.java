@@ -40,7 +40,7 @@ public class  TileLauncher extends BaseLauncher {
         bundle.putBoolean(BaseFragment.SHOW_HOME_AS_UP_EXTRA, false);
         LauncherFragment2 fragment = new LauncherFragment2();
 
-        fragment.bndfqwwpoeqirpv(bundle);
+        fragment.setArguments(bundle);
 
         showFragment(fragment);
     }

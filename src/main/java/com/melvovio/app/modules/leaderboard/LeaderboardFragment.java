@@ -260,8 +260,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         // First place gets a 4dp frame. Second and third get 2dp. The stroke is applied only when
         // the background is a GradientDrawable.
-        int thickStrokeWidth = DensityUtils.toPx(4.0F, getContext());
-        int strokeWidth = DensityUtils.toPx(2.0F, getContext());
+        int thickStrokeWidth = DensityUtils.dpToPx(4.0F, getContext());
+        int strokeWidth = DensityUtils.dpToPx(2.0F, getContext());
 
         profilePicFrame1 = view.findViewById(R.id.view_profile_pic1);
         Drawable background = profilePicFrame1.getBackground();

@@ -15,7 +15,7 @@ import com.melvovio.app.modules.activityFeed1.ReportHelper;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.LogUtil;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
@@ -100,7 +100,7 @@ public class UserDetailFragment extends BaseFragment {
         // A record without an "id" counts as no data. Online means the user is simply not found
         // and the screen closes; offline shows a dialog that closes the screen once dismissed.
         if (registrant == null || !registrant.hasValue("id")) {
-            ((LogUtil.DebugLog) null).log("TC: Leaderboard", "No data found");
+            ((AppConfig.DebugLog) null).log("TC: Leaderboard", "No data found");
             if (DeviceUtils.isOnline(getContext())) {
                 goBack();
             } else {

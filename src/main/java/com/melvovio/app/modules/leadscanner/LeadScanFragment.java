@@ -20,7 +20,7 @@ import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.ManualInputScannerFragment;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.BarcodeBitmaps;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -32,7 +32,7 @@ import ezvcard.Ezvcard;
 import ezvcard.VCard;
 import ezvcard.property.SimpleProperty;
 
-import svvbndkjvnslavs.ergbrbfbfbbbbfb.wergergesddfbwq.vrtpouuwuuvpqpw;
+import com.google.zxing.Result;
 
 /**
  * Scanner screen that records each scanned code as a lead for the event. It shows a temporary
@@ -68,7 +68,7 @@ public class LeadScanFragment extends ManualInputScannerFragment implements Back
                     Intent intent = new Intent();
                     intent.putExtra("formid", formid);
                     intent.putExtra("barcode", resultname);
-                    NavigationTargets.openActivity(getHostActivity(), intent, NavigationTargets.formClassName, form.getText("title"));
+                    Navigator.openActivity(getHostActivity(), intent, Navigator.formClassName, form.getText("title"));
                 }
             }
         }
@@ -197,18 +197,18 @@ public class LeadScanFragment extends ManualInputScannerFragment implements Back
         } else if (item.getItemId() == infoMenuId) {
             Intent intent = new Intent();
             intent.putExtra("screen", "lead");
-            NavigationTargets.openActivity(getHostActivity(), intent, NavigationTargets.explanationClassName, LocalizationUtil.getStringFromDb("leadtracking_label_explain_navbar_title"));
+            Navigator.openActivity(getHostActivity(), intent, Navigator.explanationClassName, LocalizationUtil.getStringFromDb("leadtracking_label_explain_navbar_title"));
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void handleResult(vrtpouuwuuvpqpw rawResult) {
+    public void handleResult(Result rawResult) {
 
         // The raw result is turned into the string that is used for both tracking and the lead
         // lookup.
-        String result = BarcodeBitmaps.encodeScanResult(rawResult);
-        String modId = LauncherModules.resolveModuleCode("91", eventId);
+        String result = BarcodeBitmaps.getResultText(rawResult);
+        String modId = LauncherModules.getLauncherIdByModuleType("91", eventId);
 
         Analytics.tracker.track("scannedlead", "launcher", modId, result);
 
@@ -283,8 +283,8 @@ public class LeadScanFragment extends ManualInputScannerFragment implements Back
             // For a vCard, the property read from the parsed card is shown in place of the raw
             // text, but only when it is present.
             if (resultName.startsWith("BEGIN:VCARD")) {
-                VCard vcard = Ezvcard.begkelgelgbkewg(resultName).ergbrbfbfbbbbfb();
-                SimpleProperty fn = vcard.svvbndkjvnslavs();
+                VCard vcard = Ezvcard.parse(resultName).first();
+                SimpleProperty fn = vcard.getFormattedName();
                 if (fn != null)
                     resultName = (String) fn.getValue();
             }

@@ -21,7 +21,7 @@ import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.Tracker;
@@ -135,7 +135,7 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 
 			LeadManager.sendLeadEmail(getActivity(), emailListener, email);
 
-			String moduleId = LauncherModules.getModuleId("91", eventId);
+			String moduleId = LauncherModules.getLauncherIdByModuleType("91", eventId);
 			EventTracker.trackEvent("sendleads", "launcher", moduleId, email);
 		}
 	}
@@ -242,18 +242,18 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 					String function = null;
 
 					if (value.startsWith("BEGIN:VCARD")) {
-						VCard vcard = Ezvcard.begkelgelgbkewg(value).ergbrbfbfbbbbfb();
+						VCard vcard = Ezvcard.parse(value).first();
 
-						ListProperty organization = vcard.wpeoijqpwdvdfbq();
+						ListProperty organization = vcard.getOrganization();
 						if (organization != null && organization.getValues().size() > 0)
 							company = (String) organization.getValues().get(0);
 
-						SimpleProperty note = vcard.svvbndkjvnslavs();
+						SimpleProperty note = vcard.getFormattedName();
 						if (note != null)
 							value = (String) note.getValue();
 
-						if (vcard.uropiwpdzxcmvxn().size() > 0)
-							function = ((Title) vcard.uropiwpdzxcmvxn().get(0)).getValue();
+						if (vcard.getTitles().size() > 0)
+							function = ((Title) vcard.getTitles().get(0)).getValue();
 					}
 
 					if (scannerMode) {
@@ -516,19 +516,19 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 					DatabaseHelper.countRowsWhere("registrant", "id", r.getText("scannedregistrantid")) > 0) {
 				Intent intent = new Intent();
 				intent.putExtra("id", r.getText("scannedregistrantid"));
-				NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.registrantDetailClassName,
+				Navigator.openActivity(getActivity(), intent, Navigator.registrantDetailClassName,
 						LocalizationUtil.getStringFromDb("registrant_title_detail"));
 			} else if (r.getText("scannedcode", "").startsWith("BEGIN:VCARD")) {
 				String vcard = r.getText("scannedcode");
 
 				Intent intent = new Intent();
 				intent.putExtra("vcard", vcard);
-				NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.vcardDetailClassName,
+				Navigator.openActivity(getActivity(), intent, Navigator.vcardDetailClassName,
 						LocalizationUtil.getStringFromDb("attendee_title_detail"));
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("description", r.getText("scannedcode"));
-				NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.leadDetailClassName,
+				Navigator.openActivity(getActivity(), intent, Navigator.leadDetailClassName,
 						LocalizationUtil.getStringFromDb("lead_title_detail"));
 			}
 		}
@@ -558,7 +558,7 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.putExtra("eventid", eventId);
-						NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.scannerClassName, "Scan");
+						Navigator.openActivity(getActivity(), intent, Navigator.scannerClassName, "Scan");
 					}
 				});
 

@@ -19,13 +19,13 @@ import com.melvovio.app.utils.Analytics.EventTracker;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.Attendee.AttendeeListAdapter;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database.DatabaseHelper;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.Database2;
 import com.melvovio.app.utils.Database2.QueryParams;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.MultipleChoiceAdapter;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.PollQuestionResult;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.views.SearchMenuController;
 import com.melvovio.mkusapp300000470.R;
 
@@ -184,7 +184,7 @@ public class GroupChoiceFragment extends AbstractListFragment {
 				if(mapId != null){
 					i.putExtra("mapid", mapId);
 				}
-				androidx.core.app.kvnkasjvnaksdsj_2.begkelgelgbkewg(getActivity(), i);
+				androidx.core.app.NavUtils.navigateUpTo(getActivity(), i);
 			} catch(Exception e){
 				getActivity().finish();
 				e.printStackTrace();
@@ -248,7 +248,7 @@ public class GroupChoiceFragment extends AbstractListFragment {
 	    prefs = getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE);
 	    mapId = args.getString("mapid", null);
 
-        PollQuestionResult.attach(this, PollQuestionResult.create("2", "list", null));
+        Tracker.attach(this, Tracker.create("2", "list", null));
         getListView().setFastScrollEnabled(false);
 
         loadGroups();
@@ -280,7 +280,7 @@ public class GroupChoiceFragment extends AbstractListFragment {
 			    if(group.hasValue("loggingpath")) {
 				    intent.putExtra("loggingpath", group.getText("loggingpath"));
 			    }
-			    NavigationTargets.openWithType(getActivity(), intent, NavigationTargets.groupChoiceClassName, attendee.getTitle(), NavigationTargets.NavigationType.ActivityChild, false);
+			    Navigator.openWithType(getActivity(), intent, Navigator.groupChoiceClassName, attendee.getTitle(), Navigator.NavigationType.ActivityChild, false);
 	        }
         }
 	}

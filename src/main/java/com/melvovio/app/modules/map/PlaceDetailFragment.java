@@ -32,12 +32,12 @@ import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.Localization.LocalizationUtil;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.SecurePrefs;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.StringUtil;
@@ -84,13 +84,13 @@ public class PlaceDetailFragment extends BaseFragment {
             if (owner == null) {
                 return null;
             } else {
-                return owner.fcdxxxccvbvnmhb();
+                return owner.getView();
             }
         }
 
         @Override
-        public void ergbrbfbfbbbbfb(Bundle savedInstanceState) {
-            super.ergbrbfbfbbbbfb(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // The marker is placed only when an owner exists, because addMarker lives on the
             // owner.
@@ -100,8 +100,8 @@ public class PlaceDetailFragment extends BaseFragment {
         }
 
         @Override
-        public void n() {
-            super.n();
+        public void onDestroyView() {
+            super.onDestroyView();
         }
     }
 
@@ -114,17 +114,17 @@ public class PlaceDetailFragment extends BaseFragment {
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getAppName(pwoiewvmewrweoi()));
+        intent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getAppName(getActivity()));
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
         // HTML in the title is stripped before sharing. The map URL is also passed separately.
-        ShareHelper.shareContent(pwoiewvmewrweoi(), Html.fromHtml(shareText).toString(), null, Localization.LocalizationUtil.getStringFromDb("place_action_share"), mapUrl);
+        ShareHelper.shareWithImage(getActivity(), Html.fromHtml(shareText).toString(), null, LocalizationUtil.getStringFromDb("place_action_share"), mapUrl);
 
 
         Analytics.EventTracker.track("share", "place", place.getText("id"));
     }
 
     @Override
-    public boolean ergbrbfbfbbbbfb(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         // This id is the share item added in onCreateOptionsMenu. Every item still falls through
         // to super, whose result is returned.
@@ -132,28 +132,28 @@ public class PlaceDetailFragment extends BaseFragment {
             shareVenue();
             break;
         }
-        return super.ergbrbfbfbbbbfb(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         Analytics.EventTracker.track("place", place.getText("id"));
     }
 
     @Override
-    public void sviapqwqwpteorp(Bundle outState) {
-        super.sviapqwqwpteorp(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // This stores the id so that onCreateView can find the place again from the saved state.
         outState.putString("id", place.getText("id"));
     }
 
     @Override
-    public void wergergesddfbwq(Bundle savedInstanceState) {
-        weporicvyjjtpon(true);
-        super.wergergesddfbwq(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class PlaceDetailFragment extends BaseFragment {
 
         // The place row is looked up from the "id" argument here as well as in onCreateView, so
         // the share item's module check has a record to work with.
-        place = Database.DatabaseHelper.getFirstRow("places", "id", jklpoiuytrewqas()
+        place = DatabaseHelper.getFirstRow("places", "id", getArguments()
                 .getString("id"));
 
         // The share action is added only when module "54" is enabled for the place's event.
@@ -174,7 +174,7 @@ public class PlaceDetailFragment extends BaseFragment {
                     LocalizationUtil
                             .getStringFromDb("place_action_share"));
             action_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            action_share.setIcon(ViewUtils.tintDrawableMultiply(pwoiewvmewrweoi(), R.drawable.icon_share, LocalizationUtil.getEventInt("navigationColor")));
+            action_share.setIcon(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_share, LocalizationUtil.getEventInt("navigationColor")));
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -186,16 +186,16 @@ public class PlaceDetailFragment extends BaseFragment {
 
         view = inflater.inflate(R.layout.infovenue, container, false);
 
-        place = Database.DatabaseHelper.getFirstRow("places", "id", jklpoiuytrewqas()
+        place = DatabaseHelper.getFirstRow("places", "id", getArguments()
                 .getString("id"));
 
         Tracker.trackScreen(this, Tracker.buildScreenName("54", "detail", place.getText("id")));
 
         // The saved "id" is used only when the lookup by the argument id found no row.
         if (null != savedInstanceState && null == place)
-            place = Database.DatabaseHelper.getFirstRow("places", "id", savedInstanceState.getString("id"));
+            place = DatabaseHelper.getFirstRow("places", "id", savedInstanceState.getString("id"));
 
-        ImageView icon = view.findViewById(com.facebook.stetho.R.id.icon);
+        ImageView icon = view.findViewById(com.melvovio.mkusapp300000470.R.id.icon);
         icon.setVisibility(View.GONE);
 
         ViewUtils.setLabelOrHide(R.id.naamEvent, place.getTextOrDefault("title", ""), view);
@@ -216,7 +216,7 @@ public class PlaceDetailFragment extends BaseFragment {
         if (place.hasValue("imageurl"))
             imageUrls += place.getText("imageurl") + ",";
 
-        List<DataRecord> images = Database.DatabaseHelper.rawQueryAll("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == 'place' AND parentId == '" + place.getText("id") + "'");
+        List<DataRecord> images = DatabaseHelper.rawQueryAll("SELECT value FROM metavalues WHERE type == 'image' AND  parentType == 'place' AND parentId == '" + place.getText("id") + "'");
         for (DataRecord r : images)
             imageUrls += r.getText("value") + ",";
 
@@ -230,7 +230,7 @@ public class PlaceDetailFragment extends BaseFragment {
 
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(pwoiewvmewrweoi(), Gallery.class);
+                            Intent intent = new Intent(getActivity(), Gallery.class);
                             // The gallery receives the whole comma-joined string, trailing comma
                             // included.
                             intent.putExtra("urls",
@@ -239,7 +239,7 @@ public class PlaceDetailFragment extends BaseFragment {
 
                             Analytics.EventTracker.track("photos", "place", place.getText("id"));
                         }
-                    }, ViewUtils.tintDrawableMultiply(pwoiewvmewrweoi(), R.drawable.icon_images, LocalizationUtil.getEventInt("actionImageOverlayColor")));
+                    }, ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_images, LocalizationUtil.getEventInt("actionImageOverlayColor")));
             photos.setBackgroundDrawable(ViewUtils.transparentDrawable());
         }
 
@@ -254,19 +254,19 @@ public class PlaceDetailFragment extends BaseFragment {
 
         ViewUtils.addMetaValues(this, "place", place.getText("id"), view);
 
-        mapFragment = (PlaceMapFragment) pwoiewvmewrweoi().dasdvswewpowieq()
-                .begkelgelgbkewg(com.melvovio.app.modules.map.MapContainer.containerId);
+        mapFragment = (PlaceMapFragment) getActivity().getSupportFragmentManager()
+                .findFragmentById(com.melvovio.app.modules.map.PlaceMapFragment.containerId);
         // An existing map fragment found by the container id is reused, and a new one is created
         // only when none exists. Non-numeric "lat" or "lng" text makes parseDouble throw
         // NumberFormatException.
         if (mapFragment == null) {
             mapFragment = PlaceMapFragment.newInstance(this, new LatLng(Double.parseDouble(place.getText("lat")), Double.parseDouble(place.getText("lng"))), place.getText("title"));
 
-            mapFragment.bndfqwwpoeqirpv(true);
-            FragmentTransaction ft = dfghjklmnbvcxzq()
-                    .ergbrbfbfbbbbfb();
-            ft.ergbrbfbfbbbbfb(R.id.map, mapFragment);
-            ft.begkelgelgbkewg();
+            mapFragment.setRetainInstance(true);
+            FragmentTransaction ft = getChildFragmentManager()
+                    .beginTransaction();
+            ft.replace(R.id.map, mapFragment);
+            ft.commit();
         }
 
         return view;
@@ -296,7 +296,7 @@ public class PlaceDetailFragment extends BaseFragment {
                         }
                     };
 
-                    DialogHelper.showConfirmDialog(pwoiewvmewrweoi(),
+                    DialogHelper.showConfirmDialog(getActivity(),
                             false,
                             "",
                             LocalizationUtil.getStringFromDb("place_alert_message_open_with_maps"),
@@ -317,7 +317,7 @@ public class PlaceDetailFragment extends BaseFragment {
             // With no configured marker icon, the bundled marker is used straight away. Otherwise
             // the icon loads asynchronously.
             if (StringUtil.isNullOrBlank(icon)){
-                Drawable drawable = nhbgvfcsdxcdfvg().getDrawable(R.drawable.marker_premium);
+                Drawable drawable = getResources().getDrawable(R.drawable.marker_premium);
                 Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
 
                 addMarkerWithIcon(pos, title, bm);
@@ -327,7 +327,7 @@ public class PlaceDetailFragment extends BaseFragment {
                     public void onLoaded(Drawable drawable) {
                         // If the icon fails to load, the bundled marker is used instead.
                         if (drawable == null){
-                            drawable = nhbgvfcsdxcdfvg().getDrawable(R.drawable.marker_premium);
+                            drawable = getResources().getDrawable(R.drawable.marker_premium);
                         }
                         // This cast assumes the drawable is bitmap-backed, which holds for the
                         // bundled marker resource.
@@ -346,24 +346,24 @@ public class PlaceDetailFragment extends BaseFragment {
 
             @Override
             public void onMapReady(GoogleMap map) {
-                map.wergergesddfbwq().begkelgelgbkewg(false);
+                map.getUiSettings().setZoomControlsEnabled(false);
 
                 MarkerOptions o = new MarkerOptions();
                 o.position(pos);
                 // The title is rendered as HTML and then flattened to plain text for the marker.
-                o.wergergesddfbwq(Html.fromHtml(title).toString());
+                o.title(Html.fromHtml(title).toString());
 
                 o.icon(BitmapDescriptorFactory.fromBitmap(icon));
                 map.addMarker(o);
 
-                map.begkelgelgbkewg(new GoogleMap.wergeegkjgrgern() {
+                map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void begkelgelgbkewg(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         // A tap on the map reuses the viewMap button's click, which opens the
                         // navigation dialog. The view is checked for null in case the fragment has
                         // no view by then.
-                        if (fcdxxxccvbvnmhb() != null)
-                            fcdxxxccvbvnmhb().findViewById(R.id.viewMap).performClick();
+                        if (getView() != null)
+                            getView().findViewById(R.id.viewMap).performClick();
                     }
                 });
             }
@@ -371,8 +371,8 @@ public class PlaceDetailFragment extends BaseFragment {
 
         CameraPosition.Builder bu = new CameraPosition.Builder();
         bu.target(pos);
-        bu.ergbrbfbfbbbbfb(50);
-        bu.begkelgelgbkewg();
+        bu.tilt(50);
+        bu.build();
 
         // This is posted to the map view so it runs after the current layout pass. It centres on
         // the place at zoom level 12.
@@ -381,7 +381,7 @@ public class PlaceDetailFragment extends BaseFragment {
                 mapFragment.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(GoogleMap map) {
-                        map.ergbrbfbfbbbbfb(CameraUpdateFactory.newLatLngZoom(pos, 12));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 12));
                     }
                 });
             }

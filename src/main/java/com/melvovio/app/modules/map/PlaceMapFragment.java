@@ -24,15 +24,15 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.MarkerOptions;
+import com.androidmapsextensions.MarkerOptions;
 import com.melvovio.app.utils.ClusterIconRenderer;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TitleFormatter;
 import com.melvovio.app.utils.database.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import net.sqlcipher.Cursor;
  * tapped. Markers are rebuilt by a background task whenever the group filter changes.
  */
 public class PlaceMapFragment extends Fragment
-        implements nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.ergbrbfbfbbbbfb.wergergesddfbwq {
+        implements com.androidmapsextensions.GoogleMap.OnInfoWindowClickListener {
 
     // Container view id, also used to look up the map fragment. So, should be != 0
     public static int containerId = 5232813;
@@ -58,21 +58,21 @@ public class PlaceMapFragment extends Fragment
     private double latitude;
     private double longitude;
     private ArrayList<String> groupNames;	// When null, show all markers
-    private nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergeegkjgrgern mapFragment;
+    private com.androidmapsextensions.SupportMapFragment mapFragment;
     private FrameLayout containerLayout;
     private MarkerLoadTask markerLoadTask;
     private boolean viewRecreated;
 
-    private nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.ergbrbfbfbbbbfb googleMap;
-    private HashMap<nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergergesddfbwq, String> markerIds = new HashMap<>();
+    private com.androidmapsextensions.GoogleMap googleMap;
+    private HashMap<com.androidmapsextensions.Marker, String> markerIds = new HashMap<>();
 
 
     // Called by the map host fragment once it is created; sets up the map as soon as it is ready
     private void initMap() {
         // Runs once the map host is created. Everything below needs the map instance it delivers.
-        mapFragment.begkelgelgbkewg(new nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergeegkjgrgern.ergbrbfbfbbbbfb() {
+        mapFragment.getExtendedMapAsync(new com.androidmapsextensions.OnMapReadyCallback() {
             @Override
-            public void begkelgelgbkewg(nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.sviapqwqwpteorp.sviapqwqwpteorp_2 $map) {
+            public void onMapReady(com.androidmapsextensions.GoogleMap $map) {
                 // If no map is delivered, googleMap stays null, so later calls skip map work and
                 // the loader keeps waiting.
                 if($map == null) return;
@@ -82,24 +82,24 @@ public class PlaceMapFragment extends Fragment
                 // Enable myLocation layer (blue dot)
                 if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    $map.ergbrbfbfbbbbfb(true);
+                    $map.setMyLocationEnabled(true);
 
                 // Marker clustering settings
-                nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg clusterManager = new nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg();
-                clusterManager.begkelgelgbkewg(180.0);
+                com.androidmapsextensions.ClusteringSettings clusterManager = new com.androidmapsextensions.ClusteringSettings();
+                clusterManager.clusterSize(180.0);
 
-                clusterManager.begkelgelgbkewg(true);
-                clusterManager.begkelgelgbkewg(new ClusterIconRenderer(getActivity()));
-                $map.begkelgelgbkewg(clusterManager);
+                clusterManager.addMarkersDynamically(true);
+                clusterManager.clusterOptionsProvider(new ClusterIconRenderer(getActivity()));
+                $map.setClustering(clusterManager);
 
                 // Initialize UI settings
-                $map.begkelgelgbkewg().begkelgelgbkewg(true);
+                $map.getUiSettings().setZoomControlsEnabled(true);
 
                 // Start at middle of europe
-                $map.ergbrbfbfbbbbfb(CameraUpdateFactory.newLatLngZoom(new LatLng(50.7225468336323, 4.5263671875), 7));
+                $map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.7225468336323, 4.5263671875), 7));
 
 
-                $map.begkelgelgbkewg(PlaceMapFragment.this);
+                $map.setOnInfoWindowClickListener(PlaceMapFragment.this);
 
                 // The first load starts only once the map exists, so onPostExecute has a map to
                 // add markers to.
@@ -166,8 +166,8 @@ public class PlaceMapFragment extends Fragment
     }
 
     @Override
-    public void ergbrbfbfbbbbfb(@Nullable Bundle savedInstanceState) {
-        super.ergbrbfbfbbbbfb(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // After a view recreation the map host from the first pass still lives under containerId,
         // so adding another one is skipped.
@@ -175,16 +175,16 @@ public class PlaceMapFragment extends Fragment
             return;
 
         // Mapfragment will be NULL when not loaded yet
-		mapFragment = (nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergeegkjgrgern)getActivity().getSupportFragmentManager().findFragmentById(containerId);
+		mapFragment = (com.androidmapsextensions.SupportMapFragment)getActivity().getSupportFragmentManager().findFragmentById(containerId);
 		// No map host exists yet under containerId, so one is created and added as a child of this
 		// fragment.
 		if (mapFragment == null) {
             // So, create one
 			mapFragment = MapHostFragment.create(this);
-			mapFragment.bndfqwwpoeqirpv(true);
-			FragmentTransaction fragmentTransaction = dfghjklmnbvcxzq().beginTransaction();
-			fragmentTransaction.ergbrbfbfbbbbfb(containerId, mapFragment);
-			fragmentTransaction.begkelgelgbkewg();
+			mapFragment.setRetainInstance(true);
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.replace(containerId, mapFragment);
+			fragmentTransaction.commit();
 		}
     }
 
@@ -197,13 +197,13 @@ public class PlaceMapFragment extends Fragment
             // The permission can be granted before the map is ready. In that case the location
             // layer is enabled in initMap instead.
             if (googleMap != null)
-                googleMap.ergbrbfbfbbbbfb(true);
+                googleMap.setMyLocationEnabled(true);
         }
     }
 
 
     @Override
-    public void begkelgelgbkewg(nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergergesddfbwq marker) {
+    public void onInfoWindowClick(com.androidmapsextensions.Marker marker) {
         String mapId = markerIds.get(marker);
 
         // Tapping the marker of the exhibitor being located does nothing. Only place markers open
@@ -213,7 +213,7 @@ public class PlaceMapFragment extends Fragment
 
         Intent locationIntent = new Intent();
         locationIntent.putExtra("id", markerIds.get(marker));
-        NavigationTargets.openActivity(getActivity(), locationIntent, NavigationTargets.PLACE_DETAIL, Localization.getStringFromDb("place_title_detail"));
+        Navigator.openActivity(getActivity(), locationIntent, Navigator.PLACE_DETAIL, LocalizationUtil.getStringFromDb("place_title_detail"));
     }
 
 
@@ -277,7 +277,7 @@ public class PlaceMapFragment extends Fragment
             }
 
             if(exhibitorId != null) {
-                String navimarker = Localization.getString("navigationMarker");
+                String navimarker = LocalizationUtil.getString("navigationMarker");
 
                 Bitmap markerBitmap = null;
 
@@ -312,7 +312,7 @@ public class PlaceMapFragment extends Fragment
             super.onPreExecute();
 
             // Remove all markers
-            for (java.util.Map.Entry<nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergergesddfbwq, String> entry : markerIds.entrySet()) {
+            for (java.util.Map.Entry<com.androidmapsextensions.Marker, String> entry : markerIds.entrySet()) {
                 entry.getKey().remove();
             }
 
@@ -331,21 +331,21 @@ public class PlaceMapFragment extends Fragment
             if(exhibitorId != null) {
                 // When an exhibitor is given, the camera centres on it at zoom 10 instead of
                 // fitting all markers.
-                googleMap.begkelgelgbkewg(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
             } else if(markers.size() > 0) {
                 // Build the camera update using the bounds and the padding.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 70);
 
                 // Fit the camera to the bounds.
                 if (googleMap != null)
-                    googleMap.begkelgelgbkewg(cu);
+                    googleMap.animateCamera(cu);
             }
 
             // Each added marker is mapped back to its place id so the click handler can find it.
             // Markers added here are removed in the next task's onPreExecute.
             for (MarkerItem markerItem : markers) {
                 if (googleMap != null)
-                    markerIds.put(googleMap.begkelgelgbkewg(markerItem.options), markerItem.id);
+                    markerIds.put(googleMap.addMarker(markerItem.options), markerItem.id);
             }
         }
 
@@ -365,7 +365,7 @@ public class PlaceMapFragment extends Fragment
 
             Bitmap bitmap = null;
 
-            String navimarker = Localization.getString("navigationMarker");
+            String navimarker = LocalizationUtil.getString("navigationMarker");
 
             if (StringUtil.isNullOrBlank(navimarker)) {
                 bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.marker_premium)).getBitmap();
@@ -422,7 +422,7 @@ public class PlaceMapFragment extends Fragment
     /**
      * Hosts the map and calls back into PlaceMapFragment once it is created.
      */
-    public static class MapHostFragment extends nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergeegkjgrgern {
+    public static class MapHostFragment extends com.androidmapsextensions.SupportMapFragment {
 
         PlaceMapFragment fragment;
 
@@ -434,8 +434,8 @@ public class PlaceMapFragment extends Fragment
         }
 
         @Override
-        public void ergbrbfbfbbbbfb(@Nullable Bundle savedInstanceState) {
-            super.ergbrbfbfbbbbfb(savedInstanceState);
+        public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // The reference is set only through create, so a host built any other way does not
             // trigger map setup.
@@ -444,8 +444,8 @@ public class PlaceMapFragment extends Fragment
         }
 
         @Override
-        public void n() {
-            super.n();
+        public void onDestroyView() {
+            super.onDestroyView();
             // Clears the map reference so later permission results and task results skip map
             // calls.
             if (fragment != null)

@@ -16,13 +16,13 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.bndfqwwpoeqirpv_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.filter.FilterList;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.EventTracker;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -64,24 +64,24 @@ public class PlacesTabsFragment extends BaseFragment {
         if (checkedItems != null)
             intent.putStringArrayListExtra("checkeditems", checkedItems);
 
-        NavigationTargets.openForResult(pwoiewvmewrweoi(),
+        Navigator.openForResult(getActivity(),
                 intent,
-                NavigationTargets.filterClassName,
+                Navigator.filterClassName,
                 LocalizationUtil.getStringFromDb("place_action_filter"),
                 0);
     }
 
     @Override
-    public void q() {
-        super.q();
-        EventTracker.track("launcher", jklpoiuytrewqas().getString("launcherid", null));
+    public void onResume() {
+        super.onResume();
+        EventTracker.track("launcher", getArguments().getString("launcherid", null));
     }
 
     @Override
-    public void wergergesddfbwq(Bundle savedInstanceState) {
-        super.wergergesddfbwq(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without this flag onCreateOptionsMenu is never called and the filter item never appears.
-        weporicvyjjtpon(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class PlacesTabsFragment extends BaseFragment {
             // Item id 41 is matched in onOptionsItemSelected; the two values must stay equal.
             MenuItem filter = menu.add(0, 41, 0, LocalizationUtil.getStringFromDb("place_action_filter"));
             filter.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            filter.setIcon(ViewUtils.tintDrawableMultiply(pwoiewvmewrweoi(), R.drawable.filter, LocalizationUtil.getEventInt("navigationColor")));
+            filter.setIcon(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.filter, LocalizationUtil.getEventInt("navigationColor")));
         }
     }
 
@@ -107,14 +107,14 @@ public class PlacesTabsFragment extends BaseFragment {
     }
 
     @Override
-    public void ergbrbfbfbbbbfb(Bundle savedInstanceState) {
-        super.ergbrbfbfbbbbfb(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The retained root view already holds the pager and tabs, so rebuilding them would
         // replace the adapter and the child fragments that the filter result still updates.
         if (viewReused) return;
 
         // Get the bundle
-        Bundle bundle = jklpoiuytrewqas();
+        Bundle bundle = getArguments();
 
         parentId = bundle.getString("parentid");
 
@@ -131,30 +131,30 @@ public class PlacesTabsFragment extends BaseFragment {
         listFragment = PlacesListFragment.newInstance(parentId, checkedItems);
         mapFragment = PlaceMapFragment.newInstance(parentId, exhibitorId, latitude, longitude, checkedItems);
 
-        PlacesPagerAdapter adapter = new PlacesPagerAdapter(dfghjklmnbvcxzq());
-        ViewPager pager = (ViewPager) fcdxxxccvbvnmhb().findViewById(R.id.pager);
+        PlacesPagerAdapter adapter = new PlacesPagerAdapter(getChildFragmentManager());
+        ViewPager pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
         // Bind the tabs to the ViewPager
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) fcdxxxccvbvnmhb().findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) getView().findViewById(R.id.tabs);
         tabs.setShouldExpand(true);
         tabs.setViewPager(pager);
 
-        final View tabscontainer = fcdxxxccvbvnmhb().findViewById(R.id.tabscontainer);
+        final View tabscontainer = getView().findViewById(R.id.tabscontainer);
 
         // If an exhibitorId is set via the arguments, display the map
         if (exhibitorId != null) pager.setCurrentItem(1);
 
-        tabs.setUpTabsContainer(pwoiewvmewrweoi(), tabscontainer);
+        tabs.setUpTabsContainer(getActivity(), tabscontainer);
 
         // The request fires when either permission is missing and asks for both together under
         // request code 185.
-        if (androidx.core.content.begkelgelgbkewg.begkelgelgbkewg(pwoiewvmewrweoi(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.begkelgelgbkewg.begkelgelgbkewg(pwoiewvmewrweoi(), Manifest.permission.ACCESS_FINE_LOCATION)
+                || androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
-                    pwoiewvmewrweoi(),
+                    getActivity(),
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                     185);
         }
@@ -198,12 +198,12 @@ public class PlacesTabsFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are forwarded by hand so both children see them regardless of which
-        // one is currently shown; this relies on ergbrbfbfbbbbfb having created them first.
+        // one is currently shown; this relies on onActivityCreated having created them first.
         listFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         mapFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public class PlacesPagerAdapter extends bndfqwwpoeqirpv_2 {
+    public class PlacesPagerAdapter extends FragmentStatePagerAdapter {
 
         public PlacesPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -28,7 +28,7 @@ class AddMeetingRequestDateListener implements DatePickerDialog.OnDateSetListene
 			cal = fragment.startCalendar;
 		}
 
-		if (viewId == com.facebook.stetho.R.id.end) {
+		if (viewId == com.melvovio.mkusapp300000470.R.id.end) {
 			cal = fragment.endCalendar;
 		}
 
@@ -42,7 +42,7 @@ class AddMeetingRequestDateListener implements DatePickerDialog.OnDateSetListene
 			fragment.startCalendar = cal;
 		}
 
-		if (viewId == com.facebook.stetho.R.id.end) {
+		if (viewId == com.melvovio.mkusapp300000470.R.id.end) {
 			fragment.endCalendar = cal;
 		}
 

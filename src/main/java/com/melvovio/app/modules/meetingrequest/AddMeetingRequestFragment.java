@@ -24,9 +24,9 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.agenda.AgendaManager;
 import com.melvovio.app.modules.meetings.MeetingRequests;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.DateUtils2;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import rx.schedulers.Schedulers;
 
-import wpoiwepowmovnwo.wpoiwepowmovnwo.ergbrbfbfbbbbfb;
+import rx.functions.Action1;
 
 /**
  * Form for creating a meeting request: title, message, location, start and end, and a
@@ -106,7 +106,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
 		// Locale.ENGLISH keeps the digits in this request format independent of the device
 		// language.
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-		titleEdit = (EditText) this.getContentView().findViewById(com.facebook.stetho.R.id.title);
+		titleEdit = (EditText) this.getContentView().findViewById(com.melvovio.mkusapp300000470.R.id.title);
 		messageEdit = (EditText) this.getContentView().findViewById(R.id.message);
 		locationEdit = (EditText) this.getContentView().findViewById(R.id.location);
 		startTimeView = (TextView) this.getContentView().findViewById(R.id.starttime);
@@ -128,17 +128,17 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
 		ViewUtils3.setTextById(rootView, R.id.invitieestxt, "meetingrequest_label_invitees");
 
 		getContentView().findViewById(R.id.start).setOnClickListener(this);
-		getContentView().findViewById(com.facebook.stetho.R.id.end).setOnClickListener(this);
+		getContentView().findViewById(com.melvovio.mkusapp300000470.R.id.end).setOnClickListener(this);
 		getContentView().findViewById(R.id.invitees).setOnClickListener(this);
 
 		getContentView().findViewById(R.id.start).setBackgroundDrawable(ViewUtils.transparentDrawable());
-		getContentView().findViewById(com.facebook.stetho.R.id.end).setBackgroundDrawable(ViewUtils.transparentDrawable());
+		getContentView().findViewById(com.melvovio.mkusapp300000470.R.id.end).setBackgroundDrawable(ViewUtils.transparentDrawable());
 		getContentView().findViewById(R.id.invitees).setBackgroundDrawable(ViewUtils.transparentDrawable());
 
 		// Both labels start at the current time, matching the two Calendars, which also start at
 		// the current time.
-		this.startTimeView.setText(StringUtil.joinWithSpace(new String[]{DateFormatter.formatDateTime(getHostActivity(), new Date()), DateUtils2.getEventTimeZone(eventId)}));
-		this.endTimeView.setText(StringUtil.joinWithSpace(new String[]{DateFormatter.formatDateTime(getHostActivity(), new Date()), DateUtils2.getEventTimeZone(eventId)}));
+		this.startTimeView.setText(StringUtil.joinWithSpace(new String[]{TimeFormatter.formatDateTime(getHostActivity(), new Date()), DateUtils2.getEventTimeZone(eventId)}));
+		this.endTimeView.setText(StringUtil.joinWithSpace(new String[]{TimeFormatter.formatDateTime(getHostActivity(), new Date()), DateUtils2.getEventTimeZone(eventId)}));
 	}
 
 	@Override
@@ -189,15 +189,15 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
 
 			new AgendaManager(getHostActivity())
 					.syncMeetingsAsync(getHostActivity())
-					.ergbrbfbfbbbbfb(Schedulers.io())
-					.begkelgelgbkewg(wpoiwepowmovnwo.bndfqwwpoeqirpv.ergbrbfbfbbbbfb.begkelgelgbkewg.ergbrbfbfbbbbfb()).
-					begkelgelgbkewg((ergbrbfbfbbbbfb<Object>) aVoid -> {
+					.subscribeOn(Schedulers.io())
+					.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).
+					doOnNext((Action1<Object>) aVoid -> {
 						// Both the completion and the result handlers dismiss the dialog, so it is
 						// closed whichever one runs.
 						if(progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
-					}).wergergesddfbwq(syncResultMessage -> {
+					}).subscribe(syncResultMessage -> {
 				if(progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -241,7 +241,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
 		intent.putExtra("invitees", invitees);
 		intent.putExtra("eventid", eventId);
 		// 17887 is the request code checked in onActivityResult.
-		NavigationTargets.openForResult(getHostActivity(), intent, NavigationTargets.INVITEE_SELECTION, LocalizationUtil.getStringFromDb("meetingrequest_label_invitees"), 17887);
+		Navigator.openForResult(getHostActivity(), intent, Navigator.INVITEE_SELECTION, LocalizationUtil.getStringFromDb("meetingrequest_label_invitees"), 17887);
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
             calToUse = startCalendar;
         }
 
-        if (id == com.facebook.stetho.R.id.end) {
+        if (id == com.melvovio.mkusapp300000470.R.id.end) {
             calToUse = endCalendar;
         }
 
@@ -282,7 +282,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.start:
-			case com.facebook.stetho.R.id.end:
+			case com.melvovio.mkusapp300000470.R.id.end:
 
 				// The keyboard is hidden first so it does not cover the date picker.
 				InputMethodManager imm = (InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

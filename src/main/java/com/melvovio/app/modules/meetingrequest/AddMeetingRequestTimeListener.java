@@ -3,7 +3,7 @@ package com.melvovio.app.modules.meetingrequest;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.DateUtils2;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.mkusapp300000470.R;
@@ -27,7 +27,7 @@ class AddMeetingRequestTimeListener implements TimePickerDialog.OnTimeSetListene
 		if (dateListener.viewId == R.id.start) {
 			cal = dateListener.fragment.startCalendar;
 		}
-		if (dateListener.viewId == com.facebook.stetho.R.id.end) {
+		if (dateListener.viewId == com.melvovio.mkusapp300000470.R.id.end) {
 			cal = dateListener.fragment.endCalendar;
 		}
 
@@ -40,7 +40,7 @@ class AddMeetingRequestTimeListener implements TimePickerDialog.OnTimeSetListene
 			dateListener.fragment.startCalendar = cal;
 		}
 
-		if (dateListener.viewId == com.facebook.stetho.R.id.end) {
+		if (dateListener.viewId == com.melvovio.mkusapp300000470.R.id.end) {
 			dateListener.fragment.endCalendar = cal;
 		}
 
@@ -48,12 +48,12 @@ class AddMeetingRequestTimeListener implements TimePickerDialog.OnTimeSetListene
 			// The label shows the formatted local time followed by the event time zone, the same
 			// as the initial text.
 			dateListener.fragment.startTimeView.setText(StringUtil.joinWithSpace(new String[]{
-					DateFormatter.formatDateTime(dateListener.fragment.getHostActivity(), cal.getTime()),
+					TimeFormatter.formatDateTime(dateListener.fragment.getHostActivity(), cal.getTime()),
 					DateUtils2.getEventTimeZone(dateListener.fragment.eventId)}));
 		}
-		if (dateListener.viewId == com.facebook.stetho.R.id.end) {
+		if (dateListener.viewId == com.melvovio.mkusapp300000470.R.id.end) {
 			dateListener.fragment.endTimeView.setText(StringUtil.joinWithSpace(new String[]{
-					DateFormatter.formatDateTime(dateListener.fragment.getHostActivity(), cal.getTime()),
+					TimeFormatter.formatDateTime(dateListener.fragment.getHostActivity(), cal.getTime()),
 					DateUtils2.getEventTimeZone(dateListener.fragment.eventId)}));
 		}
 	}

@@ -17,7 +17,7 @@ import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.Attendee.AttendeeListAdapter;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
@@ -41,7 +41,7 @@ public class AttendeeListFragment extends AbstractListFragment implements Attend
 		intent.putExtra("invitees", invitees);
 		intent.putExtra("eventid", eventId);
 		intent.putExtra("interface", this);
-		NavigationTargets.openForResult(getActivity(), intent, NavigationTargets.attendeeSelectClassName, LocalizationUtil.getStringFromDb("meetingrequest_label_invitees"), 786);
+		Navigator.openForResult(getActivity(), intent, Navigator.attendeeSelectClassName, LocalizationUtil.getStringFromDb("meetingrequest_label_invitees"), 786);
 
 	}
 
@@ -129,7 +129,7 @@ public class AttendeeListFragment extends AbstractListFragment implements Attend
 		this.invitees = invitees;
         if(invitees == null || invitees.isEmpty()){
             canRefresh();
-            NavigationTargets.closeFragment(this);
+            Navigator.closeFragment(this);
         }
 	}
 
@@ -161,7 +161,7 @@ public class AttendeeListFragment extends AbstractListFragment implements Attend
         Attendee item = (Attendee) l.getItemAtPosition(position);
         Intent intent = new Intent();
 		intent.putExtra("id", item.getId());
-		NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.attendeesClassName, LocalizationUtil.getStringFromDb("attendee_title_detail"));
+		Navigator.openActivity(getActivity(), intent, Navigator.attendeesClassName, LocalizationUtil.getStringFromDb("attendee_title_detail"));
     }
 
     @Override
@@ -191,7 +191,7 @@ public class AttendeeListFragment extends AbstractListFragment implements Attend
 	public void onActivityResult(int requestCode, int resultCode, Intent extras) {
     	// 786 is the request code used in getGridView. A cancelled selection closes this screen as
     	// well.
-    	if(requestCode == 786 && resultCode==Activity.RESULT_CANCELED) NavigationTargets.closeFragment(this);
+    	if(requestCode == 786 && resultCode==Activity.RESULT_CANCELED) Navigator.closeFragment(this);
 		if(requestCode == 786 && resultCode==Activity.RESULT_OK){
             invitees = extras.getStringExtra("invitees");
             // An empty selection is handled like onInviteesSelected does: the empty result is
@@ -200,7 +200,7 @@ public class AttendeeListFragment extends AbstractListFragment implements Attend
 			    loadInvitees();
 			}else{
                 canRefresh();
-                NavigationTargets.closeFragment(this);
+                Navigator.closeFragment(this);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, extras);

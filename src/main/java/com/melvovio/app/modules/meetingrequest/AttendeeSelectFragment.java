@@ -26,8 +26,8 @@ import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.JsonSyncParser;
-import com.melvovio.app.utils.LanguageUtil;
-import com.melvovio.app.utils.StringChecks;
+import com.melvovio.app.utils.EmailSettings;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -91,7 +91,7 @@ public class AttendeeSelectFragment extends AbstractListFragment {
 		List<DataRecord> records; 
 		// Before any server search has run without an event, there is nothing local worth showing,
 		// so the list starts empty.
-		if(StringChecks.isNullOrEmpty(eventId) && allowEmptyQuery){
+		if(StringUtil.isNullOrEmpty(eventId) && allowEmptyQuery){
 			records = new ArrayList<DataRecord>();
 		}else{
 			String userId = SessionStore.getUserId(getContext());
@@ -183,7 +183,7 @@ public class AttendeeSelectFragment extends AbstractListFragment {
         selectedInvitees = new ArrayList<>(Arrays.asList(TextUtils.split(invitees, ",")));
         // Without an event id there is no local list to show yet, so a large "start typing" prompt
         // is shown until a server search is made.
-        if(StringChecks.isNullOrEmpty(eventId)){
+        if(StringUtil.isNullOrEmpty(eventId)){
         	getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
     		getView().findViewById(R.id.emptyimg).setVisibility(View.GONE);
     		((TextView) getView().findViewById(R.id.empty)).setText(LocalizationUtil.getStringFromDb("attendees_label_start_typing"));
@@ -224,7 +224,7 @@ public class AttendeeSelectFragment extends AbstractListFragment {
                 }
 
                 // without an event, search the server
-                if(StringChecks.isNullOrEmpty(eventId)){
+                if(StringUtil.isNullOrEmpty(eventId)){
                 	// From here on, searchAttendees queries the table even though eventId is
                 	// empty, so the rows fetched from the server can be shown.
                 	allowEmptyQuery = false;
@@ -249,7 +249,7 @@ public class AttendeeSelectFragment extends AbstractListFragment {
     	        			List<NameValuePair> newNameValuePairs = new ArrayList<NameValuePair>();
     	        			newNameValuePairs.add(new BasicNameValuePair("eventid", eventId));
     	        			newNameValuePairs.add(new BasicNameValuePair("search", newText));
-    	        			final String lang = LanguageUtil.resolveLanguage(getContext(),eventId);
+    	        			final String lang = EmailSettings.resolveLanguage(getContext(),eventId);
     	        			newNameValuePairs.add(new BasicNameValuePair("lang", lang));
     	        			final String userid = SessionStore.getSessionKey(getContext());
     	        			newNameValuePairs.add(new BasicNameValuePair("userid", userid));
@@ -388,7 +388,7 @@ public class AttendeeSelectFragment extends AbstractListFragment {
         setListAdapter(new CheckableAttendeeAdapter(getActivity(), attendees));
         
         if (attendees.size() == 0) {
-        	if(StringChecks.isNullOrEmpty(eventId)){
+        	if(StringUtil.isNullOrEmpty(eventId)){
 	    		((TextView) getView().findViewById(R.id.empty)).setText(LocalizationUtil.getStringFromDb("attendees_label_start_typing"));
 	    		((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
     		}else{
@@ -396,7 +396,7 @@ public class AttendeeSelectFragment extends AbstractListFragment {
     		}
     		getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
     		getView().findViewById(R.id.emptyimg).setVisibility(View.GONE);
-    		if(StringChecks.isNullOrEmpty(eventId)){
+    		if(StringUtil.isNullOrEmpty(eventId)){
 	    		((TextView) getView().findViewById(R.id.empty)).setText(LocalizationUtil.getStringFromDb("attendees_label_start_typing"));
 	    		((TextView) getView().findViewById(R.id.empty)).setTextSize(30);
     		}else{

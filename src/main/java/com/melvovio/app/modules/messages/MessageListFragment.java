@@ -22,7 +22,7 @@ import androidx.fragment.app.ListFragment;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.BroadcastHelper;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
@@ -104,9 +104,9 @@ int eventIdIndex = c.getColumnIndex("eventid");
 						// the row is still listed.
 						msgDate = dbFormat.parse(c.getString(timestampcreatedIndex));
 						if(DateUtils.isToday(msgDate.getTime())) {
-							dateString = DateFormatter.formatTimeWithPattern(getActivity(), msgDate,language);
+							dateString = TimeFormatter.formatTimeWithPattern(getActivity(), msgDate,language);
 						} else {
-							dateString = DateFormatter.formatDateWithPattern(getActivity(), msgDate,language);
+							dateString = TimeFormatter.formatDateWithPattern(getActivity(), msgDate,language);
 						}
 					} catch (Exception e) {
 e.printStackTrace();
@@ -131,9 +131,9 @@ e.printStackTrace();
 
 String messageEventId = c.getString(eventIdIndex);
 if (messageEventId == null) {
-	from = DatabaseHelper.getFirstRow("app", "id", AppConfig.appId).getStringOrDefault("name", this.getString(R.string.app_name));
+	from = DatabaseHelper.getFirstRow("app", "id", AppConfig.appId).getTextOrDefault("name", this.getString(R.string.app_name));
 } else {
-	from = DatabaseHelper.getFirstRow("events", "id", messageEventId).getStringOrDefault("name", this.getString(R.string.app_name));
+	from = DatabaseHelper.getFirstRow("events", "id", messageEventId).getTextOrDefault("name", this.getString(R.string.app_name));
 	
 }
 					}
@@ -305,16 +305,16 @@ if (messageEventId == null) {
 					if (attendee.getTitle() == null) {
 						tv1.setVisibility(View.GONE);
 					} else {
-						tv1.setText(DensityUtils.normalizeText(Html.fromHtml(attendee.getTitle()).toString()));
+						tv1.setText(DensityUtils.cleanText(Html.fromHtml(attendee.getTitle()).toString()));
 					}
 					
 					// Read state is looked up per row while binding. A missing row or column
 					// counts as read.
-					String read = DatabaseHelper.getFirstRow(attendee.getId().split(":")[0], "id", attendee.getId().split(":")[1]).getStringOrDefault("read", "1");
+					String read = DatabaseHelper.getFirstRow(attendee.getId().split(":")[0], "id", attendee.getId().split(":")[1]).getTextOrDefault("read", "1");
 					if(read.equals("0")){tv1.setTypeface(Typeface.DEFAULT_BOLD);} else {tv1.setTypeface(Typeface.DEFAULT);}
 		
 					if (attendee.getSubtitle() != null) {
-						tv2.setText(DensityUtils.normalizeText(Html.fromHtml(attendee.getSubtitle()).toString()));
+						tv2.setText(DensityUtils.cleanText(Html.fromHtml(attendee.getSubtitle()).toString()));
 						tv2.setVisibility(View.VISIBLE);
 					} else {
 						tv2.setVisibility(View.GONE);

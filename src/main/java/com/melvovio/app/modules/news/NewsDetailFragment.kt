@@ -20,10 +20,10 @@ import androidx.lifecycle.ViewModelProviders
 import com.melvovio.app.BaseFragment
 import com.melvovio.app.modules.items.viewmodels.ItemDetailViewModel
 import com.melvovio.app.utils.Analytics
-import com.melvovio.app.utils.Event
+import com.melvovio.app.utils.EventManager
 import com.melvovio.app.utils.ImageUtil
 import com.melvovio.app.utils.LauncherModules
-import com.melvovio.app.utils.NavigationTargets
+import com.melvovio.app.utils.Navigator
 import com.melvovio.app.utils.ShareHelper
 import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.utils.Tracker
@@ -35,7 +35,7 @@ import com.melvovio.mkusapp300000470.R
 class NewsDetailFragment : BaseFragment() {
     private var newsId: String? = null
     private var cache: HashMap<*, *>? = null
-    private val shareHelper = wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg()
+    private val shareHelper = io.reactivex.disposables.CompositeDisposable()
 
     private fun shareNews() {
         val v = view
@@ -53,7 +53,7 @@ class NewsDetailFragment : BaseFragment() {
             // Without a title, subject and caption both stay empty, even when a description
             // exists.
             if (title != null) {
-                subject = UrlUtil.webappUrl(activity)
+                subject = UrlUtil.getCookieUrl(activity)
                 if (description == null) {
                     caption = title
                 } else {
@@ -69,7 +69,7 @@ class NewsDetailFragment : BaseFragment() {
                 )
             } else {
                 // The title here may be null when only a picture was shown.
-                ShareHelper.shareImage(0, activity, title, caption, imageUrl, shareHelper)
+                ShareHelper.shareAsync(0, activity, title, caption, imageUrl, shareHelper)
             }
             if (newsId != null) {
                 Analytics.EventTracker.trackEvent("share", "newsitem", newsId!!)
@@ -108,7 +108,7 @@ class NewsDetailFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        shareHelper.begkelgelgbkewg()
+        shareHelper.clear()
         // Runs after super so the cache is emptied on every view teardown.
         clearCache()
     }
@@ -128,7 +128,7 @@ class NewsDetailFragment : BaseFragment() {
         val args = arguments
         // A missing or empty id closes the fragment before any tracking or loading happens.
         if (args == null || args.getString("id") == null || args.getString("id")!!.isEmpty()) {
-            NavigationTargets.closeFragment(this)
+            Navigator.closeFragment(this)
             return
         }
         newsId = args.getString("id")
@@ -216,9 +216,9 @@ class NewsDetailFragment : BaseFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        val event = Event.getInstance()
+        val event = EventManager.getInstance()
         // The share item is added only when module "1" is enabled for the current event.
-        if (LauncherModules.isEnabled("1", event.eventId)) {
+        if (LauncherModules.isSocialShareEnabled("1", event.eventId)) {
             val share = menu.add(
                 0, 434, 0, LocalizationUtil.getStringFromDb("news_action_share")
             )

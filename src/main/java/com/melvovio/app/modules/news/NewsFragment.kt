@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvovio.app.utils.Analytics
-import com.melvovio.app.utils.DebugLog
+import com.melvovio.app.utils.AppConfig.DebugLog
 import com.melvovio.app.utils.DeviceUtils
 import com.melvovio.app.utils.IntentUtils
-import com.melvovio.app.utils.Localization
+import com.melvovio.app.utils.localization.LocalizationUtil
 import com.melvovio.app.utils.SecurePrefs
 import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.utils.TimeFormatter
@@ -28,9 +28,9 @@ class NewsFragment : NewsListFragment() {
         if (DeviceUtils.isNetworkConnected()) {
             // Channel 3 is the twitter channel in getChannels and getNewsList sends type "twitter"
             // for it.
-            newsViewModel.getNewsList(3)
+            viewModel.getNewsList(3)
         } else {
-            showEmptyMessage(Localization.LocalizationUtil.getStringFromDb("checkin_label_no_internet"))
+            showEmptyMessage(LocalizationUtil.getStringFromDb("checkin_label_no_internet"))
             stopRefreshing()
         }
     }
@@ -50,8 +50,8 @@ class NewsFragment : NewsListFragment() {
     override fun showNews(news: ArrayList<NewsItem>) {
         // A new layout manager and adapter are set on every delivery, so each reload replaces the
         // whole list.
-        recyclerView.setLayoutManager(LinearLayoutManager(context, RecyclerView.VERTICAL, false))
-        recyclerView.setAdapter(NewsAdapter(news))
+        newsRecyclerView.setLayoutManager(LinearLayoutManager(context, RecyclerView.VERTICAL, false))
+        newsRecyclerView.setAdapter(NewsAdapter(news))
     }
 
     override fun onDestroyView() {

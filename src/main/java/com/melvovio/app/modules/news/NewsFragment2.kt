@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.melvovio.app.utils.Dateparser
+import com.melvovio.app.utils.TimeFormatter
 import com.melvovio.app.utils.DeviceUtils
 import com.melvovio.app.utils.ImageUtil
 import com.melvovio.app.utils.Navigator
@@ -30,7 +30,7 @@ class NewsFragment2 : NewsListFragment() {
     override fun reloadNews() {
         if (DeviceUtils.isNetworkConnected())
             // Loads from page 1, replacing the list on each refresh.
-            newsViewModel.loadNews(1)
+            viewModel.loadNews(1)
         else {
             // Offline, the spinner must still be stopped or the pull-to-refresh indicator keeps
             // running.
@@ -51,12 +51,12 @@ class NewsFragment2 : NewsListFragment() {
     }
 
     override fun showNews(news: ArrayList<News>) {
-        recyclerView.layoutManager = LinearLayoutManager(
+        newsRecyclerView.layoutManager = LinearLayoutManager(
             context,
             RecyclerView.VERTICAL,
             false
         )
-        recyclerView.adapter = NewsAdapter(news)
+        newsRecyclerView.adapter = NewsAdapter(news)
     }
 
     private inner class NewsViewHolder constructor(view: View) :
@@ -140,7 +140,7 @@ class NewsFragment2 : NewsListFragment() {
                     // Unparseable dates fall back to the current time
                 }
 
-                val strTime = Dateparser.getShortTimeAgo(date.time)
+                val strTime = TimeFormatter.formatTimeAgo(date.time)
                 holder.timeView.text = strTime
                 // The computed relative time is stored in category so launchDetail can pass it as
                 // the "time" extra; an item never bound, or with a blank date, keeps its earlier
@@ -166,7 +166,7 @@ class NewsFragment2 : NewsListFragment() {
 
         private fun launchDetail(item: News) {
             val intent = Intent()
-            intent.putExtra("id", item.newsId)
+            intent.putExtra("id", item.id)
             intent.putExtra("newsTitle", item.content)
             intent.putExtra("desc", item.author)
             intent.putExtra("time", item.category)

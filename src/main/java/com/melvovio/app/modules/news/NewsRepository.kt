@@ -2,12 +2,12 @@ package com.melvovio.app.modules.news
 
 import android.util.Pair
 import com.melvovio.app.utils.ApiClient
-import com.melvovio.app.utils.Database
-import com.melvovio.app.utils.DebugLog
+import com.melvovio.app.utils.database.DatabaseHelper
+import com.melvovio.app.utils.AppConfig.DebugLog
 import com.melvovio.app.utils.EmailSettings
 import com.melvovio.app.utils.EventManager
 import com.melvovio.app.utils.JsonSyncParser
-import com.melvovio.app.utils.Localization
+import com.melvovio.app.utils.localization.LocalizationUtil
 import com.melvovio.app.utils.TimeFormatter
 import org.apache.http.NameValuePair
 import org.apache.http.message.BasicNameValuePair
@@ -30,19 +30,19 @@ class NewsRepository {
      */
     fun getChannels(): ArrayList<Triple<Int, String, String>> {
         val channels = ArrayList<Triple<Int, String, String>>()
-        channels.add(Triple(1, Localization.LocalizationUtil.getStringFromDb("activityfeed_channel_general"), ""))
+        channels.add(Triple(1, LocalizationUtil.getStringFromDb("activityfeed_channel_general"), ""))
 
-        val socialRecord = Database.DatabaseHelper.getFirstRow("social", "eventid", EventManager.getInstance().eventId)
+        val socialRecord = DatabaseHelper.getFirstRow("social", "eventid", EventManager.getInstance().eventId)
         // A hashtag alone is enough to add the twitter channel; its value is the hashtag, or ""
         // when only "twitter" is set.
         if (socialRecord.hasValue("twitter") || socialRecord.hasValue("twithash")) {
-            channels.add(Triple(3, Localization.LocalizationUtil.getStringFromDb("news_label_twitter"), socialRecord.getTextOrDefault("twithash", "", false)))
+            channels.add(Triple(3, LocalizationUtil.getStringFromDb("news_label_twitter"), socialRecord.getTextOrDefault("twithash", "", false)))
         }
         if (socialRecord.hasValue("facebookurl")) {
-            channels.add(Triple(2, Localization.LocalizationUtil.getStringFromDb("news_label_facebook"), socialRecord.getTextOrDefault("facebookurl", "", false)))
+            channels.add(Triple(2, LocalizationUtil.getStringFromDb("news_label_facebook"), socialRecord.getTextOrDefault("facebookurl", "", false)))
         }
         if (socialRecord.hasValue("instagramurl")) {
-            channels.add(Triple(4, Localization.LocalizationUtil.getStringFromDb("news_label_instagram"), socialRecord.getTextOrDefault("instagramurl", "", false)))
+            channels.add(Triple(4, LocalizationUtil.getStringFromDb("news_label_instagram"), socialRecord.getTextOrDefault("instagramurl", "", false)))
         }
         return channels
     }
@@ -52,7 +52,7 @@ class NewsRepository {
      * (txt to content, image to imageurl, datum to date).
      */
     fun getNewsById(newsId: String): NewsItem {
-        val item = Database.DatabaseHelper.getFirstRowArgs("news", "id =?", arrayOf(newsId))
+        val item = DatabaseHelper.getFirstRowArgs("news", "id =?", arrayOf(newsId))
         var category = ""
         if (item.hasValue("datum")) {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
@@ -70,7 +70,7 @@ class NewsRepository {
         news.content = item.getText("title", false)
         news.author = item.getText("txt", false)
         news.link = item.getText("image", false)
-        news.summary = item.getText("loggingPath", false)
+        news.setSummary(item.getText("loggingPath", false))
         news.category = category
         return news
     }
@@ -110,11 +110,11 @@ class NewsRepository {
                                 news.author = row.optString("content")
                                 news.link = row.optString("imageurl")
                                 news.description = row.optString("source")
-                                news.source = row.optString("subtype")
-                                news.thumbnail = row.optString("url", "")
-                                news.publishedAt = row.optString("authorName")
-                                news.subtitle = row.optString("authorImage")
-                                news.summary = row.optString("loggingPath")
+                                news.setSource(row.optString("subtype"))
+                                news.setThumbnail(row.optString("url", ""))
+                                news.setPublishedAt(row.optString("authorName"))
+                                news.setSubtitle(row.optString("authorImage"))
+                                news.setSummary(row.optString("loggingPath"))
                                 news.date = row.optString("from_user")
 
                                 // The general feed leaves out items that come from twitter
@@ -128,18 +128,18 @@ class NewsRepository {
                     // empty response keeps the old cache. All rows are saved, including the
                     // twitter ones filtered from the list.
                     if (len > 0 && 1 == newsType) {
-                        Database.DatabaseHelper.beginTransaction()
+                        DatabaseHelper.beginTransaction()
                         try {
                             val map = ArrayList<android.util.Pair<String, String>>()
                             map.add(android.util.Pair("txt", "content"))
                             map.add(android.util.Pair("image", "imageurl"))
                             map.add(android.util.Pair("datum", "date"))
                             JsonSyncParser.saveArrayWithPairs("news", dataArray, map)
-                            Database.DatabaseHelper.setTransactionSuccessful()
+                            DatabaseHelper.setTransactionSuccessful()
                         } catch (e: Exception) {
                             DebugLog.log("News", "Error while parsing news data : " + e.localizedMessage)
                         } finally {
-                            Database.DatabaseHelper.endTransaction()
+                            DatabaseHelper.endTransaction()
                         }
                     }
                 }

@@ -6,12 +6,12 @@ import android.graphics.Typeface
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.wpoiwepowmovnwo_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.melvovio.app.BaseFragment
 import com.melvovio.app.modules.tabs.viewmodel.TabViewModel
-import com.melvovio.app.utils.ColorUtil
+import com.melvovio.app.utils.localization.LocalizationUtil
 import com.melvovio.mkusapp300000470.R
 
 class TabsFragment : BaseFragment() {
@@ -51,7 +51,7 @@ class TabsFragment : BaseFragment() {
 
 		tabViewModel.loadItems()
 
-		tabLayout.setBackgroundColor(ColorUtil.getColor("navbarColor"))
+		tabLayout.setBackgroundColor(LocalizationUtil.getEventInt("navbarColor"))
 	}
 
 	/**
@@ -67,7 +67,7 @@ class TabsFragment : BaseFragment() {
 		// A new listener is added on every call, so repeated item updates stack listeners; each
 		// one only sets alpha, so the result is the same.
 		tabLayout.addOnTabSelectedListener(TabAlphaListener())
-		val tabColor = ColorUtil.getColor("navigationColor")
+		val tabColor = LocalizationUtil.getEventInt("navigationColor")
 		tabLayout.setSelectedTabIndicatorColor(tabColor)
 
 
@@ -143,7 +143,7 @@ class TabsFragment : BaseFragment() {
 	private inner class TabsPagerAdapter(
 		fragmentManager: FragmentManager,
 		private val tabs: ArrayList<Triple<Int, String, String>>
-	) : wpoiwepowmovnwo_2(fragmentManager) {
+	) : FragmentPagerAdapter(fragmentManager) {
 
 		override fun getCount(): Int {
 			return tabs.size

@@ -16,13 +16,13 @@ import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
 
 /**
@@ -40,12 +40,12 @@ public class NoteDetailFragment extends BaseFragment {
 	 * resumes.
 	 */
 	private void populateViews() {
-		note = Database.selectFirst("note", "id", noteId);
+		note = DatabaseHelper.getFirstRow("note", "id", noteId);
 		((TCActivity) getActivity()).getSupportActionBar().setTitle(note.getText("title"));
 
 		TextView title = (TextView) rootView8.findViewById(R.id.tvTitle);
 		title.setText(note.getText("title"));
-		title.setTextColor(Localization.getEventInt("textcolor"));
+		title.setTextColor(LocalizationUtil.getEventInt("textcolor"));
 
 		TextView text = (TextView) rootView8.findViewById(R.id.tvText);
 
@@ -62,12 +62,12 @@ public class NoteDetailFragment extends BaseFragment {
 			text.setText(note.getText("text"));
 		}
 
-		text.setTextColor(Localization.getEventInt("textcolor"));
+		text.setTextColor(LocalizationUtil.getEventInt("textcolor"));
 		text.setLinkTextColor(0xff0000ff);
 
 		if (note.hasValue("type")) {
 			TextView sub = (TextView) rootView8.findViewById(R.id.tvSub);
-			sub.setTextColor(Localization.getEventInt("textcolor"));
+			sub.setTextColor(LocalizationUtil.getEventInt("textcolor"));
 
 			// The "registrants" type is mapped to the table name "registrant" before the linked
 			// record is looked up by "typeid".
@@ -75,7 +75,7 @@ public class NoteDetailFragment extends BaseFragment {
 			if ("registrants".equals(type))
 				type = "registrant";
 
-			DataRecord notetype = Database.selectFirst(type, "id", note.getText("typeid"));
+			DataRecord notetype = DatabaseHelper.getFirstRow(type, "id", note.getText("typeid"));
 
 			String name = "";
 			// Speakers are named by first name and name joined with a space. Other types fall back
@@ -92,10 +92,10 @@ public class NoteDetailFragment extends BaseFragment {
 	}
 
 	private void applyTextColors() {
-		((TextView) rootView8.findViewById(R.id.tvTitle)).setTextColor(Localization.getEventInt("titleFontColor"));
+		((TextView) rootView8.findViewById(R.id.tvTitle)).setTextColor(LocalizationUtil.getEventInt("titleFontColor"));
 		((TextView) rootView8.findViewById(R.id.tvSub))
-				.setTextColor(Localization.getEventInt("separatorTextColor"));
-		((TextView) rootView8.findViewById(R.id.tvText)).setTextColor(Localization.getEventInt("textcolor"));
+				.setTextColor(LocalizationUtil.getEventInt("separatorTextColor"));
+		((TextView) rootView8.findViewById(R.id.tvText)).setTextColor(LocalizationUtil.getEventInt("textcolor"));
 	}
 
 	/**
@@ -105,20 +105,20 @@ public class NoteDetailFragment extends BaseFragment {
 	 */
 	public void openEditor() {
 		if (noteId != null) {
-			DataRecord note = Database.selectFirst("note", "id", noteId);
+			DataRecord note = DatabaseHelper.getFirstRow("note", "id", noteId);
 			if (note.hasValue("typeid") && note.hasValue("type") && !note.getText("type").equals("eventid")) {
 				Intent data = new Intent();
 				data.putExtra("id", noteId);
 				data.putExtra("type", note.getText("type"));
 				data.putExtra("typeid", note.getText("typeid"));
 				data.putExtra("eventid", note.getText("eventid"));
-				NavigationTargets.openActivity(getActivity(), data, NavigationTargets.noteEditClassName,
+				Navigator.openActivity(getActivity(), data, Navigator.noteEditClassName,
 						"");
 			} else {
 				Intent data = new Intent();
 				data.putExtra("id", noteId);
 				data.putExtra("eventid", note.getText("eventid"));
-				NavigationTargets.openActivity(getActivity(), data, NavigationTargets.noteEditClassName,
+				Navigator.openActivity(getActivity(), data, Navigator.noteEditClassName,
 						"");
 			}
 		}
@@ -147,7 +147,7 @@ public class NoteDetailFragment extends BaseFragment {
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, EventManager.getInstance().getAppName(getActivity()));
 		i.putExtra(android.content.Intent.EXTRA_TEXT, txt);
 
-		ShareHelper.share(getActivity(), txt, null, Localization.getStringFromDb("note_action_share"));
+		ShareHelper.share(getActivity(), txt, null, LocalizationUtil.getStringFromDb("note_action_share"));
 	}
 
 	@Override
@@ -156,18 +156,18 @@ public class NoteDetailFragment extends BaseFragment {
 		// The edit item uses 987 (SHARE - 1) and the share item uses 988. These ids must stay in
 		// step with the same constant in onOptionsItemSelected.
 		final int SHARE = 988;
-		MenuItem itemEdit = menu.add(0, SHARE - 1, 0, Localization.getStringFromDb("note_action_edit_note"));
+		MenuItem itemEdit = menu.add(0, SHARE - 1, 0, LocalizationUtil.getStringFromDb("note_action_edit_note"));
 		itemEdit.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		itemEdit.setIcon(ViewUtils.tintDrawable(getActivity(), R.drawable.icon_notes_nav,
-				Localization.getEventInt("navigationColor")));
+				LocalizationUtil.getEventInt("navigationColor")));
 
 		// The share action is added only when the launcher module "35" is active for the current
 		// event.
-		if (LauncherModules.hasModule("35", EventManager.getInstance().getEventId())) {
-			MenuItem itemShare = menu.add(0, SHARE, 0, Localization.getStringFromDb("note_action_share"));
+		if (LauncherModules.isModuleEnabled("35", EventManager.getInstance().getEventId())) {
+			MenuItem itemShare = menu.add(0, SHARE, 0, LocalizationUtil.getStringFromDb("note_action_share"));
 			itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			itemShare.setIcon(ViewUtils.tintDrawable(getActivity(), R.drawable.icon_share,
-					Localization.getEventInt("navigationColor")));
+					LocalizationUtil.getEventInt("navigationColor")));
 		}
 		super.onCreateOptionsMenu(menu, inflater);
 	}

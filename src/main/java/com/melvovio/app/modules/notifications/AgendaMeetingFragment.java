@@ -13,7 +13,7 @@ import com.melvovio.app.utils.Account;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeepLinkRouter;
 import com.melvovio.app.utils.JsonSyncParser;
 import com.melvovio.app.utils.Navigator;
@@ -81,7 +81,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
         // Both ids are required. Otherwise no request is made, but the link is still returned so
         // postTask2 can close the fragment.
         if (launcherId != null && meetingId != null) {
-            DataRecord dataRecord = Database.DatabaseHelper.getFirstRow("launchers", "id", launcherId);
+            DataRecord dataRecord = DatabaseHelper.getFirstRow("launchers", "id", launcherId);
             String compId = dataRecord.getText("moduletypeid");
 
             // Only launchers whose moduletypeid is "95" fetch the meeting. For any other launcher,
@@ -117,7 +117,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
             DeepLinkRouter.DeepLink link = (DeepLinkRouter.DeepLink) item;
             String meetingId = link.getDetailId();
 
-            DataRecord cursor = Database.DatabaseHelper.getFirstRowArgs(
+            DataRecord cursor = DatabaseHelper.getFirstRowArgs(
                     "persprog",
                     "sessionid =?",
                     new String[]{meetingId}
@@ -127,7 +127,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
             // row, the fragment simply closes.
             if (cursor.hasValue("sessionid")) {
                 // Open the meeting if it exists, otherwise just close the fragment.
-                Navigator.Destination destination = link.getTarget();
+                Navigator.NavigationTarget destination = link.getTarget();
 
                 if (destination != null) {
                     Intent intent = destination.intent;
@@ -184,7 +184,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
                             // This is an upsert keyed on sessionid plus attendeeid. The update
                             // runs first and the insert only follows when no row matched, so
                             // repeated syncs never duplicate rows.
-                            int update = Database.DatabaseHelper.updateWhere(
+                            int update = DatabaseHelper.updateWhere(
                                     "persprog",
                                     values,
                                     "sessionid = " + DatabaseUtils.sqlEscapeString(session.optString("id"))
@@ -194,7 +194,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
                             if (update > 0) {
                                 ((AppConfig.DebugLog) null).log("Loading Fragment", "Meeting already exist : " + session.optString("id"));
                             } else {
-                                Database.DatabaseHelper.insertRow("persprog", values);
+                                DatabaseHelper.insertRow("persprog", values);
                             }
 
                             if (participant.has("attendee")) {
@@ -224,7 +224,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
         values.put("attendeeid", Account.SessionStore.getAttendeeId(getContext()));
         values.put("origin", "api");
         // The same sessionid and attendeeid upsert is used as in the participant loop.
-        int update = Database.DatabaseHelper.updateWhere(
+        int update = DatabaseHelper.updateWhere(
                 "persprog",
                 values,
                 "sessionid = " + DatabaseUtils.sqlEscapeString(session.optString("id"))
@@ -234,7 +234,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
         if (update > 0) {
             ((AppConfig.DebugLog) null).log("Loading Fragment", "Meeting already exist : " + session.optString("id"));
         } else {
-            Database.DatabaseHelper.insertRow("persprog", values);
+            DatabaseHelper.insertRow("persprog", values);
         }
     }
 }

@@ -6,9 +6,9 @@ import android.database.DatabaseUtils;
 
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
-import com.melvovio.app.models.Messages.MessageRecord;
+import com.melvovio.app.data.model.MessageRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class ConversationMessageQueries {
     public static List<MessageRecord> getMessages() {
         String eventId = EventManager.getInstance().getEventId();
 
-        if (StringUtils.isNullOrBlank(eventId)) {
+        if (StringUtil.isNullOrBlank(eventId)) {
             return new ArrayList<>();
         }
 
@@ -34,7 +34,7 @@ public class ConversationMessageQueries {
     public static List<MessageRecord> getNotifications() {
         String eventId = EventManager.getInstance().getEventId();
 
-        if (StringUtils.isNullOrBlank(eventId)) {
+        if (StringUtil.isNullOrBlank(eventId)) {
             return new ArrayList<>();
         }
 
@@ -44,7 +44,7 @@ public class ConversationMessageQueries {
     public static boolean hasUnreadNotifications() {
         String eventId = EventManager.getInstance().getEventId();
 
-        if (StringUtils.isNullOrBlank(eventId)) {
+        if (StringUtil.isNullOrBlank(eventId)) {
             return false;
         }
 
@@ -61,7 +61,7 @@ public class ConversationMessageQueries {
     public static boolean hasUnreadMessages() {
         String eventId = EventManager.getInstance().getEventId();
 
-        if (StringUtils.isNullOrBlank(eventId)) {
+        if (StringUtil.isNullOrBlank(eventId)) {
             return false;
         }
 
@@ -76,7 +76,7 @@ public class ConversationMessageQueries {
     public static void markNotificationsRead() {
         String eventId = EventManager.getInstance().getEventId();
 
-        if (StringUtils.isNullOrBlank(eventId)) {
+        if (StringUtil.isNullOrBlank(eventId)) {
             return;
         }
         ContentValues values = new ContentValues();
@@ -90,7 +90,7 @@ public class ConversationMessageQueries {
     public static int countUnreadNotifications() {
         String eventId = EventManager.getInstance().getEventId();
 
-        if (StringUtils.isNullOrBlank(eventId)) {
+        if (StringUtil.isNullOrBlank(eventId)) {
             return 0;
         }
 
@@ -107,7 +107,7 @@ public class ConversationMessageQueries {
     public static int countUnreadMessages() {
         String eventId = EventManager.getInstance().getEventId();
 
-        if (StringUtils.isNullOrBlank(eventId)) {
+        if (StringUtil.isNullOrBlank(eventId)) {
             return 0;
         }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.stetho.R;
+import com.melvovio.mkusapp300000470.R;
 import com.melvovio.app.data.model.MessageRecord;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.ImageUtil;

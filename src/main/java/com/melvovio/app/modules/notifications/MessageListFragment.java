@@ -21,7 +21,7 @@ import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.localization.LocalizationUtil;
-import com.melvovio.app.utils.DebugLog;
+import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.views.DividerItemDecoration;
 import com.melvovio.app.views.NoContentView;
 import com.melvovio.mkusapp300000470.R;

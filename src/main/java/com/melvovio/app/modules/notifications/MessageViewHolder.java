@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.stetho.R;
+import com.melvovio.mkusapp300000470.R;
 import com.melvovio.app.data.model.MessageRecord;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.StringUtil;

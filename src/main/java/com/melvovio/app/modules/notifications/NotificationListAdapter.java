@@ -15,11 +15,11 @@ import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.PushUtil;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
-import com.melvovio.app.utils.DebugLog;
-import com.melvovio.app.models.Messages.MessageRecord;
+import com.melvovio.app.utils.AppConfig.DebugLog;
+import com.melvovio.app.data.model.MessageRecord;
 import com.melvovio.mkusapp300000470.R;
 
 import java.util.ArrayList;
@@ -141,12 +141,12 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
         String launcherid = getItemKey(item);
         // Messages without a launcher path return false here instead of reaching equalsIgnoreCase
         // on null.
-        if (StringUtils.isNullOrBlank(launcherid)) {//might be missing attribute launcherid
+        if (StringUtil.isNullOrBlank(launcherid)) {//might be missing attribute launcherid
             return false;
         } else {
             // A launcher path only counts as a question when it matches the module key built from
             // "102" and this record's id. The comparison ignores case.
-            String key = LauncherModules.getModuleItemKey("102", String.valueOf(item.getRecordId()));
+            String key = LauncherModules.getLauncherIdByModuleType("102", String.valueOf(item.getRecordId()));
             return launcherid.equalsIgnoreCase(key);
         }
     }
@@ -173,10 +173,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
     private boolean isAttendee(MessageRecord item) {
         String launcherid = getItemKey(item);
         //might be missing attribute launcherid
-        if (StringUtils.isNullOrBlank(launcherid)) {
+        if (StringUtil.isNullOrBlank(launcherid)) {
             return false;
         } else {
-            String key = LauncherModules.getModuleItemKey("103", String.valueOf(item.getRecordId()));
+            String key = LauncherModules.getLauncherIdByModuleType("103", String.valueOf(item.getRecordId()));
             return launcherid.equalsIgnoreCase(key);
         }
     }
@@ -200,7 +200,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
     private boolean isSessionOrSpeaker(MessageRecord item) {
         String launcherid = getItemKey(item);
         //might be missing attribute launcherid
-        if (StringUtils.isNullOrBlank(launcherid)) {
+        if (StringUtil.isNullOrBlank(launcherid)) {
             return false;
         } else {
             // A match against either the "107" or the "10" module key counts. Both go to the same
@@ -223,20 +223,20 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
     private boolean isSessionType(String launcherid, String detailid) {
         // This guard lets the method be called directly, not only through isSessionOrSpeaker,
         // which already checks for blank.
-        if (StringUtils.isNullOrBlank(launcherid)) {
+        if (StringUtil.isNullOrBlank(launcherid)) {
             return false;
         }
 
-        String key = LauncherModules.getModuleItemKey("10", detailid);
+        String key = LauncherModules.getLauncherIdByModuleType("10", detailid);
         return launcherid.equalsIgnoreCase(key);
     }
 
     private boolean isSpeakerType(String launcherid, String detailid) {
-        if (StringUtils.isNullOrBlank(launcherid)) {
+        if (StringUtil.isNullOrBlank(launcherid)) {
             return false;
         }
 
-        String key = LauncherModules.getModuleItemKey("107", detailid);
+        String key = LauncherModules.getLauncherIdByModuleType("107", detailid);
         return launcherid.equalsIgnoreCase(key);
     }
 
@@ -246,10 +246,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
     private boolean isMeeting(MessageRecord item) {
         String launcherid = getItemKey(item);
         //might be missing attribute launcherid
-        if (StringUtils.isNullOrBlank(launcherid)) {
+        if (StringUtil.isNullOrBlank(launcherid)) {
             return false;
         } else {
-            String key = LauncherModules.getModuleItemKey("95", String.valueOf(item.getRecordId()));
+            String key = LauncherModules.getLauncherIdByModuleType("95", String.valueOf(item.getRecordId()));
             return launcherid.equalsIgnoreCase(key);
         }
     }

@@ -3,11 +3,11 @@ package com.melvovio.app.modules.photos
 /**
  * Callback for photo loading
  */
-class PhotoCallback(private val function: (android.widget.ImageView, Any?) -> Unit) : svvbndkjvnslavs.svvbndkjvnslavs.begkelgelgbkewg.skjfnskeroirteq.begkelgelgbkewg {
+class PhotoCallback(private val function: (android.widget.ImageView, Any?) -> Unit) : com.stfalcon.imageviewer.loader.ImageLoader {
     /**
      * A null view throws NullPointerException here before the function is called.
      */
-    override fun begkelgelgbkewg(view: android.widget.ImageView?, photo: Any?) {
+    override fun loadImage(view: android.widget.ImageView?, photo: Any?) {
         function(view!!, photo)
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.viewids.ViewIds
 import com.melvovio.app.modules.Gallery
-import com.melvovio.app.utils.ImageUtils
+import com.melvovio.app.utils.ImageUtil
 import com.melvovio.app.utils.ViewUtils
 import com.melvovio.mkusapp300000470.R
 
@@ -20,7 +20,7 @@ import com.melvovio.mkusapp300000470.R
  */
 class PhotoGallery(val imageView: PhotoHost, private val shareEnabled: Boolean) {
 
-    private var viewer: svvbndkjvnslavs.svvbndkjvnslavs.begkelgelgbkewg.sviapqwqwpteorp_2<Photo>? = null
+    private var viewer: com.stfalcon.imageviewer.StfalconImageViewer<Photo>? = null
     private var overlay: PhotoOverlay? = null
 
 
@@ -35,31 +35,31 @@ class PhotoGallery(val imageView: PhotoHost, private val shareEnabled: Boolean) 
                 loadPhotoImage(imageView, photo as Photo)
             }
 
-            val builder = svvbndkjvnslavs.svvbndkjvnslavs.begkelgelgbkewg.sviapqwqwpteorp_2.begkelgelgbkewg(activity, photos, imageLoader)
+            val builder = com.stfalcon.imageviewer.StfalconImageViewer.Builder(activity, photos, imageLoader)
 
-            builder.wergergesddfbwq(position)
-            builder.begkelgelgbkewg(object : svvbndkjvnslavs.svvbndkjvnslavs.begkelgelgbkewg.svvbndkjvnslavs.ergbrbfbfbbbbfb {
-                override fun begkelgelgbkewg(i: Int) {
+            builder.withStartPosition(position)
+            builder.withImageChangeListener(object : com.stfalcon.imageviewer.listeners.OnImageChangeListener {
+                override fun onImageChange(i: Int) {
                     // Without a disposable, page changes update neither the viewer's image nor the
                     // overlay.
                     imageView.disposable?.let { disposable ->
-                        imageView.getImageView(i)?.let { viewer?.begkelgelgbkewg(it) }
+                        imageView.getImageView(i)?.let { viewer?.updateTransitionImage(it) }
                         overlay?.bind(photos[i], disposable)
                     }
                 }
             })
 
-            builder.begkelgelgbkewg(imageView.getImageView(position))
-            builder.ergbrbfbfbbbbfb(ViewUtils.dpToPx(1))
-            builder.begkelgelgbkewg(0)
-            builder.begkelgelgbkewg(true)
-            builder.ergbrbfbfbbbbfb(true)
+            builder.withTransitionFrom(imageView.getImageView(position))
+            builder.withImageMarginPixels(ViewUtils.dpToPx(1))
+            builder.withContainerPaddingPixels(0)
+            builder.withHiddenStatusBar(true)
+            builder.allowSwipeToDismiss(true)
 
             // The overlay must exist before it is handed to the builder, or null is passed.
             createOverlay(imageView, photos, position)
-            builder.begkelgelgbkewg(overlay)
+            builder.withOverlayView(overlay)
 
-            viewer = builder.ergbrbfbfbbbbfb()
+            viewer = builder.show()
         } else {
             val intent = Intent(imageView.activity, Gallery::class.java)
             val extras = Bundle()
@@ -101,7 +101,7 @@ class PhotoGallery(val imageView: PhotoHost, private val shareEnabled: Boolean) 
 
     // Loads a photo into an ImageView
     private fun loadPhotoImage(imageView: ImageView, photo: Photo) {
-        ImageUtils.loadImage(
+        ImageUtil.showWithPlaceholder(
             imageView,
             photo.url,
             R.drawable.placeholder_image
@@ -120,12 +120,12 @@ class PhotoGallery(val imageView: PhotoHost, private val shareEnabled: Boolean) 
         /**
          * Each call replaces the share click listener, so it always shares the photo bound last.
          */
-        fun bind(photo: Photo, disposable: wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg) {
-            findViewById<TextView>(ViewIds.id.photoOverlayMessageText).apply {
+        fun bind(photo: Photo, disposable: io.reactivex.disposables.CompositeDisposable) {
+            findViewById<TextView>(ViewIds.photoOverlayMessageText).apply {
                 text = photo.message
             }
 
-            findViewById<ImageView>(ViewIds.id.photoOverlayShareButton).apply {
+            findViewById<ImageView>(ViewIds.photoOverlayShareButton).apply {
                 setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
 

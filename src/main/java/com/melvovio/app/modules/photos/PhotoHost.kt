@@ -10,7 +10,7 @@ interface PhotoHost {
     /**
      * When null, the gallery shows photos but the overlay is not bound to them.
      */
-    val disposable: wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg?
+    val disposable: io.reactivex.disposables.CompositeDisposable?
     fun getImageView(index: Int): ImageView?
     val activity: Activity?
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.LauncherItem
-import com.melvovio.app.utils.Localization
+import com.melvovio.app.utils.localization.LocalizationUtil
 import com.melvovio.app.views.DialogHelper
 
 /**
@@ -16,7 +16,7 @@ class ShareHelper {
         context: Context,
         imageUrl: String,
         message: String?,
-        disposable: wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg
+        disposable: io.reactivex.disposables.CompositeDisposable
     ) {
         // Only the email option is added, so the dialog lists a single item.
         val shareOptions = mutableListOf<LauncherItem>()
@@ -25,7 +25,7 @@ class ShareHelper {
         shareOptions.add(
             LauncherItem(
                 1,
-                Localization.getStringFromDb("general_label_email")
+                LocalizationUtil.getStringFromDb("general_label_email")
             )
         )
 
@@ -61,7 +61,7 @@ class ShareHelper {
         context: Context,
         imageUrl: String,
         message: String?,
-        disposable: wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg
+        disposable: io.reactivex.disposables.CompositeDisposable
     ) {
         // Any index other than 1, 2 or 3 is ignored and nothing is shared.
         when (index) {
@@ -72,22 +72,22 @@ class ShareHelper {
     }
 
 
-    private fun shareToFacebook(context: Context, imageUrl: String, message: String?, disposable: wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg) {
+    private fun shareToFacebook(context: Context, imageUrl: String, message: String?, disposable: io.reactivex.disposables.CompositeDisposable) {
         // The first argument selects the target in the utils ShareHelper; 1 goes with the Facebook
         // event.
-        com.melvovio.app.utils.ShareHelper.share(1, context, message, imageUrl, disposable)
+        com.melvovio.app.utils.ShareHelper.shareWithCallback(1, context, message, imageUrl, disposable)
         Analytics.EventTracker.trackEvent("facebookshare", "image", imageUrl)
     }
 
-    private fun shareToTwitter(context: Context, imageUrl: String, message: String?, disposable: wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg) {
+    private fun shareToTwitter(context: Context, imageUrl: String, message: String?, disposable: io.reactivex.disposables.CompositeDisposable) {
         // 2 goes with the Twitter event.
-        com.melvovio.app.utils.ShareHelper.share(2, context, message, imageUrl, disposable)
+        com.melvovio.app.utils.ShareHelper.shareWithCallback(2, context, message, imageUrl, disposable)
         Analytics.EventTracker.trackEvent("twittershare", "image", imageUrl)
     }
 
-    private fun shareByMail(context: Context, imageUrl: String, message: String?, disposable: wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg) {
+    private fun shareByMail(context: Context, imageUrl: String, message: String?, disposable: io.reactivex.disposables.CompositeDisposable) {
         // 3 goes with the mail event.
-        com.melvovio.app.utils.ShareHelper.share(3, context, message, imageUrl, disposable)
+        com.melvovio.app.utils.ShareHelper.shareWithCallback(3, context, message, imageUrl, disposable)
         Analytics.EventTracker.trackEvent("mail", "image", imageUrl)
     }
 }

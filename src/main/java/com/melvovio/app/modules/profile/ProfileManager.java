@@ -16,7 +16,7 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.Logging;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UrlUtil;
@@ -75,13 +75,13 @@ public class ProfileManager {
     public static boolean enablePush() {
         DataRecord pushtoken = DatabaseHelper.getFirstRow("pushtoken", "eventid", EventManager.getInstance().getEventId());
         if (!pushtoken.hasValue("id")) {
-            Logging.Logger.log("Profile", "Enable push failed : Push Token not found");
+            AppConfig.DebugLog.log("Profile", "Enable push failed : Push Token not found");
             return false;
         }
 
         List<NameValuePair> pairs = new ArrayList<>();
         pairs.add(new BasicNameValuePair("id", pushtoken.getText("id")));
-        pairs.add(new BasicNameValuePair("appid", Logging.appId));
+        pairs.add(new BasicNameValuePair("appid", AppConfig.appId));
         pairs.add(new BasicNameValuePair("deviceid", EmailSettings.getDeviceId(TCApplication.getInstance().getApplicationContext())));
         pairs.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         pairs.add(new BasicNameValuePair("os", "android"));
@@ -89,7 +89,7 @@ public class ProfileManager {
 
         String s = ApiClient.requestWithContext("push/enable", pairs, TCApplication.getInstance().getApplicationContext());
 
-        Logging.Logger.log("Profile", "Enable push response : " + s);
+        AppConfig.DebugLog.log("Profile", "Enable push response : " + s);
         if (!StringUtil.isNullOrBlank(s)) {
             try {
 
@@ -100,11 +100,11 @@ public class ProfileManager {
                     // The local flag is only set after the server confirms, so a failed call
                     // leaves the stored state unchanged.
                     PushUtil.setEventEnabled(EventManager.getInstance().getEventId(), true);
-                    Logging.Logger.log("Profile", "Enable push Success");
+                    AppConfig.DebugLog.log("Profile", "Enable push Success");
                     return true;
                 }
             } catch (JSONException e) {
-                Logging.Logger.log("Profile", "Error while performing enable push : " + e.getMessage());
+                AppConfig.DebugLog.log("Profile", "Error while performing enable push : " + e.getMessage());
             }
         }
         return false;
@@ -117,31 +117,31 @@ public class ProfileManager {
     public static boolean disablePush(Activity activity) {
         DataRecord pushtoken = DatabaseHelper.getFirstRow("pushtoken", "eventid", EventManager.getInstance().getEventId());
         if (!pushtoken.hasValue("id")) {
-            Logging.Logger.log("Profile", "Disable push failed : Push Token not found");
+            AppConfig.DebugLog.log("Profile", "Disable push failed : Push Token not found");
             return false;
         }
 
         List<NameValuePair> pairs = new ArrayList<>();
         pairs.add(new BasicNameValuePair("id", pushtoken.getText("id")));
-        pairs.add(new BasicNameValuePair("appid", Logging.appId));
+        pairs.add(new BasicNameValuePair("appid", AppConfig.appId));
         pairs.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         pairs.add(new BasicNameValuePair("deviceid", EmailSettings.getDeviceId(activity)));
         pairs.add(new BasicNameValuePair("os", "android"));
 
         String s = ApiClient.requestWithContext("push/disable", pairs, activity);
-        Logging.Logger.log("Profile", "Disable push response : " + s);
+        AppConfig.DebugLog.log("Profile", "Disable push response : " + s);
         if (!StringUtil.isNullOrBlank(s)) {
             try {
 
                 JSONObject jso = new JSONObject(s);
                 if (jso.optString("status").equals("200")) {
                     PushUtil.setEventEnabled(EventManager.getInstance().getEventId(), false);
-                    Logging.Logger.log("Profile", "Disable push Success");
+                    AppConfig.DebugLog.log("Profile", "Disable push Success");
                 } else {
                     return false;
                 }
             } catch (JSONException e) {
-                Logging.Logger.log("Profile", "Error while performing disable push : " + e.getMessage());
+                AppConfig.DebugLog.log("Profile", "Error while performing disable push : " + e.getMessage());
                 return false;
             }
         } else {
@@ -180,7 +180,7 @@ public class ProfileManager {
                             });
                 }
             } else {
-                Logging.Logger.log("FRD_LOGOUT", "Logout called, activity not TCActivity so no unsub for PubNub");
+                AppConfig.DebugLog.log("FRD_LOGOUT", "Logout called, activity not TCActivity so no unsub for PubNub");
             }
         }
         return true;

@@ -25,8 +25,8 @@ import android.widget.Toast;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics.EventTracker;
 import com.melvovio.app.utils.DensityUtils;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.ImageUtil;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
@@ -153,7 +153,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 		if (R.id.iv_post_anonymously == view.getId()) {
 			if (view.isSelected()) {
 				view.setSelected(false);
-				anonymousToggle.setImageDrawable(kvnkasjvnaksdsj.begkelgelgbkewg.dasdvswewpowieq.begkelgelgbkewg.begkelgelgbkewg.wergergesddfbwq(view.getContext(), R.drawable.checkbox_unchecked));
+				anonymousToggle.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(view.getContext(), R.drawable.checkbox_unchecked));
 			} else {
 				view.setSelected(true);
 				anonymousToggle.setImageDrawable(ViewUtils.getTintedDrawable(view.getContext(), R.drawable.ic_check, LocalizationUtil.getColor("actionImageOverlayColor")));
@@ -255,7 +255,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String key = LauncherModules.getModuleKey("106", EventManager.getInstance().getEventId());
+		String key = LauncherModules.getLauncherIdByModuleType("106", EventManager.getInstance().getEventId());
 		EventTracker.logEvent("launcher", key, "RatingReview");
 	}
 
@@ -303,7 +303,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
 		// The screen is closed when the type or id is blank, or when neither a rating nor a review
 		// is allowed, so every later step can assume at least one input is shown.
-		if (StringUtils.isNullOrBlank(contentType) || StringUtils.isNullOrBlank(contentId) || !(allowRating || allowReview)) {
+		if (StringUtil.isNullOrBlank(contentType) || StringUtil.isNullOrBlank(contentId) || !(allowRating || allowReview)) {
 			closeScreen();
 			return;
 		}
@@ -422,10 +422,10 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 			imageUrl = getArguments().getString("KEY_IMAGE_URL", "");
 			userName = getArguments().getString("KEY_NAME", "");
 
-			if (StringUtils.isNullOrBlank(imageUrl)) {
+			if (StringUtil.isNullOrBlank(imageUrl)) {
 				view.findViewById(R.id.iv_profile_picture).setVisibility(View.GONE);
 				view.findViewById(R.id.tv_initial).setVisibility(View.VISIBLE);
-				if (!StringUtils.isNullOrBlank(userName)) {
+				if (!StringUtil.isNullOrBlank(userName)) {
 					TextView tv = (TextView) view.findViewById(R.id.tv_initial);
 					tv.setText(DensityUtils.getInitials(userName));
 				}
@@ -433,10 +433,10 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 				view.findViewById(R.id.iv_profile_picture).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.tv_initial).setVisibility(View.GONE);
 				ImageView img = (ImageView) view.findViewById(R.id.iv_profile_picture);
-				ImageLoader.loadImage(img, imageUrl);
+				ImageUtil.showImage(img, imageUrl);
 			}
 
-			if (StringUtils.isNullOrBlank(userName)) {
+			if (StringUtil.isNullOrBlank(userName)) {
 				view.findViewById(R.id.tv_name).setVisibility(View.GONE);
 			} else {
 				TextView tv = (TextView) view.findViewById(R.id.tv_name);
@@ -445,20 +445,20 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
 			StringBuilder sb = new StringBuilder();
 			jobTitle = getArguments().getString("KEY_FUNCTION", "");
-			if (!StringUtils.isNullOrBlank(jobTitle)) {
+			if (!StringUtil.isNullOrBlank(jobTitle)) {
 				sb.append(jobTitle);
 			}
 
 			company = getArguments().getString("KEY_COMPANY", "");
-			if (!StringUtils.isNullOrBlank(company)) {
+			if (!StringUtil.isNullOrBlank(company)) {
 				// The comma is only added when a job title precedes it, so a company alone shows
 				// without a leading separator.
-				if (!StringUtils.isNullOrBlank(sb.toString())) {
+				if (!StringUtil.isNullOrBlank(sb.toString())) {
 					sb.append(", ");
 				}
 				sb.append(company);
 			}
-			if (StringUtils.isNullOrBlank(sb.toString())) {
+			if (StringUtil.isNullOrBlank(sb.toString())) {
 				view.findViewById(R.id.tv_description).setVisibility(View.GONE);
 			} else {
 				TextView tv = (TextView) view.findViewById(R.id.tv_description);
@@ -482,7 +482,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 			showConnectionError();
 		} else if (allowRating && 0 >= ratingBar.getRating()) {
 			Toast.makeText(getContext(), LocalizationUtil.getStringFromDb("rating_error_invalid_rating"), Toast.LENGTH_SHORT).show();
-		} else if (!allowRating && allowReview && StringUtils.isNullOrBlank(reviewInput.getText().toString())) {
+		} else if (!allowRating && allowReview && StringUtil.isNullOrBlank(reviewInput.getText().toString())) {
 			Toast.makeText(getContext(), LocalizationUtil.getStringFromDb("rating_error_please_enter_review"), Toast.LENGTH_SHORT).show();
 		} else {
 			// Any earlier task is cancelled before a new one starts, so only the latest

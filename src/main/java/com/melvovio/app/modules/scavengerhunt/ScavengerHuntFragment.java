@@ -26,12 +26,12 @@ import com.melvovio.app.utils.Account;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EmailSettings;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.NavigationTargets;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.DialogHelper;
@@ -39,7 +39,7 @@ import com.melvovio.mkusapp300000470.R;
 
 import java.util.List;
 
-import wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.ergbrbfbfbbbbfb;
+import io.reactivex.disposables.Disposable;
 
 public class ScavengerHuntFragment extends AbstractListFragment {
 
@@ -49,7 +49,7 @@ public class ScavengerHuntFragment extends AbstractListFragment {
   private String groupId;
   private ItemAdapter adapter;
   private String launcherId;
-  private wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg disposables = new wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg();
+  private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
   private String getLaunchType() {
     return getArguments().getBoolean("isNested", false) ? "group" : "launcher";
@@ -76,7 +76,7 @@ public class ScavengerHuntFragment extends AbstractListFragment {
   private void startScan() {
     // Request code 650 must match the case in onActivityResult, or the scan result is not handled
     // here.
-    NavigationTargets.openForResult(getActivity(), new Intent(), NavigationTargets.BARCODE_SCANNER, Localization.LocalizationUtil.getStringFromDb("scan_title_scan"), 650);
+    Navigator.openForResult(getActivity(), new Intent(), Navigator.BARCODE_SCANNER, LocalizationUtil.getStringFromDb("scan_title_scan"), 650);
   }
 
   private void checkCompletion() {
@@ -84,7 +84,7 @@ public class ScavengerHuntFragment extends AbstractListFragment {
     // dropped.
     if (adapter == null) return;
 
-    DataRecord launcher = Database.DatabaseHelper.getFirstRow("scavengerhunt", "launcherid", launcherId);
+    DataRecord launcher = DatabaseHelper.getFirstRow("scavengerhunt", "launcherid", launcherId);
 
     if (store.isGroupFullyScanned(groupId)) {
       Analytics.EventTracker.track("scavengerhuntcomplete", getLaunchType(), getLaunchId(), groupId);
@@ -97,8 +97,8 @@ public class ScavengerHuntFragment extends AbstractListFragment {
         // it. For example "page?a=1" becomes "page?a=1&appid=…&deviceid=…", and "page" becomes
         // "page?appid=…".
         intent.putExtra("url",url + (url.contains("?") ? "&" : "?") +"appid="+AppConfig.appId+"&deviceid="+ EmailSettings.getDeviceId(getActivity()));
-        NavigationTargets.openActivity(getActivity(),intent,NavigationTargets.CONTENT_DETAIL,
-            Localization.LocalizationUtil.getStringFromDb("catalog_title_detail"));
+        Navigator.openActivity(getActivity(),intent,Navigator.CONTENT_DETAIL,
+            LocalizationUtil.getStringFromDb("catalog_title_detail"));
       } else if (launcher.hasValue("congratulationstext")) {
         DialogHelper.showDialog(getActivity(), false, "", launcher.getText("congratulationstext"));
       }
@@ -120,14 +120,14 @@ public class ScavengerHuntFragment extends AbstractListFragment {
   }
 
   private void loadEvent() {
-    wpeoijqpwdvdfbq.begkelgelgbkewg.kvnkasjvnaksdsj_2.begkelgelgbkewg(() -> new ScavengerHuntManager()
+    io.reactivex.Observable.fromCallable(() -> new ScavengerHuntManager()
         .downloadScavengerHunt(launcherData.getText("eventid")))
-        .ergbrbfbfbbbbfb(wpeoijqpwdvdfbq.begkelgelgbkewg.eleflkjbvwelkfj.begkelgelgbkewg.ergbrbfbfbbbbfb())
-        .begkelgelgbkewg(wpeoijqpwdvdfbq.begkelgelgbkewg.wpoiwepowmovnwo.ergbrbfbfbbbbfb.begkelgelgbkewg.begkelgelgbkewg())
-        .begkelgelgbkewg(new wpeoijqpwdvdfbq.begkelgelgbkewg.weporicvyjjtpon_2<String>() {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.Observer<String>() {
           @Override
-          public void ergbrbfbfbbbbfb(String s) {
-            if (StringUtils.isNullOrBlank(s)) {
+          public void onNext(String s) {
+            if (StringUtil.isNullOrBlank(s)) {
               return;
             }
 
@@ -141,18 +141,18 @@ public class ScavengerHuntFragment extends AbstractListFragment {
           }
 
           @Override
-          public void begkelgelgbkewg(Throwable throwable) {
+          public void onError(Throwable throwable) {
 
           }
 
           @Override
-          public void begkelgelgbkewg(ergbrbfbfbbbbfb d) {
+          public void onSubscribe(Disposable d) {
             // Registered so that onDestroyView can clear it together with the other subscriptions.
-            disposables.wergergesddfbwq(d);
+            disposables.add(d);
           }
 
             @Override
-            public void begkelgelgbkewg() {
+            public void onComplete() {
                 hideProgress();
             }
         });
@@ -169,23 +169,23 @@ public class ScavengerHuntFragment extends AbstractListFragment {
 
     HuntItem item = adapter.getItem(position);
 
-    wpeoijqpwdvdfbq.begkelgelgbkewg.kvnkasjvnaksdsj_2.begkelgelgbkewg(() -> {
+    io.reactivex.Observable.fromCallable(() -> {
           // The scan is saved by item id, while the lookup above used the scanned code.
           store.saveScan(launcherData.getText("eventid"), item.id);
           return true;
         }
-    ).ergbrbfbfbbbbfb(wpeoijqpwdvdfbq.begkelgelgbkewg.eleflkjbvwelkfj.begkelgelgbkewg.ergbrbfbfbbbbfb())
-        .begkelgelgbkewg(wpeoijqpwdvdfbq.begkelgelgbkewg.wpoiwepowmovnwo.ergbrbfbfbbbbfb.begkelgelgbkewg.begkelgelgbkewg())
-        .wergergesddfbwq(b -> checkCompletion());
+    ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(b -> checkCompletion());
   }
 
   public void loadItems() {
-    wpeoijqpwdvdfbq.begkelgelgbkewg.kvnkasjvnaksdsj_2.begkelgelgbkewg(() -> store.getItemsForGroup(groupId))
-        .ergbrbfbfbbbbfb(wpeoijqpwdvdfbq.begkelgelgbkewg.eleflkjbvwelkfj.begkelgelgbkewg.ergbrbfbfbbbbfb())
-        .begkelgelgbkewg(wpeoijqpwdvdfbq.begkelgelgbkewg.wpoiwepowmovnwo.ergbrbfbfbbbbfb.begkelgelgbkewg.begkelgelgbkewg())
-        .begkelgelgbkewg(new wpeoijqpwdvdfbq.begkelgelgbkewg.weporicvyjjtpon_2<List<HuntItem>>() {
+    io.reactivex.Observable.fromCallable(() -> store.getItemsForGroup(groupId))
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new io.reactivex.Observer<List<HuntItem>>() {
           @Override
-          public void ergbrbfbfbbbbfb(List<HuntItem> items) {
+          public void onNext(List<HuntItem> items) {
             if (items == null && items.isEmpty()) {
               AppConfig.DebugLog.log("Scavenger Hunt", "No items found");
             } else {
@@ -198,18 +198,18 @@ public class ScavengerHuntFragment extends AbstractListFragment {
           }
 
           @Override
-          public void begkelgelgbkewg(Throwable throwable) {
+          public void onError(Throwable throwable) {
 
           }
 
           @Override
-          public void begkelgelgbkewg(ergbrbfbfbbbbfb d) {
+          public void onSubscribe(Disposable d) {
             // Registered so that onDestroyView can clear it.
-            disposables.wergergesddfbwq(d);
+            disposables.add(d);
           }
 
             @Override
-            public void begkelgelgbkewg() {
+            public void onComplete() {
 
             }
         });
@@ -220,7 +220,7 @@ public class ScavengerHuntFragment extends AbstractListFragment {
     super.onDestroyView();
     // Clears the subscriptions started by loadItems and loadEvent, so their callbacks do not run
     // against a destroyed view.
-    disposables.begkelgelgbkewg();
+    disposables.clear();
   }
 
   @Override
@@ -228,7 +228,7 @@ public class ScavengerHuntFragment extends AbstractListFragment {
     super.onCreate(arg0);
     setHasOptionsMenu(true);
     launcherId = getArguments().getString("launcherid");
-    launcherData = Database.DatabaseHelper.getFirstRow("launchers", "id", launcherId);
+    launcherData = DatabaseHelper.getFirstRow("launchers", "id", launcherId);
     groupId = getArguments().getString("groupid");
   }
 
@@ -268,8 +268,8 @@ public class ScavengerHuntFragment extends AbstractListFragment {
     if (launcherData.hasValue("splashscreenurl")) {
       // The id 16 is matched in onOptionsItemSelected. The item is only added when there is a
       // splash image to show again.
-      MenuItem menuItem = menu.add(0, 16, 0, Localization.LocalizationUtil.getStringFromDb("scavengerhunt_action_info"));
-      menuItem.setIcon(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.ic_info, Localization.LocalizationUtil.getEventInt("navigationColor")));
+      MenuItem menuItem = menu.add(0, 16, 0, LocalizationUtil.getStringFromDb("scavengerhunt_action_info"));
+      menuItem.setIcon(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.ic_info, LocalizationUtil.getEventInt("navigationColor")));
       menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
   }
@@ -329,25 +329,25 @@ public class ScavengerHuntFragment extends AbstractListFragment {
 
     ShapeDrawable shapeDrawable = new ShapeDrawable();
     shapeDrawable.setShape(new OvalShape());
-    shapeDrawable.getPaint().setColor(Localization.LocalizationUtil.getEventInt("navbarColor"));
+    shapeDrawable.getPaint().setColor(LocalizationUtil.getEventInt("navbarColor"));
 
     // -1 is opaque white as an ARGB int. In that case the QR icon is tinted with the navigation
     // color instead.
-    if (Localization.LocalizationUtil.getEventInt("navbarColor") == -1) {
-      button.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_qr, Localization.LocalizationUtil.getEventInt("navigationColor")));
+    if (LocalizationUtil.getEventInt("navbarColor") == -1) {
+      button.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_qr, LocalizationUtil.getEventInt("navigationColor")));
     }
     
     button.setBackground(shapeDrawable);
-    button.setContentDescription(Localization.LocalizationUtil.getStringFromDb("general_action_scan"));
+    button.setContentDescription(LocalizationUtil.getStringFromDb("general_action_scan"));
     button.setOnClickListener(onClick -> {
 
       // The email prompt appears only when no email is stored. Its callback checks again, so
       // closing the dialog without an email does not start a scan.
       if (Account.SessionStore.hasEmail(TCApplication.getInstance().getApplicationContext()))
         startScan();
-      else if (StringUtils.isNullOrBlank(Account.SessionStore.getEmail(TCApplication.getInstance().getApplicationContext()))) {
+      else if (StringUtil.isNullOrBlank(Account.SessionStore.getEmail(TCApplication.getInstance().getApplicationContext()))) {
         new EmailPromptDialog(onClick.getContext(), () -> {
-          if (!StringUtils.isNullOrBlank(Account.SessionStore.getEmail(TCApplication.getInstance().getApplicationContext()))) {
+          if (!StringUtil.isNullOrBlank(Account.SessionStore.getEmail(TCApplication.getInstance().getApplicationContext()))) {
             startScan();
           }
         }, "").show();
@@ -391,11 +391,11 @@ public class ScavengerHuntFragment extends AbstractListFragment {
       Intent intent = new Intent();
       intent.putExtra("groupid", huntItem.id);
       intent.putExtra("isNested", true);
-      NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.SCAVENGER_HUNT, huntItem.name);
+      Navigator.openActivity(getActivity(), intent, Navigator.SCAVENGER_HUNT, huntItem.name);
     } else {
       Intent intent = new Intent();
       intent.putExtra("id", huntItem.id);
-      NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.CONTENT_LIST_DETAIL, Localization.LocalizationUtil.getStringFromDb("catalog_title_detail"));
+      Navigator.openActivity(getActivity(), intent, Navigator.CONTENT_LIST_DETAIL, LocalizationUtil.getStringFromDb("catalog_title_detail"));
     }
   }
 
@@ -405,7 +405,7 @@ public class ScavengerHuntFragment extends AbstractListFragment {
       // 650 is the request code passed by startScan.
       case 650:
         if (intent != null) {
-          if (!StringUtils.isNullOrBlank(intent.getStringExtra("SCAN_RESULT"))) {
+          if (!StringUtil.isNullOrBlank(intent.getStringExtra("SCAN_RESULT"))) {
             String code = intent.getStringExtra("SCAN_RESULT");
 
             Analytics.EventTracker.track("scannedscavengerhunt", getLaunchType(), getLaunchId(), code);
@@ -416,15 +416,15 @@ public class ScavengerHuntFragment extends AbstractListFragment {
 
             // An unknown code is expected to come back as an item with a blank id, not as null,
             // because id is read without a null check.
-            if (StringUtils.isNullOrBlank(item.id)) {
+            if (StringUtil.isNullOrBlank(item.id)) {
               Toast.makeText(getActivity(),
-                  Localization.LocalizationUtil.getStringFromDb("scavengerhunt_label_no_results_for_this_code"),
+                  LocalizationUtil.getStringFromDb("scavengerhunt_label_no_results_for_this_code"),
                   Toast.LENGTH_SHORT).show();
-            } else if (StringUtils.isNullOrBlank(item.timestamp)) {
+            } else if (StringUtil.isNullOrBlank(item.timestamp)) {
               markScannedItem(code);
             } else {
               Toast.makeText(getActivity(),
-                  Localization.LocalizationUtil.getStringFromDb("scavengerhunt_label_already_scanned"),
+                  LocalizationUtil.getStringFromDb("scavengerhunt_label_already_scanned"),
                   Toast.LENGTH_SHORT).show();
             }
           }
@@ -449,7 +449,7 @@ public class ScavengerHuntFragment extends AbstractListFragment {
         HuntItem item = getItem(index);
 
         // Items with no value can never match. When codes are duplicated, the first match wins.
-        if (StringUtils.isNullOrBlank(item.value))
+        if (StringUtil.isNullOrBlank(item.value))
           continue;
 
         if (item.value.equals(code)) {
@@ -481,7 +481,7 @@ public class ScavengerHuntFragment extends AbstractListFragment {
 
       // Rows are recycled, so both branches must set the icon. Otherwise a reused row could keep
       // the previous row's checked state.
-      if (StringUtils.isNullOrBlank(item.timestamp)) {
+      if (StringUtil.isNullOrBlank(item.timestamp)) {
         icon.setImageResource(R.drawable.scavenger_throphy);
       } else {
 

@@ -21,7 +21,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import wpeoijqpwdvdfbq.begkelgelgbkewg.kvnkasjvnaksdsj_2;
+import io.reactivex.Observable;
 
 public class ScavengerHuntManager {
     private boolean hasGroups = false;
@@ -149,12 +149,12 @@ public class ScavengerHuntManager {
 
     // Uploads the scans that were not synced yet
     public void syncInBackground() {
-        kvnkasjvnaksdsj_2.begkelgelgbkewg(() -> {
+        Observable.fromCallable(() -> {
             uploadPendingItems();
             return false;
-        }).ergbrbfbfbbbbfb(wpeoijqpwdvdfbq.begkelgelgbkewg.eleflkjbvwelkfj.begkelgelgbkewg.ergbrbfbfbbbbfb())
-                .begkelgelgbkewg(wpeoijqpwdvdfbq.begkelgelgbkewg.wpoiwepowmovnwo.ergbrbfbfbbbbfb.begkelgelgbkewg.begkelgelgbkewg())
-                .wergergesddfbwq(result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                 });
     }
 

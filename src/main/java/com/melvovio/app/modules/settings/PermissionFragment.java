@@ -21,8 +21,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.JsonRecord;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -177,10 +177,10 @@ public class PermissionFragment extends BaseFragment implements ViewPager.OnPage
 		boolean needsInternet = false;
 		boolean needsLocationServices = false;
 
-		final List<JsonRecord> launchers = DatabaseHelper.queryRowsOrdered("launchers", "eventid", eventId,
+		final List<DataRecord> launchers = DatabaseHelper.queryRowsOrdered("launchers", "eventid", eventId,
 				"order_value +0 DESC, id");
 
-		for (JsonRecord launcher : launchers) {
+		for (DataRecord launcher : launchers) {
 			// Launchers without these flags count as not needing the service.
 			if (launcher.getTextOrDefault("internetrequired", "0").equals("1")) {
 				needsInternet = true;
@@ -202,7 +202,7 @@ public class PermissionFragment extends BaseFragment implements ViewPager.OnPage
 		intentListFragment.putExtra("eventid", eventId);
 
 		if (externalIntent) {
-			NavigationTargets.openActivity(activity, intentListFragment, NavigationTargets.settingsListClassName,
+			Navigator.openActivity(activity, intentListFragment, Navigator.settingsListClassName,
 					LocalizationUtil.getStringFromDb("settings_title_page"));
 		}
 
@@ -254,10 +254,10 @@ public class PermissionFragment extends BaseFragment implements ViewPager.OnPage
 		boolean needsInternet = false;
 		boolean needsLocationServices = false;
 
-		final List<JsonRecord> launchers = DatabaseHelper.queryRowsOrdered("launchers", "eventid", getArguments()
+		final List<DataRecord> launchers = DatabaseHelper.queryRowsOrdered("launchers", "eventid", getArguments()
 				.getString("eventid"), "order_value +0 DESC, id");
 
-		for (JsonRecord launcher : launchers) {
+		for (DataRecord launcher : launchers) {
 			if (launcher.getTextOrDefault("internetrequired", "0").equals("1")) {
 				needsInternet = true;
 			}

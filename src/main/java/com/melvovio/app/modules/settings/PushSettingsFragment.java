@@ -12,7 +12,7 @@ import com.melvovio.app.AbstractListFragment;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.EmailSettings;
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -42,15 +42,15 @@ public class PushSettingsFragment extends AbstractListFragment implements Backgr
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		List<JsonRecord> events = DatabaseHelper.queryRowsOrdered("events", "appid", AppConfig.appId,
+		List<DataRecord> events = DatabaseHelper.queryRowsOrdered("events", "appid", AppConfig.appId,
 			"name COLLATE NOCASE");
 		List<SwitchAdapter.Item> data = new ArrayList<SwitchAdapter.Item>();
-		for (JsonRecord e : events) {
+		for (DataRecord e : events) {
 			boolean enabled;
 			// A missing "enabled" value counts as enabled, so events never toggled show their
 			// switch on.
-			JsonRecord row = DatabaseHelper.getFirstRow("pushtoken", "eventid", e.getText("id"));
-			JsonRecord dset = row;
+			DataRecord row = DatabaseHelper.getFirstRow("pushtoken", "eventid", e.getText("id"));
+			DataRecord dset = row;
 			if (dset.getTextOrDefault("enabled", "1").equals("1")) {
 				enabled = true;
 			} else {
@@ -80,9 +80,9 @@ public class PushSettingsFragment extends AbstractListFragment implements Backgr
 			// the stored result.
 			String method = state.enabled ? "push/enable" : "push/disable";
 
-			JsonRecord dset = DatabaseHelper.getFirstRow("events", "id", state.eventId);
+			DataRecord dset = DatabaseHelper.getFirstRow("events", "id", state.eventId);
 
-			JsonRecord row = DatabaseHelper.getFirstRow("pushtoken", "eventid", state.eventId);
+			DataRecord row = DatabaseHelper.getFirstRow("pushtoken", "eventid", state.eventId);
 			String appId = dset.getText("appid");
 
 			// Register a push token for this event first if none is stored yet

@@ -50,14 +50,14 @@ import com.melvovio.app.utils.EventOpener;
 import com.melvovio.app.utils.ExternalAppLauncher;
 import com.melvovio.app.utils.LauncherItem;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.ViewUtils3;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
-import com.melvovio.app.utils.localization.strings.Localization;
+import com.melvovio.app.utils.localization.cache.Localization;
 import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.app.views.InfoDialog;
@@ -390,7 +390,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 layout.removeAllViews();
 
                 Cell cell = new Cell(context, LocalizationUtil.getStringFromDb("profile_action_privacy"), ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_privacy, LocalizationUtil.getEventInt("actionImageOverlayColor")));
-                cell.render();
+                cell.setSeparatorColor();
 
                 cell.setOnClickListener(
                         new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                                 Intent intent = new Intent();
                                 intent.putExtra("url", url);
 
-                                NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.webViewClassName, LocalizationUtil.getStringFromDb("profile_action_privacy"));
+                                Navigator.openActivity(getActivity(), intent, Navigator.webViewClassName, LocalizationUtil.getStringFromDb("profile_action_privacy"));
                                 Analytics.EventTracker.trackEvent("privacy", "app", AppConfig.appId, url);
                             }
                         }
@@ -456,7 +456,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             viewNotificationListView.setTextColor(LocalizationUtil.getEventInt("textcolor"));
 
             View container_4 = rootView.findViewById(R.id.container_4);
-            container_4.setOnClickListener(clickedView -> NavigationTargets.openActivity(getActivity(), new Intent(), NavigationTargets.pushSettingsClassName, LocalizationUtil.getStringFromDb("profile_action_allow_push")));
+            container_4.setOnClickListener(clickedView -> Navigator.openActivity(getActivity(), new Intent(), Navigator.pushSettingsClassName, LocalizationUtil.getStringFromDb("profile_action_allow_push")));
         }
     }
 
@@ -608,7 +608,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // The digital pass button is only shown when the event has a pass link and module "90" is
         // enabled. This relies on fillSettings having set digitalPassLink just before.
-        if (!TextUtils.isEmpty(digitalPassLink) && !LauncherModules.isModuleDisabled("90")) {
+        if (!TextUtils.isEmpty(digitalPassLink) && LauncherModules.isModuleEnabled("90")) {
             digitalPassFab = rootView.findViewById(R.id.fabDigitalPass);
             digitalPassFab.setVisibility(View.VISIBLE);
             //Set backgrounddimmer

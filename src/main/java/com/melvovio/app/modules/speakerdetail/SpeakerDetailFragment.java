@@ -36,7 +36,7 @@ import com.melvovio.app.utils.ImagePagerAdapter;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
@@ -150,7 +150,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 		String allowspeakerrating = "";
 		String allowspeakerreview = "";
 		boolean showResultScreen = false;
-		String moduleInstanceId = LauncherModules.getModuleInstanceId("106",
+		String moduleInstanceId = LauncherModules.getLauncherIdByModuleType("106",
 				EventManager.getInstance().getEventId());
 		allowspeakerrating = speaker.getText("allowspeakerrating", "0");
 		allowspeakerreview = speaker.getText("allowspeakerreview", "0");
@@ -237,9 +237,9 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 								speakerdr.getText("name"));
 						i.putExtra("speakername", speakerTitle);
 						i.putExtra("anonymous", allowAnonymous);
-						NavigationTargets.openActivity(getHostActivity(),
+						Navigator.openActivity(getHostActivity(),
 								i,
-								NavigationTargets.askQuestionClassName,
+								Navigator.askQuestionClassName,
 								speakerTitle);
 						EventTracker.trackAction("askaquestion", "speaker", speakerId);
 					}
@@ -331,8 +331,8 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 				intent.putExtra("eventid", speakers.getText("eventid"));
 				String label = StringUtil.joinWithSpace(speaker.getText("firstname"), speaker.getText("name"));
 				intent.putExtra("displayTitle", label);
-				NavigationTargets.openActivity(getHostActivity(), intent,
-						NavigationTargets.speakerNotesClassName,
+				Navigator.openActivity(getHostActivity(), intent,
+						Navigator.speakerNotesClassName,
 						label);
 				break;
 		}
@@ -554,16 +554,16 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 									intent.putExtra("eventid", speaker.getText("eventid"));
 									intent.putExtra("speakerid", speakerId);
 									intent.putExtra("isPreviousScreenSpeakerDetail", true);
-									NavigationTargets.openActivity(getHostActivity(), intent,
-											NavigationTargets.speakerSessionsClassName,
+									Navigator.openActivity(getHostActivity(), intent,
+											Navigator.speakerSessionsClassName,
 											LocalizationUtil.getStringFromDb("session_title_detail"));
 								} else {
 									Intent intent = new Intent();
 									intent.putExtra("eventid", speaker.getText("eventid"));
 									intent.putExtra("speakerid", speakerId);
 									String label = StringUtil.joinWithSpace(speaker.getText("firstname"), speaker.getText("name"));
-									NavigationTargets.openActivity(getHostActivity(), intent,
-											NavigationTargets.sessionListClassName,
+									Navigator.openActivity(getHostActivity(), intent,
+											Navigator.sessionListClassName,
 											label);
 								}
 							} else {
@@ -572,14 +572,14 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 									intent.putExtra("id", sessions.get(0).getText("id"));
 									intent.putExtra("isFromAgenda", true);
 
-									NavigationTargets.openActivity(getHostActivity(), intent,
-											NavigationTargets.sessionDetailClassName,
+									Navigator.openActivity(getHostActivity(), intent,
+											Navigator.sessionDetailClassName,
 											LocalizationUtil.getStringFromDb("session_title_detail"));
 								} else {
 									Intent intent = new Intent();
 									intent.putExtra("id", sessions.get(0).getText("id"));
-									NavigationTargets.openActivity(getHostActivity(), intent,
-											NavigationTargets.sessionDetailClassName,
+									Navigator.openActivity(getHostActivity(), intent,
+											Navigator.sessionDetailClassName,
 											LocalizationUtil.getStringFromDb("session_title_detail"));
 								}
 							}
@@ -591,9 +591,9 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 							LocalizationUtil.getEventInt("actionImageOverlayColor"))
 			).setBackgroundDrawable(ViewUtils.transparentDrawable());
 
-		if (LauncherModules.isModuleVisible("40")) {
+		if (LauncherModules.isModuleEnabled("40")) {
 			ViewUtils.addClickableCell(rootView14,
-					LauncherModules.getModuleInstanceId("35", speaker.getText("eventid")),
+					LauncherModules.getLauncherIdByModuleType("35", speaker.getText("eventid")),
 					new OnClickListener() {
 
 						@Override
@@ -607,9 +607,9 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 								intent.putExtra("eventid", speaker.getText("eventid"));
 								String label = StringUtil.joinWithSpace(speaker.getText("firstname"), speaker.getText("name"));
 								intent.putExtra("displayTitle", label);
-								NavigationTargets.openActivity(getHostActivity(),
+								Navigator.openActivity(getHostActivity(),
 										intent,
-										NavigationTargets.notesClassName,
+										Navigator.notesClassName,
 										label);
 								EventTracker.trackAction("notes", "speaker",
 										speakerId);
@@ -733,8 +733,8 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 						intent.putExtra("eventid", dr.getText("eventid"));
 						intent.putExtra("speakername", speakerTitle);
 						intent.putExtra("speakerAsAttendee", sendToSpeaker);
-						NavigationTargets.openActivity(getHostActivity(),
-								intent, NavigationTargets.askAsAttendeeClassName,
+						Navigator.openActivity(getHostActivity(),
+								intent, Navigator.askAsAttendeeClassName,
 								sessionTitle);
 					}
 				},
@@ -745,7 +745,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if (LauncherModules.isModuleEnabledForEvent("40", speaker.getText("eventid"))) {
+		if (LauncherModules.isModuleEnabled("40", speaker.getText("eventid"))) {
 			MenuItem item = menu.add(0, 498, 0,
 					LocalizationUtil
 							.getStringFromDb("speaker_action_share"));

@@ -28,7 +28,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
@@ -363,7 +363,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         if(args != null){
             myAsyncInputOperations = args.getParcelable("votingRequestObject");
         }
-        return new AsyncInputLoader<>(getActivity(), new QuestionRequestHandler(this), myAsyncInputOperations);
+        return new AsyncInputLoader<>(getActivity(), new VotingLoader(this), myAsyncInputOperations);
     }
 
     @Override
@@ -442,7 +442,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                 holder.textView.setVisibility(View.GONE);
                 // Options with no image URL keep a blank, visible image view.
                 if(!StringUtil.isNullOrBlank(option.getImageUrl())) {
-                    ImageLoader.showFill(option.getImageUrl(), holder.imageView);
+                    ImageUtil.showFill(option.getImageUrl(), holder.imageView);
                 }
             }
         }

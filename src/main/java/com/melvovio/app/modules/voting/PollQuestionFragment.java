@@ -25,7 +25,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.Tracker;
@@ -118,12 +118,12 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
     private void openPollResults() {
         // The fragment is closed whether or not results are shown, so a poll whose showResults is
         // not "1" just returns to the previous screen.
-        NavigationTargets.closeFragment(this);
+        Navigator.closeFragment(this);
         Intent intent = new Intent();
         intent.putExtra("pollid", poll.getPollId());
         intent.putExtra("poll", poll);
         if (poll.getShowResults().equalsIgnoreCase("1")) {
-            NavigationTargets.openActivity(getActivity(), intent, NavigationTargets.pollResultsClassName, poll.getPollName());
+            Navigator.openActivity(getActivity(), intent, Navigator.pollResultsClassName, poll.getPollName());
         }
     }
 
@@ -186,7 +186,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                 if (selectedAnswerId == null) {
                     Snackbar.make(rootView,LocalizationUtil.getStringFromDb(StringKeys.emptyVoteMessage), Snackbar.LENGTH_LONG).show();
                     return;
-                } else if (!DeviceUtils.hasInternetConnection(getActivity())) {
+                } else if (!DeviceUtils.isOnline(getActivity())) {
                     Snackbar.make(rootView,LocalizationUtil.getStringFromDb(StringKeys.noInternetLabel), Snackbar.LENGTH_LONG).show();
                     return;
                 }

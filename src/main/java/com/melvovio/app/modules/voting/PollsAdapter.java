@@ -27,13 +27,13 @@ import com.melvovio.app.modules.webmodules.WebModuleFragment;
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.LauncherModules;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringKeys;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.SessionStore;
@@ -158,13 +158,13 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
         // independent of the device locale.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
 
-        Database.Row eventRow = DatabaseHelper.getFirstRowFiltered("events", "id", EventManager.getInstance().getEventId());
+        DataRecord eventRow = DatabaseHelper.getFirstRow("events", "id", EventManager.getInstance().getEventId());
         String timeZoneName = eventRow.getValue("timezone");
 
         // If the event has a timezone, stored times are read as UTC. Otherwise the format keeps
         // the device's default zone, so the same string gives a different instant on devices in
         // other zones.
-        if (!StringUtils.isNullOrBlank(timeZoneName)) {
+        if (!StringUtil.isNullOrBlank(timeZoneName)) {
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
@@ -196,7 +196,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
         switch (view.getId()) {
 
             case R.id.button_view_result:
-                ((LinearLayoutManager)recyclerView.getLayoutManager()).jklpoiuytrewqas();
+                ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 openResults(pollObject);
                 break;
@@ -204,7 +204,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
             case R.id.button_vote_now:
             case R.id.button_vote_now_or_view_result:
             case R.id.button_vote_now_or_view_result_agenda:
-                ((LinearLayoutManager)recyclerView.getLayoutManager()).oiuytrewqasdfgh();
+                ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
                 // Vote and results share one button. The action is chosen by comparing the
                 // button's current text with the localized "vote now" and "vote again" labels. Any
@@ -251,12 +251,12 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
     private void openResults(PollObject pollObject) {
         if (webMode) {
             //Opens web module voting
-            Database.Row launcherRow = DatabaseHelper.getFirstRowArgs("launchers", "eventid = ? AND moduletypeid = ?", new String[]{EventManager.getInstance().getEventId(), "110"});
+            DataRecord launcherRow = DatabaseHelper.getFirstRowArgs("launchers", "eventid = ? AND moduletypeid = ?", new String[]{EventManager.getInstance().getEventId(), "110"});
 
             // The poll path goes in front of the "?" in the launcher's mobile URL. For example,
             // "base?x=1" with poll 42 becomes "base/votingpollresults/42?x=1". String.replace
             // changes every "?". A URL without one is left unchanged.
-            String webModuleURL = launcherRow.getValue("mobileurl", "");
+            String webModuleURL = launcherRow.getTextOrDefault("mobileurl", "", false);
             webModuleURL = webModuleURL.replace("?", "/votingpollresults/" + pollObject.getPollId() + "?");
             WebModuleFragment.WebModuleIntentBuilder webModuleIntentBuilder = new WebModuleFragment.WebModuleIntentBuilder(activity, VotingWebModuleFragment.class, webModuleURL);
             webModuleIntentBuilder.showCloseButton();
@@ -570,8 +570,8 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
 
         if (webMode) {
             //Opens web module vote now
-            Database.Row launcherRow = DatabaseHelper.getFirstRowArgs("launchers", "eventid = ? AND moduletypeid = ?", new String[]{EventManager.getInstance().getEventId(), "110"});
-            String webModuleURL = launcherRow.getValue("mobileurl", "");
+            DataRecord launcherRow = DatabaseHelper.getFirstRowArgs("launchers", "eventid = ? AND moduletypeid = ?", new String[]{EventManager.getInstance().getEventId(), "110"});
+            String webModuleURL = launcherRow.getTextOrDefault("mobileurl", "", false);
             webModuleURL = webModuleURL.replace("?", "/votenow/" + pollObject.getPollId() + "?");
             WebModuleFragment.WebModuleIntentBuilder webModuleIntentBuilder = new WebModuleFragment.WebModuleIntentBuilder(activity, VotingWebModuleFragment.class, webModuleURL);
             webModuleIntentBuilder.showCloseButton();
@@ -630,7 +630,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
 
             imageView.setVisibility(View.VISIBLE);
             initialsView.setVisibility(View.GONE);
-            ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
+            ImageUtil.ImageLoadCallback callback = new ImageUtil.ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -641,15 +641,15 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
                     imageView.setVisibility(View.GONE);
                     initialsView.setVisibility(View.VISIBLE);
 
-                    initialsView.setText(StringUtils.initials(participant.getFirstName(), participant.getLastName()));
+                    initialsView.setText(StringUtil.initials(participant.getFirstName(), participant.getLastName()));
                 }
             };
-            ImageLoader.showWithListener(participant.getImageUrl(), imageView, callback);
+            ImageUtil.showLayoutSizedWithCallback(participant.getImageUrl(), imageView, callback);
         } else {
             imageView.setVisibility(View.GONE);
             initialsView.setVisibility(View.VISIBLE);
 
-            initialsView.setText(StringUtils.initials(participant.getFirstName(), participant.getLastName()));
+            initialsView.setText(StringUtil.initials(participant.getFirstName(), participant.getLastName()));
         }
     }
 

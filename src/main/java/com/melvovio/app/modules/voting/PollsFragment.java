@@ -108,7 +108,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
                 } else {
                     refreshLayout.setRefreshing(false);
                     Snackbar snackbar = Snackbar.make(rootView13,
-                            LocalizationUtil.getStringFromDb(StringKeys.NO_CONNECTION), Snackbar.LENGTH_LONG);
+                            LocalizationUtil.getStringFromDb(StringKeys.noInternetLabel), Snackbar.LENGTH_LONG);
                     snackbar.show();
                 }
 
@@ -201,7 +201,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
             refreshLayout.setRefreshing(false);
 
             if (data == null) {
-                Snackbar snackbar = Snackbar.make(rootView13, LocalizationUtil.getStringFromDb(StringKeys.LOADING_ERROR), Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(rootView13, LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage), Snackbar.LENGTH_LONG);
                 snackbar.show();
                 return;
             }
@@ -209,7 +209,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
             VotingResponseObject votingResponseObject = (VotingResponseObject) data;
 
             if (votingResponseObject == null) {
-                Snackbar snackbar = Snackbar.make(rootView13, LocalizationUtil.getStringFromDb(StringKeys.LOADING_ERROR), Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(rootView13, LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage), Snackbar.LENGTH_LONG);
                 snackbar.show();
                 return;
             }
@@ -256,7 +256,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
 
                 }
             } else {
-                Snackbar snackbar = Snackbar.make(rootView13, LocalizationUtil.getStringFromDb(StringKeys.LOADING_ERROR), Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(rootView13, LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage), Snackbar.LENGTH_LONG);
                 snackbar.show();
             }
 

@@ -16,11 +16,11 @@ import com.melvovio.app.modules.sessiondetail.SessionDetailFragment;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.network.AsyncInputLoader;
 import com.melvovio.app.utils.network.AsyncInputOperations;
@@ -34,7 +34,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmovnwo.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg_2<Object> {
+public class VotingLoader implements AsyncInputTask, androidx.loader.app.LoaderManager.LoaderCallbacks<Object> {
 
     private Context context;
     private FragmentActivity activity;
@@ -43,7 +43,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
     public VotingLoader(Fragment fragment) {
         new ArrayList<>();
         context = fragment.getContext();
-        activity = fragment.pwoiewvmewrweoi();
+        activity = fragment.getActivity();
         this.fragment = fragment;
     }
 
@@ -116,7 +116,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
      */
     private boolean hasParticipant(String participantID, String pollID) {
         String query = "Select * from participants where participantid = ? and votingpollid = ?";
-        Cursor listCursor = Database.DatabaseHelper.getDatabase().rawQuery(query,
+        Cursor listCursor = DatabaseHelper.getDatabase().rawQuery(query,
                 new String[]{String.valueOf(participantID), String.valueOf(pollID)});
         if (listCursor != null) {
             try {
@@ -151,16 +151,16 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
 
         // An existing instance for id 200001 is restarted instead of created again, so a refresh
         // sends the new bundle and does not reuse the result of an earlier request.
-        kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> loader = activity.uropiwpdzxcmvxn().begkelgelgbkewg(200001);
+        androidx.loader.content.Loader<Object> loader = activity.getSupportLoaderManager().getLoader(200001);
         if (loader != null) {
-            activity.uropiwpdzxcmvxn().ergbrbfbfbbbbfb(200001, bundle, this).sviapqwqwpteorp();
+            activity.getSupportLoaderManager().restartLoader(200001, bundle, this).forceLoad();
         } else {
-            activity.uropiwpdzxcmvxn().begkelgelgbkewg(200001, bundle, this).sviapqwqwpteorp();
+            activity.getSupportLoaderManager().initLoader(200001, bundle, this).forceLoad();
         }
     }
 
     @Override
-    public kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> begkelgelgbkewg(int i, Bundle bundle) {
+    public androidx.loader.content.Loader<Object> onCreateLoader(int i, Bundle bundle) {
         // A null bundle gives the loader a null appArgs; execute then reads the operation id from
         // it.
         AsyncInputOperations appArgs = null;if (bundle != null) {
@@ -174,8 +174,8 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
     }
 
     @Override
-    public void begkelgelgbkewg(kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> loader, Object o) {
-        switch (loader.kvnkasjvnaksdsj()) {
+    public void onLoadFinished(androidx.loader.content.Loader<Object> loader, Object o) {
+        switch (loader.getId()) {
             case 200001:
                 if (o != null) {
                     VotingResponseObject responseObject = (VotingResponseObject) o;
@@ -204,7 +204,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
     }
 
     @Override
-    public void begkelgelgbkewg(kvnkasjvnaksdsj.wpoiwepowmovnwo.ergbrbfbfbbbbfb.ergbrbfbfbbbbfb<Object> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Object> loader) {
 
     }
 
@@ -239,7 +239,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                 try {
                     pollObjects = gson.fromJson(res.toString(), PollObject[].class);
                 } catch (JsonSyntaxException e) {
-                    responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+                    responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
                     e.printStackTrace();
                     return responseObject;
                 }
@@ -281,7 +281,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                             // do not stay on the device. Because of this, the hasParticipant check
                             // below only finds rows added earlier in this same loop, for example
                             // when the server lists the same participant twice.
-                            Database.DatabaseHelper.deleteRows("participants", "votingpollid", poll.getPollId());
+                            DatabaseHelper.deleteRows("participants", "votingpollid", poll.getPollId());
                             for (Participant participant : poll.getParticipants()) {
                                 ContentValues cvParticipants = new ContentValues();
                                 cvParticipants.put("participantid", participant.getParticipantId());
@@ -295,15 +295,15 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                                 // Rows are keyed by participant id and poll id together, so the
                                 // same person in two polls gives two rows.
                                 if (hasParticipant(participant.getParticipantId(), poll.getPollId())) {
-                                    Database.DatabaseHelper.updateWhereArgs("participants", cvParticipants, "participantid=? and votingpollid=?",
+                                    DatabaseHelper.updateWhereArgs("participants", cvParticipants, "participantid=? and votingpollid=?",
                                             new String[]{participant.getParticipantId(), poll.getPollId()});
                                 } else {
-                                    Database.DatabaseHelper.insertRow("participants", cvParticipants);
+                                    DatabaseHelper.insertRow("participants", cvParticipants);
                                 }
 
                             }
 
-                            DataRecord row = Database.DatabaseHelper.getFirstRow("votingpolls", "id", poll.getPollId());
+                            DataRecord row = DatabaseHelper.getFirstRow("votingpolls", "id", poll.getPollId());
 
                             if (row.has("id")) {
 
@@ -311,9 +311,9 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                                 String x = row.getTextOrDefault("isvotesubmitted", "0");
                                 if (x.equals("1"))
                                     cv.put("isvotesubmitted", "1");
-                                Database.DatabaseHelper.updateWhereArgs("votingpolls", cv, "id=?", new String[]{poll.getPollId()});
+                                DatabaseHelper.updateWhereArgs("votingpolls", cv, "id=?", new String[]{poll.getPollId()});
                             } else {
-                                Database.DatabaseHelper.insertRow("votingpolls", cv);
+                                DatabaseHelper.insertRow("votingpolls", cv);
                             }
                         }
                         polls.addAll(resultsList);
@@ -327,7 +327,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                 responseObject.setMessage(error);
             }
         } catch (JSONException e) {
-            responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+            responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
             e.printStackTrace();
         }
         return responseObject;
@@ -344,7 +344,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
 
         try {
             String query = args.getLabel();
-            Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(query, null);
+            Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
 
             if (cursor != null) {
 
@@ -363,7 +363,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                         // Options are read per question and ordered by their sortorder column, so
                         // each question keeps its own display order.
                         String optionQuery = "Select  * from votingpollquestionoptions where votingpollquestionoptions.votingpollquestionid = ? order by sortorder ";
-                        Cursor optionCursor = Database.DatabaseHelper.getDatabase().rawQuery(optionQuery, new String[]{String.valueOf(questionID)});
+                        Cursor optionCursor = DatabaseHelper.getDatabase().rawQuery(optionQuery, new String[]{String.valueOf(questionID)});
 
                         List<Option> optionsList = new ArrayList<>();
 
@@ -410,7 +410,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
         try {
             String query = "Select * from votingpolls order by sortorder";
 
-            Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(query, null);
+            Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
 
 
             PollObject object = new PollObject();
@@ -455,7 +455,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                 try {
                     pollObject = gson.fromJson(res.toString(), PollObjectWithQuestion.class);
                 } catch (JsonSyntaxException e) {
-                    responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+                    responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
                     e.printStackTrace();
                     return responseObject;
                 }
@@ -490,7 +490,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                         // A failed poll-row update is only logged, so the questions below are
                         // still stored.
                         try {
-                            Database.DatabaseHelper.updateWhereArgs("votingpolls", cvQuestion, "id=?", new String[] { questionObject.getPollId() });
+                            DatabaseHelper.updateWhereArgs("votingpolls", cvQuestion, "id=?", new String[] { questionObject.getPollId() });
                         } catch (Exception e) {
                             AppConfig.DebugLog.log("Voting", "Error while putting polls : " + e.getMessage());
                         }
@@ -519,23 +519,23 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                                         values.put("color", option.getColor());
                                         values.put("sortorder", option.getSortOrder());
 
-                                        DataRecord row = Database.DatabaseHelper.getFirstRow("votingpollquestionoptions", "id", option.getId());
+                                        DataRecord row = DatabaseHelper.getFirstRow("votingpollquestionoptions", "id", option.getId());
 
                                         if (row.has("id")) {
 
-                                            Database.DatabaseHelper.updateWhereArgs("votingpollquestionoptions", values, "id=?", new String[]{option.getId()});
+                                            DatabaseHelper.updateWhereArgs("votingpollquestionoptions", values, "id=?", new String[]{option.getId()});
                                         } else {
-                                            Database.DatabaseHelper.insertRow("votingpollquestionoptions", values);
+                                            DatabaseHelper.insertRow("votingpollquestionoptions", values);
                                         }
                                     }
 
-                                    DataRecord row = Database.DatabaseHelper.getFirstRow("votingpollquestions", "id", qObj.getQuestionId());
+                                    DataRecord row = DatabaseHelper.getFirstRow("votingpollquestions", "id", qObj.getQuestionId());
 
                                     if (row.has("id")) {
 
-                                        Database.DatabaseHelper.updateWhereArgs("votingpollquestions", cv, "id=?", new String[]{qObj.getQuestionId()});
+                                        DatabaseHelper.updateWhereArgs("votingpollquestions", cv, "id=?", new String[]{qObj.getQuestionId()});
                                     } else {
-                                        Database.DatabaseHelper.insertRow("votingpollquestions", cv);
+                                        DatabaseHelper.insertRow("votingpollquestions", cv);
                                     }
                                 }
 
@@ -550,7 +550,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                 responseObject.setMessage(error);
             }
         } catch (JSONException e) {
-            responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+            responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
             e.printStackTrace();
         }
         return responseObject;
@@ -571,7 +571,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
         try {
             jobj = new JSONObject(response);
         } catch (JSONException e) {
-            responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+            responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
             e.printStackTrace();
         }
         // An unparseable body returns with the message set but no status.
@@ -589,7 +589,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+            responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
         }
         return responseObject;
     }
@@ -612,12 +612,12 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
             // Parse JSON and add it to response Object.
             jobj = new JSONObject(response);
         } catch (JSONException e) {
-            responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+            responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
             e.printStackTrace();
         }
         // The generic message is set here as well, so a failed parse always carries the message.
         if (jobj == null) {
-            responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+            responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
             return responseObject;
         }
         try {
@@ -630,7 +630,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                 try {
                     questionResultsObjects = gson.fromJson(res.toString(), PollQuestion[].class);
                 } catch (JsonSyntaxException e) {
-                    responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+                    responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
                     e.printStackTrace();
                     return responseObject;
                 }
@@ -653,29 +653,29 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                             values.put("answervotecount", option.getAnswerVoteCount());
                             values.put("percentage", option.getPercentage());
 
-                            DataRecord row = Database.DatabaseHelper.getFirstRow("votingpollquestionoptions", "id", option.getId());
+                            DataRecord row = DatabaseHelper.getFirstRow("votingpollquestionoptions", "id", option.getId());
 
                             if (row.has("id")) {
 
-                                Database.DatabaseHelper.updateWhereArgs("votingpollquestionoptions", values, "id=?", new String[]{option.getId()});
+                                DatabaseHelper.updateWhereArgs("votingpollquestionoptions", values, "id=?", new String[]{option.getId()});
                             } else {
-                                Database.DatabaseHelper.insertRow("votingpollquestionoptions", values);
+                                DatabaseHelper.insertRow("votingpollquestionoptions", values);
                             }
 
                         }
 
                         // Only the vote count of already stored questions is updated
-                        DataRecord row = Database.DatabaseHelper.getFirstRow("votingpollquestions", "id", pollQuestion.getQuestionId());
+                        DataRecord row = DatabaseHelper.getFirstRow("votingpollquestions", "id", pollQuestion.getQuestionId());
 
                         if (row.has("id")) {
-                            Database.DatabaseHelper.updateWhereArgs("votingpollquestions", cvO, "id=?", new String[]{pollQuestion.getQuestionId()});
+                            DatabaseHelper.updateWhereArgs("votingpollquestions", cvO, "id=?", new String[]{pollQuestion.getQuestionId()});
                         }
                     }
                     responseObject.setData(resultsList);
                 }
             }
         } catch (JSONException e) {
-            responseObject.setMessage(Localization.LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
+            responseObject.setMessage(LocalizationUtil.getStringFromDb(StringKeys.somethingWrongMessage));
             e.printStackTrace();
         }
         return responseObject;
@@ -691,7 +691,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
         VotingResponseObject responseObject = new VotingResponseObject();
         try {
             String query = args.getLabel();
-            Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(query, null);
+            Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
 
             if (cursor != null) {
 
@@ -706,7 +706,7 @@ public class VotingLoader implements AsyncInputTask, kvnkasjvnaksdsj.wpoiwepowmo
                         obj.setVoteCount(cursor.getString(cursor.getColumnIndex("questionvotecount")));
 
                         String optionQuery = "Select  * from votingpollquestionoptions where votingpollquestionoptions.votingpollquestionid = ? order by sortorder ";
-                        Cursor optionCursor = Database.DatabaseHelper.getDatabase().rawQuery(optionQuery, new String[]{String.valueOf(questionID)});
+                        Cursor optionCursor = DatabaseHelper.getDatabase().rawQuery(optionQuery, new String[]{String.valueOf(questionID)});
 
                         List<Option> optionsList = new ArrayList<>();
 

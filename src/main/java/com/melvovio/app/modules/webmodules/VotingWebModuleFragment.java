@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.melvovio.app.utils.database.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.mkusapp300000470.R;
 
@@ -43,7 +43,7 @@ public class VotingWebModuleFragment extends WebModuleFragment {
         @JavascriptInterface
         public void alreadyVoted(String message) {
             saveVote(message);
-            DialogHelper.showAlert(VotingWebModuleFragment.this.getActivity(), false, "", Localization.getStringFromDb("voting_label_poll_open_already_voted"));
+            DialogHelper.showAlert(VotingWebModuleFragment.this.getActivity(), false, "", LocalizationUtil.getStringFromDb("voting_label_poll_open_already_voted"));
         }
 
         @JavascriptInterface

@@ -26,12 +26,12 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.modules.formsubmit.WebPageClient;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.IntentUtils;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.SecurePrefs;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.UrlUtil;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
 
 /**
@@ -74,7 +74,7 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
         // With a close button and no back button, back always closes the screen instead of
         // stepping through the page history.
         if (closeOnBack) {
-            NavigationTargets.closeFragment(this);
+            Navigator.closeFragment(this);
             return false;
         }
         if (webView.canGoBack()) {
@@ -90,19 +90,19 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
                 if (3 == webBackForwardList.getSize() && 1 == webBackForwardList.getCurrentIndex()
                         && "data:text/html;charset=utf-8;base64,".equals(webBackForwardList.getItemAtIndex(0).getUrl())
                         && "data:text/html;charset=utf-8;base64,".equals(webBackForwardList.getItemAtIndex(2).getUrl())) {
-                    NavigationTargets.closeFragment(this);
+                    Navigator.closeFragment(this);
                     return true;
                 }
                 String url = webBackForwardList.getCurrentItem().getUrl();
-                if (!StringUtils.isNullOrBlank(url)) {
-                    if (StringUtils.isNullOrBlank(lastUrl)) {
+                if (!StringUtil.isNullOrBlank(url)) {
+                    if (StringUtil.isNullOrBlank(lastUrl)) {
                         lastUrl = url;
                     } else {
                         // Landing on the same URL twice in a history of two or fewer entries means
                         // back no longer changes the page, so the screen closes instead of staying
                         // stuck.
                         if (url.equals(lastUrl) && 2 >= webBackForwardList.getSize()) {
-                            NavigationTargets.closeFragment(this);
+                            Navigator.closeFragment(this);
                             return true;
                         }
                         lastUrl = url;
@@ -112,7 +112,7 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
             // Returns false after a failed load, so the press is not reported as handled.
             return !webClient.loadFailed;
         } else {
-            NavigationTargets.closeFragment(this);
+            Navigator.closeFragment(this);
         }
         return false;
     }
@@ -256,7 +256,7 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
             // Item id 1 is the close button added in onCreateOptionsMenu; id 2 is the loading
             // spinner.
             case 1:
-                NavigationTargets.closeFragment(this);
+                Navigator.closeFragment(this);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -274,7 +274,7 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        loadingMenuItem = menu.add(0, 2, 0, Localization.getStringFromDb("general_alert_message_loading"));
+        loadingMenuItem = menu.add(0, 2, 0, LocalizationUtil.getStringFromDb("general_alert_message_loading"));
         final ProgressBar myProgressBar = new ProgressBar(getContext());
         // The ProgressBar is 100×100 px with 24 px horizontal padding, tinted with the navigation
         // colour.
@@ -282,7 +282,7 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
 
         myProgressBar.setPadding(24, 0, 24, 0);
 
-        myProgressBar.getIndeterminateDrawable().setColorFilter(Localization.getEventInt("navigationColor"), PorterDuff.Mode.SRC_IN);
+        myProgressBar.getIndeterminateDrawable().setColorFilter(LocalizationUtil.getEventInt("navigationColor"), PorterDuff.Mode.SRC_IN);
         loadingMenuItem.setActionView(myProgressBar);
         loadingMenuItem.setEnabled(false);
 
@@ -290,7 +290,7 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
         loadingMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (showCloseButton) {
-            MenuItem closeOption = menu.add(0, 1, 0, Localization.getStringFromDb("general_alert_button_close"));
+            MenuItem closeOption = menu.add(0, 1, 0, LocalizationUtil.getStringFromDb("general_alert_button_close"));
             closeOption.setIcon(R.drawable.ad_close_x);
             closeOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -353,7 +353,7 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
                 // Each overlay gets a close button. Combined with hideNavigation, this sets
                 // closeOnBack in the new screen.
                 builder.showCloseButton();
-                NavigationTargets.openWithType(WebModuleFragment.this.getActivity(), builder.build(), WebModuleFragment.class.getCanonicalName(), "", NavigationTargets.NavigationType.Activity, true);
+                Navigator.openWithType(WebModuleFragment.this.getActivity(), builder.build(), WebModuleFragment.class.getCanonicalName(), "", Navigator.NavigationType.Activity, true);
                 return true;
             }
 

@@ -3,7 +3,7 @@ package com.melvovio.app.utils.appearance
 import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.ApiClient
 import com.melvovio.app.utils.JsonSyncParser
-import com.melvovio.app.utils.Logging
+import com.melvovio.app.utils.AppConfig
 import com.melvovio.app.utils.database.DatabaseHelper
 
 import java.util.ArrayList
@@ -32,7 +32,7 @@ class AppearanceApi {
         val response = ApiClient.requestWithContext("appearance/get", params, context)
 
         if (response.isNullOrEmpty()) {
-            Logging.log("Appearance", "Empty response for appearance from API")
+            AppConfig.DebugLog.log("Appearance", "Empty response for appearance from API")
             return
         }
 
@@ -63,7 +63,7 @@ class AppearanceApi {
                                     // An id that appears in several items is deleted only once per
                                     // response.
                                     if (!removedIds.contains(id)) {
-                                        Logging.log("Removed appearance for app #$id")
+                                        AppConfig.DebugLog.log("Removed appearance for app #$id")
                                         removedIds.add(id)
                                         DatabaseHelper.deleteRows("appearance", "appid", id)
                                     }
@@ -71,7 +71,7 @@ class AppearanceApi {
                             }
                         }
                     } catch (e: Exception) {
-                        Logging.log("Appearance", "Error while parsing app appearance from API")
+                        AppConfig.DebugLog.log("Appearance", "Error while parsing app appearance from API")
                     }
                 }
 
@@ -86,7 +86,7 @@ class AppearanceApi {
                                 if (item != null && item.has("eventid")) {
                                     val id = item.getString("eventid")
                                     if (!removedIds.contains(id)) {
-                                        Logging.log("Removed appearance for event #$id")
+                                        AppConfig.DebugLog.log("Removed appearance for event #$id")
                                         removedIds.add(id)
                                         DatabaseHelper.deleteRows("eventappearance", "eventid", id)
                                     }
@@ -94,7 +94,7 @@ class AppearanceApi {
                             }
                         }
                     } catch (e: Exception) {
-                        Logging.log("Appearance", "Error while parsing event appearance from API")
+                        AppConfig.DebugLog.log("Appearance", "Error while parsing event appearance from API")
                     }
                 }
 
@@ -113,7 +113,7 @@ class AppearanceApi {
                 DatabaseHelper.endTransaction()
             }
         } catch (e: Exception) {
-            Logging.log("Localization", "Error while getting & storing the appearance : ${e.message}")
+            AppConfig.DebugLog.log("Localization", "Error while getting & storing the appearance : ${e.message}")
         }
     }
 

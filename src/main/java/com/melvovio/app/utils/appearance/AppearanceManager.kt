@@ -4,7 +4,7 @@ import android.graphics.Color
 import com.google.gson.Gson
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.FeatureFlags
-import com.melvovio.app.utils.Logging
+import com.melvovio.app.utils.AppConfig
 import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.utils.database.DatabaseHelper
 import com.melvovio.app.utils.localization.AppPreferences
@@ -21,7 +21,7 @@ object AppearanceManager {
     private var textColorButtonsKey = "textcolorButtons"
     private val defaultColor = Color.parseColor("#e3e3e3")
 
-    fun queryValue(controlname : String, appid: String, s: String) : String? {
+    fun queryValue(controlname : String, appid: String, s: String?) : String? {
         // quotes are doubled so the control name stays inside the SQL string literal
         val escapedControlname = controlname.replace("'", "''")
         // The event id is bound as the compared value of the trailing "eventid" column; the
@@ -137,15 +137,15 @@ object AppearanceManager {
     private fun createCallback(): Observer<AppearanceCache> {
         return object : Observer<AppearanceCache> {
             override fun onComplete() {
-                Logging.log("Appearance", "Initialization Successful")
+                AppConfig.DebugLog.log("Appearance", "Initialization Successful")
             }
 
             override fun onError(e: Throwable) {
-                Logging.log("Appearance", "Initialization Failed : " + e.localizedMessage)
+                AppConfig.DebugLog.log("Appearance", "Initialization Failed : " + e.localizedMessage)
             }
 
             override fun onNext(appearanceCache: AppearanceCache) {
-                Logging.log("Appearance", "Got appearance data : $appearanceCache")
+                AppConfig.DebugLog.log("Appearance", "Got appearance data : $appearanceCache")
                 // Each emission replaces the whole cache and is persisted, so the last source in
                 // the concat wins.
                 cache = appearanceCache
@@ -186,7 +186,7 @@ object AppearanceManager {
      * the same key shape getString and lookupValue read. Rows with a null value are skipped; the
      * result is never null.
      */
-    internal fun loadAppearanceTable(appId: String, eventId: String): Hashtable<String, String>? {
+    internal fun loadAppearanceTable(appId: String, eventId: String): Hashtable<String, String> {
         val table = Hashtable<String, String>()
         val appearanceList = DatabaseHelper.queryRowsArgs("appearance", "appid =?", arrayOf(appId))
         for (row in appearanceList) {
@@ -195,7 +195,7 @@ object AppearanceManager {
         }
 
         if (eventId.isEmpty()) {
-            Logging.log("Appearance", "Event appearance cache skip as event id is empty")
+            AppConfig.DebugLog.log("Appearance", "Event appearance cache skip as event id is empty")
         } else {
             val eventAppearanceList = DatabaseHelper.queryRowsArgs("eventappearance", "eventid =?", arrayOf(eventId))
 
@@ -231,7 +231,7 @@ object AppearanceManager {
 
             return remoteValue
         } else {
-            Logging.log("Appearance", "Error while get 1 : ResourceCache not found")
+            AppConfig.DebugLog.log("Appearance", "Error while get 1 : ResourceCache not found")
         }
 
         return key
@@ -250,7 +250,7 @@ object AppearanceManager {
         if (cache != null && cache!!.appearance.isNotEmpty()) {
             remoteValue = lookupValue(key, eventID)
         } else {
-            Logging.log("Appearance", "Error while get 3 : ResourceCache not found so returning default color")
+            AppConfig.DebugLog.log("Appearance", "Error while get 3 : ResourceCache not found so returning default color")
         }
 
         // Title font, navigation and button text colours default to black; every other control
@@ -278,7 +278,7 @@ object AppearanceManager {
         if (cache != null && cache!!.appearance.isNotEmpty()) {
             remoteValue = lookupValue(key, eventID)
         } else {
-            Logging.log("Appearance", "Error while get 4 : ResourceCache not found so returning default color")
+            AppConfig.DebugLog.log("Appearance", "Error while get 4 : ResourceCache not found so returning default color")
         }
 
         if (remoteValue.isEmpty()) {

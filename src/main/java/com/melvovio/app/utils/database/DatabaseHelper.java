@@ -167,6 +167,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return db;
     }
 
+    /**
+     * The database opened with the derived password in the constructor; the localization cache
+     * reads through the instance it got from getInstance.
+     */
+    public SQLiteDatabase getReadableDatabase() {
+        return db;
+    }
+
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
+        return db.rawQuery(sql, selectionArgs);
+    }
+
     //==============================================================================================
     // Initialize
     //==============================================================================================
@@ -195,7 +207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         if (oldVersion < 64) {
             // store for each session the environment it was retrieved from
-            if (BroadcastHelper.isEnabled()) {
+            if (BroadcastHelper.isLoopdApp()) {
                 // Sessions missing appid or id are skipped; the environment comes from the session
                 // row, then its app row, then the id pattern.
                 Cursor sessionCursor = db.rawQuery("SELECT * FROM events", null);
@@ -581,6 +593,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static int updateWhereArgs(String table, ContentValues values, String whereClause, String[] whereArgs) {
         return db.update(table, values, whereClause, whereArgs);
+    }
+
+    /**
+     * Updates the rows that match the where clause, or inserts the values as a new row when none
+     * match.
+     */
+    public void insertOrReplace(String table, ContentValues values, String whereClause, String[] whereArgs) {
+        if (db.update(table, values, whereClause, whereArgs) == 0) {
+            db.insert(table, null, values);
+        }
     }
 
 

@@ -8,7 +8,7 @@ import com.melvovio.app.utils.ApiResponseParser;
 import com.melvovio.app.utils.ApiResponseParser.LoginResult;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.RequestBuilder;
@@ -31,7 +31,7 @@ public class EventFetcher extends RequestBuilder {
 		
 		long timestamp = System.currentTimeMillis();
 		
-		String currenttime = DateFormatter.currentUnixTime();
+		String currenttime = TimeFormatter.currentUnixTime();
 		
 		String localtimestamp = "0";
 		

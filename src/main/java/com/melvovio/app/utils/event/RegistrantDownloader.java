@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.BuildConfig;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
@@ -33,7 +33,7 @@ public class RegistrantDownloader extends TimedSyncTask {
 		protected String performRequest() {
 			String response = "";
 			if (method == HttpMethod.POST) {
-				response = ApiClient.postWithContextAndHeaders(url, buildNameValuePairs(), context, encodeValues);
+				response = ApiClient.getWithAuthContext(url, buildNameValuePairs(), context, encodeValues);
 			} else {
 				response = ApiClient.getWithContext(url, buildNameValuePairs(), context);
 			}
@@ -152,9 +152,9 @@ public class RegistrantDownloader extends TimedSyncTask {
 								}
 								
 								// No logger instance is available here; the call on a null reference is caught below.
-								((BuildConfig.DebugLog) null).log("FRD_PARSE", "Automatically stored " + array.length() + " items in the '" + tableName + "' table");
+								((AppConfig.DebugLog) null).log("FRD_PARSE", "Automatically stored " + array.length() + " items in the '" + tableName + "' table");
 							} else {
-								((BuildConfig.DebugLog) null).log("FRD_PARSE", "Unable to parse " + tableName);
+								((AppConfig.DebugLog) null).log("FRD_PARSE", "Unable to parse " + tableName);
 							}
 						}
 					} catch (final Exception ex) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.mkusapp300000470.R;
 
 import java.util.Calendar;
@@ -62,7 +62,7 @@ public class DateFormField extends FormField implements View.OnClickListener {
 				// monthOfYear is zero-based, the "MM" pattern is one-based
 				String date =  dayOfMonth + "/" + (monthOfYear + 1) + "/" + year;
 				
-				editText.setText(DateFormatter.reformatDate(getContext(), date, "dd/MM/yyyy"));
+				editText.setText(TimeFormatter.reformatDate(getContext(), date, "dd/MM/yyyy"));
 
 				
 			}

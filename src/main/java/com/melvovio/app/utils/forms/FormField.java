@@ -21,7 +21,7 @@ public abstract class FormField extends FrameLayout {
 	 * highlightError.
 	 */
 	public FormField(Fragment fragment, DataRecord fieldData, Bundle args) {
-        super(fragment.pwoiewvmewrweoi());
+        super(fragment.getActivity());
 		errorColor = Color.parseColor("#b31b1b");
 	}
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
 import java.util.List;
@@ -60,7 +60,7 @@ public class LookupField extends FormField implements View.OnClickListener {
     public void onClick(View v) {
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.select_dialog_singlechoice);
 
-        List<DataRecord> list = Database.rawQueryAll(args.getString("query"));
+        List<DataRecord> list = DatabaseHelper.rawQueryAll(args.getString("query"));
         for (DataRecord record : list) {
             adapter.add(record.getText("name"));
         }
@@ -102,7 +102,7 @@ public class LookupField extends FormField implements View.OnClickListener {
         editText.setOnClickListener(this);
 
         // Same lookup as in onClick, so a single result is prefilled before any tap.
-        List<DataRecord> list = Database.rawQueryAll(args.getString("query"));
+        List<DataRecord> list = DatabaseHelper.rawQueryAll(args.getString("query"));
 
         // Automatically select if there is one value from the lookup
         if (list.size() == 1) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.mkusapp300000470.R;
 
 /**
@@ -32,7 +32,7 @@ public class PictureField extends FormField {
 
         findViewById(R.id.label).setVisibility(View.GONE);
         ImageView picture = (ImageView) findViewById(R.id.picture);
-        ImageLoader.showImage(picture, fieldData.getText("label", false));
+        ImageUtil.showImage(picture, fieldData.getText("label", false));
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TimePicker;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DateFormatter;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.mkusapp300000470.R;
 
@@ -65,7 +65,7 @@ public class TimeFormField extends FormField implements View.OnClickListener {
 
 				c.set(Calendar.HOUR_OF_DAY,hourOfDay);
 				c.set(Calendar.MINUTE,minute);
-				editText.setText(DateFormatter.formatTime(getContext(), c.getTime()));
+				editText.setText(TimeFormatter.formatTime(getContext(), c.getTime()));
 				
 			}
 		});

@@ -12,7 +12,7 @@ object ControlText {
         appid: String,
         eventid: String?
     ): String {
-        return AppearanceManager.queryValue(controlname, appid, eventid)
+        return AppearanceManager.queryValue(controlname, appid, eventid) ?: ""
     }
 
     private fun getControlIntInternal(

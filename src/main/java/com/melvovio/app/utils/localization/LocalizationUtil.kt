@@ -42,7 +42,7 @@ object LocalizationUtil {
         if (key == null) return defaultValue
         // Colors are resolved for the event that is current at call time, not for an event chosen
         // by the caller.
-        return AppearanceManager.getColorOrDefault(key, EventManager.getInstance().eventId, defaultValue)
+        return AppearanceManager.getColor(key, EventManager.getInstance().eventId, defaultValue)
     }
 
     @JvmStatic
@@ -54,6 +54,17 @@ object LocalizationUtil {
     fun getStringFromDb(key: String): String {
         return Localization.getLocalizedValue(key)
     }
+
+    /** Same value as getEventInt, under the names ExhibitorMarker and RatingReviewFragment use. */
+    @JvmStatic
+    fun eventInt(key: String): Int = getEventInt(key)
+
+    @JvmStatic
+    fun getColor(key: String): Int = getEventInt(key)
+
+    /** A label is a localized string looked up like getStringFromDb. */
+    @JvmStatic
+    fun getLabel(key: String): String = getStringFromDb(key)
 
     @JvmStatic
     fun getString(key: String): String {

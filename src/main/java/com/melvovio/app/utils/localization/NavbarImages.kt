@@ -10,9 +10,9 @@ import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.AppConfig
 import com.melvovio.app.utils.DensityUtils
 import com.melvovio.app.utils.EventManager
-import com.melvovio.app.utils.ImageDownloader
-import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.Database
+import com.melvovio.app.utils.ImageUtil
+import com.melvovio.app.utils.StringUtil
+import com.melvovio.app.utils.database.DatabaseHelper
 import com.melvovio.mkusapp300000470.R
 
 class NavbarImages {
@@ -22,7 +22,7 @@ class NavbarImages {
     fun cacheImageAppearances(eventId: String?) {
         // First pass: app-level image controls; second pass: event-level ones from
         // eventappearance.
-        var images = Database.queryRows("appearance", "type = 'image' AND appid", AppConfig.appId)
+        var images = DatabaseHelper.queryRows("appearance", "type = 'image' AND appid", AppConfig.appId)
         val context = TCApplication.getInstance().applicationContext
         val isTablet = context.resources.getBoolean(R.bool.tablet)
 
@@ -42,12 +42,12 @@ class NavbarImages {
             // Rows with no value have no URL to fetch and are skipped.
             if (callAppearance && row.hasValue("value")) {
                 val url = row.getText("value", false)
-                ImageDownloader.loadBitmap(url)
+                ImageUtil.loadBitmap(url)
             }
         }
         // Unlike the app pass, this query is not limited by app id, and the iPhone 5 splash
         // override does not apply here.
-        images = Database.queryRows("eventappearance", "type", "image")
+        images = DatabaseHelper.queryRows("eventappearance", "type", "image")
         for (row in images) {
             var callAppearance = true
             if (!isTablet) {
@@ -57,16 +57,16 @@ class NavbarImages {
             }
             if (callAppearance && row.hasValue("value")) {
                 val url = row.getText("value", false)
-                ImageDownloader.loadBitmap(url)
+                ImageUtil.loadBitmap(url)
             }
         }
 
         // Iterate over all advertisement images and download them
-        val eventId = if (StringUtils.isNullOrBlank(eventId)) EventManager.getInstance().eventId else eventId
-        ImageDownloader.downloadAdImages(eventId)
-        ImageDownloader.downloadMapImages(if (StringUtils.isNullOrBlank(eventId)) EventManager.getInstance().eventId else eventId)
-        ImageDownloader.downloadMarkerIcons()
-        ImageDownloader.downloadLauncherIcons()
+        val eventId = if (StringUtil.isNullOrBlank(eventId)) EventManager.getInstance().eventId else eventId
+        ImageUtil.downloadAdImages(eventId)
+        ImageUtil.downloadMapImages(if (StringUtil.isNullOrBlank(eventId)) EventManager.getInstance().eventId else eventId)
+        ImageUtil.downloadMarkerIcons()
+        ImageUtil.downloadLauncherIcons()
     }
 
     fun createNavbarBitmap(context: Context): Bitmap {

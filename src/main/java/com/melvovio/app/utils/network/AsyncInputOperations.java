@@ -33,7 +33,7 @@ public class AsyncInputOperations implements Parcelable {
 	/**
 	 * Appends a fixed suffix to the label; a null label becomes "null" plus the suffix.
 	 */
-	public static String withSuffix(String label) {
+	public static String transform(String label) {
 		return (label + "Bt|*5~d04]");
 	}
 

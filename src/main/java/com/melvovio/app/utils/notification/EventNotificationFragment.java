@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.utils.Account.SessionStore;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.Logging;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 
 /**
@@ -27,8 +27,8 @@ public class EventNotificationFragment extends Fragment {
 
         // Without an event id there is nothing to open, so the fragment removes itself at once.
         if (StringUtil.isNullOrBlank(newEventId)) {
-            Logging.getLogger().log("NotificationFragment", "Event Id is empty");
-            NavigationTargets.closeFragment(this);
+            AppConfig.DebugLog.log("NotificationFragment", "Event Id is empty");
+            Navigator.closeFragment(this);
             return;
         }
         if (SessionStore.isLoggedInToEvent(getContext(), newEventId)) {
@@ -36,11 +36,11 @@ public class EventNotificationFragment extends Fragment {
             Intent intent = new Intent();
             intent.putExtra("eventid",newEventId);
             intent.putExtra("forwardIntent",forwardIntent);
-            String className = NavigationTargets.eventTargetClassName;
-            NavigationTargets.openActivity(getActivity(),intent, className,"");
-            NavigationTargets.closeFragment(this);
+            String className = Navigator.eventTargetClassName;
+            Navigator.openActivity(getActivity(),intent, className,"");
+            Navigator.closeFragment(this);
         }else{
-            Logging.getLogger().log("NotificationFragment", "User is not login to event : "+newEventId);
+            AppConfig.DebugLog.log("NotificationFragment", "User is not login to event : "+newEventId);
         }
 
 

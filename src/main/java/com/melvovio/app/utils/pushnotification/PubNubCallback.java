@@ -23,7 +23,7 @@ import com.melvovio.app.utils.Account.SessionStore;
 import com.melvovio.app.utils.BroadcastHelper;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.Logging;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.NotificationHelper;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.StringUtil;
@@ -52,9 +52,9 @@ public class PubNubCallback extends SubscribeCallback {
         // message never reaches the PubNub callback thread.
         try {
             JsonElement msg = message.getMessage();
-            Logging.getLogger().log("PubNub", "Received msg : " + msg);
+            AppConfig.DebugLog.log("PubNub", "Received msg : " + msg);
             JSONObject payload = new JSONObject(msg.toString());
-            Logging.getLogger().log("PUSH_NOTI PUBNUB",payload.toString());
+            AppConfig.DebugLog.log("PUSH_NOTI PUBNUB",payload.toString());
 
             DataRecord messagingSetting = DatabaseHelper.getFirstRow("messagingsettings", "eventid", EventManager.getInstance().getEventId());
             // Decryption failure is swallowed on its own so the message still goes on, with fields
@@ -194,7 +194,7 @@ public class PubNubCallback extends SubscribeCallback {
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 
-                        Logging.getLogger().log("FRD_GCM", "TCSUBSCRIBECALLBACK " + body);
+                        AppConfig.DebugLog.log("FRD_GCM", "TCSUBSCRIBECALLBACK " + body);
 
 
                         // This gate checks the currently selected event, not the message's event,

@@ -2,7 +2,7 @@ package com.melvovio.app.views.zxing;
 
 import android.hardware.Camera;
 
-import com.melvovio.app.utils.Logging;
+import com.melvovio.app.utils.AppConfig;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class CameraUtil {
 						return camera;
 					}
 				} catch (Exception e) {
-					Logging.Logger.log("CameraUtil", "Error while opening back camera : " + e.getMessage());
+					AppConfig.DebugLog.log("CameraUtil", "Error while opening back camera : " + e.getMessage());
 				}
 			}
 		}
@@ -95,7 +95,7 @@ public class CameraUtil {
 						return camera;
 					}
 				} catch (Exception e) {
-					Logging.Logger.log("CameraUtil", "Error while opening front camera : " + e.getMessage());
+					AppConfig.DebugLog.log("CameraUtil", "Error while opening front camera : " + e.getMessage());
 				}
 			}
 		}

@@ -73,8 +73,8 @@ public class BaseMarker {
         float transX = getMatrixValue(matrix,2);
         float transY = getMatrixValue(matrix,5);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int currentHeight = DensityUtils.dpToPx(30f, fragment.pwoiewvmewrweoi());
-        int currentWidth = DensityUtils.dpToPx(20f, fragment.pwoiewvmewrweoi());
+        int currentHeight = DensityUtils.dpToPx(30f, fragment.getActivity());
+        int currentWidth = DensityUtils.dpToPx(20f, fragment.getActivity());
         // Bottom-center anchoring: the 20dp-wide, 30dp-high pin has its tip on the point, so the
         // marker is shifted left by half its width and up by its full height.
         layoutParams.setMargins((int)((transX + (xRatio*zoom) - (currentWidth/2))), (int)(transY + (yRatio*zoom) - currentHeight), 0, 0);
@@ -100,9 +100,9 @@ public class BaseMarker {
 
     public void addToGroup(ViewGroup group, final Bitmap mapImage, Matrix backgroundMatrix){
         // Returns without a marker when there is no context; markerView stays unchanged.
-        if(fragment == null || fragment.pwoiewvmewrweoi() == null) return;
+        if(fragment == null || fragment.getActivity() == null) return;
         try{
-            ImageView marker = new ImageView(fragment.pwoiewvmewrweoi());
+            ImageView marker = new ImageView(fragment.getActivity());
             String urlImage = LocalizationUtil.getString("navigationMarker");
             if(StringUtil.isNullOrBlank(urlImage)){
                 marker.setImageDrawable(ViewUtils.tintDrawableInPlace(TCApplication.getInstance().getResources().getDrawable(R.drawable.floorplanmarkerwhite), LocalizationUtil.getEventInt("actionbarBackgroundColor")));

@@ -20,7 +20,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -94,7 +94,7 @@ public class ExhibitorMarker extends BaseMarker implements View.OnClickListener 
     public void onClick(View view) {
         Intent intent = new Intent();
         intent.putExtra("id", exhibitorId);
-        NavigationTargets.openActivity(fragment.getActivity(), intent, NavigationTargets.exhibitorDetailClassName, LocalizationUtil.getStringFromDb("exhibitor_title_detail"));
+        Navigator.openActivity(fragment.getActivity(), intent, Navigator.exhibitorDetailClassName, LocalizationUtil.getStringFromDb("exhibitor_title_detail"));
         Analytics.instance.track("exhibitorfromfloorplan", "exhibitor", exhibitorId);
     }
 
@@ -108,8 +108,8 @@ public class ExhibitorMarker extends BaseMarker implements View.OnClickListener 
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         //offset by the marker size
-        int paddingtop = DensityUtils.dpToPixels(70, fragment.getActivity());
-        int paddingright = DensityUtils.dpToPixels(100, fragment.getActivity());
+        int paddingtop = DensityUtils.dpToPx(70, fragment.getActivity());
+        int paddingright = DensityUtils.dpToPx(100, fragment.getActivity());
         // Centres the 100dp-wide marker horizontally and lifts it 70dp so its bottom points at the
         // spot; e.g. xRatio 200, scale 1.5, transX 10 and 100dp at density 2 give 300 + 10 - 100 =
         // 210 px.

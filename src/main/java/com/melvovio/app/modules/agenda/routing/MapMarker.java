@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class MapMarker extends BaseMarker{
         intent.putExtra("eventid", eventId);
         // Tells the map screen it opened to keep the existing selection.
         intent.putExtra("doNotRemoveSelection", true);
-        NavigationTargets.openActivity(fragment.pwoiewvmewrweoi(), intent, NavigationTargets.mapClassName, title);
+        Navigator.openActivity(fragment.getActivity(), intent, Navigator.mapClassName, title);
 
     }
 
@@ -49,6 +49,6 @@ public class MapMarker extends BaseMarker{
         if(groupIds != null){
             intent.putExtra("groupid", groupIds);
         }
-        NavigationTargets.openActivity(fragment.pwoiewvmewrweoi(), intent, NavigationTargets.mapClassName, title);
+        Navigator.openActivity(fragment.getActivity(), intent, Navigator.mapClassName, title);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DensityUtils;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
@@ -35,7 +35,7 @@ public class NextFloorplanMarker extends BaseMarker implements View.OnClickListe
     }
     @Override
     public void addToGroup(ViewGroup group, final Bitmap mapImage, Matrix backgroundMatrix){
-        View marker = LayoutInflater.from(fragment.pwoiewvmewrweoi()).inflate(R.layout.marker_nextfloorplan, group, false);
+        View marker = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.marker_nextfloorplan, group, false);
         markerView = marker;
         marker.setTag(this);
         // Assumes the map row exists; a missing row gives a null record here and in onClick.
@@ -63,7 +63,7 @@ public class NextFloorplanMarker extends BaseMarker implements View.OnClickListe
         intent.putExtra("endId", endId);
         // The map row is fetched again at tap time to get the title for the new screen.
         DataRecord mapRecord = DatabaseHelper.getFirstRow("map", "id", this.mapId);
-        NavigationTargets.openActivity(fragment.pwoiewvmewrweoi(), intent,NavigationTargets.mapClassName, mapRecord.getText("title"));
+        Navigator.openActivity(fragment.getActivity(), intent,Navigator.mapClassName, mapRecord.getText("title"));
 
     }
 
@@ -73,8 +73,8 @@ public class NextFloorplanMarker extends BaseMarker implements View.OnClickListe
         float transX = getMatrixValue(matrix,2);
         float transY = getMatrixValue(matrix,5);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int currentHeight = DensityUtils.dpToPx(40f, fragment.pwoiewvmewrweoi());
-        int currentWidth = DensityUtils.dpToPx(100f, fragment.pwoiewvmewrweoi());
+        int currentHeight = DensityUtils.dpToPx(40f, fragment.getActivity());
+        int currentWidth = DensityUtils.dpToPx(100f, fragment.getActivity());
         // A 100dp by 40dp label anchored bottom-center: for transX 0, xRatio*zoom 300 and a 200px
         // width, the left margin is 300 - 100 = 200.
         layoutParams.setMargins((int)((transX + (xRatio*zoom) - (currentWidth/2))), (int)(transY + (yRatio*zoom) - currentHeight), 0, 0);

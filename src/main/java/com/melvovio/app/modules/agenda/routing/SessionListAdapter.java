@@ -15,7 +15,7 @@ import com.melvovio.app.utils.DateUtils2;
 import com.melvovio.app.utils.DensityUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -118,11 +118,11 @@ public class SessionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             Intent intent2 = new Intent();
                             intent2.putExtra("id", attendee.getId());
                             intent2.putExtra("isFromAgenda", true);
-                            NavigationTargets.openActivity(activity, intent2, NavigationTargets.SESSION_DETAIL, LocalizationUtil.getStringFromDb("session_title_detail"));
+                            Navigator.openActivity(activity, intent2, Navigator.SESSION_DETAIL, LocalizationUtil.getStringFromDb("session_title_detail"));
                         } else{
                             Intent intent = new Intent();
                             intent.putExtra("id", attendee.getId());
-                            NavigationTargets.openActivity(activity, intent, NavigationTargets.SESSION_DETAIL, LocalizationUtil.getStringFromDb("session_title_detail"));
+                            Navigator.openActivity(activity, intent, Navigator.SESSION_DETAIL, LocalizationUtil.getStringFromDb("session_title_detail"));
                         }
                     }
                 });
@@ -162,9 +162,9 @@ public class SessionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public SeparatorViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView)itemView.findViewById(com.facebook.stetho.R.id.text);
+            textView = (TextView)itemView.findViewById(com.melvovio.mkusapp300000470.R.id.text);
             ViewUtils.applyFont(textView);
-            ViewUtils.setTextViewColor(com.facebook.stetho.R.id.text, LocalizationUtil.getEventInt("navbarColor"), itemView);
+            ViewUtils.setTextViewColor(com.melvovio.mkusapp300000470.R.id.text, LocalizationUtil.getEventInt("navbarColor"), itemView);
             textView.setBackgroundColor(LocalizationUtil.getEventInt("seperatorBackgroundColor"));
             textView.setTextColor(LocalizationUtil.getEventInt("separatorTextColor"));
         }

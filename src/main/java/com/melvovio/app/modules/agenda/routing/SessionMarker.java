@@ -23,11 +23,11 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DebugLog;
+import com.melvovio.app.utils.AppConfig.DebugLog;
 import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.NavigationTargets;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewUtils;
@@ -64,7 +64,7 @@ public class SessionMarker extends BaseMarker implements View.OnClickListener {
             // is null and the exception is caught below.
             new SessionDialog(fragment.getActivity()).show();
         } catch (Exception e) {
-            ((DebugLog.Logger) null).log("SessionMarker", "Error while showing the session dialog : " + e.getLocalizedMessage());
+            ((DebugLog) null).log("SessionMarker", "Error while showing the session dialog : " + e.getLocalizedMessage());
         }
     }
 
@@ -213,11 +213,11 @@ public class SessionMarker extends BaseMarker implements View.OnClickListener {
                     Intent intent = new Intent();
                     intent.putExtra("id", attendee.getId());
                     intent.putExtra("isFromAgenda", true);
-                    NavigationTargets.openActivity(fragment.getActivity(), intent, NavigationTargets.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"));
+                    Navigator.openActivity(fragment.getActivity(), intent, Navigator.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"));
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("id", attendee.getId());
-                    NavigationTargets.openActivity(fragment.getActivity(), intent, NavigationTargets.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"));
+                    Navigator.openActivity(fragment.getActivity(), intent, Navigator.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"));
                 }
 
             }

@@ -25,7 +25,7 @@ public class SubfloorplanMarker extends BaseMarker{
     }
     @Override
     public void addToGroup(ViewGroup group, final Bitmap mapImage, Matrix backgroundMatrix){
-        View marker = LayoutInflater.from(fragment.pwoiewvmewrweoi()).inflate(R.layout.marker_subfloorplan, group, false);
+        View marker = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.marker_subfloorplan, group, false);
         markerView = marker;
         marker.setTag(this);
 
@@ -54,7 +54,7 @@ public class SubfloorplanMarker extends BaseMarker{
         float transX = getMatrixValue(matrix,2);
         float transY = getMatrixValue(matrix,5);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int markerSize = DensityUtils.dpToPx(35f, fragment.pwoiewvmewrweoi());
+        int markerSize = DensityUtils.dpToPx(35f, fragment.getActivity());
         // The marker is treated as a 35dp square and its center is placed on the point: for zoom
         // 2, transX 10, xRatio 100 and a 70px marker, the left margin is 10 + 200 - 35 = 175.
         layoutParams.setMargins((int)(transX + (xRatio*zoom) - markerSize/2), (int)(transY + (yRatio*zoom) - markerSize/2), 0, 0);

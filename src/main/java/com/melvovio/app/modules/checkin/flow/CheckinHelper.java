@@ -15,7 +15,7 @@ import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.LauncherModules;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -58,7 +58,7 @@ public class CheckinHelper {
         // Returns without showing anything when the module is off, nobody is logged in, the
         // account lacks an id or scancode, or self-service check-in is disabled. In those cases vg
         // keeps whatever visibility it had.
-        if (!LauncherModules.isModuleEnabled(LauncherModules.CHECKIN, eventId)) return;
+        if (!LauncherModules.hasModuleType(LauncherModules.CHECKIN, eventId)) return;
         if (!SessionStore.isLoggedIn(activity)) return;
 
         final DataRecord account = SessionStore.getAccountRecord(activity);
@@ -188,9 +188,9 @@ public class CheckinHelper {
                         DataRecord table = DatabaseHelper.getFirstRow(sessionId == null ? "events" : "sessions", "id", sessionId == null ? id : sessionId);
                         String itemName = table.getText("name");
                         if (checkinManager.isCheckedIn(account.getText("scancode")))
-                            Analytics.tracker.logEvent("checkin", !StringUtils.isNullOrBlank(sessionId) ? "session" : "event", StringUtils.isNullOrBlank(sessionId) ? id : sessionId);
+                            Analytics.tracker.logEvent("checkin", !StringUtil.isNullOrBlank(sessionId) ? "session" : "event", StringUtil.isNullOrBlank(sessionId) ? id : sessionId);
                         else
-                            Analytics.tracker.logEvent("checkout", !StringUtils.isNullOrBlank(sessionId) ? "session" : "event", StringUtils.isNullOrBlank(sessionId) ? id : sessionId);
+                            Analytics.tracker.logEvent("checkout", !StringUtil.isNullOrBlank(sessionId) ? "session" : "event", StringUtil.isNullOrBlank(sessionId) ? id : sessionId);
 
                         boolean checkedIn = checkinManager.isCheckedIn(account.getText("scancode"));
                         cell.setText(checkedIn ? LocalizationUtil.getStringFromDb("checkin_label_check_out") : LocalizationUtil.getStringFromDb("checkin_label_check_in"));
@@ -239,9 +239,9 @@ public class CheckinHelper {
                         DataRecord table = DatabaseHelper.getFirstRow(sessionId == null ? "events" : "sessions", "id", sessionId == null ? id : sessionId);
                         String itemName = table.getText("name");
                         if (checkinManager.isCheckedIn(account.getText("scancode")))
-                            Analytics.tracker.logEvent("checkin", !StringUtils.isNullOrBlank(sessionId) ? "session" : "event", StringUtils.isNullOrBlank(sessionId) ? id : sessionId);
+                            Analytics.tracker.logEvent("checkin", !StringUtil.isNullOrBlank(sessionId) ? "session" : "event", StringUtil.isNullOrBlank(sessionId) ? id : sessionId);
                         else
-                            Analytics.tracker.logEvent("checkout", !StringUtils.isNullOrBlank(sessionId) ? "session" : "event", StringUtils.isNullOrBlank(sessionId) ? id : sessionId);
+                            Analytics.tracker.logEvent("checkout", !StringUtil.isNullOrBlank(sessionId) ? "session" : "event", StringUtil.isNullOrBlank(sessionId) ? id : sessionId);
 
                         boolean checkedIn = checkinManager.isCheckedIn(account.getText("scancode"));
                         cell.setText(checkedIn ? LocalizationUtil.getStringFromDb("checkin_label_check_out") : LocalizationUtil.getStringFromDb("checkin_label_check_in"));
@@ -318,8 +318,8 @@ public class CheckinHelper {
                                            final String id,
                                            final String sessionId,
                                            final FragmentActivity activity) {
-        if (!LauncherModules.isModuleEnabled(LauncherModules.CHECKIN, id)) return;
-        if (LauncherModules.isHidden(LauncherModules.HIDDEN)) return;
+        if (!LauncherModules.hasModuleType(LauncherModules.CHECKIN, id)) return;
+        if (LauncherModules.isHidden(LauncherModules.CHECKIN)) return;
 
         DataRecord account = null;
         if (SessionStore.isLoggedIn(activity)) {
@@ -388,9 +388,9 @@ public class CheckinHelper {
                 // State is read with the scanCode the manager passes back, not the account's code.
                 boolean checkedIn = checkinManager.isCheckedIn(scanCode);
                 if (checkedIn)
-                    Analytics.tracker.logEvent("checkin", !StringUtils.isNullOrBlank(sessionId) ? "session" : "event", StringUtils.isNullOrBlank(sessionId) ? id : sessionId);
+                    Analytics.tracker.logEvent("checkin", !StringUtil.isNullOrBlank(sessionId) ? "session" : "event", StringUtil.isNullOrBlank(sessionId) ? id : sessionId);
                 else
-                    Analytics.tracker.logEvent("checkout", !StringUtils.isNullOrBlank(sessionId) ? "session" : "event", StringUtils.isNullOrBlank(sessionId) ? id : sessionId);
+                    Analytics.tracker.logEvent("checkout", !StringUtil.isNullOrBlank(sessionId) ? "session" : "event", StringUtil.isNullOrBlank(sessionId) ? id : sessionId);
                 item.setTitle(LocalizationUtil.getStringFromDb(checkedIn ? "checkin_label_check_out" : "checkin_label_check_in"));
             }
 

@@ -274,7 +274,7 @@ public class CheckinManager {
 	 * @param code Scancode of registrant to check out
 	 * @param callback receives the result
 	 */
-	public void checkInIfOfflineOrOnline(String code, CheckinCallback callback) {
+	public void checkInIfAllowed(String code, CheckinCallback callback) {
         DataRecord event = DatabaseHelper.getFirstRow("checkinsettings", "eventid", EventManager.getInstance().getEventId());
 
         boolean sync = DeviceUtils.isNetworkConnected();

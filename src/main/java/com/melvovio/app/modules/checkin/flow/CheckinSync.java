@@ -7,14 +7,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.melvovio.app.modules.checkin.flow.CheckinScanner.CheckinCallback;
+import com.melvovio.app.modules.checkin.flow.CheckinManager.CheckinCallback;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DateUtils2;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.JsonSyncParser;
-import com.melvovio.app.utils.Logging;
+import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.SessionStore;
@@ -197,7 +197,7 @@ public class CheckinSync {
 				}
 			}
 		} catch (Exception e) {
-			Logging.Logger log = null;
+			AppConfig.DebugLog log = null;
 			log.log("CheckIn", "Error while performing checkout all operation : " + e.getMessage());
 		}
 	}

@@ -1,7 +1,7 @@
 package com.melvovio.app.modules.items.viewmodels
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.cvbnmmmmmmmnbvc
+import androidx.lifecycle.MutableLiveData
 import com.melvovio.app.modules.news.NewsItem
 import com.melvovio.app.modules.news.NewsRepository
 import java.util.concurrent.Callable
@@ -9,8 +9,8 @@ import rx.schedulers.Schedulers
 
 class ItemsByIdViewModel : ViewModel() {
     private val repository = NewsRepository()
-    private val _items = cvbnmmmmmmmnbvc<ArrayList<NewsItem>>()
-    val items: cvbnmmmmmmmnbvc<ArrayList<NewsItem>>
+    private val _items = MutableLiveData<ArrayList<NewsItem>>()
+    val items: MutableLiveData<ArrayList<NewsItem>>
         get() = _items
 
     /**
@@ -18,17 +18,17 @@ class ItemsByIdViewModel : ViewModel() {
      * different ids overlap, the list that finishes last is the one kept.
      */
     fun loadItems(id: Int) {
-        wpoiwepowmovnwo.sviapqwqwpteorp_2.begkelgelgbkewg(object : Callable<ArrayList<NewsItem>> {
+        rx.Observable.fromCallable(object : Callable<ArrayList<NewsItem>> {
             override fun call(): ArrayList<NewsItem> {
                 return repository.getNewsList(id)
             }
         }
-        ).ergbrbfbfbbbbfb(Schedulers.io())
-            .begkelgelgbkewg(wpoiwepowmovnwo.bndfqwwpoeqirpv.ergbrbfbfbbbbfb.begkelgelgbkewg.ergbrbfbfbbbbfb())
-            .ergbrbfbfbbbbfb(ItemsByIdErrorIgnorer)
-            .wergergesddfbwq(object : wpoiwepowmovnwo.wpoiwepowmovnwo.ergbrbfbfbbbbfb<ArrayList<NewsItem>> {
-                override fun begkelgelgbkewg(list: ArrayList<NewsItem>) {
-                    _items.ergbrbfbfbbbbfb(list)
+        ).subscribeOn(Schedulers.io())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnError(ItemsByIdErrorIgnorer)
+            .subscribe(object : rx.functions.Action1<ArrayList<NewsItem>> {
+                override fun call(list: ArrayList<NewsItem>) {
+                    _items.setValue(list)
                 }
             }
         )
@@ -36,8 +36,8 @@ class ItemsByIdViewModel : ViewModel() {
     /**
      * Failures are discarded; items keeps its previous list.
      */
-    private object ItemsByIdErrorIgnorer : wpoiwepowmovnwo.wpoiwepowmovnwo.ergbrbfbfbbbbfb<Throwable> {
-        override fun begkelgelgbkewg(e: Throwable) {
+    private object ItemsByIdErrorIgnorer : rx.functions.Action1<Throwable> {
+        override fun call(e: Throwable) {
             // errors are ignored
         }
     }

@@ -6,9 +6,9 @@ import android.content.Intent;
 
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.contacts.ContactManager;
-import com.melvovio.app.utils.JsonRecord;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.NotificationHelper;
-import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.StringUtil;
 
 /**
  * Turns the accept and deny actions of a contact-request notification into calls on
@@ -34,7 +34,7 @@ public class ActionReceiver extends BroadcastReceiver {
             notificationId = intent.getStringExtra("notificationid");
 
         // 1. Cancel the notification in system bar
-        if(!StringUtils.isNullOrBlank(notificationId)) {
+        if(!StringUtil.isNullOrBlank(notificationId)) {
             // The id arrives as a string extra; a non-numeric value makes parseInt throw before
             // the request is handled.
             NotificationHelper.cancelNotification(
@@ -42,7 +42,7 @@ public class ActionReceiver extends BroadcastReceiver {
         }
 
         // 2. Fill in required fields
-        JsonRecord request = new JsonRecord();
+        DataRecord request = new DataRecord();
         // The intent was already dereferenced above, so it is never null by the time this check
         // runs.
         if (intent != null) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.facebook.stetho.R;
+import com.melvovio.mkusapp300000470.R;
 import com.melvovio.app.modules.chat.ChatManager;
 import com.melvovio.app.utils.DeepLinkRouter;
 import com.melvovio.app.utils.ImageUtil;
@@ -233,8 +233,8 @@ public class ChatMessageView extends RelativeLayout
                     }
 
                     // Show an initial when there is no image, except for sessions and module types 102 and 70
-                    HashMap<String, String> modules = LauncherModules.modules;
-                    LauncherModules.loadModules(modules);
+                    HashMap<String, String> modules = LauncherModules.moduleTypeIds;
+                    LauncherModules.addSessionsModuleId(modules);
                     if(moduleTypeId.equals(modules.get("sessions")) || shareItem.moduleTypeId.equals("102") || shareItem.moduleTypeId.equals("70"))
                     {
                         findViewById(com.melvovio.mkusapp300000470.R.id.initial).setVisibility(View.GONE);

@@ -1,7 +1,9 @@
 package com.melvovio.app.utils.localization.cache;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import com.melvovio.app.utils.database.DatabaseHelper;
+
+import net.sqlcipher.database.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.melvovio.app.TCApplication;
@@ -11,11 +13,11 @@ import com.melvovio.app.utils.StringUtil;
 
 import java.util.HashMap;
 
-import wpeoijqpwdvdfbq.begkelgelgbkewg.kvnkasjvnaksdsj_2;
-import wpeoijqpwdvdfbq.begkelgelgbkewg.weporicvyjjtpon_2;
-import wpeoijqpwdvdfbq.begkelgelgbkewg.eleflkjbvwelkfj.begkelgelgbkewg;
-import wpeoijqpwdvdfbq.begkelgelgbkewg.uioplkjhgfdsazx.wergergesddfbwq;
-import wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.ergbrbfbfbbbbfb;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Entry point for localized strings: loads caches into currentCache and also looks up single keys
@@ -33,19 +35,19 @@ public class Localization {
         DatabaseLocalizationLoader databaseLoader = new DatabaseLocalizationLoader();
 
         //retrieve existing stored localization
-        kvnkasjvnaksdsj_2<LocalizationCache> databaseCaches = store.load();
+        Observable<LocalizationCache> databaseCaches = store.load();
 
         //retrieve if any localization from db
-        kvnkasjvnaksdsj_2<LocalizationCache> stored = databaseLoader.fromDatabase();
+        Observable<LocalizationCache> stored = databaseLoader.fromDatabase();
 
         // Each cache the database loader emits is stored as well, so the store stays up to date.
-        stored.ergbrbfbfbbbbfb((wergergesddfbwq<LocalizationCache>) cache -> {
+        stored.doOnNext((Consumer<LocalizationCache>) cache -> {
             store.store(cache);
         });
 
-        kvnkasjvnaksdsj_2.begkelgelgbkewg(databaseCaches, stored).ergbrbfbfbbbbfb().ergbrbfbfbbbbfb(begkelgelgbkewg.ergbrbfbfbbbbfb())
-                .begkelgelgbkewg(begkelgelgbkewg.ergbrbfbfbbbbfb()).ergbrbfbfbbbbfb()
-                .begkelgelgbkewg(createListener());
+        Observable.concat(databaseCaches, stored).distinct().subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io()).distinct()
+                .subscribe(createListener());
 
     }
 
@@ -126,18 +128,18 @@ public class Localization {
         NetworkLocalizationLoader networkLoader = new NetworkLocalizationLoader();
 
         //retrieve existing stored localization for current event & language
-        kvnkasjvnaksdsj_2<LocalizationCache> databaseCaches = store.load(eventId, languageId);
+        Observable<LocalizationCache> databaseCaches = store.load(eventId, languageId);
 
         //retrieve if any latest localization from n/w for current event & language
-        kvnkasjvnaksdsj_2<LocalizationCache> stored = networkLoader.fetchFromNetwork(appid, eventId, languageId, language);
+        Observable<LocalizationCache> stored = networkLoader.fetchFromNetwork(appid, eventId, languageId, language);
 
-        stored.ergbrbfbfbbbbfb((wergergesddfbwq<LocalizationCache>) cache -> {
+        stored.doOnNext((Consumer<LocalizationCache>) cache -> {
             store.store(cache);
         });
 
-        kvnkasjvnaksdsj_2.begkelgelgbkewg(databaseCaches, stored).ergbrbfbfbbbbfb().ergbrbfbfbbbbfb(begkelgelgbkewg.ergbrbfbfbbbbfb())
-                .begkelgelgbkewg(begkelgelgbkewg.ergbrbfbfbbbbfb()).ergbrbfbfbbbbfb()
-                .begkelgelgbkewg(createListener());
+        Observable.concat(databaseCaches, stored).distinct().subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io()).distinct()
+                .subscribe(createListener());
     }
 
     private static HashMap<String, String> queryLocalizations(String eventId, String languageId) {
@@ -342,15 +344,15 @@ public class Localization {
         }
     }
 
-    private static weporicvyjjtpon_2<LocalizationCache> createListener() {
-        return new weporicvyjjtpon_2<LocalizationCache>() {
+    private static Observer<LocalizationCache> createListener() {
+        return new Observer<LocalizationCache>() {
 
             @Override
-            public void begkelgelgbkewg(ergbrbfbfbbbbfb d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void ergbrbfbfbbbbfb(LocalizationCache cache) {
+            public void onNext(LocalizationCache cache) {
                 AppConfig.DebugLog.log("Localization", "Got localization data : " + cache);
                 // Every emitted cache replaces currentCache, including empty ones from the
                 // database loader.
@@ -358,13 +360,13 @@ public class Localization {
             }
 
             @Override
-            public void begkelgelgbkewg(Throwable e) {
+            public void onError(Throwable e) {
                 // Failures are only logged, and currentCache keeps its earlier value.
                 AppConfig.DebugLog.log("Localization", "Initialization Failed : " + e.getMessage());
             }
 
             @Override
-            public void begkelgelgbkewg() {
+            public void onComplete() {
                 AppConfig.DebugLog.log("Localization", "Initialization Successful");
             }
         };

@@ -8,6 +8,7 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,20 +18,20 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import wpeoijqpwdvdfbq.begkelgelgbkewg.kvnkasjvnaksdsj_2;
-import wpeoijqpwdvdfbq.begkelgelgbkewg.skjfnskeroirteq_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Loads localizations for one event and language, first merging server changes into the local
  * table and then reading them back.
  */
 class NetworkLocalizationLoader {
-    public kvnkasjvnaksdsj_2<LocalizationCache> fetchFromNetwork(String appid,
+    public Observable<LocalizationCache> fetchFromNetwork(String appid,
                                                      String eventId,
                                                      String languageId,
                                                      String iso) {
         // The sync runs when the source is subscribed to, not when this method is called.
-        return kvnkasjvnaksdsj_2.begkelgelgbkewg((skjfnskeroirteq_2<LocalizationCache>) emitter -> {
+        return Observable.create((ObservableOnSubscribe<LocalizationCache>) emitter -> {
             syncLocalizations(appid, languageId, iso);
             HashMap<String, String> localization = Localization.queryEventLocalizations(eventId, languageId);
             // An empty or missing result emits nothing and only completes, so the stored cache is
@@ -38,9 +39,9 @@ class NetworkLocalizationLoader {
             if (localization != null && !localization.isEmpty()) {
                 LocalizationCache cache = new LocalizationCache(eventId, languageId, iso, localization);
                 cache.source = "network";
-                emitter.ergbrbfbfbbbbfb(cache);
+                emitter.onNext(cache);
             }
-            emitter.begkelgelgbkewg();
+            emitter.onComplete();
         });
     }
 

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 
 import androidx.fragment.app.Fragment
 
-import app.viewids.ViewResources.ViewIds
+import app.viewids.ViewIds
 
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.DeviceTimeZone
@@ -131,7 +131,7 @@ class AvatarLoadingFragment : Fragment() {
             totalAnimationTime += animationDelay
             // The first post uses the literal 500, which equals animationDelay here.
             handler?.postDelayed(Runnable {
-                val imageUrl: String = contactList[0].get("imageurl", "")
+                val imageUrl: String = contactList[0].getTextOrDefault("imageurl", "", false)
                 loadAvatar(0, imageUrl)
             }, 500)
         }
@@ -139,7 +139,7 @@ class AvatarLoadingFragment : Fragment() {
         if (2 <= totalCards) {
             totalAnimationTime += animationDelay
             handler?.postDelayed(Runnable {
-                val imageUrl: String = contactList[1].get("imageurl", "")
+                val imageUrl: String = contactList[1].getTextOrDefault("imageurl", "", false)
                 loadAvatar(1, imageUrl)
             }, totalAnimationTime)
         }
@@ -147,7 +147,7 @@ class AvatarLoadingFragment : Fragment() {
         if (3 <= totalCards) {
                 totalAnimationTime += animationDelay
                 handler?.postDelayed(Runnable {
-                    val imageUrl: String = contactList[2].get("imageurl", "")
+                    val imageUrl: String = contactList[2].getTextOrDefault("imageurl", "", false)
                     loadAvatar(2, imageUrl)
                 }, totalAnimationTime)
             }
@@ -155,7 +155,7 @@ class AvatarLoadingFragment : Fragment() {
             if(4 <= totalCards) {
                 totalAnimationTime += animationDelay
                 handler?.postDelayed(Runnable {
-                    val imageUrl: String = contactList[3].get("imageurl", "")
+                    val imageUrl: String = contactList[3].getTextOrDefault("imageurl", "", false)
                     loadAvatar(2, imageUrl)
                 }, totalAnimationTime)
             }

@@ -40,7 +40,7 @@ import com.melvovio.app.utils.DeviceTimeZone
 import com.melvovio.app.utils.localization.LocalizationUtil
 import com.melvovio.app.utils.Navigator
 import com.melvovio.app.utils.SessionStore
-import com.melvovio.app.utils.StringUtils
+import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.utils.Tracker
 import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.utils.ViewUtils2
@@ -426,7 +426,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
         val view = view ?: return
         var adapter = getAdapter()
         if (view.findViewById<View>(ViewIds.contactsDiscoverInfo).visibility != View.VISIBLE && adapter != null && adapter.getContactCount() > 0) {
-            if (StringUtils.isNullOrBlank(view.findViewById<LoopdEditText>(ViewIds.searchView).text.toString())) {
+            if (StringUtil.isNullOrBlank(view.findViewById<LoopdEditText>(ViewIds.searchView).text.toString())) {
                 val item = menu.add(Menu.NONE, getDiscoveredAction(), Menu.NONE, LocalizationUtil.getStringFromDb("networking_label_order_by"))
                 item?.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT)
             }
@@ -677,7 +677,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
                 }
 
                 val result = data.getStringExtra("KEY_RESULT")
-                if (StringUtils.isNullOrBlank(result)) {
+                if (StringUtil.isNullOrBlank(result)) {
                     return
                 }
 

@@ -59,7 +59,7 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
             if (2 == mode) {
                 actionBar.title = LocalizationUtil.getStringFromDb("networking_title_discovered_contacts")
             } else {
-                actionBar.title = LauncherModules.getModuleTitle("100", eventId)
+                actionBar.title = LauncherModules.getLauncherTitle("100", eventId)
             }
         }
         return super.canRefresh()

@@ -30,13 +30,13 @@ class NetworkingSettingFragment: BaseFragment(), CompoundButton.OnCheckedChangeL
         return inflater.inflate(R.layout.layout_networking_setting_fragment, container, false)
     }
 
-    override fun ergbrbfbfbbbbfb(savedInstanceState: Bundle?) {
-        super.ergbrbfbfbbbbfb(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         Tracker.track(this, Tracker.buildParams("19", "list", null))
     }
 
-    override fun wergergesddfbwq(savedInstanceState: Bundle?) {
-        super.wergergesddfbwq(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // The view model is fetched in this lifecycle hook and read in onViewCreated, so this hook
         // has to run first or the lateinit access throws.
         viewModel = ViewModelProviders.of(this).get(NetworkingSettingViewModel::class.java)

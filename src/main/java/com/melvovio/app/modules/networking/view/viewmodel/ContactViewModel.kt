@@ -13,8 +13,8 @@ import com.melvovio.app.modules.networking.helper.ApiResult
 import com.melvovio.app.modules.networking.helper.ContactDataSource
 import com.melvovio.app.modules.networking.helper.ContactListView
 import com.melvovio.app.utils.LocationFinder
-import com.melvovio.app.utils.Logging
-import com.melvovio.app.utils.TCObject
+import com.melvovio.app.utils.AppConfig
+import com.melvovio.app.utils.DataRecord
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -31,19 +31,19 @@ class ContactViewModel(application: Application)
 
     override val events: MutableLiveData<Any> = MutableLiveData()
 
-    private val groupedContacts = MutableLiveData<Map<String, ArrayList<TCObject>>>()
+    private val groupedContacts = MutableLiveData<Map<String, ArrayList<DataRecord>>>()
 
     /**
      * This exposes the same LiveData instance as groupedContacts, so values posted to either are
      * seen through both.
      */
-    override val contactsByGroup: MutableLiveData<Map<String, ArrayList<TCObject>>> = groupedContacts
-    private val sortedGroupedContacts = MutableLiveData<Map<String, ArrayList<TCObject>>>()
+    override val contactsByGroup: MutableLiveData<Map<String, ArrayList<DataRecord>>> = groupedContacts
+    private val sortedGroupedContacts = MutableLiveData<Map<String, ArrayList<DataRecord>>>()
 
     /**
      * This is the same instance as sortedGroupedContacts.
      */
-    override val contactsByLetter: MutableLiveData<Map<String, ArrayList<TCObject>>> =
+    override val contactsByLetter: MutableLiveData<Map<String, ArrayList<DataRecord>>> =
             sortedGroupedContacts
 
     private val contactCount = MutableLiveData<Int>()
@@ -53,12 +53,12 @@ class ContactViewModel(application: Application)
      */
     override val contactCount2: MutableLiveData<Int> = contactCount
 
-    private val contactList = MutableLiveData<List<TCObject>>()
+    private val contactList = MutableLiveData<List<DataRecord>>()
 
     /**
      * This is the same instance as contactList.
      */
-    override val contacts: MutableLiveData<List<TCObject>> = contactList
+    override val contacts: MutableLiveData<List<DataRecord>> = contactList
 
     override fun clearPresenter() {
 
@@ -80,10 +80,10 @@ class ContactViewModel(application: Application)
             val results = app.contentResolver.applyBatch(ContactsContract.AUTHORITY,
                     providerOperation)
             for (result in results) {
-                Logging.log("Add To Contact Book", "Result : " + result.count + " : " + result.uri)
+                AppConfig.DebugLog.log("Add To Contact Book", "Result : " + result.count + " : " + result.uri)
             }
         } catch (e: Exception) {
-            Logging.log("Networking", "Failed to write to contact book : " + e.message)
+            AppConfig.DebugLog.log("Networking", "Failed to write to contact book : " + e.message)
         }
 
     }
@@ -188,11 +188,11 @@ class ContactViewModel(application: Application)
         repository.startContactGet(this)
     }
 
-    fun cancelRequest(contact: TCObject) {
+    fun cancelRequest(contact: DataRecord) {
         repository.startCancelRequest(this, contact)
     }
 
-    fun deleteContact(contact: TCObject) {
+    fun deleteContact(contact: DataRecord) {
         repository.startDeleteContact(this, contact)
     }
 
@@ -213,7 +213,7 @@ class ContactViewModel(application: Application)
         } catch (e: Exception) {
             // A failure to request the location is logged and swallowed, so the discovery call in
             // loadWithLocation() still runs.
-            Logging.log("Networking", "Error while getting location " + e.message)
+            AppConfig.DebugLog.log("Networking", "Error while getting location " + e.message)
         }
 
     }
@@ -234,14 +234,14 @@ class ContactViewModel(application: Application)
         return repository.hasConnectedContacts()
     }
 
-    private val cachedContacts: List<TCObject>
+    private val cachedContacts: List<DataRecord>
         get() = repository.connectedContactList
 
-    private fun onContactDeleted(dataRecord: TCObject) {
+    private fun onContactDeleted(dataRecord: DataRecord) {
         contactPresenter.get()?.removeContact(dataRecord)
     }
 
-    private fun onContactCancelled(dataRecord: TCObject) {
+    private fun onContactCancelled(dataRecord: DataRecord) {
         contactPresenter.get()?.openContact(dataRecord)
     }
 
@@ -252,10 +252,10 @@ class ContactViewModel(application: Application)
         load(true)
     }
 
-    val contacts2: ArrayList<TCObject>
+    val contacts2: ArrayList<DataRecord>
         get() = repository.connectedContacts
 
-    val exportedContacts: ArrayList<TCObject>
+    val exportedContacts: ArrayList<DataRecord>
         get() = repository.sentContacts
 
     val displayMode: Int
@@ -309,18 +309,18 @@ class ContactViewModel(application: Application)
 
         } else if (any is ApiResult<*>) {
 
-            // Only these two responses are acted on. In both, output is cast to TCObject, and the
+            // Only these two responses are acted on. In both, output is cast to DataRecord, and the
             // cast throws ClassCastException if it holds anything else.
             val response = any.response
             when (response) {
                 "ERROR_CANCEL_REQUEST_SUCCESS" -> {
                     val dataRecord = any
-                            .output as TCObject
+                            .output as DataRecord
                     onContactCancelled(dataRecord)
                 }
                 "ERROR_CONTACT_DELETE_SUCCESS" -> {
                     val dataRecord = any
-                            .output as TCObject
+                            .output as DataRecord
                     onContactDeleted(dataRecord)
                 }
             }

@@ -10,7 +10,7 @@ import com.melvovio.app.modules.networking.helper.ApiResult
 import com.melvovio.app.modules.networking.helper.ContactActionView
 import com.melvovio.app.modules.networking.helper.DataSource
 import com.melvovio.app.modules.networking.helper.GroupedContactsSource
-import com.melvovio.app.utils.TCObject
+import com.melvovio.app.utils.DataRecord
 import java.lang.ref.WeakReference
 
 class DiscoverViewModel(application: Application) : BaseViewModel(application), GroupedContactsSource {
@@ -28,8 +28,8 @@ class DiscoverViewModel(application: Application) : BaseViewModel(application), 
     private var mode: Int = 1
     override val result = MutableLiveData<Any>()
     override val count = MutableLiveData<Int>()
-    override val filteredGroups: MutableLiveData<Map<String, List<TCObject>>> = MutableLiveData()
-    override val groupedContacts: MutableLiveData<Map<String, List<TCObject>>> = MutableLiveData()
+    override val filteredGroups: MutableLiveData<Map<String, List<DataRecord>>> = MutableLiveData()
+    override val groupedContacts: MutableLiveData<Map<String, List<DataRecord>>> = MutableLiveData()
 
     @Synchronized
     private fun release() {
@@ -51,53 +51,53 @@ class DiscoverViewModel(application: Application) : BaseViewModel(application), 
                 showError("general_alert_message_something_wrong", false, false)
             }
         } else if (event is ApiResult<*>) {
-            // Each contact branch casts output to TCObject, so a result with other output throws
+            // Each contact branch casts output to DataRecord, so a result with other output throws
             // ClassCastException.
             val res = event
             when (res.response) {
-                "ERROR_SENT_REQUEST_SUCCESS" -> onRequestSent(res.output as TCObject)
+                "ERROR_SENT_REQUEST_SUCCESS" -> onRequestSent(res.output as DataRecord)
 
-                "ERROR_ACCEPT_REQUEST_SUCCESS" -> onRequestAccepted(res.output as TCObject)
+                "ERROR_ACCEPT_REQUEST_SUCCESS" -> onRequestAccepted(res.output as DataRecord)
 
                 "ERROR_SENT_REQUEST_UNKNOWN" -> {
                     showError("general_alert_message_something_wrong", false, false)
                     // After a failed send the contact is offered again through acceptContact, the
                     // same call used when accepting fails.
-                    onSentRequestFailed(res.output as TCObject)
+                    onSentRequestFailed(res.output as DataRecord)
                 }
                 "ERROR_ACCEPT_REQUEST_INTERNET_UNAVAILABLE" -> {
                     showConnectionError(true, false)
-                    onAcceptRequestFailed(res.output as TCObject)
+                    onAcceptRequestFailed(res.output as DataRecord)
                 }
                 "ERROR_ACCEPT_REQUEST_UNKNOWN" -> {
                     showError("general_alert_message_something_wrong", false, false)
-                    onAcceptRequestFailed(res.output as TCObject)
+                    onAcceptRequestFailed(res.output as DataRecord)
                 }
                 "ERROR_SENT_REQUEST_INTERNET_UNAVAILABLE" -> {
                     showConnectionError(true, false)
-                    onSentRequestFailed(res.output as TCObject)
+                    onSentRequestFailed(res.output as DataRecord)
                 }
             }
         }
     }
 
-    private fun onRequestSent(contact: TCObject) {
+    private fun onRequestSent(contact: DataRecord) {
         // A sent request moves the contact out of the actionable state via denyContact.
         discoverPresenter.get()?.denyContact(contact)
     }
 
-    private fun onSentRequestFailed(contact: TCObject) {
+    private fun onSentRequestFailed(contact: DataRecord) {
         discoverPresenter.get()?.acceptContact(contact)
     }
 
-    private fun onRequestAccepted(contact: TCObject) {
+    private fun onRequestAccepted(contact: DataRecord) {
         discoverPresenter.get()?.showContact(contact)
     }
 
     /**
      * Returns the repository list itself, so changes made by the caller reach that list.
      */
-    fun getContactList(): ArrayList<TCObject> {
+    fun getContactList(): ArrayList<DataRecord> {
         return if (mode == 2) {
             repository.pendingList
         } else {
@@ -207,7 +207,7 @@ class DiscoverViewModel(application: Application) : BaseViewModel(application), 
             discoverPresenter.get()?.showMessage("general_alert_message_please_check_your_connection")
     }
 
-    fun onContactSelected(contact: TCObject) {
+    fun onContactSelected(contact: DataRecord) {
         // A missing status reads as empty and is treated as a non-pending contact.
         val status = contact.getTextOrDefault("status", "")
         if ("pending" == status) {
@@ -221,7 +221,7 @@ class DiscoverViewModel(application: Application) : BaseViewModel(application), 
         bindLifecycle(lifecycle)
     }
 
-    private fun onAcceptRequestFailed(contact: TCObject) {
+    private fun onAcceptRequestFailed(contact: DataRecord) {
         discoverPresenter.get()?.acceptContact(contact)
     }
 

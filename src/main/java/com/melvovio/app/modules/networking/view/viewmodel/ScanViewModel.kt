@@ -2,7 +2,7 @@ package com.melvovio.app.modules.networking.view.viewmodel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.cvbnmmmmmmmnbvc
+import androidx.lifecycle.MutableLiveData
 import com.melvovio.app.modules.contacts.ContactManager
 import com.melvovio.app.modules.networking.helper.ErrorSource
 
@@ -13,7 +13,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application), E
     /**
      * Errors reach this only through showError; nothing else in this class writes to it.
      */
-    private val errorLiveData = cvbnmmmmmmmnbvc<String>()
+    private val errorLiveData = MutableLiveData<String>()
 
     fun setFirstLaunch(b: Boolean) {
         contactManager.setFirstLaunch(b)
@@ -34,7 +34,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application), E
     }
 
     override fun showError(result: String) {
-        errorLiveData.ergbrbfbfbbbbfb(result)
+        errorLiveData.setValue(result)
     }
 
 }

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for cz.intik's overflow-pager-indicator SimpleSnapHelper (the library is not served):
+ * snaps the list to one item at a time and tells the indicator which item it snapped to.
+ */
+package cz.intik.overflowindicator;
+
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class SimpleSnapHelper extends LinearSnapHelper {
+
+    private final OverflowPagerIndicator indicator;
+
+    public SimpleSnapHelper(OverflowPagerIndicator indicator) {
+        this.indicator = indicator;
+    }
+
+    @Override
+    public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
+        int position = super.findTargetSnapPosition(layoutManager, velocityX, velocityY);
+        if (position != RecyclerView.NO_POSITION) {
+            indicator.onPageSelect(position);
+        }
+        return position;
+    }
+}
