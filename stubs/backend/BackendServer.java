@@ -88,6 +88,11 @@ public final class BackendServer {
         on("app/checkupdate", this::checkUpdate);
         on("getApplocalizations", this::localizations);
         on("appearance/get", this::appearance);
+        AgendaPaths.addTo(this);
+        FeedPaths.addTo(this);
+        CheckinPaths.addTo(this);
+        NetworkingPaths.addTo(this);
+        PeoplePaths.addTo(this);
     }
 
     /** Starts a server on the loopback address; port 0 takes a free port. */

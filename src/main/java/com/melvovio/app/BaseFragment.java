@@ -221,8 +221,11 @@ public abstract class BaseFragment extends Fragment {
         return getActivity();
     }
 
-    public Context getHostContext() {
-        return getContext();
+    /**
+     * The hosting activity as the context of views, stores and navigation.
+     */
+    public FragmentActivity getHostContext() {
+        return getActivity();
     }
 
     public Context getContextCompat() {
@@ -253,6 +256,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public View getRootView() {
+        return getView();
+    }
+
+    /**
+     * The view in use, the reused root view included; null before onCreateView and after
+     * onDestroyView.
+     */
+    public View viewReused() {
         return getView();
     }
 

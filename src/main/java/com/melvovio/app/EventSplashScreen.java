@@ -74,7 +74,7 @@ public class EventSplashScreen extends TCActivity {
             // Default message, kept when an exception is thrown before any result is parsed;
             // onPostExecute then finishes with 1113 and this text.
             message = ControlText
-                    .getControlString("login_alert_message_incorrect_credentials");
+                    .getStringFromDb("login_alert_message_incorrect_credentials");
             // Stays false unless a parse returns Continue, so any exception below leads to the
             // failure result.
             boolean canStartHome = false;

@@ -103,7 +103,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
     }
 
     private void startAuthentication() {
-        oidcAuthHelper.onAuthorized(this);
+        oidcAuthHelper.begin(this);
     }
 
     private void initAuthSession() {
@@ -222,7 +222,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
         super.onDestroy();
 
         if (authSession != null && authSession.isOidcEnabled() && oidcAuthHelper != null) {
-            oidcAuthHelper.release();
+            oidcAuthHelper.dispose();
         }
     }
 
@@ -236,7 +236,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
     protected void onStart() {
         super.onStart();
         if (authSession != null && authSession.isOidcEnabled() && oidcAuthHelper != null) {
-            oidcAuthHelper.start();
+            oidcAuthHelper.restart();
         }
     }
 
@@ -244,7 +244,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
     public void onStop() {
         super.onStop();
         if (authSession != null && authSession.isOidcEnabled() && oidcAuthHelper != null) {
-            oidcAuthHelper.stop();
+            oidcAuthHelper.shutdown();
         }
     }
 

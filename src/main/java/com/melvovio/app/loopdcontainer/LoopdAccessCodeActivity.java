@@ -130,8 +130,8 @@ public class LoopdAccessCodeActivity extends TCActivity {
                 }
 
                 @Override
-                public void onError2(String message) {
-                    super.onError2(message);
+                public void onRequestError(String message) {
+                    super.onRequestError(message);
                     // A failed request clears the loading state and the touch block set in
                     // onStart.
                     resetAccessCodeButton();

@@ -44,11 +44,11 @@ public class ScanFragment extends ManualInputScannerFragment
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        ViewGroup plusframe = (ViewGroup) viewReused().findViewById(R.id.container);
+        ViewGroup plusframe = (ViewGroup) getView().findViewById(R.id.container);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class ScanFragment extends ManualInputScannerFragment
     @Override
     public void handleResult(Result scanResult)
     {
-        // The scan result passes through BarcodeBitmaps.needsUtf8 before being returned.
-        String utf8 = BarcodeBitmaps.needsUtf8(scanResult);
+        // The scan result passes through BarcodeBitmaps.getResultText before being returned.
+        String utf8 = BarcodeBitmaps.getResultText(scanResult);
 
         finishWithResult(utf8);
     }

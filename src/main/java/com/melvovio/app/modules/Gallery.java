@@ -179,7 +179,7 @@ public class Gallery extends TCActivity  {
 			if (getIntent().getBooleanExtra("share", false)) {
 				// Sharing is offered when no module type was passed, or when that module belongs
 				// to the current event.
-				if (StringUtil.isNullOrBlank(moduleTypeId) || LauncherModules.isModuleEnabled(moduleTypeId, EventManager.getInstance().getEventId())) {
+				if (StringUtil.isNullOrBlank(moduleTypeId) || LauncherModules.hasLauncher(moduleTypeId, EventManager.getInstance().getEventId())) {
 					((View) cell.findViewById(R.id.share)).setVisibility(View.VISIBLE);
 					((View) cell.findViewById(R.id.share)).setContentDescription(LocalizationUtil.getStringFromDb("place_action_share"));
 					((View) cell.findViewById(R.id.share)).setOnClickListener(new View.OnClickListener() {

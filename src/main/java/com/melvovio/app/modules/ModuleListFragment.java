@@ -93,25 +93,25 @@ public class ModuleListFragment extends AbstractListFragment {
 
 			// Unknown types are ignored and the click opens nothing.
 			if (type.equals("exhibitors")) {
-				Navigator.openClass(getActivity(), intent, Navigator.exhibitorDetailClassName, LocalizationUtil.getStringFromDb("exhibitor_title_detail"));
+				Navigator.openActivity(getActivity(), intent, Navigator.exhibitorDetailClassName, LocalizationUtil.getStringFromDb("exhibitor_title_detail"));
 			} 
 			
 			else if (type.equals("catalog"))  {
 				// Catalog items open the exhibitors screen, with the catalog detail title.
-				Navigator.openClass(getActivity(), intent, Navigator.exhibitorsClassName, LocalizationUtil.getStringFromDb("catalog_title_detail"));
+				Navigator.openActivity(getActivity(), intent, Navigator.exhibitorsClassName, LocalizationUtil.getStringFromDb("catalog_title_detail"));
 			}
 			
 			else if (type.equals("attendees")) {
-				Navigator.openClass(getActivity(), intent, Navigator.attendeesClassName, LocalizationUtil.getStringFromDb("attendee_title_detail"));
+				Navigator.openActivity(getActivity(), intent, Navigator.attendeesClassName, LocalizationUtil.getStringFromDb("attendee_title_detail"));
 			} 
 			
 			else if (type.equals("sessions")) {
 				// Session details are marked as opened from the agenda only when module "107" is
 				// present.
-				if (LauncherModules.isModuleEnabled("107")) {
+				if (LauncherModules.hasLauncherInCurrentEvent("107")) {
 					intent.putExtra("isFromAgenda", true);
 				}
-				Navigator.openClass(getActivity(), intent, Navigator.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"));
+				Navigator.openActivity(getActivity(), intent, Navigator.sessionDetailClassName, LocalizationUtil.getStringFromDb("session_title_detail"));
 			}
 			
 		}

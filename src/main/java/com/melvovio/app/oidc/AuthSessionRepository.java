@@ -12,7 +12,7 @@ public class AuthSessionRepository {
         return findByAppId(Integer.parseInt(appId));
     }
 
-    public static OidcSettings findByAppIdText(String appId) {
+    public static OidcSettings loadSettings(String appId) {
         return findByAppId(Integer.parseInt(appId));
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvovio.app.modules.activityFeed1.ActivityFeedManager;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
@@ -141,6 +142,8 @@ public class ActionBarTitles {
         } else {
             clazz = getModuleClassName(moduleTypeId);
         }
+        if ("103".equals(moduleTypeId))
+            clazz = new ActivityFeedManager().getSpeakerFollowRestriction(context);
 
         if ("21".equals(moduleTypeId))
             intent.putExtra("id", eventId);
@@ -171,15 +174,17 @@ public class ActionBarTitles {
             case "107":
                 return Navigator.agendaClassName;
             case "14":
-            case "40":
                 return Navigator.speakersClassName;
+            case "40":
+                return Navigator.speakerListClassName;
             case "15":
                 return Navigator.catalogClassName;
             case "21":
                 return Navigator.eventInfoClassName;
             case "35":
-            case "100":
                 return Navigator.noteListClassName;
+            case "100":
+                return Navigator.contactListClassName;
             case "43":
                 return Navigator.confbagClassName;
             case "44":

@@ -120,6 +120,14 @@ public class DataRecord {
 		}
 	}
 
+	/**
+	 * Same as getTextOrDefault(key, def), for callers that pass the default as the second
+	 * argument of getText.
+	 */
+	public String getText(String key, String def) {
+		return getTextOrDefault(key, def);
+	}
+
 	public String getTextOrDefault(String key, String def) {
 		if (getText(key) == null)
 			return def;

@@ -38,7 +38,7 @@ public class LauncherModules {
             put(MEETING_REQUEST, "95");
             // A sessions launcher of type 107 wins over 10; 10 is only the fallback when the
             // current event has no 107 launcher.
-            if (isModuleEnabled("107")){
+            if (hasLauncherInCurrentEvent("107")){
                 put(SESSIONS, "107");
             }else {
                 put(SESSIONS, "10");
@@ -136,12 +136,12 @@ public class LauncherModules {
         return getLauncher(moduleTypeId, eventId).getTextOrDefault("id", "");
     }
 
-    public static boolean isModuleEnabled(String moduleTypeId, String eventId) {
+    public static boolean hasLauncher(String moduleTypeId, String eventId) {
         return DatabaseHelper.countRowsWhere("launchers", "eventid == '" + eventId + "' AND moduletypeid", moduleTypeId) > 0;
     }
 
     /**
-     * @deprecated Use {@link LauncherModules#isModuleEnabled} {@link LauncherModules#moduleTypeIds} instead
+     * @deprecated Use {@link LauncherModules#hasLauncherInCurrentEvent} {@link LauncherModules#moduleTypeIds} instead
      */
     @Deprecated
     public static boolean hasModuleForCurrentEvent(String moduleName){
@@ -150,8 +150,8 @@ public class LauncherModules {
     /**
      * Returns true if a launcher with a specific moduletypeid has been set for the current event
      */
-    public static boolean isModuleEnabled(String moduleTypeId) {
-        return isModuleEnabled(moduleTypeId, EventManager.getInstance().getEventId());
+    public static boolean hasLauncherInCurrentEvent(String moduleTypeId) {
+        return hasLauncher(moduleTypeId, EventManager.getInstance().getEventId());
     }
 
     /**
@@ -161,7 +161,7 @@ public class LauncherModules {
      */
     public static boolean hasNotesForModule(String moduleTypeId){
         //This method will return false if there is no notes module or if there are no notes under the question module
-        return isModuleEnabled("35") &&
+        return hasLauncherInCurrentEvent("35") &&
             DatabaseHelper.countRowsWhere("notes", "launcherid", getLauncherIdByModuleType(moduleTypeId, EventManager.getInstance().getEventId())) != 0;
     }
     
@@ -169,7 +169,15 @@ public class LauncherModules {
      * A meeting event is one whose launchers include the meeting request module.
      */
     public static boolean isMeetingEvent(String eventId) {
-        return isModuleEnabled(moduleTypeIds.get(MEETING_REQUEST), eventId);
+        return hasLauncher(moduleTypeIds.get(MEETING_REQUEST), eventId);
+    }
+
+    /**
+     * Whether the items of the named module can go into the conference bag: the event has both the
+     * module's launcher and the conference bag's (type 43).
+     */
+    public static boolean isAttachmentEnabled(String moduleName, String eventId) {
+        return hasLauncher(moduleTypeIds.get(moduleName), eventId) && hasLauncher("43", eventId);
     }
 
     /**
@@ -232,7 +240,7 @@ public class LauncherModules {
     public static HashMap<String, String> addSessionsModuleId(HashMap map){
         // Uses the current event, not any event id passed to the caller, and mutates the map given
         // in.
-        if (isModuleEnabled("107")){
+        if (hasLauncherInCurrentEvent("107")){
             map.put("sessions", "107");
         }else {
             map.put("sessions", "10");

@@ -48,7 +48,7 @@ import com.melvovio.app.modules.checkin.ScanTabsFragment;
 import com.melvovio.app.modules.checkin.SessionDaysFragment;
 import com.melvovio.app.modules.conferencebag.ConfbagFragment;
 import com.melvovio.app.modules.contacts.ContactDetailFragment;
-import com.melvovio.app.modules.networking.helper.ContactListView;
+import com.melvovio.app.modules.contact.detail.notes.ContactDiscoverFragment;
 import com.melvovio.app.modules.event.EventFragment;
 import com.melvovio.app.modules.eventinfo.EventExtraFragment;
 import com.melvovio.app.modules.event.EventInfoFragment;
@@ -124,6 +124,7 @@ import com.melvovio.app.modules.editprofile.MyProfileFragment;
 import com.melvovio.app.modules.editprofile.StatusFragment;
 import com.melvovio.app.modules.filter.FilterList;
 import com.melvovio.app.modules.meetingrequest.AddMeetingRequestFragment;
+import com.melvovio.app.modules.meetingrequest.DeclineMeetingFragment;
 import com.melvovio.app.modules.sessiondetail.SessionDetailFragment;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
@@ -227,7 +228,7 @@ public class Navigator {
 
     public static String speakerDetailClassName                =   SpeakerDetailFragment.class.getName();
     public static String speakerRatingClassName          =   SpeakerRatingFragment.class.getName();
-    public static String contactListClassName                =   ContactListView.class.getName();
+    public static String contactListClassName                =   ContactDiscoverFragment.class.getName();
     public static String contactDetailClassName          =   ContactDetailFragment.class.getName();
     public static String travelDetailsClassName         =    TravelDetailsFragment.class.getName();
 
@@ -266,9 +267,9 @@ public class Navigator {
     public static String sessionDetailClassName = SessionDetailFragment.class.getName();
     public static String sessionDetailTarget = sessionDetailClassName;
     public static String SESSION_DETAIL = sessionDetailClassName;
-    public static String ATTENDEE_DETAIL = attendeesClassName;
+    public static String ATTENDEE_DETAIL = userDetailClassName;
     public static String attendeeDetailClassName = attendeesClassName;
-    public static String registrantDetailClassName = checkInRegistrantDetailClassName;
+    public static String registrantDetailClassName = com.melvovio.app.modules.attendee.AttendeeDetailFragment.class.getName();
     public static String CHECKIN_DETAIL = checkInRegistrantDetailClassName;
     public static String searchClassName = checkInSearchClassName;
     public static String vcardDetailClassName = com.melvovio.app.modules.leadscanner.AttendeeDetailFragment.class.getName();
@@ -287,9 +288,11 @@ public class Navigator {
     public static String activityFeedPostDetailClassName = activityFeedDetailClassName;
     public static String activityFeedShareClassName = shareClassName;
     public static String askQuestionClassName = askAQuestionClassName;
-    public static String askAsAttendeeClassName = addQuestionClassName;
+    public static String askAsAttendeeClassName = questionListClassName;
     public static String questionFormClassName = addQuestionClassName;
     public static String SPEAKER_QUESTIONS = questionListClassName;
+    public static String SESSION_QUESTIONS = questionListClassName;
+    public static String ASK_QUESTION = addQuestionClassName;
     public static String questionClassName = answerQuestionClassName;
     public static String questionDetailClassName = answerQuestionClassName;
     public static String pollResultsClassName = VotingWebModuleFragment.class.getName();
@@ -312,6 +315,10 @@ public class Navigator {
     public static String SCAVENGER_HUNT = scavengerHuntClassName;
     public static String PLACE_DETAIL = placeDetailClassName;
     public static String mapClassName = placesTabsClassName;
+    public static String floorPlanClassName = mapClassName;
+    public static String speakerListClassName = com.melvovio.app.modules.speakers.SpeakerListFragment.class.getName();
+    public static String launcherFormClassName = listResultsClassName;
+    public static String DECLINE_MEETING = DeclineMeetingFragment.class.getName();
     public static String filterClassName = FilterList.class.getName();
     public static String INBOX = messageListClassName;
     public static String NOTIFICATION_CENTER = notificationsClassName;

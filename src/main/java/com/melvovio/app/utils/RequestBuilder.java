@@ -87,7 +87,7 @@ public class RequestBuilder
 			DebugLog.log("FRD_RequestCallback", "RequestCallback.start() : " + getClass().getCanonicalName());
 		}
 
-		public void onError(String error)
+		public void onRequestError(String error)
 		{
 			DebugLog.log("FRD_RequestCallback", "RequestCallback.error() : " + getClass().getCanonicalName() + " : " + error);
 		}
@@ -356,7 +356,7 @@ public class RequestBuilder
 				else
 				{
 					String message = LocalizationUtil.getStringFromDb("general_alert_message_please_check_your_connection");
-					// The callback returns false to suppress the standard dialog and onError call.
+					// The callback returns false to suppress the standard dialog and onRequestError call.
 					if (RequestBuilder.this.callback.onInternetNotAvailable(message))
 					{
 						showError(message);
@@ -755,7 +755,7 @@ public class RequestBuilder
 
 	/**
 	 * The dialog is optional and any failure while showing it is only logged; the callback's
-	 * onError is still called.
+	 * onRequestError is still called.
 	 */
 	protected void showError(String error)
 	{
@@ -774,7 +774,7 @@ public class RequestBuilder
 
 		if (callback != null)
 		{
-			callback.onError(error);
+			callback.onRequestError(error);
 		}
 
 	}

@@ -49,8 +49,8 @@ public class ScannerFragment extends BaseFragment implements ZXingScannerView.Re
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 185);
@@ -97,7 +97,7 @@ public class ScannerFragment extends BaseFragment implements ZXingScannerView.Re
 
     @Override
     public void handleResult(com.google.zxing.Result scanResult) {
-        String utf = BarcodeBitmaps.needsUtf8(scanResult);
+        String utf = BarcodeBitmaps.getResultText(scanResult);
 
         Intent intent = new Intent();
         intent.putExtra("SCAN_RESULT", utf);

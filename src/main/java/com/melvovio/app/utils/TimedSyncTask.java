@@ -38,15 +38,15 @@ public abstract class TimedSyncTask extends RequestBuilder {
 	}
 
 	@Override
-	public void execute2() {
-		// Mirrors runSync for the execute2 path, with the same threshold recursion.
+	public void execute() {
+		// Mirrors runSync for the execute path, with the same threshold recursion.
 		addParam("lastsynctimestamp", getSyncTimestamp());
-		super.execute2();
+		super.execute();
 		
 		Integer i = getStoredCounts().get(key);
 		Integer count = i == null ? 0 : i;
 		if (count >= threshold) {
-			execute2();
+			execute();
 		} else if (responded) {
 			performSync();
 		} else {

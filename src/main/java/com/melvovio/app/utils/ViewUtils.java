@@ -715,7 +715,7 @@ public class ViewUtils {
         }
     }
 
-    public static void addRegistrantAnswers(Fragment fragment, String registrantId, View fragmentView) {
+    public static void addRegistrantDetails(Fragment fragment, String registrantId, View fragmentView) {
 
         List<DataRecord> list = DatabaseHelper.queryRowsOrdered("registrantmetavalue", "registrantid", registrantId, "sortorder +0 DESC");
         for (DataRecord r : list) {

@@ -856,7 +856,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 
 		// Polls count as enabled when either module 105 or 110 is on. onCreateView reads this
 		// flag.
-		pollEnabled = LauncherModules.isModuleEnabled("105") || LauncherModules.isModuleEnabled("110");
+		pollEnabled = LauncherModules.hasLauncherInCurrentEvent("105") || LauncherModules.hasLauncherInCurrentEvent("110");
 	}
 
 	@Override
@@ -1416,7 +1416,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		textColor =LocalizationUtil.getEventInt("textcolor");
 		initialsText.setTextColor(textColor);
 		sideLine = view.findViewById(R.id.side_line);
-		shareEnabled = LauncherModules.isModuleEnabled("103", EventManager.getInstance().getEventId());
+		shareEnabled = LauncherModules.hasLauncher("103", EventManager.getInstance().getEventId());
 		NestedScrollView scrollView = (NestedScrollView) view.findViewById(R.id.scroller);
 		scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 			@Override

@@ -4,7 +4,8 @@ package com.melvovio.app.modules.agenda;
  * Items are passed as Object, so receivers must cast them.
  */
 public interface AgendaActionListener {
-    void onLoading();
+    default void onBeforeChange() {
+    }
 
     void onLoaded();
 

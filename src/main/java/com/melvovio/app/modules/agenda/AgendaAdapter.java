@@ -41,6 +41,8 @@ import com.melvovio.app.views.InfoDialog;
 import com.melvovio.app.views.RoundedLabelView;
 import com.melvovio.mkusapp300000470.R;
 
+import app.viewids.ViewIds;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -195,7 +197,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.image_view_star_my_agenda:
+            case ViewIds.image_view_star_my_agenda:
                 ItemTag tag = (ItemTag) view.getTag();
                 int position = tag.getPosition();
                 DataRecord item = tag.getItem();
@@ -1056,7 +1058,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final boolean[] removeItem = new boolean[1];
         InfoDialog.PositiveClickListener onPositiveButtonClicked = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onPositiveClick(View view, InfoDialog infoDialog) {
+            public void onClick3(View view, InfoDialog infoDialog) {
                 for (DataRecord item : items) {
                     item.values.put("ismyagenda", "0");
                     if (newItem) {
@@ -1072,7 +1074,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         InfoDialog.NegativeClickListener onNegativeButton = new InfoDialog.NegativeClickListener() {
             @Override
-            public void onNegativeClick(View view, InfoDialog infoDialog) {
+            public void onClick2(View view, InfoDialog infoDialog) {
                 if (infoDialog != null) {
                     infoDialog.dismiss();
                     removeItem[0] = false;
@@ -1092,7 +1094,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void confirmToggleSession(final int position, final List<DataRecord> items, final boolean newItem, String msg, final DataRecord newSession) {
         InfoDialog.PositiveClickListener onPositiveButtonClicked = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onPositiveClick(View view, InfoDialog infoDialog) {
+            public void onClick3(View view, InfoDialog infoDialog) {
                 for (DataRecord item : items) {
                     item.values.put("ismyagenda", "0");
                     if (newItem) {

@@ -250,7 +250,7 @@ public class AgendaFragment extends BaseFragment
         if (timelineScroll != null) {
             savedScrollX = "" + timelineScroll.getScrollX();
             savedScrollY = "" + timelineScroll.getScrollY();
-            callback.saveScrollPosition(savedScrollX, savedScrollY);
+            callback.onFilterSelected(savedScrollX, savedScrollY);
         }
     }
 
@@ -535,7 +535,7 @@ public class AgendaFragment extends BaseFragment
                 query = "'" + query + "'";
             }
             // Query for the recent sessions shown before anything is typed
-            searchIdsQuery = AgendaManager.getTopLevelQuery();
+            searchIdsQuery = AgendaManager.buildTopLevelSessionsQuery();
             searchIdsQuery += " AND sessions.id IN (" + query + ")";
             searchIdsQuery += " ORDER BY  sessions.name COLLATE NOCASE";
 
@@ -566,7 +566,7 @@ public class AgendaFragment extends BaseFragment
                         if (searchText != null) {
                             setSearchText(searchText);
                         } else {
-                            listQuery = AgendaManager.getTopLevelQuery();
+                            listQuery = AgendaManager.buildTopLevelSessionsQuery();
                             listQuery = listQuery.replace("AND (sessions.parentid = 0 OR sessions.parentid IS NULL)", "");
 
                             if (speakerId != null) {
@@ -580,7 +580,7 @@ public class AgendaFragment extends BaseFragment
 
                         }
                     } else {
-                        listQuery = AgendaManager.getTopLevelQuery();
+                        listQuery = AgendaManager.buildTopLevelSessionsQuery();
                         listQuery += " ORDER BY sessions.startdate ASC,  sessions.starttime, sessions.name COLLATE NOCASE";
                     }
                     if (AgendaSettings.isLauncherVisible()) {
@@ -591,7 +591,7 @@ public class AgendaFragment extends BaseFragment
                     }
                     break;
                 case Alpha:
-                    listQuery = AgendaManager.getTopLevelQuery();
+                    listQuery = AgendaManager.buildTopLevelSessionsQuery();
                     listQuery += " GROUP BY sessions.id ORDER BY sessions.name COLLATE NOCASE";
 
                     if (AgendaSettings.isLauncherVisible()) {
@@ -602,7 +602,7 @@ public class AgendaFragment extends BaseFragment
 
                     break;
                 case Topic:
-                    listQuery = AgendaManager.getTopLevelQuery();
+                    listQuery = AgendaManager.buildTopLevelSessionsQuery();
                     listQuery = listQuery + " AND sessions.sessiongroupid IN (" + filterId + ") \n";
                     listQuery += "ORDER BY date(sessions.startdate), sessions.starttime, sessions.name COLLATE NOCASE";
 
@@ -626,14 +626,14 @@ public class AgendaFragment extends BaseFragment
                     break;
                 case Track:
                     if (filterId != null) {
-                        listQuery = AgendaManager.getTopLevelQuery() + " AND sessiontracks.trackid='" + filterId + "'\n";
+                        listQuery = AgendaManager.buildTopLevelSessionsQuery() + " AND sessiontracks.trackid='" + filterId + "'\n";
                         listQuery += "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
 
                         extendedQuery = AgendaManager.buildMyAgendaQuery() + " AND sessiontracks.trackid='" + filterId + "'\n";
                         extendedQuery += "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
 
                     } else {
-                        listQuery = AgendaManager.getTopLevelQuery() + " AND sessiontracks.sessionid is NULL \n";
+                        listQuery = AgendaManager.buildTopLevelSessionsQuery() + " AND sessiontracks.sessionid is NULL \n";
                         listQuery += "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
 
                         if (AgendaSettings.isLauncherVisible()) {
@@ -651,7 +651,7 @@ public class AgendaFragment extends BaseFragment
                         // The "location not defined" entry uses its label with "id" appended as
                         // its filter id.
                         if (filterId.equalsIgnoreCase(LocalizationUtil.getStringFromDb("session_label_location_not_defined") + "id")) {
-                            listQuery = AgendaManager.getTopLevelQuery();
+                            listQuery = AgendaManager.buildTopLevelSessionsQuery();
                             listQuery = listQuery + " AND  (NULLIF(sessions.locationid, '') " + " IS NULL OR sessions.locationid='0') \n";
                             listQuery += "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
 
@@ -680,7 +680,7 @@ public class AgendaFragment extends BaseFragment
                                 }
 
                             }
-                            listQuery = AgendaManager.getTopLevelQuery() + " AND (locationid" + " ='" + filterId + "' )\n";
+                            listQuery = AgendaManager.buildTopLevelSessionsQuery() + " AND (locationid" + " ='" + filterId + "' )\n";
                             listQuery += "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime," +
                                     " sessions.name COLLATE NOCASE";
 
@@ -704,7 +704,7 @@ public class AgendaFragment extends BaseFragment
                         }
 
                     } else {
-                        listQuery = AgendaManager.getTopLevelQuery() + " AND  (NULLIF(sessions.locationid, '') " + " IS NULL OR sessions.locationid='0') \n";
+                        listQuery = AgendaManager.buildTopLevelSessionsQuery() + " AND  (NULLIF(sessions.locationid, '') " + " IS NULL OR sessions.locationid='0') \n";
                         listQuery += "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
 
                         if (AgendaSettings.isLauncherVisible()) {
@@ -726,7 +726,7 @@ public class AgendaFragment extends BaseFragment
                     }
                     // In timeline mode filterId holds the day ("yyyy-MM-dd") and filterName holds
                     // the topic id list. The "not defined" marker is stripped from it first.
-                    listQuery = AgendaManager.getTopLevelQuery() + " AND sessions.startdate LIKE '" + filterId + "%' " +
+                    listQuery = AgendaManager.buildTopLevelSessionsQuery() + " AND sessions.startdate LIKE '" + filterId + "%' " +
                             " AND sessions.sessiongroupid IN (" + filterName + ")";
                     listQuery += " ORDER BY sessions.startdate ASC,  sessions.starttime, sessions.name COLLATE NOCASE";
 
@@ -1175,9 +1175,9 @@ public class AgendaFragment extends BaseFragment
         }
 
         if (isSearch) {
-            setSearchMode(true);
+            setHasOptionsMenu(true);
         } else {
-            setSearchMode(false);
+            setHasOptionsMenu(false);
         }
 
         this.premiumBgColor = LocalizationUtil.getEventInt("premiumCellBgColor");
@@ -2664,7 +2664,7 @@ public class AgendaFragment extends BaseFragment
                         AgendaManager.saveRecentAgenda(recentAgendaList);
                     }
                     if (sessionAdapter != null) {
-                        sessionAdapter.updateItems(listItems, mode, viewState, myAgendaMode);
+                        sessionAdapter.setData(listItems, mode, viewState, myAgendaMode);
                     } else {
                         sessionAdapter = new AgendaAdapter(listItems, getActivity(), this, mode, viewState, myAgendaMode, false, viewType);
                         updateListener = sessionAdapter;

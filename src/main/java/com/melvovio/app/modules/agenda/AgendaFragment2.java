@@ -74,7 +74,7 @@ import java.util.TimeZone;
  * tab's selection separately and try to map one onto the other.
  */
 public class AgendaFragment2 extends BaseFragment implements
-        FilterAdapter.FilterItemListener, SessionGroupAdapter.SelectionChangeListener,
+        FilterAdapter.FilterItemListener, TopicAdapter.SelectionChangeListener,
         View.OnClickListener, AgendaViewListener {
     /**
      * Which dimension the agenda pages are grouped or filtered by. Values are chosen from the
@@ -209,7 +209,7 @@ public class AgendaFragment2 extends BaseFragment implements
                     // The launcher title lookup is overwritten on the next line, so the localized
                     // string always wins. getFirstRow is still called, and its result is
                     // dereferenced.
-                    launcher2 = DatabaseHelper.getFirstRow("launchers", "moduletypeid =? AND eventid =?", new String[]{"107", eventId});
+                    launcher2 = DatabaseHelper.getFirstRowArgs("launchers", "moduletypeid =? AND eventid =?", new String[]{"107", eventId});
                     ltitle = launcher2.getText("title");
                     ltitle = LocalizationUtil.getStringFromDb("agenda_title_sessions");
                     break;
@@ -342,23 +342,23 @@ public class AgendaFragment2 extends BaseFragment implements
         // with meetings unions sessions and the attendee's confirmed meetings. "myagenda"
         // restricts sessions to the registrant's favourites. Without meetings only sessions are
         // read. Zero dates ("0000-00-00") are excluded throughout.
-        if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both")
+        if (AgendaSettings.getForCurrentEvent().getDisplayType().equalsIgnoreCase("both")
                 && AgendaSettings.isLauncherVisible()) {
             // query both,meets and schedule
             dataToInsertIntoSpinner = "Select distinct date(startdate) as startdate,starttime,endtime from sessions where meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL " +
                     " UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(getActivity()) + "' ORDER BY startdate,starttime \n";
-        } else if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("myagenda") && AgendaSettings.isLauncherVisible()) {
+        } else if (AgendaSettings.getForCurrentEvent().getDisplayType().equalsIgnoreCase("myagenda") && AgendaSettings.isLauncherVisible()) {
             //query my agenda(favourite-Sesions) plus meets
             dataToInsertIntoSpinner = " " +
                     "Select distinct date(startdate) as startdate,starttime,endtime from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaManager.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL " +
                     " UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + Account.SessionStore.getAttendeeId(getActivity()) + "' ORDER BY startdate,starttime \n";
 
 
-        } else if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("agenda") || AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both")) {
+        } else if (AgendaSettings.getForCurrentEvent().getDisplayType().equalsIgnoreCase("agenda") || AgendaSettings.getForCurrentEvent().getDisplayType().equalsIgnoreCase("both")) {
             dataToInsertIntoSpinner = "Select distinct date(startdate) as startdate,starttime,endtime from sessions where meeting='0' AND eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%'AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL ORDER BY startdate,starttime  ";
 
 
-        } else if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("myagenda")) {
+        } else if (AgendaSettings.getForCurrentEvent().getDisplayType().equalsIgnoreCase("myagenda")) {
             dataToInsertIntoSpinner = " " +
                     "Select distinct date(startdate) as startdate,starttime,endtime from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaManager.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%'AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL";
 
@@ -826,7 +826,7 @@ public class AgendaFragment2 extends BaseFragment implements
             setupFilterList();
             filterList.setAdapter(null);
             filterList.setAdapter(
-                    new SessionGroupAdapter(sessionGroups, this, filterType));
+                    new TopicAdapter(sessionGroups, this, filterType));
 
             // A single group leaves nothing to choose, so the "filter" link is hidden.
             if (sessionGroups.size() == 1) {
@@ -1026,7 +1026,7 @@ public class AgendaFragment2 extends BaseFragment implements
      * again.
      */
     @Override
-    public void onLoadingFinished() {
+    public void onDismiss() {
         loadingBar.setVisibility(View.GONE);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
@@ -1289,7 +1289,7 @@ public class AgendaFragment2 extends BaseFragment implements
                 if (filterType == FilterType.MEETINGS) {
 
                     if (!isMyAgendaMode) {
-                        setFilterType(AgendaSettings.getInstance().getInitialFilterOption(), true);
+                        setFilterType(AgendaSettings.getForCurrentEvent().getInitialFilterOption(), true);
 
                     }
                 }
@@ -1454,7 +1454,7 @@ public class AgendaFragment2 extends BaseFragment implements
      * uses the device's today.
      */
     @Override
-    public void onTodaySelected() {
+    public void onClear() {
         Calendar currentDate = Calendar.getInstance();
         if (!StringUtil.isNullOrBlank(timeZone)) {
             currentDate.setTimeZone(TimeZone.getTimeZone(timeZone));
@@ -1496,7 +1496,7 @@ public class AgendaFragment2 extends BaseFragment implements
     @Override
     public void onVisibilityChanged(boolean isVisible) {
 
-        onLoadingFinished();
+        onDismiss();
         if (isVisible) {
             hideLoading(false);
         } else {
@@ -1509,7 +1509,7 @@ public class AgendaFragment2 extends BaseFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        String dtype = AgendaSettings.getInstance().getDisplayType();
+        String dtype = AgendaSettings.getForCurrentEvent().getDisplayType();
         if (dtype == null) {
             dtype = "both";
         }
@@ -1615,7 +1615,7 @@ public class AgendaFragment2 extends BaseFragment implements
                 // On the my-agenda tab in "both" mode, the my-agenda choice is found first and
                 // then mapped onto the full list. In every other case both tabs default to their
                 // first location.
-                if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both") && isMyAgendaMode) {
+                if (AgendaSettings.getForCurrentEvent().getDisplayType().equalsIgnoreCase("both") && isMyAgendaMode) {
                     reloadLocations(true);
                     if (myAgendaFilterName == null) {
                         selectLocationFilter(true);
@@ -1656,7 +1656,7 @@ public class AgendaFragment2 extends BaseFragment implements
                 filterTypeText.setText(LocalizationUtil.getStringFromDb("session_action_track"));
 
                 // Mirrors the location logic for tracks.
-                if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both") && isMyAgendaMode) {
+                if (AgendaSettings.getForCurrentEvent().getDisplayType().equalsIgnoreCase("both") && isMyAgendaMode) {
                     loadMyAgendaTracks(true, isMyAgendaMode);
 
                     if (myAgendaFilterName == null) {
@@ -1794,7 +1794,7 @@ public class AgendaFragment2 extends BaseFragment implements
             filterList.setPadding(15, 0, 0, 0);
             filterList.setAdapter(null);
             filterList.setAdapter(
-                    new SessionGroupAdapter(sessionGroups, this, filterType));
+                    new TopicAdapter(sessionGroups, this, filterType));
         }
 
 
@@ -2195,7 +2195,7 @@ public class AgendaFragment2 extends BaseFragment implements
 
 
     /**
-     * Blocks all touches and shows the spinner while a page applies a filter. onLoadingFinished
+     * Blocks all touches and shows the spinner while a page applies a filter. onDismiss
      * reverses both.
      */
     @Override
@@ -2210,7 +2210,7 @@ public class AgendaFragment2 extends BaseFragment implements
      */
     @Override
     public void onReset() {
-        FilterType initFilter = AgendaSettings.getInstance().getInitialFilterOption();
+        FilterType initFilter = AgendaSettings.getForCurrentEvent().getInitialFilterOption();
 
         if (filterType == FilterType.Track && initFilter == FilterType.Track && !filterApplied) {
             filterApplied = true;
@@ -2424,7 +2424,7 @@ public class AgendaFragment2 extends BaseFragment implements
 
                     AgendaFragment lFragment = pagerAdapter.getCurrentFragment();
                     if (lFragment != null)
-                        lFragment.searchSessions(query);
+                        lFragment.setSearchText(query);
                     return true;
                 }
 
@@ -2433,7 +2433,7 @@ public class AgendaFragment2 extends BaseFragment implements
 
                     AgendaFragment lFragment = pagerAdapter.getCurrentFragment();
                     if (lFragment != null)
-                        lFragment.searchSessions(newText);
+                        lFragment.setSearchText(newText);
 
                     return true;
                 }
@@ -2472,7 +2472,7 @@ public class AgendaFragment2 extends BaseFragment implements
      */
     private boolean hasLocationFilters() {
         String select;
-        if (!AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("both") && !AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("myagenda")) {
+        if (!AgendaSettings.getForCurrentEvent().getDisplayType().equalsIgnoreCase("both") && !AgendaSettings.getForCurrentEvent().getDisplayType().equalsIgnoreCase("myagenda")) {
             select = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder from sessions LEFT OUTER " +
                     " JOIN locations ON sessions.locationid=locations.id" +
                     " WHERE sessions.eventid  =='" + eventId + "' AND  NULLIF(sessions.locationid, '') IS NOT NULL ) GROUP BY locationname COLLATE NOCASE ORDER BY  sortorder+0 desc,locationname ASC";

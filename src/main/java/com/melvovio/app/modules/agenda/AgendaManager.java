@@ -884,9 +884,9 @@ public class AgendaManager implements AsyncInputTask {
         saveRecentAgenda(recentSearches);
     }
 
-    public BackgroundWork.Task syncMeetingsAsync(final Context ctx) {
+    public rx.Observable<Object> syncMeetingsAsync(final Context ctx) {
 
-        return BackgroundWork.Task.execute(() -> {
+        return rx.Observable.fromCallable(() -> {
             JSONObject response = null;
             String status = null;
             String error = null;

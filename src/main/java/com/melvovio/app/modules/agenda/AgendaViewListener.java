@@ -17,4 +17,6 @@ public interface AgendaViewListener {
 
     void onReset();
 
+    void onLoaded();
+
 }

@@ -17,6 +17,8 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
 
+import app.viewids.ViewIds;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -67,7 +69,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Switch clicks are handled inline; checkbox clicks share updateSelection with the row
         // click.
         switch (view.getId()) {
-            case R.id.switch_topic:
+            case ViewIds.switch_topic:
                 boolean isChecked = false;
                 Switch toggle = null;
                 if (view instanceof Switch) {
@@ -105,7 +107,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 listener.onSelectionChanged(selectedTopics, true);
                 notifyDataSetChanged();
                 break;
-            case R.id.check_box_session_group:
+            case ViewIds.check_box_session_group:
                 updateSelection(view);
 
                 break;

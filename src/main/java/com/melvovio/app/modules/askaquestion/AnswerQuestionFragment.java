@@ -536,7 +536,7 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
         if(args != null) {
             data = args.getParcelable("addQuestionRequestObject");
         }
-        loader = new DataLoader<>(getActivity(), new AskQuestionService(getActivity()), data);
+        loader = new DataLoader<>(getActivity(), new QuestionRequestHandler(getActivity()), data);
         return loader;
     }
 

@@ -129,16 +129,16 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
      * Module "107" is checked first, and module "10" grants access when "107" is missing.
      */
     private boolean hasSessionAccess() {
-        boolean selfScan = LauncherModules.isModuleEnabled("107");
+        boolean selfScan = LauncherModules.hasLauncherInCurrentEvent("107");
 
         if (selfScan)
             return true;
 
-        return LauncherModules.isModuleEnabled("10");
+        return LauncherModules.hasLauncherInCurrentEvent("10");
     }
 
     private boolean hasSpeakerAccess() {
-        return LauncherModules.isModuleEnabled("40");
+        return LauncherModules.hasLauncherInCurrentEvent("40");
     }
 
     /**
@@ -152,9 +152,9 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
         // "agenda_title_sessions" text is used.
         String sessionModuleId = "";
 
-        if (LauncherModules.isModuleEnabled("107")) {
+        if (LauncherModules.hasLauncherInCurrentEvent("107")) {
             sessionModuleId = "107";
-        } else if (LauncherModules.isModuleEnabled("10")) {
+        } else if (LauncherModules.hasLauncherInCurrentEvent("10")) {
             sessionModuleId = "10";
         }
 
@@ -542,7 +542,7 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
         // that allow Q&A are listed. Without module "10", the location comes from the locations
         // table and not from the session columns. Meetings are always excluded.
         if ("106".equals(moduleTypeId)) {
-            if (LauncherModules.isModuleEnabled("10")) {
+            if (LauncherModules.hasLauncherInCurrentEvent("10")) {
                 query = "SELECT distinct sessions.name,sessions.id, sessions.location, sessions.locationid,sessions.allowsessionreview, sessions.allowSessionRating, sessions.starttime, sessions.endtime,sessions.startdate,sessions.eventid,\n"
                         + " (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') \n"
                         + "FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid\n"
@@ -574,7 +574,7 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
 
 
         } else {
-            if (LauncherModules.isModuleEnabled("10")) {
+            if (LauncherModules.hasLauncherInCurrentEvent("10")) {
                 query = "SELECT  sessions.name,sessions.id, sessions.location, sessions.locationid,sessions.starttime, sessions.endtime,sessions.startdate,sessions.eventid,\n"
                         + " (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') \n"
                         + "FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid\n"

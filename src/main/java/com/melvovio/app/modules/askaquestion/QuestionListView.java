@@ -8,5 +8,5 @@ import java.util.List;
  * View contract for delivering loaded session records to the screen.
  */
 public interface QuestionListView {
-    void showSessions(List<DataRecord> records, boolean b);
+    void setQuestions(List<DataRecord> questions, boolean scrollToPosition);
 }

@@ -441,7 +441,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 
 		// Created only when attachments are enabled. onResume relies on the null check for the
 		// case where they are not.
-		if(LauncherModules.isAttachmentEnabled(LauncherModules.ATTENDEE_MODULE,
+		if(LauncherModules.isAttachmentEnabled(LauncherModules.ATTENDEES,
 				attendee.getText("eventid"))) {
 			attachmentSection = new ConfbagHandler(this, rootView,
 					ConfbagHandler.Kind.attendee, attendee.getText("id"),
@@ -456,7 +456,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 
 		// This checks module "14" globally, but the cell label comes from the key of module "35"
 		// for the event.
-		if(LauncherModules.isModuleEnabled("14")) {
+		if(LauncherModules.hasLauncherInCurrentEvent("14")) {
 			final String notesName = LauncherModules.getLauncherTitle("35", attendee.getText("eventid"));
 			Cell notescell = ViewUtils.addClickableCell(rootView, notesName, new View.OnClickListener() {
 				@Override
@@ -597,7 +597,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 				attendeeId);
 
 		// The share action is added only when module "14" is enabled for this attendee's event.
-		if (LauncherModules.isModuleEnabled("14",
+		if (LauncherModules.hasLauncher("14",
 				attendee.getText("eventid"))) {
 
 			MenuItem action_show = menu.add(0, R.id.action_share, 0,

@@ -974,9 +974,13 @@ public class AttendeeListFragment extends AbstractListFragment {
 		}
 	}
 
+	/**
+	 * The loaders fill the list view and show the progress dialog that onCreateView makes, so they
+	 * start once the view exists.
+	 */
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		Bundle bundle = this.getArguments();
 		eventId = bundle.getString("eventid");
 		sessionId = bundle.getString("sessionid");

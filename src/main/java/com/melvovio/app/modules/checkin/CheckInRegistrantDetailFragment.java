@@ -85,7 +85,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
             return;
         }
 
-        loadData(true);
+        setHasOptionsMenu(true);
     }
 
     private void closeScreen() {
@@ -579,7 +579,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
                 DataRecord registrantCheckOut = (DataRecord) v.getTag();
                 DataRecord dataRecordCheckOut = registrantCheckOut;
                 dataRecordCheckOut.values.put("operation", "OPERATION_CHECK_OUT");
-                startCheckOut(dataRecordCheckOut);
+                startCheckOutTask(dataRecordCheckOut);
                 break;
             case R.id.bt_close_error:
                 mErrorView.setVisibility(View.GONE);

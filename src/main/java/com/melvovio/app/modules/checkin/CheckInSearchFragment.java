@@ -350,14 +350,14 @@ public class CheckInSearchFragment extends CheckInBase {
                     RegistrantSearchTask searchTask =
                         new RegistrantSearchTask(new CompletionCallback() {
                             @Override
-                            public void onStarted() {
+                            public void onSuccess() {
                                 if (loadingDialog != null && !loadingDialog.isShowing()) {
                                     loadingDialog.show();
                                 }
                             }
 
                             @Override
-                            public void onCompleted() {
+                            public void onFinish() {
                                 if (loadingDialog != null && loadingDialog.isShowing()) {
                                     loadingDialog.dismiss();
                                 }
@@ -368,7 +368,7 @@ public class CheckInSearchFragment extends CheckInBase {
                             // A failed server search only hides the dialog. The list keeps
                             // whatever it showed before.
                             @Override
-                            public void onFailed(String message) {
+                            public void onSuccessWithMessage(String message) {
                                 if (loadingDialog != null && loadingDialog.isShowing()) {
                                     loadingDialog.dismiss();
                                 }
@@ -653,7 +653,7 @@ public class CheckInSearchFragment extends CheckInBase {
     }
 
     @Override
-    public void onTaskFinished(String tag, Object data) {
+    public void postTask2(String tag, Object data) {
         if (data == null) {
             Toast.makeText(getContext(),
                 LocalizationUtil.getStringFromDb("general_alert_message_something_wrong"), Toast.LENGTH_SHORT)
@@ -773,7 +773,7 @@ public class CheckInSearchFragment extends CheckInBase {
         result.putExtra("parentid", parentId);
         result.putExtra("error", record.getText("error"));
 
-        String clazzName = Navigator.checkinDetailClassName;
+        String clazzName = Navigator.checkInRegistrantDetailClassName;
         String title = LocalizationUtil.getStringFromDb("checkin_title_detail");
         Navigator.openActivity(getActivity(), result, clazzName, title);
     }

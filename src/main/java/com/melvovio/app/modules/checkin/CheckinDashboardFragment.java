@@ -137,7 +137,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
             syncIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BackgroundTaskUtil.runTask(CheckinDashboardFragment.this, CheckinDashboardFragment.this, TASK_DOWNLOAD, null);
+                    BackgroundTaskUtil.runTaskObserved(CheckinDashboardFragment.this, CheckinDashboardFragment.this, TASK_DOWNLOAD, null);
                 }
             });
             TextView offline_subtitle = rootView6.findViewById(R.id.offline_subtitle);
@@ -155,7 +155,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
                     // runs the switch-off path.
                     if (isChecked) {
                         if (DeviceUtils.isOnline(getContext())) {
-                            BackgroundTaskUtil.runTask(CheckinDashboardFragment.this, CheckinDashboardFragment.this, "download_registrants_and_checkins", null);
+                            BackgroundTaskUtil.runTaskObserved(CheckinDashboardFragment.this, CheckinDashboardFragment.this, "download_registrants_and_checkins", null);
                         } else {
                             Toast.makeText(buttonView.getContext(), LocalizationUtil.getStringFromDb("general_alert_message_please_check_your_connection"), Toast.LENGTH_SHORT).show();
                             buttonView.setChecked(false);

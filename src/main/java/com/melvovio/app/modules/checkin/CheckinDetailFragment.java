@@ -149,7 +149,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
     private void checkoutAll() {
         // Runs checkOutAll through performTask2 under the key "TASK_CHECKOUT_ALL", showing the
         // given message while it works.
-        BackgroundTaskUtil.runTaskWithMessage(this, this, "TASK_CHECKOUT_ALL", null, LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
+        BackgroundTaskUtil.runTaskObservedWithMessage(this, this, "TASK_CHECKOUT_ALL", null, LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
     }
 
     private void updateCounters() {

@@ -49,8 +49,8 @@ public class CheckinListFragment extends AbstractListFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Uses the same screen data as the dashboard fragment, so both screens report under the
         // same identifiers.
@@ -93,7 +93,7 @@ public class CheckinListFragment extends AbstractListFragment {
             public void onReceive(Context context, Intent intent) {
                 String errorMessage = LocalizationUtil.getStringFromDb("checkin_label_no_internet");
                 int color = Color.parseColor("#F44336");
-                ViewUtils.showLoading(getContextCompat(), errorMessage, color);
+                ViewUtils.showLoading(getActivity(), errorMessage, color);
             }
         };
 
@@ -101,7 +101,7 @@ public class CheckinListFragment extends AbstractListFragment {
         onlineReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ViewUtils.hideLoading(getContextCompat());
+                ViewUtils.hideLoading(getActivity());
             }
         };
     }
@@ -132,11 +132,11 @@ public class CheckinListFragment extends AbstractListFragment {
         // tells that screen it was opened from check-in. Otherwise they go to the check-in detail
         // screen.
         if (a.getType().equals("session")) {
-            if( LauncherModules.isModuleEnabled("107")){
+            if( LauncherModules.hasLauncherInCurrentEvent("107")){
                 intent.putExtra("isPreviousCheckInScreen",true);
-                Navigator.openActivity(getContextCompat(),intent,Navigator.sessionDetailClassName,LocalizationUtil.getStringFromDb("session_title_detail"));
+                Navigator.openActivity(getActivity(),intent,Navigator.sessionDetailClassName,LocalizationUtil.getStringFromDb("session_title_detail"));
             } else {
-                Navigator.openActivity(getContextCompat(), intent, Navigator.checkinDetailClassName, a.getTitle());
+                Navigator.openActivity(getActivity(), intent, Navigator.checkinDetailClassName, a.getTitle());
             }
         } else {
             // Event entries open the check-in screen scoped to the event, with the event as both
@@ -144,7 +144,7 @@ public class CheckinListFragment extends AbstractListFragment {
             intent.putExtra("parenttype", "event");
 
             intent.putExtra("parentid", eventId);
-            Navigator.openActivity(getContextCompat(), intent, Navigator.checkinClassName, a.getTitle());
+            Navigator.openActivity(getActivity(), intent, Navigator.checkinClassName, a.getTitle());
         }
     }
 

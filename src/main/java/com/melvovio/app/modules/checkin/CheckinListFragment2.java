@@ -147,8 +147,8 @@ public class CheckinListFragment2 extends CheckInSearchFragment implements Backg
 
 		// The list loads only after the "get_list" task in onViewCreated has filled the temp
 		// table, not automatically.
-		autoLoad = false;
-		autoRefresh = false;
+		showAllWhenEmpty = false;
+		showRefreshItem = false;
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class CheckinListFragment2 extends CheckInSearchFragment implements Backg
 
 		// The sync starts once the view exists, because postTask2 touches the list and the loading
 		// dialog.
-		BackgroundTaskUtil.runTask(this, this, "get_list", null);
+		BackgroundTaskUtil.runTaskObserved(this, this, "get_list", null);
 	}
 
 	@Override

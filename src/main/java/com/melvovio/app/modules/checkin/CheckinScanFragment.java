@@ -319,7 +319,7 @@ public class CheckinScanFragment extends BaseFragment {
 	}
 
 	public void onScanResult(Result scanResult) {
-		onCodeScanned(BarcodeBitmaps.needsUtf8(scanResult));
+		onCodeScanned(BarcodeBitmaps.getResultText(scanResult));
 	}
 
 	public void onCodeScanned(String dataString) {

@@ -360,8 +360,8 @@ public class SessionDaysFragment extends BaseFragment
 		pager = (SwipeEnablerViewpager) getView().findViewById(R.id.pager);
 		pager.setOnPageChangeListener(this);
 
-		ViewUtils.setNavIconTint(getActivity(), R.drawable.icon_menu_back, LocalizationUtil.getEventInt("topTabTextColor"));
-		ViewUtils.setNavIconTint(getActivity(), R.drawable.icon_menu_forward, LocalizationUtil.getEventInt("topTabTextColor"));
+		ViewUtils.tintDrawable(getActivity(), R.drawable.icon_menu_back, LocalizationUtil.getEventInt("topTabTextColor"));
+		ViewUtils.tintDrawable(getActivity(), R.drawable.icon_menu_forward, LocalizationUtil.getEventInt("topTabTextColor"));
 
 		((ImageView)getView().findViewById(R.id.prev)).setImageResource(R.drawable.icon_menu_back);
 		((ImageView)getView().findViewById(R.id.next)).setImageResource(R.drawable.icon_menu_forward);

@@ -112,7 +112,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 			switch (itemType) {
 			case Session:
 				intent.putExtra("id", itemid);
-				if (LauncherModules.isModuleEnabled("107")) {
+				if (LauncherModules.hasLauncherInCurrentEvent("107")) {
 					intent.putExtra("isFromAgenda", true);
 					Navigator.openActivity(getActivity(), intent, Navigator.sessionDetailClassName,
 							LocalizationUtil.getStringFromDb("session_title_detail"));

@@ -84,7 +84,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileManager.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        oidcSettings = AuthSessionRepository.getInstance(AppConfig.appId);
+        oidcSettings = AuthSessionRepository.findByAppId(AppConfig.appId);
 
         setHasOptionsMenu(true);
     }

@@ -124,7 +124,7 @@ public class InterestsFragment extends BaseFragment {
             // The clause ends with the bare column "registrantid", so countRows is expected to
             // complete it with the registrant id passed as its third argument.
             String whereClause = "isdeleted = '0' AND eventid = '" + EventManager.getInstance().getEventId() + "' AND registrantid";
-            int interestCount = DatabaseHelper.countRows("interests", whereClause, registrant.getText("id"));
+            int interestCount = DatabaseHelper.countRowsWhere("interests", whereClause, registrant.getText("id"));
 
             // With no interests there is nothing to edit, so neither action is shown.
             if (interestCount != 0) {
@@ -203,7 +203,7 @@ public class InterestsFragment extends BaseFragment {
                     text += "      X";
                 }
 
-                TextView tv = new RoundedLabelView(context, text, LocalizationUtil.getIntOrDefault("navigationColor"), LocalizationUtil.getIntOrDefault("navbarColor"), RoundedLabelView.CornerStyle.ROUND);
+                TextView tv = new RoundedLabelView(context, text, LocalizationUtil.getEventInt("navigationColor"), LocalizationUtil.getEventInt("navbarColor"), RoundedLabelView.CornerStyle.ROUND);
                 tv.setPadding(30, 30, 30, 30);
                 if (editMode) {
                     tv.setOnClickListener(new View.OnClickListener() {

@@ -730,7 +730,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
         }
         // EVENTTRACKING
         Tracker.trackEvent("pushpermission", "event", EventManager.getInstance().getEventId(), (isChecked ? "enabled" : "disabled"));
-        BackgroundTaskUtil.runTask(this, this, "MyProfileAllowPushTask", isChecked);
+        BackgroundTaskUtil.runTaskObserved(this, this, "MyProfileAllowPushTask", isChecked);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class EventInfoFragment extends BaseFragment {
 
 		// The share item appears only when module "21" is enabled for this event. Id 112 must
 		// match the case in onOptionsItemSelected.
-		if (LauncherModules.isModuleEnabled("21", event.getText("eventid"))) {
+		if (LauncherModules.hasLauncher("21", event.getText("eventid"))) {
 			MenuItem share = menu.add(0, 112, 0, LocalizationUtil.getStringFromDb("attendee_action_share"));
 			share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			share.setIcon(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_share, LocalizationUtil.getEventInt("navigationColor")));
@@ -157,7 +157,7 @@ public class EventInfoFragment extends BaseFragment {
 				images.add(dataRecord.getText("value"));
 			}
 
-			ViewUtils.setupHeader(rootView10.findViewById(R.id.header), event.getText("name"), event.getText("datefrom"), event.getText("dateto"),
+			ViewUtils.setDescription(rootView10.findViewById(R.id.header), event.getText("name"), event.getText("datefrom"), event.getText("dateto"),
 					venue.getText("name"), venue.getText("address"));
 
 			if (venue.hasValue("address") || venue.hasValue("name")) {
@@ -196,7 +196,7 @@ public class EventInfoFragment extends BaseFragment {
 
 			if (event.hasValue("description")) {
 				ViewUtils.addSeparator(LocalizationUtil.getStringFromDb("info_header_description"), rootView10);
-				ViewUtils.setCellText(ViewUtils.addCell(rootView10, event.getText("description", false)).textView, event.getText("description", false));
+				ViewUtils.setLinkTextIfValid(ViewUtils.addCell(rootView10, event.getText("description", false)).textView, event.getText("description", false));
 			}
 
 			if (event.hasValue("ticketlink")) {

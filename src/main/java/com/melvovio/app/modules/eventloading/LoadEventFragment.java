@@ -79,7 +79,7 @@ public class LoadEventFragment extends BaseFragment {
                         int orientation = this.getResources().getConfiguration().orientation;
                         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             ImageUtil.loadSizedAsync(
-                                    ControlText.getControlString("splashscreenipadlandscape"),
+                                    ControlText.getCurrentControlString("splashscreenipadlandscape"),
                                     display.getHeight(), display.getWidth(), new ImageUtil.BitmapCallback() {
                                         @Override
                                         public void onLoaded(Bitmap bitmap) {
@@ -88,7 +88,7 @@ public class LoadEventFragment extends BaseFragment {
                                     });
                         } else {
                             ImageUtil.loadSizedAsync(
-                                    ControlText.getControlString("splashscreenipadportrait"),
+                                    ControlText.getCurrentControlString("splashscreenipadportrait"),
                                     display.getHeight(), display.getWidth(), new ImageUtil.BitmapCallback() {
                                         @Override
                                         public void onLoaded(Bitmap bitmap) {

@@ -378,7 +378,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
         updateButtons();
 
         if (formScreenFragment != null) {
-            formScreenFragment.setNavigationEnabled(true);
+            formScreenFragment.updateNextButton(true);
         }
         updateScreenTitle();
     }

@@ -180,7 +180,7 @@ public class FormScreenFragment extends Fragment {
 		// Navigation is enabled only when every registered field is valid, whether or not verify
 		// was requested.
 		boolean result = allFieldsValid();
-		hostRef.get().setNavigationEnabled(result);
+		hostRef.get().setActionButtonEnabled(result);
 	}
 
 	private void notifyHostField(DataRecord attribs, Object data) {

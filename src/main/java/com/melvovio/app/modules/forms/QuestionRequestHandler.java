@@ -26,15 +26,15 @@ public class QuestionRequestHandler extends BaseFragment implements View.OnClick
      * Inflate the layout for this fragment
      */
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.layout_form_success, container, false);
         return v;
 
     }
 
     @Override
-    public void onFragmentCreated(Bundle savedInstanceState) {
-        super.onFragmentCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Records a "Submit" tracking event each time the fragment is created.
         Tracker.track(this, Tracker.buildEvent(
@@ -49,8 +49,8 @@ public class QuestionRequestHandler extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onContentViewCreated(View view, Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         final TextView text = (TextView) view.findViewById(R.id.tv_form_success);
         // set the text color

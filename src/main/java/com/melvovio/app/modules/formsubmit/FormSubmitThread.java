@@ -40,7 +40,7 @@ public class FormSubmitThread extends Thread {
 
 	public void run() {
 		super.run();
-		final ArrayList<DataRecord> drs = DatabaseHelper.queryAll("formsubmission");
+		final List<DataRecord> drs = DatabaseHelper.queryAll("formsubmission");
 		for (final DataRecord record : drs) {
 			List<NameValuePair> request = new ArrayList<NameValuePair>();
 			request.add(new BasicNameValuePair("appid", AppConfig.appId));

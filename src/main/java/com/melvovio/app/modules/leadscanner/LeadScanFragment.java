@@ -75,15 +75,14 @@ public class LeadScanFragment extends ManualInputScannerFragment implements Back
     };
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // This needs an "eventid" argument. Without arguments the call throws.
         Bundle args = getArguments();
         eventId = args.getString("eventid");
 
-        // getView() is null until onCreateView has returned, so this lookup needs a view to
-        // already exist.
+        // onCreateView has returned by now, so the view holds the banner container.
         View v = getView();
 
         container = (ViewGroup) v.findViewById(R.id.container);

@@ -116,14 +116,14 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 
 	/**
 	 * With no saved email, a prompt is shown first, and saving it calls this method again to send.
-	 * The progress dialog must already exist, which onCreate ensures unless the view was reused.
+	 * The progress dialog must already exist, which onActivityCreated ensures unless the view was reused.
 	 */
 	private void emailLeads() {
 		Context context = getActivity().getApplicationContext();
 
 		String email = SessionStore.getSavedEmail(context);
 
-		if (email.equals("")) {
+		if (StringUtil.isNullOrBlank(email)) {
 			new EmailPromptDialog(getActivity(), new EmailPromptDialog.EmailSavedListener() {
 				@Override
 				public void onEmailSaved() {
@@ -357,7 +357,7 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 	private void promptSync() {
 		InfoDialog.PositiveClickListener pcListener = new InfoDialog.PositiveClickListener() {
 			@Override
-			public void onClick(View view, InfoDialog dialog) {
+			public void onClick3(View view, InfoDialog dialog) {
 				dialog.dismiss();
 
 				LeadManager.syncLeads(getActivity(), syncListener, 64);
@@ -435,7 +435,7 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 
 	/**
 	 * The event id and mode are set on the instance rather than in the arguments, so they are lost
-	 * if the system recreates the fragment. onCreate then falls back to the "eventid" argument.
+	 * if the system recreates the fragment. onActivityCreated then falls back to the "eventid" argument.
 	 */
 	public static LeadTrackingFragment2 newInstance(String eid, boolean scannerMode) {
 		LeadTrackingFragment2 f = new LeadTrackingFragment2();
@@ -456,7 +456,7 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_lead_tracking, container, false);
 		} else {
-			reusingView = true;
+			viewReused = true;
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
@@ -466,9 +466,9 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -536,8 +536,8 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		Bundle args = getArguments();
 
@@ -546,7 +546,7 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 
 		// On view reuse, the dialog and nav buttons from the first creation are kept, and the
 		// automatic sync is not repeated.
-		if (reusingView)
+		if (viewReused)
 			return;
 
 		progressDialog = new ProgressDialog(getActivity());
@@ -587,7 +587,7 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 			MenuItem item = menu.add(0, 648, 0, LocalizationUtil.getStringFromDb("leadtracking_action_sort_by_scanner"));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 			item.setIcon(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.icon_sessionfilter,
-					LocalizationUtil.getIntOrDefault("navigationColor")));
+					LocalizationUtil.getEventInt("navigationColor")));
 		}
 
 		updateMenuItems();

@@ -80,7 +80,7 @@ public class GroupChoiceFragment extends AbstractListFragment {
 	 * summed only once.
 	 */
 	private boolean hasImages(){
-		ArrayList<DataRecord> rawQueryAll = null;
+		List<DataRecord> rawQueryAll = null;
 		if (type.equals("parentid")){
 			String query = "SELECT SUM(num) AS total FROM (" + 
 						   "SELECT COUNT(groups.imageurl) AS num FROM groups WHERE parentid = '%1$s' AND imageurl IS NOT NULL AND imageurl != '' " + 

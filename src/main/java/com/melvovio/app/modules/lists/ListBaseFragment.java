@@ -28,7 +28,8 @@ import java.util.List;
 public abstract class ListBaseFragment extends AbstractListFragment {
 
     private static final String ITEMS_QUERY =
-            "SELECT 'group:' || groups.id AS id, groups.name AS text, '' AS sub1, groups.imageurl AS img, "
+            "SELECT * FROM ("
+                    + "SELECT 'group:' || groups.id AS id, groups.name AS text, '' AS sub1, groups.imageurl AS img, "
                     + "groups.order_value AS order_value, 0 AS kind FROM groups WHERE groups.parentid = ? "
                     + "UNION ALL "
                     + "SELECT 'exhibitors:' || exhibitors.id, exhibitors.name, exhibitors.booth, exhibitors.imageurl, "
@@ -41,8 +42,8 @@ public abstract class ListBaseFragment extends AbstractListFragment {
                     + "UNION ALL "
                     + "SELECT 'attendees:' || attendees.id, attendees.firstname || ' ' || attendees.name, attendees.company, "
                     + "attendees.imageurl, '0', 1 FROM attendees INNER JOIN groupitems ON groupitems.itemid = attendees.id "
-                    + "AND LOWER(groupitems.itemtable) = 'attendees' WHERE groupitems.groupid = ? "
-                    + "ORDER BY kind, order_value +0 DESC, text COLLATE NOCASE";
+                    + "AND LOWER(groupitems.itemtable) = 'attendees' WHERE groupitems.groupid = ?"
+                    + ") ORDER BY kind, order_value +0 DESC, text COLLATE NOCASE";
 
     /**
      * Shows the loaded items in the subclass's list or grid.

@@ -165,7 +165,7 @@ public class PlaceDetailFragment extends BaseFragment {
                 .getString("id"));
 
         // The share action is added only when module "54" is enabled for the place's event.
-        if (LauncherModules.isModuleEnabled("54", place.getText("eventid"))) {
+        if (LauncherModules.hasLauncher("54", place.getText("eventid"))) {
             // The id 5782 must match the case handled in the menu-item handler below.
             MenuItem action_share = menu.add(
                     0,
@@ -284,7 +284,7 @@ public class PlaceDetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     InfoDialog.PositiveClickListener onNavigationClick = new InfoDialog.PositiveClickListener() {
                         @Override
-                        public void onPositiveClick(View v, InfoDialog dialog) {
+                        public void onClick3(View v, InfoDialog dialog) {
                             dialog.dismiss();
                             // Opening the maps app leaves this app, so the next fingerprint logout
                             // is skipped.

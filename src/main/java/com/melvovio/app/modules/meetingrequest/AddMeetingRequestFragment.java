@@ -137,8 +137,8 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
 
 		// Both labels start at the current time, matching the two Calendars, which also start at
 		// the current time.
-		this.startTimeView.setText(StringUtil.joinWithSpace(new String[]{TimeFormatter.formatDateTime(getHostActivity(), new Date()), DateUtils2.getEventTimeZone(eventId)}));
-		this.endTimeView.setText(StringUtil.joinWithSpace(new String[]{TimeFormatter.formatDateTime(getHostActivity(), new Date()), DateUtils2.getEventTimeZone(eventId)}));
+		this.startTimeView.setText(StringUtil.joinWithSpace(new String[]{TimeFormatter.formatDateTime(getHostActivity(), new Date()), DateUtils2.getTimeZoneLabel(eventId)}));
+		this.endTimeView.setText(StringUtil.joinWithSpace(new String[]{TimeFormatter.formatDateTime(getHostActivity(), new Date()), DateUtils2.getTimeZoneLabel(eventId)}));
 	}
 
 	@Override

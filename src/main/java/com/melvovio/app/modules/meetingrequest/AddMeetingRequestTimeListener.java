@@ -49,12 +49,12 @@ class AddMeetingRequestTimeListener implements TimePickerDialog.OnTimeSetListene
 			// as the initial text.
 			dateListener.fragment.startTimeView.setText(StringUtil.joinWithSpace(new String[]{
 					TimeFormatter.formatDateTime(dateListener.fragment.getHostActivity(), cal.getTime()),
-					DateUtils2.getEventTimeZone(dateListener.fragment.eventId)}));
+					DateUtils2.getTimeZoneLabel(dateListener.fragment.eventId)}));
 		}
 		if (dateListener.viewId == com.melvovio.mkusapp300000470.R.id.end) {
 			dateListener.fragment.endTimeView.setText(StringUtil.joinWithSpace(new String[]{
 					TimeFormatter.formatDateTime(dateListener.fragment.getHostActivity(), cal.getTime()),
-					DateUtils2.getEventTimeZone(dateListener.fragment.eventId)}));
+					DateUtils2.getTimeZoneLabel(dateListener.fragment.eventId)}));
 		}
 	}
 }

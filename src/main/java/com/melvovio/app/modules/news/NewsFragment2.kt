@@ -127,7 +127,7 @@ class NewsFragment2 : NewsListFragment() {
                     ImageUtil.showScaled(holder.imageView, item.link, R.drawable.form_picture)
             }
 
-            if (StringUtil.isNullOrBlank(item.date)) {
+            if (StringUtil.isNullOrBlank(item.imageUrl)) {
                 holder.timeView.visibility = View.GONE
             } else {
                 holder.timeView.visibility = View.VISIBLE
@@ -135,7 +135,7 @@ class NewsFragment2 : NewsListFragment() {
                 try {
                     // The pattern is parsed in GMT, so "2020-01-01 12:00:00" means noon UTC
                     // regardless of device zone.
-                    date = dateFormat.parse(item.date)
+                    date = dateFormat.parse(item.imageUrl)
                 } catch (ex: Exception) {
                     // Unparseable dates fall back to the current time
                 }

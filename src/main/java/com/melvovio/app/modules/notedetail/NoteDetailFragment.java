@@ -163,7 +163,7 @@ public class NoteDetailFragment extends BaseFragment {
 
 		// The share action is added only when the launcher module "35" is active for the current
 		// event.
-		if (LauncherModules.isModuleEnabled("35", EventManager.getInstance().getEventId())) {
+		if (LauncherModules.hasLauncher("35", EventManager.getInstance().getEventId())) {
 			MenuItem itemShare = menu.add(0, SHARE, 0, LocalizationUtil.getStringFromDb("note_action_share"));
 			itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			itemShare.setIcon(ViewUtils.tintDrawable(getActivity(), R.drawable.icon_share,

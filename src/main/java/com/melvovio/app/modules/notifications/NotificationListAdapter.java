@@ -192,7 +192,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
         intent.putExtra("eventid", currentEventId);
         intent.putExtra("KEY_EXTRA_DATA", detailId);
         // Sharing is enabled only when module "103" is enabled for the current event.
-        intent.putExtra("shareEnabled", LauncherModules.isModuleEnabled("103", EventManager.getInstance().getEventId()));
+        intent.putExtra("shareEnabled", LauncherModules.hasLauncher("103", EventManager.getInstance().getEventId()));
         intent.putExtra("FROM_NOIFICATION", true);
         Navigator.openWithType(activity, intent, Navigator.attendeeDetailClassName, LocalizationUtil.getStringFromDb("attendee_title_detail"), Navigator.NavigationType.Activity,true );
     }

@@ -17,8 +17,8 @@ public class ProfileFeatures {
      * Push counts as available when either launcher module "101" or "100" is enabled.
      */
     public static boolean isPushAvailable() {
-        return LauncherModules.isModuleEnabled("101")
-                || LauncherModules.isModuleEnabled("100");
+        return LauncherModules.hasLauncherInCurrentEvent("101")
+                || LauncherModules.hasLauncherInCurrentEvent("100");
     }
 
     /**

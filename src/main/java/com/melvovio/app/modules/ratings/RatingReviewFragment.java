@@ -156,7 +156,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 				anonymousToggle.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(view.getContext(), R.drawable.checkbox_unchecked));
 			} else {
 				view.setSelected(true);
-				anonymousToggle.setImageDrawable(ViewUtils.getTintedDrawable(view.getContext(), R.drawable.ic_check, LocalizationUtil.getColor("actionImageOverlayColor")));
+				anonymousToggle.setImageDrawable(ViewUtils.tintDrawableMultiply(view.getContext(), R.drawable.ic_check, LocalizationUtil.getColor("actionImageOverlayColor")));
 			}
 		}
 	}
@@ -470,7 +470,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 		// sendRating reads as the anonymous flag.
 		anonymousToggle.setSelected(false);
 
-		ViewUtils.applyTheme((ViewGroup) view);
+		ViewUtils.applyFonts((ViewGroup) view);
 
 		Activity a = getActivity();
 		a.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -506,7 +506,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
 		InfoDialog.PositiveClickListener onClickListener = new InfoDialog.PositiveClickListener() {
 			@Override
-			public void onPositiveClick(View view, InfoDialog infoDialog) {
+			public void onClick3(View view, InfoDialog infoDialog) {
 				infoDialog.dismiss();
 
 				// After the alert is acknowledged, either the results screen is opened or the

@@ -187,7 +187,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         public boolean handleMessage(Message message) {
             InfoDialog.PositiveClickListener okListener = new InfoDialog.PositiveClickListener() {
                 @Override
-                public void onPositiveClick(View view, InfoDialog dialog) {
+                public void onClick3(View view, InfoDialog dialog) {
                     dialog.dismiss();
                     finishHandler.sendEmptyMessage(0);
                 }
@@ -653,7 +653,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.decline:
                 Intent intent = new Intent();
                 intent.putExtra("id", session.getText("id"));
-                Navigator.navigate(getHostActivity(), intent, Navigator.DECLINE_MEETING, session.getText("name"));
+                Navigator.openActivity(getHostActivity(), intent, Navigator.DECLINE_MEETING, session.getText("name"));
                 break;
             case R.id.iv_agenda:
                 toggleAgendaEntry();
@@ -827,7 +827,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         intent.putExtra("sessionid", sessionId);
                         intent.putExtra("eventid", session.getText("eventid"));
                         intent.putExtra("anonymous", anonymous);
-                        Navigator.navigate(getHostActivity(), intent, Navigator.ASK_QUESTION, session.getText("name"));
+                        Navigator.openActivity(getHostActivity(), intent, Navigator.ASK_QUESTION, session.getText("name"));
                     }
                 };
 
@@ -849,7 +849,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         intent.putExtra("eventid", session.getText("eventid"));
                         intent.putExtra("sessionname", session.getText("name"));
 
-                        Navigator.navigate(getHostActivity(), intent, Navigator.SESSION_QUESTIONS, session.getText("name"));
+                        Navigator.openActivity(getHostActivity(), intent, Navigator.SESSION_QUESTIONS, session.getText("name"));
                     }
                 };
 
@@ -2688,7 +2688,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void confirmAgendaChange(final List<DataRecord> timeslots, final boolean isAdding, String message, final DataRecord optionalObject) {
         InfoDialog.PositiveClickListener positiveClickListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onPositiveClick(View v, InfoDialog fragment) {
+            public void onClick3(View v, InfoDialog fragment) {
                 // The star is reset to empty before the loop, so it reflects removal even when the
                 // action taken per timeslot is a load.
                 starImg.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
@@ -2712,7 +2712,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         InfoDialog.NegativeClickListener negativeClickListener = new InfoDialog.NegativeClickListener() {
             @Override
-            public void onNegativeClick(View v, InfoDialog fragment) {
+            public void onClick2(View v, InfoDialog fragment) {
                 // Declining leaves the agenda unchanged and only clears the progress indicator
                 // started before the dialog.
                 if (fragment != null) {
@@ -2728,7 +2728,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void confirmAgendaRemoval(final List<DataRecord> agendaList, final boolean isAdding, String message, final boolean refresh, final SessionViewHolder optionalObject) {
         InfoDialog.PositiveClickListener positiveClickListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onPositiveClick(View v, InfoDialog fragment) {
+            public void onClick3(View v, InfoDialog fragment) {
                 // With refresh set, the detail header is left alone and only the cell bound below
                 // is redrawn.
                 if (fromAgenda && canRegister && !refresh) {
@@ -2759,7 +2759,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         InfoDialog.NegativeClickListener negativeClickListener = new InfoDialog.NegativeClickListener() {
             @Override
-            public void onNegativeClick(View v, InfoDialog fragment) {
+            public void onClick2(View v, InfoDialog fragment) {
                 if (fragment != null) {
                     fragment.dismiss();
                     hideProgress();

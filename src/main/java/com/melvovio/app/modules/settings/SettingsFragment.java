@@ -608,7 +608,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // The digital pass button is only shown when the event has a pass link and module "90" is
         // enabled. This relies on fillSettings having set digitalPassLink just before.
-        if (!TextUtils.isEmpty(digitalPassLink) && LauncherModules.isModuleEnabled("90")) {
+        if (!TextUtils.isEmpty(digitalPassLink) && LauncherModules.hasLauncherInCurrentEvent("90")) {
             digitalPassFab = rootView.findViewById(R.id.fabDigitalPass);
             digitalPassFab.setVisibility(View.VISIBLE);
             //Set backgrounddimmer

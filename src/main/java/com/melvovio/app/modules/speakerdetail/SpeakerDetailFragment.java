@@ -549,7 +549,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 							// with the speaker's name. With one session, its detail opens
 							// directly.
 							if (sessions.size() > 1) {
-								if (LauncherModules.isModuleEnabled("107")) {
+								if (LauncherModules.hasLauncherInCurrentEvent("107")) {
 									Intent intent = new Intent();
 									intent.putExtra("eventid", speaker.getText("eventid"));
 									intent.putExtra("speakerid", speakerId);
@@ -567,7 +567,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 											label);
 								}
 							} else {
-								if (LauncherModules.isModuleEnabled("107")) {
+								if (LauncherModules.hasLauncherInCurrentEvent("107")) {
 									Intent intent = new Intent();
 									intent.putExtra("id", sessions.get(0).getText("id"));
 									intent.putExtra("isFromAgenda", true);
@@ -591,9 +591,9 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 							LocalizationUtil.getEventInt("actionImageOverlayColor"))
 			).setBackgroundDrawable(ViewUtils.transparentDrawable());
 
-		if (LauncherModules.isModuleEnabled("40")) {
+		if (LauncherModules.hasLauncherInCurrentEvent("40")) {
 			ViewUtils.addClickableCell(rootView14,
-					LauncherModules.getLauncherIdByModuleType("35", speaker.getText("eventid")),
+					LauncherModules.getLauncherTitle("35", speaker.getText("eventid")),
 					new OnClickListener() {
 
 						@Override
@@ -614,7 +614,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 								EventTracker.trackAction("notes", "speaker",
 										speakerId);
 							} else {
-								promptLogin();
+								onLoaded();
 							}
 						}
 					},
@@ -745,7 +745,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if (LauncherModules.isModuleEnabled("40", speaker.getText("eventid"))) {
+		if (LauncherModules.hasLauncher("40", speaker.getText("eventid"))) {
 			MenuItem item = menu.add(0, 498, 0,
 					LocalizationUtil
 							.getStringFromDb("speaker_action_share"));

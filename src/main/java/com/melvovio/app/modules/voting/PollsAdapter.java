@@ -89,7 +89,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
         this.listenerRef = new WeakReference<>(pollRefreshListener);
         // Module "110" decides whether voting and results open in the web module or in the native
         // screens.
-        webMode = LauncherModules.isModuleEnabled("110");
+        webMode = LauncherModules.hasLauncherInCurrentEvent("110");
     }
 
     /*
@@ -1102,6 +1102,14 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
         public void setStatus(String status) {
             this.status = status;
         }
+    }
+
+    /**
+     * Brings the rows up to date at once instead of on the next timer tick: countdown rows show
+     * the time left, and a row whose poll has started is redrawn live.
+     */
+    public void refreshPolls() {
+        handler.post(countdownTask);
     }
 
     public void setPolls(List<PollObject> pollObjects){

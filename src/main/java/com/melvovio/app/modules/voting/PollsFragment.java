@@ -125,8 +125,8 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
      * Stops the adapter's countdown and refresh timers while the screen is paused.
      */
     @Override
-    public void onPause3() {
-        super.onPause3();
+    public void onPause() {
+        super.onPause();
         if (pollsAdapter != null) {
             pollsAdapter.stopCountdown();
             pollsAdapter.stopRefreshTimer();
@@ -221,7 +221,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
                 // Status is matched without regard to case. Any other status that comes with no
                 // message changes nothing and shows no error.
                 if (votingResponseObject.getStatus().equalsIgnoreCase("200") || votingResponseObject.getStatus().equalsIgnoreCase("dbsuccess")) {
-                    polls = votingResponseObject.getData();
+                    polls = (List<PollObject>) votingResponseObject.getData();
                     if (polls.size() > 0) {
                         recyclerView.setVisibility(View.VISIBLE);
                         noContentView.setVisibility(View.GONE);

@@ -190,7 +190,7 @@ public class ColumnMap {
                 "scancode", "external_id", "reg_roles", "username", "visibleinchat", "isdeleted",
                 "status", "from_downloader", "timestampupdated", "pubnubchannelid",
                 "pubnubchannellastmessagedate", "lastmessagedate", "linkedin", "twitter", "facebook",
-                "website");
+                "website", "isdiscoverable");
         synced("registrantcategory", "registrantid", "categoryid");
         synced("registrantmetavalue", "registrantid", "name", "value", "sortorder");
         synced("registranteseatingdata", "registrantid", "tableid", "seatnumber", "isdeleted");
@@ -203,7 +203,7 @@ public class ColumnMap {
                 "mandatory", "meetingstatus", "meetingrole", "isfull");
         synced("personal", "type", "tableid", "table_value", "extra", "synced", "deleted",
                 "personal_download", "timestamplastupdate");
-        synced("note", "title", "text", "type", "typeid", "moduletypeid");
+        synced("note", "title", "text", "type", "typeid", "moduletypeid", "guid", "userid");
         synced("messages", "userid", "description", "moduletypeid", "read", "deleted", "timestamp");
         synced("push", "description", "moduletypeid", "read");
         synced("pushtoken", "token", "enabled");

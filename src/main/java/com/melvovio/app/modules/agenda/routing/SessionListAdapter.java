@@ -114,7 +114,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             return;
                         }
                         Attendee attendee = (Attendee)tag;
-                        if (LauncherModules.isModuleEnabled("107")){
+                        if (LauncherModules.hasLauncherInCurrentEvent("107")){
                             Intent intent2 = new Intent();
                             intent2.putExtra("id", attendee.getId());
                             intent2.putExtra("isFromAgenda", true);

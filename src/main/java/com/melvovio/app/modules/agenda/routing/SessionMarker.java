@@ -209,7 +209,7 @@ public class SessionMarker extends BaseMarker implements View.OnClickListener {
 
                 // Both branches open the same detail screen; only the "isFromAgenda" extra
                 // differs.
-                if (LauncherModules.isModuleEnabled("107")) {
+                if (LauncherModules.hasLauncherInCurrentEvent("107")) {
                     Intent intent = new Intent();
                     intent.putExtra("id", attendee.getId());
                     intent.putExtra("isFromAgenda", true);

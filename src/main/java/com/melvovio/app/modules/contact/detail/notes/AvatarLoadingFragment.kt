@@ -166,7 +166,7 @@ class AvatarLoadingFragment : Fragment() {
 
 
         private fun loadAvatar(index: Int, imageUrl: String) {
-            if (!b()) {
+            if (!isAdded) {
                 return
             }
 

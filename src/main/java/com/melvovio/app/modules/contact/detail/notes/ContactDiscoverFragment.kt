@@ -29,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.viewids.ViewIds
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.melvovio.app.BaseActivity
+import com.melvovio.app.modules.contacts.ContactDetailFragment
 import com.melvovio.app.modules.contacts.ContactManager
 import com.melvovio.app.modules.networking.helper.ContactListView
 import com.melvovio.app.modules.networking.view.viewmodel.ContactViewModel
@@ -80,7 +81,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
                 }
             }
         })
-        viewModel.contactCount.observe(this@ContactDiscoverFragment, object : Observer<Int> {
+        viewModel.contactCount2.observe(this@ContactDiscoverFragment, object : Observer<Int> {
             override fun onChanged(count: Int?) {
                 showContactRequestCount(count)
             }
@@ -265,7 +266,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
     }
 
     private fun updateTopView(view: View) {
-        val num = viewModel?.contactCount?.value
+        val num = viewModel?.contactCount2?.value
         // A null count is treated as 0. The top view hides only when there are no requests and no
         // grouped contacts.
         if ((num ?: 0) as Int <= 0 && !hasDiscoverContacts()) {
@@ -479,14 +480,14 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
     override fun fetchContacts(): ArrayList<Any> {
         val list = ArrayList<Any>()
         list.add(0, myContactHeader)
-        list.addAll(viewModel.getContacts2())
+        list.addAll(viewModel.contacts2)
         list.add(sentRequestHeader)
-        list.addAll(viewModel.getExportedContacts())
+        list.addAll(viewModel.exportedContacts)
         return list
     }
 
     override fun addToAddressBook() {
-        viewModel.sortContacts()
+        viewModel.loadInitialContacts()
         val bundle = arguments ?: return
         val context = context ?: return
         val launcherID = bundle.getString("launcherid", "")
@@ -532,7 +533,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
 
     override fun sortByFirstName() {
         this.clearSearchText()
-        this.viewModel.sortByFirstName()
+        this.viewModel.loadSortedContacts()
     }
 
     override fun sortByLastName() {
@@ -555,7 +556,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
         val activity = activity ?: return
         val manager = activity!!.supportFragmentManager
         val tran1 = manager.beginTransaction()
-        tran1.add(R.id.discoverContainer, AvatarLoadingFragment.newInstance(), "DiscoverPanelFragment")
+        tran1.add(R.id.discoverContainer, AvatarLoadingFragment.create(), "DiscoverPanelFragment")
         tran1.commit()
     }
 
@@ -567,7 +568,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
 
     override fun onStart() {
         super.onStart()
-        viewModel.bindLifecycle2(lifecycle)
+        viewModel.attachLifecycle(lifecycle)
     }
 
     /**
@@ -682,7 +683,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
                 }
 
                 if ("RESULT_REFRESH" == result) {
-                    showContactRequestCount(viewModel.contactCount2)
+                    showContactRequestCount(viewModel.contactCount2.value)
                     onRefresh()
                 }
             } else {
@@ -839,7 +840,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
                 // The adapter is created only once, by whichever populate method runs first, and
                 // both sections then share it.
                 if (getAdapter() == null) {
-                    setAdapter(ContactAdapter(viewModel.isOnline(), ArrayList<Any>(), 1, viewModel.isEmpty()))
+                    setAdapter(ContactAdapter(viewModel.isOnline(), ArrayList<Any>(), 1, viewModel.isEmpty))
                     val view1 = view.findViewById<RecyclerView>(ViewIds.recyclerViewMyContact)
                     val context1 = view.context.applicationContext
                     view1.setLayoutManager(createLayoutManager(context1))
@@ -881,7 +882,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
                     swipeInfo.setRefreshing(false)
                 }
                 if (getAdapter() == null) {
-                    setAdapter(ContactAdapter(viewModel.isOnline(), ArrayList<Any>(), 1, viewModel.isEmpty()))
+                    setAdapter(ContactAdapter(viewModel.isOnline(), ArrayList<Any>(), 1, viewModel.isEmpty))
                     val view1 = view.findViewById<RecyclerView>(ViewIds.recyclerViewMyContact)
                     val context1 = view.context.applicationContext
                     view1.setLayoutManager(createLayoutManager(context1))

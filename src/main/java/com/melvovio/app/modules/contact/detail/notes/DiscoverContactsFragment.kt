@@ -95,7 +95,7 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
         } else {
             contacts.add(0, nearbyContactHeader)
         }
-        contacts.addAll(viewModel.contactList)
+        contacts.addAll(viewModel.getContactList())
         return contacts
     }
 
@@ -113,7 +113,7 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
                 LocalizationUtil.getStringFromDb(msgLocalization),
                 LocalizationUtil.getStringFromDb("general_alert_button_ok"),
                 object : InfoDialog.PositiveClickListener {
-                    override fun onPositiveClick(v: View?, dialog: InfoDialog) {
+                    override fun onClick3(v: View?, dialog: InfoDialog) {
                         dialog.dismiss()
                         if (reloadOnOk) {
                             contactsFragment.requestStoragePermission()
@@ -157,7 +157,7 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
 
     override fun sortByCompany() {
         clearSearchText()
-        viewModel.loadMore()
+        viewModel.loadMoreContacts()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -202,7 +202,7 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
 
     override fun sortByLastName() {
         clearSearchText()
-        viewModel.sortContactsByLastName()
+        viewModel.refreshContacts()
     }
 
     override fun sortByFirstName() {
@@ -377,7 +377,7 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
                 }
             })
         } else {
-            viewModel.getCount().observe(this, Observer { count -> updateNearbyCount(count) })
+            viewModel.count.observe(this, Observer { count -> updateNearbyCount(count) })
             viewModel.filteredGroups.observe(this, Observer { stringListMap ->
                 val keys = stringListMap?.keys
                 if (keys != null && keys.isNotEmpty()) {
@@ -418,7 +418,7 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
                 val contactsFragment = newInstance(ArrayList(dataRecords!!),
                         LocalizationUtil.getStringFromDb("networking_label_contacts_nearby"),
                         2)
-                showChildFragment(context, contactsFragment)
+                openChildFragment(context, contactsFragment)
             }
         }
     }

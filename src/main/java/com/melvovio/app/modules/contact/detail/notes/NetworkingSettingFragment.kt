@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.ViewModelProviders
 import com.melvovio.app.BaseFragment
-import com.melvovio.app.modules.networking.view.viewmodel.NetworkingSettingViewModel
+import com.melvovio.app.modules.networking.view.viewmodel.ScanViewModel
 import com.melvovio.app.utils.Tracker
 import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.utils.ViewUtils2
@@ -23,7 +23,7 @@ import com.melvovio.mkusapp300000470.R
  */
 class NetworkingSettingFragment: BaseFragment(), CompoundButton.OnCheckedChangeListener {
 
-    private lateinit var viewModel: NetworkingSettingViewModel
+    private lateinit var viewModel: ScanViewModel
     private lateinit var dialog: ProgressDialog
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -39,17 +39,17 @@ class NetworkingSettingFragment: BaseFragment(), CompoundButton.OnCheckedChangeL
         super.onCreate(savedInstanceState)
         // The view model is fetched in this lifecycle hook and read in onViewCreated, so this hook
         // has to run first or the lateinit access throws.
-        viewModel = ViewModelProviders.of(this).get(NetworkingSettingViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(ScanViewModel::class.java)
     }
 
      override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ViewUtils.applyFonts(view as ViewGroup)
-         if (viewModel.isInterestSettingEnabled()){
+         if (viewModel.isInterestShownOnDetail()){
              ViewUtils2.show(view.findViewById<CardView>(R.id.viewInterestSetting))
              // The initial state is set before the listener is attached, so restoring the stored
              // value does not call back into setShowInterest.
-             view.findViewById<SwitchCompat>(R.id.switchShowInterest).isChecked = viewModel.isShowInterestEnabled()
+             view.findViewById<SwitchCompat>(R.id.switchShowInterest).isChecked = viewModel.isShowInterestPreference()
              view.findViewById<SwitchCompat>(R.id.switchShowInterest).setOnCheckedChangeListener(this)
              view.findViewById<SwitchCompat>(R.id.switchShowInterest).contentDescription = LocalizationUtil.getStringFromDb("networking_label_display_interests")
          }else{
@@ -75,7 +75,7 @@ class NetworkingSettingFragment: BaseFragment(), CompoundButton.OnCheckedChangeL
      */
     private fun updateDiscoverable(discoverable: Boolean) {
         showLoadingDialog()
-        viewModel.setDiscoverable(discoverable)
+        viewModel.updateDiscoverableFlag(discoverable)
     }
 
     /**

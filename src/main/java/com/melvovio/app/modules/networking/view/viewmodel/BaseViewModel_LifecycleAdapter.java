@@ -17,7 +17,7 @@ public class BaseViewModel_LifecycleAdapter implements GeneratedAdapter {
     }
 
     @Override
-    public void callMethod(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
         if (onAny) {
             // Calls made for ON_ANY are ignored, so only the specific event can trigger the
@@ -25,9 +25,9 @@ public class BaseViewModel_LifecycleAdapter implements GeneratedAdapter {
             return;
         }
         if (event == Lifecycle.Event.ON_STOP) {
-            // With a logger, the call runs only when logCall reports it has not yet run for this
+            // With a logger, the call runs only when approveCall reports it has not yet run for this
             // event.
-            if (!hasLogger || logger.logCall("onFragmentStop", 1)) {
+            if (!hasLogger || logger.approveCall("onFragmentStop", 1)) {
                 viewModel.onFragmentStop();
             }
         }

@@ -199,7 +199,7 @@ class ContactViewModel(application: Application)
     private fun fetchLocation() {
         try {
             LocationFinder().requestLocation(getApplication<Application>(),
-                    object : LocationFinder.LocationCallback {
+                    object : LocationFinder.LocationCallback() {
                         override fun onLocation(location: Location?) {
                             if (location != null) {
                                 // The location is saved only if the view is still attached when

@@ -157,7 +157,7 @@ class DiscoverViewModel(application: Application) : BaseViewModel(application), 
     }
 
     fun observe(lifecycleOwner: LifecycleOwner) {
-        observeLifecycle(lifecycleOwner)
+        registerLifecycleOwner(lifecycleOwner)
     }
 
     /**
@@ -218,7 +218,7 @@ class DiscoverViewModel(application: Application) : BaseViewModel(application), 
     }
 
     fun onLifecycleDestroy(lifecycle: Lifecycle) {
-        bindLifecycle(lifecycle)
+        registerLifecycle(lifecycle)
     }
 
     private fun onAcceptRequestFailed(contact: DataRecord) {

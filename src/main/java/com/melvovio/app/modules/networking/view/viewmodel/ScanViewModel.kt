@@ -25,6 +25,10 @@ class ScanViewModel(application: Application) : AndroidViewModel(application), E
         contactManager.startUpdateDiscoverable(this, discoverable)
     }
 
+    fun setShowInterest(showInterest: Boolean) {
+        contactManager.setShowInterestPreference(showInterest)
+    }
+
     fun isInterestShownOnDetail(): Boolean {
         return contactManager.isInterestShownOnDetail
     }
