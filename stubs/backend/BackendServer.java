@@ -31,6 +31,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +74,7 @@ public final class BackendServer {
 
     /** Seed entries the server itself uses, never sent as tables. */
     private static final Set<String> SERVER_TABLES = new HashSet<String>(Arrays.asList("accounts",
-            "appversions", "localization"));
+            "appversions", "localization", "appcontainer"));
 
     private final HttpServer server;
     private final Map<String, List<JSONObject>> tables = new LinkedHashMap<String, List<JSONObject>>();
@@ -93,6 +95,15 @@ public final class BackendServer {
         CheckinPaths.addTo(this);
         NetworkingPaths.addTo(this);
         PeoplePaths.addTo(this);
+        QuestionPaths.addTo(this);
+        RatingPaths.addTo(this);
+        PollPaths.addTo(this);
+        FormPaths.addTo(this);
+        TravelPaths.addTo(this);
+        ProfilePaths.addTo(this);
+        ContainerPaths.addTo(this);
+        ChatPaths.addTo(this);
+        MeetingPaths.addTo(this);
     }
 
     /** Starts a server on the loopback address; port 0 takes a free port. */
@@ -238,7 +249,13 @@ public final class BackendServer {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
             Map<String, String> params = new LinkedHashMap<String, String>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            byte[] requestBody = readAll(exchange.getRequestBody());
+            if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                parseMultipart(requestBody, contentType, params);
+            } else {
+                parseForm(new String(requestBody, StandardCharsets.UTF_8), params);
+            }
             Request request = new Request(path, exchange.getRequestMethod(), params);
             Handler handler;
             synchronized (this) {
@@ -271,6 +288,28 @@ public final class BackendServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Reads the parts of a multipart/form-data body (the app's uploads): a text part's value is
+     * its text, a file part's value its file name (the file itself is not kept).
+     */
+    private static void parseMultipart(byte[] body, String contentType, Map<String, String> params) {
+        String boundary = "--" + contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        Pattern namePattern = Pattern.compile("[; ]name=\"([^\"]*)\"");
+        Pattern filePattern = Pattern.compile("[; ]filename=\"([^\"]*)\"");
+        // ISO-8859-1 maps each byte to one char, so text parts are decoded as UTF-8 afterwards
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = namePattern.matcher(split < 0 ? "" : part.substring(0, split));
+            if (!name.find()) {
+                continue;
+            }
+            Matcher file = filePattern.matcher(part.substring(0, split));
+            String value = part.substring(split + 4).replaceFirst("\r\n$", "");
+            params.put(name.group(1), file.find() ? file.group(1)
+                    : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
     }
 
     private static void parseForm(String form, Map<String, String> params) throws IOException {

@@ -96,7 +96,9 @@ final class NetworkingPaths {
         StringBuilder interests = new StringBuilder();
         if (!"0".equals(registrant.optString("showinterest"))) {
             for (JSONObject interest : backend.rows("interests", "registrantid", registrant.optString("id"))) {
-                interests.append(interests.length() > 0 ? ", " : "").append(interest.optString("name"));
+                if (!"1".equals(interest.optString("isdeleted"))) {
+                    interests.append(interests.length() > 0 ? ", " : "").append(interest.optString("name"));
+                }
             }
         }
         contact.put("interests", interests.toString());

@@ -67,6 +67,15 @@ public class SQLiteDatabase {
         return wrap(db.rawQuery(sql, selectionArgs));
     }
 
+    /** SQLCipher's form with arguments of any type; each is bound as its text. */
+    public net.sqlcipher.Cursor rawQuery(String sql, Object[] args) {
+        String[] selectionArgs = args == null ? null : new String[args.length];
+        for (int i = 0; args != null && i < args.length; i++) {
+            selectionArgs[i] = String.valueOf(args[i]);
+        }
+        return rawQuery(sql, selectionArgs);
+    }
+
     public net.sqlcipher.Cursor query(String sql) {
         return rawQuery(sql, null);
     }

@@ -237,6 +237,9 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         MultiDex.install(this);
+        // A host that creates the manifest's receivers before onCreate (Robolectric) finds the
+        // instance ActionReceiver's constructor asks for.
+        if (instance == null) instance = this;
     }
 
     /**
@@ -345,6 +348,13 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
             config.setSubscribeKey(dr.getText("pubnubsubscribekey"));
             config.setPublishKey(dr.getText("pubnubpublishkey"));
             config.setSecure(true);
+            // The pubnub_origin setting points the client at another PubNub host, such as the
+            // stand-in in stubs/; an "http://" origin is reached without TLS.
+            String origin = getInstance().getString(R.string.pubnub_origin);
+            if (!StringUtil.isNullOrBlank(origin)) {
+                config.setSecure(!origin.startsWith("http://"));
+                config.setOrigin(origin.replaceFirst("^https?://", ""));
+            }
 
             // The UUID and auth key are derived from the device id, so the same device keeps the
             // same PubNub identity.

@@ -355,7 +355,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
 
             // The list scrolls to the index findLiveEventIndex returns, and only when the adapter
             // has at least one event.
-            if (recentEventsAdapter.getEventCount() > 0) {
+            if (recentEventsAdapter.getItemCount() > 0) {
                 recentEventsList.scrollToPosition(recentEventsAdapter.findLiveEventIndex());
             }
 
@@ -523,7 +523,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
         public void onDelete() {
             recentEvents = loadRecentEvents();
             recentEventsAdapter.setEvents(recentEvents);
-            recentEventsAdapter.notifyDataChanged();
+            recentEventsAdapter.notifyDataSetChanged();
 
             if (recentEvents.size() == 0) {
                 findViewById(R.id.recent_events_wrapper).setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.melvovio.app.Splash;
+import com.melvovio.app.data.model.OidcSettings;
 import com.melvovio.app.oidc.AuthConfig;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.SessionStore;
@@ -44,18 +45,18 @@ public class OidcAuthHandler {
         authStore = SessionManager.getInstance(activity);
         executor = Executors.newSingleThreadExecutor();
 
-        AuthStateStore.getInstance(activity);
-        AuthStateStore authStateStore = AuthStateStore.getInstance(activity);
+        AuthConfig.getInstance(activity);
+        AuthConfig authStateStore = AuthConfig.getInstance(activity);
 
-        // An already authorized store short-circuits the flow, so in that case authService is
-        // never built and no intent parsing happens.
-        if (authStateStore.isAuthorized()) {
+        // A configuration that changed since the sign-in started short-circuits the flow, so in
+        // that case authService is never built and no intent parsing happens.
+        if (authStateStore.hasConfigChanged()) {
             callback.onAuthorized();
             return;
         }
 
         AppAuthConfiguration.Builder configurationBuilder = new AppAuthConfiguration.Builder();
-        configurationBuilder.setConnectionBuilder(authStateStore.getConfigJson());
+        configurationBuilder.setConnectionBuilder(authStateStore.getClientAuthentication());
         AppAuthConfiguration configuration = configurationBuilder.build();
         authService = new AuthorizationService(activity, configuration);
 
@@ -122,14 +123,14 @@ public class OidcAuthHandler {
             String[] splitToken = idToken.split("\\.");
             if (splitToken.length > 1) {
                 try {
-                    AuthConfig.OidcConfig oidcConfig = AuthSessionRepository.getOidcConfig(AppConfig.appId);
+                    OidcSettings oidcConfig = AuthSessionRepository.findByAppId(AppConfig.appId);
 
                     if(oidcConfig != null) {
                         // the JWT payload is base64url encoded
                         String payloadDecoded = new String(Base64.decode(splitToken[1].getBytes(), Base64.URL_SAFE));
                         JSONObject payload = new JSONObject(payloadDecoded);
-                        if (payload.has(oidcConfig.getUsernameClaim())) {
-                            String username = payload.getString(oidcConfig.getUsernameClaim());
+                        if (payload.has(oidcConfig.getJwtTokenPayloadUsernameClaim())) {
+                            String username = payload.getString(oidcConfig.getJwtTokenPayloadUsernameClaim());
                             SessionStore.storeUsername(activity, username, authState.getAccessToken());
                         }
                     }

@@ -46,8 +46,8 @@ public final class OidcAuthHelper {
      * Allows caller to respond to configuration errors and login failures
      */
     public interface OidcAuthListener {
-        void onFailure();
-        void onConfigError(String message);
+        void showOidcCancelledError();
+        void onError(String message);
     }
 
     public OidcAuthHelper(Splash activity, OidcSettings oidcSettings, OidcAuthListener callback) {
@@ -143,7 +143,7 @@ public final class OidcAuthHelper {
         }
 
         if (!authConfig.isValid()) {
-            callback.onConfigError(authConfig.getConfigError());
+            callback.onError(authConfig.getConfigError());
         } else {
 
             // A changed config discards the stored auth state to force a fresh login. The new hash
@@ -155,7 +155,7 @@ public final class OidcAuthHelper {
 
             // A failed previous attempt is reported, but the flow is still started again.
             if (activity.getIntent().getBooleanExtra("failed", false)) {
-                callback.onFailure();
+                callback.showOidcCancelledError();
             }
 
             // Kick off initialization request on another thread. There's no blocking here

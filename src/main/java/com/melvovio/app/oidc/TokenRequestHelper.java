@@ -20,10 +20,10 @@ public class TokenRequestHelper {
         try {
 
             net.openid.appauth.ClientAuthentication clientAuth = authSessionManager.getAuthState().getClientAuthentication();
-            AuthStateStore authStateStore = AuthStateStore.getInstance(context);
+            AuthConfig authStateStore = AuthConfig.getInstance(context);
 
             AppAuthConfiguration.Builder configurationBuilder = new AppAuthConfiguration.Builder();
-            configurationBuilder.setConnectionBuilder(authStateStore.getConfigJson());
+            configurationBuilder.setConnectionBuilder(authStateStore.getClientAuthentication());
             AppAuthConfiguration configuration = configurationBuilder.build();
 
             AuthorizationService authService = new AuthorizationService(context, configuration);

@@ -24,7 +24,7 @@ import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.ControlText;
 import com.melvovio.app.utils.localization.LocalizationUtil;
-import com.melvovio.app.service.ResourceDownloader;
+import com.melvovio.app.utils.localization.NavbarImages;
 import com.melvovio.app.utils.SessionStore;
 
 import java.io.InputStream;
@@ -302,7 +302,7 @@ public class UpdateService extends Service {
 							
 							try{
 								// eventId is null unless the single-event branch ran.
-								new ResourceDownloader().download(eventId);
+								new NavbarImages().cacheImageAppearances(eventId);
 							} catch (Exception e) {
 								DebugLog.d("UpdateService", "Error while downloading resource : " + e.getMessage());
 							}

@@ -147,6 +147,9 @@ public class ActionBarTitles {
 
         if ("21".equals(moduleTypeId))
             intent.putExtra("id", eventId);
+        // The places of a places module hang under its launcher.
+        if ("54".equals(moduleTypeId))
+            intent.putExtra("parentid", launcherId);
 
         String url = launcher.getText("mobileurl", false);
         if (clazz == null && !StringUtil.isNullOrBlank(url))
@@ -192,9 +195,13 @@ public class ActionBarTitles {
                 return Navigator.formClassName;
             case "54":
                 return Navigator.placesTabsClassName;
+            case "5":
+            case "72":
+                return Navigator.floorPlanClassName;
             case "60":
                 return Navigator.ratingReviewClassName;
             case "65":
+                return Navigator.messagesClassName;
             case "101":
                 return Navigator.messageListClassName;
             case "70":

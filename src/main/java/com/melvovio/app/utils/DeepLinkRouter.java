@@ -173,7 +173,7 @@ public class DeepLinkRouter {
 
         if(moduleTypeId.equals("54")) {
             intent.putExtra("eventid", launcher.getText("eventid"));
-            intent.putExtra("groupid", "groupid");
+            intent.putExtra("groupid", groupId);
             detailPage = Navigator.module54GroupClassName;
         }
 

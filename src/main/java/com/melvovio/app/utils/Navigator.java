@@ -98,6 +98,7 @@ import com.melvovio.app.modules.notes.NoteListFragment;
 import com.melvovio.app.modules.notifications.MessageListFragment;
 import com.melvovio.app.modules.notifications.NotificationsFragment;
 import com.melvovio.app.modules.overview.OverviewFragment;
+import com.melvovio.app.modules.map.FloorplanFragment;
 import com.melvovio.app.modules.map.PlaceDetailFragment;
 import com.melvovio.app.modules.map.PlacesTabsFragment;
 import com.melvovio.app.modules.ratings.RatingReviewDetailFragment;
@@ -306,15 +307,15 @@ public class Navigator {
     public static String TRAVEL_DETAILS = travelDetailsClassName;
     public static String SETTINGS = settingsClassName;
     public static String settingsPage = settingsClassName;
-    public static String settingsListClassName = settingsClassName;
-    public static String WEB_VIEW = webPageClassName;
-    public static String webViewClassName = webPageClassName;
-    public static String CONTENT_DETAIL = webPageClassName;
+    public static String settingsListClassName = com.melvovio.app.modules.settings.PermissionFragment.class.getName();
+    public static String WEB_VIEW = webModuleClassName;
+    public static String webViewClassName = webModuleClassName;
+    public static String CONTENT_DETAIL = webModuleClassName;
     public static String CONTENT_LIST_DETAIL = catalogDetailClassName;
     public static String htmlViewClassName = infoClassName;
     public static String SCAVENGER_HUNT = scavengerHuntClassName;
     public static String PLACE_DETAIL = placeDetailClassName;
-    public static String mapClassName = placesTabsClassName;
+    public static String mapClassName = FloorplanFragment.class.getName();
     public static String floorPlanClassName = mapClassName;
     public static String speakerListClassName = com.melvovio.app.modules.speakers.SpeakerListFragment.class.getName();
     public static String launcherFormClassName = listResultsClassName;
@@ -325,7 +326,8 @@ public class Navigator {
     public static String LAUNCHER_MODULE = conversationListClassName;
     public static String conversationClassName = chatClassName;
     public static String sendMessageClassName = newChatClassName;
-    public static String messagesClassName = com.melvovio.app.modules.messages.MessageListFragment.class.getName();
+    // The messages module: the synced "messages" rows, shown by messages.MessageListFragment
+    public static String messagesClassName = messageSyncViewClassName;
     public static String detailClassName = meetingInfoClassName;
     public static String messageDetailClassName = meetingInfoClassName;
     public static String notesClassName = noteListClassName;

@@ -1,5 +1,7 @@
 package com.melvovio.app.utils
 
+import com.melvovio.app.TCApplication
+import com.melvovio.mkusapp300000470.R
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
 import com.pubnub.api.callbacks.PNCallback
@@ -73,6 +75,12 @@ object PubNubManager {
         val pnConfiguration = PNConfiguration()
         pnConfiguration.setPublishKey("YOUR_PUBNUB_PUBLISH_KEY")
         pnConfiguration.setSubscribeKey("YOUR_PUBNUB_SUBSCRIBE_KEY")
+        // The same PubNub host as TCApplication's client (pubnub_origin), when one is set
+        val origin = TCApplication.getInstance().getString(R.string.pubnub_origin)
+        if (origin.isNotBlank()) {
+            pnConfiguration.setSecure(!origin.startsWith("http://"))
+            pnConfiguration.setOrigin(origin.replaceFirst(Regex("^https?://"), ""))
+        }
         pubnub = PubNub(pnConfiguration)
         pubnub.addListener(listener)
     }

@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 
 import com.melvovio.app.SplashPicker;
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.modules.networking.helper.ActionReceiver;
 import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
 
 import org.apache.http.NameValuePair;
@@ -173,41 +175,37 @@ public class PushUtil {
     }
 
     /**
-     * Shows the notification of a push. The data comes as the push service's "alert" (a JSON
-     * object with title, body, eventid and conversationid, as ChatManager sends it), or as plain
-     * "title", "message" and "eventid" extras. Tapping it restarts the app the way a chat
-     * notification does, which routes to the event.
+     * Shows the notification of a push. Its data is the push service's "alert", a JSON object with
+     * title, body, eventid and conversationid, as ChatManager sends it (a plain text alert is the
+     * body). Tapping it restarts the app the way a chat notification does, which routes to the
+     * event. An alert that names a contact request ("requestid", "registrantid") gets the accept
+     * and deny actions that ActionReceiver handles.
      */
     public static void handlePushIntent(Context context, Intent intent) {
         if (context == null || intent == null)
             return;
 
-        String title = intent.getStringExtra("title");
-        String body = intent.getStringExtra("message");
-        String eventId = intent.getStringExtra("eventid");
-        String conversationId = intent.getStringExtra("conversationid");
-
         String alert = intent.getStringExtra("alert");
-        if (!StringUtil.isNullOrBlank(alert)) {
-            try {
-                JSONObject alertJson = new JSONObject(alert);
-                title = alertJson.optString("title", title);
-                body = alertJson.optString("body", body);
-                eventId = alertJson.optString("eventid", eventId);
-                conversationId = alertJson.optString("conversationid", conversationId);
-            } catch (Exception e) {
-                body = alert;
-            }
+        if (StringUtil.isNullOrBlank(alert))
+            return;
+
+        JSONObject alertJson;
+        try {
+            alertJson = new JSONObject(alert);
+        } catch (Exception e) {
+            alertJson = new JSONObject();
         }
+        String title = alertJson.optString("title", context.getString(R.string.app_name));
+        String body = alertJson.optString("body", alertJson.length() == 0 ? alert : null);
+        String eventId = alertJson.optString("eventid", null);
+        String conversationId = alertJson.optString("conversationid", null);
+        String requestId = alertJson.optString("requestid", null);
 
         if (StringUtil.isNullOrBlank(body))
             return;
 
         if (!StringUtil.isNullOrBlank(eventId) && !isEventEnabled(eventId))
             return;
-
-        if (StringUtil.isNullOrBlank(title))
-            title = context.getString(R.string.app_name);
 
         Intent openIntent = new Intent(context, SplashPicker.class);
         openIntent.putExtra("notificationClicked", true);
@@ -220,15 +218,34 @@ public class PushUtil {
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // A conversation's pushes share one notification, as PubNubCallback's do.
+        // A conversation's pushes share one notification, as PubNubCallback's do; so do a request's.
         int notificationId;
         try {
-            notificationId = Integer.parseInt(conversationId);
+            notificationId = Integer.parseInt(StringUtil.isNullOrBlank(requestId) ? conversationId : requestId);
         } catch (Exception e) {
             notificationId = body.hashCode();
         }
 
-        NotificationHelper.showNotification(context, notificationId, title, body, openIntent,
-                StringUtil.isNullOrBlank(conversationId) ? R.drawable.icon : R.drawable.icon_chat);
+        if (StringUtil.isNullOrBlank(requestId)) {
+            NotificationHelper.showNotification(context, notificationId, title, body, openIntent,
+                    StringUtil.isNullOrBlank(conversationId) ? R.drawable.icon : R.drawable.icon_chat);
+            return;
+        }
+
+        Intent[] actions = new Intent[]{
+                contactRequestAction(context, "acceptContactRequest", "networking_action_accept", notificationId, alertJson),
+                contactRequestAction(context, "denyContactRequest", "networking_action_decline", notificationId, alertJson)};
+        NotificationHelper.showGroupedNotification(context, notificationId, title, body, actions, openIntent, R.drawable.icon);
+    }
+
+    private static Intent contactRequestAction(Context context, String action, String titleKey, int notificationId,
+                                               JSONObject alertJson) {
+        Intent intent = new Intent(context, ActionReceiver.class);
+        intent.setAction(action);
+        intent.putExtra("title", LocalizationUtil.getStringFromDb(titleKey));
+        intent.putExtra("notificationid", String.valueOf(notificationId));
+        intent.putExtra("requestid", alertJson.optString("requestid"));
+        intent.putExtra("registrantid", alertJson.optString("registrantid"));
+        return intent;
     }
 }

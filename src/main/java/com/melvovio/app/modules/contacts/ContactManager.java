@@ -83,10 +83,19 @@ public class ContactManager {
     private static String sortOrder = SORT_FIRST_NAME;
     private static Location lastLocation;
 
-    private final Context context;
+    private final Context appContext;
 
+    /**
+     * A receiver may be made before the application has started (its context is then null), so
+     * the context is resolved when a call needs it.
+     */
     public ContactManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.appContext = context;
+    }
+
+    private Context context() {
+        Context c = appContext != null ? appContext : TCApplication.getInstance();
+        return c.getApplicationContext() != null ? c.getApplicationContext() : c;
     }
 
     //==============================================================================================
@@ -319,7 +328,7 @@ public class ContactManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final File file = new File(context.getCacheDir(), "contacts.csv");
+                final File file = new File(context().getCacheDir(), "contacts.csv");
                 String[] fields = {"firstname", "name", "company", "function", "email", "phonenr"};
                 try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
                     writer.write("First name,Last name,Company,Function,E-mail,Phone\r\n");
@@ -425,11 +434,11 @@ public class ContactManager {
      * True until the contact list has loaded once for the event.
      */
     public boolean isFirstLaunch() {
-        return preferences(context).getBoolean("firstlaunch_" + eventId(), true);
+        return preferences(context()).getBoolean("firstlaunch_" + eventId(), true);
     }
 
     public void setFirstLaunch(boolean firstLaunch) {
-        preferences(context).edit().putBoolean("firstlaunch_" + eventId(), firstLaunch).apply();
+        preferences(context()).edit().putBoolean("firstlaunch_" + eventId(), firstLaunch).apply();
     }
 
     public boolean hasConnectedContacts() {
@@ -459,7 +468,7 @@ public class ContactManager {
 
     /** Discovery is on for the event and the user is logged in to it. */
     public boolean isDefaultDiscoverable() {
-        return isDiscoverableSupported() && SessionStore.isLoggedIn(context);
+        return isDiscoverableSupported() && SessionStore.isLoggedIn(context());
     }
 
     public boolean isDiscoverable(Context context) {
@@ -528,7 +537,7 @@ public class ContactManager {
 
     /** Whether contacts can be acted on now: a logged-in user with a connection. */
     public boolean canLoadMore() {
-        return SessionStore.isLoggedIn(context) && DeviceUtils.isNetworkConnected();
+        return SessionStore.isLoggedIn(context()) && DeviceUtils.isNetworkConnected();
     }
 
     /**
@@ -682,11 +691,11 @@ public class ContactManager {
 
     /** The user shows interests on the contacts (the networking setting); on by default. */
     public boolean isShowInterestPreference() {
-        return preferences(context).getBoolean("showinterest", true);
+        return preferences(context()).getBoolean("showinterest", true);
     }
 
     public void setShowInterestPreference(final boolean showInterest) {
-        preferences(context).edit().putBoolean("showinterest", showInterest).apply();
+        preferences(context()).edit().putBoolean("showinterest", showInterest).apply();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -801,7 +810,7 @@ public class ContactManager {
     }
 
     private String userId() {
-        String id = SessionStore.getUserId(context);
+        String id = SessionStore.getUserId(context());
         return id == null ? "" : id;
     }
 

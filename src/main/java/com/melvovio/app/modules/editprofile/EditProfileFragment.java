@@ -186,6 +186,14 @@ public class EditProfileFragment extends BaseFragment implements ProfileManager.
 
     }
 
+    /**
+     * Makes sure the session store can read the user's registrant row before the profile is
+     * loaded from it.
+     */
+    private void refreshSession() {
+        SessionStore.init(getContext());
+    }
+
     private void populateFields() {
         refreshSession();
 

@@ -113,6 +113,9 @@ public class ExhibitorsFragment extends AbstractListFragment {
 		if (StringUtil.isNullOrBlank(eventId)) {
 			eventId = EventManager.getInstance().getEventId();
 		}
+		if (eventId == null) {
+			eventId = "";
+		}
 		setHasOptionsMenu(itemId == null);
 	}
 
@@ -121,7 +124,7 @@ public class ExhibitorsFragment extends AbstractListFragment {
 		if (itemId != null) {
 			// The catalog item is shown by its own screen, hosted in this one.
 			FrameLayout frame = new FrameLayout(inflater.getContext());
-			frame.setId(R.id.contentbox1);
+			frame.setId(R.id.content);
 			return frame;
 		}
 		if (DeviceUtils.isNotInViewGroup(rootView)) {
@@ -136,10 +139,10 @@ public class ExhibitorsFragment extends AbstractListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (itemId != null && getChildFragmentManager().findFragmentById(R.id.contentbox1) == null) {
+		if (itemId != null && getChildFragmentManager().findFragmentById(R.id.content) == null) {
 			Fragment detail = new CatalogDetailFragment();
 			detail.setArguments(getArguments());
-			getChildFragmentManager().beginTransaction().replace(R.id.contentbox1, detail).commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.content, detail).commit();
 		}
 	}
 

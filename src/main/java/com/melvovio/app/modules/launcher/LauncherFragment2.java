@@ -251,8 +251,8 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
 
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (viewReused) {
             return;
         }
@@ -298,9 +298,9 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
     }
 
     @Override
-    public void onPause2() {
+    public void onPause() {
 
-        super.onPause2();
+        super.onPause();
     }
 
     @Override
@@ -343,7 +343,6 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
             }
         });
 
-        getGridView();
         return rootView;
     }
 

@@ -72,7 +72,7 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The inflated view is kept across view recreation; viewReused then tells onCreate to skip
+		// The inflated view is kept across view recreation; viewReused then tells onViewCreated to skip
 		// setting the form up a second time.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_add_meeting_request, container, false);
@@ -95,8 +95,8 @@ public class AddMeetingRequestFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		Tracker.trackScreen(this, Tracker.buildScreenName("95", "detail", null));
 		if (viewReused) {
 			return;

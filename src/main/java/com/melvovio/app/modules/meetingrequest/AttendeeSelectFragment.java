@@ -112,8 +112,8 @@ public class AttendeeSelectFragment extends AbstractListFragment {
     
     /**
      * Hands the selection back. It returns RESULT_OK with the comma-joined ids only after Done was
-     * tapped, otherwise RESULT_CANCELED. The callback always gets invitees, which is still the
-     * string from the arguments when nothing was submitted.
+     * tapped, otherwise RESULT_CANCELED. The callback, when one was passed, gets invitees, which is
+     * still the string from the arguments when nothing was submitted.
      */
     @Override
     public boolean canRefresh() {
@@ -125,7 +125,9 @@ public class AttendeeSelectFragment extends AbstractListFragment {
 		}else{
 			launchActivity(Activity.RESULT_CANCELED, null);
 		}
-		callback.onInviteesSelected(invitees);
+		// Only a screen that passed itself as "interface" gets the callback; the others read the
+		// result.
+		if (callback != null) callback.onInviteesSelected(invitees);
     	return false;
     }
     

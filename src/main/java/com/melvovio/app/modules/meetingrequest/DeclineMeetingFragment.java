@@ -119,8 +119,8 @@ public class DeclineMeetingFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// meetingId must be set before setupViews, which queries by it.
 		meetingId = getArgs().getString("id");
 

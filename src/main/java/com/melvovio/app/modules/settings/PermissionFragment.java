@@ -147,7 +147,7 @@ public class PermissionFragment extends BaseFragment implements ViewPager.OnPage
 		}
 	}
 
-	private static boolean isLocationEnabled(Context context) {
+	static boolean isLocationEnabled(Context context) {
 		// From KitKat on, location state is read from LOCATION_MODE, where 0 means off; a missing
 		// setting also counts as off. Older versions use the allowed-providers list, where an
 		// empty list means off.
@@ -208,7 +208,7 @@ public class PermissionFragment extends BaseFragment implements ViewPager.OnPage
 
 	}
 
-	private static boolean isNetworkConnected(Context mContext) {
+	static boolean isNetworkConnected(Context mContext) {
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		// No active network, or one that exists but is not connected, both count as offline.

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -77,6 +78,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     PopupWindow walletPopup;
     private String digitalPassLink;
     private boolean fabCollapsed = true;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public SettingsFragment() {
         new ProfileManager.ProfileUpdateListener() {
@@ -190,6 +193,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
+    /**
+     * Runs work on the main thread after the current event, such as the option dialog's click.
+     */
+    private Handler getHandler() {
+        return handler;
+    }
+
     private CompoundButton.OnCheckedChangeListener pushToggleListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -234,7 +244,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             if (getActivity() != null) {
                 EmailSettings.setPreference(getActivity(), "language", languageCode);
                 TCApplication.updateLanguage(getActivity(), eventId);
-                DatabaseHelper.clearTable(AppConfig.appId, eventId);
+                // No table name clears every cached table, so the restart fetches the app and the
+                // event again in the new language.
+                DatabaseHelper.clearTable(null, eventId);
 
                 Intent resultIntent = new Intent();
 
@@ -682,7 +694,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 if (ProfileManager.enablePush()) {
                     FragmentActivity activity = getActivity();
                     if (null != activity && activity instanceof TCActivity) {
-                        ChatManager.initChat((TCActivity) activity);
+                        ChatManager.loadChannels((TCActivity) activity);
                     }
                     return true;
                 }

@@ -66,6 +66,9 @@ public class SpeakerListFragment extends AbstractListFragment {
 		if (StringUtil.isNullOrBlank(eventId)) {
 			eventId = EventManager.getInstance().getEventId();
 		}
+		if (eventId == null) {
+			eventId = "";
+		}
 		Tracker.attach(this, Tracker.create("40", "list", sessionId));
 
 		List<DataRecord> rows;

@@ -52,6 +52,9 @@ public class TypeListFragment extends AbstractListFragment {
 		if (StringUtil.isNullOrBlank(eventId)) {
 			eventId = EventManager.getInstance().getEventId();
 		}
+		if (eventId == null) {
+			eventId = "";
+		}
 		Tracker.attach(this, Tracker.create("15", "types", null));
 
 		List<Object> types = new ArrayList<>();

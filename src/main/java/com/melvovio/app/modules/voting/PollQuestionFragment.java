@@ -123,7 +123,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         intent.putExtra("pollid", poll.getPollId());
         intent.putExtra("poll", poll);
         if (poll.getShowResults().equalsIgnoreCase("1")) {
-            Navigator.openActivity(getActivity(), intent, Navigator.pollResultsClassName, poll.getPollName());
+            Navigator.openActivity(getActivity(), intent, Navigator.pollResultsNativeClassName, poll.getPollName());
         }
     }
 

@@ -145,12 +145,12 @@ public class ColumnMap {
                 "allowmessaging", "visibleinchat", "meetingAttendee", "linkedin", "twitter",
                 "facebook", "order_value");
         synced("exhibitors", "name", "description", "imageurl", "mapid", "xpos", "ypos", "booth",
-                "email", "phonenr", "website", "address", "order_value");
+                "email", "phonenr", "website", "address", "order_value", "x1", "y1");
         synced("catalog", "name", "title", "description", "imageurl", "type", "order_value");
         synced("groups", "name", "imageurl", "parentid", "order_value");
         synced("groupitems", "groupid", "itemid", "itemtable");
         synced("places", "title", "info", "addr", "imageurl", "lat", "lng", "parentId");
-        synced("map", "title", "name", "type", "imageurl", "parentId");
+        synced("map", "title", "name", "type", "imageurl", "parentId", "x", "y");
         synced("mapv2", "title", "imageurl", "parentId");
         synced("indoor_routing_points", "mapid", "x", "y");
         synced("indoor_routing_paths", "mapid", "map_routingpointid_start", "map_routingpointid_end",
@@ -204,7 +204,8 @@ public class ColumnMap {
         synced("personal", "type", "tableid", "table_value", "extra", "synced", "deleted",
                 "personal_download", "timestamplastupdate");
         synced("note", "title", "text", "type", "typeid", "moduletypeid", "guid", "userid");
-        synced("messages", "userid", "description", "moduletypeid", "read", "deleted", "timestamp");
+        synced("messages", "userid", "title", "description", "moduletypeid", "read", "deleted", "timestamp",
+                "timestampcreated", "meetingconfirmed", "name", "senderusername");
         synced("push", "description", "moduletypeid", "read");
         synced("pushtoken", "token", "enabled");
         synced("ratings", "type", "ratingid", "deviceid", "ownrating", "averagerating",
@@ -255,7 +256,9 @@ public class ColumnMap {
         local("interests", "registrantid", "name", "isdeleted");
         local("mood", "registrantid", "name", "isdeleted");
         local("traveldetails", "registrantid", "name", "traveltype", "checkinfromdatetime",
-                "checkouttodatetime", "isdeleted");
+                "checkouttodatetime", "isdeleted", "sortorder", "description", "flighttype",
+                "flightorigin", "flightdestination", "arrivaldatetime", "departuredatetime", "airline",
+                "flightnumber");
         local("ActivityFeed", "PostId", "ParentPostId", "AuthorId", "ChannelId", "RegistrantId",
                 "ColumnAttendeeId", "SessionId", "FirstName", "UserName", "name", "imageurl",
                 "PostText", "PostImage", "width", "height", "Location", "Mentions", "Type",

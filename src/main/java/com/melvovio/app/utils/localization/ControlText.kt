@@ -11,8 +11,9 @@ object ControlText {
         controlname: String,
         appid: String,
         eventid: String?
-    ): String {
-        return AppearanceManager.queryValue(controlname, appid, eventid) ?: ""
+    ): String? {
+        // null when neither the event nor the app sets the control; callers fall back on that
+        return AppearanceManager.queryValue(controlname, appid, eventid)
     }
 
     private fun getControlIntInternal(
@@ -31,7 +32,7 @@ object ControlText {
     }
 
     @JvmStatic
-    fun getCurrentControlString(controlname: String): String {
+    fun getCurrentControlString(controlname: String): String? {
         // Uses the global app id and the event that is current when called.
         return ControlText.getControlString(controlname, AppConfig.appId, EventManager.getInstance().eventId)
     }

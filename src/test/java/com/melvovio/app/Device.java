@@ -1,0 +1,370 @@
+package com.melvovio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.melvovio.mkusapp300000470.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the part of Android around the app under Robolectric: it starts the activities and
+ * services the app asks for, keeps the back stack, hands results back to the screen that asked,
+ * lets time pass on the main thread while background work runs, and prints what each new screen
+ * shows (the activity and fragment on top, and its texts).
+ */
+public class Device {
+
+    /** One activity of the back stack. */
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Entry caller;
+        Intent request;
+        boolean forResult;
+        boolean stopped;
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Entry> stack = new ArrayList<>();
+    private final PrintStream out;
+    private String lastScreen = "";
+
+    public Device(PrintStream out) {
+        this.out = out;
+    }
+
+    /** Starts an activity the way the home screen's launcher icon does. */
+    public Activity launch(Class<? extends Activity> activity) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, activity.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(intent);
+        settle();
+        return top();
+    }
+
+    /** The activity on top, or null when none is open. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** Lets the app run until the condition holds; fails with the screen log after 30 s. */
+    public void runUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what + "; the screen shows:\n" + screen());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(10);
+        }
+    }
+
+    /** Runs until the activity on top is of the class. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T runUntilOnTop(Class<T> activity) {
+        runUntil(activity.getSimpleName() + " on top", () -> activity.isInstance(top()));
+        return (T) top();
+    }
+
+    /** Taps a view of the screen on top and lets the app react. */
+    public void tap(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError("Nothing happens on a tap of " + view);
+        }
+        settle();
+    }
+
+    /** Leaves the app with the back key, screen after screen, until none is left. */
+    public void backOutOfApp() {
+        for (int i = 0; i < 20 && !stack.isEmpty(); i++) {
+            top().onBackPressed();
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        settle();
+    }
+
+    /** The first view on the screen on top that shows the text, or null. */
+    public View findText(String text) {
+        Activity activity = top();
+        return activity == null ? null : findText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts the screen on top shows, in layout order. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        Activity activity = top();
+        if (activity != null) {
+            collectTexts(activity.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    /** The texts of the dialog in front, or an empty list. */
+    public List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            texts.add(field.getText().length() > 0 ? "[" + field.getText() + "]" : "[" + field.getHint() + "]");
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The activity and fragment on top and the texts shown, as printed. */
+    public String screen() {
+        Activity activity = top();
+        if (activity == null) {
+            return "(no screen)";
+        }
+        StringBuilder screen = new StringBuilder(activity.getClass().getSimpleName());
+        Fragment fragment = topFragment(activity);
+        if (fragment != null) {
+            screen.append(" > ").append(fragment.getClass().getSimpleName());
+        }
+        screen.append("\n    ").append(String.join(" | ", texts()));
+        List<String> dialog = dialogTexts();
+        if (!dialog.isEmpty()) {
+            screen.append("\n    dialog: ").append(String.join(" | ", dialog));
+        }
+        return screen.toString();
+    }
+
+    private static Fragment topFragment(Activity activity) {
+        if (!(activity instanceof FragmentActivity)) {
+            return null;
+        }
+        Fragment content = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        if (content != null) {
+            return content;
+        }
+        Fragment last = null;
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible()) {
+                last = fragment;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * Runs the main thread and hands on what the app started, until nothing more happens now.
+     */
+    public void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = startServices() | startActivities() | closeFinished();
+            if (!changed) {
+                break;
+            }
+        }
+        printScreen();
+    }
+
+    private void printScreen() {
+        String screen = screen();
+        if (!screen.equals(lastScreen)) {
+            out.println("== " + screen);
+            lastScreen = screen;
+        }
+    }
+
+    private boolean startServices() {
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = classOf(intent).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            started = true;
+        }
+        return started;
+    }
+
+    private boolean startActivities() {
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult request = nextStartedForResult();
+            started = true;
+            if (intent.getComponent() == null) {
+                // a page in the browser or the store: not part of the app
+                out.println("   (opens outside the app: " + intent + ")");
+                continue;
+            }
+            Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    close(stack.get(stack.size() - 1), false);
+                }
+                caller = null;
+            } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (int i = 0; i < stack.size(); i++) {
+                    if (stack.get(i).activity().getClass().getName().equals(intent.getComponent().getClassName())) {
+                        while (stack.size() > i) {
+                            close(stack.get(stack.size() - 1), false);
+                        }
+                        break;
+                    }
+                }
+                caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            }
+            if (caller != null && !caller.activity().isFinishing() && !caller.stopped) {
+                caller.controller.pause();
+            }
+            Entry entry = new Entry();
+            entry.caller = caller;
+            entry.request = intent;
+            entry.forResult = request != null && request.requestCode >= 0;
+            entry.controller = Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent);
+            stack.add(entry);
+            entry.controller.setup();
+            if (caller != null && !caller.activity().isFinishing() && !caller.stopped) {
+                caller.controller.stop();
+                caller.stopped = true;
+            }
+        }
+        return started;
+    }
+
+    private boolean closeFinished() {
+        boolean closed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (entry.activity().isFinishing() || entry.activity().isDestroyed()) {
+                close(entry, true);
+                closed = true;
+            }
+        }
+        return closed;
+    }
+
+    /** Takes an activity off the stack; its result goes to the screen that asked for it. */
+    private void close(Entry entry, boolean deliverResult) {
+        boolean wasTop = top() == entry.activity();
+        stack.remove(entry);
+        Activity activity = entry.activity();
+        if (!activity.isDestroyed()) {
+            if (!entry.stopped) {
+                entry.controller.pause();
+            }
+            if (deliverResult && entry.forResult && stack.contains(entry.caller) && !entry.caller.activity().isFinishing()) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(entry.caller.activity()).receiveResult(entry.request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (wasTop && below != null && below.stopped && !below.activity().isFinishing()) {
+                below.controller.restart().start().resume();
+                below.stopped = false;
+            } else if (wasTop && below != null && !below.activity().isFinishing()) {
+                below.controller.resume();
+            }
+            if (!entry.stopped) {
+                entry.controller.stop();
+            }
+            entry.controller.destroy();
+        }
+    }
+
+    private Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("No class for " + intent, e);
+        }
+    }
+
+    /** The request code the last started activity was asked for with (-1: none). */
+    private static ShadowActivity.IntentForResult nextStartedForResult() {
+        try {
+            ShadowInstrumentation instrumentation = Shadow.extract(
+                    ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+            Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+            next.setAccessible(true);
+            return (ShadowActivity.IntentForResult) next.invoke(instrumentation);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

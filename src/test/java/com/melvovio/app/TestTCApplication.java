@@ -1,0 +1,87 @@
+package com.melvovio.app;
+
+import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.AppPreferences;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+
+/**
+ * The application the tests run the app with (Robolectric takes "Test" + the manifest's
+ * application class from the same package). It is TCApplication itself: the security timer and
+ * the signing-certificate check run as in the app, and the check refuses this build, whose
+ * signature is Robolectric's. Where the app then ends its process (System.exit), this test-only
+ * class refuses the exit for the time of TCApplication.onCreate and goes on behind the check with
+ * the rest of the start-up; nothing in the app's code skips or passes the check.
+ */
+public class TestTCApplication extends TCApplication {
+
+    /** Whether the signing-certificate check asked to end the process during this start. */
+    public static boolean exitRefused;
+
+    /** Thrown where System.exit would end the process. */
+    static class ExitRefused extends SecurityException {
+        ExitRefused(int status) {
+            super("System.exit(" + status + ") refused by the test (start-up signature check)");
+        }
+    }
+
+    @Override
+    @SuppressWarnings("removal")
+    public void onCreate() {
+        resetProcessState();
+        exitRefused = false;
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                exitRefused = true;
+                throw new ExitRefused(status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+        });
+        try {
+            super.onCreate();
+        } catch (ExitRefused refused) {
+            // TCApplication.onCreate stopped at the check (initStorage); what follows it there
+            DatabaseHelper.verify(this);
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    /**
+     * Each test is a new process for the app: the singletons that a process would start without
+     * are cleared (the test JVM keeps the app's classes loaded between tests).
+     */
+    private static void resetProcessState() {
+        setStatic(TCApplication.class, "instance", null);
+        setStatic(TCApplication.class, "currentActivity", null);
+        setStatic(TCApplication.class, "hasActivity", false);
+        setStatic(TCApplication.class, "pubNub", null);
+        setStatic(TCApplication.class, "pubNubEventId", "");
+        setStatic(DatabaseHelper.class, "db", null);
+        setStatic(DatabaseHelper.class, "dbh", null);
+        setStatic(EventManager.class, "instance", null);
+        setStatic(AppPreferences.class, "prefs", null);
+        TCActivity.openActivities.clear();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
