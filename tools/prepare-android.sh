@@ -43,6 +43,8 @@ done
 # 3. R and resources
 res_args=(-S src/main/res)
 for d in $T/aar/*/res; do [ -d "$d" ] && res_args+=(-S "$d"); done
+# libraries' assets too (ThreeTenABP's time-zone data)
+for d in $T/aar/*/assets; do [ -n "$(ls -A "$d" 2>/dev/null)" ] && res_args+=(-A "$d"); done
 extra=$(IFS=:; echo "${packages[*]:-}")
 rm -rf $T/generated-sources/r/*
 aapt package -f -m --auto-add-overlay \

@@ -81,7 +81,7 @@ public final class IdentityProvider {
         trusted.setCertificateEntry("provider", keys.getCertificate("provider"));
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
         trustManagers.init(trusted);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
 
         IdentityProvider provider = new IdentityProvider(backend, ssl);

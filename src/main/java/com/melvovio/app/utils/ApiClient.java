@@ -217,6 +217,8 @@ public class ApiClient {
                 // and only when the encoded query isn't blank.
                 String query = uriBuilder.build().getEncodedQuery();
                 if (!StringUtil.isNullOrBlank(query)) {
+                    // Android's connection accepts a body without this; the JDK's asks for it.
+                    con.setDoOutput(true);
                     OutputStream os = con.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                     writer.write(query);
