@@ -40,6 +40,9 @@ for aar in $T/aar-files/*.aar; do
     fi
 done
 
+# android-maps-extensions is built on the old support library: point it at AndroidX
+[ -d $T/classes/com/androidmapsextensions ] && java tools/Jetify.java $T/classes/com/androidmapsextensions
+
 # 3. R and resources
 res_args=(-S src/main/res)
 for d in $T/aar/*/res; do [ -d "$d" ] && res_args+=(-S "$d"); done

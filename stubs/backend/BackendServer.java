@@ -4,7 +4,8 @@
  * RequestBuilder send them (form-encoded POST or GET parameters; JSON answers). It keeps the rows a
  * test seeds and what it receives, and answers from them: getApp, getEvent, app/checkupdate,
  * getApplocalizations and appearance/get come built in; more paths are added with on(path, handler).
- * The login check is a plain one: a login is accepted when the seed holds an account of that name.
+ * A login is accepted when the seed holds an account of that name and the call's hash proves the
+ * account's password.
  * The app is pointed at it by its base_api_url string resource (see README, "Stand-ins").
  */
 package backend;
@@ -22,6 +23,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -102,6 +105,7 @@ public final class BackendServer {
         TravelPaths.addTo(this);
         ProfilePaths.addTo(this);
         ContainerPaths.addTo(this);
+        LoginPaths.addTo(this);
         ChatPaths.addTo(this);
         MeetingPaths.addTo(this);
     }
@@ -349,10 +353,37 @@ public final class BackendServer {
         return login.equals("null") ? "" : login;
     }
 
-    /** The seeded account of the "login" parameter, or null when none is sent or known. */
+    /**
+     * The seeded account of the "login" parameter, or null when none is sent or known, or when
+     * the "hash" does not prove the account's password.
+     */
     private JSONObject account(Request request) {
         List<JSONObject> accounts = rows("accounts", "login", login(request));
-        return accounts.isEmpty() ? null : accounts.get(0);
+        return accounts.isEmpty() || !signed(accounts.get(0), request) ? null : accounts.get(0);
+    }
+
+    /**
+     * Hash version 2, as the app signs a call: the SHA-512 (hex) of the SHA-512 of the password
+     * followed by the call's "currenttimestamp". An account seeded without a password takes any.
+     */
+    static boolean signed(JSONObject account, Request request) {
+        String password = account.optString("password", null);
+        if (password == null) {
+            return true;
+        }
+        return sha512Hex(sha512Hex(password) + request.param("currenttimestamp")).equals(request.param("hash"));
+    }
+
+    static String sha512Hex(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -101,12 +102,26 @@ public class Device {
         return (T) top();
     }
 
-    /** Taps a view of the screen on top and lets the app react. */
+    /**
+     * Taps a view of the screen on top (or the tile, button or list row it is part of) and lets
+     * the app react.
+     */
     public void tap(View view) {
-        if (!view.performClick()) {
-            throw new AssertionError("Nothing happens on a tap of " + view);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                settle();
+                return;
+            }
         }
-        settle();
+        throw new AssertionError("Nothing happens on a tap of " + view);
     }
 
     /** Leaves the app with the back key, screen after screen, until none is left. */
@@ -119,10 +134,25 @@ public class Device {
         settle();
     }
 
-    /** The first view on the screen on top that shows the text, or null. */
+    /** The first view that shows the text, in the dialog in front or else on the screen on top. */
     public View findText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            View found = findText(dialog.getWindow().getDecorView(), text);
+            if (found != null) {
+                return found;
+            }
+        }
         Activity activity = top();
         return activity == null ? null : findText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Chooses an item of the options menu of the screen on top. */
+    public void tapMenu(int itemId) {
+        if (!shadowOf(top()).clickMenuItem(itemId)) {
+            throw new AssertionError("No menu item " + itemId + " on " + top());
+        }
+        settle();
     }
 
     private static View findText(View view, String text) {

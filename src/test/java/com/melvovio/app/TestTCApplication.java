@@ -3,8 +3,12 @@ package com.melvovio.app;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.AppPreferences;
+import com.melvovio.app.utils.localization.cache.Localization;
+
+import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.Permission;
 
 /**
@@ -15,7 +19,7 @@ import java.security.Permission;
  * class refuses the exit for the time of TCApplication.onCreate and goes on behind the check with
  * the rest of the start-up; nothing in the app's code skips or passes the check.
  */
-public class TestTCApplication extends TCApplication {
+public class TestTCApplication extends TCApplication implements TestLifecycleApplication {
 
     /** Whether the signing-certificate check asked to end the process during this start. */
     public static boolean exitRefused;
@@ -30,7 +34,6 @@ public class TestTCApplication extends TCApplication {
     @Override
     @SuppressWarnings("removal")
     public void onCreate() {
-        resetProcessState();
         exitRefused = false;
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -58,21 +61,34 @@ public class TestTCApplication extends TCApplication {
         }
     }
 
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
     /**
-     * Each test is a new process for the app: the singletons that a process would start without
-     * are cleared (the test JVM keeps the app's classes loaded between tests).
+     * Each test is a new process for the app: after a test, the singletons that a new process
+     * starts without are cleared (the test JVM keeps the app's classes loaded between tests).
      */
-    private static void resetProcessState() {
-        setStatic(TCApplication.class, "instance", null);
-        setStatic(TCApplication.class, "currentActivity", null);
-        setStatic(TCApplication.class, "hasActivity", false);
-        setStatic(TCApplication.class, "pubNub", null);
-        setStatic(TCApplication.class, "pubNubEventId", "");
+    @Override
+    public void afterTest(Method method) {
+        if (DatabaseHelper.getDatabase() != null) {
+            DatabaseHelper.getDatabase().close();
+        }
         setStatic(DatabaseHelper.class, "db", null);
         setStatic(DatabaseHelper.class, "dbh", null);
         setStatic(EventManager.class, "instance", null);
         setStatic(AppPreferences.class, "prefs", null);
+        setStatic(Localization.class, "currentCache", null);
         TCActivity.openActivities.clear();
+        setStatic(TCApplication.class, "currentActivity", null);
+        setStatic(TCApplication.class, "hasActivity", false);
+        setStatic(TCApplication.class, "pubNub", null);
+        setStatic(TCApplication.class, "pubNubEventId", "");
+        setStatic(TCApplication.class, "instance", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

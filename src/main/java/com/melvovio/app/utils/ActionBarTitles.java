@@ -150,11 +150,14 @@ public class ActionBarTitles {
         // The places of a places module hang under its launcher.
         if ("54".equals(moduleTypeId))
             intent.putExtra("parentid", launcherId);
+        // A scavenger hunt lists the items of its launcher's group.
+        if ("92".equals(moduleTypeId))
+            intent.putExtra("groupid", launcher.getText("groupid", false));
 
         String url = launcher.getText("mobileurl", false);
         if (clazz == null && !StringUtil.isNullOrBlank(url))
             clazz = Navigator.webModuleClassName;
-        if (Navigator.webModuleClassName.equals(clazz))
+        if (Navigator.webModuleClassName.equals(clazz) || Navigator.pollResultsClassName.equals(clazz))
             intent.putExtra("url", buildLauncherUrl(context, launcher, true));
 
         if (clazz == null)
@@ -226,7 +229,7 @@ public class ActionBarTitles {
             case "105":
                 return Navigator.pollsClassName;
             case "110":
-                return Navigator.webModuleClassName;
+                return Navigator.pollResultsClassName;
             default:
                 return null;
         }

@@ -482,7 +482,8 @@ public class ViewUtils {
 
     public static Cell addHighlightedCell(View fragmentView, String text, View.OnClickListener listener, Drawable icon) {
         Cell c = new Cell(fragmentView.getContext(), text, icon, true);
-        if (text != null) {
+        // Cell builds its views only for a non-empty text (a missing launcher title is "").
+        if (text != null && !text.equals("")) {
             c.findViewById(R.id.sep).setBackgroundColor(Color.parseColor("#f4f6f8"));
             c.textView.setTypeface(null, Typeface.BOLD);
 

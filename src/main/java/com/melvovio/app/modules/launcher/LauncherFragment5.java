@@ -15,6 +15,7 @@ import com.melvovio.app.utils.Attendee;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventLaunchRouter;
+import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -95,7 +96,9 @@ public class LauncherFragment5 extends AbstractListFragment {
             return;
         }
 
-        // The loading screen fetches the event and then opens its launcher.
+        // The loading screen fetches the event and then opens its launcher. It is a screen of the
+        // event, which BaseFragment closes while no event is chosen.
+        EventManager.getInstance().setEventId(activity, eventId);
         Intent intent = new Intent();
         intent.putExtra("eventid", eventId);
         intent.putExtra(BaseFragment.SHOW_HOME_AS_UP_EXTRA, true);

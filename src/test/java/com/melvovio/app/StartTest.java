@@ -1,0 +1,80 @@
+package com.melvovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.melvovio.app.modules.agenda.AgendaFragment2;
+import com.melvovio.app.modules.launcher.EventsLauncher;
+import com.melvovio.app.modules.launcher.LauncherFragment2;
+import com.melvovio.app.modules.launcher.TileLauncher;
+import com.melvovio.mkusapp300000470.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+
+/**
+ * Start-up (issue 6): from Splash, through the app and event download from the backend stand-in,
+ * to the event launcher and its tiles, and from a tile to its module screen.
+ *
+ * Also the start command of the README: run alone with -Dseed=FILE it starts the app on that seed
+ * event and prints each screen until the launcher shows its tiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private BackendServer backend;
+    private Device device;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = TestBackend.start(System.getProperty("seed", TestBackend.SEED));
+        device = new Device(System.out);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void startShowsTheEventTilesAndATileOpensItsModule() {
+        device.launch(Splash.class);
+        TileLauncher launcher = device.runUntilOnTop(TileLauncher.class);
+        device.runUntil("the launcher tiles", () -> device.findText("Agenda") != null);
+
+        assertTrue(device.texts().containsAll(java.util.Arrays.asList("Agenda", "Attendees", "Event info", "My profile")));
+        assertTrue(launcher.getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof LauncherFragment2);
+
+        device.tap(device.findText("Agenda"));
+        BaseActivity module = device.runUntilOnTop(BaseActivity.class);
+        Fragment screen = module.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        assertTrue(String.valueOf(screen), screen instanceof AgendaFragment2);
+    }
+
+    @Test
+    public void severalEventsShowTheEventListFirst() throws Exception {
+        backend.put("events", new JSONObject().put("id", "1002").put("appid", "300000470")
+                .put("name", "Green Cities Forum").put("launcherview", "tile"));
+        backend.put("launchers", new JSONObject().put("id", "2201").put("eventid", "1002")
+                .put("moduletypeid", "1").put("title", "News").put("icon", "news.png").put("order_value", "1"));
+
+        device.launch(Splash.class);
+        device.runUntilOnTop(EventsLauncher.class);
+        device.runUntil("the event list", () -> device.findText("Green Cities Forum") != null);
+        assertNotNull(device.findText("Future of Work Summit"));
+
+        device.tap(device.findText("Green Cities Forum"));
+        device.runUntilOnTop(TileLauncher.class);
+        device.runUntil("the tiles of the chosen event", () -> device.findText("News") != null);
+        assertEquals(null, device.findText("Agenda"));
+    }
+}
