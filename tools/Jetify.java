@@ -6,13 +6,19 @@ import java.util.regex.*;
 /**
  * Points the classes of a library built against the old support library at AndroidX, as the
  * Android build's Jetifier does: rewrites the class names in the constant pools of the .class
- * files under the given folder (only the names listed below, which android-maps-extensions uses).
+ * files under the given folder (only the names listed below, which android-maps-extensions and
+ * the sliding up panel use).
  */
 public class Jetify {
     static final String[][] NAMES = {
         {"android/support/v4/app/FragmentActivity", "androidx/fragment/app/FragmentActivity"},
         {"android/support/v4/app/Fragment", "androidx/fragment/app/Fragment"},
         {"android/support/v4/util/LruCache", "androidx/collection/LruCache"},
+        {"android/support/v4/view/MotionEventCompat", "androidx/core/view/MotionEventCompat"},
+        {"android/support/v4/view/VelocityTrackerCompat", "androidx/core/view/VelocityTrackerCompat"},
+        {"android/support/v4/view/ViewCompat", "androidx/core/view/ViewCompat"},
+        {"android/support/v4/widget/ScrollerCompat", "androidx/core/widget/ScrollerCompat"},
+        {"android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView"},
     };
 
     public static void main(String[] args) throws IOException {

@@ -42,6 +42,8 @@ done
 
 # android-maps-extensions is built on the old support library: point it at AndroidX
 [ -d $T/classes/com/androidmapsextensions ] && java tools/Jetify.java $T/classes/com/androidmapsextensions
+# so is the sliding up panel of the networking screens
+[ -d $T/classes/com/sothree/slidinguppanel ] && java tools/Jetify.java $T/classes/com/sothree/slidinguppanel
 
 # 3. R and resources
 res_args=(-S src/main/res)

@@ -2,7 +2,6 @@ package com.melvovio.app;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +34,9 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class TCActivity extends AppCompatActivity implements NavBarLogoResizeListener {
 
     /**
-     * The activities between onCreate and onDestroy. TCApplication checks the session timeouts
-     * only when this list is empty, that is when the app comes back without any screen left.
+     * The activities in front, between onResume and onPause. TCApplication checks the session
+     * timeouts when the app comes to the foreground and none is in front yet: the process
+     * lifecycle reports the start of the app's first screen before that screen resumes.
      */
     public static final List<TCActivity> openActivities = Collections.synchronizedList(new ArrayList<TCActivity>());
 
@@ -71,9 +71,15 @@ public class TCActivity extends AppCompatActivity implements NavBarLogoResizeLis
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void onResume() {
+        super.onResume();
         openActivities.add(this);
+    }
+
+    @Override
+    protected void onPause() {
+        openActivities.remove(this);
+        super.onPause();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -200,7 +201,9 @@ public class Device {
         }
         if (view instanceof EditText) {
             EditText field = (EditText) view;
-            texts.add(field.getText().length() > 0 ? "[" + field.getText() + "]" : "[" + field.getHint() + "]");
+            boolean secret = (field.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+            CharSequence shown = secret ? field.getText().toString().replaceAll(".", "*") : field.getText();
+            texts.add("[" + (field.getText().length() > 0 ? shown : field.getHint()) + "]");
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {

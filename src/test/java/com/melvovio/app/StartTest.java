@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.modules.agenda.AgendaFragment2;
+import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.LauncherFragment2;
 import com.melvovio.app.modules.launcher.TileLauncher;
@@ -18,6 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -25,8 +30,9 @@ import backend.BackendServer;
  * Start-up (issue 6): from Splash, through the app and event download from the backend stand-in,
  * to the event launcher and its tiles, and from a tile to its module screen.
  *
- * Also the start command of the README: run alone with -Dseed=FILE it starts the app on that seed
- * event and prints each screen until the launcher shows its tiles.
+ * startReachesTheLauncherWithTheSeedTiles is also the start command of the README: run alone
+ * with -Dseed=FILE it starts the app on that seed and prints each screen until the launcher shows
+ * its tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,23 +41,37 @@ public class StartTest {
     private Device device;
 
     @Before
-    public void startBackend() throws Exception {
-        backend = TestBackend.start(System.getProperty("seed", TestBackend.SEED));
+    public void startDevice() {
         device = new Device(System.out);
     }
 
     @After
     public void stopBackend() {
-        backend.stop();
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    /**
+     * The start command: Splash, the app and event download, then the event launcher with the
+     * tiles of the seed event (with several events, the event list).
+     */
+    @Test
+    public void startReachesTheLauncherWithTheSeedTiles() throws Exception {
+        backend = TestBackend.start(System.getProperty("seed", TestBackend.SEED));
+        List<String> expected = tilesOfTheSeed();
+
+        device.launch(Splash.class);
+        device.runUntil("the launcher showing " + expected,
+                () -> device.top() instanceof BaseLauncher && device.texts().containsAll(expected));
     }
 
     @Test
-    public void startShowsTheEventTilesAndATileOpensItsModule() {
+    public void aTileOpensItsModuleScreen() throws Exception {
+        backend = TestBackend.start(TestBackend.SEED);
         device.launch(Splash.class);
         TileLauncher launcher = device.runUntilOnTop(TileLauncher.class);
         device.runUntil("the launcher tiles", () -> device.findText("Agenda") != null);
-
-        assertTrue(device.texts().containsAll(java.util.Arrays.asList("Agenda", "Attendees", "Event info", "My profile")));
         assertTrue(launcher.getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof LauncherFragment2);
 
         device.tap(device.findText("Agenda"));
@@ -62,9 +82,10 @@ public class StartTest {
 
     @Test
     public void severalEventsShowTheEventListFirst() throws Exception {
+        backend = TestBackend.start(TestBackend.SEED);
         backend.put("events", new JSONObject().put("id", "1002").put("appid", "300000470")
                 .put("name", "Green Cities Forum").put("launcherview", "tile"));
-        backend.put("launchers", new JSONObject().put("id", "2201").put("eventid", "1002")
+        backend.put("launchers", new JSONObject().put("id", "2105").put("eventid", "1002")
                 .put("moduletypeid", "1").put("title", "News").put("icon", "news.png").put("order_value", "1"));
 
         device.launch(Splash.class);
@@ -76,5 +97,26 @@ public class StartTest {
         device.runUntilOnTop(TileLauncher.class);
         device.runUntil("the tiles of the chosen event", () -> device.findText("News") != null);
         assertEquals(null, device.findText("Agenda"));
+    }
+
+    /**
+     * The titles the launcher shows for the seed: the visible tiles of its event or, with several
+     * events, the event names.
+     */
+    private List<String> tilesOfTheSeed() {
+        List<String> titles = new ArrayList<>();
+        List<JSONObject> events = backend.rows("events", "appid", RuntimeEnvironment.getApplication().getString(R.string.appId));
+        if (events.size() != 1) {
+            for (JSONObject event : events) {
+                titles.add(event.optString("name"));
+            }
+            return titles;
+        }
+        for (JSONObject launcher : backend.rows("launchers", "eventid", events.get(0).optString("id"))) {
+            if (!"0".equals(launcher.optString("visible")) && launcher.optString("reg_roles").isEmpty()) {
+                titles.add(launcher.optString("title"));
+            }
+        }
+        return titles;
     }
 }

@@ -1,15 +1,25 @@
 package com.melvovio.app;
 
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.AppPreferences;
 import com.melvovio.app.utils.localization.cache.Localization;
 
+import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Permission;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The application the tests run the app with (Robolectric takes "Test" + the manifest's
@@ -34,6 +44,7 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
     @Override
     @SuppressWarnings("removal")
     public void onCreate() {
+        createContentProviders();
         exitRefused = false;
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -58,6 +69,23 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
             DatabaseHelper.verify(this);
         } finally {
             System.setSecurityManager(previous);
+        }
+    }
+
+    /**
+     * Android creates the content providers of the manifest when the process starts, before the
+     * application's onCreate (Robolectric leaves that to the test): among them the one that
+     * starts the process lifecycle TCApplication observes.
+     */
+    private void createContentProviders() {
+        try {
+            ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -89,6 +117,29 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
         setStatic(TCApplication.class, "pubNub", null);
         setStatic(TCApplication.class, "pubNubEventId", "");
         setStatic(TCApplication.class, "instance", null);
+
+        // the process lifecycle of lifecycle-process starts anew with the next process
+        try {
+            setStatic(Class.forName("androidx.lifecycle.LifecycleDispatcher"), "sInitialized", new AtomicBoolean(false));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        setField(process, "mStartedCounter", 0);
+        setField(process, "mResumedCounter", 0);
+        setField(process, "mPauseSent", true);
+        setField(process, "mStopSent", true);
+        setField(process, "mRegistry", new LifecycleRegistry(process));
+    }
+
+    private static void setField(Object object, String name, Object value) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(object, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

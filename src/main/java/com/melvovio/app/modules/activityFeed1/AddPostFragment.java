@@ -96,15 +96,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 		// The retained instance keeps mentions and the chosen image across configuration changes.
 		setRetainInstance(true);
 
-		// Arguments decide the mode: 2 shows the post layout with camera and mentions, 1 is a
-		// comment. A missing type closes the activity, since nothing else can be set up.
-		if (getArguments() != null) {
-			screenType = getArguments().getInt(
-					"KEY_SCREEN_TYPE", -1);
-            extraData = getArguments().getString("KEY_EXTRA_DATA");
-			shareEnabled = getArguments().getBoolean("shareEnabled", false);
-		}
-
+		// A missing type closes the activity, since nothing else can be set up.
 		if (-1 == screenType) {
 			DebugLog.log("Activity Feed", "Screen type not set");
 			getActivity().finish();
@@ -115,6 +107,14 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Arguments decide the mode: 2 shows the post layout with camera and mentions, 1 is a
+		// comment. They are read here, as onViewCreated runs before onActivityCreated.
+		if (getArguments() != null) {
+			screenType = getArguments().getInt(
+					"KEY_SCREEN_TYPE", -1);
+            extraData = getArguments().getString("KEY_EXTRA_DATA");
+			shareEnabled = getArguments().getBoolean("shareEnabled", false);
+		}
 		Tracker.trackFragment(this, Tracker.buildEvent("103",
                 "list", null));
 	}

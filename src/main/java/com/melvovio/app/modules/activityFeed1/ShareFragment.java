@@ -85,6 +85,14 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Read here, as onViewCreated shows them before onActivityCreated runs. Every missing
+		// argument falls back to "", so later checks only need to test for blank.
+		if (getArguments() != null) {
+			shareText = getArguments().getString("KEY_TEXT", "");
+			imagePath = getArguments().getString("KEY_IMAGE_PATH", "");
+			imageUrl = getArguments().getString("KEY_IMAGE_URL", "");
+			postId = getArguments().getString("id", "");
+		}
 		Tracker.track(this,
 				Tracker.createEvent("103", "detail", postId));
 	}
@@ -108,12 +116,6 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 			getActivity().finish();
 			return;
 		}
-
-		// Every missing argument falls back to "", so later checks only need to test for blank.
-		shareText = getArguments().getString("KEY_TEXT", "");
-		imagePath = getArguments().getString("KEY_IMAGE_PATH", "");
-		imageUrl = getArguments().getString("KEY_IMAGE_URL", "");
-		postId = getArguments().getString("id", "");
 
 		// With no text and no image of either kind there is nothing to share, so the screen
 		// closes.

@@ -185,8 +185,8 @@ public class ExhibitorDetailFragment extends BaseFragment {
 			}, R.drawable.icon_notes_agenda);
 		}
 
-		ViewUtils.addMetaValues(this, "exhibitors", exhibitorId, rootView);
-		ViewUtils.addSponsorImages(this, "exhibitors", exhibitorId, rootView);
+		ViewUtils.addMetaValues(this, "exhibitor", exhibitorId, rootView);
+		ViewUtils.addSponsorImages(this, "exhibitor", exhibitorId, rootView);
 		EntityFooterHelper.addFooter(this, rootView, "exhibitors", exhibitorId);
 
 		return rootView;

@@ -191,6 +191,7 @@ class NewsDetailFragment : BaseFragment() {
                 tvDesc.visibility = View.GONE
             } else {
                 tvDesc.visibility = View.VISIBLE
+                tvDesc.text = desc
                 ViewUtils.setDescription(tvDesc, desc)
                 tvDesc.tag = desc
             }

@@ -85,7 +85,7 @@ public class ColumnMap {
                 "launcherview", "permissions", "status", "address", "email", "phonenr", "website",
                 "ticketlink", "eventcoverphoto", "eventlogobig", "androiddigitalpass", "anonymous",
                 "allowsessionratings", "allowsessionreviews", "restrict",
-                "sessionlastallowedcheckinpercentage", "order_value");
+                "sessionlastallowedcheckinpercentage", "order_value", "sessionregistrationenabled");
         synced("notaccessibleevents", "name", "status");
         synced("appearance", "controlname", "type", "value");
         synced("eventappearance", "controlname", "type", "value");
@@ -103,11 +103,11 @@ public class ColumnMap {
         synced("schedules", "caption", "date", "key", "sortorder");
 
         // Settings of the modules, one row per event
-        synced("loginsettings", "timeoutenabled", "timeout");
+        synced("loginsettings", "timeoutenabled", "timeout", "fingerprintenabled");
         synced("messagingsettings", "enablechat", "conversationid", "pubnubpublishkey",
                 "pubnubsubscribekey", "encryptionenabled", "encryptionkey");
         synced("agendasettings", "storelocally", "displaytype", "initialfilteroption",
-                "supportedfilteroptions", "timezone");
+                "supportedfilteroptions", "timezone", "myagendareadonly", "notallowparallelsessions");
         synced("attendeessettings", "offlineattendees");
         synced("checkinsettings", "checkintype", "cameratype", "disablecheckout",
                 "disableeventcheckin", "eseating", "restrict", "sessionlastallowedcheckinpercentage",
@@ -115,11 +115,12 @@ public class ColumnMap {
         synced("activityfeedsettings", "moderation", "disable_comments", "disable_likes",
                 "disable_socialfeeds", "allowspeakerfollowings");
         synced("questionsettings", "allowanonymous", "displayquestions",
-                "disableaskaquestionforspeakers");
+                "disableaskaquestionforspeakers", "moderation", "allowlike", "allowdislike");
         synced("ratingsnreviewssettings", "allowsessionratings", "allowsessionreviews",
                 "allowspeakerratings", "allowspeakerreviews", "anonymous", "showratings",
                 "showreviews", "sessionmoderation", "speakermoderation");
-        synced("personalsettings", "myagendareadonly", "allowlocalnotifications");
+        synced("personalsettings", "myagendareadonly", "allowlocalnotifications",
+                "notallowparallelsessions");
         synced("myprofilesettings", "hideattendeesinterests", "hideattendeestatus", "showbarcode",
                 "traveldetailsenabled");
         synced("fieldsettings", "launcherid", "metaid", "type", "value", "show");

@@ -18,12 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import backend.BackendServer;
 
-/** Session detail (issue 11), opened from an agenda row. */
+/** Session detail (issue 11), opened from an agenda row or a link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class SessionDetailTest {
@@ -60,7 +61,7 @@ public class SessionDetailTest {
     }
 
     @Test
-    public void addToMyAgendaSendsTheRequestAndFillsTheStar() {
+    public void theStarAddsTheSessionToMyAgendaAndTakesItOutAgain() {
         Activity detail = openFromAgenda("Remote Teams Workshop");
         View star = detail.findViewById(R.id.iv_agenda);
         assertEquals("general_label_add_agenda", star.getContentDescription());
@@ -68,6 +69,12 @@ public class SessionDetailTest {
         device.tap(star);
         device.runUntil("the filled star", () -> "general_label_remove_agenda".equals(star.getContentDescription()));
         assertEquals("4002", backend.received("myagenda/add").get(0).param("sessionid"));
+
+        device.tap(star);
+        device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive));
+        device.runUntil("the empty star", () -> "general_label_add_agenda".equals(star.getContentDescription()));
+        assertEquals("4002", backend.received("myagenda/remove").get(0).param("sessionid"));
+        assertEquals("1", backend.rows("useragenda", "sessionid", "4002").get(0).optString("deleted"));
     }
 
     @Test

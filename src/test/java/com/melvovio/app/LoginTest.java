@@ -1,0 +1,142 @@
+package com.melvovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.melvovio.app.modules.launcher.ActivateAccountActivity;
+import com.melvovio.app.modules.launcher.BaseLauncher;
+import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.modules.launcher.TileLauncher;
+import com.melvovio.app.modules.settings.SettingsFragment;
+import com.melvovio.app.utils.SessionStore;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.mkusapp300000470.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+
+/**
+ * Login, account activation, logout and session timeout (issue 7), from Splash against the
+ * backend stand-in, for an app that asks for a login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private static final String LOGIN = "anna@example.com";
+    private static final String PASSWORD = "summit-2031";
+
+    private BackendServer backend;
+    private Device device;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = TestBackend.start(TestBackend.SEED);
+        JSONObject app = backend.rows("app").get(0);
+        backend.put("app", new JSONObject(app.toString()).put("permissions", "private"));
+        device = new Device(System.out);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void goodCredentialsOpenTheEventLauncher() {
+        logIn(PASSWORD);
+        device.runUntilOnTop(TileLauncher.class);
+        device.runUntil("the launcher tiles", () -> device.findText("Agenda") != null);
+
+        assertTrue(SessionStore.isLoggedIn(device.top()));
+        assertEquals("3101", SessionStore.getUserId(device.top()));
+    }
+
+    @Test
+    public void aMissingOrWrongPasswordShowsTheLoginError() {
+        String incorrect = "login_alert_message_incorrect_credentials";
+
+        fillIn("");
+        device.tap(device.top().findViewById(R.id.submit));
+        assertTrue(device.dialogTexts().contains(LocalizationUtil.getStringFromDb(incorrect)));
+        assertTrue("nothing is sent without a password", backend.received("getApp").size() == 1);
+
+        logIn("not-the-password");
+        device.runUntil("the login error", () -> device.dialogTexts().contains(LocalizationUtil.getStringFromDb(incorrect))
+                && device.top() instanceof Login);
+        assertFalse(SessionStore.isLoggedIn(device.top()));
+    }
+
+    @Test
+    public void logoutFromTheSettingsAsksForTheLoginAgain() {
+        logIn(PASSWORD);
+        device.runUntilOnTop(TileLauncher.class);
+
+        device.tapMenu(BaseLauncher.MENU_SETTINGS);
+        device.runUntil("the settings page", () -> device.top() instanceof BaseActivity
+                && device.top().findViewById(R.id.logout) != null);
+        assertTrue(((BaseActivity) device.top()).getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof SettingsFragment);
+        device.tap(device.top().findViewById(R.id.logout));
+        device.tap(device.findText(LocalizationUtil.getStringFromDb("general_alert_button_yes")));
+
+        device.runUntilOnTop(Login.class);
+        assertFalse(SessionStore.isLoggedIn(device.top()));
+    }
+
+    @Test
+    public void theSessionTimesOutWhenTheAppComesBack() throws Exception {
+        backend.put("loginsettings", new JSONObject().put("id", "2201").put("eventid", "1001").put("timeoutenabled", "1"));
+        logIn(PASSWORD);
+        device.runUntilOnTop(TileLauncher.class);
+
+        device.backOutOfApp();
+        device.launch(Splash.class);
+
+        device.runUntilOnTop(Login.class);
+        assertFalse(SessionStore.isLoggedIn(device.top()));
+    }
+
+    @Test
+    public void accountActivationMailsTheAddressThenAsksForTheLogin() throws Exception {
+        backend.seed("{\"settings\": {\"accountregistration\": \"1\"}}");
+        device.launch(Splash.class);
+        ActivateAccountActivity activation = device.runUntilOnTop(ActivateAccountActivity.class);
+
+        ((EditText) activation.findViewById(R.id.etEmail)).setText("nobody@example.com");
+        device.tap(activation.findViewById(R.id.btActivate));
+        device.runUntil("the server's answer", () -> device.dialogTexts().contains("No account has the address nobody@example.com"));
+        device.tap(device.findText(LocalizationUtil.getStringFromDb("general_alert_button_ok")));
+
+        ((EditText) activation.findViewById(R.id.etEmail)).setText(LOGIN);
+        device.tap(activation.findViewById(R.id.btActivate));
+        device.runUntil("the mail sent", () -> device.dialogTexts().contains(LocalizationUtil.getStringFromDb("activation_label_email_sent")));
+        assertEquals(LOGIN, backend.rows("activations").get(0).optString("email"));
+        device.tap(device.findText(LocalizationUtil.getStringFromDb("general_alert_button_ok")));
+        device.runUntilOnTop(Login.class);
+    }
+
+    /** Logs in with the password, at the login screen the app asks for at its start. */
+    private void logIn(String password) {
+        fillIn(password);
+        device.tap(device.top().findViewById(R.id.submit));
+    }
+
+    private void fillIn(String password) {
+        if (!(device.top() instanceof Login)) {
+            device.launch(Splash.class);
+            device.runUntilOnTop(Login.class);
+        }
+        ViewGroup fields = device.top().findViewById(R.id.container);
+        ((EditText) fields.getChildAt(0)).setText(LOGIN);
+        ((EditText) fields.getChildAt(1)).setText(password);
+    }
+}

@@ -1,0 +1,113 @@
+package com.melvovio.app.modules.askaquestion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melvovio.app.Device;
+import com.melvovio.app.modules.agenda.AgendaSeed;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.mkusapp300000470.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+
+/** Ask a question (issue 20): the sessions of tile type 102, asking, voting, moderating. */
+@RunWith(RobolectricTestRunner.class)
+public class AskAQuestionTest {
+
+    private static final String QUESTION = "Will the slides be shared?";
+
+    private BackendServer backend;
+    private Device device;
+
+    @Before
+    public void loadEvent() throws Exception {
+        backend = AgendaSeed.start().seedFile("src/test/resources/seed/interaction.json");
+        device = new Device(System.out);
+        AgendaSeed.loadEvent();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private void openSessionQuestions() {
+        AgendaSeed.openTile(device, "2302");
+        device.runUntil("the sessions", () -> device.findText("Hybrid Work Town Hall") != null);
+        device.tap(device.findText("Hybrid Work Town Hall"));
+        device.runUntil("the questions", () -> device.findText(QUESTION) != null);
+    }
+
+    /** The menu's ask action opens the form; its send action (9000) sends what is typed. */
+    private void ask(String text) {
+        shadowOf(device.top()).clickMenuItem(9101);
+        device.settle();
+        ((EditText) device.top().findViewById(R.id.tv_question)).setText(text);
+        shadowOf(device.top()).clickMenuItem(9000);
+        device.settle();
+    }
+
+    private View rowControl(int id) {
+        return device.findText(QUESTION).getRootView().findViewById(id);
+    }
+
+    @Test
+    public void askingAQuestionListsIt() {
+        openSessionQuestions();
+        ask("How do hybrid teams keep their rituals?");
+        device.runUntil("the new question in the list", () -> device.screen().startsWith("BaseActivity > QuestionListFragment")
+                && device.findText("How do hybrid teams keep their rituals?") != null);
+        BackendServer.Request sent = backend.received("question/add").get(0);
+        assertEquals("4004", sent.param("sessionid"));
+        assertEquals("How do hybrid teams keep their rituals?", sent.param("description"));
+    }
+
+    @Test
+    public void anEmptyQuestionIsRefused() {
+        openSessionQuestions();
+        ask("   ");
+        assertNotNull(device.findText("ask_a_question_error_fill_in_question"));
+        assertTrue(backend.received("question/add").isEmpty());
+    }
+
+    @Test
+    public void aLikeRaisesTheCount() {
+        openSessionQuestions();
+        device.tap(rowControl(R.id.iv_like_question_attendee));
+        device.runUntil("the like at the stand-in", () -> !backend.received("question/addlike").isEmpty());
+        assertEquals("5501", backend.received("question/addlike").get(0).param("questionid"));
+        assertEquals("1", ((TextView) rowControl(R.id.tv_likeCount_question_attendee)).getText().toString());
+        assertEquals("1", backend.rows("questionvotes").size() + "");
+    }
+
+    @Test
+    public void aModeratorApprovesAPendingQuestion() throws Exception {
+        backend.put("questions", new JSONObject(backend.rows("questions", "id", "5501").get(0).toString()).put("status", "pending"));
+        ContentValues moderator = new ContentValues();
+        moderator.put("reg_roles", "moderator");
+        DatabaseHelper.updateWhereArgs("registrant", moderator, "id = ?", new String[]{"3101"});
+        ContentValues onestep = new ContentValues();
+        onestep.put("moderation", "onestep");
+        DatabaseHelper.updateWhereArgs("questionsettings", onestep, "id = ?", new String[]{"5401"});
+        openSessionQuestions();
+        assertNotNull(device.findText("ask_a_question_label_status_pending"));
+        device.tap(rowControl(R.id.rel_approve_question_moderator));
+        device.runUntil("the approval at the stand-in", () -> !backend.received("question/approve").isEmpty());
+        assertNotNull(device.findText("ask_a_question_label_status_approved"));
+        assertEquals("approved", backend.rows("questions", "id", "5501").get(0).getString("status"));
+    }
+}
