@@ -198,7 +198,12 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
         if (deepLinkDestination == null) {
             routeLaunchIntent(intent);
         } else {
-            startActivity(deepLinkDestination.intent);
+            // An access code names its activity; the other targets are screens of the module host.
+            if (deepLinkDestination.intent.getComponent() != null) {
+                startActivity(deepLinkDestination.intent);
+            } else {
+                Navigator.openActivity(this, deepLinkDestination.intent, deepLinkDestination.clazz, deepLinkDestination.title);
+            }
             finish();
         }
     }

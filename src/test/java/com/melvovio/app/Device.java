@@ -68,9 +68,13 @@ public class Device {
 
     /** Starts an activity the way the home screen's launcher icon does. */
     public Activity launch(Class<? extends Activity> activity) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, activity.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        app.startActivity(intent);
+        return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, activity.getName()));
+    }
+
+    /** Starts an activity from outside the app, e.g. a link; the intent names the activity. */
+    public Activity open(Intent intent) {
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle();
         return top();
     }

@@ -3,10 +3,17 @@ package com.melvovio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.melvovio.app.loopdcontainer.FingerprintActivity;
 import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
@@ -22,6 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import backend.BackendServer;
 
@@ -81,15 +92,37 @@ public class LoginTest {
         logIn(PASSWORD);
         device.runUntilOnTop(TileLauncher.class);
 
-        device.tapMenu(BaseLauncher.MENU_SETTINGS);
-        device.runUntil("the settings page", () -> device.top() instanceof BaseActivity
-                && device.top().findViewById(R.id.logout) != null);
-        assertTrue(((BaseActivity) device.top()).getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof SettingsFragment);
-        device.tap(device.top().findViewById(R.id.logout));
-        device.tap(device.findText(LocalizationUtil.getStringFromDb("general_alert_button_yes")));
+        logOutInTheSettings();
 
         device.runUntilOnTop(Login.class);
         assertFalse(SessionStore.isLoggedIn(device.top()));
+    }
+
+    @Test
+    public void fingerprintIsOfferedAfterAPasswordLoginThenLogsIn() throws Exception {
+        backend.put("loginsettings", new JSONObject().put("id", "2201").put("eventid", "1001").put("fingerprintenabled", "1"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        ((ShadowKeyguardManager) Shadow.extract(app.getSystemService(KeyguardManager.class))).setIsKeyguardSecure(true);
+
+        // the first login knows no event yet; the next one, after a logout, is for the event
+        logIn(PASSWORD);
+        device.runUntilOnTop(TileLauncher.class);
+        logOutInTheSettings();
+        logIn(PASSWORD);
+        FingerprintActivity enrolment = device.runUntilOnTop(FingerprintActivity.class);
+        device.tap(enrolment.findViewById(R.id.button));
+        device.runUntilOnTop(TileLauncher.class);
+
+        logOutInTheSettings();
+        Login login = device.runUntilOnTop(Login.class);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.fingerprint_container).getVisibility());
+        sensor.authenticationSucceeds();
+        device.runUntilOnTop(TileLauncher.class);
+        assertTrue(SessionStore.isLoggedIn(device.top()));
     }
 
     @Test
@@ -124,6 +157,16 @@ public class LoginTest {
         device.runUntilOnTop(Login.class);
     }
 
+    /** Logs out with the logout of the settings page, opened from the launcher's menu. */
+    private void logOutInTheSettings() {
+        device.tapMenu(BaseLauncher.MENU_SETTINGS);
+        device.runUntil("the settings page", () -> device.top() instanceof BaseActivity
+                && device.top().findViewById(R.id.logout) != null);
+        assertTrue(((BaseActivity) device.top()).getSupportFragmentManager().findFragmentById(R.id.contentbox1) instanceof SettingsFragment);
+        device.tap(device.top().findViewById(R.id.logout));
+        device.tap(device.findText(LocalizationUtil.getStringFromDb("general_alert_button_yes")));
+    }
+
     /** Logs in with the password, at the login screen the app asks for at its start. */
     private void logIn(String password) {
         fillIn(password);
@@ -131,10 +174,10 @@ public class LoginTest {
     }
 
     private void fillIn(String password) {
-        if (!(device.top() instanceof Login)) {
+        if (device.top() == null) {
             device.launch(Splash.class);
-            device.runUntilOnTop(Login.class);
         }
+        device.runUntilOnTop(Login.class);
         ViewGroup fields = device.top().findViewById(R.id.container);
         ((EditText) fields.getChildAt(0)).setText(LOGIN);
         ((EditText) fields.getChildAt(1)).setText(password);

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.modules.agenda.AgendaFragment2;
+import com.melvovio.app.modules.attendeedetail.AttendeeListFragment;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.LauncherFragment2;
@@ -28,7 +32,7 @@ import backend.BackendServer;
 
 /**
  * Start-up (issue 6): from Splash, through the app and event download from the backend stand-in,
- * to the event launcher and its tiles, and from a tile to its module screen.
+ * to the event launcher and its tiles, and from a tile (or a link) to its module screen.
  *
  * startReachesTheLauncherWithTheSeedTiles is also the start command of the README: run alone
  * with -Dseed=FILE it starts the app on that seed and prints each screen until the launcher shows
@@ -78,6 +82,20 @@ public class StartTest {
         BaseActivity module = device.runUntilOnTop(BaseActivity.class);
         Fragment screen = module.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         assertTrue(String.valueOf(screen), screen instanceof AgendaFragment2);
+    }
+
+    @Test
+    public void aLinkOpensTheModuleOfItsLauncher() throws Exception {
+        backend = TestBackend.start(TestBackend.SEED);
+        device.launch(Splash.class);
+        device.runUntilOnTop(TileLauncher.class);
+        device.backOutOfApp();
+
+        device.open(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://launcherid:2102"))
+                .setClass(RuntimeEnvironment.getApplication(), Splash.class));
+        BaseActivity module = device.runUntilOnTop(BaseActivity.class);
+        Fragment screen = module.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        assertTrue(String.valueOf(screen), screen instanceof AttendeeListFragment);
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -158,6 +159,14 @@ public class ViewUtils {
         Cell c = new Cell(fragmentView.getContext(), text);
         ((LinearLayout) fragmentView.findViewById(R.id.container)).addView(c);
         return c;
+    }
+
+    /**
+     * For a text view that already shows the text: lets the links in it be followed with a tap.
+     */
+    public static void addCell(TextView textView, String text) {
+        if (!StringUtil.isNullOrBlank(text))
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     /**

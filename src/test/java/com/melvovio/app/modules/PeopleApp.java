@@ -1,5 +1,7 @@
 package com.melvovio.app.modules;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -89,6 +91,15 @@ public final class PeopleApp {
             row = (View) row.getParent();
         }
         row.performClick();
+        device.settle();
+    }
+
+    /**
+     * Chooses an item of the options menu of the screen on top. Device.tapMenu would refuse the
+     * items these screens act on and then leave to super (which answers false).
+     */
+    public static void menu(Device device, int itemId) {
+        shadowOf(device.top()).clickMenuItem(itemId);
         device.settle();
     }
 

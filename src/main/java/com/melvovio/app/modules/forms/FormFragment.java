@@ -432,6 +432,11 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
             if (!stickyValues.isEmpty()) {
                 saveStickyValues(stickyValues);
             }
+            // A data-capture form (launcher type 99) opens before the launcher until it is sent.
+            if ("99".equals(DatabaseHelper.getFirstRow("launchers", "id", launcherId).getText("moduletypeid"))) {
+                com.melvovio.app.utils.SessionStore.getPreferences(getContext(), EventManager.getInstance().getEventId())
+                        .edit().putString("datacapturemodulecompleted", "1").apply();
+            }
             showConfirmation();
         } else if ("Already Submitted".equals(jsonObject.optString("error", ""))) {
             if (isNullOrBlank(launcherId)) {

@@ -85,7 +85,8 @@ public class ColumnMap {
                 "launcherview", "permissions", "status", "address", "email", "phonenr", "website",
                 "ticketlink", "eventcoverphoto", "eventlogobig", "androiddigitalpass", "anonymous",
                 "allowsessionratings", "allowsessionreviews", "restrict",
-                "sessionlastallowedcheckinpercentage", "order_value", "sessionregistrationenabled");
+                "sessionlastallowedcheckinpercentage", "order_value", "sessionregistrationenabled",
+                "accesscode");
         synced("notaccessibleevents", "name", "status");
         synced("appearance", "controlname", "type", "value");
         synced("eventappearance", "controlname", "type", "value");

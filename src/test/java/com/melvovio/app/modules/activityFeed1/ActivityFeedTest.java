@@ -1,14 +1,13 @@
 package com.melvovio.app.modules.activityFeed1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,13 +17,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Device;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.agenda.AgendaSeed;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
@@ -111,7 +109,7 @@ public class ActivityFeedTest {
         assertEquals("picture", post.param("type"));
         assertEquals("3102", post.param("mentions"));
         assertTrue(post.param("image").length() > 0);
-        assertEquals(1, backend.rows("activityfeedposts", "registrantid", "3101").size() - 1);
+        assertEquals(1, backend.rows("activityfeedposts", "type", "picture").size());
     }
 
     @Test
@@ -130,8 +128,13 @@ public class ActivityFeedTest {
         Activity feed = openFeed();
         View row = row(device.findText("Great panel on hybrid work"));
         device.tap(row.findViewById(R.id.view_like));
-        device.runUntil("the like count", () -> "1".contentEquals(((android.widget.TextView) row.findViewById(R.id.tv_like)).getText()));
+        device.runUntil("the like count", () -> "1".contentEquals(((TextView) row.findViewById(R.id.tv_like)).getText()));
         assertEquals("2801", backend.received("activityFeed/addlike").get(0).param("postid"));
+        device.tap(row.findViewById(R.id.view_like));
+        device.runUntil("the like taken back", () -> !backend.received("activityFeed/removelike").isEmpty()
+                && "0".contentEquals(((TextView) row.findViewById(R.id.tv_like)).getText()));
+        device.tap(row.findViewById(R.id.view_like));
+        device.runUntil("the like count", () -> "1".contentEquals(((TextView) row.findViewById(R.id.tv_like)).getText()));
 
         device.tap(device.findText("Great panel on hybrid work"));
         device.runUntil("the post detail", () -> device.top() != feed && device.findText("Agreed, very useful") != null);
@@ -154,7 +157,7 @@ public class ActivityFeedTest {
         assertEquals("2801", backend.received("activityFeed/addComment").get(0).param("parentpostid"));
         detail.onBackPressed();
         device.runUntil("the feed's reply count", () -> device.top() == feed
-                && "2".contentEquals(((android.widget.TextView) row(device.findText("Great panel on hybrid work")).findViewById(R.id.tv_reply)).getText()));
+                && "2".contentEquals(((TextView) row(device.findText("Great panel on hybrid work")).findViewById(R.id.tv_reply)).getText()));
     }
 
     @Test
@@ -162,11 +165,11 @@ public class ActivityFeedTest {
         openFeed();
         View row = row(device.findText("Coffee is served in the foyer"));
         device.tap(row.findViewById(R.id.iv_report_abuse_post));
-        System.out.println(device.screen());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(0);
-        device.runUntil("the report", () -> !backend.received("abusement/markAbuse").isEmpty());
+        assertTrue(device.dialogTexts().contains("general_alert_button_reportabuse"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        device.runUntil("the confirmation", () -> device.dialogTexts().contains("general_alert_message_reportabuse"));
         assertEquals("2802", backend.received("abusement/markAbuse").get(0).param("postid"));
+        assertEquals(1, backend.rows("abuse").size());
     }
 
     @Test
@@ -199,9 +202,7 @@ public class ActivityFeedTest {
 
     @Test
     public void withSpeakerFollowingTheTileFirstOffersTheSpeakersAndAFollowIsSent() {
-        ContentValues follow = new ContentValues();
-        follow.put("allowspeakerfollowings", "1");
-        DatabaseHelper.updateWhereArgs("activityfeedsettings", follow, "eventid=?", new String[]{"1001"});
+        setting("allowspeakerfollowings", "1");
 
         AgendaSeed.openTile(device, "2402");
         device.runUntil("the speakers", () -> device.findText("Omar Haddad") != null);
@@ -219,6 +220,69 @@ public class ActivityFeedTest {
         device.backOutOfApp();
         AgendaSeed.openTile(device, "2402");
         device.runUntil("the posts", () -> device.findText("Great panel on hybrid work") != null);
+    }
+
+    @Test
+    public void speakerAndTopicSetupIsOfferedOnceAndOnlyWithSomeoneOrSomethingToFollow() {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityFeedManager manager = new ActivityFeedManager();
+        setting("allowspeakerfollowings", "1");
+        DatabaseHelper.deleteRows("speakers", "id", "2901");
+        ContentValues me = new ContentValues();
+        me.put("registrantid", "3101");
+        DatabaseHelper.updateWhereArgs("speakers", me, "id=?", new String[]{"2902"});
+        assertEquals(Navigator.activityFeedClassName, manager.getSpeakerFollowRestriction(app));
+
+        setting("allowspeakerfollowings", "0");
+        assertEquals(Navigator.activityFeedClassName, manager.getSpeakerFollowRestriction(app));
+
+        ContentValues topic = new ContentValues();
+        topic.put("id", "3001");
+        topic.put("eventid", "1001");
+        topic.put("name", "Hybrid work");
+        DatabaseHelper.insertRow("Topics", topic);
+        assertEquals(Navigator.topicFollowClassName, manager.getSpeakerFollowRestriction(app));
+        assertEquals(Navigator.activityFeedClassName, manager.getSpeakerFollowRestriction(app));
+    }
+
+    @Test
+    public void theFeedSettingsHideLikesAndCommentsAndHoldNewPostsForModeration() {
+        setting("disable_likes", "1");
+        setting("disable_comments", "1");
+        setting("moderation", "1");
+        Activity feed = openFeed();
+        View row = row(device.findText("Great panel on hybrid work"));
+        assertEquals(View.GONE, row.findViewById(R.id.view_like).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.view_reply).getVisibility());
+
+        device.tap(device.findText("activityfeed_label_on_your_mind"));
+        Activity composer = device.runUntilOnTop(BaseActivity.class);
+        ((EditText) composer.findViewById(R.id.et_post_text)).setText("Awaiting approval");
+        shadowOf(composer).clickMenuItem(0);
+        device.runUntil("the moderation notice", () -> device.dialogTexts().contains("actvityfeed_alert_message_moderation"));
+        assertEquals(1, backend.received("activityFeed/addPost").size());
+        device.tap(findIn(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), "general_alert_button_ok"));
+        device.runUntil("the feed", () -> device.top() == feed);
+        assertNull(device.findText("Awaiting approval"));
+    }
+
+    private static void setting(String name, String value) {
+        ContentValues values = new ContentValues();
+        values.put(name, value);
+        DatabaseHelper.updateWhereArgs("activityfeedsettings", values, "eventid=?", new String[]{"1001"});
+    }
+
+    private static View findIn(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = findIn(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The post row that shows the view. */

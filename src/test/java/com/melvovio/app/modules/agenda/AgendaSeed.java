@@ -21,6 +21,8 @@ import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.TimeFormatter;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,8 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
  * The agenda's seed event (seed/event.json with seed/agenda.json) and the steps the app takes
@@ -58,7 +58,10 @@ public final class AgendaSeed {
         params.add(new BasicNameValuePair("eventid", EVENT));
         params.add(new BasicNameValuePair("currenttimestamp", TimeFormatter.currentUnixTime()));
         params.addAll(SessionStore.getSessionParams(app, AppConfig.appId, EVENT));
-        new ApiResponseParser(app).parseEventData(ApiClient.postStream("getEvent", params, true), EVENT);
+        ApiResponseParser.LoginResult result = new ApiResponseParser(app).parseEventData(ApiClient.postStream("getEvent", params, true), EVENT);
+        if (result != ApiResponseParser.LoginResult.Continue) {
+            throw new AssertionError("The event download answered " + result);
+        }
     }
 
     /** Opens the module of a launcher tile the way a tap on the tile does. */

@@ -66,14 +66,12 @@ public class AgendaTest {
         assertTrue(texts(page(agenda, false)).containsAll(List.of("12-MAY-2031", "Opening Keynote", "09:00 - 10:00",
                 "Main Hall", "Maria Lopez, Tom Ueda", "Remote Teams Workshop", "13-MAY-2031", "Closing Panel")));
 
-        shadowOf(agenda).clickMenuItem(8911);
-        pick("session_action_timeline");
+        filterMenu(agenda, "session_action_timeline");
         device.tap(device.findText("13"));
         device.runUntil("the sessions of the 13th", () -> texts(page(agenda, false)).contains("Closing Panel")
                 && !texts(page(agenda, false)).contains("Opening Keynote"));
 
-        shadowOf(agenda).clickMenuItem(8911);
-        pick("session_action_track");
+        filterMenu(agenda, "session_action_track");
         device.runUntil("the sessions of the track", () -> texts(page(agenda, false)).contains("Remote Teams Workshop"));
         assertNotNull(device.findText("Leadership"));
         assertFalse(texts(page(agenda, false)).contains("Closing Panel"));
@@ -163,8 +161,13 @@ public class AgendaTest {
         return star;
     }
 
-    /** Picks an option of the dialog in front. */
-    private void pick(String option) {
+    /**
+     * Chooses the agenda's filter item of the menu (whose handler answers false, so Device's
+     * tapMenu would take it for missing) and an option of the dialog it opens.
+     */
+    private void filterMenu(Activity agenda, String option) {
+        shadowOf(agenda).clickMenuItem(8911);
+        device.settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

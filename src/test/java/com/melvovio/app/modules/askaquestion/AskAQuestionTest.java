@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvovio.app.Device;
+import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.agenda.AgendaSeed;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
@@ -35,7 +36,7 @@ public class AskAQuestionTest {
 
     @Before
     public void loadEvent() throws Exception {
-        backend = AgendaSeed.start().seedFile("src/test/resources/seed/interaction.json");
+        backend = TestBackend.start(TestBackend.SEED).seedFile("src/test/resources/seed/interaction.json");
         device = new Device(System.out);
         AgendaSeed.loadEvent();
     }

@@ -134,6 +134,11 @@ public class CheckinTest {
         assertEquals("1001", sent.param("parentid"));
         assertEquals("1", shown(R.id.checkins_in));
         assertTrue(device.texts().contains("LENA FISCHER CHECKIN_LABEL_CHECKED_IN"));
+
+        device.tap(device.top().findViewById(R.id.checkins_in_ll));
+        device.runUntil("the list of those in", () -> screen(device) instanceof CheckinListFragment2
+                && device.findText("Lena Fischer") != null);
+        assertEquals("1001", backend.received("checkin/currentlyInRegistrants").get(0).param("parentid"));
     }
 
     /** A second scan of a registrant who is in is answered as already checked in, not counted. */

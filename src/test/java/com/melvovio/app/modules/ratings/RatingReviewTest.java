@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.Device;
+import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.agenda.AgendaSeed;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.mkusapp300000470.R;
@@ -39,7 +40,7 @@ public class RatingReviewTest {
 
     @Before
     public void loadEvent() throws Exception {
-        backend = AgendaSeed.start().seedFile("src/test/resources/seed/interaction.json");
+        backend = TestBackend.start(TestBackend.SEED).seedFile("src/test/resources/seed/interaction.json");
         device = new Device(System.out);
         AgendaSeed.loadEvent();
     }

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.Device;
+import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.agenda.AgendaSeed;
 import com.melvovio.app.modules.webmodules.VotingWebModuleFragment;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -36,7 +37,7 @@ public class PollsTest {
 
     @Before
     public void loadEvent() throws Exception {
-        backend = AgendaSeed.start().seedFile("src/test/resources/seed/interaction.json");
+        backend = TestBackend.start(TestBackend.SEED).seedFile("src/test/resources/seed/interaction.json");
         device = new Device(System.out);
         AgendaSeed.loadEvent();
     }
