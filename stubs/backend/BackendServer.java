@@ -75,6 +75,12 @@ public final class BackendServer {
     private static final Set<String> APP_TABLES = new HashSet<String>(Arrays.asList("app", "events",
             "appearance", "eventappearance", "languages", "eventlanguages", "venues", "notaccessibleevents"));
 
+    /**
+     * App tables with rows per event that getEvent sends again: the app clears an event's rows of
+     * them when it loads the event.
+     */
+    private static final Set<String> EVENT_APP_TABLES = new HashSet<String>(Arrays.asList("eventlanguages"));
+
     /** Seed entries the server itself uses, never sent as tables. */
     private static final Set<String> SERVER_TABLES = new HashSet<String>(Arrays.asList("accounts",
             "appversions", "localization", "appcontainer"));
@@ -468,7 +474,7 @@ public final class BackendServer {
         if (admitted) {
             answer.put("events", new JSONArray().put(events.get(0)));
             for (String table : tableNames()) {
-                if (!APP_TABLES.contains(table) && !SERVER_TABLES.contains(table)) {
+                if ((!APP_TABLES.contains(table) || EVENT_APP_TABLES.contains(table)) && !SERVER_TABLES.contains(table)) {
                     answer.put(table, new JSONArray(rows(table, "eventid", eventId)));
                 }
             }

@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -152,11 +154,18 @@ public class Device {
         return activity == null ? null : findText(activity.getWindow().getDecorView(), text);
     }
 
-    /** Chooses an item of the options menu of the screen on top. */
+    /**
+     * Chooses an item of the options menu of the screen on top, as a tap does: once the menu shows
+     * the item, the activity hands it on to its fragments, whose handler may act and still answer
+     * false.
+     */
     public void tapMenu(int itemId) {
-        if (!shadowOf(top()).clickMenuItem(itemId)) {
-            throw new AssertionError("No menu item " + itemId + " on " + top());
-        }
+        runUntil("menu item " + itemId + " on " + top(), () -> {
+            Menu menu = top() == null ? null : shadowOf(top()).getOptionsMenu();
+            MenuItem item = menu == null ? null : menu.findItem(itemId);
+            return item != null && item.isVisible();
+        });
+        shadowOf(top()).clickMenuItem(itemId);
         settle();
     }
 

@@ -79,11 +79,13 @@ public class LoginTest {
         fillIn("");
         device.tap(device.top().findViewById(R.id.submit));
         assertTrue(device.dialogTexts().contains(LocalizationUtil.getStringFromDb(incorrect)));
-        assertTrue("nothing is sent without a password", backend.received("getApp").size() == 1);
+        assertEquals("nothing is sent without a password", 1, backend.received("getApp").size());
+        device.tap(device.findText(LocalizationUtil.getStringFromDb("general_alert_button_ok")));
 
         logIn("not-the-password");
-        device.runUntil("the login error", () -> device.dialogTexts().contains(LocalizationUtil.getStringFromDb(incorrect))
-                && device.top() instanceof Login);
+        device.runUntil("the login error", () -> device.dialogTexts().contains(LocalizationUtil.getStringFromDb(incorrect)));
+        assertEquals(LOGIN, backend.received("getApp").get(1).param("login"));
+        assertTrue(device.top() instanceof Login);
         assertFalse(SessionStore.isLoggedIn(device.top()));
     }
 

@@ -66,6 +66,7 @@ public class StartTest {
         List<String> expected = tilesOfTheSeed();
 
         device.launch(Splash.class);
+        assertTrue("the start-up check ran and refused this build", TestTCApplication.exitRefused);
         device.runUntil("the launcher showing " + expected,
                 () -> device.top() instanceof BaseLauncher && device.texts().containsAll(expected));
     }

@@ -110,7 +110,17 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
         setStatic(DatabaseHelper.class, "dbh", null);
         setStatic(EventManager.class, "instance", null);
         setStatic(AppPreferences.class, "prefs", null);
+        setStatic(com.melvovio.app.utils.EmailSettings.class, "preferences", null);
+        setStatic(com.melvovio.app.utils.TimeFormatter.class, "formatCache", new java.util.HashMap<>());
+        setStatic(com.melvovio.app.cache.InstanceCache.class, "instances", new java.util.HashMap<>());
+        for (String list : new String[] {"connectedContacts", "sentRequests", "receivedRequests", "discoveredContacts", "nearbyContacts"}) {
+            ((java.util.List<?>) getStatic(com.melvovio.app.modules.contacts.ContactManager.class, list)).clear();
+        }
         setStatic(Localization.class, "currentCache", null);
+        setStatic(com.melvovio.app.oidc.SessionManager.class, "instance", null);
+        setStatic(com.melvovio.app.oidc.AuthConfig.class, "instance", new java.lang.ref.WeakReference<>(null));
+        setStatic(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         TCActivity.openActivities.clear();
         setStatic(TCApplication.class, "currentActivity", null);
         setStatic(TCApplication.class, "hasActivity", false);
@@ -137,6 +147,16 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
             Field field = object.getClass().getDeclaredField(name);
             field.setAccessible(true);
             field.set(object, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object getStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

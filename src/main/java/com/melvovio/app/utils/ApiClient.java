@@ -767,6 +767,8 @@ public class ApiClient {
         con.addRequestProperty("Content-length", String.valueOf(entity.getContentLength()));
         con.addRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
         con.setUseCaches(false);
+        // Android's connection accepts a body without this; the JDK's asks for it.
+        con.setDoOutput(true);
 
         OutputStream os = con.getOutputStream();
         entity.writeTo(con.getOutputStream());

@@ -145,7 +145,7 @@ public class PersonalProgramTest {
     public void theConferenceBagKeepsTheSessionAtTheBackendUntilItIsRemoved() {
         tapOnSession("confbag_label_add_android");
         assertNotNull(device.findText("confbag_label_remove_android"));
-        device.runUntil("the bag item at the backend", () -> !backend.received("addToPersonalProgramme").isEmpty());
+        device.runUntil("the bag item at the backend", () -> !backend.rows("userpersonal").isEmpty());
         JSONObject item = backend.rows("userpersonal").get(0);
         assertEquals("4002", item.optString("tableid"));
         assertEquals("anna@example.com", item.optString("email"));
@@ -153,8 +153,7 @@ public class PersonalProgramTest {
         device.backOutOfApp();
         AgendaSeed.openTile(device, "2105");
         removeFromList("Remote Teams Workshop");
-        device.runUntil("the removal at the backend", () -> !backend.received("deleteFromPersonalProgramme").isEmpty());
-        assertEquals("1", backend.rows("userpersonal").get(0).optString("deleted"));
+        device.runUntil("the removal at the backend", () -> "1".equals(backend.rows("userpersonal").get(0).optString("deleted")));
     }
 
     /** Session 4003 asks for a registration, and the event takes registrations. */

@@ -37,7 +37,7 @@ import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.SecurePrefs;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.TextViewUtil;
+import com.melvovio.app.utils.ViewUtils3;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -335,9 +335,9 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
 
         Tracker.trackScreen(this, Tracker.buildScreenId("93", "list", null));
 
-        TextViewUtil.setLocalizedText(getRootView(), R.id.checkins_in_lbl, "checkin_label_currently_in");
-        TextViewUtil.setLocalizedText(getRootView(), R.id.checkins_total_lbl, "checkin_label_checked_in");
-        TextViewUtil.setLocalizedText(getRootView(), R.id.checkins_out_lbl, "checkin_label_checked_out");
+        ViewUtils3.setLocalizedText(getRootView(), R.id.checkins_in_lbl, "checkin_label_currently_in");
+        ViewUtils3.setLocalizedText(getRootView(), R.id.checkins_total_lbl, "checkin_label_checked_in");
+        ViewUtils3.setLocalizedText(getRootView(), R.id.checkins_out_lbl, "checkin_label_checked_out");
 
         this.eventId = getArguments().getString("eventid");
         this.parentType = getArguments().getString("parenttype");

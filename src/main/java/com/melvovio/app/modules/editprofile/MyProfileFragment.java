@@ -47,7 +47,6 @@ import com.melvovio.app.utils.ExternalAppLauncher;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.JsonSyncParser;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.PageViewTracker;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.SessionStore;
@@ -700,7 +699,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        PageViewTracker.track(this, PageViewTracker.createInfo("90", "list", null));
+        com.melvovio.app.utils.Tracker.trackScreen(this, com.melvovio.app.utils.Tracker.screenName("90", "list", null));
     }
 
     @Override

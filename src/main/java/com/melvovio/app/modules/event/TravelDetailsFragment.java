@@ -14,7 +14,7 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.JsonSyncParser;
-import com.melvovio.app.utils.LabelUtils;
+import com.melvovio.app.utils.ViewUtils3;
 import com.melvovio.app.utils.Tracker;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.TimeFormatter;
@@ -84,7 +84,7 @@ public class TravelDetailsFragment extends BaseFragment {
         if (records.size() == 0) {
             rootView.findViewById(R.id.no_content).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.view).setVisibility(View.GONE);
-            LabelUtils.setLocalizedLabel(rootView, R.id.no_items,
+            ViewUtils3.setLocalizedText(rootView, R.id.no_items,
                     "traveldetails_label_no_traveldetails");
         } else {
             rootView.findViewById(R.id.no_content).setVisibility(View.GONE);

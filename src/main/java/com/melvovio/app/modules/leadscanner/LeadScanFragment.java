@@ -197,6 +197,7 @@ public class LeadScanFragment extends ManualInputScannerFragment implements Back
             Intent intent = new Intent();
             intent.putExtra("screen", "lead");
             Navigator.openActivity(getHostActivity(), intent, Navigator.explanationClassName, LocalizationUtil.getStringFromDb("leadtracking_label_explain_navbar_title"));
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -144,9 +144,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
         if (StringUtil.isNullOrBlank(launcherid)) {//might be missing attribute launcherid
             return false;
         } else {
-            // A launcher path only counts as a question when it matches the module key built from
-            // "102" and this record's id. The comparison ignores case.
-            String key = LauncherModules.getLauncherIdByModuleType("102", String.valueOf(item.getRecordId()));
+            // A launcher path only counts as a question when it is the "102" launcher of this
+            // record's event. The comparison ignores case.
+            String key = LauncherModules.getLauncherIdByModuleType("102", String.valueOf(item.getEventId()));
             return launcherid.equalsIgnoreCase(key);
         }
     }
@@ -176,7 +176,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
         if (StringUtil.isNullOrBlank(launcherid)) {
             return false;
         } else {
-            String key = LauncherModules.getLauncherIdByModuleType("103", String.valueOf(item.getRecordId()));
+            String key = LauncherModules.getLauncherIdByModuleType("103", String.valueOf(item.getEventId()));
             return launcherid.equalsIgnoreCase(key);
         }
     }
@@ -205,8 +205,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
         } else {
             // A match against either the "107" or the "10" module key counts. Both go to the same
             // session screen.
-            return isSpeakerType(launcherid, String.valueOf(item.getRecordId())) ||
-                    isSessionType(launcherid, String.valueOf(item.getRecordId()));
+            return isSpeakerType(launcherid, String.valueOf(item.getEventId())) ||
+                    isSessionType(launcherid, String.valueOf(item.getEventId()));
         }
     }
 
@@ -249,7 +249,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<MessageViewHol
         if (StringUtil.isNullOrBlank(launcherid)) {
             return false;
         } else {
-            String key = LauncherModules.getLauncherIdByModuleType("95", String.valueOf(item.getRecordId()));
+            String key = LauncherModules.getLauncherIdByModuleType("95", String.valueOf(item.getEventId()));
             return launcherid.equalsIgnoreCase(key);
         }
     }

@@ -80,7 +80,7 @@ public class AgendaTest {
     @Test
     public void aSessionAddedToMyAgendaReachesTheBackendAndShowsInMyAgenda() {
         Activity agenda = openAgenda();
-        assertTrue(texts(page(agenda, true)).contains("empty_label_nothing_found"));
+        device.runUntil("the empty my agenda", () -> texts(page(agenda, true)).contains("empty_label_nothing_found"));
 
         device.tap(star(find(page(agenda, false), "Remote Teams Workshop")));
         device.runUntil("the session in my agenda", () -> texts(page(agenda, true)).contains("Remote Teams Workshop"));

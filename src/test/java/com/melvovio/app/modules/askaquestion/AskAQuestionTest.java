@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** Ask a question (issue 20): the sessions of tile type 102, asking, voting, moderating. */
+/** Ask a question (issue 20): the sessions of tile type 102, asking, voting, moderating, answering. */
 @RunWith(RobolectricTestRunner.class)
 public class AskAQuestionTest {
 
@@ -110,5 +110,19 @@ public class AskAQuestionTest {
         device.runUntil("the approval at the stand-in", () -> !backend.received("question/approve").isEmpty());
         assertNotNull(device.findText("ask_a_question_label_status_approved"));
         assertEquals("approved", backend.rows("questions", "id", "5501").get(0).getString("status"));
+    }
+
+    @Test
+    public void aSpeakerAnswersAQuestion() {
+        ContentValues speaker = new ContentValues();
+        speaker.put("reg_roles", "speaker");
+        DatabaseHelper.updateWhereArgs("registrant", speaker, "id = ?", new String[]{"3101"});
+        openSessionQuestions();
+        device.tap(rowControl(R.id.relative_layout_question_top));
+        ((EditText) device.top().findViewById(R.id.edit_text_answer)).setText("Yes, after the session.");
+        shadowOf(device.top()).clickMenuItem(9012);
+        device.runUntil("the answer at the stand-in", () -> !backend.received("question/answer").isEmpty());
+        device.runUntil("the answered question", () -> "1".equals(backend.rows("questions", "id", "5501").get(0).optString("isanswered")));
+        assertEquals("Yes, after the session.", backend.received("question/answer").get(0).param("answer"));
     }
 }

@@ -73,7 +73,7 @@ public class ChatTest {
 
     @After
     public void stopServers() {
-        pubnub.stop();
+        stopPubNub(pubnub);
         backend.stop();
     }
 
@@ -81,6 +81,15 @@ public class ChatTest {
     public static PubNubServer startPubNub() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         return PubNubServer.start(Uri.parse(app.getString(R.string.pubnub_origin)).getPort());
+    }
+
+    /** Ends the app's PubNub client, which would poll the next test's stand-in, and the stand-in. */
+    public static void stopPubNub(PubNubServer pubnub) {
+        PubNub client = TCApplication.getPubNub();
+        if (client != null) {
+            client.destroy();
+        }
+        pubnub.stop();
     }
 
     /**
@@ -116,8 +125,8 @@ public class ChatTest {
         return ((BaseActivity) device.top()).getSupportFragmentManager().findFragmentById(R.id.contentbox1);
     }
 
-    /** From the chat tile: new chat, search a seed attendee, open the chat and send a message. */
-    private ChatFragment startChatWithCarla() {
+    @Test
+    public void aChatWithASeedAttendeeCarriesTheSentMessage() throws Exception {
         signIn("ben@example.com", "1001");
         BaseActivity list = openTile(device, "2105");
         assertTrue(String.valueOf(screen(device)), screen(device) instanceof ConversationListFragment);
@@ -130,12 +139,6 @@ public class ChatTest {
 
         device.tap(device.findText("Carla Diaz"));
         device.runUntil("the conversation", () -> screen(device) instanceof ChatFragment);
-        return (ChatFragment) screen(device);
-    }
-
-    @Test
-    public void aChatWithASeedAttendeeCarriesTheSentMessage() throws Exception {
-        startChatWithCarla();
         JSONObject conversation = backend.rows("conversations").get(1);
         assertEquals("[\"3102\",\"3103\"]", conversation.getJSONArray("participants").toString());
 
@@ -173,20 +176,25 @@ public class ChatTest {
                 .put("pn_apns", new JSONObject().put("aps", aps)).toString();
     }
 
-    /** Set when the app's PubNub client has joined its channels on the stand-in. */
-    static boolean[] listenForSubscription() {
-        final boolean[] connected = {false};
-        TCApplication.getPubNub().addListener(new PubNubCallback(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void status(PubNub pubnub, PNStatus status) {
-                connected[0] |= status.getCategory() == PNStatusCategory.PNConnectedCategory;
-            }
+    /** What the app's PubNub client gets from the stand-in: the join of its channels, live messages. */
+    static class Subscription extends PubNubCallback {
+        volatile boolean connected;
+        volatile int messages;
 
-            @Override
-            public void message(PubNub pubnub, PNMessageResult message) {
-            }
-        });
-        return connected;
+        Subscription() {
+            super(RuntimeEnvironment.getApplication());
+            TCApplication.getPubNub().addListener(this);
+        }
+
+        @Override
+        public void status(PubNub pubnub, PNStatus status) {
+            connected |= status.getCategory() == PNStatusCategory.PNConnectedCategory;
+        }
+
+        @Override
+        public void message(PubNub pubnub, PNMessageResult message) {
+            messages++;
+        }
     }
 
     private void seedConversationWithCarla() throws Exception {
@@ -220,9 +228,9 @@ public class ChatTest {
         seedConversationWithCarla();
         signIn("ben@example.com", "1001");
         Application app = RuntimeEnvironment.getApplication();
-        boolean[] subscribed = listenForSubscription();
+        Subscription subscription = new Subscription();
         openTile(device, "2105");
-        device.runUntil("the PubNub subscription", () -> subscribed[0]);
+        device.runUntil("the PubNub subscription", () -> subscription.connected);
         device.runUntil("the conversation", () -> device.findText("Carla Diaz") != null);
 
         pubnub.publish("chat-7002", messageFrom("3103", "Carla Diaz", "7002", "Coffee after the panel?", 1900000500L), "carla-phone");
@@ -259,7 +267,7 @@ public class ChatTest {
     public void aNamedGroupIsCreatedAndMutingItSilencesItsNotifications() throws Exception {
         signIn("ben@example.com", "1001");
         Application app = RuntimeEnvironment.getApplication();
-        boolean[] subscribed = listenForSubscription();
+        Subscription subscription = new Subscription();
         BaseActivity list = openTile(device, "2105");
         shadowOf(list).clickMenuItem(1);
         device.runUntil("the new chat screen", () -> screen(device) instanceof NewChatFragment);
@@ -289,11 +297,12 @@ public class ChatTest {
         device.top().findViewById(R.id.mute).performClick();
         back(device);
         back(device);
-        device.runUntil("the subscribed list", () -> subscribed[0] && screen(device) instanceof ConversationListFragment);
+        device.runUntil("the subscribed list", () -> subscription.connected && screen(device) instanceof ConversationListFragment);
 
         pubnub.publish(group.getString("pubnubchannelid"), messageFrom("3103", "Carla Diaz @ Panel crew", group.getString("id"),
                 "Slides are up", 1900000700L), "carla-phone");
-        device.runUntil("the group message in the list", () -> device.findText("Carla Diaz: Slides are up") != null);
+        device.runUntil("the live group message in the list", () -> subscription.messages == 1
+                && device.findText("Carla Diaz: Slides are up") != null);
         assertEquals(0, shadowOf(notifications(app)).size());
         assertEquals("1", ActionBarTitles.getBadgeText(app, "101"));
     }

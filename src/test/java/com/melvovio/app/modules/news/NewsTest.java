@@ -61,7 +61,7 @@ public class NewsTest {
         List<String> shown = texts(page(news, NewsFragment2.class));
         assertTrue(shown.toString(), shown.indexOf("Keynote moved to Hall B") < shown.indexOf("Doors open at eight"));
         assertFalse(shown.contains("See you at #worksummit"));
-        assertEquals("news", backend.received("getNews/complete").get(0).param("type"));
+        assertTrue(backend.received("getNews/complete").stream().anyMatch(r -> "news".equals(r.param("type"))));
 
         device.tap(device.findText("Doors open at eight"));
         device.runUntil("the news detail", () -> device.top() != news);

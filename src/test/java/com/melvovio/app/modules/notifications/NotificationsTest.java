@@ -17,6 +17,7 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Device;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.chat.ChatTest;
+import com.melvovio.app.modules.meetingrequest.MeetingRequestTest;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.mkusapp300000470.R;
 
@@ -54,18 +55,22 @@ public class NotificationsTest {
 
     @After
     public void stopServers() {
-        pubnub.stop();
+        ChatTest.stopPubNub(pubnub);
         backend.stop();
     }
 
     /** A message of the organizer on the event's conversation, as the platform publishes it. */
     private void organizerSends(String text, String isNotification, long timestamp) throws Exception {
+        organizerSends(text, isNotification, timestamp, null);
+    }
+
+    private void organizerSends(String text, String isNotification, long timestamp, String payload) throws Exception {
         JSONObject alert = new JSONObject().put("title", "Future of Work Summit").put("body", text).put("eventid", "1001");
         JSONObject aps = new JSONObject().put("alert", alert)
                 .put("payload", new JSONObject().put("conversationid", "7001").put("eventid", "1001"));
         pubnub.publish("inbox-1001", new JSONObject().put("messageBody", text).put("messageSenderId", "1")
                 .put("messageTimestamp", String.valueOf(timestamp)).put("messageConversationId", "7001")
-                .put("isNotification", isNotification).put("pn_apns", new JSONObject().put("aps", aps)).toString(), "organizer");
+                .put("isNotification", isNotification).put("messagePayload", payload).put("pn_apns", new JSONObject().put("aps", aps)).toString(), "organizer");
     }
 
     private boolean unread(String text) {
@@ -111,5 +116,22 @@ public class NotificationsTest {
         assertTrue(screen(device) instanceof MessageListFragment);
         device.runUntil("the notifications", () -> device.findText("Keynote starts in 10 minutes") != null);
         assertEquals(false, unread("Keynote starts in 10 minutes"));
+    }
+
+    @Test
+    public void aNotificationOfAMeetingRequestOpensTheMeeting() throws Exception {
+        MeetingRequestTest.seedRequest(backend, "9001", "Design review", "12", "10:00", "10:30");
+        organizerSends("Ben Okafor invites you to Design review", "1", 1900000300L, "path:launcherId:2108/detailId:9001");
+        signIn("carla@example.com", "1001");
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(app, BaseActivity.class).putExtra("clazz", Navigator.NOTIFICATION_CENTER)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        device.runUntil("the notification", () -> device.findText("Ben Okafor invites you to Design review") != null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        device.tap(device.findText("Ben Okafor invites you to Design review"));
+        device.runUntil("the meeting", () -> !(screen(device) instanceof NotificationsFragment) && device.findText("Design review") != null);
+        assertTrue(device.texts().contains("inbox_action_accept"));
+        assertTrue(backend.received("meeting/get").stream().anyMatch(call -> call.param("mId").equals("9001")));
     }
 }

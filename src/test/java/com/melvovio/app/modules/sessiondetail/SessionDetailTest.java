@@ -72,9 +72,10 @@ public class SessionDetailTest {
 
         device.tap(star);
         device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive));
-        device.runUntil("the empty star", () -> "general_label_add_agenda".equals(star.getContentDescription()));
+        device.runUntil("the removal at the backend",
+                () -> "1".equals(backend.rows("useragenda", "sessionid", "4002").get(0).optString("deleted")));
+        assertEquals("general_label_add_agenda", star.getContentDescription());
         assertEquals("4002", backend.received("myagenda/remove").get(0).param("sessionid"));
-        assertEquals("1", backend.rows("useragenda", "sessionid", "4002").get(0).optString("deleted"));
     }
 
     @Test

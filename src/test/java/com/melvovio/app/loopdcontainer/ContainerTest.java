@@ -1,0 +1,98 @@
+package com.melvovio.app.loopdcontainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.melvovio.app.Device;
+import com.melvovio.app.TestBackend;
+import com.melvovio.app.modules.launcher.TileLauncher;
+import com.melvovio.app.utils.localization.LocalizationUtil;
+import com.melvovio.mkusapp300000470.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+
+/** Container app (issue 9): access codes, lost code, app info and event timeline. */
+@RunWith(RobolectricTestRunner.class)
+public class ContainerTest {
+
+    private BackendServer backend;
+    private Device device;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = TestBackend.start(TestBackend.SEED);
+        backend.put("appcontainer", new JSONObject().put("id", "1").put("accesscode", "SUMMIT31")
+                .put("tcappid", "300000470").put("tceventid", "1001").put("email", "anna@example.com"));
+        // the server's events carry their access code, which the timeline groups them by
+        JSONObject event = backend.rows("events").get(0);
+        backend.put("events", new JSONObject(event.toString()).put("accesscode", "SUMMIT31"));
+        device = new Device(System.out);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private void enterCode(String code) {
+        if (!(device.top() instanceof LoopdAccessCodeActivity)) {
+            device.launch(LoopdAccessCodeActivity.class);
+        }
+        ((EditText) device.top().findViewById(R.id.access_code_input)).setText(code);
+        device.tap(device.top().findViewById(R.id.access_code_ok));
+    }
+
+    @Test
+    public void aValidCodeOpensItsEventTimeline() {
+        enterCode("SUMMIT31");
+        device.runUntilOnTop(LoopdEventTimelineActivity.class);
+        device.runUntil("the event card", () -> device.findText("Future of Work Summit") != null);
+        assertEquals(1, backend.received("app/get").size());
+    }
+
+    @Test
+    public void anUnknownOrEmptyCodeShowsTheCodeError() {
+        String error = LocalizationUtil.getStringFromDb("homescreen_error_invalid_code");
+        enterCode("");
+        assertTrue(device.dialogTexts().contains(error));
+        assertTrue(backend.received("containerapps").isEmpty());
+        device.tap(device.findText(LocalizationUtil.getStringFromDb("general_alert_button_ok")));
+
+        enterCode("NOPE");
+        device.runUntil("the code error", () -> device.dialogTexts().contains(error));
+        assertEquals("NOPE", backend.received("containerapps").get(0).param("accesscode"));
+        assertTrue(device.top() instanceof LoopdAccessCodeActivity);
+    }
+
+    @Test
+    public void aLostCodeRequestSendsTheEmail() {
+        device.launch(LoopdAccessCodeActivity.class);
+        device.tap(device.top().findViewById(R.id.access_code_lost));
+        device.runUntilOnTop(LoopdLostAccessCodeActivity.class);
+        ((EditText) device.top().findViewById(R.id.access_code_lost_email_input)).setText("anna@example.com");
+        device.tap(device.top().findViewById(R.id.access_code_lost_submit_button));
+
+        device.runUntil("the answer", () -> device.dialogTexts().contains(LocalizationUtil.getStringFromDb("lostcode_label_email_sent")));
+        assertEquals("anna@example.com", backend.received("accesscode/lost").get(0).param("email"));
+    }
+
+    @Test
+    public void anAppOpeningOnItsEventDetailGoesToTheEventLauncher() throws Exception {
+        JSONObject app = backend.rows("app").get(0);
+        backend.put("app", new JSONObject(app.toString()).put("initialbrandscreen", "eventdetail"));
+        enterCode("SUMMIT31");
+        device.runUntilOnTop(TileLauncher.class);
+        device.runUntil("the launcher tiles", () -> device.findText("Agenda") != null);
+        assertFalse(backend.received("getEvent").isEmpty());
+    }
+}

@@ -1,0 +1,99 @@
+package com.melvovio.app.modules.messages;
+
+import static com.melvovio.app.modules.chat.ChatTest.back;
+import static com.melvovio.app.modules.chat.ChatTest.openTile;
+import static com.melvovio.app.modules.chat.ChatTest.screen;
+import static com.melvovio.app.modules.chat.ChatTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.Device;
+import com.melvovio.app.TestBackend;
+import com.melvovio.app.modules.chat.ChatTest;
+import com.melvovio.app.modules.meetings.MessageSyncViewFragment;
+import com.melvovio.app.receiver.NewMessageActivity;
+import com.melvovio.app.utils.ActionBarTitles;
+import com.melvovio.mkusapp300000470.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import backend.BackendServer;
+
+/**
+ * The messages module (issue 26): the user's messages synced with message/get, listed newest first
+ * with the unread ones marked, read on opening, counted on the tile; and the new-message popup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageSyncTest {
+
+    private BackendServer backend;
+    private Device device;
+    private Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = TestBackend.start(TestBackend.SEED).seedFile(ChatTest.MESSAGING_SEED);
+        device = new Device(System.out);
+        app = RuntimeEnvironment.getApplication();
+        signIn("ben@example.com", "1001");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private boolean bold(String text) {
+        return ((TextView) device.findText(text)).getTypeface() == Typeface.DEFAULT_BOLD;
+    }
+
+    @Test
+    public void syncedMessagesListNewestFirstUnreadAndOpenRead() {
+        openTile(device, "2107");
+        assertTrue(screen(device) instanceof MessageSyncViewFragment);
+        device.runUntil("the synced messages", () -> device.findText("Welcome") != null);
+        assertEquals(Arrays.asList("Organizer", "Room change", "2031-May-02", "Organizer", "Welcome"), device.texts().subList(0, 5));
+        assertEquals(null, device.findText("Not Ben's"));
+        assertTrue(bold("Organizer"));
+        assertEquals("2", ActionBarTitles.getBadgeText(app, "65"));
+
+        device.tap(device.findText("Room change"));
+        device.runUntil("the message", () -> screen(device) instanceof MeetingInfo);
+        assertTrue(device.texts().containsAll(Arrays.asList("Room change", "Organizer", "Keynote moves to hall B.")));
+        assertEquals("1", ActionBarTitles.getBadgeText(app, "65"));
+
+        back(device);
+        device.runUntil("the list", () -> screen(device) instanceof MessageSyncViewFragment);
+        assertEquals(false, ((TextView) device.top().findViewById(R.id.text)).getTypeface() == Typeface.DEFAULT_BOLD);
+    }
+
+    @Test
+    public void aNewSyncedMessageShowsThePopupWhoseOkOpensIt() {
+        MessageSync.syncMessages(app);
+        NewMessageActivity popup = device.runUntilOnTop(NewMessageActivity.class);
+        device.runUntil("the popup of the newest message", () -> device.dialogTexts().contains("Keynote moves to hall B."));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive).performClick();
+        device.runUntil("the message", () -> device.top() instanceof BaseActivity && screen(device) instanceof MeetingInfo);
+        assertTrue(popup.isFinishing());
+        assertTrue(device.texts().contains("Keynote moves to hall B."));
+
+        // a sync that brings nothing new shows no popup
+        MessageSync.syncMessages(app);
+        device.settle();
+        assertTrue(screen(device) instanceof MeetingInfo);
+    }
+}
