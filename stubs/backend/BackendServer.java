@@ -79,7 +79,7 @@ public final class BackendServer {
      * App tables with rows per event that getEvent sends again: the app clears an event's rows of
      * them when it loads the event.
      */
-    private static final Set<String> EVENT_APP_TABLES = new HashSet<String>(Arrays.asList("eventlanguages"));
+    private static final Set<String> EVENT_APP_TABLES = new HashSet<String>(Arrays.asList("eventlanguages", "venues"));
 
     /** Seed entries the server itself uses, never sent as tables. */
     private static final Set<String> SERVER_TABLES = new HashSet<String>(Arrays.asList("accounts",

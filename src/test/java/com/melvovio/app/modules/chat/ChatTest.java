@@ -1,5 +1,8 @@
 package com.melvovio.app.modules.chat;
 
+import static com.melvovio.app.modules.checkin.CheckinTest.openTile;
+import static com.melvovio.app.modules.checkin.CheckinTest.screen;
+import static com.melvovio.app.modules.checkin.CheckinTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,18 +16,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Device;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.utils.ActionBarTitles;
-import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.ApiResponseParser;
-import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.pushnotification.PubNubCallback;
 import com.melvovio.mkusapp300000470.R;
@@ -33,8 +31,6 @@ import com.pubnub.api.enums.PNStatusCategory;
 import com.pubnub.api.models.consumer.PNStatus;
 import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -92,37 +87,10 @@ public class ChatTest {
         pubnub.stop();
     }
 
-    /**
-     * Signs in with a seed account and loads the event as Login does: the login is stored, and
-     * getEvent's answer (event rows and the account's "checklogin") goes through ApiResponseParser.
-     */
-    public static void signIn(String login, String eventId) {
-        Application app = RuntimeEnvironment.getApplication();
-        EventManager.getInstance().setEventId(app, eventId);
-        SessionStore.storeLogin(app, login, SessionStore.hashPassword(app, "summit-2031"), true, true);
-        List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("eventid", eventId));
-        new ApiResponseParser(app).parseLoginResponse(ApiClient.postStream("getEvent", params, false), true);
-    }
-
-    /** Opens a launcher's module as a tile tap does (ActionBarTitles, then BaseActivity). */
-    public static BaseActivity openTile(Device device, String launcherId) {
-        Application app = RuntimeEnvironment.getApplication();
-        Navigator.NavigationTarget target = ActionBarTitles.resolveLauncherTarget(app, launcherId);
-        Intent intent = new Intent(app, BaseActivity.class).putExtras(target.intent)
-                .putExtra("clazz", target.clazz).putExtra("title", target.title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        app.startActivity(intent);
-        return device.runUntilOnTop(BaseActivity.class);
-    }
-
     /** The back key on the screen on top. */
     public static void back(Device device) {
         device.top().onBackPressed();
         device.settle();
-    }
-
-    public static Fragment screen(Device device) {
-        return ((BaseActivity) device.top()).getSupportFragmentManager().findFragmentById(R.id.contentbox1);
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.melvovio.app.modules.meetingrequest;
 
 import static com.melvovio.app.modules.chat.ChatTest.back;
-import static com.melvovio.app.modules.chat.ChatTest.openTile;
-import static com.melvovio.app.modules.chat.ChatTest.screen;
-import static com.melvovio.app.modules.chat.ChatTest.signIn;
+import static com.melvovio.app.modules.checkin.CheckinTest.openTile;
+import static com.melvovio.app.modules.checkin.CheckinTest.screen;
+import static com.melvovio.app.modules.checkin.CheckinTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

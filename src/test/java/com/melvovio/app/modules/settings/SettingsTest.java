@@ -14,8 +14,10 @@ import com.melvovio.app.Splash;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.TileLauncher;
+import com.melvovio.app.utils.EmailSettings;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
 
 import org.json.JSONObject;
@@ -24,10 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
 
 import backend.BackendServer;
 
-/** Settings and push settings (issue 32). */
+/** Settings and push settings (issue 32): language, push toggle, per-event push. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -39,6 +44,8 @@ public class SettingsTest {
         backend = TestBackend.start(TestBackend.SEED);
         backend.put("pushtoken", new JSONObject().put("id", "9").put("appid", "300000470").put("eventid", "1001")
                 .put("token", "device-token-1").put("enabled", "1"));
+        backend.put("eventlanguages", new JSONObject().put("id", "61").put("eventid", "1001").put("language", "en"));
+        backend.put("eventlanguages", new JSONObject().put("id", "62").put("eventid", "1001").put("language", "de"));
         device = new Device(System.out);
         device.launch(Splash.class);
         device.runUntilOnTop(TileLauncher.class);
@@ -85,6 +92,22 @@ public class SettingsTest {
         push.setChecked(true);
         device.runUntil("push/enable", () -> !backend.received("push/enable").isEmpty());
         assertEquals("9", backend.received("push/enable").get(0).param("id"));
+    }
+
+    @Test
+    public void changingTheLanguageAppliesTheLocale() {
+        device.tapMenu(BaseLauncher.MENU_SETTINGS);
+        device.runUntil("the settings page", () -> device.top() instanceof BaseActivity
+                && device.top().findViewById(R.id.lang) != null);
+        device.tap(device.top().findViewById(R.id.lang));
+        String german = LocalizationUtil.getStringFromDb("lang_de");
+        device.runUntil("the languages", () -> device.findText(german) != null);
+        device.tap(device.findText(german));
+
+        device.runUntil("the German locale", () -> "de".equals(Locale.getDefault().getLanguage())
+                && "de".equals(RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage()));
+        assertEquals("de", EmailSettings.getPreference(RuntimeEnvironment.getApplication(), "language"));
+        device.runUntil("the event again", () -> device.top() instanceof TileLauncher && device.findText("Agenda") != null);
     }
 
     @Test
