@@ -141,6 +141,14 @@ public class Device {
         settle();
     }
 
+    /** Another app (a system settings page, say) covers the screen on top, then the user comes back. */
+    public void returnFromOutside() {
+        Entry entry = stack.get(stack.size() - 1);
+        entry.controller.pause().stop();
+        entry.controller.restart().start().resume();
+        settle();
+    }
+
     /** The first view that shows the text, in the dialog in front or else on the screen on top. */
     public View findText(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
