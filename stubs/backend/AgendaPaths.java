@@ -77,10 +77,6 @@ final class AgendaPaths {
         return String.valueOf(id);
     }
 
-    private static String now() {
-        return String.valueOf(System.currentTimeMillis() / 1000);
-    }
-
     // ---------------------------------------------------------------------------------------------
     // My agenda
     // ---------------------------------------------------------------------------------------------
@@ -237,7 +233,7 @@ final class AgendaPaths {
         String id = nextId("personal_download");
         backend.put("personal_download", new JSONObject().put("id", id).put("autoincrement", id)
                 .put("eventid", request.param("eventid")).put("registrantid", registrantId)
-                .put("tableid", sessionId).put("isdeleted", "0").put("timestamplastupdate", now()));
+                .put("tableid", sessionId).put("isdeleted", "0").put("timestamplastupdate", BackendServer.now()));
         return BackendServer.ok(id);
     }
 

@@ -25,15 +25,19 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -337,7 +341,7 @@ public final class BackendServer {
     }
 
     /** True when no "since" is given, or both are numbers and the time is later. */
-    private static boolean newer(String time, String since) {
+    static boolean newer(String time, String since) {
         try {
             return since.isEmpty() || Double.parseDouble(time) > Double.parseDouble(since);
         } catch (NumberFormatException e) {
@@ -345,8 +349,23 @@ public final class BackendServer {
         }
     }
 
-    private static String now() {
+    static String now() {
         return String.valueOf(System.currentTimeMillis() / 1000);
+    }
+
+    /** The current time as the app reads creation times: "yyyy-MM-dd HH:mm:ss" in UTC. */
+    static String utcNow() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
+    static int number(String value, int otherwise) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -17,14 +17,11 @@
  */
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,7 +115,7 @@ final class CheckinPaths {
     /** Takes back a check-in or check-out by its id. */
     private Object delete(BackendServer.Request request) throws JSONException {
         for (JSONObject row : backend.rows("checkinlog", "id", request.param("id"))) {
-            backend.put("checkinlog", new JSONObject(row.toString()).put("isdeleted", "1").put("ctime", now()));
+            backend.put("checkinlog", new JSONObject(row.toString()).put("isdeleted", "1").put("ctime", BackendServer.now()));
             return BackendServer.ok(new JSONObject().put("id", request.param("id")));
         }
         return BackendServer.error(404, "No such check-in");
@@ -203,7 +200,7 @@ final class CheckinPaths {
     private Object downloadCheckins(BackendServer.Request request) throws JSONException {
         JSONArray result = new JSONArray();
         for (JSONObject row : checkins(request.param("eventid"))) {
-            if (newer(row.optString("ctime"), request.param("lastsynctimestamp"))) {
+            if (BackendServer.newer(row.optString("ctime"), request.param("lastsynctimestamp"))) {
                 result.put(row);
             }
         }
@@ -214,7 +211,7 @@ final class CheckinPaths {
     private Object downloadRegistrants(BackendServer.Request request) throws JSONException {
         List<JSONObject> registrants = new ArrayList<JSONObject>();
         for (JSONObject row : backend.rows("registrant", "eventid", request.param("eventid"))) {
-            if (newer(row.optString("timestampupdated"), request.param("lastsynctimestamp"))) {
+            if (BackendServer.newer(row.optString("timestampupdated"), request.param("lastsynctimestamp"))) {
                 registrants.add(row);
             }
         }
@@ -259,7 +256,7 @@ final class CheckinPaths {
     private Object downloadPersonal(BackendServer.Request request) throws JSONException {
         JSONArray result = new JSONArray();
         for (JSONObject row : backend.rows("personal_download", "eventid", request.param("eventid"))) {
-            if (newer(row.optString("timestamplastupdate"), request.param("lastsynctimestamp"))) {
+            if (BackendServer.newer(row.optString("timestamplastupdate"), request.param("lastsynctimestamp"))) {
                 result.put(row);
             }
         }
@@ -287,7 +284,7 @@ final class CheckinPaths {
                 .put("eventid", request.param("eventid"))
                 .put("scannedcode", code)
                 .put("scannedregistrantid", registrant == null ? "" : registrant.optString("id"))
-                .put("timestampcreated", utcNow())
+                .put("timestampcreated", BackendServer.utcNow())
                 .put("isdeleted", "0");
         backend.put("leadlog", lead);
         JSONObject data = new JSONObject().put("table", registrant == null ? "other" : "registrant");
@@ -397,8 +394,8 @@ final class CheckinPaths {
                 .put("ischeckin", "checkin".equals(action) ? "1" : "0")
                 .put("parenttype", parentType)
                 .put("parentid", parentId)
-                .put("timestamp", timestamp.isEmpty() ? utcNow() : timestamp)
-                .put("ctime", now())
+                .put("timestamp", timestamp.isEmpty() ? BackendServer.utcNow() : timestamp)
+                .put("ctime", BackendServer.now())
                 .put("isdeleted", "0");
         backend.put("checkinlog", row);
         return row;
@@ -436,24 +433,5 @@ final class CheckinPaths {
 
     private JSONObject lastAction(String registrantId, String parentType, String parentId) {
         return lastActions(parentType, parentId).get(registrantId);
-    }
-
-    /** True when no "since" is given, or both are numbers and the time is later. */
-    private static boolean newer(String time, String since) {
-        try {
-            return since.isEmpty() || Double.parseDouble(time) > Double.parseDouble(since);
-        } catch (NumberFormatException e) {
-            return true;
-        }
-    }
-
-    private static String now() {
-        return String.valueOf(System.currentTimeMillis() / 1000);
-    }
-
-    private static String utcNow() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
     }
 }

@@ -17,14 +17,11 @@
  */
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,8 +107,8 @@ final class FeedPaths {
                 return b.optString("timestampcreated").compareTo(a.optString("timestampcreated"));
             }
         });
-        int offset = number(request.param("offset"), 0);
-        int limit = number(request.param("limit"), 25);
+        int offset = BackendServer.number(request.param("offset"), 0);
+        int limit = BackendServer.number(request.param("limit"), 25);
         JSONArray page = new JSONArray();
         for (int i = offset; i < posts.size() && i < offset + limit; i++) {
             page.put(post(posts.get(i), request));
@@ -136,8 +133,8 @@ final class FeedPaths {
                 return a.optString("timestampcreated").compareTo(b.optString("timestampcreated"));
             }
         });
-        int offset = number(request.param("offset"), 0);
-        int limit = number(request.param("limit"), 25);
+        int offset = BackendServer.number(request.param("offset"), 0);
+        int limit = BackendServer.number(request.param("limit"), 25);
         JSONArray page = new JSONArray();
         for (int i = offset; i < comments.size() && i < offset + limit; i++) {
             page.put(post(comments.get(i), request));
@@ -159,7 +156,7 @@ final class FeedPaths {
         }
         int lastId = 0;
         for (JSONObject stored : backend.rows("activityfeedposts")) {
-            lastId = Math.max(lastId, number(stored.optString("postid"), 0));
+            lastId = Math.max(lastId, BackendServer.number(stored.optString("postid"), 0));
         }
         String postId = String.valueOf(lastId + 1);
         boolean speaker = !request.param("registrantid").isEmpty()
@@ -179,7 +176,7 @@ final class FeedPaths {
                 .put("mentions", request.param("mentions"))
                 .put("registrantid", request.param("registrantid"))
                 .put("sourcetype", speaker ? "speaker" : "attendee")
-                .put("timestampcreated", utcNow());
+                .put("timestampcreated", BackendServer.utcNow());
         backend.put("activityfeedposts", row);
         return BackendServer.ok(new JSONArray().put(post(row, request)));
     }
@@ -210,8 +207,8 @@ final class FeedPaths {
     /** The registrants who like a post, one page of "limit" from "offset". */
     private Object likeBy(BackendServer.Request request) throws JSONException {
         List<JSONObject> likes = likes(request.param("postid"));
-        int offset = number(request.param("offset"), 0);
-        int limit = number(request.param("limit"), 25);
+        int offset = BackendServer.number(request.param("offset"), 0);
+        int limit = BackendServer.number(request.param("limit"), 25);
         JSONArray page = new JSONArray();
         for (int i = offset; i < likes.size() && i < offset + limit; i++) {
             JSONObject liker = registrant(likes.get(i).optString("registrantid"));
@@ -356,7 +353,7 @@ final class FeedPaths {
     private Object searchRegistrants(BackendServer.Request request) throws JSONException {
         String search = request.param("search").toLowerCase(Locale.ENGLISH);
         List<String> mentioned = java.util.Arrays.asList(request.param("mentions").split(","));
-        int limit = number(request.param("limit"), 5);
+        int limit = BackendServer.number(request.param("limit"), 5);
         JSONArray result = new JSONArray();
         for (JSONObject row : registrants()) {
             String name = (row.optString("firstname") + " " + row.optString("name")).toLowerCase(Locale.ENGLISH);
@@ -392,14 +389,6 @@ final class FeedPaths {
         return !a.isEmpty() && a.equals(b);
     }
 
-    private static int number(String value, int fallback) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
     /** The app sends post text URL-encoded. */
     private static String decode(String text) {
         try {
@@ -407,11 +396,5 @@ final class FeedPaths {
         } catch (Exception e) {
             return text;
         }
-    }
-
-    private static String utcNow() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
     }
 }

@@ -60,10 +60,6 @@ final class NetworkingPaths {
         backend.on("scavengerhunt/add", paths::addScan);
     }
 
-    private static String now() {
-        return String.valueOf(System.currentTimeMillis() / 1000);
-    }
-
     private JSONObject registrant(String id) {
         List<JSONObject> rows = backend.rows("registrant", "id", id);
         return rows.isEmpty() ? null : rows.get(0);
@@ -200,7 +196,7 @@ final class NetworkingPaths {
         } else if (contactId.equals(link.optString("registrantid"))) {
             link.put("status", "connected");
         }
-        backend.put("networkingrequests", link.put("timestamp", now()));
+        backend.put("networkingrequests", link.put("timestamp", BackendServer.now()));
         return BackendServer.ok(contact(contact, caller));
     }
 
@@ -211,7 +207,7 @@ final class NetworkingPaths {
         if (link == null || !"pending".equals(link.optString("status")) || !caller.equals(link.optString("contactid"))) {
             return BackendServer.error(404, "No such request");
         }
-        backend.put("networkingrequests", link.put("status", "connected").put("timestamp", now()));
+        backend.put("networkingrequests", link.put("status", "connected").put("timestamp", BackendServer.now()));
         return BackendServer.ok(contact(registrant(request.param("contactid")), caller));
     }
 
@@ -352,7 +348,7 @@ final class NetworkingPaths {
         JSONObject scan = new JSONObject().put("id", request.param("eventid") + "_" + user + "_" + catalogId)
                 .put("eventid", request.param("eventid")).put("catalogid", catalogId)
                 .put("userid", request.param("userid")).put("email", request.param("email"))
-                .put("timestamplastupdate", now());
+                .put("timestamplastupdate", BackendServer.now());
         backend.put("scavengerhuntscans", scan);
         return BackendServer.ok(scan);
     }

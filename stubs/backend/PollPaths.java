@@ -53,7 +53,7 @@ final class PollPaths {
         Collections.sort(rows, new Comparator<JSONObject>() {
             @Override
             public int compare(JSONObject a, JSONObject b) {
-                return Integer.compare(number(a.optString("sortorder")), number(b.optString("sortorder")));
+                return Integer.compare(BackendServer.number(a.optString("sortorder"), 0), BackendServer.number(b.optString("sortorder"), 0));
             }
         });
         return rows;
@@ -197,13 +197,5 @@ final class PollPaths {
                     .put("options", options));
         }
         return BackendServer.ok(result);
-    }
-
-    private static int number(String value) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

@@ -13,14 +13,10 @@
  */
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +81,7 @@ final class QuestionPaths {
         String moderation = settings.isEmpty() ? "none" : settings.get(0).optString("moderation", "none");
         int lastId = 0;
         for (JSONObject stored : backend.rows("questions")) {
-            lastId = Math.max(lastId, number(stored.optString("id"), 0));
+            lastId = Math.max(lastId, BackendServer.number(stored.optString("id"), 0));
         }
         String questionId = String.valueOf(lastId + 1);
         JSONObject row = new JSONObject()
@@ -104,7 +100,7 @@ final class QuestionPaths {
                 .put("isanswered", "0")
                 .put("showonexternalscreen", "0")
                 .put("isdeleted", "0")
-                .put("timestampcreated", utcNow());
+                .put("timestampcreated", BackendServer.utcNow());
         backend.put("questions", row);
         return ok(new JSONObject().put("questionid", questionId));
     }
@@ -137,8 +133,8 @@ final class QuestionPaths {
                 return b.optString("timestampcreated").compareTo(a.optString("timestampcreated"));
             }
         });
-        int offset = number(request.param("offset"), 0);
-        int limit = number(request.param("limit"), questions.size());
+        int offset = BackendServer.number(request.param("offset"), 0);
+        int limit = BackendServer.number(request.param("limit"), questions.size());
         String voter = voter(request);
         JSONArray page = new JSONArray();
         JSONObject registrants = new JSONObject();
@@ -262,7 +258,7 @@ final class QuestionPaths {
         if (request.param("answer").trim().isEmpty()) {
             return BackendServer.error(400, "The answer is empty");
         }
-        row.put("answer", request.param("answer")).put("isanswered", "1").put("answeredtimestamp", utcNow());
+        row.put("answer", request.param("answer")).put("isanswered", "1").put("answeredtimestamp", BackendServer.utcNow());
         return ok(new JSONObject().put("questionid", row.optString("id")).put("isanswered", "1"))
                 .put("answer", row.optString("answer"))
                 .put("answeredtimestamp", row.optString("answeredtimestamp"));
@@ -284,20 +280,5 @@ final class QuestionPaths {
         }
         row.put("isdeleted", "1");
         return ok(new JSONObject().put("questionid", row.optString("id")));
-    }
-
-    private static int number(String value, int otherwise) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
-    }
-
-    /** The current time as the app's question list reads it: "yyyy-MM-dd HH:mm:ss" in UTC. */
-    static String utcNow() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
     }
 }

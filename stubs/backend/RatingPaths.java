@@ -90,7 +90,7 @@ final class RatingPaths {
                 .put("review", request.param("review"))
                 .put("anonymous", request.param("anonymous"))
                 .put("status", "1".equals(moderation) ? "pending" : "approved")
-                .put("timestampcreated", QuestionPaths.utcNow()));
+                .put("timestampcreated", BackendServer.utcNow()));
         return BackendServer.ok(new JSONObject().put("id", id));
     }
 
