@@ -145,7 +145,7 @@ public class ActionBarTitles {
         if ("103".equals(moduleTypeId))
             clazz = new ActivityFeedManager().getSpeakerFollowRestriction(context);
 
-        if ("21".equals(moduleTypeId))
+        if ("21".equals(moduleTypeId) || Navigator.eventDetailClassName.equals(clazz))
             intent.putExtra("id", eventId);
         // The places of a places module hang under its launcher.
         if ("54".equals(moduleTypeId))
@@ -230,6 +230,22 @@ public class ActionBarTitles {
                 return Navigator.pollsClassName;
             case "110":
                 return Navigator.pollResultsClassName;
+            // The screens the link router opens for these modules' links. As there, a module 50
+            // beside a module 48 opens none.
+            case "50":
+                if (DatabaseHelper.countRowsWhere("launchers", "moduletypeid", "48") > 0)
+                    return null;
+            case "24":
+            case "25":
+            case "27":
+            case "51":
+            case "52":
+                return Navigator.exhibitorsClassName;
+            case "26":
+            case "30":
+                return Navigator.eventDetailClassName;
+            case "31":
+                return Navigator.appLevelDetailClassName;
             default:
                 return null;
         }

@@ -335,7 +335,7 @@ public class Navigator {
     public static String notesActionClassName = noteEditClassName;
     public static String speakerSessionsClassName = agendaClassName;
     public static String categoryListClassName = groupChoiceClassName;
-    public static String parentGroupListClassName = groupChoiceClassName;
+    public static String parentGroupListClassName = listViewClassName;
     public static String INVITEE_SELECTION = attendeeSelectClassName;
     public static String meetingCreateTarget = AddMeetingRequestFragment.class.getName();
     public static String confirmationClassName = com.melvovio.app.modules.forms.QuestionRequestHandler.class.getName();

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
+import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Device;
+import com.melvovio.app.Splash;
 import com.melvovio.app.modules.launcher.TileLauncher;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.PeopleApp;
@@ -85,6 +88,17 @@ public class ExhibitorsTest {
         assertEquals(Collections.singletonList("Brightline"), PeopleApp.rows(PeopleApp.content(device)));
         PeopleApp.menu(device, 2);
         assertEquals(3, PeopleApp.rows(PeopleApp.content(device)).size());
+    }
+
+    @Test
+    public void groupLinkListsTheGroupsContent() {
+        PeopleApp.start(device, null);
+        device.backOutOfApp();
+        device.open(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://launcherid:2106/groupid:9201"))
+                .setClass(RuntimeEnvironment.getApplication(), Splash.class));
+        device.runUntilOnTop(BaseActivity.class);
+        assertEquals(Arrays.asList("Software", "Hardware"), PeopleApp.rows(PeopleApp.content(device)));
+        assertEquals(Collections.singletonList("Acme Robotics"), PeopleApp.rows(PeopleApp.open(device, "Hardware")));
     }
 
     @Test
