@@ -8,8 +8,11 @@
  *   questionvotes     one row a voter and question (questionid, voter, vote "like"/"dislike");
  *   questionsettings  the event's settings as the app syncs them: "moderation" none leaves a new
  *                     question approved, onestep or twostep makes it pending;
- *   registrant        the registrants question/get describes with each page.
+ *   registrant        the registrants question/get describes with each page; the first of a
+ *                     registrant's "reg_roles" is their role.
  * A voter is the "registrant" parameter, else the login, else the device ("udid").
+ * question/get answers pending and denied questions only to moderators and to the registrant
+ * who asked them (the "registrant" parameter, else the login's account).
  */
 package backend;
 
@@ -111,12 +114,20 @@ final class QuestionPaths {
      * asked them.
      */
     private Object get(BackendServer.Request request) throws JSONException {
+        String viewer = request.param("registrant");
+        List<JSONObject> accounts = backend.rows("accounts", "login", request.param("login"));
+        if (viewer.isEmpty() && !request.param("login").isEmpty() && !accounts.isEmpty()) {
+            viewer = accounts.get(0).optString("userregistrantid");
+        }
+        List<JSONObject> viewers = backend.rows("registrant", "id", viewer);
+        boolean moderator = !viewer.isEmpty() && !viewers.isEmpty()
+                && "moderator".equalsIgnoreCase(viewers.get(0).optString("reg_roles").split(",")[0].trim());
         List<JSONObject> questions = new ArrayList<JSONObject>();
         for (JSONObject row : backend.rows("questions", "eventid", request.param("eventid"))) {
             boolean wanted = !request.param("qId").isEmpty() ? request.param("qId").equals(row.optString("id"))
                     : !request.param("sessionid").isEmpty() ? request.param("sessionid").equals(row.optString("sessionid"))
                     : request.param("speakerid").equals(row.optString("speakerid"));
-            if (wanted && !"1".equals(row.optString("isdeleted"))) {
+            if (wanted && !"1".equals(row.optString("isdeleted")) && (moderator || shown(row, viewer))) {
                 questions.add(row);
             }
         }
@@ -156,6 +167,13 @@ final class QuestionPaths {
             }
         }
         return ok(new JSONObject().put("question", page).put("registrant", registrants));
+    }
+
+    /** Whether a viewer who is no moderator gets the question: any but a pending or denied one, and their own. */
+    private static boolean shown(JSONObject question, String viewer) {
+        String status = question.optString("status");
+        return !("pending".equals(status) || "denied".equals(status))
+                || (!viewer.isEmpty() && viewer.equals(question.optString("registrantid")));
     }
 
     /** A question the way question/get sends it, with the votes and the caller's own vote. */

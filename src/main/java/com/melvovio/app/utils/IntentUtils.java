@@ -16,6 +16,7 @@ import com.melvovio.app.BaseFragment;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -175,7 +176,13 @@ public class IntentUtils {
             intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin.getTime());
         }
         if (finish != null) {
-            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, finish.getTime());
+            // An all-day entry ends at the start of the day after its last day.
+            Calendar until = Calendar.getInstance();
+            until.setTime(finish);
+            if (allDay) {
+                until.add(Calendar.DAY_OF_MONTH, 1);
+            }
+            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, until.getTimeInMillis());
         }
         intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, allDay);
         intent.putExtra(CalendarContract.Events.TITLE, title);

@@ -49,6 +49,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
     private static final int MENU_EDIT = 9102;
     private static final int MENU_RECENT = 9103;
     private static final int MENU_POPULAR = 9104;
+    private static final int MENU_INFO = 9105;
 
     private View rootView;
     private RecyclerView questionsList;
@@ -320,6 +321,9 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
         }
         menu.add(Menu.NONE, MENU_RECENT, 2, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelMostRecent));
         menu.add(Menu.NONE, MENU_POPULAR, 3, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelMostPopular));
+        MenuItem info = menu.add(Menu.NONE, MENU_INFO, 4, "info");
+        info.setIcon(R.drawable.icon_question_nav);
+        info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
@@ -338,8 +342,23 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
                 viewType = item.getItemId() == MENU_POPULAR ? AskQuestionStrings.popularSort : AskQuestionStrings.recentSort;
                 loadQuestions(0);
                 return true;
+            case MENU_INFO:
+                openHelp();
+                return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Opens the help of the viewer's role, with the like and dislike entries as the event's
+     * settings allow them.
+     */
+    private void openHelp() {
+        Intent intent = new Intent();
+        intent.putExtra("screen", registrantRole);
+        intent.putExtra("showlike", settings.getTextOrDefault("allowlike", "1").equalsIgnoreCase("1"));
+        intent.putExtra("dislike", settings.getTextOrDefault("allowdislike", "1").equalsIgnoreCase("1"));
+        Navigator.openActivity(getActivity(), intent, Navigator.helpScreen, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelInfo));
     }
 
     /**

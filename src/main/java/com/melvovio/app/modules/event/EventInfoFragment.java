@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -196,7 +197,7 @@ public class EventInfoFragment extends BaseFragment {
 
 			if (event.hasValue("description")) {
 				ViewUtils.addSeparator(LocalizationUtil.getStringFromDb("info_header_description"), rootView10);
-				ViewUtils.setLinkTextIfValid(ViewUtils.addCell(rootView10, event.getText("description", false)).textView, event.getText("description", false));
+				ViewUtils.addCell(ViewUtils.addSpannedCell(rootView10, Html.fromHtml(event.getText("description", false))).textView, event.getText("description", false));
 			}
 
 			if (event.hasValue("ticketlink")) {
@@ -266,7 +267,7 @@ public class EventInfoFragment extends BaseFragment {
 				v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(1, getActivity())));
 				v.setBackgroundColor(Color.parseColor("#22222222"));
 
-				ViewUtils.addContainerLayout(tll);
+				ViewUtils.applyFonts(tll);
 				schedules.addView(v);
 				schedules.addView(tll);
 			}

@@ -171,7 +171,7 @@ public class ColumnMap {
         synced("formfields", "formscreenid", "formfieldtypeid", "label", "placeholder",
                 "defaultvalue", "required", "sticky", "order_value");
         synced("formfieldoptions", "formfieldid", "value", "isotheroption", "formflow_nextscreenid",
-                "order_value");
+                "order_value", "sortorder");
 
         // Voting
         synced("votingpolls", "name", "launcherid", "sessionid", "sortorder", "visible", "isactive",

@@ -2,6 +2,7 @@ package com.melvovio.app.modules.askaquestion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,5 +125,34 @@ public class AskAQuestionTest {
         device.runUntil("the answer at the stand-in", () -> !backend.received("question/answer").isEmpty());
         device.runUntil("the answered question", () -> "1".equals(backend.rows("questions", "id", "5501").get(0).optString("isanswered")));
         assertEquals("Yes, after the session.", backend.received("question/answer").get(0).param("answer"));
+    }
+
+    @Test
+    public void anAnsweredQuestionShowsTheQuestionWithItsAnswer() throws Exception {
+        backend.put("questions", new JSONObject(backend.rows("questions", "id", "5501").get(0).toString())
+                .put("isanswered", "1").put("answer", "Yes, after the session."));
+        openSessionQuestions();
+        device.tap(rowControl(R.id.relative_layout_question_top));
+        device.runUntil("the answer", () -> device.findText("Yes, after the session.") != null);
+        assertNotNull(device.findText(QUESTION));
+    }
+
+    @Test
+    public void anAttendeeIsListedOnlyTheirOwnUnmoderatedQuestions() throws Exception {
+        backend.put("questions", new JSONObject().put("id", "5502").put("eventid", "1001").put("sessionid", "4004").put("registrantid", "3999")
+                .put("description", "Is the bar open late?").put("status", "pending").put("timestampcreated", "2031-05-13 09:00:00"));
+        backend.put("questions", new JSONObject().put("id", "5503").put("eventid", "1001").put("sessionid", "4004").put("registrantid", "3101")
+                .put("description", "Where are the slides?").put("status", "pending").put("timestampcreated", "2031-05-13 09:10:00"));
+        openSessionQuestions();
+        assertNotNull(device.findText("Where are the slides?"));
+        assertNull(device.findText("Is the bar open late?"));
+    }
+
+    @Test
+    public void theInfoItemOpensTheHelpOfTheRole() {
+        openSessionQuestions();
+        device.tapMenu(9105);
+        device.runUntil("the attendee's help", () -> device.findText("ask_a_question_info_label_like_a_question") != null);
+        assertNotNull(device.findText("ask_a_question_info_label_dislike_a_question"));
     }
 }

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import backend.BackendServer;
 
@@ -55,11 +57,11 @@ public class EventInfoTest {
     public void theTileShowsTheEventsNameDatesAndVenue() {
         openEventInfo();
         assertTrue(device.screen(), device.texts().containsAll(List.of("Future of Work Summit", "12-May-2031 - 13-May-2031",
-                "Congress Centre\nHarbour Road 1, Rotterdam", "Two days on the future of work.")));
+                "Congress Centre\nHarbour Road 1, Rotterdam", "Two days on the future of work.", "08:30", "Doors open")));
     }
 
     @Test
-    public void addToCalendarFiresTheCalendarIntent() {
+    public void addToCalendarFiresTheCalendarIntent() throws Exception {
         openEventInfo();
         View cell = device.findText("info_action_add_to_calendar");
         while (!cell.hasOnClickListeners()) {
@@ -72,8 +74,9 @@ public class EventInfoTest {
         assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
         assertEquals("Future of Work Summit", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Harbour Road 1, Rotterdam", calendar.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
-        assertTrue(calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0)
-                < calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        // the all-day entry takes in the last day, 13 May
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse("2031-05-14").getTime(),
+                calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
     }
 
     @Test

@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.List;
+
 import backend.BackendServer;
 
 /** Forms (issue 23): the form of tile type 44, sending it, required fields, the offline queue. */
@@ -117,6 +119,16 @@ public class FormTest {
         assertEquals("Northwind", value(fields, "5821"));
         assertEquals("Longer%20breaks", value(fields, "5822")); // the app sends text URL-encoded
         assertEquals(1, backend.rows("formsubmissions").size());
+    }
+
+    @Test
+    public void choiceFieldsShowTheirOptions() {
+        openForm();
+        List<String> texts = device.texts();
+        assertTrue(device.screen(), texts.indexOf("Workshops") >= 0 && texts.indexOf("Workshops") < texts.indexOf("Talks"));
+        assertTrue(texts.contains("Remote teams"));
+        device.tap(input("Your role"));
+        assertTrue(device.dialogTexts().contains("Exhibitor"));
     }
 
     @Test
