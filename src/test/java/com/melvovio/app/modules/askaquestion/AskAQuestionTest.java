@@ -98,6 +98,7 @@ public class AskAQuestionTest {
 
     @Test
     public void aModeratorApprovesAPendingQuestion() throws Exception {
+        backend.put("registrant", new JSONObject(backend.rows("registrant", "id", "3101").get(0).toString()).put("reg_roles", "moderator"));
         backend.put("questions", new JSONObject(backend.rows("questions", "id", "5501").get(0).toString()).put("status", "pending"));
         ContentValues moderator = new ContentValues();
         moderator.put("reg_roles", "moderator");
