@@ -85,6 +85,15 @@ public final class BackendServer {
      */
     private static final Set<String> EVENT_APP_TABLES = new HashSet<String>(Arrays.asList("eventlanguages", "venues"));
 
+    /**
+     * The user's own tables (user tables of ApiResponseParser, which saves a registrant row's
+     * e-mail as the user's) and the column that names the registrant: getEvent answers only the
+     * rows of the call's account. Other registrants come through the paths that download them.
+     */
+    private static final Map<String, String> USER_TABLES = Map.of("registrant", "id",
+            "registrantcategory", "registrantid", "registrantmetavalue", "registrantid",
+            "registranteseatingdata", "registrantid");
+
     /** Seed entries the server itself uses, never sent as tables. */
     private static final Set<String> SERVER_TABLES = new HashSet<String>(Arrays.asList("accounts",
             "appversions", "localization", "appcontainer"));
@@ -480,7 +489,10 @@ public final class BackendServer {
         return withLogin(answer, request, admitted);
     }
 
-    /** The event's row and the rows of every other table that belong to the event. */
+    /**
+     * The event's row and the rows of every other table that belong to the event; of the user
+     * tables, the rows of the call's account.
+     */
     private Object getEvent(Request request) throws JSONException {
         String eventId = request.param("eventid");
         List<JSONObject> events = rows("events", "id", eventId);
@@ -494,7 +506,13 @@ public final class BackendServer {
             answer.put("events", new JSONArray().put(events.get(0)));
             for (String table : tableNames()) {
                 if ((!APP_TABLES.contains(table) || EVENT_APP_TABLES.contains(table)) && !SERVER_TABLES.contains(table)) {
-                    answer.put(table, new JSONArray(rows(table, "eventid", eventId)));
+                    List<JSONObject> rows = rows(table, "eventid", eventId);
+                    if (USER_TABLES.containsKey(table)) {
+                        JSONObject account = account(request);
+                        rows.retainAll(account == null ? Collections.<JSONObject>emptyList()
+                                : rows(table, USER_TABLES.get(table), account.optString("userregistrantid", null)));
+                    }
+                    answer.put(table, new JSONArray(rows));
                 }
             }
         }

@@ -122,6 +122,7 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
         setStatic(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         TCActivity.openActivities.clear();
+        setStatic(com.melvovio.app.modules.chat.ChatManager.class, "currentConversationId", null);
         setStatic(TCApplication.class, "currentActivity", null);
         setStatic(TCApplication.class, "hasActivity", false);
         setStatic(TCApplication.class, "pubNub", null);

@@ -325,7 +325,7 @@ public class Navigator {
     public static String NOTIFICATION_CENTER = notificationsClassName;
     public static String LAUNCHER_MODULE = conversationListClassName;
     public static String conversationClassName = chatClassName;
-    public static String sendMessageClassName = newChatClassName;
+    public static String sendMessageClassName = com.melvovio.app.modules.chat.AttendeeChatFragment.class.getName();
     // The messages module: the synced "messages" rows, shown by messages.MessageListFragment
     public static String messagesClassName = messageSyncViewClassName;
     public static String detailClassName = meetingInfoClassName;

@@ -343,6 +343,7 @@ public class LauncherFragment2 extends NotificationLaunchFragment {
             }
         });
 
+        handleNotificationClick();
         return rootView;
     }
 

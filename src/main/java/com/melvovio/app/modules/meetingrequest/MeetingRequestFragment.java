@@ -34,9 +34,10 @@ import rx.schedulers.Schedulers;
 /**
  * The meeting requests module (launcher type 95): the user's meetings of the event that the user
  * has not declined, those awaiting an answer first, fetched again with meeting/get on every
- * resume. A row shows the user's answer, or for a meeting the user asked for, whether an invitee's
- * answer is still awaited. A tap opens the request; the menu creates a new one. Opened from an
- * attendee ("attendeeid" argument), the new request for that attendee opens at once.
+ * resume. A row shows the user's answer, or for a meeting the user asked for, what the invitees
+ * answered: awaiting response while one has not answered, declined when all declined, else
+ * confirmed. A tap opens the request; the menu creates a new one. Opened from an attendee
+ * ("attendeeid" argument), the new request for that attendee opens at once.
  */
 public class MeetingRequestFragment extends AbstractListFragment {
 
@@ -81,8 +82,9 @@ public class MeetingRequestFragment extends AbstractListFragment {
 		}
 		String attendeeId = String.valueOf(SessionStore.getAttendeeId(getContext()));
 		List<DataRecord> rows = DatabaseHelper.rawQueryRows("SELECT meetings.*, CASE WHEN mine.meetingrole = 'owner' THEN"
-				+ " (SELECT CASE WHEN COUNT(*) > 0 THEN 'awaiting response' ELSE 'confirmed' END FROM persprog others"
-				+ " WHERE others.sessionid = meetings.id AND others.attendeeid != mine.attendeeid AND others.meetingstatus = 'awaiting response')"
+				+ " (SELECT CASE WHEN SUM(others.meetingstatus = 'awaiting response') > 0 THEN 'awaiting response'"
+				+ " WHEN COUNT(*) > 0 AND SUM(others.meetingstatus = 'declined') = COUNT(*) THEN 'declined' ELSE 'confirmed' END"
+				+ " FROM persprog others WHERE others.sessionid = meetings.id AND others.attendeeid != mine.attendeeid)"
 				+ " ELSE mine.meetingstatus END AS state"
 				+ " FROM meetings JOIN persprog mine ON mine.sessionid = meetings.id AND mine.attendeeid = ?"
 				+ " WHERE meetings.eventid = ? AND IFNULL(mine.meetingstatus, '') != 'declined'"

@@ -53,6 +53,10 @@ public class MessageSync {
 		}
 		String userId = SessionStore.getUserId(context);
 		String eventId = EventManager.getInstance().getEventId();
+		if (StringUtil.isNullOrBlank(eventId)) {
+			// the login syncs before the event is set: the event the login opens
+			eventId = SessionStore.getStoredEventValue(context);
+		}
 		if (StringUtil.isNullOrBlank(userId)) {
 			return;
 		}

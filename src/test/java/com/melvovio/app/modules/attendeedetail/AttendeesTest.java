@@ -13,6 +13,7 @@ import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.PeopleApp;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.lists.GroupChoiceFragment;
+import com.melvovio.app.utils.JsonSyncParser;
 import com.melvovio.app.utils.Navigator;
 
 import org.json.JSONObject;
@@ -133,9 +134,10 @@ public class AttendeesTest {
 
     @Test
     public void registrantDetailShowsTheScannedRegistrant() throws Exception {
-        backend.put("registrant", new JSONObject("{id: 3102, eventid: 1001, firstname: Ines, name: Roth, company: Fabrik, "
-                + "function: Buyer, email: ines@fabrik.example}"));
         PeopleApp.start(device, null);
+        // stored as a scanned lead's registrant is
+        JsonSyncParser.parseRegistrant(new JSONObject("{id: 3102, eventid: 1001, firstname: Ines, name: Roth, company: Fabrik, "
+                + "function: Buyer, email: ines@fabrik.example}"));
         Intent intent = new Intent().putExtra("id", "3102");
         Navigator.openActivity((FragmentActivity) device.top(), intent, Navigator.registrantDetailClassName, "Lead");
         device.settle();

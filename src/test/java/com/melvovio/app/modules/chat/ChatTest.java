@@ -14,13 +14,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Device;
+import com.melvovio.app.Splash;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.TestBackend;
+import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.modules.launcher.TileLauncher;
 import com.melvovio.app.utils.ActionBarTitles;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -85,6 +89,16 @@ public class ChatTest {
             client.destroy();
         }
         pubnub.stop();
+    }
+
+    /** Logs in at the login screen that the seed app, made private, asks for at its start. */
+    public static void logIn(BackendServer backend, Device device, String login) throws Exception {
+        backend.put("app", new JSONObject(backend.rows("app").get(0).toString()).put("permissions", "private"));
+        device.launch(Splash.class);
+        ViewGroup fields = device.runUntilOnTop(Login.class).findViewById(R.id.container);
+        ((EditText) fields.getChildAt(0)).setText(login);
+        ((EditText) fields.getChildAt(1)).setText("summit-2031");
+        device.tap(device.top().findViewById(R.id.submit));
     }
 
     /** The back key on the screen on top. */
@@ -229,6 +243,38 @@ public class ChatTest {
         device.runUntil("the conversation", () -> screen(device) instanceof ChatFragment && device.findText("Sure, at the bar") != null);
         assertEquals(1, backend.rows("conversations", "id", "7002").size());
         assertEquals(0, backend.received("conversation/add").size());
+    }
+
+    @Test
+    public void aTappedChatNotificationOpensTheConversationFromTheTileLauncher() throws Exception {
+        seedConversationWithCarla();
+        logIn(backend, device, "ben@example.com");
+        device.runUntilOnTop(TileLauncher.class);
+        Application app = RuntimeEnvironment.getApplication();
+        Subscription subscription = new Subscription();
+        device.tap(device.findText("Chat"));
+        device.runUntil("the PubNub subscription", () -> subscription.connected && device.findText("Carla Diaz") != null);
+        pubnub.publish("chat-7002", messageFrom("3103", "Carla Diaz", "7002", "Coffee after the panel?", 1900000500L), "carla-phone");
+        device.runUntil("the notification", () -> shadowOf(notifications(app)).size() == 1);
+
+        app.startActivity(shadowOf(shadowOf(notifications(app)).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        device.runUntil("the conversation", () -> device.top() instanceof BaseActivity && screen(device) instanceof ChatFragment
+                && device.findText("Coffee after the panel?") != null);
+    }
+
+    @Test
+    public void sendMessageOnAnAttendeesPageStartsTheConversationWithTheAttendee() throws Exception {
+        backend.put("launchers", new JSONObject().put("id", "2109").put("eventid", "1001").put("moduletypeid", "64").put("title", "Inbox"));
+        backend.put("attendees", new JSONObject().put("id", "4103").put("eventid", "1001").put("firstname", "Carla").put("name", "Diaz")
+                .put("company", "Northwind").put("registrantid", "3103").put("allowmessaging", "1"));
+        signIn("ben@example.com", "1001");
+        openTile(device, "2102");
+        device.runUntil("the attendees", () -> device.findText("Northwind") != null);
+        device.tap(device.findText("Northwind"));
+        device.runUntil("the attendee", () -> device.findText("attendee_action_send_message") != null);
+        device.tap(device.findText("attendee_action_send_message"));
+        device.runUntil("the conversation", () -> screen(device) instanceof ChatFragment);
+        assertEquals("[\"3102\",\"3103\"]", backend.rows("conversations").get(1).getJSONArray("participants").toString());
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.melvovio.mkusapp300000470.R;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,7 +107,10 @@ public class CheckinTest {
         return ((TextView) device.top().findViewById(id)).getText().toString();
     }
 
-    /** From the tile: the event target, its counters, and the scanner with its check-in tab. */
+    /**
+     * From the tile: the event target, its counters (with the offline switch shown, the registrants
+     * downloaded first), and the scanner with its check-in tab.
+     */
     private ScanTabsFragment openEventScanner() {
         signIn("sam@example.com", "1001");
         openTile(device, "2113");
@@ -114,6 +118,11 @@ public class CheckinTest {
         device.tap(device.findText("Future of Work Summit"));
         device.runUntil("the event's counters", () -> screen(device) instanceof CheckinDetailFragment);
         assertEquals("0", shown(R.id.checkins_total));
+        View offline = device.top().findViewById(R.id.offline_switch);
+        if (offline.isShown()) {
+            offline.performClick();
+            device.runUntil("the registrants downloaded", () -> offline.isEnabled() && !backend.received("registrant/downloadlist").isEmpty());
+        }
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         device.tap(device.top().findViewById(R.id.scan));
@@ -192,7 +201,8 @@ public class CheckinTest {
 
     /** Check-ins made without a network are kept and sent when the network returns. */
     @Test
-    public void offlineCheckinsAreSentWhenTheNetworkReturns() {
+    public void offlineCheckinsAreSentWhenTheNetworkReturns() throws Exception {
+        backend.put("checkinsettings", new JSONObject(backend.rows("checkinsettings").get(0).toString()).put("supportofflinebehaviour", "1"));
         ScanTabsFragment scanner = openEventScanner();
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -132,6 +132,7 @@ public class MeetingRequestTest {
         device.tap(device.findText("Pending meeting requests [2]"));
         device.runUntil("the pending list", () -> screen(device) instanceof AgendaPendingMeetingsFragment
                 && device.findText("meeting_label_meeting: Budget sync") != null);
+        assertEquals(null, device.findText("empty_label_oops"));
         back(device);
         back(device);
 
@@ -165,6 +166,16 @@ public class MeetingRequestTest {
         assertTrue(screen(device) instanceof AgendaFragment2);
         device.runUntil("the confirmed meeting in the agenda", () -> device.findText("meeting_label_meeting: Design review") != null);
         assertEquals(null, device.findText("meeting_label_meeting: Budget sync"));
+    }
+
+    @Test
+    public void aRequestWhoseOnlyInviteeDeclinedShowsDeclinedToItsOrganizer() throws Exception {
+        seedRequest(backend, "9002", "Budget sync", "13", "11:00", "11:30");
+        backend.rows("meetings").get(0).getJSONArray("participants").getJSONObject(1).put("meetingstatus", "declined");
+        signIn("ben@example.com", "1001");
+        openTile(device, "2108");
+        device.runUntil("the request", () -> device.findText("Budget sync") != null);
+        assertTrue(device.texts().contains("meetingrequest_label_declined"));
     }
 
     @Test

@@ -48,7 +48,6 @@ public class MessageSyncTest {
         backend = TestBackend.start(TestBackend.SEED).seedFile(ChatTest.MESSAGING_SEED);
         device = new Device(System.out);
         app = RuntimeEnvironment.getApplication();
-        signIn("ben@example.com", "1001");
     }
 
     @After
@@ -62,6 +61,7 @@ public class MessageSyncTest {
 
     @Test
     public void syncedMessagesListNewestFirstUnreadAndOpenRead() {
+        signIn("ben@example.com", "1001");
         openTile(device, "2107");
         assertTrue(screen(device) instanceof MessageSyncViewFragment);
         device.runUntil("the synced messages", () -> device.findText("Welcome") != null);
@@ -82,6 +82,7 @@ public class MessageSyncTest {
 
     @Test
     public void aNewSyncedMessageShowsThePopupWhoseOkOpensIt() {
+        signIn("ben@example.com", "1001");
         MessageSync.syncMessages(app);
         NewMessageActivity popup = device.runUntilOnTop(NewMessageActivity.class);
         device.runUntil("the popup of the newest message", () -> device.dialogTexts().contains("Keynote moves to hall B."));
@@ -95,5 +96,11 @@ public class MessageSyncTest {
         MessageSync.syncMessages(app);
         device.settle();
         assertTrue(screen(device) instanceof MeetingInfo);
+    }
+
+    @Test
+    public void messagesWaitingAtTheLoginShowThePopup() throws Exception {
+        ChatTest.logIn(backend, device, "ben@example.com");
+        device.runUntil("the popup of the newest message", () -> device.dialogTexts().contains("Keynote moves to hall B."));
     }
 }

@@ -80,6 +80,7 @@ public class ScavengerHuntTest {
         device.runUntil("the scan sent", () -> !backend.received("scavengerhunt/add").isEmpty());
 
         assertEquals("4101", backend.received("scavengerhunt/add").get(0).param("catalogid"));
+        assertEquals("sam@example.com", backend.received("scavengerhunt/add").get(0).param("email"));
         assertEquals("3201", backend.rows("scavengerhuntscans").get(0).optString("userid"));
         assertEquals(1, DatabaseHelper.countRowsWhere("scavengerhuntscan", "catalogid", "4101"));
         device.runUntil("the found item", () -> iconOf(0) == R.drawable.scavenger_checked);
