@@ -131,15 +131,17 @@ public class Attendee extends DataRecord {
     }
 
     /**
-     * The part of the id before the first ':', or the whole id when it has none ("session",
-     * "messages" ...).
+     * The part of the id before the first ':' ("messages" of "messages:12"), or the id itself when
+     * it is a bare kind such as the check-in list's "event" and "session". A row of one item (an id
+     * that is not a bare word, e.g. a session of the check-in day pages) answers its title, which
+     * the screen it opens shows.
      */
     public String getType() {
         if (id == null) {
             return null;
         }
         int colon = id.indexOf(':');
-        return colon < 0 ? id : id.substring(0, colon);
+        return colon >= 0 ? id.substring(0, colon) : id.matches("[A-Za-z]+") ? id : title;
     }
 
     public String getTitle() {

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.modules.formsubmit.FormSubmitThread;
 import com.melvovio.app.utils.Account.SessionStore;
 import com.melvovio.app.utils.Analytics.EventTracker;
 import com.melvovio.app.utils.ApiClient;
@@ -75,6 +76,11 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     private Button prevButton;
     private String launcherId;
     private String linkedObjectId;
+    /**
+     * The lead form the lead scanner opens after a scan, and the scanned lead's code.
+     */
+    private String formId;
+    private String leadCode;
     private Button submitButton;
     private String confirmationText;
     /**
@@ -142,6 +148,15 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
             }
             EventTracker.track("submittedform", "form", formData.getText("id"));
 
+            // A lead form is queued with the lead's code; the form sender sends it to
+            // leadform/submit now or once the network returns.
+            if (!isNullOrBlank(leadCode)) {
+                new FormSubmitter().saveLeadSubmission(formData.getText("id"), screenAnswers, leadCode);
+                new FormSubmitThread(getActivity()).start();
+                showConfirmation();
+                closeForm();
+                return;
+            }
 
             // When online, the answers are posted in the background and the result goes to
             // onSubmitResponse. When offline, sendSubmission stores them, sticky values are saved
@@ -588,7 +603,10 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
 
         Object result;
         // A launcher id takes priority; the linked object is used only when there is no launcher.
-        if (StringUtil.isNullOrBlank(launcherId)) {
+        // The lead scanner's form id names a form it found in the database.
+        if (!StringUtil.isNullOrBlank(formId)) {
+            result = DatabaseHelper.getFirstRow("forms", "id", formId);
+        } else if (StringUtil.isNullOrBlank(launcherId)) {
             result  = new FormSubmitter().getFormByLinkedObject(getContext(), linkedObjectId);
         } else {
             result = new FormSubmitter().getFormForLauncher(getContext(), launcherId);
@@ -674,8 +692,8 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
 
         setRetainInstance(true);
 
-        // The form needs a launcher id or a linked object id from its arguments, and closes
-        // without them.
+        // The form needs a launcher id, a linked object id or a form id from its arguments, and
+        // closes without them.
         if (getArguments() == null) {
             closeForm();
             return;
@@ -683,8 +701,11 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
 
         launcherId = getArguments().getString("launcherid", "");
         linkedObjectId = getArguments().getString("linkedObjectId", "");
+        formId = getArguments().getString("formid", "");
+        leadCode = getArguments().getString("barcode", "");
 
-        if (StringUtil.isNullOrBlank(launcherId) && StringUtil.isNullOrBlank(linkedObjectId)) {
+        if (StringUtil.isNullOrBlank(launcherId) && StringUtil.isNullOrBlank(linkedObjectId)
+                && StringUtil.isNullOrBlank(formId)) {
             DebugLog.log("Form UI", "LauncherId & LinkedObjectId not found");
             closeForm();
             return;

@@ -793,6 +793,26 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
 
     }
 
+    /**
+     * Queues a lead form's answers for the scanned lead in formsubmission, from where
+     * FormSubmitThread sends them to leadform/submit.
+     */
+    public void saveLeadSubmission(String formId, HashMap<Integer, JSONArray> formData, String leadCode) {
+        JSONArray dat = new JSONArray();
+        for (JSONArray answers : formData.values()) {
+            for (int iIndex = 0; iIndex < answers.length(); iIndex++) {
+                dat.put(answers.opt(iIndex));
+            }
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("id", formId + "_" + System.currentTimeMillis());
+        cv.put("eventid", EventManager.getInstance().getEventId());
+        cv.put("formid", formId);
+        cv.put("json", dat.toString());
+        cv.put("leadcode", leadCode);
+        DatabaseHelper.insertRow("formsubmission", cv);
+    }
+
     public void scheduleSubmission(Context ctx) {
         // Only one submission task runs at a time. A request made while one is running is dropped,
         // not queued.

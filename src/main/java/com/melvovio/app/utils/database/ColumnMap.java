@@ -112,7 +112,8 @@ public class ColumnMap {
         synced("attendeessettings", "offlineattendees");
         synced("checkinsettings", "checkintype", "cameratype", "disablecheckout",
                 "disableeventcheckin", "eseating", "restrict", "sessionlastallowedcheckinpercentage",
-                "supportofflinebehaviour");
+                "supportofflinebehaviour", "selfserviceeventcheckin",
+                "selfservicesessioncheckin");
         synced("activityfeedsettings", "moderation", "disable_comments", "disable_likes",
                 "disable_socialfeeds", "allowspeakerfollowings");
         synced("questionsettings", "allowanonymous", "displayquestions",
@@ -193,9 +194,10 @@ public class ColumnMap {
                 "status", "from_downloader", "timestampupdated", "pubnubchannelid",
                 "pubnubchannellastmessagedate", "lastmessagedate", "linkedin", "twitter", "facebook",
                 "website", "isdiscoverable");
-        synced("registrantcategory", "registrantid", "categoryid");
+        synced("registrantcategory", "registrantid", "categoryid", "name");
         synced("registrantmetavalue", "registrantid", "name", "value", "sortorder");
-        synced("registranteseatingdata", "registrantid", "tableid", "seatnumber", "isdeleted");
+        synced("registranteseatingdata", "registrantid", "tableid", "seatnumber", "isdeleted",
+                "planname", "tablename");
         synced("checkins", "registrantid", "attendeeid", "scancode", "action", "ischeckin",
                 "parenttype", "parentid", "time", "ctime", "timestamp", "synced", "deleted",
                 "server_id", "from_downloader");

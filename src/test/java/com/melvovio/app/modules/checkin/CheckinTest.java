@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -106,9 +107,13 @@ public class CheckinTest {
         return ((TextView) device.top().findViewById(id)).getText().toString();
     }
 
-    /** From the tile: the event target, its counters, and the scanner with its check-in tab. */
     private ScanTabsFragment openEventScanner() {
         signIn("sam@example.com", "1001");
+        return openScanner();
+    }
+
+    /** From the tile: the event target, its counters, and the scanner with its check-in tab. */
+    private ScanTabsFragment openScanner() {
         openTile(device, "2113");
         assertTrue(String.valueOf(screen(device)), screen(device) instanceof CheckinListFragment);
         device.tap(device.findText("Future of Work Summit"));
@@ -165,11 +170,15 @@ public class CheckinTest {
         assertEquals("0", shown(R.id.checkins_total));
     }
 
-    /** Search by name finds a registrant, who is checked out from the result row. */
+    /**
+     * Search by name finds a registrant, who is checked out from the result row; the row opens the
+     * registrant's detail with e-mail address and seat. The scan shows the registrant's category.
+     */
     @Test
-    public void searchByNameFindsARegistrantAndChecksThemOut() {
+    public void searchByNameFindsARegistrantChecksThemOutAndShowsTheirDetail() {
         openEventScanner().handleResult(code("usr3204"));
         device.runUntil("the check-in", () -> "1".equals(shown(R.id.checkins_in)));
+        assertTrue(device.texts().contains("MIA CHEN CHECKIN_LABEL_CHECKED_IN\nVIP"));
         device.top().onBackPressed();
         device.runUntil("the event's counters", () -> screen(device) instanceof CheckinDetailFragment);
         device.tap(device.top().findViewById(R.id.search));
@@ -188,16 +197,26 @@ public class CheckinTest {
         device.runUntil("the check-out", () -> !backend.received("checkin/checkoutRegistrant").isEmpty());
         device.runUntil("the counters", () -> "0".equals(shown(R.id.checkins_in)) && "1".equals(shown(R.id.checkins_out)));
         assertEquals("usr3204", backend.received("checkin/checkoutRegistrant").get(0).param("scancode"));
+
+        device.tap(row.findViewById(R.id.ll_detail));
+        device.runUntil("the detail", () -> screen(device) instanceof CheckInRegistrantDetailFragment);
+        assertTrue(device.texts().toString(), device.texts().containsAll(Arrays.asList("Mia Chen", "mia@example.com",
+                "MAIN HALL", "TABLE 4", "12")));
     }
 
-    /** Check-ins made without a network are kept and sent when the network returns. */
+    /**
+     * After the download, the check-in screens open without a network and say so; check-ins made
+     * then are kept and sent when the network returns.
+     */
     @Test
     public void offlineCheckinsAreSentWhenTheNetworkReturns() {
-        ScanTabsFragment scanner = openEventScanner();
+        signIn("sam@example.com", "1001");
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
+        ScanTabsFragment scanner = openScanner();
+        assertTrue(device.findText("checkin_label_no_internet") != null);
 
         scanner.handleResult(code("usr3202"));
         device.runUntil("the local check-in", () -> device.texts().contains("LENA FISCHER CHECKIN_LABEL_CHECKED_IN"));
@@ -210,5 +229,31 @@ public class CheckinTest {
         assertEquals(1, backend.rows("checkinlog").size());
         assertEquals("usr3202", backend.rows("checkinlog").get(0).optString("scancode"));
         device.runUntil("the counter", () -> "1".equals(shown(R.id.checkins_total)));
+    }
+
+    /** A session of the day pages opens its check-in under the session's name. */
+    @Test
+    public void aSessionOfTheDayPagesOpensItsCheckinUnderItsName() throws Exception {
+        backend.seed("{\"launchers\": [{\"id\": \"2101\", \"eventid\": \"1001\", \"moduletypeid\": \"10\","
+                + " \"title\": \"Sessions\"}]}");
+        signIn("sam@example.com", "1001");
+        openTile(device, "2113");
+        device.tap(device.findText("Sessions"));
+        device.runUntil("the day pages", () -> screen(device) instanceof SessionDaysFragment
+                && device.findText("Robotics keynote") != null);
+        device.tap(device.findText("Robotics keynote"));
+        device.runUntil("the session's check-in", () -> screen(device) instanceof CheckinDetailFragment);
+        assertEquals("Robotics keynote", ((BaseActivity) device.top()).getSupportActionBar().getTitle());
+        assertEquals("4401", screen(device).getArguments().getString("parentid"));
+    }
+
+    /** With self-service session check-in, the session detail offers to check in. */
+    @Test
+    public void theSessionDetailOffersSelfServiceCheckin() {
+        signIn("sam@example.com", "1001");
+        openTile(device, "2101");
+        device.runUntil("the agenda", () -> device.findText("Robotics keynote") != null);
+        device.tap(device.findText("Robotics keynote"));
+        device.runUntil("the check-in cell", () -> device.findText("checkin_label_check_in") != null);
     }
 }

@@ -25,6 +25,8 @@ import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -171,5 +173,25 @@ public class LeadScannerTest {
         assertEquals("3201", sent.param("userid"));
         assertEquals(1, backend.rows("leadmails").get(0).optInt("leads"));
         device.runUntil("the confirmation", () -> device.dialogTexts().contains("leadtracking_alert_message_email_has_been_sent"));
+    }
+
+    /** An exhibitor with a lead form fills it in after a scan; the answers go out with the lead. */
+    @Test
+    public void aScanOpensTheLeadFormWhoseAnswersAreSentWithTheLead() throws Exception {
+        signIn("kai@example.com", "1001");
+        openTile(device, "2111");
+        device.tap(device.top().findViewById(R.id.add_button));
+        device.runUntil("the scanner", () -> screen(device) instanceof LeadScanFragment);
+        ((LeadScanFragment) screen(device)).handleResult(code("usr3202"));
+        device.runUntil("the lead form", () -> device.findText("Interest") != null);
+
+        ((EditText) device.top().findViewById(R.id.et_input)).setText("Robot arms");
+        device.tap(device.top().findViewById(R.id.bt_submit));
+        device.runUntil("the lead form at the backend", () -> !backend.rows("leadforms").isEmpty());
+        JSONObject sent = backend.rows("leadforms").get(0);
+        assertEquals("7001", sent.optString("formid"));
+        assertEquals("usr3202", sent.optString("leadcode"));
+        assertEquals("Robot%20arms", new JSONArray(sent.optString("fields")).getJSONObject(0).optString("value"));
+        device.runUntil("the confirmation", () -> device.findText("Lead saved.") != null);
     }
 }
