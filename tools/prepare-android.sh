@@ -2,8 +2,9 @@
 # Prepares the Android parts of the Maven build (run by maven-antrun-plugin in generate-sources):
 #  1. links the sources that compile (src/main/java less skipped-sources.txt) into target/included-sources;
 #  2. unpacks each AAR of target/aar-files into target/aar/NAME and its classes onto target/classes;
-#  3. runs Debian's aapt to make R for the app and every library, and the resource package;
-#  4. writes Robolectric's test_config.properties.
+#  3. runs Debian's aapt to make R for the app and every library, and the resource packages of the
+#     app and of its container variant;
+#  4. writes Robolectric's test_config.properties for each.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -58,9 +59,20 @@ aapt package -f -m --auto-add-overlay \
     -J $T/generated-sources/r ${extra:+--extra-packages "$extra"} \
     -F $T/resources.ap_
 
-# 4. Robolectric's view of the app
-cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+# the container build variant: src/container/res overlays src/main/res (the first -S wins); it
+# changes values only, so the resource ids, and R, stay those of the main package
+aapt package -f --auto-add-overlay \
+    -M src/main/AndroidManifest.xml -S src/container/res "${res_args[@]}" -A src/main/assets \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    -F $T/resources-container.ap_
+
+# 4. Robolectric's view of the app, and of the container variant (tests that run on it read
+# container/test_config.properties)
+mkdir -p $T/test-classes/com/android/tools/container
+for variant in "" container; do
+cat > $T/test-classes/com/android/tools/${variant:+$variant/}test_config.properties <<PROPS
+android_resource_apk=$PWD/$T/resources${variant:+-$variant}.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.melvovio.mkusapp300000470
 PROPS
+done

@@ -2,9 +2,10 @@
  * Stand-in paths of the container app's global service and of the API server for access codes
  * (see BackendServer). They answer from the seeded "appcontainer" rows (id, accesscode, tcappid,
  * tceventid, environment, initialbrandscreen, and email, the address the code was sent to):
- * containerapps answers the rows of the "accesscode" parameter, or [null] when no row has that
- * code; accesscode/lost answers httpstatus 200 when a row was sent to the "email" given, 400 with
- * "Parameter not set" without an e-mail, and 400 with the not-found message otherwise.
+ * containerapps answers the rows of the "accesscode" parameter (matched without case, answered
+ * under the code as asked), or [null] when no row has that code; accesscode/lost answers
+ * httpstatus 200 when a row was sent to the "email" given, 400 with "Parameter not set" without
+ * an e-mail, and 400 with the not-found message otherwise.
  * app/get, which the container app calls for each app of a code, answers the app's rows of "app",
  * "events", "venues", "languages" and "notaccessibleevents" (a row counts when its appid is the
  * app's, or its eventid one of the app's events); with a "login" that no seeded account has, or
@@ -41,7 +42,8 @@ final class ContainerPaths {
         String code = request.param("accesscode");
         for (JSONObject row : backend.rows("appcontainer")) {
             if (!code.isEmpty() && code.equalsIgnoreCase(row.optString("accesscode"))) {
-                result.put(row);
+                // under the code as asked, which the app looks its saved row up by
+                result.put(new JSONObject(row.toString()).put("accesscode", code));
             }
         }
         // the app reads a single null entry as "no app has this code"

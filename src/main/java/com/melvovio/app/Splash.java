@@ -286,13 +286,13 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
 
             } else if (intent.getBooleanExtra("passwordRecovery", false)) {
                 final Intent loginIntent = Login.createIntent(Splash.this);
-                loginIntent.putExtra("homebutton", loginIntent.getBooleanExtra("loginintent", false));
-                loginIntent.putExtra("isPincode", loginIntent.getBooleanExtra("isPincode", false));
+                loginIntent.putExtra("homebutton", intent.getBooleanExtra("homebutton", false));
+                loginIntent.putExtra("isPincode", intent.getBooleanExtra("isPincode", false));
                 if (intent.hasExtra("eventid") && !StringUtil.isNullOrBlank(intent.getStringExtra("eventid"))) {
                     loginIntent.putExtra("eventid", intent.getStringExtra("eventid"));
                 }
 
-                intent.putExtra("passwordRecovery", true);
+                loginIntent.putExtra("passwordRecovery", true);
 
                 startActivity(loginIntent);
                 finish();
@@ -302,8 +302,8 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
                     Splash.this.startAuthentication();
                 } else {
                     final Intent loginIntent = Login.createIntent(Splash.this);
-                    loginIntent.putExtra("homebutton", loginIntent.getBooleanExtra("loginintent", false));
-                    loginIntent.putExtra("isPincode", loginIntent.getBooleanExtra("isPincode", false));
+                    loginIntent.putExtra("homebutton", intent.getBooleanExtra("homebutton", false));
+                    loginIntent.putExtra("isPincode", intent.getBooleanExtra("isPincode", false));
                     if (intent.hasExtra("eventid") && !StringUtil.isNullOrBlank(intent.getStringExtra("eventid"))) {
                         loginIntent.putExtra("eventid", intent.getStringExtra("eventid"));
                     }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.melvovio.app.loopdcontainer.FingerprintActivity;
 import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.modules.launcher.BaseLauncher;
+import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.launcher.TileLauncher;
 import com.melvovio.app.modules.settings.SettingsFragment;
@@ -156,6 +157,45 @@ public class LoginTest {
         device.runUntil("the mail sent", () -> device.dialogTexts().contains(LocalizationUtil.getStringFromDb("activation_label_email_sent")));
         assertEquals(LOGIN, backend.rows("activations").get(0).optString("email"));
         device.tap(device.findText(LocalizationUtil.getStringFromDb("general_alert_button_ok")));
+        device.runUntilOnTop(Login.class);
+    }
+
+    @Test
+    public void pinCodesAndPasswordRecoveryShowOnTheLoginScreen() throws Exception {
+        backend.seed("{\"settings\": {\"pincodes\": \"1\"}}");
+        device.launch(Splash.class);
+        device.runUntilOnTop(Login.class);
+        assertEquals(1, ((ViewGroup) device.top().findViewById(R.id.container)).getChildCount());
+        assertTrue(device.texts().contains("[RIZIV / BIG]"));
+        device.backOutOfApp();
+
+        backend.seed("{\"settings\": {\"passwordrecovery\": \"1\"}}");
+        device.launch(Splash.class);
+        device.runUntilOnTop(Login.class);
+        assertTrue(device.texts().contains(LocalizationUtil.getStringFromDb("login_label_forgot_password")));
+    }
+
+    @Test
+    public void afterLogoutAPrivateEventOfTheListAsksForTheLoginAgain() throws Exception {
+        // a public app with a second event that asks for a login
+        backend.put("app", new JSONObject(backend.rows("app").get(0).toString()).put("permissions", "public"));
+        backend.put("events", new JSONObject().put("id", "1002").put("appid", "300000470")
+                .put("name", "Green Cities Forum").put("launcherview", "tile").put("permissions", "private"));
+        backend.put("launchers", new JSONObject().put("id", "2105").put("eventid", "1002")
+                .put("moduletypeid", "1").put("title", "News").put("icon", "news.png").put("order_value", "1"));
+        device.launch(Splash.class);
+        device.runUntil("the event list", () -> device.findText("Green Cities Forum") != null);
+        device.tap(device.findText("Green Cities Forum"));
+        logIn(PASSWORD);
+        device.runUntil("the private event", () -> device.findText("News") != null);
+        // its launcher, where the menu has the settings, opens from the list once loaded
+        device.top().onBackPressed();
+        device.runUntilOnTop(EventsLauncher.class);
+        device.tap(device.findText("Green Cities Forum"));
+        device.runUntilOnTop(TileLauncher.class);
+        logOutInTheSettings();
+        device.runUntil("the event list", () -> device.findText("Green Cities Forum") != null);
+        device.tap(device.findText("Green Cities Forum"));
         device.runUntilOnTop(Login.class);
     }
 

@@ -389,10 +389,11 @@ public class LoopdAccessCodeActivity extends TCActivity {
         Intent i = getIntent();
         if (i.hasExtra("accessCode")) {
             fillAccessCode(i.getStringExtra("accessCode"));
+            i.removeExtra("accessCode");
         }
 
-        // The extra is removed after the event opens, so a later resume, which calls bindViews
-        // again, does not open it a second time.
+        // Each extra is removed once used, so a later resume, which calls bindViews again, does
+        // not send the code or open the event a second time.
         if (i.hasExtra("openEventId")) {
             EventOpener.openEvent(this, i.getStringExtra("openEventId"), i.getBooleanExtra(EventOpener.SKIP_EVENT_LIST_EXTRA, false));
             i.removeExtra("openEventId");

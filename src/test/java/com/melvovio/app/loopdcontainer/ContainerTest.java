@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.melvovio.app.Device;
+import com.melvovio.app.Splash;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.launcher.TileLauncher;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -17,13 +20,45 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Properties;
 
 import backend.BackendServer;
 
-/** Container app (issue 9): access codes, lost code, app info and event timeline. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * Container app (issue 9): access codes, lost code, app info and event timeline, on the container
+ * build variant, started from Splash as its users start it.
+ */
+@RunWith(ContainerTest.ContainerBuild.class)
 public class ContainerTest {
+
+    /**
+     * Runs a test class on the container build variant: Robolectric loads the resource package
+     * that tools/prepare-android.sh links with src/container/res over src/main/res.
+     */
+    public static class ContainerBuild extends RobolectricTestRunner {
+
+        public ContainerBuild(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected Properties getBuildSystemApiProperties() {
+            Properties properties = new Properties();
+            try (InputStream in = getClass().getResourceAsStream("/com/android/tools/container/test_config.properties")) {
+                properties.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return properties;
+        }
+    }
 
     private BackendServer backend;
     private Device device;
@@ -46,7 +81,8 @@ public class ContainerTest {
 
     private void enterCode(String code) {
         if (!(device.top() instanceof LoopdAccessCodeActivity)) {
-            device.launch(LoopdAccessCodeActivity.class);
+            device.launch(Splash.class);
+            device.runUntilOnTop(LoopdAccessCodeActivity.class);
         }
         ((EditText) device.top().findViewById(R.id.access_code_input)).setText(code);
         device.tap(device.top().findViewById(R.id.access_code_ok));
@@ -58,6 +94,19 @@ public class ContainerTest {
         device.runUntilOnTop(LoopdEventTimelineActivity.class);
         device.runUntil("the event card", () -> device.findText("Future of Work Summit") != null);
         assertEquals(1, backend.received("app/get").size());
+    }
+
+    @Test
+    public void aLinkWithItsCodeInCapitalsOpensTheTimelineOnce() {
+        device.open(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://accesscode:SUMMIT31"))
+                .setClass(RuntimeEnvironment.getApplication(), Splash.class));
+        device.runUntilOnTop(LoopdEventTimelineActivity.class);
+
+        // back at the code screen, the link's code is not sent again
+        device.top().onBackPressed();
+        EditText code = device.runUntilOnTop(LoopdAccessCodeActivity.class).findViewById(R.id.access_code_input);
+        assertEquals("", code.getText().toString());
+        assertEquals(1, backend.received("containerapps").size());
     }
 
     @Test
@@ -76,8 +125,8 @@ public class ContainerTest {
 
     @Test
     public void aLostCodeRequestSendsTheEmail() {
-        device.launch(LoopdAccessCodeActivity.class);
-        device.tap(device.top().findViewById(R.id.access_code_lost));
+        device.launch(Splash.class);
+        device.tap(device.runUntilOnTop(LoopdAccessCodeActivity.class).findViewById(R.id.access_code_lost));
         device.runUntilOnTop(LoopdLostAccessCodeActivity.class);
         ((EditText) device.top().findViewById(R.id.access_code_lost_email_input)).setText("anna@example.com");
         device.tap(device.top().findViewById(R.id.access_code_lost_submit_button));

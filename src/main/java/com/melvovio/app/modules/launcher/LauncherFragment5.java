@@ -17,6 +17,7 @@ import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventLaunchRouter;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.Navigator;
+import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.StringUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.localization.LocalizationUtil;
@@ -29,7 +30,8 @@ import java.util.List;
 /**
  * The event list of an app with several events, shown by EventsLauncher before any event is
  * chosen: every stored event with its dates and image. A tap opens the event's launcher; an event
- * whose data has not been fetched yet goes through the event loading screen first.
+ * whose data has not been fetched yet, or that asks for a login not given, goes through the event
+ * loading screen first.
  */
 public class LauncherFragment5 extends AbstractListFragment {
 
@@ -86,7 +88,9 @@ public class LauncherFragment5 extends AbstractListFragment {
         DataRecord event = DatabaseHelper.getFirstRow("events", "id", eventId);
         boolean loaded = "1".equals(event.getText("datafromgeteventcall"))
                 && DatabaseHelper.countRowsWhere("launchers", "eventid", eventId) > 0;
-        if (loaded) {
+        // An event that asks for a login not given (after a logout or a timeout) loads again,
+        // and the loading screen asks for the login.
+        if (loaded && SessionStore.isEventAccessible(activity, eventId)) {
             EventLaunchRouter.openEventWithDefaults(activity, activity.getIntent(), eventId);
             return;
         }
