@@ -237,9 +237,6 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         MultiDex.install(this);
-        // A host that creates the manifest's receivers before onCreate (Robolectric) finds the
-        // instance ActionReceiver's constructor asks for.
-        if (instance == null) instance = this;
     }
 
     /**

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,9 +51,10 @@ public class Device {
     private static class Entry {
         ActivityController<? extends Activity> controller;
         Entry caller;
-        Intent request;
-        boolean forResult;
+        int requestCode = -1;
         boolean stopped;
+        /** Results for this screen, handed over when it comes back to the front. */
+        final List<Object[]> results = new ArrayList<>();
 
         Activity activity() {
             return controller.get();
@@ -111,10 +113,17 @@ public class Device {
 
     /**
      * Taps a view of the screen on top (or the tile, button or list row it is part of) and lets
-     * the app react.
+     * the app react. Fails on a view that is not shown or not enabled, which a user can't tap.
      */
     public void tap(View view) {
+        if (!view.isShown()) {
+            throw new AssertionError("A tap can't reach " + view + ": it is not shown");
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            boolean handles = v.hasOnClickListeners() || v instanceof CompoundButton;
+            if ((v.getParent() instanceof AdapterView || handles) && !v.isEnabled()) {
+                throw new AssertionError("Nothing happens on a tap of " + v + ": it is not enabled");
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
@@ -122,7 +131,7 @@ public class Device {
                 settle();
                 return;
             }
-            if (v.hasOnClickListeners()) {
+            if (handles) {
                 v.performClick();
                 settle();
                 return;
@@ -341,8 +350,7 @@ public class Device {
             }
             Entry entry = new Entry();
             entry.caller = caller;
-            entry.request = intent;
-            entry.forResult = request != null && request.requestCode >= 0;
+            entry.requestCode = request == null ? -1 : request.requestCode;
             entry.controller = Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent);
             stack.add(entry);
             entry.controller.setup();
@@ -366,8 +374,13 @@ public class Device {
         return closed;
     }
 
-    /** Takes an activity off the stack; its result goes to the screen that asked for it. */
-    private void close(Entry entry, boolean deliverResult) {
+    /**
+     * Takes an activity off the stack. A finished one gives its result to the screen that asked
+     * for it (under the request code it asked with), and the screen below comes back in Android's
+     * order: restart and start, the results, resume. Screens closed to clear a task
+     * (finished = false) bring none back.
+     */
+    private void close(Entry entry, boolean finished) {
         boolean wasTop = top() == entry.activity();
         stack.remove(entry);
         Activity activity = entry.activity();
@@ -375,15 +388,20 @@ public class Device {
             if (!entry.stopped) {
                 entry.controller.pause();
             }
-            if (deliverResult && entry.forResult && stack.contains(entry.caller) && !entry.caller.activity().isFinishing()) {
+            if (finished && entry.requestCode >= 0 && stack.contains(entry.caller)) {
                 ShadowActivity shadow = shadowOf(activity);
-                shadowOf(entry.caller.activity()).receiveResult(entry.request, shadow.getResultCode(), shadow.getResultIntent());
+                entry.caller.results.add(new Object[] {entry.requestCode, shadow.getResultCode(), shadow.getResultIntent()});
             }
             Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            if (wasTop && below != null && below.stopped && !below.activity().isFinishing()) {
-                below.controller.restart().start().resume();
-                below.stopped = false;
-            } else if (wasTop && below != null && !below.activity().isFinishing()) {
+            if (finished && wasTop && below != null && !below.activity().isFinishing()) {
+                if (below.stopped) {
+                    below.controller.restart().start();
+                    below.stopped = false;
+                }
+                for (Object[] result : below.results) {
+                    shadowOf(below.activity()).internalCallDispatchActivityResult(null, (int) result[0], (int) result[1], (Intent) result[2]);
+                }
+                below.results.clear();
                 below.controller.resume();
             }
             if (!entry.stopped) {

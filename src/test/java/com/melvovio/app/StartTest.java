@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -69,6 +71,20 @@ public class StartTest {
         assertTrue("the start-up check ran and refused this build", TestTCApplication.exitRefused);
         device.runUntil("the launcher showing " + expected,
                 () -> device.top() instanceof BaseLauncher && device.texts().containsAll(expected));
+    }
+
+    /** The launcher's tile titles take the colour of the appearance the app asks the server for. */
+    @Test
+    public void theLauncherShowsTheServersAppearance() throws Exception {
+        backend = TestBackend.start(TestBackend.SEED);
+        backend.put("appearance", new JSONObject().put("id", "9001").put("appid", "300000470")
+                .put("controlname", "launcherTextColor").put("value", "c0392b"));
+
+        device.launch(Splash.class);
+        device.runUntil("the launcher tiles", () -> device.top() instanceof TileLauncher && device.findText("Agenda") != null);
+        device.runUntil("the server's colour on the tiles",
+                () -> ((TextView) device.findText("Agenda")).getCurrentTextColor() == Color.parseColor("#c0392b"));
+        assertEquals("300000470", backend.received("appearance/get").get(0).param("appid"));
     }
 
     @Test

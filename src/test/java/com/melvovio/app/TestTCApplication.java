@@ -41,6 +41,16 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
         }
     }
 
+    /**
+     * Robolectric creates the manifest's receivers before the application's onCreate; the
+     * instance ActionReceiver's constructor asks for is set before they come.
+     */
+    @Override
+    protected void attachBaseContext(android.content.Context base) {
+        super.attachBaseContext(base);
+        setStatic(TCApplication.class, "instance", this);
+    }
+
     @Override
     @SuppressWarnings("removal")
     public void onCreate() {
@@ -128,9 +138,11 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
         setStatic(TCApplication.class, "pubNubEventId", "");
         setStatic(TCApplication.class, "instance", null);
 
-        // the process lifecycle of lifecycle-process starts anew with the next process
+        // the process lifecycle of lifecycle-process starts anew with the next process, and no
+        // snack bar of this test's screens stays current
         try {
             setStatic(Class.forName("androidx.lifecycle.LifecycleDispatcher"), "sInitialized", new AtomicBoolean(false));
+            setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

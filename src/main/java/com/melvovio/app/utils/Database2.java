@@ -65,9 +65,16 @@ public class Database2 {
      *               rows
      */
     public static List<DataRecord> query(String sql, QueryParams params, boolean unique) {
+        return query(sql, null, params, unique);
+    }
+
+    /**
+     * The rows of a query whose values are given as selection arguments for its "?" marks.
+     */
+    public static List<DataRecord> query(String sql, String[] args, QueryParams params, boolean unique) {
         List<DataRecord> rows = new ArrayList<>();
         Set<String> seenIds = new HashSet<>();
-        for (DataRecord record : DatabaseHelper.rawQueryAll(sql)) {
+        for (DataRecord record : DatabaseHelper.rawQueryRows(sql, args)) {
             String id = record.getValue("id");
             if (unique && !seenIds.add(String.valueOf(id))) {
                 continue;

@@ -1,6 +1,8 @@
 package com.melvovio.app.utils;
 
+import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.mkusapp300000470.R;
 
 /**
  * Switches between variants of the app.
@@ -9,10 +11,10 @@ public class FeatureFlags {
 
     /**
      * The newer variants of appearance loading (from the server) and of fingerprint logins (one
-     * per event). This build uses the stored appearance and one fingerprint login per app.
+     * per event). The "featureFlags" boolean resource decides it per build.
      */
     public static boolean isEnabled() {
-        return false;
+        return TCApplication.getInstance().getResources().getBoolean(R.bool.featureFlags);
     }
 
     /**

@@ -142,7 +142,7 @@ public class ImageUtil {
 				public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
 					// always cache for 1 day
 					okhttp3.Response.Builder newResponsebuilder = chain.proceed(chain.request()).newBuilder();
-					newResponsebuilder.header("ResourceCache-Control", "max-age=86400");
+					newResponsebuilder.header("Cache-Control", "max-age=86400");
 					return newResponsebuilder.build();
 				}
 			});

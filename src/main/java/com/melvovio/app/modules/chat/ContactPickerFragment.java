@@ -43,7 +43,7 @@ public class ContactPickerFragment extends AbstractListFragment {
 		List<DataRecord> attendees = new ArrayList<>();
 		if (!StringUtil.isNullOrBlank(LauncherModules.getLauncherIdFromModuleKey(LauncherModules.ATTENDEES, eventId))) {
 			attendees = Database2.query("SELECT attendees.*, IFNULL(firstname, '') || ' ' || IFNULL(name, '') AS full_name"
-					+ " FROM attendees WHERE eventid = '" + eventId.replace("'", "''") + "' ORDER BY full_name COLLATE NOCASE",
+					+ " FROM attendees WHERE eventid = ? ORDER BY full_name COLLATE NOCASE", new String[]{eventId},
 					new Database2.QueryParams("full_name", "company", "imageurl"), true);
 		}
 		Attendee.AttendeeListAdapter adapter = new Attendee.AttendeeListAdapter(getContext(), attendees);

@@ -60,8 +60,8 @@ public class ConversationEditFragment extends AbstractListFragment {
 		List<DataRecord> participants = Database2.query("SELECT registrant.*,"
 				+ " IFNULL(registrant.firstname, '') || ' ' || IFNULL(registrant.name, '') AS full_name"
 				+ " FROM registrant JOIN conversationparticipant ON conversationparticipant.registrantid = registrant.id"
-				+ " WHERE conversationparticipant.conversationid = '" + String.valueOf(conversationId).replace("'", "''") + "'"
-				+ " AND conversationparticipant.status = 'joined' ORDER BY full_name",
+				+ " WHERE conversationparticipant.conversationid = ?"
+				+ " AND conversationparticipant.status = 'joined' ORDER BY full_name", new String[]{String.valueOf(conversationId)},
 				new Database2.QueryParams("full_name", "company", "imageurl"), true);
 		Attendee.AttendeeListAdapter adapter = new Attendee.AttendeeListAdapter(getContext(), participants);
 		adapter.setCellLayout(R.layout.cell_tcobject_compact);

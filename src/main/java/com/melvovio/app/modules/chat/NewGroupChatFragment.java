@@ -80,14 +80,15 @@ public class NewGroupChatFragment extends AbstractListFragment implements Search
 		String sql = searched
 				? "SELECT registrant.*, IFNULL(registrant.firstname, '') || ' ' || IFNULL(registrant.name, '') AS full_name"
 						+ " FROM tmp_registrant AS registrant WHERE (registrant.firstname != '' OR registrant.name != '')"
-						+ " AND registrant.id != '" + userId.replace("'", "''") + "' AND registrant.eventid = '" + eventId.replace("'", "''") + "'"
+						+ " AND registrant.id != ? AND registrant.eventid = ?"
 						+ " AND visibleinchat = 1 AND isdeleted = 0 ORDER BY full_name"
 				: "SELECT registrant.*, IFNULL(registrant.firstname, '') || ' ' || IFNULL(registrant.name, '') AS full_name"
 						+ " FROM registrant JOIN conversationparticipant ON conversationparticipant.registrantid = registrant.id"
 						+ " JOIN conversation ON conversationparticipant.conversationid = conversation.id"
-						+ " WHERE conversationparticipant.status = 'joined' AND conversation.eventid = '" + eventId.replace("'", "''") + "'"
-						+ " AND registrant.id != '" + userId.replace("'", "''") + "' GROUP BY registrant.id ORDER BY full_name";
-		List<DataRecord> rows = Database2.query(sql, new Database2.QueryParams("full_name", null, "imageurl"), true);
+						+ " WHERE conversationparticipant.status = 'joined' AND conversation.eventid = ?"
+						+ " AND registrant.id != ? GROUP BY registrant.id ORDER BY full_name";
+		String[] args = searched ? new String[]{userId, eventId} : new String[]{eventId, userId};
+		List<DataRecord> rows = Database2.query(sql, args, new Database2.QueryParams("full_name", null, "imageurl"), true);
 		for (DataRecord row : rows) {
 			((Attendee) row).setChecked(selectedIds.contains(((Attendee) row).getId()));
 		}

@@ -194,16 +194,18 @@ public class ExhibitorsFragment extends AbstractListFragment {
 		String table = getTable();
 		List<String> args = new ArrayList<>();
 		StringBuilder sql = new StringBuilder("SELECT t.*, premium.title AS premium FROM " + table + " t ")
-				.append("LEFT JOIN premium ON LOWER(premium.tablename) = '" + table + "' AND premium.tableId = t.id ")
+				.append("LEFT JOIN premium ON LOWER(premium.tablename) = ? AND premium.tableId = t.id ")
 				.append("WHERE t.eventid = ? ");
+		args.add(table);
 		args.add(eventId);
 
 		String launcherId = getArguments() == null ? null : getArguments().getString("launcherid");
 		String launcherGroup = StringUtil.isNullOrBlank(launcherId) ? null
 				: DatabaseHelper.getFirstRow("launchers", "id", launcherId).getValue("groupid");
 		if (!StringUtil.isNullOrBlank(launcherGroup) && !"0".equals(launcherGroup)) {
-			sql.append("AND t.id IN (SELECT itemid FROM groupitems WHERE groupid = ? AND LOWER(itemtable) = '" + table + "') ");
+			sql.append("AND t.id IN (SELECT itemid FROM groupitems WHERE groupid = ? AND LOWER(itemtable) = ?) ");
 			args.add(launcherGroup);
+			args.add(table);
 		}
 
 		List<String> groups = getSelectedGroupIds();
@@ -213,7 +215,8 @@ public class ExhibitorsFragment extends AbstractListFragment {
 				marks.append(marks.length() == 0 ? "?" : ",?");
 				args.add(group);
 			}
-			sql.append("AND t.id IN (SELECT itemid FROM groupitems WHERE groupid IN (" + marks + ") AND LOWER(itemtable) = '" + table + "') ");
+			sql.append("AND t.id IN (SELECT itemid FROM groupitems WHERE groupid IN (" + marks + ") AND LOWER(itemtable) = ?) ");
+			args.add(table);
 		}
 
 		sql.append(getExtraWhere(args));

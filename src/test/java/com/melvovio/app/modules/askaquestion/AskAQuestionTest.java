@@ -101,9 +101,9 @@ public class AskAQuestionTest {
         ContentValues moderator = new ContentValues();
         moderator.put("reg_roles", "moderator");
         DatabaseHelper.updateWhereArgs("registrant", moderator, "id = ?", new String[]{"3101"});
-        ContentValues onestep = new ContentValues();
-        onestep.put("moderation", "onestep");
-        DatabaseHelper.updateWhereArgs("questionsettings", onestep, "id = ?", new String[]{"5401"});
+        ContentValues twostep = new ContentValues();
+        twostep.put("moderation", "twostep");
+        DatabaseHelper.updateWhereArgs("questionsettings", twostep, "id = ?", new String[]{"5401"});
         openSessionQuestions();
         assertNotNull(device.findText("ask_a_question_label_status_pending"));
         device.tap(rowControl(R.id.rel_approve_question_moderator));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 import pubnub.PubNubServer;
@@ -248,24 +250,25 @@ public class ChatTest {
         device.runUntil("the group name screen", () -> screen(device) instanceof CreateGroupFragment);
         ((EditText) device.top().findViewById(R.id.conversation_name)).setText("Panel crew");
         shadowOf(device.top()).clickMenuItem(1);
-        device.runUntil("the group", () -> backend.rows("conversations").size() == 2 && screen(device) instanceof NewChatFragment);
+        device.runUntil("the group conversation", () -> backend.rows("conversations").size() == 2 && screen(device) instanceof ChatFragment);
         JSONObject group = backend.rows("conversations").get(1);
         assertEquals("Panel crew", group.getString("name"));
         assertEquals("[\"3102\",\"3103\"]", group.getJSONArray("participants").toString());
 
-        // (Device hands the created group back to the new chat screen under the wrong request
-        // code, so the group is opened from the list here)
-        back(device);
-        device.runUntil("the group in the list", () -> device.findText("Panel crew") != null);
-        device.tap(device.findText("Panel crew"));
-        device.runUntil("the group conversation", () -> screen(device) instanceof ChatFragment);
-
         shadowOf(device.top()).clickMenuItem(1);
         device.runUntil("the group settings", () -> screen(device) instanceof ConversationEditFragment && device.findText("Carla Diaz") != null);
-        device.top().findViewById(R.id.mute).performClick();
+        device.tap(device.top().findViewById(R.id.mute));
+        AtomicInteger loads = new AtomicInteger();
+        ChatManager.registerReceiver(app, "TC.PUBNUB.loading_channels_completed", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loads.incrementAndGet();
+            }
+        });
         back(device);
         back(device);
-        device.runUntil("the subscribed list", () -> subscription.connected && screen(device) instanceof ConversationListFragment);
+        device.runUntil("the subscribed list", () -> subscription.connected && screen(device) instanceof ConversationListFragment
+                && loads.get() > 0);
 
         pubnub.publish(group.getString("pubnubchannelid"), messageFrom("3103", "Carla Diaz @ Panel crew", group.getString("id"),
                 "Slides are up", 1900000700L), "carla-phone");

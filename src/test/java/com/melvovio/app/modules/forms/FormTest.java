@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,9 +123,12 @@ public class FormTest {
     @Test
     public void anEmptyRequiredFieldStopsTheSubmit() {
         openForm();
-        device.tap(device.top().findViewById(R.id.bt_submit));
-        assertNotNull(device.findText("FORM_ERROR_REQUIRED"));
-        assertTrue(backend.received("form/submit").isEmpty());
+        View submit = device.top().findViewById(R.id.bt_submit);
+        assertFalse(submit.isEnabled());
+        input("Your company*").setText("Contoso");
+        assertTrue(submit.isEnabled());
+        input("Your company*").setText("");
+        assertFalse(submit.isEnabled());
     }
 
     @Test
