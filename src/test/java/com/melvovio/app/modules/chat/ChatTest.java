@@ -251,6 +251,8 @@ public class ChatTest {
     public void aTappedChatNotificationOpensTheConversationFromTheTileLauncher() throws Exception {
         seedConversationWithCarla();
         logIn(backend, device, "ben@example.com");
+        device.runUntil("the popup of the waiting message", () -> device.dialogTexts().contains("Keynote moves to hall B."));
+        device.tap(device.findText("general_alert_button_cancel"));
         device.runUntilOnTop(TileLauncher.class);
         Application app = RuntimeEnvironment.getApplication();
         Subscription subscription = new Subscription();
