@@ -65,6 +65,7 @@ public class Device {
     private final List<Entry> stack = new ArrayList<>();
     private final PrintStream out;
     private String lastScreen = "";
+    private final List<Intent> outside = new ArrayList<>();
 
     public Device(PrintStream out) {
         this.out = out;
@@ -86,6 +87,11 @@ public class Device {
     /** The activity on top, or null when none is open. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** What the app opened outside itself (a browser page, a system screen...), in order. */
+    public List<Intent> openedOutside() {
+        return outside;
     }
 
     /** Lets the app run until the condition holds; fails with the screen log after 30 s. */
@@ -113,7 +119,8 @@ public class Device {
 
     /**
      * Taps a view of the screen on top (or the tile, button or list row it is part of) and lets
-     * the app react. Fails on a view that is not shown or not enabled, which a user can't tap.
+     * the app react. As on Android, a view with its own click listener takes the tap before the
+     * list it is a row of. Fails on a view that is not shown or not enabled, which a user can't tap.
      */
     public void tap(View view) {
         if (!view.isShown()) {
@@ -124,15 +131,15 @@ public class Device {
             if ((v.getParent() instanceof AdapterView || handles) && !v.isEnabled()) {
                 throw new AssertionError("Nothing happens on a tap of " + v + ": it is not enabled");
             }
+            if (handles) {
+                v.performClick();
+                settle();
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                settle();
-                return;
-            }
-            if (handles) {
-                v.performClick();
                 settle();
                 return;
             }
@@ -326,6 +333,7 @@ public class Device {
             if (intent.getComponent() == null) {
                 // a page in the browser or the store: not part of the app
                 out.println("   (opens outside the app: " + intent + ")");
+                outside.add(intent);
                 continue;
             }
             Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);

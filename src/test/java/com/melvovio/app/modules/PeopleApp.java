@@ -1,7 +1,5 @@
 package com.melvovio.app.modules;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -79,28 +77,6 @@ public final class PeopleApp {
         device.tap(device.findText(text));
         device.runUntil("the screen of " + text, () -> device.top() != before && device.top() instanceof BaseActivity);
         return content(device);
-    }
-
-    /**
-     * Taps a check box row: the row takes the tap itself, where Device.tap would hand it to the
-     * list.
-     */
-    public static void tick(Device device, String text) {
-        View row = device.findText(text);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        device.settle();
-    }
-
-    /**
-     * Chooses an item of the options menu of the screen on top. Device.tapMenu would refuse the
-     * items these screens act on and then leave to super (which answers false).
-     */
-    public static void menu(Device device, int itemId) {
-        shadowOf(device.top()).clickMenuItem(itemId);
-        device.settle();
     }
 
     /** The fragment the activity on top shows. */

@@ -95,15 +95,14 @@ public class ActivityFeedTest {
         text.getText().append(" for the talk");
 
         device.tap(composer.findViewById(R.id.iv_picture));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        device.settle();
+        device.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(1));
         File picture = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
         shadowOf(composer).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         device.runUntil("the picture preview", () -> composer.findViewById(R.id.rl_post_image).getVisibility() == View.VISIBLE);
 
-        shadowOf(composer).clickMenuItem(0);
+        device.tapMenu(0);
         device.runUntil("the new post in the feed", () -> device.top() == feed && device.findText("Thanks @Ben_Okafor for the talk") != null);
         BackendServer.Request post = backend.received("activityFeed/addPost").get(0);
         assertEquals("picture", post.param("type"));
@@ -117,7 +116,7 @@ public class ActivityFeedTest {
         openFeed();
         device.tap(device.findText("activityfeed_label_on_your_mind"));
         Activity composer = device.runUntilOnTop(BaseActivity.class);
-        shadowOf(composer).clickMenuItem(0);
+        device.tapMenu(0);
         assertEquals("activityfeed_alert_message_empty_post", ShadowToast.getTextOfLatestToast());
         assertTrue(backend.received("activityFeed/addPost").isEmpty());
         assertTrue(device.top() == composer);
@@ -152,7 +151,7 @@ public class ActivityFeedTest {
         device.runUntil("the comment composer", () -> device.top() != detail);
         Activity composer = device.top();
         ((EditText) composer.findViewById(R.id.et_post_text)).setText("Slides please");
-        shadowOf(composer).clickMenuItem(0);
+        device.tapMenu(0);
         device.runUntil("the comment in the post", () -> device.top() == detail && device.findText("Slides please") != null);
         assertEquals("2801", backend.received("activityFeed/addComment").get(0).param("parentpostid"));
         detail.onBackPressed();
@@ -166,7 +165,7 @@ public class ActivityFeedTest {
         View row = row(device.findText("Coffee is served in the foyer"));
         device.tap(row.findViewById(R.id.iv_report_abuse_post));
         assertTrue(device.dialogTexts().contains("general_alert_button_reportabuse"));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        device.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(0));
         device.runUntil("the confirmation", () -> device.dialogTexts().contains("general_alert_message_reportabuse"));
         assertEquals("2802", backend.received("abusement/markAbuse").get(0).param("postid"));
         assertEquals(1, backend.rows("abuse").size());
@@ -179,7 +178,7 @@ public class ActivityFeedTest {
         Activity composer = device.runUntilOnTop(BaseActivity.class);
         ((EditText) composer.findViewById(R.id.et_post_text)).getText().append("Join us at the booth");
         device.tap(composer.findViewById(R.id.iv_share_post_on_social_media));
-        shadowOf(composer).clickMenuItem(0);
+        device.tapMenu(0);
         device.runUntil("the share screen", () -> device.top() != composer && device.findText("Join us at the booth") != null);
         assertTrue(device.screen(), device.screen().contains("ShareFragment"));
 
@@ -188,7 +187,7 @@ public class ActivityFeedTest {
         Field providerRoots = FileProvider.class.getDeclaredField("sCache");
         providerRoots.setAccessible(true);
         ((Map<?, ?>) providerRoots.get(null)).clear();
-        shadowOf(device.top()).clickMenuItem(77);
+        device.tapMenu(77);
         Intent chooser = null;
         for (int i = 0; i < 300 && chooser == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -215,7 +214,7 @@ public class ActivityFeedTest {
         device.runUntil("the followed speaker", () -> "activityfeed_action_unfollow".contentEquals(((TextView) button).getText()));
         assertEquals("2902", backend.received("speaker/follow").get(0).param("speakerid"));
 
-        shadowOf(device.top()).clickMenuItem(111);
+        device.tapMenu(111);
         device.runUntil("the posts", () -> device.findText("Great panel on hybrid work") != null);
         device.backOutOfApp();
         AgendaSeed.openTile(device, "2402");
@@ -258,7 +257,7 @@ public class ActivityFeedTest {
         device.tap(device.findText("activityfeed_label_on_your_mind"));
         Activity composer = device.runUntilOnTop(BaseActivity.class);
         ((EditText) composer.findViewById(R.id.et_post_text)).setText("Awaiting approval");
-        shadowOf(composer).clickMenuItem(0);
+        device.tapMenu(0);
         device.runUntil("the moderation notice", () -> device.dialogTexts().contains("actvityfeed_alert_message_moderation"));
         assertEquals(1, backend.received("activityFeed/addPost").size());
         device.tap(findIn(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), "general_alert_button_ok"));

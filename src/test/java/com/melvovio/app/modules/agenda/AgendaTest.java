@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,12 +62,12 @@ public class AgendaTest {
         assertTrue(texts(page(agenda, false)).containsAll(List.of("12-MAY-2031", "Opening Keynote", "09:00 - 10:00",
                 "Main Hall", "Maria Lopez, Tom Ueda", "Remote Teams Workshop", "13-MAY-2031", "Closing Panel")));
 
-        filterMenu(agenda, "session_action_timeline");
+        filterMenu("session_action_timeline");
         device.tap(device.findText("13"));
         device.runUntil("the sessions of the 13th", () -> texts(page(agenda, false)).contains("Closing Panel")
                 && !texts(page(agenda, false)).contains("Opening Keynote"));
 
-        filterMenu(agenda, "session_action_track");
+        filterMenu("session_action_track");
         device.runUntil("the sessions of the track", () -> texts(page(agenda, false)).contains("Remote Teams Workshop"));
         assertNotNull(device.findText("Leadership"));
         assertFalse(texts(page(agenda, false)).contains("Closing Panel"));
@@ -161,22 +157,9 @@ public class AgendaTest {
         return star;
     }
 
-    /**
-     * Chooses the agenda's filter item of the menu (whose handler answers false, so Device's
-     * tapMenu would take it for missing) and an option of the dialog it opens.
-     */
-    private void filterMenu(Activity agenda, String option) {
-        shadowOf(agenda).clickMenuItem(8911);
-        device.settle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (option.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                device.settle();
-                return;
-            }
-        }
-        throw new AssertionError(option + " is not an option");
+    /** Chooses the agenda's filter item of the menu and an option of the dialog it opens. */
+    private void filterMenu(String option) {
+        device.tapMenu(8911);
+        device.tap(device.findText(option));
     }
 }

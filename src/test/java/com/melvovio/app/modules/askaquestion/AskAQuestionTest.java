@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.view.View;
@@ -56,11 +55,9 @@ public class AskAQuestionTest {
 
     /** The menu's ask action opens the form; its send action (9000) sends what is typed. */
     private void ask(String text) {
-        shadowOf(device.top()).clickMenuItem(9101);
-        device.settle();
+        device.tapMenu(9101);
         ((EditText) device.top().findViewById(R.id.tv_question)).setText(text);
-        shadowOf(device.top()).clickMenuItem(9000);
-        device.settle();
+        device.tapMenu(9000);
     }
 
     private View rowControl(int id) {
@@ -122,7 +119,7 @@ public class AskAQuestionTest {
         openSessionQuestions();
         device.tap(rowControl(R.id.relative_layout_question_top));
         ((EditText) device.top().findViewById(R.id.edit_text_answer)).setText("Yes, after the session.");
-        shadowOf(device.top()).clickMenuItem(9012);
+        device.tapMenu(9012);
         device.runUntil("the answer at the stand-in", () -> !backend.received("question/answer").isEmpty());
         device.runUntil("the answered question", () -> "1".equals(backend.rows("questions", "id", "5501").get(0).optString("isanswered")));
         assertEquals("Yes, after the session.", backend.received("question/answer").get(0).param("answer"));

@@ -122,12 +122,12 @@ public class AttendeesTest {
     public void categoryNarrowsTheList() {
         PeopleApp.start(device, null);
         PeopleApp.open(device, "Attendees");
-        PeopleApp.menu(device, 0);
+        device.tapMenu(0);
         GroupChoiceFragment categories = (GroupChoiceFragment) PeopleApp.content(device);
         assertEquals(Collections.singletonList("Press"), PeopleApp.rows(categories));
 
-        PeopleApp.tick(device, "Press");
-        PeopleApp.menu(device, 64);
+        device.tap(device.findText("Press"));
+        device.tapMenu(64);
         AttendeeListFragment list = (AttendeeListFragment) PeopleApp.content(device);
         device.runUntil("the attendees of the category", () -> PeopleApp.rows(list).equals(Collections.singletonList("Tom")));
     }

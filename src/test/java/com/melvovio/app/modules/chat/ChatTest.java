@@ -112,10 +112,10 @@ public class ChatTest {
     @Test
     public void aChatWithASeedAttendeeCarriesTheSentMessage() throws Exception {
         signIn("ben@example.com", "1001");
-        BaseActivity list = openTile(device, "2105");
+        openTile(device, "2105");
         assertTrue(String.valueOf(screen(device)), screen(device) instanceof ConversationListFragment);
 
-        shadowOf(list).clickMenuItem(1);
+        device.tapMenu(1);
         device.runUntil("the new chat screen", () -> screen(device) instanceof NewChatFragment);
         ((NewChatFragment) screen(device)).onQuerySubmit("Car");
         device.runUntil("the search result", () -> device.findText("Carla Diaz") != null);
@@ -142,7 +142,7 @@ public class ChatTest {
         assertEquals("Ben Okafor", message.getJSONObject("pn_apns").getJSONObject("aps").getJSONObject("alert").getString("title"));
 
         // a shared contact goes as a payload and shows as the attendee's card
-        shadowOf(device.top()).clickMenuItem(2);
+        device.tapMenu(2);
         device.runUntil("the contact picker", () -> screen(device) instanceof ContactPickerFragment);
         device.tap(device.findText("Carla Diaz"));
         device.runUntil("the shared contact", () -> screen(device) instanceof ChatFragment && device.findText("Northwind") != null);
@@ -251,6 +251,9 @@ public class ChatTest {
     public void aTappedChatNotificationOpensTheConversationFromTheTileLauncher() throws Exception {
         seedConversationWithCarla();
         logIn(backend, device, "ben@example.com");
+        // the message waiting at the login pops up first
+        device.runUntil("the popup of the waiting message", () -> device.findText("general_alert_button_cancel") != null);
+        device.tap(device.findText("general_alert_button_cancel"));
         device.runUntilOnTop(TileLauncher.class);
         Application app = RuntimeEnvironment.getApplication();
         Subscription subscription = new Subscription();
@@ -284,24 +287,24 @@ public class ChatTest {
         signIn("ben@example.com", "1001");
         Application app = RuntimeEnvironment.getApplication();
         Subscription subscription = new Subscription();
-        BaseActivity list = openTile(device, "2105");
-        shadowOf(list).clickMenuItem(1);
+        openTile(device, "2105");
+        device.tapMenu(1);
         device.runUntil("the new chat screen", () -> screen(device) instanceof NewChatFragment);
         device.tap(device.top().findViewById(R.id.group_chat_control));
         device.runUntil("the group chat screen", () -> screen(device) instanceof NewGroupChatFragment);
         ((NewGroupChatFragment) screen(device)).onQuerySubmit("Carla");
         device.runUntil("the search result", () -> device.findText("Carla Diaz") != null);
         device.tap(device.findText("Carla Diaz"));
-        shadowOf(device.top()).clickMenuItem(1);
+        device.tapMenu(1);
         device.runUntil("the group name screen", () -> screen(device) instanceof CreateGroupFragment);
         ((EditText) device.top().findViewById(R.id.conversation_name)).setText("Panel crew");
-        shadowOf(device.top()).clickMenuItem(1);
+        device.tapMenu(1);
         device.runUntil("the group conversation", () -> backend.rows("conversations").size() == 2 && screen(device) instanceof ChatFragment);
         JSONObject group = backend.rows("conversations").get(1);
         assertEquals("Panel crew", group.getString("name"));
         assertEquals("[\"3102\",\"3103\"]", group.getJSONArray("participants").toString());
 
-        shadowOf(device.top()).clickMenuItem(1);
+        device.tapMenu(1);
         device.runUntil("the group settings", () -> screen(device) instanceof ConversationEditFragment && device.findText("Carla Diaz") != null);
         device.tap(device.top().findViewById(R.id.mute));
         AtomicInteger loads = new AtomicInteger();

@@ -121,7 +121,7 @@ public class CheckinTest {
         assertEquals("0", shown(R.id.checkins_total));
         View offline = device.top().findViewById(R.id.offline_switch);
         if (offline.isShown()) {
-            offline.performClick();
+            device.tap(offline);
             device.runUntil("the registrants downloaded", () -> offline.isEnabled() && !backend.received("registrant/downloadlist").isEmpty());
         }
 
@@ -203,7 +203,7 @@ public class CheckinTest {
         device.runUntil("the counters", () -> "0".equals(shown(R.id.checkins_in)) && "1".equals(shown(R.id.checkins_out)));
         assertEquals("usr3204", backend.received("checkin/checkoutRegistrant").get(0).param("scancode"));
 
-        device.tap(row.findViewById(R.id.ll_detail));
+        device.tap(device.findText("Mia Chen"));
         device.runUntil("the detail", () -> screen(device) instanceof CheckInRegistrantDetailFragment);
         assertTrue(device.texts().toString(), device.texts().containsAll(Arrays.asList("Mia Chen", "mia@example.com",
                 "MAIN HALL", "TABLE 4", "12")));

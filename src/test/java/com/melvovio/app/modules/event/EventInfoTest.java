@@ -3,11 +3,9 @@ package com.melvovio.app.modules.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.CalendarContract;
-import android.view.View;
 
 import com.melvovio.app.Device;
 import com.melvovio.app.TestBackend;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -63,13 +60,9 @@ public class EventInfoTest {
     @Test
     public void addToCalendarFiresTheCalendarIntent() throws Exception {
         openEventInfo();
-        View cell = device.findText("info_action_add_to_calendar");
-        while (!cell.hasOnClickListeners()) {
-            cell = (View) cell.getParent();
-        }
-        cell.performClick();
+        device.tap(device.findText("info_action_add_to_calendar"));
 
-        Intent calendar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent calendar = device.openedOutside().get(0);
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
         assertEquals("Future of Work Summit", calendar.getStringExtra(CalendarContract.Events.TITLE));

@@ -80,13 +80,13 @@ public class ExhibitorsTest {
     public void categoryNarrowsTheListUntilTheFiltersAreCleared() {
         PeopleApp.start(device, null);
         PeopleApp.open(device, "Exhibitors");
-        PeopleApp.menu(device, 0);
+        device.tapMenu(0);
         assertEquals(Arrays.asList("Software", "Hardware"), PeopleApp.rows(PeopleApp.content(device)));
 
-        PeopleApp.tick(device, "Software");
-        PeopleApp.menu(device, 64);
+        device.tap(device.findText("Software"));
+        device.tapMenu(64);
         assertEquals(Collections.singletonList("Brightline"), PeopleApp.rows(PeopleApp.content(device)));
-        PeopleApp.menu(device, 2);
+        device.tapMenu(2);
         assertEquals(3, PeopleApp.rows(PeopleApp.content(device)).size());
     }
 

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
@@ -96,11 +92,7 @@ public class PlacesTest {
         device.tapMenu(41);
         device.runUntil("the categories", () -> device.findText("Hotels") != null);
         assertNotNull(device.findText("Transport"));
-        View row = device.findText("Hotels");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        device.tap(device.findText("Hotels"));
         device.tapMenu(64);
 
         device.runUntil("the hotels", () -> device.top() == places && device.findText("Central Station") == null);
@@ -143,16 +135,7 @@ public class PlacesTest {
     /** Taps one end of the route picker and chooses the marker in the dialog it opens. */
     private void chooseEnd(Activity floorplan, int end, String marker) {
         device.tap(floorplan.findViewById(end));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (marker.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                device.settle();
-                return;
-            }
-        }
-        throw new AssertionError(marker + " is not in the route picker");
+        device.tap(device.findText(marker));
     }
 
     /** The points of the line the drawer draws, in order, as "x,y". */

@@ -6,7 +6,6 @@ import static com.melvovio.app.modules.checkin.CheckinTest.screen;
 import static com.melvovio.app.modules.checkin.CheckinTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -64,12 +63,10 @@ public class MeetingRequestTest {
         device.tap(device.top().findViewById(field));
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2031, month - 1, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.settle();
+        device.tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(hour, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.settle();
+        device.tap(time.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private void fillIn(String title, String location) {
@@ -78,8 +75,7 @@ public class MeetingRequestTest {
     }
 
     private void submit() {
-        shadowOf(device.top()).clickMenuItem(18987);
-        device.settle();
+        device.tapMenu(18987);
     }
 
     @Test
@@ -182,7 +178,7 @@ public class MeetingRequestTest {
     public void aRequestWithoutInviteeIsRefusedUntilOneIsPicked() {
         signIn("ben@example.com", "1001");
         openTile(device, "2108");
-        shadowOf(device.top()).clickMenuItem(1);
+        device.tapMenu(1);
         device.runUntil("the new request", () -> screen(device) instanceof AddMeetingRequestFragment);
         fillIn("Coffee", "Foyer");
         submit();
@@ -192,7 +188,7 @@ public class MeetingRequestTest {
         device.tap(device.top().findViewById(R.id.invitees));
         device.runUntil("the attendees", () -> screen(device) instanceof AttendeeSelectFragment && device.findText("Carla Diaz") != null);
         device.tap(device.findText("Carla Diaz"));
-        shadowOf(device.top()).clickMenuItem(584);
+        device.tapMenu(584);
         device.runUntil("the request with one invitee", () -> screen(device) instanceof AddMeetingRequestFragment);
         submit();
         device.runUntil("the sent request", () -> !backend.received("meeting/create").isEmpty());

@@ -87,7 +87,7 @@ public class MessageSyncTest {
         NewMessageActivity popup = device.runUntilOnTop(NewMessageActivity.class);
         device.runUntil("the popup of the newest message", () -> device.dialogTexts().contains("Keynote moves to hall B."));
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive).performClick();
+        device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive));
         device.runUntil("the message", () -> device.top() instanceof BaseActivity && screen(device) instanceof MeetingInfo);
         assertTrue(popup.isFinishing());
         assertTrue(device.texts().contains("Keynote moves to hall B."));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,13 +69,13 @@ public class NewsTest {
     @Test
     public void theTwitterTabListsItsChannelsItemsAndOpensTheTweet() {
         Activity news = AgendaSeed.openTile(device, "2401");
-        assertNotNull(device.findText("news_label_twitter"));
+        device.runUntil("the twitter tab", () -> device.findText("news_label_twitter") != null);
         device.runUntil("the tweets", () -> texts(page(news, NewsFragment.class)).contains("See you at #worksummit"));
         assertFalse(texts(page(news, NewsFragment.class)).contains("Doors open at eight"));
         assertTrue(backend.received("getNews/complete").stream().anyMatch(r -> "twitter".equals(r.param("type"))));
 
-        find(page(news, NewsFragment.class), "See you at #worksummit").performClick();
-        Intent tweet = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        device.tap(find(page(news, NewsFragment.class), "See you at #worksummit"));
+        Intent tweet = device.openedOutside().get(0);
         assertEquals("https://twitter.com/worksummit/status/77", tweet.getDataString());
     }
 

@@ -3,7 +3,6 @@ package com.melvovio.app.modules.ratings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -57,8 +56,7 @@ public class RatingReviewTest {
         device.tap(device.findText("Hybrid Work Town Hall"));
         ((RatingBar) device.top().findViewById(R.id.ratingBar)).setRating(stars);
         ((EditText) device.top().findViewById(R.id.et_review)).setText(review);
-        shadowOf(device.top()).clickMenuItem(777);
-        device.settle();
+        device.tapMenu(777);
     }
 
     private static View find(View view, String text) {
@@ -78,7 +76,7 @@ public class RatingReviewTest {
     public void ratingASessionSendsItAndTheResultsShowTheNewAverageAndReviews() {
         rate(5, "Clear and practical.");
         device.runUntil("the thanks", () -> device.dialogTexts().contains("rating_alert_title_thanks"));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "general_alert_button_ok").performClick();
+        device.tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "general_alert_button_ok"));
         device.runUntil("the results", () -> device.findText("4.0 / 5") != null);
 
         BackendServer.Request sent = backend.received("rating/add").get(0);

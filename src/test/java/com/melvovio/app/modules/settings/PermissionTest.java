@@ -2,7 +2,6 @@ package com.melvovio.app.modules.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -51,9 +50,8 @@ public class PermissionTest {
                 && device.top().findViewById(R.id.button) != null);
         Activity prompt = device.top();
 
-        prompt.findViewById(R.id.button).performClick();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        device.tap(prompt.findViewById(R.id.button));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, device.openedOutside().get(0).getAction());
 
         // still off when the user comes back: the prompt stays
         device.returnFromOutside();

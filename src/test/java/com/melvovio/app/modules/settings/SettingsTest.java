@@ -85,11 +85,11 @@ public class SettingsTest {
         device.runUntil("the settings page", () -> device.top() instanceof BaseActivity
                 && device.top().findViewById(R.id.switchView) != null);
         CompoundButton push = device.top().findViewById(R.id.switchView);
-        push.setChecked(false);
+        device.tap(push);
         device.runUntil("push/disable", () -> !backend.received("push/disable").isEmpty());
         assertEquals("0", backend.rows("pushtoken").get(0).optString("enabled"));
 
-        push.setChecked(true);
+        device.tap(push);
         device.runUntil("push/enable", () -> !backend.received("push/enable").isEmpty());
         assertEquals("9", backend.received("push/enable").get(0).param("id"));
     }
@@ -115,7 +115,7 @@ public class SettingsTest {
         Navigator.openActivity((androidx.fragment.app.FragmentActivity) device.top(), new Intent(), Navigator.pushSettingsClassName, "Push");
         device.runUntil("the event list", () -> device.findText("Future of Work Summit") != null
                 && firstSwitch(device.top().getWindow().getDecorView()) != null);
-        firstSwitch(device.top().getWindow().getDecorView()).setChecked(false);
+        device.tap(firstSwitch(device.top().getWindow().getDecorView()));
 
         device.runUntil("push/disable", () -> !backend.received("push/disable").isEmpty());
         device.runUntil("the stored switch", () -> "0".equals(DatabaseHelper.getFirstRow("pushtoken", "id", "9").getText("enabled")));

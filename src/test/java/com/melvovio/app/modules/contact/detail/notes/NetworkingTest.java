@@ -169,22 +169,20 @@ public class NetworkingTest {
     }
 
     /** Sam's contact list, where Mia is a contact. */
-    private BaseActivity openContacts() throws Exception {
+    private void openContacts() throws Exception {
         backend.put("networkingrequests", new JSONObject().put("id", "3204_3201").put("registrantid", "3204")
                 .put("contactid", "3201").put("status", "connected").put("timestamp", "1900000000"));
         signIn("sam@example.com", "1001");
-        BaseActivity list = openTile(device, "2114");
+        openTile(device, "2114");
         device.runUntil("the contacts", () -> device.findText("Mia Chen") != null);
-        return list;
     }
 
     /** The contact list is shared as a CSV file of the contacts, by e-mail. */
     @Test
     public void theContactListIsExportedForEmail() throws Exception {
-        BaseActivity list = openContacts();
+        openContacts();
 
-        shadowOf(list).clickMenuItem(((ContactListFragment) screen(device)).getExportAction());
-        device.settle();
+        device.tapMenu(((ContactListFragment) screen(device)).getExportAction());
         device.tap(findIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "networking_label_export_email"));
         device.runUntil("the shared file", () -> printed.toString().contains(
                 "(opens outside the app: Intent { act=android.intent.action.SEND typ=text/csv"));
@@ -200,7 +198,7 @@ public class NetworkingTest {
         device.runUntil("the contact", () -> screen(device) instanceof ContactDetailFragment
                 && device.findText("Fabrikam") != null);
         ((EditText) device.top().findViewById(R.id.editText_note)).setText("Follow up on the pilot");
-        shadowOf(device.top()).clickMenuItem(1);
+        device.tapMenu(1);
         device.runUntil("the note sent", () -> !backend.received("note/add").isEmpty());
 
         BackendServer.Request sent = backend.received("note/add").get(0);
@@ -233,7 +231,7 @@ public class NetworkingTest {
         device.runUntilOnTop(BaseActivity.class);
         CompoundButton discoverable = device.top().findViewById(R.id.switchDiscoverable);
         assertTrue(discoverable.isChecked());
-        discoverable.performClick();
+        device.tap(discoverable);
         device.runUntil("the setting", () -> !backend.received("networking/settings").isEmpty());
         assertEquals("0", backend.received("networking/settings").get(0).param("isdiscoverable"));
         device.backOutOfApp();
