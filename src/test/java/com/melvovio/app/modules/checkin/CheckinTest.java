@@ -121,7 +121,7 @@ public class CheckinTest {
         assertEquals("0", shown(R.id.checkins_total));
         View offline = device.top().findViewById(R.id.offline_switch);
         if (offline.isShown()) {
-            offline.performClick();
+            device.tap(offline);
             device.runUntil("the registrants downloaded", () -> offline.isEnabled() && !backend.received("registrant/downloadlist").isEmpty());
         }
 
