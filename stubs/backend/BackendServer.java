@@ -391,7 +391,7 @@ public final class BackendServer {
      * The seeded account of the "login" parameter, or null when none is sent or known, or when
      * the "hash" does not prove the account's password.
      */
-    private JSONObject account(Request request) {
+    JSONObject account(Request request) {
         List<JSONObject> accounts = rows("accounts", "login", login(request));
         return accounts.isEmpty() || !signed(accounts.get(0), request) ? null : accounts.get(0);
     }

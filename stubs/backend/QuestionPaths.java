@@ -115,9 +115,9 @@ final class QuestionPaths {
      */
     private Object get(BackendServer.Request request) throws JSONException {
         String viewer = request.param("registrant");
-        List<JSONObject> accounts = backend.rows("accounts", "login", request.param("login"));
-        if (viewer.isEmpty() && !request.param("login").isEmpty() && !accounts.isEmpty()) {
-            viewer = accounts.get(0).optString("userregistrantid");
+        JSONObject account = backend.account(request);
+        if (viewer.isEmpty() && account != null) {
+            viewer = account.optString("userregistrantid");
         }
         List<JSONObject> viewers = backend.rows("registrant", "id", viewer);
         boolean moderator = !viewer.isEmpty() && !viewers.isEmpty()
