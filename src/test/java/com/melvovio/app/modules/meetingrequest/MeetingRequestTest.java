@@ -19,8 +19,10 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.Device;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.agenda.AgendaFragment2;
+import com.melvovio.app.modules.agenda.AgendaManager;
 import com.melvovio.app.modules.agenda.AgendaPendingMeetingsFragment;
 import com.melvovio.app.modules.chat.ChatTest;
+import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.mkusapp300000470.R;
 
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import backend.BackendServer;
 
@@ -117,6 +121,12 @@ public class MeetingRequestTest {
                         .put(participant("4103", "attendee", "awaiting response"))));
     }
 
+    /** Whether a meeting sync of the app (AgendaManager's thread, or the event start's thread that runs it) is still going. */
+    private static boolean meetingSyncRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof AgendaManager.MeetingSyncThread
+                || Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().startsWith(EventManager.class.getName() + "$")));
+    }
+
     @Test
     public void theInviteeConfirmsOneRequestIntoTheAgendaAndDeclinesTheOtherWithAReason() throws Exception {
         seedRequest(backend, "9001", "Design review", "12", "10:00", "10:30");
@@ -124,7 +134,8 @@ public class MeetingRequestTest {
         signIn("carla@example.com", "1001");
         // the agenda shows the unanswered requests
         openTile(device, "2101");
-        device.runUntil("the pending requests", () -> device.findText("Pending meeting requests [2]") != null);
+        // the meeting syncs the start and the agenda began rewrite the requests: the list opens after them
+        device.runUntil("the pending requests", () -> device.findText("Pending meeting requests [2]") != null && !meetingSyncRunning());
         device.tap(device.findText("Pending meeting requests [2]"));
         device.runUntil("the pending list", () -> screen(device) instanceof AgendaPendingMeetingsFragment
                 && device.findText("meeting_label_meeting: Budget sync") != null);
