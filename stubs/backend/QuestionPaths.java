@@ -120,8 +120,8 @@ final class QuestionPaths {
             viewer = account.optString("userregistrantid");
         }
         List<JSONObject> viewers = backend.rows("registrant", "id", viewer);
-        boolean moderator = !viewer.isEmpty() && !viewers.isEmpty()
-                && "moderator".equalsIgnoreCase(viewers.get(0).optString("reg_roles").split(",")[0].trim());
+        JSONArray roles = viewers.isEmpty() ? null : viewers.get(0).optJSONArray("reg_roles");
+        boolean moderator = !viewer.isEmpty() && roles != null && "moderator".equalsIgnoreCase(roles.optString(0).trim());
         List<JSONObject> questions = new ArrayList<JSONObject>();
         for (JSONObject row : backend.rows("questions", "eventid", request.param("eventid"))) {
             boolean wanted = !request.param("qId").isEmpty() ? request.param("qId").equals(row.optString("id"))
@@ -163,7 +163,9 @@ final class QuestionPaths {
                         .put("registrant_firstname", person.optString("firstname"))
                         .put("registrant_company", person.optString("company"))
                         .put("registrant_imageurl", person.optString("imageurl"))
-                        .put("registrant_email", person.optString("email")));
+                        .put("registrant_email", person.optString("email"))
+                        .put("registrant_scancode", person.optString("scancode"))
+                        .put("registrant_external_id", person.optString("external_id")));
             }
         }
         return ok(new JSONObject().put("question", page).put("registrant", registrants));

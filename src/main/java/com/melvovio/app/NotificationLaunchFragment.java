@@ -54,7 +54,7 @@ public class NotificationLaunchFragment extends AbstractListFragment {
                 // Fallback: the first launcher of module type 101 for this event; if there is
                 // none, nothing opens.
                 DataRecord module = DatabaseHelper.getFirstRow("launchers", "eventid == '" + eventIdopen + "' AND moduletypeid", "101");
-                if (module != null) {
+                if (module.hasValue("id")) {
                     Intent notificationIntent = new Intent();
                     notificationIntent.putExtra("fromNotification", true);
                     notificationIntent.putExtra("isNotification", getArguments().getBoolean("isNotification", false));

@@ -52,7 +52,7 @@ public class NotificationRouteFragment extends BaseFragment {
             } else {
                 // Opens the first type-101 launcher for the event; nothing happens if none exists.
                 DataRecord module = DatabaseHelper.getFirstRow("launchers", "eventid == '" + eventIdopen + "' AND moduletypeid", "101");
-                if (module != null) {
+                if (module.hasValue("id")) {
                     Intent notificationIntent = new Intent();
                     notificationIntent.putExtra("fromNotification", true);
                     notificationIntent.putExtra("isNotification", getArguments().getBoolean("isNotification", false));

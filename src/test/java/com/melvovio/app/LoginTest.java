@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
@@ -173,6 +174,33 @@ public class LoginTest {
         device.launch(Splash.class);
         device.runUntilOnTop(Login.class);
         assertTrue(device.texts().contains(LocalizationUtil.getStringFromDb("login_label_forgot_password")));
+    }
+
+    @Test
+    public void aNotificationTapInAnEventWithoutAChatTileStaysOnTheTiles() {
+        logIn(PASSWORD);
+        device.runUntilOnTop(TileLauncher.class);
+        device.open(new Intent(RuntimeEnvironment.getApplication(), Splash.class)
+                .putExtra("notificationClicked", true).putExtra("eventid", "1001"));
+        device.runUntil("the tiles", () -> device.top() instanceof TileLauncher && device.findText("Agenda") != null);
+        device.settle();
+        assertTrue(device.top() instanceof TileLauncher);
+    }
+
+    @Test
+    public void aPinLoginLogsInAgainAfterALogout() throws Exception {
+        backend.seed("{\"settings\": {\"pincodes\": \"1\"}}");
+        backend.put("accounts", new JSONObject().put("login", "4711").put("password", "4711")
+                .put("userid", "3101").put("userregistrantid", "3101").put("role", "attendee"));
+        // the first login knows no event yet; the next one, after a logout, is kept for the event
+        device.launch(Splash.class);
+        for (int login = 0; login < 3; login++) {
+            device.runUntilOnTop(Login.class);
+            ((EditText) ((ViewGroup) device.top().findViewById(R.id.container)).getChildAt(0)).setText("4711");
+            device.tap(device.top().findViewById(R.id.submit));
+            device.runUntilOnTop(TileLauncher.class);
+            logOutInTheSettings();
+        }
     }
 
     @Test

@@ -133,6 +133,8 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
         setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         TCActivity.openActivities.clear();
         setStatic(com.melvovio.app.modules.chat.ChatManager.class, "currentConversationId", null);
+        setStatic(com.melvovio.app.modules.messages.MessageSync.class, "waitingId", null);
+        setStatic(com.melvovio.app.utils.BackgroundTaskUtil.class, "tasks", null);
         setStatic(TCApplication.class, "currentActivity", null);
         setStatic(TCApplication.class, "hasActivity", false);
         setStatic(TCApplication.class, "pubNub", null);

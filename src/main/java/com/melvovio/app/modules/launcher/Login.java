@@ -377,11 +377,10 @@ public class Login extends TCActivity {
             fields.get("password").setHint(passwordPlaceholder);
         }
 
-        // Pre-fills the last login saved for this app and event. In pincode mode the "name" field
-        // does not exist, so a stored login would throw here.
+        // Pre-fills the last login saved for this app and event; pincode mode has no "name" field.
         String loginName = SecurePrefs.FingerprintLogin.getStoredLogin(this, AppConfig.appId, eventid);
 
-        if (!StringUtil.isNullOrBlank(loginName)) {
+        if (!StringUtil.isNullOrBlank(loginName) && fields.containsKey("name")) {
             fields.get("name").setText(loginName);
         }
 

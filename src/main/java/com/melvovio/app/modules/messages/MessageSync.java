@@ -33,6 +33,12 @@ import java.util.List;
 public class MessageSync {
 
 	/**
+	 * The newest new message that the login's sync found before the event was set: its popup waits
+	 * for the next sync that may show one, as the message detail needs the event.
+	 */
+	private static String waitingId;
+
+	/**
 	 * Syncs the messages, as a notification that opened the app does before it routes on.
 	 */
 	public static void startSync(Context context) {
@@ -53,7 +59,8 @@ public class MessageSync {
 		}
 		String userId = SessionStore.getUserId(context);
 		String eventId = EventManager.getInstance().getEventId();
-		if (StringUtil.isNullOrBlank(eventId)) {
+		boolean eventSet = !StringUtil.isNullOrBlank(eventId);
+		if (!eventSet) {
 			// the login syncs before the event is set: the event the login opens
 			eventId = SessionStore.getStoredEventValue(context);
 		}
@@ -103,8 +110,18 @@ public class MessageSync {
 			Bundle extras = new Bundle();
 			extras.putString("MODULE_TYPE_ID", "65");
 			BroadcastHelper.sendBroadcast(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", extras);
+		}
 
-			if (showNewMessage) {
+		if (showNewMessage && !eventSet) {
+			if (newestId != null) {
+				waitingId = newestId;
+			}
+		} else if (showNewMessage) {
+			if (newestId == null) {
+				newestId = waitingId;
+			}
+			waitingId = null;
+			if (newestId != null) {
 				Intent intent = new Intent(context, NewMessageReceiver.class);
 				intent.putExtra("package", context.getPackageName());
 				intent.putExtra("id", newestId);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,9 +14,11 @@ import android.widget.TextView;
 import com.melvovio.app.Device;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.agenda.AgendaSeed;
+import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +63,13 @@ public class AskAQuestionTest {
         device.tapMenu(9000);
     }
 
+    /** The user's role, seeded at the stand-in as the app reads it and downloaded with the event again. */
+    private void role(String role) throws Exception {
+        backend.put("registrant", new JSONObject(backend.rows("registrant", "id", "3101").get(0).toString())
+                .put("reg_roles", new JSONArray().put(role)));
+        AgendaSeed.loadEvent();
+    }
+
     private View rowControl(int id) {
         return device.findText(QUESTION).getRootView().findViewById(id);
     }
@@ -95,11 +105,8 @@ public class AskAQuestionTest {
 
     @Test
     public void aModeratorApprovesAPendingQuestion() throws Exception {
-        backend.put("registrant", new JSONObject(backend.rows("registrant", "id", "3101").get(0).toString()).put("reg_roles", "moderator"));
+        role("moderator");
         backend.put("questions", new JSONObject(backend.rows("questions", "id", "5501").get(0).toString()).put("status", "pending"));
-        ContentValues moderator = new ContentValues();
-        moderator.put("reg_roles", "moderator");
-        DatabaseHelper.updateWhereArgs("registrant", moderator, "id = ?", new String[]{"3101"});
         ContentValues twostep = new ContentValues();
         twostep.put("moderation", "twostep");
         DatabaseHelper.updateWhereArgs("questionsettings", twostep, "id = ?", new String[]{"5401"});
@@ -112,10 +119,8 @@ public class AskAQuestionTest {
     }
 
     @Test
-    public void aSpeakerAnswersAQuestion() {
-        ContentValues speaker = new ContentValues();
-        speaker.put("reg_roles", "speaker");
-        DatabaseHelper.updateWhereArgs("registrant", speaker, "id = ?", new String[]{"3101"});
+    public void aSpeakerAnswersAQuestion() throws Exception {
+        role("speaker");
         openSessionQuestions();
         device.tap(rowControl(R.id.relative_layout_question_top));
         ((EditText) device.top().findViewById(R.id.edit_text_answer)).setText("Yes, after the session.");
@@ -123,6 +128,18 @@ public class AskAQuestionTest {
         device.runUntil("the answer at the stand-in", () -> !backend.received("question/answer").isEmpty());
         device.runUntil("the answered question", () -> "1".equals(backend.rows("questions", "id", "5501").get(0).optString("isanswered")));
         assertEquals("Yes, after the session.", backend.received("question/answer").get(0).param("answer"));
+    }
+
+    @Test
+    public void theSelfServiceCheckinStaysOnceTheUsersQuestionIsListed() throws Exception {
+        backend.seed("{\"launchers\": [{\"id\": \"2305\", \"eventid\": \"1001\", \"moduletypeid\": \"93\", \"title\": \"Check-in\"}],"
+                + " \"checkinsettings\": [{\"id\": \"5002\", \"eventid\": \"1001\", \"selfservicesessioncheckin\": \"1\"}]}");
+        backend.put("registrant", new JSONObject(backend.rows("registrant", "id", "3101").get(0).toString()).put("scancode", "usr3101"));
+        backend.put("questions", new JSONObject(backend.rows("questions", "id", "5501").get(0).toString()).put("registrantid", "3101"));
+        AgendaSeed.loadEvent();
+        openSessionQuestions();
+        AgendaSeed.open(device, new Intent().putExtra("id", "4004"), Navigator.sessionDetailClassName);
+        device.runUntil("the check-in cell", () -> device.findText("checkin_label_check_in") != null);
     }
 
     @Test

@@ -102,5 +102,9 @@ public class MessageSyncTest {
     public void messagesWaitingAtTheLoginShowThePopup() throws Exception {
         ChatTest.logIn(backend, device, "ben@example.com");
         device.runUntil("the popup of the newest message", () -> device.dialogTexts().contains("Keynote moves to hall B."));
+        device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive));
+        device.runUntil("the message", () -> device.top() instanceof BaseActivity && screen(device) instanceof MeetingInfo);
+        device.settle();
+        assertTrue(device.texts().contains("Keynote moves to hall B."));
     }
 }
