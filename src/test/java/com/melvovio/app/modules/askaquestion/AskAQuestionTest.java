@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import com.melvovio.app.Device;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.agenda.AgendaSeed;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
 import org.json.JSONArray;
@@ -105,11 +103,9 @@ public class AskAQuestionTest {
 
     @Test
     public void aModeratorApprovesAPendingQuestion() throws Exception {
-        role("moderator");
+        backend.put("questionsettings", new JSONObject(backend.rows("questionsettings", "id", "5401").get(0).toString()).put("moderation", "twostep"));
         backend.put("questions", new JSONObject(backend.rows("questions", "id", "5501").get(0).toString()).put("status", "pending"));
-        ContentValues twostep = new ContentValues();
-        twostep.put("moderation", "twostep");
-        DatabaseHelper.updateWhereArgs("questionsettings", twostep, "id = ?", new String[]{"5401"});
+        role("moderator");
         openSessionQuestions();
         assertNotNull(device.findText("ask_a_question_label_status_pending"));
         device.tap(rowControl(R.id.rel_approve_question_moderator));
