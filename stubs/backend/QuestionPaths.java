@@ -8,8 +8,8 @@
  *   questionvotes     one row a voter and question (questionid, voter, vote "like"/"dislike");
  *   questionsettings  the event's settings as the app syncs them: "moderation" none leaves a new
  *                     question approved, onestep or twostep makes it pending;
- *   registrant        the registrants question/get describes with each page; the first of a
- *                     registrant's "reg_roles" is their role.
+ *   registrant        the registrants question/get describes with each page; the first entry of
+ *                     a registrant's "reg_roles" array (the form the app downloads) is their role.
  * A voter is the "registrant" parameter, else the login, else the device ("udid").
  * question/get answers pending and denied questions only to moderators and to the registrant
  * who asked them (the "registrant" parameter, else the login's account).
