@@ -185,6 +185,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
 				if (fragArgs != null) pendingRequestCode = fragment.getArguments().getInt("requestCode");
 			}
 		}
+		lastBackStackCount = getSupportFragmentManager().getBackStackEntryCount();
 	}
 
 	public void showLauncher() {
