@@ -236,8 +236,7 @@ public class EventSplashScreen extends TCActivity {
                         SessionStore.getAccountId(screen));
                 // Store the selected event in the prefs
                 EventPreferences.setSelectedEvent(EventSplashScreen.this,
-                        DatabaseHelper.getFirstRowByName("events").getText(
-                                "id"));
+                        selectedEventId);
                 MessageSync.syncMessages(EventSplashScreen.this);
             }
 
