@@ -157,7 +157,7 @@ public class Splash extends TCActivity implements OidcAuthHelper.OidcAuthListene
         updateSplashImage();
         super.onCreate(aSavedInstanceState);
         //start splash
-        new Handler().postDelayed(this::handleLaunch, 2000);
+        messageHandler.postDelayed(this::handleLaunch, 2000);
 
     }
 
