@@ -118,17 +118,22 @@ public class TCApplication extends MultiDexApplication implements LifecycleObser
     }
 
     /**
-     * A fresh Timer is created each time because a cancelled Timer cannot accept new tasks. The
-     * same syncTask instance is reused, and java.util.Timer rejects a task that was ever
-     * scheduled, so scheduleAtFixedRate is only called while scheduledExecutionTime() is still 0.
+     * A fresh Timer is created each time because a cancelled Timer cannot accept new tasks. A
+     * fresh syncTask is created as well, because java.util.Timer rejects a task that was ever
+     * scheduled. Any earlier timer is cancelled so only one periodic request runs.
      */
     private void startSyncTimer() {
-        backgroundTimer = new Timer();
-        // scheduledExecutionTime() becomes non-zero once the task has run, so after the first
-        // 60-second period a later call does not reschedule it on the new Timer.
-        if (syncTask.scheduledExecutionTime() == 0) {
-            backgroundTimer.scheduleAtFixedRate(syncTask, 60000, 60000);
+        if (backgroundTimer != null) {
+            backgroundTimer.cancel();
         }
+        backgroundTimer = new Timer();
+        syncTask = new TimerTask() {
+            @Override
+            public void run() {
+                syncManager.requestToken();
+            }
+        };
+        backgroundTimer.scheduleAtFixedRate(syncTask, 60000, 60000);
     }
 
     /**
