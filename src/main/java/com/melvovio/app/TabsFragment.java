@@ -43,7 +43,9 @@ public abstract class TabsFragment extends BaseFragment {
             rootView.findViewById(R.id.fab).setVisibility(View.GONE);
         }
         else{
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if(rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
             viewReused = true;
         }
         return rootView;
