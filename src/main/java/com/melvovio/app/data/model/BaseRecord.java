@@ -38,9 +38,8 @@ public abstract class BaseRecord {
 
     protected int readInt(final Cursor dbCursor, final String fieldName) {
         final String value = readString(dbCursor, fieldName);
-        // readString never yields null, so an empty column reaches parseInt and throws instead of
-        // returning 0.
-        return value == null ? 0 : Integer.parseInt(value);
+        // readString never yields null; an empty (null) column reads as 0.
+        return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
     }
 
     protected boolean readBoolean(final Cursor dbCursor, final String fieldName, final boolean defaultValue) {
