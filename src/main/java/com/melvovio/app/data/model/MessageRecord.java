@@ -47,9 +47,9 @@ public class MessageRecord extends EventRecord {
         timestamp = this.readString(dbCursor, "timestamp");
 
         // the timestamp is stored in seconds, convert it to milliseconds
-        final double timestampDouble = Double.valueOf(timestamp) * 1000D;
-        // Example: a stored "1500000000.5" gives 1500000000500 ms; a blank timestamp makes
-        // Double.valueOf throw.
+        final double timestampDouble = StringUtil.isNullOrBlank(timestamp) ? 0D : Double.valueOf(timestamp) * 1000D;
+        // Example: a stored "1500000000.5" gives 1500000000500 ms; a blank timestamp gives
+        // 0 ms.
         timestampMillis = new Double(timestampDouble).longValue();
 
         final String path = PushUtil.getLauncherPath(messagePayload);
