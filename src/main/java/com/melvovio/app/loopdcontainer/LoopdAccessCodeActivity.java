@@ -86,9 +86,9 @@ public class LoopdAccessCodeActivity extends TCActivity {
 
                     // if null, json contains 1 object that is equal to 'null'
                     if (json == null || json.length() == 0) {
-                        // An empty or missing array returns without resetting the button, so the
-                        // loading state and the untouchable window flag set in onStart stay in
-                        // place.
+                        // An empty or missing array clears the loading state and the untouchable
+                        // window flag set in onStart, then returns.
+                        resetAccessCodeButton();
                         return;
                     } else {
                         try {
@@ -252,11 +252,10 @@ public class LoopdAccessCodeActivity extends TCActivity {
         if (log != null) {
             log.log("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
         }
-        // getIntent() still returns the original intent here, not the new one passed in, so the
-        // extras read below come from the intent that started the activity.
-        if (getIntent().hasExtra("notification")) {
-            String notification = getIntent().getStringExtra("notification");
-            String msgId = (getIntent().hasExtra("messageid")) ? getIntent().getStringExtra("messageid") : null;
+        // The extras read below come from the new intent passed in.
+        if (intent.hasExtra("notification")) {
+            String notification = intent.getStringExtra("notification");
+            String msgId = (intent.hasExtra("messageid")) ? intent.getStringExtra("messageid") : null;
 
             new AlertDialog.Builder(this)
                     .setMessage(notification)
@@ -492,7 +491,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
 
     /**
      * Unlike the splash step, a failed navbar image load stops the flow: no splash opens, and the
-     * button stays loading with the window untouchable.
+     * button is reset so the window takes touches again.
      */
     private void showNavbarImageThenOpen(String appId, final String eventId) {
         String navbarUrl = ControlText.getControlString("navbarTitleImage", appId, eventId);
@@ -507,6 +506,7 @@ public class LoopdAccessCodeActivity extends TCActivity {
                 @Override
                 public void onError() {
                     // nothing is opened when the image fails to load
+                    resetAccessCodeButton();
                 }
             });
         } else {
