@@ -74,20 +74,25 @@ public class LoopdEventTimelineActivity extends BaseActivity {
     private List filteredItems = new ArrayList<>();
 
     private String formatMonthYear(String dateString) {
+        if (StringUtil.isNullOrBlank(dateString))
+            return "";
         Date date = parseDate(dateString);
         return TimeFormatter.formatWithPattern(getApplicationContext(),date, "MMMM yyyy");
     }
 
     private String formatDayLabel(String dateString) {
+        if (StringUtil.isNullOrBlank(dateString))
+            return "";
         Date date = parseDate(dateString);
         return TimeFormatter.formatWithPattern(getApplicationContext(),date, "EEE d");
     }
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The event id is read here and then cleared, so a second onCreate (for example after
-        // rotation) gets whatever EventManager holds at that point.
-        accountId = EventManager.getInstance().getEventId();
+        // The event id is read here and then cleared; a second onCreate (for example after
+        // rotation) restores it from the saved state.
+        accountId = savedInstanceState != null ? savedInstanceState.getString("accountId")
+                : EventManager.getInstance().getEventId();
         initialized = true;
         EventManager.getInstance().clearEventId();
         super.onCreate(savedInstanceState);
@@ -131,8 +136,8 @@ public class LoopdEventTimelineActivity extends BaseActivity {
             else
             {
 
-                // getText("datefrom") must be at least eight digits after dashes are removed, or
-                // parseDate throws.
+                // A missing getText("datefrom") gives an empty header; otherwise it must be at
+                // least eight digits after dashes are removed, or parseDate throws.
                 String formattedDate = formatMonthYear(event.getText("datefrom"));
 
                 // Adds a header only the first time its month appears. A month that shows up again
@@ -239,6 +244,12 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         });
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("accountId", accountId);
+    }
 
     private MenuItem searchItem;
     @Override
