@@ -269,14 +269,20 @@ public class Gallery extends TCActivity  {
 		// chosen for sharing.
 		if (requestCode == 454)  {
 			// Download the image, then move the file named after the url onto the downloaded path.
-			String filePath = ImageUtil.downloadToFile(urls[currentIndex]);
+			final String url = urls[currentIndex];
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+			String filePath = ImageUtil.downloadToFile(url);
 			File f = new File(filePath);
-			int p = urls[currentIndex].lastIndexOf('/');
-			String name = urls[currentIndex].substring(p + 1);
+			int p = url.lastIndexOf('/');
+			String name = url.substring(p + 1);
 			// f2 sits in the same directory as the downloaded file, named after the last path
 			// segment of the url.
 			File f2 = new File(f.getAbsolutePath().substring(0, f.getAbsolutePath().lastIndexOf(File.separator)), name);
 			f2.renameTo(f);
+				}
+			}).start();
 		}
 	}
 	
