@@ -37,6 +37,7 @@ public class ActivityFeedFragment extends BaseFragment{
     private boolean twitterEnabled = true;
     private boolean facebookEnabled = true;
     private boolean instagramEnabled = true;
+    private boolean socialFeedsDisabled = false;
 
     private ImageView newsToggle;
     private ImageView speakerToggle;
@@ -230,7 +231,7 @@ public class ActivityFeedFragment extends BaseFragment{
                 // Only the general topic shows the Twitter and Facebook filters. Selecting any
                 // other topic hides them and forces both flags off, and that state is written into
                 // the arguments below.
-                if("TOPIC_ID_GENERAL_".equals(uniqueId)){
+                if("TOPIC_ID_GENERAL_".equals(uniqueId) && !socialFeedsDisabled){
                     facebookToggle.setVisibility(View.VISIBLE);
                     twitterToggle.setVisibility(View.VISIBLE);
 
@@ -334,7 +335,8 @@ public class ActivityFeedFragment extends BaseFragment{
         // and hidden. Any other value, or a missing row value (default "0"), leaves them as they
         // were.
         String socialMediaEnabled = settings.getTextOrDefault("disable_socialfeeds","0");
-        if("1".equals(socialMediaEnabled)){
+        socialFeedsDisabled = "1".equals(socialMediaEnabled);
+        if(socialFeedsDisabled){
             facebookEnabled = false;
             twitterEnabled = false;
 
