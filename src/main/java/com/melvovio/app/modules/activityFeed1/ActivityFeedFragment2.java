@@ -363,6 +363,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 					to = sdf.parse(scheduledTo);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					continue;
 				}
 
 
@@ -1053,7 +1054,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 				holder.locationText.setText(locationText);
 			}
 
-			String postType= record.values.get("SourceType");
+			String postType= StringUtil.isNullOrBlank(record.values.get("SourceType")) ? "" : record.values.get("SourceType");
 
 			//if like disabled from activity feed settings
 			if (feedRef.get().likesDisabled) {
@@ -1512,7 +1513,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 				// whatever the outcome.
 				pendingSharePost = record;
 				pendingShareView = view;
-				ActivityCompat.requestPermissions(getActivity(), new String[]{
+				requestPermissions(new String[]{
 								Manifest.permission.WRITE_EXTERNAL_STORAGE
 								, Manifest.permission.READ_EXTERNAL_STORAGE
 				}, 77);
@@ -1832,7 +1833,7 @@ public class ActivityFeedFragment2 extends BaseFragment
 		// The arguments are passed in the private constructor's order (organiser, speaker,
 		// attendee, facebook, twitter), not in this method's order. The user id travels as the
 		// task's execute argument, and it becomes strings[0].
-		loadTask = new PostsLoadTask(ActivityFeedFragment2.this, page, sortBy, organiser, speaker, attendee, false, twitter, isRefresh, showProgress, forceLoad);
+		loadTask = new PostsLoadTask(ActivityFeedFragment2.this, page, sortBy, organiser, speaker, attendee, facebook, twitter, isRefresh, showProgress, forceLoad);
 		loadTask.execute(userId);
 	}
 
