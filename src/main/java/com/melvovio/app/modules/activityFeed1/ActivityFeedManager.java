@@ -1101,12 +1101,15 @@ public class ActivityFeedManager {
             fileSize = tempImageFile.length() / (1024 * 1024);
 
             if (fileSize > 1) {
-                // Each pass writes a PNG at half of the bitmap's width and height. Because the
-                // passed bitmap does not change, every pass uses the same target size.
+                // Each pass writes a PNG at half of the previous target width and height, starting
+                // from half of the bitmap's size, so every pass uses a smaller target size.
+                int targetWidth = bitmap.getWidth();
+                int targetHeight = bitmap.getHeight();
                 do {
+                    targetWidth = targetWidth / 2;
+                    targetHeight = targetHeight / 2;
                     // Scale down until the file is below 2 MB
-                    ImageUtil.scaleAndSave(tempImageFile.getPath(), tempImageFile.getPath(), Bitmap.CompressFormat.PNG, 100, bitmap
-                            .getWidth() / 2, bitmap.getHeight() / 2);
+                    ImageUtil.scaleAndSave(tempImageFile.getPath(), tempImageFile.getPath(), Bitmap.CompressFormat.PNG, 100, targetWidth, targetHeight);
                 } while (1 < (tempImageFile.length() / (1024 * 1024)));
 
             }
