@@ -623,10 +623,6 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Clearing these drops the picked image when the screen stops, so an image picked before
-		// stopping is not posted.
-		imageBitmap = null;
-		imageFile = null;
 
 		if (registrantTask != null) {
 			registrantTask.cancel(true);
@@ -634,6 +630,14 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 		}
 
 		dismissProgress();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The picked image is released only when the fragment is destroyed.
+		imageBitmap = null;
+		imageFile = null;
 	}
 
 	@Override
@@ -664,11 +668,12 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 		}
 
 		if (!file.exists()) {
+			dismissProgress();
 			return;
 		}
 
 		// Rotated images are first loaded asynchronously; the preview is only shown if that load
-		// yields a bitmap, otherwise the progress dialog stays up.
+		// yields a bitmap, otherwise the progress dialog is dismissed.
 		if (ImageUtil.isRotated(file.getPath())) {
 			ImageUtil.loadFileBitmapAsync(file.getPath(),
 					new ImageUtil.BitmapCallback() {
@@ -676,6 +681,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 						@Override
 						public void onLoaded(Bitmap bitmap) {
 							if (bitmap == null) {
+								dismissProgress();
 								return;
 							}
 
