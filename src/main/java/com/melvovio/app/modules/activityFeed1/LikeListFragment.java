@@ -59,7 +59,7 @@ public class LikeListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Tracker.trackScreen(this, Tracker.screenEvent("103", "detail", postId));
+        Tracker.trackScreen(this, Tracker.screenEvent("103", "detail", getArguments() != null ? getArguments().getString("KEY_EXTRA_DATA") : postId));
     }
 
     @Override
