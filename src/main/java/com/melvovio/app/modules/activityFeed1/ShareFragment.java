@@ -27,6 +27,7 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.mkusapp300000470.R;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows a post's text and image and shares it, from either the Facebook button or the menu item
@@ -35,6 +36,7 @@ import java.io.FileOutputStream;
 public class ShareFragment extends BaseFragment implements View.OnClickListener {
 	private String shareText;
 	private String imagePath;
+	private boolean imageReduced;
 
 	private String imageUrl;
 
@@ -169,23 +171,37 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 			ImageView imageView = (ImageView) view.findViewById(R.id.iv_picture);
 			BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
-			// Decodes at a quarter of the width and height, one sixteenth of the pixels, e.g.
+			// The first decode is at a quarter of the width and height, one sixteenth of the pixels, e.g.
 			// 4000x3000 becomes 1000x750.
-			bmOptions.inSampleSize = 4;
+			bmOptions.inSampleSize = imageReduced ? 1 : 4;
 			Bitmap bm = BitmapFactory.decodeFile(imagePath, bmOptions);
 
 			// overwrite the captured file with the downsampled bitmap
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				// Replaces the file on disk with the smaller bitmap, so a later share reads the
 				// reduced image.
-				fos = new FileOutputStream(imagePath);
-				bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				if (bm != null && !imageReduced) {
+					fos = new FileOutputStream(imagePath);
+					bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					imageReduced = true;
+				}
 			} catch (Exception e) {
 				((AppConfig.DebugLog) null)
 						.log("TC : ActivityFeed",
 								"Error while processing captured image data : "
 										+ e.getMessage());
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						((AppConfig.DebugLog) null)
+								.log("TC : ActivityFeed",
+										"Error while closing captured image file : "
+												+ e.getMessage());
+					}
+				}
 			}
 
 			imageView.setVisibility(View.VISIBLE);
