@@ -53,6 +53,8 @@ public class SpeakerSelectFragment extends BaseFragment {
     private String followLabel;
     private String unfollowLabel;
     private String launcherId;
+    private List<DataRecord> loadedSpeakers;
+    private boolean speakersLoaded;
 
 
     /**
@@ -177,6 +179,9 @@ public class SpeakerSelectFragment extends BaseFragment {
         instructionText.setTextColor(textColor);
 
         ViewUtils3.setTextById(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
+        if (speakersLoaded) {
+            showSpeakers(loadedSpeakers);
+        }
 
     }
 
@@ -185,6 +190,8 @@ public class SpeakerSelectFragment extends BaseFragment {
      * the no-content view.
      */
     private void showSpeakers(List<DataRecord> speakers) {
+        loadedSpeakers = speakers;
+        speakersLoaded = true;
         if (getView() == null) return;
 
         getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
