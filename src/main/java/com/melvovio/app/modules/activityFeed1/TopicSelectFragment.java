@@ -56,6 +56,7 @@ public class TopicSelectFragment extends BaseFragment {
 	private Drawable checkIcon;
 	private boolean notifyResult;
 	private TopicLoadTask loadTask;
+	private boolean reloadOnStart;
 	private EditText searchField;
 	private View searchSeparator;
 	private String launcherId;
@@ -115,10 +116,29 @@ public class TopicSelectFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A load cancelled in onStop is started again when the screen returns.
+		if (reloadOnStart) {
+			reloadOnStart = false;
+			if (loadTask == null) {
+				if (getView() != null) {
+					getView().findViewById(R.id.pb_loading).setVisibility(View.VISIBLE);
+				}
+				loadTask = new TopicLoadTask(this);
+				loadTask.execute();
+			}
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Cancelling here keeps a late result from reaching a fragment that is stopped.
 		if (loadTask != null) {
+			if (loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+				reloadOnStart = true;
+			}
 			loadTask.cancel(true);
 			loadTask = null;
 		}
