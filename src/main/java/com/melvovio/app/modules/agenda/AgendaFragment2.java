@@ -715,7 +715,7 @@ public class AgendaFragment2 extends BaseFragment implements
         // "2025-03-03".
         monthYearText.setText(DateFormat.format("MMMM yyyy", selDate.getTime()).toString().toUpperCase());
         filterId = DateFormat.format("yyyy-MM-dd", selDate.getTime()).toString();
-        // The calendar is built once per fragment instance. Its range and enabled days come from
+        // The calendar is built once per fragment view. Its range and enabled days come from
         // the first timeline setup and are not rebuilt later.
         if (horizontalCalendar == null) {
             HorizontalCalendar.Builder hCalBuilder = new HorizontalCalendar.Builder(rootView3, calendarView.getId());
@@ -1035,8 +1035,9 @@ public class AgendaFragment2 extends BaseFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         // The timeline calendar builder holds this root view. Clearing it lets a new view be
-        // passed on recreation. horizontalCalendar itself is kept.
+        // passed on recreation. horizontalCalendar is cleared too, so it is built on the new view.
         rootView3 = null;
+        horizontalCalendar = null;
 
     }
 
@@ -1171,6 +1172,9 @@ public class AgendaFragment2 extends BaseFragment implements
                 return;
             }
             displayType = "both";
+            pagerAdapter = new AgendaPagerAdapter(getChildFragmentManager(), displayType);
+            pager.setAdapter(pagerAdapter);
+            tabStrip.setViewPager(pager);
         }
         if (displayType.equalsIgnoreCase("both")) {
             tabscontainer.setVisibility(View.VISIBLE);
