@@ -541,13 +541,16 @@ public class AgendaManager implements AsyncInputTask {
                         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
                         Date d = null;
                         try {
-                            d = parser.parse(stdate);
+                            if (stdate != null)
+                                d = parser.parse(stdate);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
-                        String formatedDate = sdf2.format(d);
-                        entry.values.put("date", formatedDate);
+                        if (d != null) {
+                            SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
+                            String formatedDate = sdf2.format(d);
+                            entry.values.put("date", formatedDate);
+                        }
                     }
                     recordArrayList.add(entry);
                 } while (mCursor.moveToNext());
