@@ -148,7 +148,7 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
             } else {
                 // "hh" is the 12-hour field, and the pattern must match the stored
                 // startdate/enddate text exactly. If parsing fails, the exception is only printed
-                // and the date stays null. format(null) on the next lines then throws.
+                // and the date stays null, which is then shown as empty text.
                 SimpleDateFormat dateFormatStart = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
                 try {
                     startDateJava = dateFormatStart.parse(startDate);
@@ -158,8 +158,8 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
                 }
                 // Uses the default locale, so month abbreviations follow the device language.
                 SimpleDateFormat formatter = new SimpleDateFormat("MMM dd");
-                startDateNew = formatter.format(startDateJava);
-                endDateNew = formatter.format(endDateJava);
+                startDateNew = startDateJava != null ? formatter.format(startDateJava) : "";
+                endDateNew = endDateJava != null ? formatter.format(endDateJava) : "";
 
                 startTime1 = TimeFormatter.formatTimeString(getHostContext(), meeting.getTextOrDefault("starttime", "").replace("h", ":"), "HH:mm");
                 endTime1 = TimeFormatter.formatTimeString(getHostContext(), meeting.getTextOrDefault("endtime", "").replace("h", ":"), "HH:mm");
@@ -348,7 +348,7 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
                         }
 
                         SimpleDateFormat formatter1 = new SimpleDateFormat(date1);
-                        String newDate = formatter1.format(startDateJava);
+                        String newDate = startDateJava != null ? formatter1.format(startDateJava) : "";
                         record.values.put("date", newDate);
                     }
 
