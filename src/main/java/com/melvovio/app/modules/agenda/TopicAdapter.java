@@ -187,13 +187,13 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(view);
             checkBox = view.findViewById(R.id.check_box_session_group);
             checkBox.setTextColor(LocalizationUtil.getEventInt("textcolor"));
-            // Tapping anywhere on the row tags the row view itself, which is not a CheckBox, so
-            // updateSelection sees isChecked false and treats the tap as a deselect.
+            // Tapping anywhere on the row toggles the checkbox and updates the selection from it.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     view.setTag(items.get(getAdapterPosition()));
-                    updateSelection(view);
+                    checkBox.toggle();
+                    updateSelection(checkBox);
                 }
             });
         }
