@@ -219,14 +219,16 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
 
                         @Override
                         public void onError() {
-                            speakerImage.setVisibility(View.GONE);
-                            speakerInitial.setVisibility(View.VISIBLE);
-                            // The speaker's fallback shows the initial of the joined full name,
-                            // not one initial per name part.
-                            String fNameAndLName[]={speaker.getText("firstname"),speaker.getText("name")};
-                            final String fullNameJoinedWithSpace=StringUtil.joinWithSpace(fNameAndLName);
-                            String firstNameInitial = DensityUtils.initial(fullNameJoinedWithSpace);
-                            speakerInitial.setText(firstNameInitial);
+                            if(speakerImage != null && speakerInitial != null){
+                                speakerImage.setVisibility(View.GONE);
+                                speakerInitial.setVisibility(View.VISIBLE);
+                                // The speaker's fallback shows the initial of the joined full name,
+                                // not one initial per name part.
+                                String fNameAndLName[]={speaker.getText("firstname"),speaker.getText("name")};
+                                final String fullNameJoinedWithSpace=StringUtil.joinWithSpace(fNameAndLName);
+                                String firstNameInitial = DensityUtils.initial(fullNameJoinedWithSpace);
+                                speakerInitial.setText(firstNameInitial);
+                            }
                         }
 
                         @Override
@@ -358,9 +360,9 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
         AsyncInputOperations request = new AsyncInputOperations(100014, questionrequest);
         Bundle args = new Bundle();
         args.putParcelable("addQuestionRequestObject", request);
-        // initLoader keeps an existing loader with id 100014 and its old args, and forceLoad then
-        // runs it again.
-        Loader<Object> loader = getActivity().getSupportLoaderManager().initLoader(100014, args, this);
+        // restartLoader replaces any existing loader with id 100014 so these args are used, and
+        // forceLoad then runs it.
+        Loader<Object> loader = getActivity().getSupportLoaderManager().restartLoader(100014, args, this);
         loader.forceLoad();
     }
 
@@ -595,6 +597,7 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
                     question = DatabaseHelper.getFirstRow("question", "id", questionId);
                 }
                 bindQuestion();
+                getActivity().invalidateOptionsMenu();
                 break;
 
             default:
