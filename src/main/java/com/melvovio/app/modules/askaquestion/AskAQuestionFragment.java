@@ -260,11 +260,11 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
 
             speakerFragment.disableTitle();
             speakerFragment.setArguments(data);
-            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            // add is used rather than replace, so this relies on the session branch removing the
-            // "speaker" fragment before it runs again.
-            transaction.add(R.id.frame_layout_session_list, speakerFragment, "speaker");
+            // replace is used, so a "speaker" fragment restored into the frame is swapped out
+            // rather than stacked.
+            transaction.replace(R.id.frame_layout_session_list, speakerFragment, "speaker");
             transaction.commit();
             if (searchItem != null)
                 searchItem.setVisible(false);
@@ -279,7 +279,7 @@ public class AskAQuestionFragment extends BaseFragment implements View.OnClickLi
             speakerLabel.setTextColor(bgHigh);
             speakerBackground.setColor(ContextCompat.getColor(getActivity(), android.R.color.white));
 
-            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             Fragment speakerFragment = fragmentManager
