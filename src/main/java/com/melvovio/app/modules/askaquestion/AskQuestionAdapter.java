@@ -179,11 +179,11 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
                 case R.id.iv_like_question_moderator:
                 case R.id.rel_like_question_moderator:
                     if (DeviceUtils.isOnline(context)) {
-                        if (settings != null && settings.hasValue("allowlike")) {
+                        if (allowLike) {
                             // Votes only apply to unanswered questions ("0"). Tapping the vote
                             // control on an answered question opens its detail screen instead.
                             if (isAnswered.equalsIgnoreCase("0")) {
-                                if (settings.getText("allowlike").equalsIgnoreCase("1")) {
+                                if (allowLike) {
                                     // Three-way toggle. No vote (null or the literal string
                                     // "null") becomes "like" with like_count + 1. "dislike"
                                     // switches to "like": like_count + 1 and dislike_count - 1,
@@ -259,9 +259,9 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
                 case R.id.iv_dislike_question_moderator:
                 case R.id.rel_dislike_question_moderator:
                     if (DeviceUtils.isOnline(context)) {
-                        if (settings != null && settings.hasValue("allowdislike")) {
+                        if (allowDislike) {
                             if (isAnswered.equalsIgnoreCase("0")) {
-                                if (settings.getText("allowdislike").equalsIgnoreCase("1")) {
+                                if (allowDislike) {
                                     // Mirror of the like toggle. No vote becomes "dislike" with
                                     // dislike_count + 1. "like" switches to "dislike" and drops
                                     // like_count by 1, floored at 0. "dislike" clears the vote and
@@ -993,6 +993,9 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
                 public void onClick(final View v) {
 
                     AppConfig.DebugLog.log(logTag, "Question at position " + getAdapterPosition() + " clicked.");
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
 
                     DataRecord question = questions.get(getAdapterPosition());
 
