@@ -44,7 +44,7 @@ public class AsyncInputOperations implements Parcelable {
         this.operationType = in.readInt();
         // The fields are read back in the same order writeToParcel wrote them: the int first, then
         // the payload.
-        this.payload = in.readParcelable(Object.class.getClassLoader());
+        this.payload = in.readParcelable(AsyncInputOperations.class.getClassLoader());
     }
 
     public static final Creator<AsyncInputOperations> CREATOR = new Creator<AsyncInputOperations>() {
