@@ -267,6 +267,9 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
         if (rootView == null) {
+            if (loader.getId() == 10003) {
+                loadingOffset = -1;
+            }
             return;
         }
         if (loader.getId() == 10003) {
