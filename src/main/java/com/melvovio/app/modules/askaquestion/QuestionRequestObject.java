@@ -73,7 +73,7 @@ public class QuestionRequestObject implements Parcelable {
         // as true.
         this.anonymous = in.readByte() != 0;
         this.questionText = in.readString();
-        this.attachment = in.readParcelable(Object.class.getClassLoader());
+        this.attachment = in.readParcelable(QuestionRequestObject.class.getClassLoader());
     }
 
     public static final Creator<QuestionRequestObject> CREATOR = new Creator<QuestionRequestObject>() {
