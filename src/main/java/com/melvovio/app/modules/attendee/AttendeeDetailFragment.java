@@ -63,8 +63,8 @@ public class AttendeeDetailFragment extends BaseFragment {
 			img.setVisibility(View.VISIBLE);
 			// Initials come from the first two space-separated words of "firstname name", for
 			// example "Ann" and "Lee Smith" give "AL".
-			String[] split = (registrant.getText("firstname") + " " + registrant.getText("name")).split(" ");
-			img.setText((split[0].substring(0, 1) + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
+			String[] split = (registrant.getText("firstname") + " " + registrant.getText("name")).trim().split("\\s+");
+			img.setText(((split[0].isEmpty() ? "" : split[0].substring(0, 1)) + (split.length > 1 ? split[1].substring(0, 1) : "")).toUpperCase());
 		}
 		StringBuilder fullName = new StringBuilder();
 		// A space is added only when both parts are present, so "Ann" alone shows "Ann".
