@@ -871,9 +871,11 @@ public class AttendeeListFragment extends AbstractListFragment {
 
 							Attendee item = (Attendee) allItems.get(i);
 
-							// Only first name and country are matched here. A null first name
-							// throws, and the exception stops this filtering pass.
-							String filterString = item.getFirstName().toLowerCase();
+							// First name, last name, company and country are matched here. A
+							// missing name part counts as empty text.
+							String filterString = ((item.getFirstName() != null ? item.getFirstName() : "") + " "
+									+ (item.getLastName() != null ? item.getLastName() : "") + " "
+									+ (item.getCompany() != null ? item.getCompany() : "")).toLowerCase();
 
 							if (!containsUnicode) {
 								filterString = Diacritics.normalize(filterString);
@@ -993,10 +995,12 @@ public class AttendeeListFragment extends AbstractListFragment {
 
 		Tracker.attach(this, Tracker.create("14", "list", null));
 
-		// Both loaders run and each posts its own adapter. Whichever finishes last is the list
-		// that stays installed.
-		loadAttendees();
-		getGridView();
+		// Only the loader for the current sortMode runs and posts its adapter.
+		if (1 == sortMode) {
+			getGridView();
+		} else {
+			loadAttendees();
+		}
 
 		if (viewRecreated) {
 
