@@ -127,7 +127,10 @@ public class CreateGroupFragment extends AbstractListFragment
         else
         {
             viewReused = true;
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if(rootView.getParent() != null)
+            {
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
+            }
         }
 
         if(LocalizationUtil.getEventInt("navbarColor") == Color.WHITE)
@@ -176,6 +179,10 @@ public class CreateGroupFragment extends AbstractListFragment
 
     private void updateSaveItemVisibility()
     {
+        if(saveItem == null)
+        {
+            return;
+        }
         if(nameField.getText().length() > 0)
         {
             saveItem.setVisible(true);
@@ -193,7 +200,7 @@ public class CreateGroupFragment extends AbstractListFragment
 
         saveItem = menu.add(Menu.NONE, 1, Menu.NONE, LocalizationUtil.getStringFromDb("inbox_action_save"));
         saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        saveItem.setVisible(false);
+        saveItem.setVisible(nameField != null && nameField.getText().length() > 0);
     }
 
     @Override
