@@ -121,7 +121,10 @@ public class NewChatFragment extends AbstractListFragment implements SearchMenuC
 		}
 		else {
 			viewReused = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null) {
+				parent.removeView(rootView);
+			}
 		}
 
 		return rootView;
