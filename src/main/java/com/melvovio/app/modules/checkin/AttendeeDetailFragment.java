@@ -37,7 +37,8 @@ public class AttendeeDetailFragment extends AbstractListFragment implements List
             rootView = inflater.inflate(R.layout.fragment_checkin_attendee_detail, container, false);
         } else {
         	viewReused = true;
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
 		
 		return rootView;
