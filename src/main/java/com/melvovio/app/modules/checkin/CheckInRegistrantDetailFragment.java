@@ -375,6 +375,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
         }
 
         mErrorView = view.findViewById(R.id.view_error);
+        view.findViewById(R.id.bt_close_error).setOnClickListener(this);
 
         mTxtViewName.setTextColor(LocalizationUtil.getEventInt("textcolor"));
         mTxtViewCompany.setTextColor(LocalizationUtil.getEventInt("textcolor"));
