@@ -46,6 +46,8 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
 
     private static final String TASK_DOWNLOAD = "download_registrants_and_checkins";
 
+    private Context appContext;
+
     // Static factory
     public static CheckinDashboardFragment newInstance(String type, String itemId) {
         CheckinDashboardFragment fragment = new CheckinDashboardFragment();
@@ -227,6 +229,12 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The pager hands each tab the check-in screen's arguments, which a restored tab keeps.
+        if (getArguments() != null) {
+            type = getArguments().getString("parenttype");
+            itemId = getArguments().getString("parentid");
+        }
+        appContext = getContext().getApplicationContext();
 
         Tracker.trackScreen(this, Tracker.createScreenData("93", "list", null));
     }
@@ -257,9 +265,9 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
         // Runs off the main thread. Both branches return null, so postTask2 cannot rely on a
         // result.
         if (TASK_DOWNLOAD.equals(taskName)) {
-            SyncHelper.syncEventData(getContext(), EventManager.getInstance().getEventId());
+            SyncHelper.syncEventData(appContext, EventManager.getInstance().getEventId());
         } else if (TASK_SYNC.equals(taskName)) {
-            CheckinSync.syncCheckins(getContext().getApplicationContext(), true);
+            CheckinSync.syncCheckins(appContext, true);
         }
         return null;
     }
