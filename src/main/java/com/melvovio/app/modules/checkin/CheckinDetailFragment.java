@@ -264,7 +264,10 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_checkin_detail, container, false);
         } else {
-            ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+            ViewGroup parent = (ViewGroup) this.rootView.getParent();
+            if (parent != null) {
+                parent.removeView(this.rootView);
+            }
             this.viewReused = true;
         }
         return this.rootView;
