@@ -38,12 +38,15 @@ public class CheckinListFragment extends AbstractListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is inflated once and kept. On later calls it is detached from its old
-        // parent first, because a view that still has a parent cannot be added to a new container.
+        // parent first, if it still has one, because a view that still has a parent cannot be added
+        // to a new container.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         }
         return rootView;
     }
