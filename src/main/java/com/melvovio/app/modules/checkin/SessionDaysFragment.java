@@ -103,7 +103,9 @@ public class SessionDaysFragment extends BaseFragment
 		}
 		else {
 			viewReused = true;
-			((ViewGroup)rootView.getParent()).removeView(rootView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null)
+				parent.removeView(rootView);
 		}
 
 		return rootView;
@@ -115,13 +117,19 @@ public class SessionDaysFragment extends BaseFragment
 		private boolean registrationRequired;
 
 		/**
-		 * The day, event and registration flag are set on fields, not put in an arguments Bundle.
+		 * The day, event and registration flag are set on fields and also put in an arguments
+		 * Bundle, so a restored instance can read them back.
 		 */
 		public static SessionListFragment newInstance(String date, String eventid, boolean reqRegistration) {
 			SessionListFragment f = new SessionListFragment();
 			f.date = date;
 			f.eventId = eventid;
 			f.registrationRequired = reqRegistration;
+			Bundle args = new Bundle();
+			args.putString("date", date);
+			args.putString("eventid", eventid);
+			args.putBoolean("registrationrequired", reqRegistration);
+			f.setArguments(args);
 			return f;
 		}
 
@@ -142,6 +150,12 @@ public class SessionDaysFragment extends BaseFragment
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			Bundle args = getArguments();
+			if (args != null) {
+				date = args.getString("date");
+				eventId = args.getString("eventid");
+				registrationRequired = args.getBoolean("registrationrequired");
+			}
 
 			// meeting == '0' leaves out meetings. GROUP BY sessions.id collapses the rows
 			// multiplied by the tag join, and GROUP_CONCAT joins the tags with spaces. Groups are
@@ -163,6 +177,7 @@ public class SessionDaysFragment extends BaseFragment
 			// items.
 			Attendee.AttendeeListAdapter adapter = new Attendee.AttendeeListAdapter(
 					getActivity(), buildSessionItems(cursor), 0, false);
+			cursor.close();
 			adapter.setCellLayout(R.layout.cell_session);
 			setListAdapter(adapter);
 		}
@@ -276,11 +291,10 @@ public class SessionDaysFragment extends BaseFragment
                             // A session counts as registered when persprog has at least one row
                             // with this session id.
                             boolean isRegistered = DatabaseHelper.countRowsWhere("persprog", "sessionid", id) > 0;
-                            boolean isClosed = cursor.getString(
-                                    cursor.getColumnIndex("isclosed")).equals(
-                                    "1");
-                            boolean isFull = cursor.getString(
-                                    cursor.getColumnIndex("isfull")).equals("1");
+                            boolean isClosed = "1".equals(cursor.getString(
+                                    cursor.getColumnIndex("isclosed")));
+                            boolean isFull = "1".equals(cursor.getString(
+                                    cursor.getColumnIndex("isfull")));
 
                             if (isFull) {
                                 RoundedLabelView labelView = new RoundedLabelView(getContext().getApplicationContext(), labelFull, Color.WHITE, colorFull);
