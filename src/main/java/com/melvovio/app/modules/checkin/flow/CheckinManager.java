@@ -118,7 +118,7 @@ public class CheckinManager {
 	public boolean isCheckedIn(String code) {
 		// Only the newest row for this scan code and parent counts. With no rows the default
 		// "checkout" applies, so a code that was never scanned reads as not checked in.
-		DataRecord last = DatabaseHelper.getFirstRowFiltered("checkins", "parenttype = '" + parentType + "' AND parentid = '" + parentId + "' AND " + "scancode", code, "id DESC");
+		DataRecord last = DatabaseHelper.getFirstRowFiltered("checkins", "parenttype = '" + parentType + "' AND parentid = '" + parentId + "' AND " + "scancode", code, "id +0 DESC");
 		
 		String action = last.getTextOrDefault("action", "checkout");
 		
@@ -178,9 +178,8 @@ public class CheckinManager {
 			    if (sessionIsRestricted) {
 				    registrant = findRegistrantByScanCode(code);
 				    if(!registrant.hasValue("id")) {
-					    // Here and below, callback is dereferenced without a null check, unlike
-					    // the other callback calls.
-					    callback.onError(null, code, "RESULT_INVALID_REGISTRANT");
+					    // Here and below, callback may be null, as in the other callback calls.
+					    if(callback != null) callback.onError(null, code, "RESULT_INVALID_REGISTRANT");
 					    return;
 				    }
 				    // In a restricted session, a registrant must also have a non-deleted
@@ -193,7 +192,7 @@ public class CheckinManager {
 								    registrant.getText("id")
 						    });
 				    if(amountRegistrantsDownloaded == 0) {
-					    callback.onError(null, code, "RESULT_ACCESS_DENIED");
+					    if(callback != null) callback.onError(null, code, "RESULT_ACCESS_DENIED");
 					    return;
 				    }
 			    }
@@ -201,7 +200,7 @@ public class CheckinManager {
 			    if (restrict) {
 				    registrant = findRegistrantByScanCode(code);
 				    if (!registrant.hasValue("id")) {
-					    callback.onError(null, code, "RESULT_INVALID_REGISTRANT");
+					    if(callback != null) callback.onError(null, code, "RESULT_INVALID_REGISTRANT");
 					    return;
 				    }
 			    }
@@ -223,7 +222,7 @@ public class CheckinManager {
     		if(sync) {
     			CheckinSync.checkIn(context, id, callback);
     		} else {
-    			callback.onResult(code, false);
+    			if(callback != null) callback.onResult(code, false);
     		}
     	} else {
     		if(callback != null) callback.onFinished();
