@@ -310,7 +310,7 @@ public class CheckinSync {
 			}
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			nameValuePairs.add(new BasicNameValuePair("attendeeid", record.getText("att endeeid")));
+			nameValuePairs.add(new BasicNameValuePair("attendeeid", record.getText("attendeeid")));
 			nameValuePairs.add(new BasicNameValuePair("id", record.getText("server_id")));
 			
 			String response = ApiClient.requestWithContext("checkin/delete", nameValuePairs, context);
