@@ -56,6 +56,7 @@ import java.io.File
 class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRefreshLayout.OnRefreshListener {
     private lateinit var viewModel: ContactViewModel
     private var handler: Handler? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
     private fun observeViewModel() {
         // Only the first key of the emitted map is used. It is treated as the current sort label,
         // and its list is cast to ArrayList<Any> for the adapter. A null or empty map is ignored.
@@ -380,7 +381,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
             sAct.putExtra("isChildActivity", true)
             // When the back stack becomes empty, a child screen has closed. This view becomes
             // visible to accessibility again and the list reloads.
-            context!!.supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
+            backStackListener = object : FragmentManager.OnBackStackChangedListener {
                 override fun onBackStackChanged() {
                     val backStackEntryCount = context!!.supportFragmentManager.backStackEntryCount
                     if (backStackEntryCount == 0) {
@@ -389,7 +390,8 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
                         onRefresh()
                     }
                 }
-            })
+            }
+            context!!.supportFragmentManager.addOnBackStackChangedListener(backStackListener!!)
             val parameter = Tracker.createTrackable("19", "list", null)
             Tracker.trackScreen(this, parameter)
         }
@@ -578,6 +580,8 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
     override fun onDestroyView() {
         super.onDestroyView()
         viewModel.detachPresenter()
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackListener = null
         if (handler != null) {
             handler!!.removeCallbacksAndMessages(null)
         }
