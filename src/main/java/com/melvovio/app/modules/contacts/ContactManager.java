@@ -360,6 +360,8 @@ public class ContactManager {
             public void run() {
                 String error = send("networking/cancel", "contactid", contact.getText("id"));
                 if (error == null) {
+                    contact.setValue("status", "");
+                    updateStatus(contact, "");
                     remove(sentRequests, contact);
                     deliver(source, new ApiResult<>("ERROR_CANCEL_REQUEST_SUCCESS", contact));
                 } else {
