@@ -144,7 +144,9 @@ public class EditProfileFragment extends BaseFragment implements ProfileManager.
                     false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         }
 
         return rootView;
@@ -388,8 +390,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileManager.
         mInitialsText.setVisibility(View.VISIBLE);
         // Initials come from the first letter of the first two words of "firstname name". For
         // example, "Ann" and "Lee" give "AL", and a single word gives one letter.
-        String[] names = (mProfileData.getText("firstname") + " " + mProfileData.getText("name")).split(" ");
-        mInitialsText.setText((names[0].substring(0, 1) + (names.length > 1 ? names[1].substring(0, 1) : "")).toUpperCase(Locale.getDefault()));
+        String[] names = (mProfileData.getText("firstname") + " " + mProfileData.getText("name")).trim().split(" +");
+        mInitialsText.setText((names[0].substring(0, Math.min(1, names[0].length())) + (names.length > 1 ? names[1].substring(0, 1) : "")).toUpperCase(Locale.getDefault()));
         File pic = new File(getImagePath());
         if (pic.exists()) pic.delete();
     }
