@@ -273,7 +273,10 @@ public class InterestsFragment extends BaseFragment {
 
                                         refreshInterests();
                                     } else {
-                                        Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
+                                        Context context = getContext();
+                                        if (context != null) {
+                                            Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 }
                             }.execute(record);
@@ -378,7 +381,10 @@ public class InterestsFragment extends BaseFragment {
                                             } else {
                                                 if (!errorToastShown) {
                                                     errorToastShown = true;
-                                                    Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
+                                                    Context context = getContext();
+                                                    if (context != null) {
+                                                        Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+                                                    }
                                                     // The Handler is created on the main thread in
                                                     // onPostExecute, so the flag is reset on that same
                                                     // thread after 5000 ms.
