@@ -251,14 +251,17 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             if (!registrant.hasValue("id")) {
                 rootView.findViewById(R.id.header_container).setVisibility(View.GONE);
             } else {
+                rootView.findViewById(R.id.header_container).setVisibility(View.VISIBLE);
                 ViewUtils.setDescription(rootView.findViewById(R.id.header_container), registrant.getTexts("firstname", "name", "function", "company"));
                 ((TextView) rootView.findViewById(R.id.name)).setText(registrant.getTextOrDefault("firstname", "") + " " + registrant.getTextOrDefault("name", ""));
                 if (registrant.hasValue("function")) {
+                    rootView.findViewById(R.id.title).setVisibility(View.VISIBLE);
                     ((TextView) rootView.findViewById(R.id.title)).setText(registrant.getText("function"));
                 } else {
                     rootView.findViewById(R.id.title).setVisibility(View.GONE);
                 }
                 if (registrant.hasValue("company")) {
+                    rootView.findViewById(R.id.company).setVisibility(View.VISIBLE);
                     ((TextView) rootView.findViewById(R.id.company)).setText(registrant.getText("company"));
                 } else {
                     rootView.findViewById(R.id.company).setVisibility(View.GONE);
@@ -710,7 +713,9 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
             rootView = inflater.inflate(R.layout.fragment_profile_new, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         }
         return rootView;
     }
