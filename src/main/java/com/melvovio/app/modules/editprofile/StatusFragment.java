@@ -240,7 +240,7 @@ public class StatusFragment extends BaseFragment {
                     // a toast and the user stays on the screen to retry.
                     if (error == null) {
                         Navigator.closeFragment(StatusFragment.this);
-                    } else {
+                    } else if (getContext() != null) {
                         Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                     }
                 }
