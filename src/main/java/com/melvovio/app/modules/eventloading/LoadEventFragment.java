@@ -145,7 +145,9 @@ public class LoadEventFragment extends BaseFragment {
                     R.layout.fragment_load_event, container,
                     false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
             viewReused = true;
         }
 
