@@ -874,7 +874,7 @@ public class FormFieldView extends FrameLayout {
             String value = objectValue.optString("value", "0");
 
             if (value.equals("1")) {
-                checkIcon.performClick();
+                onClick(checkIcon);
             }
         }
 
@@ -1336,7 +1336,7 @@ public class FormFieldView extends FrameLayout {
                         // the flag is off while restoring so the click reports no change
                         radioButton.setTag(radioButton.getId(), false);
 
-                        radioButton.performClick();
+                        onClick((View) radioButton.getParent());
 
                         String otherOption = option.getTextOrDefault("isotheroption", "0", false);
 
@@ -1737,7 +1737,7 @@ public class FormFieldView extends FrameLayout {
                     if (selectedOptionsId.equals(id)) {
                         // the flag is off while restoring so the click reports no change
                         checkBox.setTag(checkBox.getId(), false);
-                        checkBox.performClick();
+                        onClick((View) checkBox.getParent());
 
                         String otherOption = option.getTextOrDefault("isotheroption", "0", false);
 
@@ -2890,7 +2890,7 @@ public class FormFieldView extends FrameLayout {
         }
 
         /**
-         * The file is resized in place on an io thread, then shown on the main thread. doOnError
+         * The file is resized on an io thread, then shown on the main thread. doOnError
          * only hides the spinner, and no picture is shown.
          */
         private void loadPicture(String path) {
@@ -2907,25 +2907,33 @@ public class FormFieldView extends FrameLayout {
                 if (1 < fileSizeInMb) {
                     // Each pass decodes the current file and rewrites it as a PNG at half the
                     // width and height. A 4000x3000 file becomes 2000x1500, then 1000x750, until
-                    // the file is under 2 MB. The source file at picturePath is overwritten,
-                    // including a gallery file.
+                    // the file is under 2 MB. A camera file is overwritten, while a gallery file
+                    // is kept and the scaled picture is written to a new file.
+                    String sourcePath = picturePath;
+                    String targetPath = picturePath.equals(cameraPhotoPath) ? picturePath
+                            : File.createTempFile(new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date()), ".png",
+                            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)).getAbsolutePath();
                     do {
-                        Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+                        Bitmap bitmap = BitmapFactory.decodeFile(sourcePath);
 
-                        ImageUtil.scaleAndSave(picturePath,
-                                picturePath, Bitmap.CompressFormat.PNG, 100,
+                        ImageUtil.scaleAndSave(sourcePath,
+                                targetPath, Bitmap.CompressFormat.PNG, 100,
                                 bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-                    } while (1 < new File(picturePath).length() / (1024 * 1024));
+                        sourcePath = targetPath;
+                    } while (1 < new File(targetPath).length() / (1024 * 1024));
+                    return targetPath;
                 }
                 return picturePath;
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .doOnError(error -> progressBar.setVisibility(View.GONE))
                     .subscribe(resultPath -> {
                         if (!StringUtil.isNullOrBlank(resultPath)) {
+                            picturePath = resultPath;
                             showPicture(new File(resultPath));
                         }
                         progressBar.setVisibility(View.GONE);
-                    });
+                    }, error -> DebugLog.log("Form : Picture Input Field",
+                            "Error while resizing picture : " + error.getMessage()));
         }
 
         @Override
