@@ -43,8 +43,8 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
 
     /**
      * Retries every row in formsubmissionV1 whose submitted flag is "0", for all events, not only
-     * the current one. A row is marked submitted only when the server reply carries status "1";
-     * rows that fail to post stay pending for the next run.
+     * the current one. A row is marked submitted when the server reply carries status "1" or
+     * reports it as already submitted; rows that fail to post stay pending for the next run.
      */
     private void submitPendingForms(Context ctx) {
         List<DataRecord> l = DatabaseHelper
@@ -66,7 +66,7 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
 
                 try {
                     // formData holds the JSON array of fields saved with the row. If it does not
-                    // parse, data becomes null and is still handed to postFormToServer.
+                    // parse, the row is skipped and stays pending.
                     data = new JSONArray(dr.getText("formData"));
 
                     int count = data.length();
@@ -107,6 +107,7 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
                     data = null;
                     DebugLog.w(TAG,
                             "Error while getting pending submission : " + e.getMessage());
+                    continue;
                 }
                 linkedObjectId = dr.getText("linkedObjectId");
                 launchid = dr.getText("launcherid");
@@ -118,8 +119,10 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
                 if (res != null && res instanceof JSONObject) {
                     JSONObject obj = (JSONObject) res;
                     // postFormToServer reports success as "1". The "Already Submitted" reply uses
-                    // "0", so that row stays pending here.
-                    if (obj.optString("status", "0").equals("1")) {
+                    // "0", and that row is marked submitted as well.
+                    boolean sent = obj.optString("status", "0").equals("1");
+                    if (sent || "Already Submitted".equals(obj.optString("error", ""))) {
+                        if (sent) {
                         Analytics.eventTracker
                                 .track("submittedform",
                                         "form",
@@ -128,6 +131,7 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
                                                 "userid",
                                                 SessionStore.getUserId(TCApplication.getInstance().getApplicationContext())),
                                         new BasicNameValuePair("source", "Network"));
+                        }
 
                         ContentValues cv = new ContentValues();
                         cv.put("submitted", "1");
@@ -416,7 +420,7 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
         params.add(new BasicNameValuePair("eventid", eid));
         params.add(new BasicNameValuePair("deviceid", did));
         params.add(new BasicNameValuePair("formid", formId));
-        // If fieldData is null, which can happen for unparseable pending rows, toString throws
+        // If fieldData is null, toString throws
         // NullPointerException. That exception is outside the try block and propagates to the
         // caller.
         params.add(new BasicNameValuePair("fields", fieldData.toString()));
