@@ -192,6 +192,14 @@ public class WebPageClient extends WebViewClient {
 		applyCookies(url);
 	}
 
+	private static boolean isSameHost(String url, String pageUrl) {
+		if (url == null || pageUrl == null) {
+			return false;
+		}
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
+	}
+
 	public boolean hasError;
 	public boolean loadFailed;
 
@@ -233,12 +241,12 @@ public class WebPageClient extends WebViewClient {
 				ws.setBuiltInZoomControls(false);
 				ws.setDisplayZoomControls(false);
 
-				return false;
+				return true;
 			}
 		}
 
 		if(checkLogin) {
-			if (SessionStore.isLoggedIn(activity)) {
+			if (SessionStore.isLoggedIn(activity) && isSameHost(url, view.getUrl())) {
 				String loginname = SessionStore.getUserName(activity);
 
 				try {
@@ -355,7 +363,7 @@ public class WebPageClient extends WebViewClient {
 			applyCookies(url);
 			view.loadUrl(url);
 
-			return false;
+			return true;
 		} else {
 			try {
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
