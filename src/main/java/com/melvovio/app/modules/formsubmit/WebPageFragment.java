@@ -59,6 +59,10 @@ public class WebPageFragment extends BaseFragment implements DocumentLinks.Callb
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
+		if (StringUtil.isNullOrEmpty(pageUrl)) {
+			return;
+		}
+		
 		// to support pdf files
 		// strip parameters off
 		int idxQuestionMark = pageUrl.indexOf("?");
