@@ -31,7 +31,7 @@ class ItemDetailViewModel : ViewModel() {
                 override fun call(newsItem: NewsItem) {
                     _item.setValue(newsItem)
                 }
-            })
+            }, ItemDetailErrorIgnorer)
     }
     /**
      * Failures end the load with no value published, so item keeps its previous value, or none if
