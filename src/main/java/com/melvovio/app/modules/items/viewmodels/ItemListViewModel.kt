@@ -38,7 +38,7 @@ class ItemListViewModel : ViewModel() {
                 override fun call(list: ArrayList<Triple<Int, String, String>>) {
                     _items.setValue(list)
                 }
-            })
+            }, ItemListErrorIgnorer)
     }
 
     /**
