@@ -30,7 +30,7 @@ class ItemsByIdViewModel : ViewModel() {
                 override fun call(list: ArrayList<NewsItem>) {
                     _items.setValue(list)
                 }
-            }
+            }, ItemsByIdErrorIgnorer
         )
     }
     /**
