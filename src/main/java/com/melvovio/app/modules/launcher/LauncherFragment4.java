@@ -211,7 +211,7 @@ public class LauncherFragment4 extends NotificationRouteFragment {
                         pagecnt += 1; // Adding extra page for the leftover items, should be less than (rowCount*3)
 
                     // Now generate the pager
-                    if (view != null && pagerAdapter == null) {
+                    if (view != null && (pagerAdapter == null || viewPager != view.findViewById(R.id.viewerpager))) {
                         pagerAdapter = new LauncherPagerAdapter(pagecnt, getActivity(), moduleType, typeId);
                         viewPager = (ViewPager) view.findViewById(R.id.viewerpager);
                         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -313,6 +313,8 @@ public class LauncherFragment4 extends NotificationRouteFragment {
             counted -= rowHeight;
             rowCount++;
         }
+        if (rowCount < 1)
+            rowCount = 1;
 
         // The linktomodule deep link is followed only when the host activity is not a
         // BaseLauncher. A link that cannot be resolved is ignored.
