@@ -42,7 +42,9 @@ public class LauncherFragment5 extends AbstractListFragment {
         } else {
             // A kept root view must leave its old parent before it is returned.
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         }
         return rootView;
     }
