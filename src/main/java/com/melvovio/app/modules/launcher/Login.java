@@ -91,9 +91,8 @@ public class Login extends TCActivity {
     }
 
     /**
-     * Sets fingerprintAvailable and, on API 23 and up, starts listening for a touch before the
-     * SecurePrefs check at the end has run. That means a scan can still reach
-     * onAuthenticationSucceeded even when the stored-login check turns the prompt off.
+     * Sets fingerprintAvailable and, on API 23 and up, starts listening for a touch only after the
+     * event setting and the stored-login check both allow fingerprint login.
      */
     private void checkFingerprintAvailability() {
         fingerprintAvailable = false;
@@ -128,6 +127,9 @@ public class Login extends TCActivity {
             // without the hardware never reaches SessionStore.
             if (fingerprintAvailable)
                 fingerprintAvailable = SessionStore.isFingerprintLoginEnabled(getEventId());
+
+            if (fingerprintAvailable)
+                fingerprintAvailable = SecurePrefs.FingerprintSettings.canLoginWithFingerprint(this, AppConfig.appId, getEventId());
 
             if (fingerprintManager != null && fingerprintAvailable) {
                 fingerprintCallback = new FingerprintAuthCallback();
@@ -187,7 +189,8 @@ public class Login extends TCActivity {
 
             // The stored hash is used only when the typed login name matches the stored one,
             // ignoring case. A mismatch shows an error and starts listening again.
-            String login = fields.get("name").getText().toString().toLowerCase().trim();
+            EditText loginField = fields.containsKey("name") ? fields.get("name") : fields.get("pincode");
+            String login = loginField.getText().toString().toLowerCase().trim();
 
             String errorMessage = LocalizationUtil.getStringFromDb("login_alert_message_incorrect_credentials");
 
