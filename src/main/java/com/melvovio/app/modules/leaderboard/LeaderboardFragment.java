@@ -508,8 +508,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         });
 
 
-        // The adapter and divider are created once. Later loads only notify it, because it reads
-        // entries from the fragment.
+        // The adapter is created once, and the divider is added once per list view. Later loads
+        // only notify it, because it reads entries from the fragment.
         if (adapter == null) {
             adapter = new LeaderboardAdapter(this, textColor);
 
@@ -518,6 +518,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
             recyclerView.setAdapter(adapter);
         } else {
+            if (recyclerView.getAdapter() != adapter) {
+                recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
+                recyclerView.setAdapter(adapter);
+            }
             adapter.notifyDataSetChanged();
         }
 
@@ -572,6 +576,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initialView.setText(StringUtil.initials(firstName, lastName));
         } else {
             profilePicture.setVisibility(View.VISIBLE);
+            initialView.setVisibility(View.GONE);
             ImageUtil.showImage(profilePicture, imageUrl);
         }
     }
