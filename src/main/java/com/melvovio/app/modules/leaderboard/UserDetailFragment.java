@@ -63,7 +63,7 @@ public class UserDetailFragment extends BaseFragment {
         @Override
         protected void onCancelled(DataRecord dataRecord) {
             super.onCancelled(dataRecord);
-            if (activityRef.get() == null) return;
+            if (activityRef.get() == null || activityRef.get().loadTask != this) return;
 
             activityRef.get().showUser(dataRecord);
         }
