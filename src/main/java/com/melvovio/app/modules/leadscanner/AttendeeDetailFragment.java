@@ -43,10 +43,10 @@ public class AttendeeDetailFragment extends BaseFragment {
         FormattedName n = vcard.getFormattedName();
 
         if (n != null) {
-            String[] names = n.getValue().split(" ");
+            String[] names = n.getValue().trim().split(" +");
             // Takes the first letter of the first two space-separated words. Example: "Ann Lee
             // Smith" gives "AL", and "Ann" alone gives "A".
-            String initialText = names[0].substring(0, 1) + (names.length > 1 ? names[1].substring(0, 1) : "");
+            String initialText = (names[0].isEmpty() ? "" : names[0].substring(0, 1)) + (names.length > 1 ? names[1].substring(0, 1) : "");
             initial.setText(initialText.toUpperCase());
             name.setText(n.getValue());
         }
