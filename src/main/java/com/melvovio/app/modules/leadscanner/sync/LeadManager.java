@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class LeadManager {
 	/**
-	 * Downloads all leads for the current event and user, then replaces the local table with them.
+	 * Downloads all leads for the current event and user, then replaces the synced local leads with them.
 	 * A non-200 status returns before anything is deleted, so local rows survive a rejected
 	 * request.
 	 */
@@ -72,8 +72,8 @@ public class LeadManager {
 				if (!(json.getString("status").equals("200"))) {
 					return;
 				}
-				// Replace the local leads with the server's list
-				DatabaseHelper.deleteRows("leads", null, null);
+				// Replace the synced local leads with the server's list; unsynced leads are kept
+				DatabaseHelper.deleteRows("leads", "synced", "1");
 
 				JSONArray leads = json.getJSONArray("data");
 				for (int i = 0, len = leads.length(); i < len; i++) {
