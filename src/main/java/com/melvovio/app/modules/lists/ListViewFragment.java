@@ -22,7 +22,10 @@ public class ListViewFragment extends ListBaseFragment {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
 			viewReused = true;
-			 ((ViewGroup)rootView.getParent()).removeView(rootView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null) {
+				parent.removeView(rootView);
+			}
 		}
         
 		return rootView;
