@@ -134,7 +134,7 @@ public class PlaceMapFragment extends Fragment
     }
 
     /**
-     * The arguments live only in fields, not in the fragment arguments bundle.
+     * The arguments live in fields and in the fragment arguments bundle.
      */
     public static PlaceMapFragment newInstance(String parentId, String exhibitorId, double latitude, double longitude, ArrayList<String> groupNames) {
         PlaceMapFragment f = new PlaceMapFragment();
@@ -145,7 +145,29 @@ public class PlaceMapFragment extends Fragment
         f.longitude = longitude;
         f.groupNames = groupNames;
 
+        Bundle args = new Bundle();
+        args.putString("parentId", parentId);
+        args.putString("exhibitorId", exhibitorId);
+        args.putDouble("latitude", latitude);
+        args.putDouble("longitude", longitude);
+        args.putStringArrayList("groupNames", groupNames);
+        f.setArguments(args);
+
         return f;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        if (savedInstanceState != null && args != null) {
+            parentId = args.getString("parentId");
+            exhibitorId = args.getString("exhibitorId");
+            latitude = args.getDouble("latitude");
+            longitude = args.getDouble("longitude");
+            groupNames = args.getStringArrayList("groupNames");
+        }
     }
 
     @Override
@@ -158,7 +180,9 @@ public class PlaceMapFragment extends Fragment
         } else {
             // Map loading requires container ID to either exist or not exist.
             // Since container GUI may remain when no fragment was added, remove it and create a new instance.
-            ((ViewGroup) containerLayout.getParent()).removeView(containerLayout);
+            ViewGroup parent = (ViewGroup) containerLayout.getParent();
+            if (parent != null)
+                parent.removeView(containerLayout);
             viewRecreated = true;
         }
 
@@ -232,12 +256,13 @@ public class PlaceMapFragment extends Fragment
 
             // The task can be started by setGroupNames before the map callback has stored
             // googleMap, so it polls every 100 ms until it is set. An interrupt is logged and the
-            // wait goes on.
+            // task ends.
             while(googleMap == null) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
 
@@ -258,6 +283,7 @@ public class PlaceMapFragment extends Fragment
 
                 Cursor cursor = DatabaseHelper.getDatabase().rawQuery(_NewQuery, new String[]{String.valueOf(parentId)});
                 markers = loadMarkers(cursor);
+                cursor.close();
 
             } else {
                 markers = new ArrayList<>();
@@ -273,6 +299,7 @@ public class PlaceMapFragment extends Fragment
 
                     Cursor cursor = DatabaseHelper.getDatabase().rawQuery(_NewQuery, new String[]{String.valueOf(groupName)});
                     markers.addAll(loadMarkers(cursor));
+                    cursor.close();
                 }
             }
 
@@ -331,7 +358,8 @@ public class PlaceMapFragment extends Fragment
             if(exhibitorId != null) {
                 // When an exhibitor is given, the camera centres on it at zoom 10 instead of
                 // fitting all markers.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
+                if (googleMap != null)
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
             } else if(markers.size() > 0) {
                 // Build the camera update using the bounds and the padding.
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 70);
