@@ -186,10 +186,10 @@ public class PlacesTabsFragment extends BaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
         } else {
-            // The cached view is still attached to its previous parent, and a view can only have
-            // one parent, so it is detached before being returned.
+            // The cached view may still be attached to its previous parent, and a view can only have
+            // one parent, so it is detached if needed before being returned.
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
@@ -207,6 +207,15 @@ public class PlacesTabsFragment extends BaseFragment {
 
         public PlacesPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) listFragment = (PlacesListFragment) fragment;
+            else if (position == 1) mapFragment = (PlaceMapFragment) fragment;
+            return fragment;
         }
 
         @Override
