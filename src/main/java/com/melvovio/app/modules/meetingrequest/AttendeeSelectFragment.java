@@ -72,7 +72,7 @@ public class AttendeeSelectFragment extends AbstractListFragment {
             // process incoming messages here
             switch (msg.what) {
                 case 1: {
-                        String search = msg.getData().getString("KEY");
+                        String search = msg.getData().getString("KEY", "");
                         searchAttendees(search);
                     }
                    
@@ -167,7 +167,8 @@ public class AttendeeSelectFragment extends AbstractListFragment {
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) parent.removeView(rootView);
             viewReused = true;
         }
         return rootView;
