@@ -149,7 +149,7 @@ if (messageEventId == null) {
 										title = title + String.format(" (%1$s)", meetingConfirmation.getLabel());
 									}
 					
-					if (title.equals("") || title.equals("Push")) title = c.getString(descriptionIndex);
+					if (title == null || title.equals("") || title.equals("Push")) title = c.getString(descriptionIndex);
 					
 					// The id is stored as "table:rowid". The click handler and the adapter split
 					// it on ':' to find the table to update and read.
