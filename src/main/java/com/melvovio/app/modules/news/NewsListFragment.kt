@@ -45,9 +45,9 @@ abstract class NewsListFragment : BaseFragment() {
 
 
         viewModel = ViewModelProviders.of(this).get(NewsViewModel::class.java)
-        // The observer is bound to the fragment's lifecycle, not the view's, so it is still
-        // registered when the view is rebuilt.
-        viewModel.items.observe(this, object : Observer<ArrayList<News>> {
+        // The observer is bound to the view's lifecycle, so it is removed when the view is
+        // destroyed.
+        viewModel.items.observe(viewLifecycleOwner, object : Observer<ArrayList<News>> {
             override fun onChanged(list: ArrayList<News>) {
                 // An empty list shows the unavailable message instead of the list, and refreshing
                 // stops on both paths.
