@@ -175,6 +175,7 @@ public class NoteDetailFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		noteId = getArguments().getString("id");
 		Tracker.trackPage(this, Tracker.buildPage("35", "detail", noteId));
 	}
 
