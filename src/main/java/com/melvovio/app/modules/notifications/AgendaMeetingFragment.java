@@ -113,7 +113,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
 
     @Override
     public void postTask2(String tag, Object item) {
-        if (item instanceof DeepLinkRouter.DeepLink) {
+        if (item instanceof DeepLinkRouter.DeepLink && ((DeepLinkRouter.DeepLink) item).getDetailId() != null) {
             DeepLinkRouter.DeepLink link = (DeepLinkRouter.DeepLink) item;
             String meetingId = link.getDetailId();
 
