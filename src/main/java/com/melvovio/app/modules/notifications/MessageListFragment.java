@@ -220,7 +220,10 @@ public class MessageListFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.layout_recyclerview, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
         return rootView;
     }
