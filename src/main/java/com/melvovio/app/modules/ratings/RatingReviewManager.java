@@ -352,9 +352,11 @@ public class RatingReviewManager {
             reviewExist = DatabaseHelper.getFirstRowArgs("reviews", "eventid=? AND type=? AND registrantid=? AND reviewid=?", new String[]{eventId, type, idRegistrant, idReview});
 
         // Updates use the same key as the lookup. When the review was found by device and reviewid
-        // alone, reviewidentifier is blank and is still placed in the update filter.
+        // alone, reviewidentifier is left out of the update filter.
         if (reviewExist.hasValue("reviewid")) {
-            if (StringUtil.isNullOrBlank(idRegistrant))
+            if (StringUtil.isNullOrBlank(idRegistrant) && StringUtil.isNullOrBlank(reviewIdentifier))
+                return DatabaseHelper.updateWhereArgs("reviews", cv, "eventid=? AND reviewid=? AND type=? AND deviceid=?", new String[]{eventId, idReview, type, idDevice});
+            else if (StringUtil.isNullOrBlank(idRegistrant))
                 return DatabaseHelper.updateWhereArgs("reviews", cv, "eventid=? AND reviewid=? AND type=? AND deviceid=? AND reviewidentifier=?", new String[]{eventId, idReview, type, idDevice, reviewIdentifier});
             else
                 return DatabaseHelper.updateWhereArgs("reviews", cv, "eventid=? AND reviewid=? AND type=? AND registrantid=?", new String[]{eventId, idReview, type, idRegistrant});
