@@ -142,7 +142,8 @@ public class ScavengerHuntFragment extends AbstractListFragment {
 
           @Override
           public void onError(Throwable throwable) {
-
+            AppConfig.DebugLog.log("Scavenger Hunt", "Download failed : " + throwable);
+            hideProgress();
           }
 
           @Override
