@@ -2406,6 +2406,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     if (AgendaSettings.getForCurrentEvent().isStoreLocally()) {
                         if (AgendaSettings.getForCurrentEvent().isMyAgendaReadOnly()) {
                             Snackbar.make(view, LocalizationUtil.getStringFromDb("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
+                            hideProgress();
                         } else if (!isMyAgenda) {
                             if (!AgendaSettings.getForCurrentEvent().isParallelSessionsAllowed()
                                     && AgendaSettings.getForCurrentEvent().hasSessions(startDate, startTime, endTime)) {
@@ -2415,6 +2416,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             }
                             if (isFullSession) {
                                 Snackbar.make(view, LocalizationUtil.getStringFromDb("session_label_full"), Snackbar.LENGTH_LONG).show();
+                                hideProgress();
                                 return;
                             }
                             // The record is flagged as in my agenda before it is stored and
@@ -2474,6 +2476,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         }
                     } else {
                         Snackbar.make(view, LocalizationUtil.getStringFromDb(AskQuestionStrings.labelInfo), Snackbar.LENGTH_LONG).show();
+                        hideProgress();
                     }
                     // These two steps run on every path that reaches the end, including read-only
                     // and offline, so the caller is told the agenda may have changed; the early
