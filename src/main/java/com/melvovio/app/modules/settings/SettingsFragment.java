@@ -681,7 +681,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.layout_settings, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
             viewReused = true;
         }
         return rootView;
