@@ -860,9 +860,9 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 					tvRating.setVisibility(View.VISIBLE);
 					tvRating.setText(avgRating);
 				} else {
-					// This branch can be reached when ownRating is blank or "0". Float.parseFloat
-					// throws on a blank string.
-					rb.setRating(Float.parseFloat(ownRating));
+					// This branch can be reached when ownRating is blank or "0". A blank own
+					// rating leaves the stars at 0.
+					rb.setRating(StringUtil.isNullOrBlank(ownRating) ? 0 : Float.parseFloat(ownRating));
 					tvRating.setVisibility(View.VISIBLE);
 					tvRating.setText(ownRating);
 				}
