@@ -179,6 +179,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         // are released below.
         countDownTimer.cancel();
         handler.removeCallbacksAndMessages(null);
+        getActivity().getSupportLoaderManager().destroyLoader(200004);
         nextButton=null;
         previousButton=null;
         timerProgressBar=null;
@@ -391,6 +392,9 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                     // With an empty list nothing is drawn and total keeps its earlier value.
                     if(options.size() >0){
                         total = options.size();
+                        if(index >= total){
+                            index = total - 1;
+                        }
                         showOption(options, index, total);
                         if(index ==0 ){
                             tintDrawable(previousButton.getBackground(),ContextCompat.getColor(getActivity(),R.color.grey));
@@ -426,7 +430,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
             Option option = options.get(position);
             // The cast to GradientDrawable depends on the holder setting circle_option_color as
             // the background.
-            GradientDrawable bgDrawable = (GradientDrawable) holder.colorView.getBackground();
+            GradientDrawable bgDrawable = (GradientDrawable) holder.colorView.getBackground().mutate();
             String color = option.getColor();
             bgDrawable.setColor(Color.parseColor(color));
             bgDrawable.setStroke(2, Color.parseColor(color));
