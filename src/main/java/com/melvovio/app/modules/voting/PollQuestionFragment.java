@@ -328,6 +328,10 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
 
+        if (rootView == null) {
+            return;
+        }
+
         switch (loader.getId()) {
             case 200002:
                 progressBar.setVisibility(View.GONE);
@@ -364,8 +368,8 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
 
                 if (data != null) {
                     VotingResponseObject votingResponseObject = (VotingResponseObject) data;
-                    // Unlike loader 200002, only "200" counts here, and a null status would throw.
-                    if (votingResponseObject.getStatus().equalsIgnoreCase("200")) {
+                    // Unlike loader 200002, only "200" counts here.
+                    if ("200".equalsIgnoreCase(votingResponseObject.getStatus())) {
                         //Check if it's the last question
                         if (currentIndex == questionCount -1) {
                             if (!StringUtil.isNullOrBlank(poll.getConfirmationText())) {
