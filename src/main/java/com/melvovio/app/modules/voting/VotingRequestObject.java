@@ -54,7 +54,7 @@ public class VotingRequestObject implements Parcelable {
         this.params = in.createTypedArrayList(ParcelableNameValuePair.CREATOR);
         this.cacheEnabled = in.readByte() != 0;
         this.errorMessage = in.readString();
-        this.extra = in.readParcelable(Object.class.getClassLoader());
+        this.extra = in.readParcelable(VotingRequestObject.class.getClassLoader());
     }
 
     public static final Creator<VotingRequestObject> CREATOR = new Creator<VotingRequestObject>() {
