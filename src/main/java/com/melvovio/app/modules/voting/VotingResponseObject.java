@@ -49,7 +49,7 @@ public class VotingResponseObject implements Parcelable {
 
     protected VotingResponseObject(Parcel in) {
         // Read order mirrors writeToParcel.
-        this.data = in.readParcelable(Object.class.getClassLoader());
+        this.data = in.readParcelable(VotingResponseObject.class.getClassLoader());
         this.request = in.readParcelable(VotingRequestObject.class.getClassLoader());
         this.status = in.readString();
         this.message = in.readString();
