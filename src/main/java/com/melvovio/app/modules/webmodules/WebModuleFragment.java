@@ -202,8 +202,8 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
                 return;
             }
 
-            // The match is on the literal text "`pdf", backtick included.
-            if (mimetype.contains("`pdf")) {
+            // The match is on the literal text "pdf".
+            if (mimetype.contains("pdf")) {
                 IntentUtils.openPdf(getContext(), url);
                 // Called only for its side effect of stepping back or closing after handing off
                 // the PDF.
@@ -318,6 +318,7 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
             // Restores the scroll position saved in onPause. 0 means no saved position.
             if (scrollY > 0) {
                 webView.setScrollY(scrollY);
+                scrollY = 0;
             }
 
             ViewUtils.setActionBarTitle((TCActivity) WebModuleFragment.this.getActivity(), webView.getTitle());
