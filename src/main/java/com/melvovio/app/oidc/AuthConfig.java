@@ -183,6 +183,9 @@ public final class AuthConfig {
     private void load() throws ConfigException {
 
         final OidcSettings settings = AuthSessionRepository.findByAppId(AppConfig.appId);
+        if (settings == null) {
+            throw new ConfigException("No OIDC settings are stored for this app");
+        }
 
         this.clientId = settings.getOidcClientId();
         this.scope = "openid";
