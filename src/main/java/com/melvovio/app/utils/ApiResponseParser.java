@@ -192,6 +192,8 @@ public class ApiResponseParser {
             reader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // records of an incompletely read response are not stored, so cached tables stay intact
+            recordList.clear();
         }
 
         // These outcomes mean the stored login is no longer valid, so saved user ids are wiped.
@@ -346,6 +348,8 @@ public class ApiResponseParser {
             reader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // records of an incompletely read response are not stored, so cached tables stay intact
+            recordList.clear();
         }
 
         if (recordList.size() > 0) {
@@ -606,6 +610,9 @@ public class ApiResponseParser {
      */
     public static LoginResult parseUserSettingsFor(Context ctx, JsonReader reader, String currentEventId) throws IOException {
         LoginResult loginResult = LoginResult.Continue;
+        if (currentEventId == null) {
+            currentEventId = "";
+        }
 
         reader.beginObject();
 
