@@ -65,11 +65,12 @@ public class BackgroundTaskUtil {
         protected void onCancelled() {
             super.onCancelled();
             AppConfig.DebugLog.e("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
-            removeTask(taskId);
-            // When the callback is gone the method returns here, so the observer is not detached
-            // and the progress dialog stays shown.
+            removeTaskIfCurrent(taskId, this);
+            // When the callback is gone the method returns here, so the observer is not detached;
+            // the progress dialog is still dismissed.
             if (callbackRef.get() == null) {
                 AppConfig.DebugLog.e("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
+                dismissProgress();
                 return;
             }
             callbackRef.get().cancelTask2(taskId, null);
@@ -92,11 +93,11 @@ public class BackgroundTaskUtil {
 
         @Override
         protected void onCancelled(Object s) {
-            super.onCancelled(s);
             AppConfig.DebugLog.e("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
-            removeTask(taskId);
+            removeTaskIfCurrent(taskId, this);
             if (callbackRef.get() == null) {
                 AppConfig.DebugLog.e("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
+                dismissProgress();
                 return;
             }
             callbackRef.get().cancelTask2(taskId, s);
@@ -149,7 +150,7 @@ public class BackgroundTaskUtil {
             AppConfig.DebugLog.e("BackgroundTask", "Performing postTask() task of Id : " + taskId);
             // The id is freed before delivery, so a start with the same id from inside postTask2
             // is not cancelled by this finished task.
-            removeTask(taskId);
+            removeTaskIfCurrent(taskId, this);
             if (callbackRef != null && callbackRef.get() != null) {
                 // While the owner is paused the result is kept and only the last one survives; the
                 // dialog is dismissed even then.
@@ -164,6 +165,7 @@ public class BackgroundTaskUtil {
                 dismissProgress();
             } else {
                 AppConfig.DebugLog.e("BackgroundTask", "Performing postTask() failed for Id : " + taskId);
+                dismissProgress();
             }
         }
 
@@ -178,8 +180,8 @@ public class BackgroundTaskUtil {
         public void deliverDeferredResult() {
             this.deferResult = false;
             if (this.pendingResult == null) return;
-            // Calls onPostExecute again, which also calls removeTask a second time with the same
-            // id.
+            // Calls onPostExecute again, which finds this task already gone from the registry for
+            // the id.
             onPostExecute(this.pendingResult);
             this.pendingResult = null;
         }
@@ -198,6 +200,12 @@ public class BackgroundTaskUtil {
 
     static void removeTask(String taskId) {
         removeTaskFromMap(taskId);
+    }
+
+    private static synchronized void removeTaskIfCurrent(String taskId, BackgroundTask task) {
+        if (tasks != null && tasks.get(taskId) == task) {
+            removeTaskFromMap(taskId);
+        }
     }
 
     /**
