@@ -72,7 +72,7 @@ public class DataRecord {
 	 * The default is used only when the key is absent, not when its value is empty.
 	 */
 	public Spanned getSpanned(String key, String def) {
-		if (!values.containsKey(key))
+		if (!has(key))
 			return new SpannedString(def);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return StringUtil.trimSpanned(Html.fromHtml(values.get(key).replace("\u009d", ""), null, new ListTagHandler()));
