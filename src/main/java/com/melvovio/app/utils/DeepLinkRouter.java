@@ -138,7 +138,7 @@ public class DeepLinkRouter {
             intent.putExtra("accessCode", accessCode);
             return new Navigator.NavigationTarget(intent, LoopdAccessCodeActivity.class.getCanonicalName(), null);
 
-        }else if(launcherId != null && accessCode == null && groupId == null && detailId == null) {
+        }else if(launcherId != null && accessCode == null && groupId == null && detailId == null && tab == null) {
             return ActionBarTitles.resolveLauncherTarget(context, launcherId);
         }else if(launcherId != null && detailId != null) {
             return resolveDetailLink(context, launcherId, detailId);
