@@ -64,9 +64,9 @@ public class DeviceUtils {
 	 * @return boolean true or false, true if null
 	 */
 	public static boolean isNotInViewGroup(View v) {
-		// Compares the exact class; subclasses such as ScrollView or ViewPager never equal
-		// ViewGroup.class, so they count as "not in a view group".
-		return (v == null || (v.getParent() == null) || (v.getParent().getClass() != ViewGroup.class));
+		// Checks the parent type; subclasses such as ScrollView or ViewPager count as
+		// a view group.
+		return (v == null || (v.getParent() == null) || !(v.getParent() instanceof ViewGroup));
 	}
 
 	/** Check if the app has the permissions (in the manifest) for a certain feature specified by <code>permission</code>. */
