@@ -56,7 +56,7 @@ public class ImageUtil {
 		try {
 			initLoader();
 
-			// The listener is created but never attached to the request
+			// The listener forwards the request's result to the caller's callback
 			com.squareup.picasso.Callback listener = new com.squareup.picasso.Callback() {
 				@Override
 				public void onSuccess() {
@@ -72,7 +72,7 @@ public class ImageUtil {
 			com.squareup.picasso.RequestCreator builder = loader.load(path);
 			builder.resize(widthPx, heightPx);
 			builder.centerInside();
-			builder.into(view);
+			builder.into(view, listener);
 
 		} catch (Exception e) {
 			DebugLog.log("ImageUtil", "Error while showing image : " + e.getMessage());
@@ -202,12 +202,16 @@ public class ImageUtil {
 			}
 
 			// The empty file is created before the download. If the download fails, the
-			// existing-file check above will return this empty file on later calls.
+			// empty file is removed again.
 			outputfile.createNewFile();
 
 			FileOutputStream fos = null;
 			try {
 				Bitmap b = loadBitmap(path);
+				if (b == null) {
+					outputfile.delete();
+					return "";
+				}
 				fos = new FileOutputStream(outputfile);
 				if (path.endsWith(".png"))
 					b.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -320,6 +324,7 @@ public class ImageUtil {
 			unknownBitmap = BitmapFactory.decodeFile(imagePath, options);
 		} catch (OutOfMemoryError exception) {
 			DebugLog.log("ImageUtil", "Memory error: " + exception.getMessage());
+			return false;
 		}
 
 		// Create the target bitmap the decoded image is drawn into
@@ -495,7 +500,7 @@ public class ImageUtil {
 				Bitmap bitmap = ImageUtil.loadBitmapFromUri(uri);
 				// A rotated file is rewritten upright as PNG at its original path. The EXIF check
 				// therefore reads the file before that overwrite.
-				if (ImageUtil.isRotated(path)) {
+				if (bitmap != null && ImageUtil.isRotated(path)) {
 					bitmap = ImageUtil.rotateFromExif(bitmap, path);
 					ImageUtil.saveAsPng(bitmap, path);
 				}
@@ -569,7 +574,10 @@ public class ImageUtil {
 		if (authority != null) {
 			try {
 				stream = context.getContentResolver().openInputStream(uri);
-				return insertIntoMediaStore(context, BitmapFactory.decodeStream(stream));
+				Bitmap bitmap = BitmapFactory.decodeStream(stream);
+				if (bitmap == null)
+					return null;
+				return insertIntoMediaStore(context, bitmap);
 			} catch (FileNotFoundException e) {
 				DebugLog.log("TC: AF", "Error while getting image URI : " + e.getMessage());
 			} finally {
