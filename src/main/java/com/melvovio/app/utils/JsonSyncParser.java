@@ -151,8 +151,8 @@ public class JsonSyncParser {
 	}
 	
 	/**
-	 * One ContentValues is reused across all objects, so a column left unset by a later object
-	 * keeps the value from the previous one.
+	 * One ContentValues is reused across all objects and is cleared before each object, so no
+	 * value carries over from the previous one.
 	 */
 	public static void saveArrayWithPairs(String tableName, final JSONArray jsonArray, ArrayList<Pair<String, String>> pairs) {
 		if (jsonArray != null && jsonArray.length() > 0) {
@@ -160,6 +160,7 @@ public class JsonSyncParser {
 			String[] defaultColumns = { "id", "eventid", "appid", "loggingpath" };			
 			for (int j = 0; j < jsonArray.length(); j++) {
 				try {
+					cv.clear();
 					final JSONObject jsonObject = jsonArray.getJSONObject(j);
 					List<String> columns = new ArrayList<String>(Arrays.asList(ColumnMap.columns.get(tableName.replace("tmp_", "")))); // Doesn't need temporary tables values
 					columns.addAll(Arrays.asList(defaultColumns));
