@@ -196,8 +196,8 @@ public class LauncherModules {
         // A missing setting means offline attendees are off.
         if (!attendeessettings.hasValue("offlineattendees"))
             return false;
-        // Inverted: the value "1" turns the feature off and any other stored value turns it on.
-        return !attendeessettings.getTextOrDefault("offlineattendees", "1").equals("1");
+        // The value "1" turns the feature on and any other stored value turns it off.
+        return attendeessettings.getTextOrDefault("offlineattendees", "1").equals("1");
     }
 
     /**
