@@ -477,9 +477,9 @@ public class Navigator {
                             if (fm.getFragments() != null) {
                                 List<Fragment> fragments = fm.getFragments();
                                 // The fragment at index backStackCount - 1 is taken as the visible
-                                // one, or index 0 when the back stack is empty. Its loading dialog
-                                // is shown while the fetch runs.
-                                Fragment fragment = fragments.get(stackCount > 0 ? stackCount - 1 : 0);
+                                // one, or index 0 when the back stack is empty, capped at the last
+                                // fragment. Its loading dialog is shown while the fetch runs.
+                                Fragment fragment = fragments.isEmpty() ? null : fragments.get(Math.min(stackCount > 0 ? stackCount - 1 : 0, fragments.size() - 1));
                                 if (fragment instanceof BaseFragment) {
                                     BaseFragment baseFragment = (BaseFragment) fragment;
                                     if (baseFragment != null) {
@@ -497,7 +497,7 @@ public class Navigator {
                     protected void onPostExecute(Boolean success) {
                         super.onPostExecute(success);
 
-                        if (success) {
+                        if (success != null) {
                             TCActivity hostActivity = (TCActivity) currentActivity;
                             if (hostActivity != null) {
                                 FragmentManager fm = hostActivity.getSupportFragmentManager();
@@ -506,7 +506,7 @@ public class Navigator {
                                     List<Fragment> fragments = fm.getFragments();
                                     // The fragment is looked up the same way as in onPreExecute,
                                     // so the dialog shown there is the one hidden here.
-                                    Fragment fragment = fragments.get(stackCount > 0 ? stackCount - 1 : 0);
+                                    Fragment fragment = fragments.isEmpty() ? null : fragments.get(Math.min(stackCount > 0 ? stackCount - 1 : 0, fragments.size() - 1));
                                     if (fragment instanceof BaseFragment) {
                                         BaseFragment baseFragment = (BaseFragment) fragment;
                                         if (baseFragment != null) {
@@ -520,7 +520,9 @@ public class Navigator {
                             }
                             // Navigation uses the activity passed to navigateTo, captured by the
                             // closure, not the static field.
-                            dispatchNavigation(activity, intent, clazz, finalTitle, navigationType, addToBackStack, showHomeAsUp);
+                            if (success) {
+                                dispatchNavigation(activity, intent, clazz, finalTitle, navigationType, addToBackStack, showHomeAsUp);
+                            }
                         }
                     }
                 };
