@@ -151,14 +151,14 @@ public class NotificationHelper {
         }
 
         final Intent notification2;
-        if (intents.length == 2) {
+        if (intents.length > 1) {
             notification2 = intents[1];
         } else {
             notification2 = null;
         }
 
         final Intent notification3;
-        if (intents.length == 3) {
+        if (intents.length > 2) {
             notification3 = intents[2];
         } else {
             notification3 = null;
