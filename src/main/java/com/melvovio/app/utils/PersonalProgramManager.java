@@ -705,7 +705,7 @@ public class PersonalProgramManager {
 
         Set<String> eventIdSet = new HashSet<>();
         if (StringUtil.isNullOrBlank(eventId))
-            eventIdSet = pref.getStringSet("KEY_PP_EVENTS", eventIdSet);
+            eventIdSet = new HashSet<>(pref.getStringSet("KEY_PP_EVENTS", eventIdSet));
         else
             eventIdSet.add(eventId);
 
