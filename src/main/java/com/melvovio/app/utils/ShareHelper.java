@@ -303,9 +303,9 @@ public class ShareHelper {
         created = false;
         try {
             if (imageFile.exists()) {
-                // A non-empty copy is reused without copying again. An empty one is deleted so a
-                // failed earlier copy is never shared.
-                if(0 < imageFile.length()) {
+                // A non-empty copy no older than the source is reused without copying again. Any
+                // other copy is deleted so a failed or stale earlier copy is never shared.
+                if(0 < imageFile.length() && imageFile.lastModified() >= src.lastModified()) {
                     created = true;
                 } else {
                     imageFile.delete();
@@ -391,7 +391,7 @@ public class ShareHelper {
             super.onPostExecute(imagePath);
             // The fragment may have been released while the image was written, so it is checked
             // again.
-            if (null == fragmentRef.get()) {
+            if (null == fragmentRef.get() || null == fragmentRef.get().getContext()) {
                 return;
             }
             if (StringUtil.isNullOrBlank(imagePath) || !new File(imagePath).exists()) {
