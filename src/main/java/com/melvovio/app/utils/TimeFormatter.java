@@ -63,7 +63,7 @@ public class TimeFormatter {
 		// MMM YY" becomes "dd MMM yyyy".
 		String f = r.getTextOrDefault("datetimeformat", "yyyy-MM-dd HH:mm:ss").replace("YY", "yyyy")
 				.replace("i", "m").replace("MMM", "tempformat").replace("MM", "MMM").replace("FF", "MMMM")
-				.replace("tempformat", "MMM").replace("MMM-dd-yyyy", "yyyy-mm-dd");
+				.replace("tempformat", "MMM").replace("MMM-dd-yyyy", "yyyy-MM-dd");
 
 		// A language tag such as "nl_BE" or "nl-BE" becomes language plus country; anything
 		// without a separator is used as a bare language code.
@@ -299,7 +299,7 @@ public class TimeFormatter {
 	
 	public static String parseToPattern(Context context, String dateTime, String currentFormat, String newFormat) {
 		
-		// If parsing fails, date stays null and is handed to the formatter as is.
+		// If parsing fails, an empty string is returned.
 		Date date = null;
 		try {
 			
@@ -308,6 +308,7 @@ public class TimeFormatter {
 		
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return "";
 		}
 		
 		return formatWithPattern(context, date, newFormat);
