@@ -419,8 +419,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static void deleteRowsArgs(String table, String selection, String[] selectionArgs) {
-        // A null selectionArgs deletes every row, even when a selection was passed.
-        if (selectionArgs == null)
+        // A null selection with null selectionArgs deletes every row.
+        if (selection == null && selectionArgs == null)
             db.rawExecSQL("DELETE FROM " + table);
         else
             db.delete(table, selection, selectionArgs);
