@@ -41,9 +41,9 @@ public class AppInfoRequest extends RequestBuilder {
 		public void onJsonObjectReceived(JSONObject json) throws JSONException {
 			super.onJsonObjectReceived(json);
 
-			// Stays null when the response has no app array or no entry with an id; onSuccess then
-			// receives null.
-			String appId = null;
+			// Starts as the app id given to the constructor; an app entry with an id in the
+			// response replaces it.
+			String appId = this.appId;
 			
 			if (json.has("app")) {
 				JsonSyncParser.saveArray("app", json.getJSONArray("app"));
