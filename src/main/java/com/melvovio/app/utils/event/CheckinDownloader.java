@@ -37,9 +37,6 @@ public class CheckinDownloader extends TimedSyncTask {
 
 	@Override
 	protected String getSyncTimestamp() {
-		// Uses the current event from EventManager, which may differ from the eventId given to the
-		// constructor.
-		String eventId = EventManager.getInstance().getEventId();
 		String query = "SELECT ctime FROM checkins WHERE from_downloader = '1' AND eventid = %1$s ORDER BY ctime DESC LIMIT 1";
 		// A null event id becomes SQL NULL; "eventid = NULL" never matches, so the timestamp falls
 		// back to "0".
