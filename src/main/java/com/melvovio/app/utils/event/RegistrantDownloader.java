@@ -61,7 +61,7 @@ public class RegistrantDownloader extends TimedSyncTask {
 				} else if (root.has("results")) {
 					JSONObject resultsObject = root.getJSONObject("results");
 					if (resultsObject.has("data")) {
-						data = resultsObject.getJSONArray("data");
+						data = resultsObject.get("data");
 					}
 				}
 				
