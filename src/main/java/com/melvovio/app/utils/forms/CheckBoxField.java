@@ -28,12 +28,12 @@ public class CheckBoxField extends FormField {
     }
 
     /**
-     * Valid only when checked, even if the field is not required; highlightError checks "required"
+     * Valid when checked, or when the field is not required; highlightError checks "required"
      * itself.
      */
     @Override
     public boolean isValid() {
-        return checkBox.isChecked();
+        return !fieldData.getTextOrDefault("required", "").equals("yes") || checkBox.isChecked();
     }
 
     /**
