@@ -29,7 +29,7 @@ public class EmailField extends FormField {
     }
 
     /**
-     * The pattern is checked before "required", so an empty optional field fails; the later length
+     * The pattern is checked before "required", and an empty optional field is accepted; the later length
      * check can never fail once the pattern matches.
      */
     @Override
@@ -38,7 +38,7 @@ public class EmailField extends FormField {
         boolean valid = editText.getText().toString().matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,63}");
 
         if (!valid) {
-            return false;
+            return editText.getText().length() == 0 && !fieldData.getTextOrDefault("required", "").equals("yes");
         } else if (fieldData.getTextOrDefault("required", "").equals("yes")) {
             return editText.getText().length() != 0;
         }
