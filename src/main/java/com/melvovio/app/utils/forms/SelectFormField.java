@@ -108,10 +108,10 @@ public class SelectFormField extends FormField implements View.OnClickListener {
 			}
 		});
 		
-		// With a single option the box is filled before the dialog appears, but from the "name"
-		// column while list picks use "value".
+		// With a single option the box is filled before the dialog appears, from the "value"
+		// column as list picks are.
 		if(options.size() == 1)
-				editText.setText(options.get(0).getText("name"));
+				editText.setText(options.get(0).getText("value"));
 		
 		// The dialog is kept in a field so the item listener can dismiss it after a pick.
 		dialog = new AlertDialog.Builder(getContext()).setView(b).create();
