@@ -92,12 +92,12 @@ object ImageLoader {
             } else {
                 File(dir, url.hashCode().toString() + ".jpeg")
             }
-            // An existing file is returned as is, with no check that it is complete or current.
-            if (file.exists()) {
+            // An existing non-empty file is returned as is, with no check that it is complete or current.
+            if (file.exists() && file.length() > 0) {
                 return file.absolutePath
             }
             // The empty file is created before the download, so a failed download leaves it behind
-            // and later calls return that empty file.
+            // and later calls see it empty and download again.
             file.createNewFile()
             try {
                 bitmap = downloadBitmap(url)
