@@ -41,7 +41,7 @@ public class Localization {
         Observable<LocalizationCache> stored = databaseLoader.fromDatabase();
 
         // Each cache the database loader emits is stored as well, so the store stays up to date.
-        stored.doOnNext((Consumer<LocalizationCache>) cache -> {
+        stored = stored.doOnNext((Consumer<LocalizationCache>) cache -> {
             store.store(cache);
         });
 
@@ -133,7 +133,7 @@ public class Localization {
         //retrieve if any latest localization from n/w for current event & language
         Observable<LocalizationCache> stored = networkLoader.fetchFromNetwork(appid, eventId, languageId, language);
 
-        stored.doOnNext((Consumer<LocalizationCache>) cache -> {
+        stored = stored.doOnNext((Consumer<LocalizationCache>) cache -> {
             store.store(cache);
         });
 
