@@ -109,8 +109,8 @@ class NetworkLocalizationLoader {
                             databaseHelper.insertOrReplace(
                                     "Localizations",
                                     contentvalues,
-                                    "language_id =? AND key =?",
-                                    new String[]{language_id, key}
+                                    "language_id =? AND key =? AND (event_id IS NULL OR event_id =?)",
+                                    new String[]{language_id, key, event_id}
                             );
                         } else {
                             databaseHelper.insertOrReplace(
