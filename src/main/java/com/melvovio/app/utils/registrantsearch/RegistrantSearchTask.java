@@ -119,7 +119,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return e.getLocalizedMessage();
+            return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "Something went wrong";
         }
 
         return "Something went wrong";
