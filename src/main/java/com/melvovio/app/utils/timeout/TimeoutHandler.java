@@ -18,8 +18,8 @@ public class TimeoutHandler
 {
     public static void checkTimeouts(Context context)
     {
-        // Each row with timeout enabled and an event id is expired; notifyTimeout then ignores
-        // every event except the current one.
+        // Each row with timeout enabled and an event id is expired; notifyTimeout then closes
+        // only the current event on screen.
         for (DataRecord record : DatabaseHelper.queryRows("loginsettings", "timeoutenabled ", "1"))
         {
             if(record.hasValue("eventid"))
@@ -56,6 +56,7 @@ public class TimeoutHandler
         // as logged out below.
         if (!eventId.equalsIgnoreCase(EventManager.getInstance().getEventId()))
         {
+            SecurePrefs.TimeoutLogout.setLoggedOut(context, eventId, true);
             return;
         }
 
