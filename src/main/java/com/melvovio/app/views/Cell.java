@@ -225,7 +225,6 @@ public class Cell extends LinearLayout
 		@Override
 		public void onClick(View widget) {
 			try {
-				super.onClick(widget);
 				// The flag is set before startActivity, so it stays set even when no activity
 				// handles the intent.
 				SecurePrefs.FingerprintLogin.setSkipNextLogout(context, true);
