@@ -29,9 +29,9 @@ class DefensiveURLSpan extends URLSpan {
 	@Override
 	public void onClick(View widget) {
 		try {
-			super.onClick(widget);
 			// Blank URLs do nothing beyond the base click.
 			if (StringUtil.isNullOrBlank(url)) {
+				super.onClick(widget);
 				return;
 			}else {
 				AppConfig.DebugLog.log("VALID URL", url);
@@ -61,6 +61,8 @@ class DefensiveURLSpan extends URLSpan {
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url});
 					emailIntent.setType("message/rfc822");
 					context.startActivity(Intent.createChooser(emailIntent, "Mail:"));
+				} else {
+					super.onClick(widget);
 				}
 
 			}
