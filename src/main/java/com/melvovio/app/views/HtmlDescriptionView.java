@@ -3,6 +3,7 @@ package com.melvovio.app.views;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -201,6 +202,11 @@ public class HtmlDescriptionView extends ConstraintLayout {
 
     public void setHtml(String html) {
         this.html = html;
+        if (webView != null) {
+            this.html = this.html.replace("&#34;", "\"");
+            webView.loadDataWithBaseURL(null, wrapHtml(this.html), "text/html", "utf-8", null);
+            return;
+        }
         setupWebView();        
     }
 
@@ -247,12 +253,20 @@ public class HtmlDescriptionView extends ConstraintLayout {
                 {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    _webView.getContext().startActivity(i);
+                    try {
+                        _webView.getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("FRD_LOADING", "No activity to open link", e);
+                    }
                 }
                 else {
                     IntentUtils.recordUrlOpen(context, url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    _webView.getContext().startActivity(intent);
+                    try {
+                        _webView.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("FRD_LOADING", "No activity to open link", e);
+                    }
                 }
             }
             return true;
