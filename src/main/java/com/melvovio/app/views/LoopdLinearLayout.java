@@ -49,9 +49,9 @@ public class LoopdLinearLayout  extends LinearLayout {
 
         } else {
             if(attributes.hasValue(0)) {
-                // This stores the resource id itself, not the color it names, and passes it
-                // straight to setBackgroundColor.
-                backgroundColor = attributes.getResourceId(0, -1);
+                // This resolves the color that the resource names and passes it to
+                // setBackgroundColor.
+                backgroundColor = attributes.getColor(0, -1);
             } else if(attributes.hasValue(5)) {
                 backgroundColor = Color.parseColor(attributes.getString(5));
             }
@@ -71,7 +71,7 @@ public class LoopdLinearLayout  extends LinearLayout {
         if(attributes.hasValue(34)) {
             selectedBackgroundColor = LocalizationUtil.getEventInt(attributes.getString(34));
         } else if(attributes.hasValue(3)) {
-            selectedBackgroundColor = attributes.getResourceId(3, -1);
+            selectedBackgroundColor = attributes.getColor(3, -1);
 
         }
 
@@ -114,8 +114,8 @@ public class LoopdLinearLayout  extends LinearLayout {
             if(attributes.hasValue(16)) {
                 strokeColor = LocalizationUtil.getEventInt(attributes.getString(16));
             } else if(attributes.hasValue(1)) {
-                // Like the background, this stores a resource id, not a resolved color.
-                strokeColor = attributes.getResourceId(1, -1);
+                // Like the background, this resolves the color that the resource names.
+                strokeColor = attributes.getColor(1, -1);
             }
 
             if(attributes.hasValue(17)) {
