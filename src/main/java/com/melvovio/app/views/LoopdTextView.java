@@ -195,9 +195,7 @@ public class LoopdTextView extends AppCompatTextView {
                 setBackground(selectedBackground);
             }
         } else {
-            if (-1 != defaultTextColor) {
-                setTextColor(defaultTextColor);
-            }
+            setTextColor(defaultTextColor);
             if (null != normalBackground) {
                 setBackground(normalBackground);
             }
