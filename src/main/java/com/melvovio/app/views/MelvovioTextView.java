@@ -171,13 +171,16 @@ public class MelvovioTextView extends LoopdTextView {
     for (int i = 0; i < patterns; i++) {
       String pattern = customPatterns.get(i);
       if (!StringUtil.isNullOrBlank(pattern)) {
-        customExpression.append("(?:^|\\s|$)" + pattern + "[\\p{L}0-9_]*");
-        if (1 < patterns && i + 1 < patterns) {
+        if (1 < patterns && customExpression.length() > 1) {
           customExpression.append("|");
         }
+        customExpression.append("(?:^|\\s|$)" + pattern + "[\\p{L}0-9_]*");
       }
     }
     if (1 < patterns) {
+      if (customExpression.length() == 1) {
+        return "";
+      }
       customExpression.append(")");
     }
     return customExpression.toString();
