@@ -94,8 +94,9 @@ public class RoundedImageView extends AppCompatImageView {
         if (bitmap == null) {
             BitmapDrawable drawable;
 
-            // This cast throws if the drawable is not a BitmapDrawable.
-            drawable = (BitmapDrawable) getDrawable();
+            // Only a BitmapDrawable has a bitmap to crop; other drawables leave the cache empty.
+            Drawable current = getDrawable();
+            drawable = current instanceof BitmapDrawable ? (BitmapDrawable) current : null;
 
             if (drawable != null) {
                 bitmap = drawable.getBitmap();
