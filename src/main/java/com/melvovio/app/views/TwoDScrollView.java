@@ -162,8 +162,8 @@ public class TwoDScrollView extends FrameLayout {
                 if (dragging) {
                     int deltaX = (int) (lastX - event.getX());
                     int deltaY = (int) (lastY - event.getY());
-                    lastX = event.getX();
-                    lastY = event.getY();
+                    lastX -= deltaX;
+                    lastY -= deltaY;
                     scrollTo(getScrollX() + deltaX, getScrollY() + deltaY);
                 }
                 break;
