@@ -70,7 +70,7 @@ public class ModuleListFragment extends AbstractListFragment {
 			// A retained root view must be detached from its old parent before it is returned, or
 			// adding it to the new container fails.
 			viewReused = true;
-			((ViewGroup)rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
 		}
 		
 		return rootView;

@@ -22,7 +22,7 @@ public class ListResultsFragment extends AbstractListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
 

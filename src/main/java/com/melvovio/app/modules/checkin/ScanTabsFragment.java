@@ -84,7 +84,7 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
             rootView = inflater.inflate(R.layout.fragment_scan_tabs, container, false);
         }
         else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
 

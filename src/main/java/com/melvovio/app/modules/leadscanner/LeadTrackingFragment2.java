@@ -457,7 +457,7 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 			rootView = inflater.inflate(R.layout.fragment_lead_tracking, container, false);
 		} else {
 			viewReused = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
 		ViewUtils3.setLabelText(rootView, R.id.no_items, "leadtracking_label_no_items");

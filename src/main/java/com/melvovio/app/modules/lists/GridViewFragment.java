@@ -21,7 +21,7 @@ public class GridViewFragment extends ListBaseFragment {
 			rootView = inflater.inflate(R.layout.layout_gridview, container, false);
 		} else {
 			viewReused = true;
-			 ((ViewGroup)rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
 		}
         
 		return rootView;

@@ -46,7 +46,7 @@ public class PermissionFragment extends BaseFragment implements ViewPager.OnPage
 		} else {
 			// Reuse the existing view; detach it from its previous parent first
 			viewReused = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
 		return rootView;
