@@ -191,6 +191,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     view.setTag(items.get(getAdapterPosition()));
                     checkBox.toggle();
                     updateSelection(checkBox);

@@ -207,8 +207,9 @@ public class FeatureFlags extends RecyclerView.Adapter<FeatureFlags.SessionViewH
                 public void onClick(View v) {
                     com.melvovio.app.utils.AppConfig.DebugLog.log("SessionAdapter","Session position " + getAdapterPosition()+ " clicked.");
                     // Reads from the list of the adapter that created this holder.
-                    // getAdapterPosition() can be NO_POSITION (-1) during a layout change, and
-                    // get() then throws.
+                    // getAdapterPosition() can be NO_POSITION (-1) during a layout change; the
+                    // tap is then ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     DataRecord optionsRecord=sessions.get(getAdapterPosition());
                     // The per-session flags are gated by the event-wide ratings and reviews
                     // settings below. Both must be "1".
