@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.TCApplication;
 import com.melvovio.app.callback.CompletionCallback;
 import com.melvovio.app.modules.checkin.flow.CheckinCountTask;
 import com.melvovio.app.modules.checkin.flow.CheckinManager;
@@ -493,7 +494,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
             case "TASK_CHECKOUT_ALL": {
                 // The application context is used because the task runs off the main thread and
                 // can outlive this fragment's activity.
-                CheckinManager dal = new CheckinManager(getContext().getApplicationContext(), parentType, parentId);
+                CheckinManager dal = new CheckinManager(TCApplication.getInstance(), parentType, parentId);
                 dal.checkOutAll();
                 break;
             }
