@@ -92,7 +92,7 @@ public class AgendaRequestObject implements Parcelable {
         this.localOnly = in.readByte() != 0;
         this.eventId = in.readString();
         this.query = in.readString();
-        this.extra = in.readParcelable(Object.class.getClassLoader());
+        this.extra = in.readParcelable(AgendaRequestObject.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<AgendaRequestObject> CREATOR = new Parcelable.Creator<AgendaRequestObject>() {
