@@ -137,9 +137,9 @@ class NewsDetailFragment : BaseFragment() {
         if (showDataFromDB) {
             val viewModel = ViewModelProviders.of(this@NewsDetailFragment)
                 .get(ItemDetailViewModel::class.java)
-            // The observer is bound to the fragment, not to viewLifecycleOwner, so it lasts as
-            // long as the fragment.
-            viewModel.item.observe(this@NewsDetailFragment, object : Observer<NewsItem> {
+            // The observer is bound to the view's lifecycle, so it is removed when the view is
+            // destroyed.
+            viewModel.item.observe(viewLifecycleOwner, object : Observer<NewsItem> {
                 override fun onChanged(newsItem: NewsItem) {
                     populateViews(
                         view,

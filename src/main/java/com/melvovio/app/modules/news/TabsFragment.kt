@@ -43,7 +43,7 @@ class TabsFragment : BaseFragment() {
 		val tabViewModel =
 			ViewModelProviders.of(this).get(TabViewModel::class.java)
 
-		tabViewModel.items.observe(this, Observer { strings ->
+		tabViewModel.items.observe(viewLifecycleOwner, Observer { strings ->
 			populateTabs(
 				strings
 			)
