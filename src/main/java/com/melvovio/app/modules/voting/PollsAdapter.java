@@ -688,7 +688,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
             holder.voteOrResultButton.setVisibility(View.VISIBLE);
 
             holder.voteOrResultButton.setText(LocalizationUtil.getStringFromDb(StringKeys.voteNowLabel));
-            GradientDrawable shape = (GradientDrawable) holder.voteOrResultButton.getBackground();
+            GradientDrawable shape = (GradientDrawable) holder.voteOrResultButton.getBackground().mutate();
             shape .setColor(ContextCompat.getColor(context, R.color.disable_button));
             shape.setStroke(1, ContextCompat.getColor(context, R.color.disable_button));
 
@@ -821,7 +821,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
                     holder.voteOrResultButton.setOnClickListener(this);
                     // Recoloring here undoes the disable color that a recycled holder may carry
                     // from a countdown bind.
-                    GradientDrawable bgShape = (GradientDrawable) holder.voteOrResultButton.getBackground();
+                    GradientDrawable bgShape = (GradientDrawable) holder.voteOrResultButton.getBackground().mutate();
                     int bgColor = LocalizationUtil.getEventInt("buttonBackgroundColor");
                     bgShape.setColor(bgColor);
                     bgShape.setStroke(0, bgColor);
