@@ -194,6 +194,10 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
 
+        if (rootView13 == null) {
+            return;
+        }
+
         // Results from any other loader id are ignored, and the progress bar and refresh indicator
         // are then left as they are.
         if (loader.getId() == 200001) {
