@@ -43,6 +43,7 @@ import com.melvovio.mkusapp300000470.R;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -886,10 +887,12 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
         // Status should be determined by dateTime
         DateFormat dateFormat = createDateFormat();
 
-        // A zero date on either side means no schedule. Then the active flag alone decides: "0"
-        // means closed, anything else means open.
+        // A zero or unreadable date on either side means no schedule. Then the active flag alone
+        // decides: "0" means closed, anything else means open.
         if (scheduledFrom.equalsIgnoreCase("0000-00-00 00:00:00")
                 || scheduledTo.equalsIgnoreCase("0000-00-00 00:00:00")
+                || dateFormat.parse(scheduledFrom, new ParsePosition(0)) == null
+                || dateFormat.parse(scheduledTo, new ParsePosition(0)) == null
                 ) {
             if (pollMinusResult.getActive().equalsIgnoreCase("0")) {
                 pollClosed = true;
