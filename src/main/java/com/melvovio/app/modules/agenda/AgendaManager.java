@@ -1013,6 +1013,6 @@ public class AgendaManager implements AsyncInputTask {
             e.printStackTrace();
         }
         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM-d-yyyy");
-        return sdf2.format(d);
+        return d == null ? "" : sdf2.format(d);
     }
 }
