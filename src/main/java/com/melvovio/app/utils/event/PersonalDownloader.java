@@ -17,8 +17,11 @@ import java.util.List;
  */
 public class PersonalDownloader extends TimedSyncTask {
 	
+	private String eventId;
+
 	public PersonalDownloader(Context ctx, String eventId) {
 		super(ctx, "myprogram/downloadlist", "personal_download", 1000);
+		this.eventId = eventId;
 		addParam("eventid", eventId);
 		addParam("lang", EmailSettings.resolveLanguage(ctx, eventId));
 		addAlias("personal", "personal_download");
@@ -31,7 +34,6 @@ public class PersonalDownloader extends TimedSyncTask {
 
 	@Override
 	protected String getSyncTimestamp() {
-		String eventId = EventManager.getInstance().getEventId();
 		// Unlike the other downloaders this does not filter on from_downloader, so any row of the
 		// event counts.
 		String query = "SELECT timestamplastupdate FROM personal_download WHERE eventid = %1$s ORDER BY timestamplastupdate DESC LIMIT 1";

@@ -171,9 +171,12 @@ public class RegistrantDownloader extends TimedSyncTask {
 		}
 	}
 	
+	private String eventId;
+
 	public RegistrantDownloader(Context ctx, String eventId) {
 		// Page size 500; autoStore is off because ParseTask stores the data itself.
 		super(ctx, "registrant/downloadlist", "registrant", 500);
+		this.eventId = eventId;
 
 		addParam("eventid", eventId);
 		addParam("lang", EmailSettings.resolveLanguage(ctx, eventId));
@@ -194,7 +197,6 @@ public class RegistrantDownloader extends TimedSyncTask {
 
 	@Override
 	protected String getSyncTimestamp() {
-		String eventId = EventManager.getInstance().getEventId();
 		String query = "SELECT timestampupdated FROM registrant WHERE from_downloader = '1' AND eventid = %1$s ORDER BY timestampupdated DESC LIMIT 1";
 		// String.valueOf turns a null event id into the text "null", which is escaped and compared
 		// as a literal.
