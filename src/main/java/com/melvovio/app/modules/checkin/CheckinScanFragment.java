@@ -56,6 +56,11 @@ public class CheckinScanFragment extends BaseFragment {
 		f.parentType = parentType;
 		f.parentId = parentId;
 		f.isCheckIn = isCheckIn;
+		Bundle args = new Bundle();
+		args.putString("parenttype", parentType);
+		args.putString("parentid", parentId);
+		args.putBoolean("ischeckin", isCheckIn);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -308,6 +313,11 @@ public class CheckinScanFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (getArguments() != null) {
+			parentType = getArguments().getString("parenttype");
+			parentId = getArguments().getString("parentid");
+			isCheckIn = getArguments().getBoolean("ischeckin");
+		}
 
 		scanner = new CheckinManager(getActivity(), parentType, parentId);
 		// This requires a parent fragment with a view containing popupcontainer, or it throws.
