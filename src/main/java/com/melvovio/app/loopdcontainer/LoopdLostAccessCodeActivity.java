@@ -80,7 +80,7 @@ public class LoopdLostAccessCodeActivity extends TCActivity implements Backgroun
     }
 
     @Override
-    public Object performTask2(String task, Object param)
+    public Object performTask(String task, Object param)
     {
         return requestAccessCode((String) param);
     }
@@ -177,20 +177,20 @@ public class LoopdLostAccessCodeActivity extends TCActivity implements Backgroun
     }
 
     @Override
-    public void preTask2(String task)
+    public void preTask(String task)
     {
         if (submitButton != null)
             submitButton.showLoading();
 
         emailInput.setEnabled(false);
 
-        // Blocks all touches while the request runs; postTask2 and cancelTask2 both remove the
+        // Blocks all touches while the request runs; postTask and cancelTask both remove the
         // flag again.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override
-    public void postTask2(String task, Object result)
+    public void postTask(String task, Object result)
     {
         if (submitButton != null)
             submitButton.hideLoading();
@@ -222,7 +222,7 @@ public class LoopdLostAccessCodeActivity extends TCActivity implements Backgroun
     }
 
     @Override
-    public void cancelTask2(String task, Object param)
+    public void cancelTask(String task, Object param)
     {
         if (submitButton != null)
             submitButton.hideLoading();

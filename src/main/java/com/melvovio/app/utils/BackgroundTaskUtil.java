@@ -73,7 +73,7 @@ public class BackgroundTaskUtil {
                 dismissProgress();
                 return;
             }
-            callbackRef.get().cancelTask2(taskId, null);
+            callbackRef.get().cancelTask(taskId, null);
             if (observer != null) {
                 observer.removeListener();
             }
@@ -100,7 +100,7 @@ public class BackgroundTaskUtil {
                 dismissProgress();
                 return;
             }
-            callbackRef.get().cancelTask2(taskId, s);
+            callbackRef.get().cancelTask(taskId, s);
             if (observer != null) {
                 observer.removeListener();
             }
@@ -141,14 +141,14 @@ public class BackgroundTaskUtil {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
-            callbackRef.get().preTask2(taskId);
+            callbackRef.get().preTask(taskId);
         }
 
         @Override
         protected void onPostExecute(Object object) {
             super.onPostExecute(object);
             AppConfig.DebugLog.e("BackgroundTask", "Performing postTask() task of Id : " + taskId);
-            // The id is freed before delivery, so a start with the same id from inside postTask2
+            // The id is freed before delivery, so a start with the same id from inside postTask
             // is not cancelled by this finished task.
             removeTaskIfCurrent(taskId, this);
             if (callbackRef != null && callbackRef.get() != null) {
@@ -157,7 +157,7 @@ public class BackgroundTaskUtil {
                 if (deferResult) {
                     pendingResult = object;
                 } else {
-                    callbackRef.get().postTask2(taskId, object);
+                    callbackRef.get().postTask(taskId, object);
                     if (observer != null) {
                         observer.removeListener();
                     }
@@ -174,7 +174,7 @@ public class BackgroundTaskUtil {
         }
 
         /**
-         * A null result is treated as no result, so a task that returned null gets no postTask2
+         * A null result is treated as no result, so a task that returned null gets no postTask
          * after resume.
          */
         public void deliverDeferredResult() {
@@ -194,7 +194,7 @@ public class BackgroundTaskUtil {
                 return null;
             }
             // Only the first parameter is passed on; execute(params) always passes exactly one.
-            return callbackRef.get().performTask2(taskId, objects[0]);
+            return callbackRef.get().performTask(taskId, objects[0]);
         }
     }
 
@@ -309,8 +309,8 @@ public class BackgroundTaskUtil {
         }
         BackgroundTask task = tasks.get(taskId);
         if (task != null) {
-            // Interrupting cancel; the callback's cancelTask2 then runs on the main thread instead
-            // of postTask2.
+            // Interrupting cancel; the callback's cancelTask then runs on the main thread instead
+            // of postTask.
             task.cancel(true);
         } else {
             AppConfig.DebugLog.e("BackgroundTask", "Stopping task failed(Task is already completed or not found) for Id : " + taskId);
@@ -358,13 +358,13 @@ public class BackgroundTaskUtil {
     }
 
     public interface TaskCallback {
-        void preTask2(String taskId);
+        void preTask(String taskId);
 
-        Object performTask2(String taskId, Object param);
+        Object performTask(String taskId, Object param);
 
-        void postTask2(String taskId, Object result);
+        void postTask(String taskId, Object result);
 
-        void cancelTask2(String taskId, Object s);
+        void cancelTask(String taskId, Object s);
 
         Context getContext();
     }

@@ -669,12 +669,12 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
     }
 
     @Override
-    public void preTask2(String tag) {
+    public void preTask(String tag) {
 
     }
 
     @Override
-    public Object performTask2(String tag, Object params) {
+    public Object performTask(String tag, Object params) {
         switch (tag) {
             case "Get_Channel_Task":
                 String eventId = "";
@@ -720,12 +720,12 @@ public class ChatManager implements BackgroundTaskUtil.TaskCallback {
     }
 
     @Override
-    public void postTask2(String tag, Object result) {
+    public void postTask(String tag, Object result) {
 
     }
 
     @Override
-    public void cancelTask2(String tag, Object params) {
+    public void cancelTask(String tag, Object params) {
 
     }
 

@@ -267,12 +267,12 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 	}
 
 	@Override
-	public void preTask2(String task) {
+	public void preTask(String task) {
 
 	}
 
 	@Override
-	public void cancelTask2(String task, Object result) {
+	public void cancelTask(String task, Object result) {
 
 	}
 }

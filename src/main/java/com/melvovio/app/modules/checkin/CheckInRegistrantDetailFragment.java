@@ -565,7 +565,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
 
     /**
      * Tags the shared registrant record with the chosen operation, then starts the background
-     * task, whose result reaches postTask2.
+     * task, whose result reaches postTask.
      */
     @Override
     public void onClick(View v) {
@@ -607,10 +607,10 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
 
     /**
      * Runs off the UI thread. A registrant without a scan code, or with an unknown operation,
-     * yields null, which postTask2 reports as a generic error.
+     * yields null, which postTask reports as a generic error.
      */
     @Override
-    public Object performTask2(String id, Object param) {
+    public Object performTask(String id, Object param) {
         DataRecord registrant = (DataRecord) param;
         if (!registrant.hasValue("scancode")) {
             return null;
@@ -634,7 +634,7 @@ public class CheckInRegistrantDetailFragment extends CheckInBase implements View
      * "RESULT_ADDED_TO_QUEUE" show nothing.
      */
     @Override
-    public void postTask2(String id, Object data) {
+    public void postTask(String id, Object data) {
         if (data == null) {
             Toast.makeText(getContext(), LocalizationUtil.getStringFromDb("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;

@@ -653,7 +653,7 @@ public class CheckInSearchFragment extends CheckInBase {
     }
 
     @Override
-    public void postTask2(String tag, Object data) {
+    public void postTask(String tag, Object data) {
         if (data == null) {
             Toast.makeText(getContext(),
                 LocalizationUtil.getStringFromDb("general_alert_message_something_wrong"), Toast.LENGTH_SHORT)
@@ -717,7 +717,7 @@ public class CheckInSearchFragment extends CheckInBase {
      * as a generic error.
      */
     @Override
-    public Object performTask2(String tag, Object data) {
+    public Object performTask(String tag, Object data) {
         RegistrantItem registrantItem = (RegistrantItem) data;
         // Search rows may lack a scancode. In that case it is looked up by id in the local table
         // and written into the row before checking in or out.

@@ -250,7 +250,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
      * second download cannot be started while one is in progress.
      */
     @Override
-    public void preTask2(String taskName) {
+    public void preTask(String taskName) {
         if (TASK_DOWNLOAD.equals(taskName)) {
             rootView6.findViewById(R.id.offline_switch).setEnabled(false);
             ViewUtils3.setLocalizedText(rootView6, R.id.offline_subtitle, "checkin_label_downloading");
@@ -261,8 +261,8 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
     }
 
     @Override
-    public Object performTask2(String taskName, Object data) {
-        // Runs off the main thread. Both branches return null, so postTask2 cannot rely on a
+    public Object performTask(String taskName, Object data) {
+        // Runs off the main thread. Both branches return null, so postTask cannot rely on a
         // result.
         if (TASK_DOWNLOAD.equals(taskName)) {
             SyncHelper.syncEventData(appContext, EventManager.getInstance().getEventId());
@@ -273,7 +273,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
     }
 
     @Override
-    public void postTask2(String taskName, Object result) {
+    public void postTask(String taskName, Object result) {
         // Offline usage is marked true only after the download task finishes, and the switch is
         // enabled again. The sync task needs no follow-up here.
         if (TASK_DOWNLOAD.equals(taskName)) {
@@ -288,7 +288,7 @@ public class CheckinDashboardFragment extends BaseFragment implements Background
     }
 
     @Override
-    public void cancelTask2(String taskName, Object o) {
+    public void cancelTask(String taskName, Object o) {
     }
 
 

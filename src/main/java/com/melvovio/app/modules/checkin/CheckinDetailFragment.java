@@ -148,7 +148,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     private void checkoutAll() {
-        // Runs checkOutAll through performTask2 under the key "TASK_CHECKOUT_ALL", showing the
+        // Runs checkOutAll through performTask under the key "TASK_CHECKOUT_ALL", showing the
         // given message while it works.
         BackgroundTaskUtil.runTaskObservedWithMessage(this, this, "TASK_CHECKOUT_ALL", null, LocalizationUtil.getStringFromDb("photosharer_alert_message_uploading"));
     }
@@ -489,7 +489,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public Object performTask2(String taskName, Object param) {
+    public Object performTask(String taskName, Object param) {
         switch (taskName) {
             case "TASK_CHECKOUT_ALL": {
                 // The application context is used because the task runs off the main thread and
@@ -503,15 +503,15 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void postTask2(String taskName, Object resultObj) {
+    public void postTask(String taskName, Object resultObj) {
     }
 
     @Override
-    public void preTask2(String taskName) {
+    public void preTask(String taskName) {
     }
 
     @Override
-    public void cancelTask2(String taskName, Object data) {
+    public void cancelTask(String taskName, Object data) {
     }
 
     /**

@@ -60,7 +60,7 @@ public class CheckinListFragment2 extends CheckInSearchFragment implements Backg
 	protected String buildRegistrantQuery() {
 		String query = null;
 		String eventId = EventManager.getInstance().getEventId();
-		// When not offline, rows come only from tmp_checkins, which performTask2 refills from the
+		// When not offline, rows come only from tmp_checkins, which performTask refills from the
 		// server. The format arguments are ignored because the SQL has no placeholders.
 		if (!SecurePrefs.CheckinOffline.isOfflineUsage(getContext(), eventId)) {
 			query = String.format("SELECT registrant.id, IFNULL(registrant.firstname, '') || ' ' || IFNULL(registrant.name, '') AS name, registrant.company, registrant.imageurl, checkins.scancode " +
@@ -164,9 +164,9 @@ public class CheckinListFragment2 extends CheckInSearchFragment implements Backg
 
 
 	@Override
-	public void postTask2(String taskid, Object params) {
+	public void postTask(String taskid, Object params) {
 		if ("get_list".equals(taskid)) {
-			// loadRegistrants runs in postTask2 so the query reads the tmp_checkins rows stored by
+			// loadRegistrants runs in postTask so the query reads the tmp_checkins rows stored by
 			// the finished sync.
 			loadRegistrants();
 			if(loadingDialog != null){
@@ -174,12 +174,12 @@ public class CheckinListFragment2 extends CheckInSearchFragment implements Backg
 			}
 		}
 		else {
-			super.postTask2(taskid, params);
+			super.postTask(taskid, params);
 		}
 	}
 
 	@Override
-	public void preTask2(String taskid) {
+	public void preTask(String taskid) {
 		if ("get_list".equals(taskid)) {
 			if(loadingDialog != null){
 				loadingDialog.show();
@@ -249,13 +249,13 @@ public class CheckinListFragment2 extends CheckInSearchFragment implements Backg
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// The sync starts once the view exists, because postTask2 touches the list and the loading
+		// The sync starts once the view exists, because postTask touches the list and the loading
 		// dialog.
 		BackgroundTaskUtil.runTaskObserved(this, this, "get_list", null);
 	}
 
 	@Override
-	public Object performTask2(String taskid, Object params) {
+	public Object performTask(String taskid, Object params) {
 		if ("get_list".equals(taskid)) {
 			String thisPatentId;
 			String thisParentType;
@@ -307,7 +307,7 @@ public class CheckinListFragment2 extends CheckInSearchFragment implements Backg
 			return null;
 		}
 		else {
-			return super.performTask2(taskid, params);
+			return super.performTask(taskid, params);
 		}
 	}
 }

@@ -738,13 +738,13 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     }
 
     @Override
-    public void preTask2(String task) {
+    public void preTask(String task) {
     }
 
     @Override
-    public Object performTask2(String task, Object param) {
+    public Object performTask(String task, Object param) {
         // The task parameter is the requested push state: true enables push and false disables it.
-        // The Boolean it returns tells postTask2 whether the change worked.
+        // The Boolean it returns tells postTask whether the change worked.
         if (param instanceof Boolean) {
             boolean set = (Boolean) param;
             if (set) {
@@ -757,7 +757,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     }
 
     @Override
-    public void postTask2(String task, Object result) {
+    public void postTask(String task, Object result) {
         // Only an explicit false reverts the switch; a null result leaves it as it is.
         if (result != null && result instanceof Boolean) {
             if (!(Boolean) result) {
@@ -771,7 +771,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
     }
 
     @Override
-    public void cancelTask2(String task, Object result) {
+    public void cancelTask(String task, Object result) {
     }
 
     @Override

@@ -2432,23 +2432,23 @@ public class FormFieldView extends FrameLayout {
             image.setContentDescription(LocalizationUtil.getStringFromDb("general_label_image"));
 
             // The bitmap is downloaded off the UI thread. Its size decides the scaling in
-            // postTask2, and ImageLoader then loads the same URL again for display.
+            // postTask, and ImageLoader then loads the same URL again for display.
             BackgroundTaskUtil.runTaskNoProgress(this,
                     "DownloadImageTask", imageUrl);
         }
 
         @Override
-        public void preTask2(String tag) {
+        public void preTask(String tag) {
 
         }
 
         @Override
-        public Object performTask2(String tag, Object payload) {
+        public Object performTask(String tag, Object payload) {
             return ImageUtil.loadBitmap(((String) payload));
         }
 
         @Override
-        public void postTask2(String tag, Object payload) {
+        public void postTask(String tag, Object payload) {
             if (payload != null && payload instanceof Bitmap) {
                 Bitmap bitmap = (Bitmap) payload;
 
@@ -2486,7 +2486,7 @@ public class FormFieldView extends FrameLayout {
         }
 
         @Override
-        public void cancelTask2(String tag, Object payload) {
+        public void cancelTask(String tag, Object payload) {
 
         }
 

@@ -907,12 +907,12 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void preTask2(String taskId) {
+    public void preTask(String taskId) {
 
     }
 
     @Override
-    public Object performTask2(String taskId, Object parameter) {
+    public Object performTask(String taskId, Object parameter) {
 
         Object result = null;
         switch (taskId) {
@@ -928,7 +928,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void postTask2(String taskId, Object result) {
+    public void postTask(String taskId, Object result) {
         switch (taskId) {
             case TASK_ID_SUBMIT:
                 onSubmitResponse(result);
@@ -941,7 +941,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void cancelTask2(String taskId, Object parameter) {
+    public void cancelTask(String taskId, Object parameter) {
 
     }
 

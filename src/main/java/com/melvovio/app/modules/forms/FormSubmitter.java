@@ -823,7 +823,7 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
         if (BackgroundTaskUtil.isTaskRunning(TASK_FORM_SUBMISSION)) {
             DebugLog.w(TAG, "Form submission is already in progress");
         } else {
-            // The application context is passed as the task parameter, and performTask2 requires
+            // The application context is passed as the task parameter, and performTask requires
             // it to be a Context.
             BackgroundTaskUtil.runTaskNoProgress(this,
                     TASK_FORM_SUBMISSION, ctx.getApplicationContext());
@@ -864,7 +864,7 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
     }
 
     @Override
-    public Object performTask2(String task_name, Object param) {
+    public Object performTask(String task_name, Object param) {
         if (param instanceof Context) {
             submitPendingForms((Context) param);
         }
@@ -872,7 +872,7 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
     }
 
     @Override
-    public void postTask2(String task_name, Object res) {
+    public void postTask(String task_name, Object res) {
 
     }
 
@@ -882,12 +882,12 @@ public class FormSubmitter implements BackgroundTaskUtil.TaskCallback {
     }
 
     @Override
-    public void preTask2(String task_name) {
+    public void preTask(String task_name) {
 
     }
 
     @Override
-    public void cancelTask2(String task_name, Object res) {
+    public void cancelTask(String task_name, Object res) {
 
     }
 

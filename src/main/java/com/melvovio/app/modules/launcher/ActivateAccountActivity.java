@@ -158,7 +158,7 @@ public class ActivateAccountActivity extends TCActivity implements BackgroundTas
     }
 
     @Override
-    public Object performTask2(String task, Object param) {
+    public Object performTask(String task, Object param) {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("appid", AppConfig.appId));
         if (eventId != null) {
@@ -185,15 +185,15 @@ public class ActivateAccountActivity extends TCActivity implements BackgroundTas
     }
 
     @Override
-    public void preTask2(String task) {
+    public void preTask(String task) {
         activateButton.setEnabled(false);
         emailInput.setEnabled(false);
-        // No touches while the request runs; postTask2 and cancelTask2 remove the flag again.
+        // No touches while the request runs; postTask and cancelTask remove the flag again.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override
-    public void postTask2(String task, Object result) {
+    public void postTask(String task, Object result) {
         enableInput();
 
         if (result instanceof String) {
@@ -208,7 +208,7 @@ public class ActivateAccountActivity extends TCActivity implements BackgroundTas
     }
 
     @Override
-    public void cancelTask2(String task, Object param) {
+    public void cancelTask(String task, Object param) {
         enableInput();
     }
 

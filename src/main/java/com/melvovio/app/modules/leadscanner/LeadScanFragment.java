@@ -52,7 +52,7 @@ public class LeadScanFragment extends ManualInputScannerFragment implements Back
     private LeadManager.LeadCallback lookupListener = new LeadManager.LeadCallback() {
 
         // Called by LeadManager once the lead has been saved. It can run off the main thread
-        // because performTask2 calls saveLead.
+        // because performTask calls saveLead.
         @Override
         public void onResult(String resultname) {
             if (progressDialog != null && progressDialog.isShowing())
@@ -218,11 +218,11 @@ public class LeadScanFragment extends ManualInputScannerFragment implements Back
     // TaskCallback Stuff.
 
     @Override
-    public void preTask2(String taskId) {
+    public void preTask(String taskId) {
     }
 
     @Override
-    public Object performTask2(String taskId, Object o) {
+    public Object performTask(String taskId, Object o) {
         // This runs on the background task and saves the lead. The result arrives through
         // lookupListener, not through the return value.
         DataRecord record = (DataRecord) o;
@@ -231,12 +231,12 @@ public class LeadScanFragment extends ManualInputScannerFragment implements Back
     }
 
     @Override
-    public void postTask2(String taskId, Object result) {
+    public void postTask(String taskId, Object result) {
 
     }
 
     @Override
-    public void cancelTask2(String taskId, Object result) {
+    public void cancelTask(String taskId, Object result) {
     }
 
     private void showScanResult(String resultName) {

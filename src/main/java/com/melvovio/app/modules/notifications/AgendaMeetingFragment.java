@@ -65,13 +65,13 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
     // Callback
 
     @Override
-    public void preTask2(String tag) {
+    public void preTask(String tag) {
     }
 
     @Override
-    public Object performTask2(String tag, Object object) {
+    public Object performTask(String tag, Object object) {
         // This runs on the background thread, so the blocking runSync below is allowed. Its
-        // callback writes persprog before this method returns, so postTask2 already sees the
+        // callback writes persprog before this method returns, so postTask already sees the
         // stored rows.
         DeepLinkRouter.DeepLink link = new DeepLinkRouter.DeepLink(getContext(), tag);
 
@@ -79,18 +79,18 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
         String meetingId = link.getDetailId();
 
         // Both ids are required. Otherwise no request is made, but the link is still returned so
-        // postTask2 can close the fragment.
+        // postTask can close the fragment.
         if (launcherId != null && meetingId != null) {
             DataRecord dataRecord = DatabaseHelper.getFirstRow("launchers", "id", launcherId);
             String compId = dataRecord.getText("moduletypeid");
 
             // Only launchers whose moduletypeid is "95" fetch the meeting. For any other launcher,
-            // postTask2 can only find rows that were already stored.
+            // postTask can only find rows that were already stored.
             if ("95".equals(compId)) {
                 RequestBuilder builder = new RequestBuilder(getContext(), "meeting/get");
                 builder.addParam("mId", meetingId);
                 builder.addParam("eventid", dataRecord.getText("eventid"));
-                // Failures stay silent. Nothing is written, so postTask2 finds no row and just
+                // Failures stay silent. Nothing is written, so postTask finds no row and just
                 // closes the fragment.
                 builder.disableErrorDialog();
 
@@ -106,13 +106,13 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
                 builder.runSync();
             }
         }
-        // The link is always returned, even when no fetch happened, because postTask2 needs it to
+        // The link is always returned, even when no fetch happened, because postTask needs it to
         // decide what to open.
         return link;
     }
 
     @Override
-    public void postTask2(String tag, Object item) {
+    public void postTask(String tag, Object item) {
         if (item instanceof DeepLinkRouter.DeepLink && ((DeepLinkRouter.DeepLink) item).getDetailId() != null) {
             DeepLinkRouter.DeepLink link = (DeepLinkRouter.DeepLink) item;
             String meetingId = link.getDetailId();
@@ -144,7 +144,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
     }
 
     @Override
-    public void cancelTask2(String tag, Object errorMessage) {
+    public void cancelTask(String tag, Object errorMessage) {
         Navigator.closeFragment(this);
     }
 

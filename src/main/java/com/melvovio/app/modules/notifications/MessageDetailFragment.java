@@ -22,21 +22,21 @@ public class MessageDetailFragment extends com.melvovio.app.BaseFragment impleme
 
     /**
      * Packs the message's conversation id, sender id and timestamp, which together locate it again
-     * in performTask2.
+     * in performTask.
      */
     public static Intent createIntentFor(Context context, MessageRecord message) {
         return createIntent(context, message.getConversationId(), message.getSenderId(), message.getTimestamp());
     }
 
     @Override
-    public void preTask2(String taskId) {
+    public void preTask(String taskId) {
 
     }
 
     @Override
-    public Object performTask2(String taskId, Object params) {
+    public Object performTask(String taskId, Object params) {
         // Runs through BackgroundTaskUtil. The message is found by conversation id, sender id and
-        // timestamp, then marked read before being handed to postTask2.
+        // timestamp, then marked read before being handed to postTask.
         if ("load_from_db".equals(taskId)) {
             Bundle arguments = getArguments();
             int conversationId = arguments.getInt("conv_id");
@@ -50,7 +50,7 @@ public class MessageDetailFragment extends com.melvovio.app.BaseFragment impleme
     }
 
     @Override
-    public void postTask2(String taskId, Object result) {
+    public void postTask(String taskId, Object result) {
         // Anything other than a MessageRecord from this task is ignored, so the views keep their
         // layout defaults.
         if ("load_from_db".equals(taskId) && result instanceof MessageRecord) {
@@ -74,13 +74,13 @@ public class MessageDetailFragment extends com.melvovio.app.BaseFragment impleme
     }
 
     @Override
-    public void cancelTask2(String taskId, Object params) {
+    public void cancelTask(String taskId, Object params) {
 
     }
 
     /**
      * The extra keys "conv_id", "sender_id" and "message_timestamp" must match the ones
-     * performTask2 reads from the arguments.
+     * performTask reads from the arguments.
      */
     public static Intent createIntent(Context context, int conversationId, int senderId, String timestamp) {
         Intent fragmentIntent = new Intent(context, MessageDetailFragment.class);
@@ -108,7 +108,7 @@ public class MessageDetailFragment extends com.melvovio.app.BaseFragment impleme
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Loading starts only after the view exists, because postTask2 fills views found through
+        // Loading starts only after the view exists, because postTask fills views found through
         // rootView.
         BackgroundTaskUtil.runTaskNoProgress(this, "load_from_db", null);
     }

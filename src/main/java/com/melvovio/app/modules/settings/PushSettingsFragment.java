@@ -64,7 +64,7 @@ public class PushSettingsFragment extends AbstractListFragment implements Backgr
 	}
 
 	@Override
-	public void cancelTask2(String s, Object o) {
+	public void cancelTask(String s, Object o) {
 		// On cancel the switch is shown again so the row does not stay stuck in its loading state.
 		if ("checked_changed".equals(s) && o instanceof ToggleState) {
 			ToggleState state = (ToggleState) o;
@@ -73,7 +73,7 @@ public class PushSettingsFragment extends AbstractListFragment implements Backgr
 	}
 
 	@Override
-	public Object performTask2(String s, Object o) {
+	public Object performTask(String s, Object o) {
 		if ("checked_changed".equals(s) && o instanceof ToggleState) {
 			ToggleState state = (ToggleState) o;
 			// The switch's new state picks the endpoint, so the server, not local storage, decides
@@ -120,7 +120,7 @@ public class PushSettingsFragment extends AbstractListFragment implements Backgr
 				}
 			});
 			// Runs synchronously because this method already executes off the main thread and must
-			// finish before postTask2 restores the switch.
+			// finish before postTask restores the switch.
 			rb.runSync();
 		}
 
@@ -128,7 +128,7 @@ public class PushSettingsFragment extends AbstractListFragment implements Backgr
 	}
 
 	@Override
-	public void postTask2(String s, Object o) {
+	public void postTask(String s, Object o) {
 		if ("checked_changed".equals(s) && o instanceof ToggleState) {
 			ToggleState state = (ToggleState) o;
 			adapter.showSwitch(state.view);
@@ -136,7 +136,7 @@ public class PushSettingsFragment extends AbstractListFragment implements Backgr
 	}
 
 	@Override
-	public void preTask2(String s) {
+	public void preTask(String s) {
 	}
 
 	private class ToggleState {

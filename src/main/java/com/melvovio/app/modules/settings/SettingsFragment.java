@@ -691,7 +691,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public Object performTask2(String taskName, Object result) {
+    public Object performTask(String taskName, Object result) {
         if (result instanceof Boolean) {
             if ((Boolean) result) {
                 if (ProfileManager.enablePush()) {
@@ -711,12 +711,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void preTask2(String taskName) {
+    public void preTask(String taskName) {
 
     }
 
     @Override
-    public void postTask2(String taskName, Object result) {
+    public void postTask(String taskName, Object result) {
         /*
          * to restore the switch to its state before the switch failed
          */
@@ -731,7 +731,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void cancelTask2(String taskName, Object result) {
+    public void cancelTask(String taskName, Object result) {
 
     }
 }
