@@ -238,7 +238,7 @@ public class LoopdLostAccessCodeActivity extends TCActivity implements Backgroun
         {
 
             @Override
-            public void onClick3(View v, InfoDialog dialog)
+            public void onPositiveClick(View v, InfoDialog dialog)
             {
                 dialog.dismiss();
 

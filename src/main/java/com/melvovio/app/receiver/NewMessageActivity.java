@@ -28,7 +28,7 @@ public class NewMessageActivity extends TCActivity {
 		final DataRecord message = DatabaseHelper.getFirstRow("messages", "id", getIntent().getStringExtra("id"));
 
 		InfoDialog.PositiveClickListener pcl = new InfoDialog.PositiveClickListener() {
-			@Override public void onClick3(View view, InfoDialog dialog) {
+			@Override public void onPositiveClick(View view, InfoDialog dialog) {
 				dialog.dismiss();
 
 				Intent i =  new Intent(NewMessageActivity.this, BaseActivity.class);
@@ -44,7 +44,7 @@ public class NewMessageActivity extends TCActivity {
 		};
 
 		InfoDialog.NegativeClickListener ncl = new InfoDialog.NegativeClickListener() {
-			@Override public void onClick2(View view, InfoDialog dialog) {
+			@Override public void onNegativeClick(View view, InfoDialog dialog) {
 				dialog.dismiss();
 				finish();
 			}

@@ -325,7 +325,7 @@ public class EmailSettings {
     private static void showEmailDialog(final Context context, String error) {
         InfoDialog.PositiveClickListener positiveClickListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View v, InfoDialog dialog) {
+            public void onPositiveClick(View v, InfoDialog dialog) {
                 submitEmail(v.getContext(), dialog.getInputText());
                 dialog.dismiss();
             }
@@ -334,7 +334,7 @@ public class EmailSettings {
         InfoDialog.NegativeClickListener negativeClickListener = new InfoDialog.NegativeClickListener() {
 
             @Override
-            public void onClick2(View v, InfoDialog dialog) {
+            public void onNegativeClick(View v, InfoDialog dialog) {
                 dialog.dismiss();
                 showNeedEmailDialog(dialog.getContext());
             }
@@ -352,7 +352,7 @@ public class EmailSettings {
         InfoDialog.NegativeClickListener negativeClickListener = new InfoDialog.NegativeClickListener() {
 
             @Override
-            public void onClick2(View v, InfoDialog dialog) {
+            public void onNegativeClick(View v, InfoDialog dialog) {
                 dialog.dismiss();
                 showEmailDialog(context, "");
             }

@@ -26,7 +26,7 @@ public class ManualInputScannerFragment extends ScannerFragment {
     private void showManualInputDialog() {
         InfoDialog.PositiveClickListener inputBoxHandler = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View v, InfoDialog dialog) {
+            public void onPositiveClick(View v, InfoDialog dialog) {
                 dialog.dismiss();
                 returnScanResult(dialog.getInputText());
             }

@@ -230,7 +230,7 @@ public class PersonalProgramManager {
                                 final String typeCopy = type;
                                 InfoDialog.PositiveClickListener optionListener = new InfoDialog.PositiveClickListener() {
                                     @Override
-                                    public void onClick3(View v, InfoDialog d) {
+                                    public void onPositiveClick(View v, InfoDialog d) {
 
                                         d.dismiss();
                                         // The removal must come before the add, so the slot is
@@ -308,7 +308,7 @@ public class PersonalProgramManager {
                     if (mandatory.equals("0")) { //but could remove the optional one
                         InfoDialog.PositiveClickListener optionListener = new InfoDialog.PositiveClickListener() {
                             @Override
-                            public void onClick3(View v, InfoDialog d) {
+                            public void onPositiveClick(View v, InfoDialog d) {
                                 d.dismiss();
                                 // This removes the clashing session locally only, before
                                 // registering the new one. No removal call is sent to the server.
@@ -318,7 +318,7 @@ public class PersonalProgramManager {
                         };
                         InfoDialog.NegativeClickListener negativeClickListener = new InfoDialog.NegativeClickListener() {
                             @Override
-                            public void onClick2(View v, InfoDialog d) {
+                            public void onNegativeClick(View v, InfoDialog d) {
                                 d.dismiss();
                                 if (progressDialog != null && progressDialog.isShowing())
                                     progressDialog.dismiss();

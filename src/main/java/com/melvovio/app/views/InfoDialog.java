@@ -237,11 +237,11 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface PositiveClickListener {
-        void onClick3(View view, InfoDialog dialog);
+        void onPositiveClick(View view, InfoDialog dialog);
     }
 
     public interface NegativeClickListener {
-        void onClick2(View view, InfoDialog dialog);
+        void onNegativeClick(View view, InfoDialog dialog);
     }
 
     /**
@@ -255,7 +255,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
                 if (null == positiveListener) {
                     dismiss();
                 } else {
-                    positiveListener.onClick3(v, this);
+                    positiveListener.onPositiveClick(v, this);
                 }
                 break;
 
@@ -263,7 +263,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
                 if (null == negativeListener) {
                     dismiss();
                 } else {
-                    negativeListener.onClick2(v, this);
+                    negativeListener.onNegativeClick(v, this);
                 }
                 break;
 

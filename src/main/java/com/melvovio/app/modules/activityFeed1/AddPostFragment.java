@@ -957,7 +957,7 @@ public class AddPostFragment extends ImagePicker implements View.OnClickListener
 							InfoDialog.PositiveClickListener okClickListener = new InfoDialog.PositiveClickListener() {
 
 								@Override
-								public void onClick3(View view, InfoDialog dialog) {
+								public void onPositiveClick(View view, InfoDialog dialog) {
 									dialog.dismiss();
 									if (getActivity() != null) {
 										getActivity().finish();

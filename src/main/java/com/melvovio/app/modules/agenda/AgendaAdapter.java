@@ -1058,7 +1058,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final boolean[] removeItem = new boolean[1];
         InfoDialog.PositiveClickListener onPositiveButtonClicked = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View view, InfoDialog infoDialog) {
+            public void onPositiveClick(View view, InfoDialog infoDialog) {
                 for (DataRecord item : items) {
                     item.values.put("ismyagenda", "0");
                     if (newItem) {
@@ -1074,7 +1074,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         InfoDialog.NegativeClickListener onNegativeButton = new InfoDialog.NegativeClickListener() {
             @Override
-            public void onClick2(View view, InfoDialog infoDialog) {
+            public void onNegativeClick(View view, InfoDialog infoDialog) {
                 if (infoDialog != null) {
                     infoDialog.dismiss();
                     removeItem[0] = false;
@@ -1094,7 +1094,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void confirmToggleSession(final int position, final List<DataRecord> items, final boolean newItem, String msg, final DataRecord newSession) {
         InfoDialog.PositiveClickListener onPositiveButtonClicked = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View view, InfoDialog infoDialog) {
+            public void onPositiveClick(View view, InfoDialog infoDialog) {
                 for (DataRecord item : items) {
                     item.values.put("ismyagenda", "0");
                     if (newItem) {

@@ -2105,7 +2105,7 @@ public class AgendaFragment extends BaseFragment
 
         InfoDialog.PositiveClickListener positiveClickListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View v, InfoDialog dialog) {
+            public void onPositiveClick(View v, InfoDialog dialog) {
 
                 // Each listed session is marked removed and rebound before the dialog closes. A
                 // replace also rebinds the newly chosen session after the loop.
@@ -2125,7 +2125,7 @@ public class AgendaFragment extends BaseFragment
 
         InfoDialog.NegativeClickListener negativeClickListener = new InfoDialog.NegativeClickListener() {
             @Override
-            public void onClick2(View v, InfoDialog dialog) {
+            public void onNegativeClick(View v, InfoDialog dialog) {
 
                 if (dialog != null) {
                     dialog.dismiss();
@@ -2146,7 +2146,7 @@ public class AgendaFragment extends BaseFragment
 
         InfoDialog.PositiveClickListener positiveClickListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View v, InfoDialog dialog) {
+            public void onPositiveClick(View v, InfoDialog dialog) {
 
                 for (DataRecord rec : existingSessions) {
                     rec.values.put("ismyagenda", "0");
@@ -2166,7 +2166,7 @@ public class AgendaFragment extends BaseFragment
 
         InfoDialog.NegativeClickListener negativeClickListener = new InfoDialog.NegativeClickListener() {
             @Override
-            public void onClick2(View v, InfoDialog dialog) {
+            public void onNegativeClick(View v, InfoDialog dialog) {
 
                 if (dialog != null) {
                     dialog.dismiss();

@@ -887,7 +887,7 @@ public class AskQuestionAdapter extends RecyclerView.Adapter<AskQuestionAdapter.
     private void showDeleteDialog(final int position, final DataRecord question) {
         InfoDialog.PositiveClickListener listener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View button, InfoDialog dialog) {
+            public void onPositiveClick(View button, InfoDialog dialog) {
                 dialog.dismiss();
                 questions.remove(position);
                 setEditMode(false);

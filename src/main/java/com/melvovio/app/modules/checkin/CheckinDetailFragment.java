@@ -280,7 +280,7 @@ public class CheckinDetailFragment extends BaseFragment implements View.OnClickL
         if (item.getItemId() == 43) {
             InfoDialog.PositiveClickListener listener = new InfoDialog.PositiveClickListener() {
                 @Override
-                public void onClick3(View view, InfoDialog dialog) {
+                public void onPositiveClick(View view, InfoDialog dialog) {
                     dialog.dismiss();
                     // The check-out runs in the background, so the tabs and counters refreshed
                     // right after may still show the old counts until the next poll.

@@ -344,7 +344,7 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
     private void showCodeEntryDialog() {
         InfoDialog.PositiveClickListener listener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View v, InfoDialog infoDireg) {
+            public void onPositiveClick(View v, InfoDialog infoDireg) {
                 infoDireg.dismiss();
                 int currentItem = pager.getCurrentItem();
                 // Manually typed codes are handed to the fragment of the visible tab: index 0 is
@@ -413,7 +413,7 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
 
         InfoDialog.NegativeClickListener listener = new InfoDialog.NegativeClickListener() {
             @Override
-            public void onClick2(View v, InfoDialog infoDireg) {
+            public void onNegativeClick(View v, InfoDialog infoDireg) {
                 infoDireg.dismiss();
                 skipNextPageChange = true;
                 // Declining returns the pager to the other of the two tabs. This assumes there are

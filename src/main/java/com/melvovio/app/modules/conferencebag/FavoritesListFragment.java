@@ -194,7 +194,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 			final Attendee item = (Attendee) obj;
 			final InfoDialog.PositiveClickListener listener = new InfoDialog.PositiveClickListener() {
 				@Override
-				public void onClick3(final View v, final InfoDialog dialog) {
+				public void onPositiveClick(final View v, final InfoDialog dialog) {
 					dialog.dismiss();
 
 					// If it's conference bag

@@ -94,7 +94,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
             InfoDialog.PositiveClickListener logoutListener = new InfoDialog.PositiveClickListener() {
                 @Override
-                public void onClick3(View view, InfoDialog infoDialog) {
+                public void onPositiveClick(View view, InfoDialog infoDialog) {
                     infoDialog.dismiss();
                     // Must be set before the recursive call, or the unsynced check would show the
                     // same dialog again in a loop.
@@ -159,7 +159,7 @@ public class MyProfileFragment extends BaseFragment implements BackgroundTaskUti
 
         InfoDialog.PositiveClickListener logoutListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View view, InfoDialog infoDialog) {
+            public void onPositiveClick(View view, InfoDialog infoDialog) {
                 infoDialog.dismiss();
                 checkLoginState();
             }

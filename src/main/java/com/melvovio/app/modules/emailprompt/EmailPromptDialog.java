@@ -16,7 +16,7 @@ import com.melvovio.app.views.DialogHelper;
 import com.melvovio.app.views.InfoDialog;
 
 /**
- * Email entry dialog that is its own OK (onClick3) and Cancel (onClick2) handler; the email is
+ * Email entry dialog that is its own OK (onPositiveClick) and Cancel (onNegativeClick) handler; the email is
  * saved only when it passes CommonUtils.isValidEmail.
  */
 public class EmailPromptDialog extends InfoDialog implements InfoDialog.PositiveClickListener, InfoDialog.NegativeClickListener{
@@ -42,7 +42,7 @@ public class EmailPromptDialog extends InfoDialog implements InfoDialog.Positive
     }
 
     @Override
-    public void onClick3(View view, InfoDialog dialog) {
+    public void onPositiveClick(View view, InfoDialog dialog) {
         boolean isValidEmail = CommonUtils.isValidEmail(getInputText());
         if (isValidEmail){
             //email retrieved successfully;
@@ -71,7 +71,7 @@ public class EmailPromptDialog extends InfoDialog implements InfoDialog.Positive
     }
 
     @Override
-    public void onClick2(View view, InfoDialog dialog) {
+    public void onNegativeClick(View view, InfoDialog dialog) {
         //when clicking negative button, show a confirmation message
         dismiss();
         if (!StringUtil.isNullOrBlank(message)) {
@@ -79,7 +79,7 @@ public class EmailPromptDialog extends InfoDialog implements InfoDialog.Positive
             //onclick for negative click
             NegativeClickListener clickListener = new NegativeClickListener() {
                 @Override
-                public void onClick2(View view, InfoDialog dialog) {
+                public void onNegativeClick(View view, InfoDialog dialog) {
                     dialog.dismiss();
                     // Calls show() on this EmailPromptDialog, reopening the email prompt over the
                     // dismissed confirmation.

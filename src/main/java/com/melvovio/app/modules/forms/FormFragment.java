@@ -877,7 +877,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
 
         InfoDialog.PositiveClickListener positiveClickListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View view, InfoDialog dialog) {
+            public void onPositiveClick(View view, InfoDialog dialog) {
 
                 dialog.dismiss();
 

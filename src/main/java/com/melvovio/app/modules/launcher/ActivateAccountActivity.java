@@ -221,7 +221,7 @@ public class ActivateAccountActivity extends TCActivity implements BackgroundTas
     private void showMessage(String message, final boolean thenLogin) {
         InfoDialog.PositiveClickListener listener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View view, InfoDialog dialog) {
+            public void onPositiveClick(View view, InfoDialog dialog) {
                 dialog.dismiss();
                 if (thenLogin) {
                     openLogin();

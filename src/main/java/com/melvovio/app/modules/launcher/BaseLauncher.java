@@ -122,7 +122,7 @@ public abstract class BaseLauncher extends BaseActivity {
 
         InfoDialog.PositiveClickListener updateListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View view, InfoDialog dialog) {
+            public void onPositiveClick(View view, InfoDialog dialog) {
                 dialog.dismiss();
                 openStorePage(activity);
             }

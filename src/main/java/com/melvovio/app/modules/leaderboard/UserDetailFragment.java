@@ -85,7 +85,7 @@ public class UserDetailFragment extends BaseFragment {
                 LocalizationUtil.getStringFromDb("general_alert_message_please_check_your_connection"),
                 LocalizationUtil.getStringFromDb("general_alert_button_ok"), new InfoDialog.PositiveClickListener() {
                     @Override
-                    public void onClick3(View v, InfoDialog dialog) {
+                    public void onPositiveClick(View v, InfoDialog dialog) {
                         dialog.dismiss();
                         goBack();
                     }

@@ -357,7 +357,7 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 	private void promptSync() {
 		InfoDialog.PositiveClickListener pcListener = new InfoDialog.PositiveClickListener() {
 			@Override
-			public void onClick3(View view, InfoDialog dialog) {
+			public void onPositiveClick(View view, InfoDialog dialog) {
 				dialog.dismiss();
 
 				LeadManager.syncLeads(getActivity(), syncListener, 64);

@@ -284,7 +284,7 @@ public class PlaceDetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     InfoDialog.PositiveClickListener onNavigationClick = new InfoDialog.PositiveClickListener() {
                         @Override
-                        public void onClick3(View v, InfoDialog dialog) {
+                        public void onPositiveClick(View v, InfoDialog dialog) {
                             dialog.dismiss();
                             // Opening the maps app leaves this app, so the next fingerprint logout
                             // is skipped.

@@ -506,7 +506,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
 		InfoDialog.PositiveClickListener onClickListener = new InfoDialog.PositiveClickListener() {
 			@Override
-			public void onClick3(View view, InfoDialog infoDialog) {
+			public void onPositiveClick(View view, InfoDialog infoDialog) {
 				infoDialog.dismiss();
 
 				// After the alert is acknowledged, either the results screen is opened or the

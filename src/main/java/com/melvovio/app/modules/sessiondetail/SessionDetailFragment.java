@@ -187,7 +187,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         public boolean handleMessage(Message message) {
             InfoDialog.PositiveClickListener okListener = new InfoDialog.PositiveClickListener() {
                 @Override
-                public void onClick3(View view, InfoDialog dialog) {
+                public void onPositiveClick(View view, InfoDialog dialog) {
                     dialog.dismiss();
                     finishHandler.sendEmptyMessage(0);
                 }
@@ -2691,7 +2691,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void confirmAgendaChange(final List<DataRecord> timeslots, final boolean isAdding, String message, final DataRecord optionalObject) {
         InfoDialog.PositiveClickListener positiveClickListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View v, InfoDialog fragment) {
+            public void onPositiveClick(View v, InfoDialog fragment) {
                 // The star is reset to empty before the loop, so it reflects removal even when the
                 // action taken per timeslot is a load.
                 starImg.setImageDrawable(ViewUtils.tintDrawableMultiply(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
@@ -2715,7 +2715,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         InfoDialog.NegativeClickListener negativeClickListener = new InfoDialog.NegativeClickListener() {
             @Override
-            public void onClick2(View v, InfoDialog fragment) {
+            public void onNegativeClick(View v, InfoDialog fragment) {
                 // Declining leaves the agenda unchanged and only clears the progress indicator
                 // started before the dialog.
                 if (fragment != null) {
@@ -2731,7 +2731,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void confirmAgendaRemoval(final List<DataRecord> agendaList, final boolean isAdding, String message, final boolean refresh, final SessionViewHolder optionalObject) {
         InfoDialog.PositiveClickListener positiveClickListener = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View v, InfoDialog fragment) {
+            public void onPositiveClick(View v, InfoDialog fragment) {
                 // With refresh set, the detail header is left alone and only the cell bound below
                 // is redrawn.
                 if (fromAgenda && canRegister && !refresh) {
@@ -2762,7 +2762,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         InfoDialog.NegativeClickListener negativeClickListener = new InfoDialog.NegativeClickListener() {
             @Override
-            public void onClick2(View v, InfoDialog fragment) {
+            public void onNegativeClick(View v, InfoDialog fragment) {
                 if (fragment != null) {
                     fragment.dismiss();
                     hideProgress();

@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void confirmLogout() {
         InfoDialog.PositiveClickListener click = new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View view, InfoDialog dialog) {
+            public void onPositiveClick(View view, InfoDialog dialog) {
                 dialog.dismiss();
                 logout();
             }
@@ -289,7 +289,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (!syncSkipped && !NetworkChangeReceiver.hasNothingToSync(getActivity())) {
             InfoDialog.PositiveClickListener click = new InfoDialog.PositiveClickListener() {
                 @Override
-                public void onClick3(View view, InfoDialog dialog) {
+                public void onPositiveClick(View view, InfoDialog dialog) {
                     dialog.dismiss();
                     syncSkipped = true;
                     logout();

@@ -377,7 +377,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                                 DialogHelper.showInfoDialog(contextActivity, false, "", poll.getConfirmationText(),
                                         LocalizationUtil.getStringFromDb(StringKeys.okButtonLabel), new InfoDialog.PositiveClickListener() {
                                             @Override
-                                            public void onClick3(View view, InfoDialog dialog) {
+                                            public void onPositiveClick(View view, InfoDialog dialog) {
                                                 dialog.dismiss();
                                                 questionLayout.setVisibility(View.GONE);
                                                 progressBar.setVisibility(View.GONE);

@@ -724,7 +724,7 @@ class ContactDiscoverFragment : ContactListFragment(), ContactListView, SwipeRef
     override fun showAlert(msgLocalization: String, closeOnOk: Boolean) {
         var view = view ?: return
         val conf = object : InfoDialog.PositiveClickListener {
-            override fun onClick3(view: View?, dialog: InfoDialog) {
+            override fun onPositiveClick(view: View?, dialog: InfoDialog) {
                 dialog.dismiss()
                 if (closeOnOk)
                     closeScreen()

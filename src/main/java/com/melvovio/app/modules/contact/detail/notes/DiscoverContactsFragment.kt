@@ -113,7 +113,7 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
                 LocalizationUtil.getStringFromDb(msgLocalization),
                 LocalizationUtil.getStringFromDb("general_alert_button_ok"),
                 object : InfoDialog.PositiveClickListener {
-                    override fun onClick3(v: View?, dialog: InfoDialog) {
+                    override fun onPositiveClick(v: View?, dialog: InfoDialog) {
                         dialog.dismiss()
                         if (reloadOnOk) {
                             contactsFragment.requestStoragePermission()
