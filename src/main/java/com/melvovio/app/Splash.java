@@ -21,7 +21,7 @@ import com.melvovio.app.loopdcontainer.LoopdAccessCodeActivity;
 import com.melvovio.app.data.model.OidcSettings;
 import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.modules.launcher.Login;
-import com.melvovio.app.eowepiervqwerty.LoginRouter;
+import com.melvovio.app.login.LoginRouter;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BroadcastHelper;

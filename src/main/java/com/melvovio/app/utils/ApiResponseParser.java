@@ -11,7 +11,7 @@ import com.melvovio.app.BaseActivity;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.data.model.OidcSettings;
-import com.melvovio.app.eowepiervqwerty.LoginThreadHelper;
+import com.melvovio.app.login.LoginThreadHelper;
 import com.melvovio.app.modules.activityFeed1.ActivityFeedManager;
 import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.database.ColumnMap;

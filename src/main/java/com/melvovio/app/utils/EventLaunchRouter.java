@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.eowepiervqwerty.LogoutHelper;
+import com.melvovio.app.login.LogoutHelper;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.Launcher;

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.SplashPicker;
-import com.melvovio.app.eowepiervqwerty.LogoutHelper;
+import com.melvovio.app.login.LogoutHelper;
 import com.melvovio.app.utils.DeepLinkRouter;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.Navigator;

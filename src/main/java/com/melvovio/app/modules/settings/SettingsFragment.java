@@ -30,7 +30,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.eowepiervqwerty.LoginRouter;
+import com.melvovio.app.login.LoginRouter;
 import com.melvovio.app.callback.CompletionCallback;
 import com.melvovio.app.modules.chat.ChatManager;
 import com.melvovio.app.modules.launcher.Login;

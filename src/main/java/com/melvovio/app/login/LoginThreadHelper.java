@@ -1,4 +1,4 @@
-package com.melvovio.app.eowepiervqwerty;
+package com.melvovio.app.login;
 
 import com.melvovio.app.TCActivity;
 
