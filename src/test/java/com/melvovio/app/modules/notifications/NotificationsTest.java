@@ -119,6 +119,19 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aNotificationWithoutSenderOrTimeIsListedWithTheOthers() throws Exception {
+        backend.put("conversationmessage", new JSONObject().put("id", "7101").put("eventid", "1001").put("conversationid", "7001")
+                .put("messagebody", "Lunch is served in the foyer").put("isnotification", "1").put("isdeleted", "0").put("read", "0"));
+        organizerSends("Doors open at 8", "1", 1900000100L);
+        signIn("ben@example.com", "1001");
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(app, BaseActivity.class).putExtra("clazz", Navigator.NOTIFICATION_CENTER)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        device.runUntil("the notifications", () -> device.findText("Doors open at 8") != null);
+        assertTrue(device.texts().contains("Lunch is served in the foyer"));
+    }
+
+    @Test
     public void aNotificationOfAMeetingRequestOpensTheMeeting() throws Exception {
         MeetingRequestTest.seedRequest(backend, "9001", "Design review", "12", "10:00", "10:30");
         organizerSends("Ben Okafor invites you to Design review", "1", 1900000300L, "path:launcherId:2108/detailId:9001");
