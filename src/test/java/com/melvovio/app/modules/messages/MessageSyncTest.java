@@ -20,6 +20,7 @@ import com.melvovio.app.receiver.NewMessageActivity;
 import com.melvovio.app.utils.ActionBarTitles;
 import com.melvovio.mkusapp300000470.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,18 @@ public class MessageSyncTest {
         back(device);
         device.runUntil("the list", () -> screen(device) instanceof MessageSyncViewFragment);
         assertEquals(false, ((TextView) device.top().findViewById(R.id.text)).getTypeface() == Typeface.DEFAULT_BOLD);
+    }
+
+    @Test
+    public void aMessageWithoutATitleShowsItsTextAndTheOlderMessagesStayListed() throws Exception {
+        backend.put("usermessages", new JSONObject().put("id", "8004").put("userid", "3102").put("eventid", "1001")
+                .put("description", "Lunch is served in the foyer.").put("moduletypeid", "65").put("timestamp", "1900000400")
+                .put("timestampcreated", "2031-05-04 09:00:00").put("name", "Catering"));
+        signIn("ben@example.com", "1001");
+        openTile(device, "2107");
+        device.runUntil("the synced messages", () -> device.findText("Lunch is served in the foyer.") != null);
+        assertEquals(Arrays.asList("Catering", "Lunch is served in the foyer."), device.texts().subList(0, 2));
+        assertTrue(device.texts().containsAll(Arrays.asList("Room change", "Welcome")));
     }
 
     @Test
