@@ -64,6 +64,19 @@ public class AttendeesTest {
     }
 
     @Test
+    public void searchFindsLastNamesAndCompaniesAlsoWhenAnAttendeeHasNoFirstName() throws Exception {
+        backend.put("attendees", new JSONObject("{id: 4004, eventid: 1001, name: Lund, company: Fjord}"));
+        PeopleApp.start(device, null);
+        AttendeeListFragment list = (AttendeeListFragment) PeopleApp.open(device, "Attendees");
+        device.runUntil("the attendees", () -> PeopleApp.rows(list).size() == 4);
+
+        list.searchMenu.getSearchView().setQuery("clark", false);
+        device.runUntil("the last name's result", () -> PeopleApp.rows(list).equals(Collections.singletonList("Tom")));
+        list.searchMenu.getSearchView().setQuery("nordlys", false);
+        device.runUntil("the company's result", () -> PeopleApp.rows(list).equals(Collections.singletonList("Maria")));
+    }
+
+    @Test
     public void rowOpensTheDetailWhoseActionsAskForALogin() {
         PeopleApp.start(device, null);
         PeopleApp.open(device, "Attendees");
