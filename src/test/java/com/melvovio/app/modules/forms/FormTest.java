@@ -27,6 +27,7 @@ import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -164,6 +165,35 @@ public class FormTest {
         device.runUntil("the queued form at the stand-in", () -> !backend.received("form/submit").isEmpty());
         assertEquals("Contoso", value(new JSONArray(backend.received("form/submit").get(0).param("fields")), "5821"));
         device.runUntil("the queue emptied", () -> DatabaseHelper.countRowsWhere("formsubmissionV1", "submitted", "0") == 0);
+    }
+
+    @Test
+    public void choicesTickedOnTheLastScreenAreStillTickedAfterBackAndNextAndAreSent() throws Exception {
+        backend.put("formscreens", new JSONObject("{id: 5812, eventid: 1001, formid: 5801, title: 'Your visit', order_value: 1, sortorder: 1}"));
+        backend.put("formfields", new JSONObject("{id: 5826, eventid: 1001, formscreenid: 5812, formfieldtypeid: 1, label: 'Your city', "
+                + "required: no, order_value: 1, sortorder: 1}"));
+        AgendaSeed.loadEvent();
+        AgendaSeed.openTile(device, "2304");
+        device.runUntil("the first screen", () -> device.findText("Your city") != null);
+        device.tap(device.top().findViewById(R.id.bt_next));
+        device.runUntil("the last screen", () -> device.findText("Your company*") != null);
+        input("Your company*").setText("Northwind");
+        device.tap(device.findText("Workshops"));
+        device.tap(device.findText("Remote teams"));
+
+        device.tap(device.top().findViewById(R.id.bt_prev));
+        device.tap(device.top().findViewById(R.id.bt_next));
+        assertTrue("Workshops and Remote teams ticked", ticked("Workshops") && ticked("Remote teams"));
+        device.tap(device.top().findViewById(R.id.bt_submit));
+        device.runUntil("the confirmation", () -> device.findText("Thank you for your feedback.") != null);
+        JSONArray fields = new JSONArray(backend.received("form/submit").get(0).param("fields"));
+        assertEquals("Workshops", value(fields, "5823"));
+        assertEquals("Remote teams", value(fields, "5824"));
+    }
+
+    /** Whether the box of the option that shows the text is ticked. */
+    private boolean ticked(String option) {
+        return ((View) device.findText(option).getParent()).findViewById(R.id.cb_field).isSelected();
     }
 
     @Test
