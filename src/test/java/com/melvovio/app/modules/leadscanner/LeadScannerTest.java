@@ -154,6 +154,23 @@ public class LeadScannerTest {
         device.runUntil("the synced list", () -> device.findText("Tom Weber") != null);
     }
 
+    /** A lead the server refuses waits in the list through a sync, and the badge still counts it. */
+    @Test
+    public void aLeadTheServerRefusesStaysAfterASync() {
+        openLeads();
+        backend.on("lead/add", request -> BackendServer.error(500, "Lead not saved"));
+        scan("usr3202");
+        assertEquals("1", ActionBarTitles.getBadgeText(app, "91"));
+
+        device.tap(device.top().findViewById(R.id.email_button));
+        device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        device.runUntil("the sync", () -> !progress.isShowing());
+        assertEquals(2, backend.received("lead/add").size());
+        assertTrue(String.valueOf(device.texts()), device.texts().contains("usr3202"));
+        assertEquals("1", ActionBarTitles.getBadgeText(app, "91"));
+    }
+
     /** Mailing the leads asks for an address once, keeps it, and sends the request. */
     @Test
     public void mailingTheLeadsSavesTheAddressAndSendsTheRequest() {
