@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.melvovio.app.Device;
@@ -15,6 +17,7 @@ import com.melvovio.app.modules.launcher.TileLauncher;
 import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +124,21 @@ public class ContainerTest {
         device.runUntil("the code error", () -> device.dialogTexts().contains(error));
         assertEquals("NOPE", backend.received("containerapps").get(0).param("accesscode"));
         assertTrue(device.top() instanceof LoopdAccessCodeActivity);
+    }
+
+    /** A code the server finds no apps for leaves the code screen usable for another code. */
+    @Test
+    public void afterACodeWithNoAppsAnotherCodeGetsIn() {
+        backend.on("containerapps", request -> BackendServer.ok(new JSONArray(
+                backend.rows("appcontainer", "accesscode", request.param("accesscode")))));
+        enterCode("NOPE");
+        View ok = device.top().findViewById(R.id.access_code_ok);
+        device.runUntil("the code screen to take taps again", () -> !backend.received("containerapps").isEmpty()
+                && ok.isEnabled()
+                && (device.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+
+        enterCode("SUMMIT31");
+        device.runUntilOnTop(LoopdEventTimelineActivity.class);
     }
 
     @Test
