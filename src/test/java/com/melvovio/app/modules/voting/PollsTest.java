@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +19,7 @@ import com.melvovio.app.modules.webmodules.VotingWebModuleFragment;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import backend.BackendServer;
 
@@ -85,6 +88,26 @@ public class PollsTest {
         device.tap(device.findText("voting_action_vote"));
         assertNotNull(device.findText("voting_alert_message_empty_vote"));
         assertTrue(backend.received("voting/answerpollquestion").isEmpty());
+    }
+
+    /** Results left on the last question follow a timed reload that has fewer questions. */
+    @Test
+    public void resultsOnALaterQuestionFollowAReloadWithFewerQuestions() throws Exception {
+        backend.put("votingpollquestions", new JSONObject().put("id", "5211").put("votingpollid", "5102")
+                .put("name", "How do you get here?").put("sortorder", "1"));
+        backend.put("votingpollquestions", new JSONObject().put("id", "5212").put("votingpollid", "5102")
+                .put("name", "How long does it take?").put("sortorder", "2"));
+        openPolls();
+        device.tap(device.findText("voting_label_view_results"));
+        device.runUntil("the results", () -> device.findText("How do you get here?") != null);
+        device.tap(device.top().findViewById(R.id.button_next));
+        assertNotNull(device.findText("2 voting_label_of 2"));
+
+        backend.put("votingpollquestions", new JSONObject().put("id", "5212").put("votingpollid", "5199")
+                .put("name", "How long does it take?").put("sortorder", "2"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        device.runUntil("the reloaded results", () -> device.findText("1 voting_label_of 1") != null);
+        assertNotNull(device.findText("How do you get here?"));
     }
 
     /** With a web voting launcher (type 110) the vote opens its page, whose bridge marks the poll voted. */
