@@ -3,6 +3,7 @@ package com.melvovio.app;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
@@ -19,6 +20,7 @@ import org.robolectric.TestLifecycleApplication;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Permission;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -113,6 +115,12 @@ public class TestTCApplication extends TCApplication implements TestLifecycleApp
      */
     @Override
     public void afterTest(Method method) {
+        // the test's background tasks end in its own process, not in the next test's
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long start = System.currentTimeMillis();
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() - start < 10000) {
+            Thread.yield();
+        }
         if (DatabaseHelper.getDatabase() != null) {
             DatabaseHelper.getDatabase().close();
         }
