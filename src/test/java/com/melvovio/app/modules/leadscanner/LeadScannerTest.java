@@ -11,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melvovio.app.Device;
 import com.melvovio.app.TestBackend;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
 
@@ -67,10 +73,18 @@ public class LeadScannerTest {
 
     /** The lead list of the tile, after its first sync. */
     private LeadTrackingFragment openLeads() {
+        // the sync ends with its launcher update, after it has replaced the synced leads
+        AtomicBoolean synced = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced.compareAndSet(false, "91".equals(intent.getStringExtra("MODULE_TYPE_ID")));
+            }
+        }, new IntentFilter(app.getPackageName() + "ACTION_UPDATE_LAUNCHER"));
         signIn("sam@example.com", "1001");
         openTile(device, "2111");
         assertTrue(String.valueOf(screen(device)), screen(device) instanceof LeadTrackingFragment);
-        device.runUntil("the first sync", () -> !backend.received("lead/get").isEmpty());
+        device.runUntil("the first sync", synced::get);
         return (LeadTrackingFragment) screen(device);
     }
 
