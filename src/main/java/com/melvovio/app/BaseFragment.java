@@ -157,7 +157,7 @@ public abstract class BaseFragment extends Fragment {
         if(StringUtil.isNullOrBlank(EventManager.getInstance().getEventId())&& !(this instanceof LauncherFragment5)&&!(this instanceof ModuleFragment)&&!(this instanceof PushSettingsFragment) && !(this instanceof SettingsFragment))
         {
             if(getActivity()!=null) {
-                ((AppConfig.DebugLog) null).log("Brightvale","Fragment closed, permission revoke");
+                AppConfig.DebugLog.log("Brightvale","Fragment closed, permission revoke");
 
                 getActivity().finish();
             }

@@ -14,7 +14,7 @@ public class NewMessageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String packageName = intent.getStringExtra("package");
 		String id = intent.getStringExtra("id");
-		((AppConfig.DebugLog) null).log("FRD_GCM", packageName);
+		AppConfig.DebugLog.log("FRD_GCM", packageName);
 		// Broadcasts meant for another package are dropped before any lookup.
 		if(!packageName.equals(context.getPackageName()))
 			return;

@@ -44,7 +44,7 @@ public class Crypto {
             decryptedVar = new String(cipher.doFinal(encodeByte));
 
         } catch (Exception e) {
-            ((AppConfig.DebugLog) null).log("S", "D : " + e.getMessage());
+            AppConfig.DebugLog.log("S", "D : " + e.getMessage());
             decryptedVar = defaultValue;
         }
         return decryptedVar;
@@ -77,7 +77,7 @@ public class Crypto {
             }
 
         } catch (Exception e) {
-            ((AppConfig.DebugLog) null).log("S", "E : " + e.getMessage());
+            AppConfig.DebugLog.log("S", "E : " + e.getMessage());
             encryptedVar = defaultValue;
         }
         return encryptedVar;
@@ -105,7 +105,7 @@ public class Crypto {
                 byte[] key64 = Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(key), 16);
                 secretKey = new SecretKeySpec(key64, new String(Base64.decode("QUVT", Base64.DEFAULT)));
             } catch (Exception e) {
-                ((AppConfig.DebugLog) null).log("S", "SK : " + e.getMessage());
+                AppConfig.DebugLog.log("S", "SK : " + e.getMessage());
             }
         }
 

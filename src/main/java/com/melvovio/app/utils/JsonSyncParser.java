@@ -35,7 +35,7 @@ public class JsonSyncParser {
 			saveObjectWithValues("attendees", obj, columnValuesMap); 
 		}
 		catch (Exception e) {
-			((AppConfig.DebugLog) null).log("Parser", "Error while parsing the attendee");
+			AppConfig.DebugLog.log("Parser", "Error while parsing the attendee");
 		}
 	}
 	

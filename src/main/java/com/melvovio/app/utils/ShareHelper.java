@@ -87,8 +87,8 @@ public class ShareHelper {
      */
     public static void shareAsync(int target, Context context, String title, String text, String imageUrl, CompositeDisposable callback) {
         ((Single<String>)null).fromCallable(() -> ImageLoader.INSTANCE.cacheImage(imageUrl))
-                .observeOn(((AndroidSchedulers)null).mainThread())
-                .subscribeOn(((Schedulers)null).io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new SingleObserver<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -204,7 +204,7 @@ public class StringUtil {
             // affected.
             return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
         } catch (Exception e) {
-            ((AppConfig.DebugLog) null).log("StringUtil", "Error while encoding : " + e.getMessage());
+            AppConfig.DebugLog.log("StringUtil", "Error while encoding : " + e.getMessage());
             return s;
         }
     }
@@ -213,7 +213,7 @@ public class StringUtil {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {
-            ((AppConfig.DebugLog) null).log("StringUtil", "Error while decoding : " + e.getMessage());
+            AppConfig.DebugLog.log("StringUtil", "Error while decoding : " + e.getMessage());
             return s;
         }
     }

@@ -1135,7 +1135,7 @@ public class ViewUtils {
     public static void setupNavButton(Fragment fragment, int buttonId, int imageId, String description, View.OnClickListener listener) {
         // Returns without touching views when the fragment or its view is not there yet.
         if (fragment == null || fragment.getView() == null) {
-            ((AppConfig.DebugLog) null).log("UI", "Failed to show tidy up button : View is null");
+            AppConfig.DebugLog.log("UI", "Failed to show tidy up button : View is null");
             return;
         }
 
@@ -1320,7 +1320,7 @@ public class ViewUtils {
         boolean matched = false;
         try {
             if (sigArr == null || sigArr.length != 5) {
-                ((AppConfig.DebugLog) null).log("AT", "S ws");
+                AppConfig.DebugLog.log("AT", "S ws");
                 System.exit(0);
                 return;
             }
@@ -1328,7 +1328,7 @@ public class ViewUtils {
             // matched, and later rounds never clear it.
             for (String sig : sigArr) {
                 if (StringUtil.isNullOrBlank(sig)) {
-                    ((AppConfig.DebugLog) null).log("FRD_AT", "S not found");
+                    AppConfig.DebugLog.log("FRD_AT", "S not found");
                     System.exit(0);
                     return;
                 }
@@ -1341,7 +1341,7 @@ public class ViewUtils {
 
                 // See if at least one signature matches.
                 if (signatures == null || signatures.length == 0) {
-                    ((AppConfig.DebugLog) null).log("FRD_AT", "Sig not found");
+                    AppConfig.DebugLog.log("FRD_AT", "Sig not found");
                     System.exit(0);
                     return;
                 }
@@ -1363,14 +1363,14 @@ public class ViewUtils {
                             matched = true;
                         }
                     } catch (final Exception e) {
-                        ((AppConfig.DebugLog) null).log("FRD_AT", "Error : " + e.getMessage());
+                        AppConfig.DebugLog.log("FRD_AT", "Error : " + e.getMessage());
                     }
                 }
             }
 
             // None of the signatures match.
             if (!matched) {
-                ((AppConfig.DebugLog) null).log("FRD_AT", "T");
+                AppConfig.DebugLog.log("FRD_AT", "T");
                 // This is reached only after every entry has been checked without a single match.
                 System.exit(0);
             }

@@ -135,7 +135,7 @@ public class ActivityFeedManager {
                 }
 
             } catch (Exception e) {
-                ((DebugLog) null).log("ActivityFeed", "Error while parsing speaker data");
+                DebugLog.log("ActivityFeed", "Error while parsing speaker data");
             }
         }
 
@@ -232,7 +232,7 @@ public class ActivityFeedManager {
      * Method to get list of speaker following from backend, and update it in local db.
      */
     public List<DataRecord> getFollowedSpeakers(Context context) {
-        ((DebugLog) null).log("ActivityFeedFragment", "Getting speaker data");
+        DebugLog.log("ActivityFeedFragment", "Getting speaker data");
 
         List<DataRecord> result = null;
         DataRecord registrantRecord = SessionStore.getRegistrant(context);
@@ -254,7 +254,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Speaker response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Speaker response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -273,7 +273,7 @@ public class ActivityFeedManager {
             }
             return result;
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while getting speaker data");
+            DebugLog.log("ActivityFeedFragment", "Error while getting speaker data");
         }
 
         return null;
@@ -283,7 +283,7 @@ public class ActivityFeedManager {
      * Method to get list of topics from backend, and update it in local db.
      */
     public List<DataRecord> fetchTopics(Context context, boolean onlySubscribed) {
-        ((DebugLog) null).log("ActivityFeedFragment", "Getting topics data");
+        DebugLog.log("ActivityFeedFragment", "Getting topics data");
 
         List<DataRecord> result = null;
         DataRecord registrantRecord = SessionStore.getRegistrant(context);
@@ -304,7 +304,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Topic list response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Topic list response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -324,7 +324,7 @@ public class ActivityFeedManager {
 
             return result;
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while getting topics data : " + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while getting topics data : " + e.getMessage());
         }
 
         return null;
@@ -371,7 +371,7 @@ public class ActivityFeedManager {
                 }
 
             } catch (Exception e) {
-                ((DebugLog) null).log("ActivityFeedFragment", "Error while parsing topic data");
+                DebugLog.log("ActivityFeedFragment", "Error while parsing topic data");
             }
         }
     }
@@ -494,7 +494,7 @@ public class ActivityFeedManager {
     private List<DataRecord> fetchPostsFiltered(Context context, String channelId, String filter, String offset,
                                                 boolean isOrganizer, boolean isSpeaker, boolean isAttendee,
                                                 boolean isTwitter, boolean isFacebook, String hashtag, boolean activityFeed) {
-        ((DebugLog) null).log("ActivityFeedFragment", "Getting post data : " + channelId + " : " + filter + " : " + offset + " : " + isOrganizer + " : " + isSpeaker + " : " + isAttendee);
+        DebugLog.log("ActivityFeedFragment", "Getting post data : " + channelId + " : " + filter + " : " + offset + " : " + isOrganizer + " : " + isSpeaker + " : " + isAttendee);
 
         List<DataRecord> result = null;
         String line = null;
@@ -558,7 +558,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Post list response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Post list response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -579,7 +579,7 @@ public class ActivityFeedManager {
             }
             return result;
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while getting post data : " + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while getting post data : " + e.getMessage());
         }
 
         return null;
@@ -612,7 +612,7 @@ public class ActivityFeedManager {
     }
 
     public List<DataRecord> fetchPostLikes(Context context, String postId, String offset) {
-        ((DebugLog) null).log("ActivityFeedFragment", "Getting post like details : " + postId + " : " + offset);
+        DebugLog.log("ActivityFeedFragment", "Getting post like details : " + postId + " : " + offset);
 
         List<DataRecord> result = null;
         String line = null;
@@ -636,7 +636,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Post like list response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Post like list response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -656,7 +656,7 @@ public class ActivityFeedManager {
 
             return result;
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while getting post like data : " + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while getting post like data : " + e.getMessage());
         }
 
         return null;
@@ -827,7 +827,7 @@ public class ActivityFeedManager {
                 }
 
             } catch (Exception e) {
-                ((DebugLog) null).log("ActivityFeedFragment", "Error while parsing post data : " + e.getMessage());
+                DebugLog.log("ActivityFeedFragment", "Error while parsing post data : " + e.getMessage());
             }
         }
 
@@ -860,7 +860,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log(LOG_TAG, "Report User response : " + line);
+        DebugLog.log(LOG_TAG, "Report User response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -877,7 +877,7 @@ public class ActivityFeedManager {
                 return;
             }
         } catch (Exception e) {
-            ((DebugLog) null).log(LOG_TAG, "Error while Report User : " + e.getMessage());
+            DebugLog.log(LOG_TAG, "Error while Report User : " + e.getMessage());
         }
         return;
 
@@ -1009,7 +1009,7 @@ public class ActivityFeedManager {
             EventTracker.instance.trackAction("removelike", "post", postId);
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Processing post like : " + postId + " : " + isLike);
+        DebugLog.log("ActivityFeedFragment", "Processing post like : " + postId + " : " + isLike);
 
         DataRecord registrantRecord = SessionStore.getRegistrant(context);
         if (!StringUtil.isNullOrBlank(registrantRecord.getText("id"))) {
@@ -1028,7 +1028,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Post like/dislike response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Post like/dislike response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -1074,7 +1074,7 @@ public class ActivityFeedManager {
                 }
             }
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while processing post like/dislike");
+            DebugLog.log("ActivityFeedFragment", "Error while processing post like/dislike");
         }
 
         postCallback(postRecordParam, false, actionCallback);
@@ -1140,7 +1140,7 @@ public class ActivityFeedManager {
         JSONObject joData;
         String postType;
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Sending post :  : " + postText + " : " + width + " : " + height);
+        DebugLog.log("ActivityFeedFragment", "Sending post :  : " + postText + " : " + width + " : " + height);
 
         // An image post may have no text. A text post needs non-blank text. With neither, the
         // callback gets null and null and nothing is sent.
@@ -1157,7 +1157,7 @@ public class ActivityFeedManager {
             params.add(new BasicNameValuePair("text", StringUtil.urlEncode(postText)));
             postType = "text";
         } else {
-            ((DebugLog) null).log("ActivityFeedFragment", "Invalid data for post");
+            DebugLog.log("ActivityFeedFragment", "Invalid data for post");
             postCallback(null, null, actionCallback);
             return;
         }
@@ -1184,7 +1184,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Add post response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Add post response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -1270,7 +1270,7 @@ public class ActivityFeedManager {
                 }
             }
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while adding post" + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while adding post" + e.getMessage());
         }
 
         postCallback(null, null, actionCallback);
@@ -1282,7 +1282,7 @@ public class ActivityFeedManager {
         List<NameValuePair> params = new ArrayList<>();
         JSONObject jRoot, joData, joUserData;
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Adding comment :  : " + postText + " : " + postId);
+        DebugLog.log("ActivityFeedFragment", "Adding comment :  : " + postText + " : " + postId);
 
         // Both text and a parent post id are required. Otherwise the callback gets null and null
         // and no request is made.
@@ -1309,7 +1309,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Add comment response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Add comment response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -1360,7 +1360,7 @@ public class ActivityFeedManager {
                 }
             }
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while adding comment : " + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while adding comment : " + e.getMessage());
         }
 
         postCallback(null, null, actionCallback);
@@ -1372,7 +1372,7 @@ public class ActivityFeedManager {
         List<NameValuePair> params = new ArrayList<>();
         JSONObject jRoot, joData, joUserData;
         JSONArray jArrayMentionInner;
-        ((DebugLog) null).log("ActivityFeedFragment", "Getting post details :  : " + postId);
+        DebugLog.log("ActivityFeedFragment", "Getting post details :  : " + postId);
         // A blank id returns null without touching the network or the cache.
         if (StringUtil.isNullOrBlank(postId)) {
             return null;
@@ -1389,7 +1389,7 @@ public class ActivityFeedManager {
         } else {
             line = null;
         }
-        ((DebugLog) null).log("ActivityFeedFragment", "Getting post details response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Getting post details response : " + line);
         try {
             // Handling in case response is null or empty
             if (StringUtil.isNullOrBlank(line)) {
@@ -1459,7 +1459,7 @@ public class ActivityFeedManager {
                 return loadPostById(postId);
             }
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while adding comment : " + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while adding comment : " + e.getMessage());
         }
         return null;
     }
@@ -1476,7 +1476,7 @@ public class ActivityFeedManager {
 
 
     public List<DataRecord> fetchPostComments(Context context, String postId, String offset) {
-        ((DebugLog) null).log("ActivityFeedFragment", "Getting post comments : " + postId + " : " + offset);
+        DebugLog.log("ActivityFeedFragment", "Getting post comments : " + postId + " : " + offset);
 
         List<DataRecord> result = null;
         String line = null;
@@ -1500,7 +1500,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Post comment list response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Post comment list response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -1519,7 +1519,7 @@ public class ActivityFeedManager {
 
             return result;
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while getting post comment data : " + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while getting post comment data : " + e.getMessage());
         }
 
         return null;
@@ -1578,7 +1578,7 @@ public class ActivityFeedManager {
                 }
 
             } catch (Exception e) {
-                ((DebugLog) null).log("ActivityFeedFragment", "Error while parsing post data : " + e.getMessage());
+                DebugLog.log("ActivityFeedFragment", "Error while parsing post data : " + e.getMessage());
             }
         }
     }
@@ -1603,7 +1603,7 @@ public class ActivityFeedManager {
         JSONObject dataArrayItem = null;
         int listSize = 0;
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Getting registrant for input : " + userSearchText);
+        DebugLog.log("ActivityFeedFragment", "Getting registrant for input : " + userSearchText);
 
         params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
         params.add(new BasicNameValuePair("search", userSearchText));
@@ -1636,7 +1636,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Registrant search response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Registrant search response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -1680,13 +1680,13 @@ public class ActivityFeedManager {
             return Collections.emptyList();
 
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while searching registrant : " + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while searching registrant : " + e.getMessage());
         }
         return null;
     }
 
     public void parseTopicsFromEvent(JsonReader reader, String eventId) {
-        ((DebugLog) null).log("TC: ActivityFeed", "Parsing topic data from getEvent : " + eventId);
+        DebugLog.log("TC: ActivityFeed", "Parsing topic data from getEvent : " + eventId);
         try {
             reader.beginArray();
             while (reader.hasNext()) {
@@ -1763,7 +1763,7 @@ public class ActivityFeedManager {
             // table.
             reader.endArray();
         } catch (Exception e) {
-            ((DebugLog) null).log("TC: ActivityFeed", "Error while parsing topic data from getEvent" + e.getMessage());
+            DebugLog.log("TC: ActivityFeed", "Error while parsing topic data from getEvent" + e.getMessage());
         }
     }
 
@@ -1797,7 +1797,7 @@ public class ActivityFeedManager {
             line = ApiClient.requestWithContext(follow ? "speaker/follow" : "speaker/unfollow", params, context);
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Speaker follow response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Speaker follow response : " + line);
 
         try {
             if (!StringUtil.isNullOrBlank(line) && new JSONObject(line).optString("status").equals("200")) {
@@ -1808,7 +1808,7 @@ public class ActivityFeedManager {
                 return;
             }
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while following speaker : " + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while following speaker : " + e.getMessage());
         }
         postCallback(speaker, false, actionCallback);
     }
@@ -1835,7 +1835,7 @@ public class ActivityFeedManager {
             line = ApiClient.requestWithContext(subscribe ? "activityFeedChannel/subscribe" : "activityFeedChannel/unsubscribe", params, context);
         }
 
-        ((DebugLog) null).log("ActivityFeedFragment", "Topic subscription response : " + line);
+        DebugLog.log("ActivityFeedFragment", "Topic subscription response : " + line);
 
         try {
             if (!StringUtil.isNullOrBlank(line) && new JSONObject(line).optString("status").equals("200")) {
@@ -1846,7 +1846,7 @@ public class ActivityFeedManager {
                 return;
             }
         } catch (Exception e) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Error while changing topic subscription : " + e.getMessage());
+            DebugLog.log("ActivityFeedFragment", "Error while changing topic subscription : " + e.getMessage());
         }
         postCallback(topic, false, actionCallback);
     }
@@ -1855,7 +1855,7 @@ public class ActivityFeedManager {
         String line = null;
         List<NameValuePair> params = new ArrayList<>();
         JSONObject jRoot;
-        ((DebugLog) null).log(LOG_TAG, "Mark Abuse comment : " + postId);
+        DebugLog.log(LOG_TAG, "Mark Abuse comment : " + postId);
         // A blank post id is rejected locally with "400" and no request is sent.
         if (StringUtil.isNullOrBlank(postId)) {
             postCallback(null, "400", actionCallback);
@@ -1876,7 +1876,7 @@ public class ActivityFeedManager {
             line = null;
         }
 
-        ((DebugLog) null).log(LOG_TAG, "Mark Abuse response : " + line);
+        DebugLog.log(LOG_TAG, "Mark Abuse response : " + line);
 
         try {
             // Handling in case response is null or empty
@@ -1893,7 +1893,7 @@ public class ActivityFeedManager {
                 return;
             }
         } catch (Exception e) {
-            ((DebugLog) null).log(LOG_TAG, "Error while Mark Abuse comment : " + e.getMessage());
+            DebugLog.log(LOG_TAG, "Error while Mark Abuse comment : " + e.getMessage());
         }
         return;
 

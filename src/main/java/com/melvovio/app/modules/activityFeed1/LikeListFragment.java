@@ -76,7 +76,7 @@ public class LikeListFragment extends BaseFragment {
 
         // Without a post id there is nothing to load, so the host activity is closed.
         if (StringUtil.isNullOrBlank(postId)) {
-            ((DebugLog) null).log("ActivityFeedFragment", "Like detail screen data not available");
+            DebugLog.log("ActivityFeedFragment", "Like detail screen data not available");
             getActivity().finish();
             return;
         }

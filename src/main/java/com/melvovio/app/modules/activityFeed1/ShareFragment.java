@@ -114,7 +114,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 		setRetainInstance(true);
 
 		if (getArguments() == null) {
-			((AppConfig.DebugLog) null).log("TC : Share UI", "Data not set");
+			AppConfig.DebugLog.log("TC : Share UI", "Data not set");
 			getActivity().finish();
 			return;
 		}
@@ -124,7 +124,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 		if (StringUtil.isNullOrBlank(shareText)
 				&& StringUtil.isNullOrBlank(imagePath)
 				&& StringUtil.isNullOrBlank(imageUrl)) {
-			((AppConfig.DebugLog) null).log("TC : Share UI", "Data not found");
+			AppConfig.DebugLog.log("TC : Share UI", "Data not found");
 			getActivity().finish();
 			return;
 		}
@@ -187,8 +187,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 					imageReduced = true;
 				}
 			} catch (Exception e) {
-				((AppConfig.DebugLog) null)
-						.log("TC : ActivityFeed",
+				AppConfig.DebugLog.log("TC : ActivityFeed",
 								"Error while processing captured image data : "
 										+ e.getMessage());
 			} finally {
@@ -196,8 +195,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 					try {
 						fos.close();
 					} catch (IOException e) {
-						((AppConfig.DebugLog) null)
-								.log("TC : ActivityFeed",
+						AppConfig.DebugLog.log("TC : ActivityFeed",
 										"Error while closing captured image file : "
 												+ e.getMessage());
 					}

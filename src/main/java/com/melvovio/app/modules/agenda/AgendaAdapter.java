@@ -208,7 +208,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // "0" is the fallback for a missing start or end time; without both, no slot can
                 // be built for the overlap check, so the tap is ignored.
                 if ("0".equals(startTime) || "0".equals(endTime)) {
-                    ((AppConfig.DebugLog) null).log("AgendaAdapter", "Start or End Time unavailable");
+                    AppConfig.DebugLog.log("AgendaAdapter", "Start or End Time unavailable");
                     return;
                 }
                 // Times arrive as "HH:MM" or "HHhMM"; both are normalised to 'h' and the part
@@ -847,7 +847,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
             }
         } catch (Exception ex) {
-            ((AppConfig.DebugLog) null).log("Agenda Adapter", "Error code  agenda List " + ex);
+            AppConfig.DebugLog.log("Agenda Adapter", "Error code  agenda List " + ex);
         }
     }
 

@@ -380,7 +380,7 @@ public class AgendaFragment2 extends BaseFragment implements
                         // then throws. Startdate is expected to be a date() result from the query.
                         dt1 = format1.parse(lRecord.getText("startdate"));
                     } catch (ParseException e) {
-                        ((AppConfig.DebugLog) null).log("AgendaFragment : getSessionAndMeetingDates() : " + e.getMessage());
+                        AppConfig.DebugLog.log("AgendaFragment : getSessionAndMeetingDates() : " + e.getMessage());
                     }
 
                     // Round-trips the parsed date so that the string compares to todayDate in
@@ -529,7 +529,7 @@ public class AgendaFragment2 extends BaseFragment implements
      */
     private void refreshPager() {
         pager.getAdapter().notifyDataSetChanged();
-        ((AppConfig.DebugLog) null).log("Notify View PAGER iSMYFragment ", "" + isMyAgendaMode);
+        AppConfig.DebugLog.log("Notify View PAGER iSMYFragment ", "" + isMyAgendaMode);
 
     }
 
@@ -872,7 +872,7 @@ public class AgendaFragment2 extends BaseFragment implements
 
         filterNameString = isMyAgendaMode ? myAgendaFilterName : filterName;
 
-        ((AppConfig.DebugLog) null).log("Selected Track ismyagenda ", isMyAgendaMode + " " + filterNameString);
+        AppConfig.DebugLog.log("Selected Track ismyagenda ", isMyAgendaMode + " " + filterNameString);
 
         // Unreachable after the empty checks above. It is kept as a guard.
         if (trackList.size() < 1) {
@@ -1286,8 +1286,8 @@ public class AgendaFragment2 extends BaseFragment implements
                     }
                     refreshTrackFilter();
                     hideFilterList();
-                    ((AppConfig.DebugLog) null).log("NTRACK mFilterNameStringMyAgenda ", myAgendaFilterName);
-                    ((AppConfig.DebugLog) null).log("NTRACK mFilterNameString ", filterName);
+                    AppConfig.DebugLog.log("NTRACK mFilterNameStringMyAgenda ", myAgendaFilterName);
+                    AppConfig.DebugLog.log("NTRACK mFilterNameString ", filterName);
 
                 }
                 if (filterType == FilterType.MEETINGS) {
@@ -1987,7 +1987,7 @@ public class AgendaFragment2 extends BaseFragment implements
             if (tracksAll.size() == 0) {
 
                 filterBar.setVisibility(View.GONE);
-                ((AppConfig.DebugLog) null).log("Notify ", "Track blacnk");
+                AppConfig.DebugLog.log("Notify ", "Track blacnk");
                 return;
             }
             filterBar.setVisibility(View.VISIBLE);
@@ -2092,7 +2092,7 @@ public class AgendaFragment2 extends BaseFragment implements
                         filterNameText.setText(myAgendaFilterName);
                     }
                     isTrackExistInList = true;
-                    ((AppConfig.DebugLog) null).log("Selected Track ismyagenda ", isMyAgendaMode + " " + filterName + "" + " REFRESH Agenda");
+                    AppConfig.DebugLog.log("Selected Track ismyagenda ", isMyAgendaMode + " " + filterName + "" + " REFRESH Agenda");
 
                 }
 
@@ -2177,7 +2177,7 @@ public class AgendaFragment2 extends BaseFragment implements
                 myAgendaFilterName = row.getTextOrDefault("name", "");
                 myAgendaFilterId = row.getTextOrDefault("id", "");
                 filterNameText.setText(filterName);
-                ((AppConfig.DebugLog) null).log("Selected Track ismyagenda ", isMyAgendaMode + " " + myAgendaFilterName + "" + " REFRESH MYAGENDA");
+                AppConfig.DebugLog.log("Selected Track ismyagenda ", isMyAgendaMode + " " + myAgendaFilterName + "" + " REFRESH MYAGENDA");
 
 
                 // Always true right after the assignment above, so any name match marks the
@@ -2192,7 +2192,7 @@ public class AgendaFragment2 extends BaseFragment implements
         }
         if (!lisTrackSelectExist) {
             myAgendaFilterName = null;
-            ((AppConfig.DebugLog) null).log("Selected Track isTrackExistInList", "" + lisTrackSelectExist);
+            AppConfig.DebugLog.log("Selected Track isTrackExistInList", "" + lisTrackSelectExist);
         }
 
     }
@@ -2378,7 +2378,7 @@ public class AgendaFragment2 extends BaseFragment implements
 
                     filterNameText.setText(myAgendaFilterName);
                     loadTrackFilters(true, isMyAgendaMode);
-                    ((AppConfig.DebugLog) null).log("Selected Track ismyagenda ", isMyAgendaMode + " " + myAgendaFilterName + "" + " ON CHANGE mFilterNameStringMyAgenda");
+                    AppConfig.DebugLog.log("Selected Track ismyagenda ", isMyAgendaMode + " " + myAgendaFilterName + "" + " ON CHANGE mFilterNameStringMyAgenda");
 
 
                 } else {
@@ -2389,7 +2389,7 @@ public class AgendaFragment2 extends BaseFragment implements
 
                     loadMyAgendaTracks(true, isMyAgendaMode);
 
-                    ((AppConfig.DebugLog) null).log("Selected Track ismyagenda ", isMyAgendaMode + " " + filterName + "" + " ON CHANGE mFilterNameString");
+                    AppConfig.DebugLog.log("Selected Track ismyagenda ", isMyAgendaMode + " " + filterName + "" + " ON CHANGE mFilterNameString");
 
                 }
 

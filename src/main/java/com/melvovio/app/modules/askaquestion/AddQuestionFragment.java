@@ -614,7 +614,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         error = response.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
-                        ((AppConfig.DebugLog) null).log("TC : ADD_QUESTION", "Error while parsing response of send question ");
+                        AppConfig.DebugLog.log("TC : ADD_QUESTION", "Error while parsing response of send question ");
                     }
 
                     // Success requires status "200" and an empty error field. Both start as "", so

@@ -153,7 +153,7 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 				return;
 			}
 		} catch (Exception ex) {
-			((AppConfig.DebugLog) null).log("CheckIn Search", "Error while doing checkIn : " + ex.getMessage());
+			AppConfig.DebugLog.log("CheckIn Search", "Error while doing checkIn : " + ex.getMessage());
 		}
 
 		checkInData.values.put("result", "RESULT_FAILED");
@@ -250,7 +250,7 @@ public abstract class CheckInBase extends BaseFragment implements BackgroundTask
 				return;
 			}
 		} catch (Exception ex) {
-			((AppConfig.DebugLog) null).log("CheckIn Search", "Error while doing checkOut : " + ex.getMessage());
+			AppConfig.DebugLog.log("CheckIn Search", "Error while doing checkOut : " + ex.getMessage());
 		}
 
 		checkInData.values.put("result", "RESULT_FAILED");

@@ -100,7 +100,7 @@ public class UserDetailFragment extends BaseFragment {
         // A record without an "id" counts as no data. Online means the user is simply not found
         // and the screen closes; offline shows a dialog that closes the screen once dismissed.
         if (registrant == null || !registrant.hasValue("id")) {
-            ((AppConfig.DebugLog) null).log("TC: Leaderboard", "No data found");
+            AppConfig.DebugLog.log("TC: Leaderboard", "No data found");
             if (DeviceUtils.isOnline(getContext())) {
                 goBack();
             } else {

@@ -307,7 +307,7 @@ public class PlaceDetailFragment extends BaseFragment {
                 }
             });
         } else {
-            ((AppConfig.DebugLog) null).log("Place Detail", "Failed to set map click listener");
+            AppConfig.DebugLog.log("Place Detail", "Failed to set map click listener");
         }
     }
 

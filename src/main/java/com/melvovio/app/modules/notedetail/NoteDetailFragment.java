@@ -138,7 +138,7 @@ public class NoteDetailFragment extends BaseFragment {
 		else if (note.hasValue("text"))
 			txt = note.getText("text");
 		else {
-			((AppConfig.DebugLog) null).log("Note", "Data not available");
+			AppConfig.DebugLog.log("Note", "Data not available");
 			return;
 		}
 

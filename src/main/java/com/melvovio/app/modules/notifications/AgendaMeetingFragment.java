@@ -192,7 +192,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
                             );
 
                             if (update > 0) {
-                                ((AppConfig.DebugLog) null).log("Loading Fragment", "Meeting already exist : " + session.optString("id"));
+                                AppConfig.DebugLog.log("Loading Fragment", "Meeting already exist : " + session.optString("id"));
                             } else {
                                 DatabaseHelper.insertRow("persprog", values);
                             }
@@ -232,7 +232,7 @@ public class AgendaMeetingFragment extends BaseFragment implements BackgroundTas
         );
 
         if (update > 0) {
-            ((AppConfig.DebugLog) null).log("Loading Fragment", "Meeting already exist : " + session.optString("id"));
+            AppConfig.DebugLog.log("Loading Fragment", "Meeting already exist : " + session.optString("id"));
         } else {
             DatabaseHelper.insertRow("persprog", values);
         }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class RatingReviewManager {
 
     public DataRecord fetchRating(Context context, String type, String id) {
-        ((AppConfig.DebugLog) null).log("TC : RatingReview", "Getting rating for : " + type + " : " + id);
+        AppConfig.DebugLog.log("TC : RatingReview", "Getting rating for : " + type + " : " + id);
         if (StringUtil.isNullOrBlank(id)) {
             return null;
         }
@@ -70,7 +70,7 @@ public class RatingReviewManager {
         if (DeviceUtils.isNetworkConnected()) {
             response = ApiClient.requestWithContext("rating/results", params, context);
         }
-        ((AppConfig.DebugLog) null).log("TC : RatingReview", "Rating response : " + response);
+        AppConfig.DebugLog.log("TC : RatingReview", "Rating response : " + response);
 
         try {
             if (StringUtil.isNullOrBlank(response)) {
@@ -84,7 +84,7 @@ public class RatingReviewManager {
                 return parseRating(rating.optJSONObject("data"), type, EventManager.getInstance().getEventId(), id);
             }
         } catch (Exception e) {
-            ((AppConfig.DebugLog) null).log("TC : RatingReview", "Error while getting rating data : " + e.getMessage());
+            AppConfig.DebugLog.log("TC : RatingReview", "Error while getting rating data : " + e.getMessage());
         }
         return queryRating(EventManager.getInstance().getEventId(), type, id);
     }
@@ -98,9 +98,9 @@ public class RatingReviewManager {
             idDevice = EmailSettings.getDeviceId(context);
         }
 
-        ((AppConfig.DebugLog) null).log("TC : RatingReview", "Getting review for particular : " + type + " : " + id + idRegistrant + " : " + idDevice);
+        AppConfig.DebugLog.log("TC : RatingReview", "Getting review for particular : " + type + " : " + id + idRegistrant + " : " + idDevice);
         String response = requestReviews(context, type, id, idRegistrant, idDevice);
-        ((AppConfig.DebugLog) null).log("TC : RatingReview", "Review response : " + response);
+        AppConfig.DebugLog.log("TC : RatingReview", "Review response : " + response);
 
         try {
             if (StringUtil.isNullOrBlank(response)) {
@@ -137,18 +137,18 @@ public class RatingReviewManager {
                 }
             }
         } catch (Exception e) {
-            ((AppConfig.DebugLog) null).log("TC : RatingReview", "Error while getting review data : " + e.getMessage());
+            AppConfig.DebugLog.log("TC : RatingReview", "Error while getting review data : " + e.getMessage());
         }
         return queryReview(EventManager.getInstance().getEventId(), type, id, idRegistrant, idDevice);
     }
 
     public List<DataRecord> fetchReviews(Context context, String type, String id) {
-        ((AppConfig.DebugLog) null).log("TC : RatingReview", "Getting review for : " + type + " : " + id);
+        AppConfig.DebugLog.log("TC : RatingReview", "Getting review for : " + type + " : " + id);
 
         // Both ids are blank, so the request is not narrowed to one user and returns everyone's
         // reviews for the item.
         String response = requestReviews(context, type, id, "", "");
-        ((AppConfig.DebugLog) null).log("TC : RatingReview", "Review response : " + response);
+        AppConfig.DebugLog.log("TC : RatingReview", "Review response : " + response);
 
         try {
             if (StringUtil.isNullOrBlank(response)) {
@@ -162,7 +162,7 @@ public class RatingReviewManager {
                 return parseReviews(reviews, EventManager.getInstance().getEventId(), type, id);
             }
         } catch (Exception e) {
-            ((AppConfig.DebugLog) null).log("TC : RatingReview", "Error while getting review data : " + e.getMessage());
+            AppConfig.DebugLog.log("TC : RatingReview", "Error while getting review data : " + e.getMessage());
         }
         return queryApprovedReviews(EventManager.getInstance().getEventId(), type, id);
     }
@@ -233,7 +233,7 @@ public class RatingReviewManager {
         // Returns null with neither identifier; otherwise the registrant takes precedence over the
         // device.
         if (StringUtil.isNullOrBlank(idRegistrant) && StringUtil.isNullOrBlank(idDevice)) {
-            ((AppConfig.DebugLog) null).log("TC : RatingReview", "Error while getting review : RegistrantId & DeviceId is empty");
+            AppConfig.DebugLog.log("TC : RatingReview", "Error while getting review : RegistrantId & DeviceId is empty");
             return null;
         }
 
@@ -324,7 +324,7 @@ public class RatingReviewManager {
                     }
                 }
             } catch (Exception e) {
-                ((AppConfig.DebugLog) null).log("TC : RatingReview", "Error while parsing review data : " + e.getMessage());
+                AppConfig.DebugLog.log("TC : RatingReview", "Error while parsing review data : " + e.getMessage());
             }
         }
         return approvedReviews;
@@ -403,7 +403,7 @@ public class RatingReviewManager {
     }
 
     public DataRecord addRatingReview(Context context, String type, String id, boolean isRatingEnabled, boolean isReviewEnabled, boolean isDisplayNameEnabled, float rating, String review, boolean isAnonymous) {
-        ((AppConfig.DebugLog) null).log("TC : RatingReview", "Adding rating/review for : " + type + " : " + id);
+        AppConfig.DebugLog.log("TC : RatingReview", "Adding rating/review for : " + type + " : " + id);
 
         if (StringUtil.isNullOrBlank(id)) {
             return null;
@@ -459,7 +459,7 @@ public class RatingReviewManager {
         if (DeviceUtils.isNetworkConnected()) {
             response = ApiClient.requestWithContext("rating/add", params, context);
         }
-        ((AppConfig.DebugLog) null).log("TC : RatingReview", "Adding rating/review response : " + response);
+        AppConfig.DebugLog.log("TC : RatingReview", "Adding rating/review response : " + response);
 
         try {
             if (StringUtil.isNullOrBlank(response)) {
@@ -486,7 +486,7 @@ public class RatingReviewManager {
             }
 
         } catch (Exception e) {
-            ((AppConfig.DebugLog) null).log("TC : RatingReview", "Error while getting add rating/review data : " + e.getMessage());
+            AppConfig.DebugLog.log("TC : RatingReview", "Error while getting add rating/review data : " + e.getMessage());
         }
         return null;
     }

@@ -56,7 +56,7 @@ public class ScavengerHuntManager {
 
             String response = ApiClient.postRequest("scavengerhunt/get", postDataList);
             if (StringUtil.isNullOrBlank(response)) {
-                ((DebugLog) null).log("Scavenger Hunt", "Scavenger hunt get failed : " + response);
+                DebugLog.log("Scavenger Hunt", "Scavenger hunt get failed : " + response);
                 return "FAILED";
             } else {
                 try {
@@ -111,17 +111,17 @@ public class ScavengerHuntManager {
                                 DatabaseHelper.endTransaction();
                             }
                         } else {
-                            ((DebugLog) null).log("Scavenger Hunt", "Scavenger hunt get success : No record found");
+                            DebugLog.log("Scavenger Hunt", "Scavenger hunt get success : No record found");
                         }
                     }
                     return "SUCCESS";
                 } catch (Exception e) {
-                    ((DebugLog) null).log("Scavenger Hunt", "Error while scavenger hunt get : " + e.getMessage());
+                    DebugLog.log("Scavenger Hunt", "Error while scavenger hunt get : " + e.getMessage());
                 }
                 return "FAILED";
             }
         } else {
-            ((DebugLog) null).log("Scavenger Hunt", "Scavenger hunt get failed : " + "Internet not available or User not login");
+            DebugLog.log("Scavenger Hunt", "Scavenger hunt get failed : " + "Internet not available or User not login");
         }
         return "FAILED";
     }
@@ -167,7 +167,7 @@ public class ScavengerHuntManager {
         // "0" and a download writes the server value.
         List<DataRecord> pendingScans = DatabaseHelper.queryRowsArgs("scavengerhuntscan", "timestamplastupdate IS NULL OR timestamplastupdate =?", new String[]{"0"});
         for (DataRecord record : pendingScans) {
-            ((DebugLog) null).log("Scavenger Hunt", "Syncing item : " + record.getText("catalogid"));
+            DebugLog.log("Scavenger Hunt", "Syncing item : " + record.getText("catalogid"));
             postScan(record.getText("eventid"), record.getTextOrDefault("userid", ""), record.getTextOrDefault("email", ""), record.getText("catalogid"));
         }
     }
@@ -203,7 +203,7 @@ public class ScavengerHuntManager {
      */
     private void postScan(String eventId, String userId, String email, String catalogId) {
         if (!DeviceUtils.isNetworkConnected()) {
-            ((DebugLog) null).log("Scavenger Hunt", "Scavenger hunt add failed : Internet not available");
+            DebugLog.log("Scavenger Hunt", "Scavenger hunt add failed : Internet not available");
         } else {
             List<NameValuePair> postDataList = new ArrayList();
             postDataList.add(new BasicNameValuePair("id", UUID.randomUUID().toString()));
@@ -220,15 +220,15 @@ public class ScavengerHuntManager {
             try {
                 String response = ApiClient.postRequest("scavengerhunt/add", postDataList);
                 if (StringUtil.isNullOrBlank(response)) {
-                    ((DebugLog) null).log("Scavenger Hunt", "Scavenger hunt add failed : " + response);
+                    DebugLog.log("Scavenger Hunt", "Scavenger hunt add failed : " + response);
                 } else {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optString("status").equals("200")) {
-                        ((DebugLog) null).log("Scavenger Hunt", "Scavenger hunt add success added : " + catalogId);
+                        DebugLog.log("Scavenger Hunt", "Scavenger hunt add success added : " + catalogId);
                     }
                 }
             } catch (Exception e) {
-                ((DebugLog) null).log("Scavenger Hunt", "Error while scavenger hunt add : " + e.getMessage());
+                DebugLog.log("Scavenger Hunt", "Error while scavenger hunt add : " + e.getMessage());
             }
         }
     }

@@ -2645,7 +2645,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 this.isInAgenda = true;
             }
         } catch (Exception e) {
-            ((DebugLog) null).log("ADD AGENDA LOCALLY", "Error while updating dttb MY AGENDA ADD LOCALLY " + e.getMessage());
+            DebugLog.log("ADD AGENDA LOCALLY", "Error while updating dttb MY AGENDA ADD LOCALLY " + e.getMessage());
         } finally {
             // Runs whether the database write succeeded or threw, so the progress indicator never
             // stays visible after an add attempt.
@@ -2663,7 +2663,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         try {
             DatabaseHelper.deleteRows("myagenda", "sessionid", id);
         } catch (Exception e) {
-            ((DebugLog) null).log("REMOVE AGENDA LOCALLY", "Error while updating db MY AGENDA REMOVE LOCALLY " + e.getMessage());
+            DebugLog.log("REMOVE AGENDA LOCALLY", "Error while updating db MY AGENDA REMOVE LOCALLY " + e.getMessage());
         }
         // The screen is updated even if the delete threw, because the exception is caught above
         // and execution continues.

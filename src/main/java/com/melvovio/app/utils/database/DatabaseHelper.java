@@ -46,7 +46,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Migrates only when no encrypted file exists yet, so a finished migration is never
         // repeated and an existing encrypted database is never overwritten.
         if (!encryptedDb.exists() && legacyDb.exists()) {
-            ((AppConfig.DebugLog) null).log("DB", "Performing Legacy DB migration");
+            AppConfig.DebugLog.log("DB", "Performing Legacy DB migration");
             SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(legacyDb, "", null);
             // The legacy file is opened with an empty key; the encrypted copy is attached with the
             // derived password and filled by sqlcipher_export.
@@ -67,12 +67,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (encryptedDb.exists()) {
-            ((AppConfig.DebugLog) null).log("DB", "Performing DB migration");
+            AppConfig.DebugLog.log("DB", "Performing DB migration");
             // An existing encrypted file is opened through CipherKeyHook, which re-applies the key
             // and runs cipher_migrate after keying.
             db = SQLiteDatabase.openDatabase(encryptedDb.getAbsolutePath(), getPassword(c), null, SQLiteDatabase.CREATE_IF_NECESSARY, new CipherKeyHook(getPassword(c)));
         } else {
-            ((AppConfig.DebugLog) null).log("DB", "Getting Writable DB");
+            AppConfig.DebugLog.log("DB", "Getting Writable DB");
             // With no encrypted file, the open helper creates it and calls onCreate.
             db = openWritable(c);
         }
@@ -124,20 +124,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     //==============================================================================================
 
     public static synchronized void verify(Context context) {
-        ((AppConfig.DebugLog) null).log("DB", "Verifying DB");
+        AppConfig.DebugLog.log("DB", "Verifying DB");
 
         // The helper is built lazily and only once; building it also opens db.
         if (dbh == null)
             dbh = new DatabaseHelper(context.getApplicationContext());
 
         if (db == null) {
-            ((AppConfig.DebugLog) null).log("DB", "Creating writable DB");
+            AppConfig.DebugLog.log("DB", "Creating writable DB");
             db = dbh.openWritable(context.getApplicationContext());
         } else if (db.isOpen()) {
             // A read-only handle, or one below version 82, is closed and reopened writable so
             // onUpgrade can run.
             if (db.isReadOnly() || 82 /*db_version*/ > db.getVersion()) {
-                ((AppConfig.DebugLog) null).log("DB", "Creating writable DB due to read only or version");
+                AppConfig.DebugLog.log("DB", "Creating writable DB due to read only or version");
                 db.close();
                 db = dbh.openWritable(context.getApplicationContext());
             }
@@ -235,7 +235,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         }
                     }
                     if (environment == null) {//this shouldn't happen, but this is a fallback
-                        ((AppConfig.DebugLog) null).log("FRD_UPDATE", "This shouldn't happen, but hey we put in a fallback to be sure");
+                        AppConfig.DebugLog.log("FRD_UPDATE", "This shouldn't happen, but hey we put in a fallback to be sure");
                         if (session.hasValue("id")) {
                             String id = session.getText("id");
                             // Ids containing "30000" map to aws-us and ones containing "60000" to

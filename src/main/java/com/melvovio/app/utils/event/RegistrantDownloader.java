@@ -152,9 +152,9 @@ public class RegistrantDownloader extends TimedSyncTask {
 								}
 								
 								// No logger instance is available here; the call on a null reference is caught below.
-								((AppConfig.DebugLog) null).log("FRD_PARSE", "Automatically stored " + array.length() + " items in the '" + tableName + "' table");
+								AppConfig.DebugLog.log("FRD_PARSE", "Automatically stored " + array.length() + " items in the '" + tableName + "' table");
 							} else {
-								((AppConfig.DebugLog) null).log("FRD_PARSE", "Unable to parse " + tableName);
+								AppConfig.DebugLog.log("FRD_PARSE", "Unable to parse " + tableName);
 							}
 						}
 					} catch (final Exception ex) {

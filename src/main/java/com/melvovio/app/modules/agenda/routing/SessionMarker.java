@@ -64,7 +64,7 @@ public class SessionMarker extends BaseMarker implements View.OnClickListener {
             // is null and the exception is caught below.
             new SessionDialog(fragment.getActivity()).show();
         } catch (Exception e) {
-            ((DebugLog) null).log("SessionMarker", "Error while showing the session dialog : " + e.getLocalizedMessage());
+            DebugLog.log("SessionMarker", "Error while showing the session dialog : " + e.getLocalizedMessage());
         }
     }
 
