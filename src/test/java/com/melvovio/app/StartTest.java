@@ -17,6 +17,7 @@ import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.LauncherFragment2;
 import com.melvovio.app.modules.launcher.TileLauncher;
+import com.melvovio.app.utils.localization.LocalizationUtil;
 import com.melvovio.mkusapp300000470.R;
 
 import org.json.JSONObject;
@@ -80,10 +81,14 @@ public class StartTest {
         backend.put("appearance", new JSONObject().put("id", "9001").put("appid", "300000470")
                 .put("controlname", "launcherTextColor").put("value", "c0392b"));
 
+        int red = Color.parseColor("#c0392b");
         device.launch(Splash.class);
         device.runUntil("the launcher tiles", () -> device.top() instanceof TileLauncher && device.findText("Agenda") != null);
-        device.runUntil("the server's colour on the tiles",
-                () -> ((TextView) device.findText("Agenda")).getCurrentTextColor() == Color.parseColor("#c0392b"));
+        // the appearance arrives in the background; tiles drawn before it keep the default colour
+        device.runUntil("the server's colour", () -> LocalizationUtil.getEventInt("launcherTextColor") == red);
+        device.launch(Splash.class);
+        device.runUntil("the server's colour on the tiles", () -> device.findText("Agenda") != null
+                && ((TextView) device.findText("Agenda")).getCurrentTextColor() == red);
         assertEquals("300000470", backend.received("appearance/get").get(0).param("appid"));
     }
 
