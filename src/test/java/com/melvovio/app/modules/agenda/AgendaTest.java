@@ -68,9 +68,9 @@ public class AgendaTest {
                 && !texts(page(agenda, false)).contains("Opening Keynote"));
 
         filterMenu("session_action_track");
-        device.runUntil("the sessions of the track", () -> texts(page(agenda, false)).contains("Remote Teams Workshop"));
+        device.runUntil("the sessions of the track", () -> texts(page(agenda, false)).contains("Remote Teams Workshop")
+                && !texts(page(agenda, false)).contains("Closing Panel"));
         assertNotNull(device.findText("Leadership"));
-        assertFalse(texts(page(agenda, false)).contains("Closing Panel"));
     }
 
     @Test
