@@ -205,26 +205,7 @@ public class LoginTest {
 
     @Test
     public void afterLogoutAPrivateEventOfTheListAsksForTheLoginAgain() throws Exception {
-        logInToThePrivateEventOfTheList();
-        // its launcher, where the menu has the settings, opens from the list once loaded
-        device.top().onBackPressed();
-        device.runUntilOnTop(EventsLauncher.class);
-        device.tap(device.findText("Green Cities Forum"));
-        device.runUntilOnTop(TileLauncher.class);
-        logOutInTheSettings();
-        device.runUntil("the event list", () -> device.findText("Green Cities Forum") != null);
-        device.tap(device.findText("Green Cities Forum"));
-        device.runUntilOnTop(Login.class);
-    }
-
-    @Test
-    public void aPrivateEventOfTheListIsStoredAsTheSelectedEventAfterItsLogin() throws Exception {
-        logInToThePrivateEventOfTheList();
-        assertEquals("1002", SessionStore.getStoredEventValue(device.top()));
-    }
-
-    /** Opens the private second event of a public app from the event list and logs in there. */
-    private void logInToThePrivateEventOfTheList() throws Exception {
+        // a public app with a second event that asks for a login
         backend.put("app", new JSONObject(backend.rows("app").get(0).toString()).put("permissions", "public"));
         backend.put("events", new JSONObject().put("id", "1002").put("appid", "300000470")
                 .put("name", "Green Cities Forum").put("launcherview", "tile").put("permissions", "private"));
@@ -235,6 +216,16 @@ public class LoginTest {
         device.tap(device.findText("Green Cities Forum"));
         logIn(PASSWORD);
         device.runUntil("the private event", () -> device.findText("News") != null);
+        assertEquals("the event logged into is the selected one", "1002", SessionStore.getStoredEventValue(device.top()));
+        // its launcher, where the menu has the settings, opens from the list once loaded
+        device.top().onBackPressed();
+        device.runUntilOnTop(EventsLauncher.class);
+        device.tap(device.findText("Green Cities Forum"));
+        device.runUntilOnTop(TileLauncher.class);
+        logOutInTheSettings();
+        device.runUntil("the event list", () -> device.findText("Green Cities Forum") != null);
+        device.tap(device.findText("Green Cities Forum"));
+        device.runUntilOnTop(Login.class);
     }
 
     /** Logs out with the logout of the settings page, opened from the launcher's menu. */
