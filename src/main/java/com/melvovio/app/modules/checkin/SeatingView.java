@@ -39,6 +39,8 @@ public class SeatingView extends LinearLayout {
 	private void initPaint(){
 		paint = new Paint();
 		paint.setColor(Color.parseColor("#f4f6f8"));
+		// A layout skips onDraw unless told otherwise, and the outline is drawn there.
+		setWillNotDraw(false);
 	}
 
 	@Override
