@@ -61,8 +61,8 @@ public class ScavengerHuntManager {
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    // The status is compared as a string, so a missing or non-200 status stores
-                    // nothing but still falls through to "SUCCESS".
+                    // The status is compared as a string; a missing or non-200 status stores
+                    // nothing and ends as "FAILED".
                     if (jsonObject.optString("status").equals("200")) {
                         JSONArray dataArray = jsonObject.optJSONArray("data");
                         if (dataArray != null && dataArray.length() >= 0) {
@@ -113,8 +113,8 @@ public class ScavengerHuntManager {
                         } else {
                             DebugLog.log("Scavenger Hunt", "Scavenger hunt get success : No record found");
                         }
+                        return "SUCCESS";
                     }
-                    return "SUCCESS";
                 } catch (Exception e) {
                     DebugLog.log("Scavenger Hunt", "Error while scavenger hunt get : " + e.getMessage());
                 }
