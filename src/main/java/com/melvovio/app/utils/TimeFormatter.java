@@ -462,9 +462,8 @@ public class TimeFormatter {
 		
 		timezone = timeZoneRecord.getTextOrDefault("timezone","UTC");
 		
-		// The string is parsed and formatted with the same pattern and time zone, so the output
-		// text matches the input text for any valid value. On a parse failure the input is
-		// returned unchanged.
+		// The string is read in the event's time zone and written in UTC, the zone of the stored
+		// timestamps. On a parse failure the input is returned unchanged.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		dateFormatter.setTimeZone(TimeZone.getTimeZone(timezone));
 		
@@ -472,7 +471,7 @@ public class TimeFormatter {
 			Date value = dateFormatter.parse(dbDate);
 			Date date = value;
 			dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-			dateFormatter.setTimeZone(TimeZone.getTimeZone(timezone));
+			dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			dbDate = dateFormatter.format(date);
 			AppConfig.DebugLog.log("FRD_TIME","UTC: "+dbDate);
 		} catch (Exception e) {
