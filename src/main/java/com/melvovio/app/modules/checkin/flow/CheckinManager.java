@@ -319,7 +319,8 @@ public class CheckinManager {
 
 	    boolean checkin = true;
 
-	    if(!sync) {
+	    // As for check-ins, offline usage skips the limit.
+	    if(!sync && !offlineUsage) {
 		    checkin = !limit;
 	    }
 
