@@ -44,7 +44,8 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
     override fun onEditModeChanged(editMode: Boolean) {}
 
     private lateinit var viewModel: DiscoverViewModel
-    private lateinit var discoveredContacts: List<DataRecord>
+    // Empty in a fragment that the system recreated, as newInstance sets it and no Bundle keeps it.
+    private var discoveredContacts: List<DataRecord> = ArrayList()
 
     /**
      * The action bar title is set here as a side effect, since the host may refresh at any time.
@@ -243,8 +244,8 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
             activity!!.invalidateOptionsMenu()
         }
         // The cast needs the list passed to newInstance to really be an ArrayList (reapplySort
-        // wraps its list in one). Because showContacts inserts a header at index 0, the caller's
-        // list is mutated and grows by one on each call.
+        // wraps its list in one). showContacts adds its header to a copy, so the list stays as
+        // passed when the view is created again.
         showContacts("SORT_DEFAULT", discoveredContacts as ArrayList<Any>)
     }
 
@@ -424,10 +425,12 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
     }
 
     /**
-     * Lists with at least one element get a header row inserted at index 0, and the list passed in
-     * is changed in place. An empty list shows the empty state instead and gets no header.
+     * Lists with at least one element are shown with a header row at index 0, added to a copy so
+     * the list passed in stays as it is. An empty list shows the empty state instead and gets no
+     * header.
      */
-    private fun showContacts(sorter: String, discoveredContacts: ArrayList<Any>) {
+    private fun showContacts(sorter: String, contacts: ArrayList<Any>) {
+        val discoveredContacts = ArrayList<Any>(contacts)
         val localView = view ?: return
         val context = activity ?: return
         if (discoveredContacts.size > 0) {
@@ -487,8 +490,8 @@ class DiscoverContactsFragment : ContactListFragment(), ContactActionView, View.
             val args = Bundle()
             args.putString("title", title)
             // discoveredContacts and mode are set as plain fields, not through the Bundle, so they
-            // are lost if the system recreates the fragment; only "title" survives in the
-            // arguments.
+            // are lost if the system recreates the fragment, which then shows an empty list; only
+            // "title" survives in the arguments.
             fragment.discoveredContacts = discoveredContacts
             fragment.mode = mode
             fragment.arguments = args
