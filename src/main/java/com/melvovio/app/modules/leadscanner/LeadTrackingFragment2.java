@@ -68,6 +68,9 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 		public void onResult(String result) {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
+			// The screen may have been left while the sync ran.
+			if (!isAdded())
+				return;
 
 			// Any lead still marked unsynced after the sync call produces a toast. The parent tabs
 			// are refreshed either way.
@@ -86,6 +89,8 @@ public class LeadTrackingFragment2 extends AbstractListFragment {
 		public void onResult(String result) {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
+			if (!isAdded())
+				return;
 
 			try {
 				JSONObject json = new JSONObject(result);
