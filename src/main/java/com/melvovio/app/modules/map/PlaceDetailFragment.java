@@ -93,8 +93,9 @@ public class PlaceDetailFragment extends BaseFragment {
             super.onActivityCreated(savedInstanceState);
 
             // The marker is placed only when an owner exists, because addMarker lives on the
-            // owner.
-            if (owner != null) {
+            // owner. A retained instance still holds the owner from before a configuration change,
+            // which is gone; the new owner adds a map fragment of its own.
+            if (owner != null && owner.isAdded()) {
                 owner.addMarker(position, title);
             }
         }
@@ -325,6 +326,8 @@ public class PlaceDetailFragment extends BaseFragment {
                 ImageUtil.loadDrawableAsync(icon, new ImageUtil.DrawableCallback() {
                     @Override
                     public void onLoaded(Drawable drawable) {
+                        // The screen may have been left while the icon loaded.
+                        if (!isAdded()) return;
                         // If the icon fails to load, the bundled marker is used instead.
                         if (drawable == null){
                             drawable = getResources().getDrawable(R.drawable.marker_premium);
