@@ -437,11 +437,10 @@ public class RequestBuilder
 						else
 						{
 							// When the success reply has neither "data" nor "results.data",
-							// resultObject stays null and toString() throws; the catch below then
-							// reports the generic error.
+							// resultObject stays null and the callback receives "null".
 							if (RequestBuilder.this.callback != null)
 							{
-								RequestBuilder.this.callback.onStringReceived(resultObject.toString());
+								RequestBuilder.this.callback.onStringReceived(String.valueOf(resultObject));
 							}
 							// else do nothing
 						}
