@@ -54,18 +54,13 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
     private CheckinScanFragment checkOutFragment;
     /**
      * Set just before the pager is moved back in code after a declined tab change, so that the
-     * scroll this causes does not ask for confirmation again.
+     * selection this causes does not ask for confirmation again.
      */
     private boolean skipNextPageChange;
     private boolean checkoutDisabled;
     private TextView totalCountLabel;
     private TextView inCountLabel;
     private TextView outCountLabel;
-    /**
-     * The first scroll callback comes from the pager laying out its first page, not from the user,
-     * so it must not open the confirmation dialog.
-     */
-    private boolean initialPageSelect = true;
     private BroadcastReceiver checkinCountReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -381,12 +376,12 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
         // Restart the camera after a short delay so the next code can be scanned.
         Handler handler = new Handler();
         // Waits 2000 ms before restarting the camera so the same code is not decoded again at
-        // once. The check covers the fragment having been detached or the view torn down in the
-        // meantime.
+        // once. The check covers the fragment having been detached, paused (onResume restarts the
+        // camera) or the view torn down in the meantime.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() == null || scannerView == null) {
+                if (getActivity() == null || scannerView == null || !isResumed()) {
                     return;
                 }
 
@@ -397,17 +392,16 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
     }
 
     @Override
-    public void onPageScrolled(final int position, float positionOffset, int positionOffsetPixels) {
-        // The confirmation is handled in onPageScrolled rather than onPageSelected. This method is
-        // called repeatedly during a drag, and the flags only skip one call each, so a single
-        // swipe may raise the dialog more than once.
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void onPageSelected(final int position) {
+        // The confirmation is asked once per tab change, when the pager selects the new tab. The
+        // pager's first layout selects no tab, and a drag that springs back selects none either.
         if(skipNextPageChange) {
             skipNextPageChange = false;
-            return;
-        }
-
-        if(initialPageSelect) {
-            initialPageSelect = false;
             return;
         }
 
@@ -423,11 +417,6 @@ public class ScanTabsFragment extends BaseFragment implements ZXingScannerView.R
         };
 
         DialogHelper.showConfirmDialog(getActivity(), false, "", LocalizationUtil.getStringFromDb("checkin_alert_message_are_you_sure"), LocalizationUtil.getStringFromDb("general_alert_button_yes"), LocalizationUtil.getStringFromDb("general_alert_button_no"), null, listener);
-    }
-
-    @Override
-    public void onPageSelected(int position) {
-
     }
 
     @Override

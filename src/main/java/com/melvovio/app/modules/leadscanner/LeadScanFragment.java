@@ -146,14 +146,14 @@ public class LeadScanFragment extends ManualInputScannerFragment implements Back
     private void processScannedCode(String code) {
 
         // The camera restarts 250 ms later, whatever the outcome. This skips the restart if the
-        // fragment has lost its activity or scanner.
+        // fragment has lost its activity or scanner, or is paused (onResume restarts the camera).
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 if (getHostActivity() == null) return;
-                if (scannerView == null) return;
+                if (scannerView == null || !isResumed()) return;
 
                 scannerView.startCamera();
             }
