@@ -105,8 +105,8 @@ public class ApiClient {
                             // Get all personal items which have to be synced
                             String email = SessionStore.getEmail(context.getApplicationContext());
 
-                            // Each row is marked synced after its request, whatever the server
-                            // answered, and the request result is not checked.
+                            // Each row is marked synced once the server has answered its request
+                            // with status 200; any other row is sent again by the next sync.
                             for (final DataRecord item : DatabaseHelper.rawQueryAll("SELECT * FROM personal WHERE synced <> 1")) {
                                 final List<NameValuePair> nameValuePairs = new ArrayList<>();
                                 nameValuePairs.add(new BasicNameValuePair("key", DensityUtils.md5Hex("tcadm" + item.getTextOrDefault("id", ""))));
@@ -127,10 +127,16 @@ public class ApiClient {
                                 }
 
                                 // If the user has marked the item as deleted, send a delete request
+                                String response;
                                 if (item.getTextOrDefault("deleted", "0").equals("0")) {
-                                    ApiClient.requestWithContext("addToPersonalProgramme", nameValuePairs, context);
+                                    response = ApiClient.requestWithContext("addToPersonalProgramme", nameValuePairs, context);
                                 } else {
-                                    ApiClient.requestWithContext("deleteFromPersonalProgramme", nameValuePairs, context);
+                                    response = ApiClient.requestWithContext("deleteFromPersonalProgramme", nameValuePairs, context);
+                                }
+                                try {
+                                    if (!new JSONObject(response).optString("status").equals("200")) continue;
+                                } catch (JSONException e) {
+                                    continue;
                                 }
 
                                 // Mark the item as synced
@@ -195,6 +201,9 @@ public class ApiClient {
             // Caching is turned off so repeated calls always reach the server.
             con.setUseCaches(false);
             con.setRequestMethod(requestMethod);
+            // Set before pinning, which connects: a connected connection takes no setDoOutput.
+            // Android's connection accepts a body without this; the JDK's asks for it.
+            con.setDoOutput(params != null && !params.isEmpty());
 
             if (URLUtil.isHttpsUrl(url)) {
                 ((HttpsURLConnection)con).setSSLSocketFactory(new TlsSocketFactory());
@@ -217,8 +226,6 @@ public class ApiClient {
                 // and only when the encoded query isn't blank.
                 String query = uriBuilder.build().getEncodedQuery();
                 if (!StringUtil.isNullOrBlank(query)) {
-                    // Android's connection accepts a body without this; the JDK's asks for it.
-                    con.setDoOutput(true);
                     OutputStream os = con.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                     writer.write(query);
@@ -626,9 +633,9 @@ public class ApiClient {
                 super.onPostExecute(result);
 
                 if (result != null && !result.equals("")) {
-                    callback.onError(result);
+                    callback.onSuccessWithMessage(result);
                 } else {
-                    callback.onSuccessWithMessage("Something went wrong uploading the picture");
+                    callback.onError("Something went wrong uploading the picture");
                 }
             }
 
@@ -825,7 +832,8 @@ public class ApiClient {
         X509TrustManagerExtensions trustManagerExt = new X509TrustManagerExtensions(defaultTrustManager);
 
         // The handshake has to finish before getServerCertificates() can return anything, so the
-        // connection is opened here. That happens before openConnection writes the request body.
+        // connection is opened here. That happens before openConnection writes the request body,
+        // so openConnection sets doOutput before this.
         con.connect();
 
         // The set is rebuilt from pinnedHashes on every pinned request. Each entry must be the
