@@ -347,12 +347,11 @@ public class ViewUtils {
             Rect dest = new Rect(left, 5, right, actionBarHeight - 5);
             canvas.drawBitmap(b3, null, dest, null);
         } else {
-            // With padding of 10 or less, the logo shrinks by twice the padding plus offset in
-            // width and by (padding − 5) in height. With the default offset of 250, any logo
-            // scaled narrower than 270px gives a width of 0 or less, and createScaledBitmap
-            // throws. In the legacy case, 224 − 20 gives 204 wide and 56 − 5 gives 51 high, drawn
+            // With padding of 10 or less, the logo shrinks by twice the padding in width, at most
+            // to the bar width less twice the padding plus offset, and by (padding − 5) in
+            // height. In the legacy case, 224 − 20 gives 204 wide and 56 − 5 gives 51 high, drawn
             // 5px from the top.
-            Bitmap b3 = Bitmap.createScaledBitmap(smallLogo, (int) newLogoWidth - ((pad[0] * 2) + offset), actionBarHeight - (pad[0] - 5), true);
+            Bitmap b3 = Bitmap.createScaledBitmap(smallLogo, Math.min((int) newLogoWidth - pad[0] * 2, x - ((pad[0] * 2) + offset)), actionBarHeight - (pad[0] - 5), true);
             canvas.drawBitmap(b3, ((canvas.getWidth() - b3.getWidth()) / 2), pad[0] / 2, null);
         }
 
