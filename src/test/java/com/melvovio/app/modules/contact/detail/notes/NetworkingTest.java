@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.viewids.ViewIds;
 
@@ -129,6 +130,28 @@ public class NetworkingTest {
             assertEquals(hidden, null, device.findText(hidden));
         }
         assertEquals("3201", backend.received("networking/discover").get(0).param("registrantid"));
+    }
+
+    /** Back from the nearby attendees (Lena stands where Sam does), the discovered attendees show their header once. */
+    @Test
+    public void backFromTheNearbyAttendeesTheDiscoveredListHasOneHeader() throws Exception {
+        backend.put("networkinglocations", new JSONObject().put("id", "3201").put("lat", "52.52").put("lng", "13.40"));
+        backend.put("networkinglocations", new JSONObject().put("id", "3202").put("lat", "52.52").put("lng", "13.40"));
+        discover("sam@example.com");
+        Object discovered = screen(device);
+        device.runUntil("the nearby badge", () -> device.top().findViewById(ViewIds.viewNearByContact).isShown());
+        device.tap(device.top().findViewById(ViewIds.viewNearByContact));
+        device.runUntil("the nearby attendees", () -> screen(device) != discovered);
+        device.top().onBackPressed();
+        device.runUntil("the discovered attendees again", () -> screen(device) == discovered && device.findText("Mia Chen") != null);
+        RecyclerView list = device.top().findViewById(ViewIds.recyclerViewDiscoveredContact);
+        int headers = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findIn(list.getChildAt(i), "networking_title_discovered_contacts") != null) {
+                headers++;
+            }
+        }
+        assertEquals(1, headers);
     }
 
     /**
