@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -154,6 +155,32 @@ public class PersonalProgramTest {
         AgendaSeed.openTile(device, "2105");
         removeFromList("Remote Teams Workshop");
         device.runUntil("the removal at the backend", () -> "1".equals(backend.rows("userpersonal").get(0).optString("deleted")));
+    }
+
+    /** A bag item the backend refused is sent again when the user next changes the bag. */
+    @Test
+    public void aBagItemTheBackendRefusedIsSentAgainWithTheNextChange() throws Exception {
+        backend.on("addToPersonalProgramme", request -> BackendServer.error(500, "Not saved"));
+        tapOnSession("confbag_label_add_android");
+        device.tap(device.findText("general_alert_button_cancel"));
+        device.tap(device.findText("general_alert_button_yes"));
+        device.runUntil("the refused sync", () -> !backend.received("addToPersonalProgramme").isEmpty() && !syncing());
+        backend.stop();
+        backend = AgendaSeed.start();
+
+        ContentValues bag = new ContentValues();
+        bag.put("allowAddToConfbag", "1");
+        DatabaseHelper.updateWhere("sessions", bag, "id = '4003'");
+        AgendaSeed.open(device, new Intent().putExtra("id", "4003"), Navigator.sessionDetailClassName);
+        device.tap(device.findText("confbag_label_add_android"));
+        device.runUntil("the next sync", () -> !backend.rows("userpersonal", "tableid", "4003").isEmpty() && !syncing());
+        assertEquals(1, backend.rows("userpersonal", "tableid", "4002").size());
+    }
+
+    /** Whether a thread of ApiClient.syncPersonalProgramme is still running. */
+    private static boolean syncing() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ApiClient.class.getName() + "$") && frame.getMethodName().equals("run")));
     }
 
     /** Session 4003 asks for a registration, and the event takes registrations. */
