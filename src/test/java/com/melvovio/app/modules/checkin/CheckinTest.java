@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -27,6 +30,7 @@ import com.melvovio.app.utils.ApiResponseParser;
 import com.melvovio.app.utils.EventManager;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.SessionStore;
+import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
 
@@ -39,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -235,6 +240,43 @@ public class CheckinTest {
         assertEquals(1, backend.rows("checkinlog").size());
         assertEquals("usr3202", backend.rows("checkinlog").get(0).optString("scancode"));
         device.runUntil("the counter", () -> "1".equals(shown(R.id.checkins_total)));
+    }
+
+    /**
+     * The check-out tab asks once: "no" stays on check-in, "yes" goes on. Offline, a check-out is
+     * kept there also when the event limits late check-ins.
+     */
+    @Test
+    public void theCheckOutTabAsksOnceAndKeepsOfflineCheckOuts() throws Exception {
+        backend.put("checkinsettings", new JSONObject(backend.rows("checkinsettings").get(0).toString())
+                .put("supportofflinebehaviour", "1").put("sessionlastallowedcheckinpercentage", "80"));
+        ScanTabsFragment scanner = openEventScanner();
+        ViewPager pager = device.top().findViewById(R.id.pager);
+        device.tap(device.findText("checkin_label_check_out"));
+        long asked = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+        assertEquals(1, asked);
+        device.tap(device.findText("general_alert_button_no"));
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+
+        device.tap(device.findText("checkin_label_check_out"));
+        device.tap(device.findText("general_alert_button_yes"));
+        assertEquals(1, pager.getCurrentItem());
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        scanner.handleResult(code("usr3202"));
+        device.runUntil("the local check-out", () -> DatabaseHelper.countRowsWhere("checkins", "action", "checkout") == 1);
+    }
+
+    /** Today's bounds of the offline count are the event's day in UTC, the stored timestamps' zone. */
+    @Test
+    public void theEventsMidnightIsComparedInUtc() {
+        signIn("sam@example.com", "1001");
+        ContentValues zone = new ContentValues();
+        zone.put("timezone", "Asia/Tokyo");
+        DatabaseHelper.updateWhere("events", zone, null);
+        assertEquals("2031-05-11 15:00:00", TimeFormatter.convertToTimezone("1001", "2031-05-12 00:00:00"));
     }
 
     /** A session of the day pages opens its check-in under the session's name. */
