@@ -41,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.BackendServer;
@@ -204,6 +206,36 @@ public class LeadScannerTest {
         assertEquals("3201", sent.param("userid"));
         assertEquals(1, backend.rows("leadmails").get(0).optInt("leads"));
         device.runUntil("the confirmation", () -> device.dialogTexts().contains("leadtracking_alert_message_email_has_been_sent"));
+    }
+
+    /**
+     * Leaving the lead list while its sync still waits for the server, with a refused lead unsynced:
+     * the late answer neither crashes the app nor drops the lead.
+     */
+    @Test
+    public void leavingTheLeadsWhileTheySyncDoesNotCrash() throws Exception {
+        openLeads();
+        backend.on("lead/add", request -> BackendServer.error(500, "Lead not saved"));
+        scan("usr3202");
+        device.top().onBackPressed();
+        device.runUntil("the lead list closed", () -> device.top() == null);
+
+        CountDownLatch answer = new CountDownLatch(1);
+        backend.on("lead/get", request -> {
+            answer.await(30, TimeUnit.SECONDS);
+            return BackendServer.ok(new JSONArray());
+        });
+        openTile(device, "2111");
+        device.runUntil("the sync", () -> backend.received("lead/get").size() == 2);
+        device.top().onBackPressed();
+        device.runUntil("the lead list closed", () -> device.top() == null);
+
+        answer.countDown();
+        device.runUntil("the sync's end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("SyncLeadsThread")));
+        device.settle();
+        assertEquals(1, DatabaseHelper.countRowsWhere("leads", "synced", "0"));
+        assertEquals("1", ActionBarTitles.getBadgeText(app, "91"));
     }
 
     /** An exhibitor with a lead form fills it in after a scan; the answers go out with the lead. */
