@@ -26,6 +26,7 @@ import com.melvovio.app.Device;
 import com.melvovio.app.TestBackend;
 import com.melvovio.app.modules.checkin.CheckinTest;
 import com.melvovio.app.utils.ActionBarTitles;
+import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.SessionStore;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.mkusapp300000470.R;
@@ -98,7 +99,9 @@ public class LeadScannerTest {
         for (String text : codes) {
             int before = DatabaseHelper.countRows("leads");
             scanner.handleResult(code(text));
-            device.runUntil("the lead of " + text, () -> DatabaseHelper.countRows("leads") > before);
+            // a scan while the last one is still being added is dropped
+            device.runUntil("the lead of " + text, () -> DatabaseHelper.countRows("leads") > before
+                    && !BackgroundTaskUtil.isTaskRunning("TASK_ID_LEAD_ADD"));
         }
         device.top().onBackPressed();
         device.runUntil("the lead list", () -> screen(device) instanceof LeadTrackingFragment);
