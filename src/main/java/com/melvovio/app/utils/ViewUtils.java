@@ -347,8 +347,8 @@ public class ViewUtils {
             Rect dest = new Rect(left, 5, right, actionBarHeight - 5);
             canvas.drawBitmap(b3, null, dest, null);
         } else {
-            // With padding of 10 or less, the logo shrinks by twice the padding in width, at most
-            // to the bar width less twice the padding plus offset, and by (padding − 5) in
+            // With padding of 10 or less, the logo loses twice the padding in width, and it is no
+            // wider than the bar less twice the padding and the offset; it loses (padding − 5) in
             // height. In the legacy case, 224 − 20 gives 204 wide and 56 − 5 gives 51 high, drawn
             // 5px from the top.
             Bitmap b3 = Bitmap.createScaledBitmap(smallLogo, Math.min((int) newLogoWidth - pad[0] * 2, x - ((pad[0] * 2) + offset)), actionBarHeight - (pad[0] - 5), true);
