@@ -253,8 +253,7 @@ public class CheckinTest {
         ScanTabsFragment scanner = openEventScanner();
         ViewPager pager = device.top().findViewById(R.id.pager);
         device.tap(device.findText("checkin_label_check_out"));
-        long asked = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
-        assertEquals(1, asked);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         device.tap(device.findText("general_alert_button_no"));
         assertEquals(0, pager.getCurrentItem());
         assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
