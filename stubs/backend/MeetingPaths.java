@@ -2,7 +2,7 @@
  * Stand-in paths of the event platform's API server for meeting requests (see BackendServer). A
  * request made with meeting/create is kept as a row of the "meetings" table, in the form that
  * meeting/get (AgendaPaths) answers and the agenda reads: name, description, location, meeting
- * "1", startdate and enddate ("yyyy-MM-dd HH:mm:ss"), date ("dd/MM/yyyy"), starttime and endtime
+ * "1", startdate and enddate ("yyyy-MM-dd HH:mm:ss"), starttime and endtime
  * ("HH:mm") and its "participants": the requester as "owner", "confirmed", and each invitee
  * ("invitees", attendee ids) as "attendee", "awaiting response", with their seeded "attendees" row.
  * meeting/confirm and meeting/decline set the answer of the user's participant row, a decline with
@@ -79,7 +79,6 @@ final class MeetingPaths {
                 .put("meeting", "1")
                 .put("startdate", start)
                 .put("enddate", end)
-                .put("date", start.substring(8, 10) + "/" + start.substring(5, 7) + "/" + start.substring(0, 4))
                 .put("starttime", start.substring(11, 16))
                 .put("endtime", end.substring(11, 16))
                 .put("participants", participants);

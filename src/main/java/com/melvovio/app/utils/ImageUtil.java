@@ -810,9 +810,10 @@ public class ImageUtil {
 				}
 			};
 			com.squareup.picasso.RequestCreator builder = loader.load(path);
-			// These are layout parameter sizes, which can be the negative MATCH_PARENT or
-			// WRAP_CONTENT constants rather than pixel sizes.
-			builder.resize(view.getLayoutParams().width, view.getLayoutParams().height);
+			// These are layout parameter sizes; with the negative MATCH_PARENT or WRAP_CONTENT
+			// constants in place of pixel sizes, the image keeps its own size.
+			if (view.getLayoutParams().width >= 0 && view.getLayoutParams().height >= 0)
+				builder.resize(view.getLayoutParams().width, view.getLayoutParams().height);
 			builder.into(view, listener);
 		} catch (Exception e) {
 			DebugLog.log("ImageUtil", "Error while showing image : " + e.getMessage());

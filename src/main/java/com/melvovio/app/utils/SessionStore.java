@@ -506,13 +506,13 @@ public class SessionStore {
     }
 
     /**
-     * The stored login of an app/event pair, signed for now. The caller sends "currenttimestamp"
-     * itself, so it is left out here.
+     * The stored login of an app/event pair, signed at the given time. The caller sends that time
+     * as "currenttimestamp" itself, so it is left out here.
      */
-    public static List<NameValuePair> getSessionParams(Context context, String appId, String eventId) {
+    public static List<NameValuePair> getSessionParams(Context context, String appId, String eventId, String timestamp) {
         String login = getLoginForEvent(context, appId, eventId);
         String passwordHash = getPasswordHashForEvent(context, appId, eventId);
-        return new ArrayList<NameValuePair>(loginPairs(login, passwordHash, TimeFormatter.currentUnixTime(), false));
+        return new ArrayList<NameValuePair>(loginPairs(login, passwordHash, timestamp, false));
     }
 
     /**

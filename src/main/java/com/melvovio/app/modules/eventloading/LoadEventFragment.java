@@ -242,7 +242,7 @@ public class LoadEventFragment extends BaseFragment {
 
             // Session parameters are appended after the device fields. A second "os" pair follows
             // them, so the request carries that key twice.
-            p.addAll(SessionStore.getSessionParams(getContext(), AppConfig.appId, eventId));
+            p.addAll(SessionStore.getSessionParams(getContext(), AppConfig.appId, eventId, currentTime));
 
             p.add(new BasicNameValuePair("os", "Android"));
             ApiResponseParser parser = new ApiResponseParser(activity);

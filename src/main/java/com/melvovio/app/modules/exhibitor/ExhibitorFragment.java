@@ -22,6 +22,9 @@ public class ExhibitorFragment extends ExhibitorsFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (itemId != null) {
+			return super.onCreateView(inflater, container, savedInstanceState);
+		}
 		if (DeviceUtils.isNotInViewGroup(rootView)) {
 			rootView = inflater.inflate(R.layout.layout_gridview, container, false);
 		} else {

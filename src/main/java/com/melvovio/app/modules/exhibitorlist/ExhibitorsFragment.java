@@ -52,7 +52,7 @@ public class ExhibitorsFragment extends AbstractListFragment {
 	private static final int MENU_CLEAR_FILTERS = 2;
 
 	protected String eventId;
-	private String itemId;
+	protected String itemId;
 	private SearchMenuController searchMenu;
 
 	/**

@@ -46,8 +46,8 @@ public class MeetingDetailFragment extends BaseFragment {
 	 * The day and times of a meeting row, e.g. "12/05/2024 14:00 - 15:00" and the event's time zone.
 	 */
 	public static String timeLabel(BaseFragment fragment, DataRecord meeting) {
-		String day = meeting.hasValue("date")
-				? TimeFormatter.reformatDate(fragment.getContext(), meeting.getText("date"), "dd/MM/yyyy") : "";
+		String day = meeting.hasValue("startdate")
+				? TimeFormatter.reformatDate(fragment.getContext(), meeting.getText("startdate"), "yyyy-MM-dd") : "";
 		return StringUtil.joinWithSpace(day,
 				TimeFormatter.formatTimeString(fragment.getContext(), meeting.getTextOrDefault("starttime", "").replace("h", ":"), "HH:mm"),
 				"-",

@@ -56,8 +56,9 @@ public final class AgendaSeed {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("appid", AppConfig.appId));
         params.add(new BasicNameValuePair("eventid", EVENT));
-        params.add(new BasicNameValuePair("currenttimestamp", TimeFormatter.currentUnixTime()));
-        params.addAll(SessionStore.getSessionParams(app, AppConfig.appId, EVENT));
+        String now = TimeFormatter.currentUnixTime();
+        params.add(new BasicNameValuePair("currenttimestamp", now));
+        params.addAll(SessionStore.getSessionParams(app, AppConfig.appId, EVENT, now));
         ApiResponseParser.LoginResult result = new ApiResponseParser(app).parseEventData(ApiClient.postStream("getEvent", params, true), EVENT);
         if (result != ApiResponseParser.LoginResult.Continue) {
             throw new AssertionError("The event download answered " + result);

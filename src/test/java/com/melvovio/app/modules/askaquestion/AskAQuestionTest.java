@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvovio.app.Device;
@@ -81,6 +82,17 @@ public class AskAQuestionTest {
         BackendServer.Request sent = backend.received("question/add").get(0);
         assertEquals("4004", sent.param("sessionid"));
         assertEquals("How do hybrid teams keep their rituals?", sent.param("description"));
+    }
+
+    /** The form shows the user's picture, in a view sized by its frame (match_parent). */
+    @Test
+    public void theFormShowsTheUsersPicture() throws Exception {
+        backend.put("registrant", new JSONObject(backend.rows("registrant", "id", "3101").get(0).toString())
+                .put("imageurl", "android.resource://com.melvovio.mkusapp300000470/drawable/empty_state_no_content"));
+        AgendaSeed.loadEvent();
+        openSessionQuestions();
+        device.tapMenu(9101);
+        device.runUntil("the user's picture", () -> ((ImageView) device.top().findViewById(R.id.rounded_image_attendee)).getDrawable() != null);
     }
 
     @Test

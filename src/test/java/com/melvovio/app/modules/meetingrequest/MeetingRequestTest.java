@@ -105,6 +105,8 @@ public class MeetingRequestTest {
         assertTrue(sent.param("starttime"), sent.param("starttime").startsWith("2031-05-12 14:00:"));
         assertTrue(sent.param("endtime"), sent.param("endtime").startsWith("2031-05-12 15:00:"));
         assertTrue(device.texts().contains("meetingrequest_label_awaiting_response"));
+        // The row's day comes from the meeting's start date
+        assertTrue(device.texts().toString(), device.texts().stream().anyMatch(text -> text.startsWith("2031-May-12 ")));
     }
 
     private static JSONObject participant(String attendeeId, String role, String status) throws Exception {
@@ -115,7 +117,7 @@ public class MeetingRequestTest {
     public static void seedRequest(BackendServer backend, String id, String name, String day, String start, String end) throws Exception {
         backend.put("meetings", new JSONObject().put("id", id).put("eventid", "1001").put("name", name).put("meeting", "1")
                 .put("location", "Room 3").put("startdate", "2031-05-" + day + " " + start + ":00")
-                .put("enddate", "2031-05-" + day + " " + end + ":00").put("date", day + "/05/2031")
+                .put("enddate", "2031-05-" + day + " " + end + ":00")
                 .put("starttime", start).put("endtime", end)
                 .put("participants", new JSONArray().put(participant("4102", "owner", "confirmed"))
                         .put(participant("4103", "attendee", "awaiting response"))));

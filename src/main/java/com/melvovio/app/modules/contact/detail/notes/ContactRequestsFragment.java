@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -132,6 +133,8 @@ public class ContactRequestsFragment extends BaseFragment {
                     request.getTextOrDefault("function", ""), request.getTextOrDefault("company", "")));
             if (request.hasValue("imageurl"))
                 ImageUtil.showImage(row.findViewById(R.id.contactImageView), request.getText("imageurl"));
+            else
+                ((ImageView) row.findViewById(R.id.contactImageView)).setImageResource(R.drawable.ic_no_profile_picture);
             final View accept = row.findViewById(R.id.ivConnect);
             final View decline = row.findViewById(R.id.ivDecline);
             accept.setVisibility(View.VISIBLE);

@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
@@ -189,6 +192,28 @@ public class NetworkingTest {
         assertEquals("3202", backend.received("networking/accept").get(0).param("registrantid"));
         device.runUntil("the connection", () -> "connected".equals(backend.rows("networkingrequests").get(0).optString("status")));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /** Once Sam's request (with his picture) is answered, Mia's request in its row shows no picture of Sam. */
+    @Test
+    public void theRequestInTheAnsweredRequestsRowShowsItsOwnPicture() throws Exception {
+        backend.put("registrant", new JSONObject(backend.rows("registrant", "id", "3201").get(0).toString())
+                .put("imageurl", "android.resource://com.melvovio.mkusapp300000470/drawable/empty_state_no_content"));
+        for (String from : new String[]{"3201", "3204"}) {
+            backend.put("networkingrequests", new JSONObject().put("id", from + "_3202").put("registrantid", from)
+                    .put("contactid", "3202").put("status", "pending").put("timestamp", "1900000000"));
+        }
+        signIn("lena@example.com", "1001");
+        openTile(device, "2114");
+        device.runUntil("the pending requests", () -> device.top().findViewById(ViewIds.viewContactRequest).isShown());
+        device.tap(device.top().findViewById(ViewIds.viewContactRequest));
+        device.runUntil("Sam's picture", () -> device.findText("Mia Chen") != null
+                && ((ImageView) inRow("Sam Ortiz", R.id.contactImageView)).getDrawable() != null);
+        device.tap(inRow("Sam Ortiz", R.id.ivConnect));
+        device.runUntil("the answered request gone", () -> device.findText("Sam Ortiz") == null);
+        Drawable picture = ((ImageView) inRow("Mia Chen", R.id.contactImageView)).getDrawable();
+        assertTrue(String.valueOf(picture), picture instanceof BitmapDrawable
+                && shadowOf(((BitmapDrawable) picture).getBitmap()).getCreatedFromResId() == R.drawable.ic_no_profile_picture);
     }
 
     /** Sam's contact list, where Mia is a contact. */
